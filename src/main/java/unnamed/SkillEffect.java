@@ -1,0 +1,761 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SkillEffect
+{
+    public static String[] spriteNames;
+    
+    static
+    {
+        SkillEffect.spriteNames = new String[] { "/skill0", "/gjtx1", "/skill5", "/map/dl4", "/boss2xue", "/gjtx0", "/skill6", "effect" };
+    }
+    
+    public static Effect skillTbSprite;
+    public static byte typeCount;
+    public static byte effectIndex;
+    public boolean active;
+    private byte targetKind;
+    private GameScene game;
+    public byte skillId;
+    public String skillName;
+    private byte level;
+    private short[] damages;
+    private short[] costs;
+    public String description;
+    public byte type;
+    private String options;
+    public Actor[] effects;
+    private byte[] frames;
+    private byte[] phase;
+    private byte[] delays;
+    public byte count;
+    private byte speed;
+    private byte spread;
+    private short lifeTime;
+    private byte tick;
+    public byte state;
+    public boolean additive;
+    public boolean alive;
+    public short alpha;
+    public boolean fullScreen;
+    public byte xLevel;
+    public Npc2 hero;
+    private short[] angles;
+    private short radius;
+    private Effect[] overlays;
+    public byte[] overlayFrames;
+    private byte tremble;
+    public byte rate;
+    public short power;
+    public static ResourceDb skillDb;
+    static byte index;
+    Hashtable attributes;
+    Effect[] actorSprites;
+    
+    static {
+        SkillEffect.skillTbSprite = ResourceLoader.loadSprite("/skill_tb.sprite", "/skill_tb.png");
+        SkillEffect.typeCount = 4;
+        SkillEffect.effectIndex = 9;
+        SkillEffect.skillDb = null;
+        SkillEffect.index = 0;
+    }
+    
+    public SkillEffect(final GameScene game, final Npc2 hero) {
+        this.count = 1;
+        this.alive = true;
+        this.tremble = 0;
+        this.game = game;
+        this.hero = hero;
+    }
+    
+    public void setLevel(final int level) {
+        // Levels are 1-based here and become a 0-based index into damages and costs, so level must
+        // be 1 through the list length.
+        this.level = (byte)(level - 1);
+    }
+    
+    public void setBaseDamage(final int n) {
+        // Only the first level's entry changes, and load must have run first so damages exists.
+        this.damages[0] = (short)n;
+    }
+    
+    /**
+     * Example: atk 50 and level damage 20 give 10 + 20 minus randInt(5), because (20 + 5) / 5 = 5.
+     */
+    public int computeDamage() {
+        return this.hero.atk / 5 + this.damages[this.level] - Collision.randInt((this.damages[this.level] + 5) / 5);
+    }
+    
+    public int getCost() {
+        return this.costs[this.level];
+    }
+    
+    public static String[] loadRecord(final int n) {
+        Object recordName = null;
+        // Resetting the shared read cursor here is what lets load read fields in order with
+        // nextIndex.
+        SkillEffect.index = 0;
+        if (SkillEffect.skillDb == null) {
+            SkillEffect.skillDb = ResourceLoader.loadDb("/gamedb/skill.db");
+        }
+        // The skill database is loaded once and cached. Records are keyed by the skill id in
+        // decimal.
+        return Collision.getRecord(SkillEffect.skillDb, new StringBuffer().append("").append(n).toString());
+    }
+    
+    public int nextIndex() {
+        // The cursor is static and shared by every instance, so one load must finish reading its
+        // record before another load calls loadRecord.
+        return SkillEffect.index++;
+    }
+    
+    public void load(final int skillId) {
+        this.active = true;
+        this.skillId = (byte)skillId;
+        final String[] loadRecord = loadRecord(skillId);
+        // The cursor starts at the first field, which is read past unused; field order is: name,
+        // target kind, damages, costs, description, type, frames, options, power, rate.
+        this.nextIndex();
+        this.skillName = loadRecord[this.nextIndex()];
+        this.targetKind = (byte)Integer.parseInt(loadRecord[this.nextIndex()]);
+        this.damages = Collision.toShorts(Collision.split(loadRecord[this.nextIndex()], ','));
+        this.costs = Collision.toShorts(Collision.split(loadRecord[this.nextIndex()], ','));
+        this.description = loadRecord[this.nextIndex()];
+        this.type = (byte)Integer.parseInt(loadRecord[this.nextIndex()]);
+        final String[] split = Collision.split(loadRecord[this.nextIndex()], '|');
+        // Frame lists are separated by '|'. A single list is used for every direction; otherwise
+        // the hero's direction modulo the list count picks one, so three lists with dir 3 use list
+        // 0.
+        final String[] split2 = Collision.split(split[(split.length == 1) ? 0 : (this.hero.dir % split.length)], ',');
+        this.frames = new byte[0];
+        // each entry is either a frame number or "frame*repeat"
+        for (int i = 0; i < split2.length; ++i) {
+            final int index = split2[i].indexOf("*");
+            if (index != -1) {
+                final int int1 = Integer.parseInt(split2[i].substring(0, index));
+                for (int int2 = Integer.parseInt(split2[i].substring(index + 1, split2[i].length())), n = 0; n < int2; ++n) {
+                    final byte[] frames = new byte[this.frames.length + 1];
+                    System.arraycopy(this.frames, 0, frames, 0, this.frames.length);
+                    frames[frames.length - 1] = (byte)int1;
+                    this.frames = frames;
+                }
+            }
+            else {
+                final byte[] frames2 = new byte[this.frames.length + 1];
+                System.arraycopy(this.frames, 0, frames2, 0, this.frames.length);
+                frames2[frames2.length - 1] = (byte)Integer.parseInt(split2[i]);
+                this.frames = frames2;
+            }
+        }
+        this.options = loadRecord[this.nextIndex()];
+        // configure must run before spawn because it creates the effects, phase and delays arrays
+        // that spawn writes into.
+        this.configure(this.type, this.options);
+        this.spawn(this.type, -1);
+        // spawn clears the attribute table but not the read cursor, so power and rate are still
+        // the two fields after the options.
+        this.power = (short)Integer.parseInt(loadRecord[this.nextIndex()]);
+        this.rate = (byte)Integer.parseInt(loadRecord[this.nextIndex()]);
+    }
+    
+    public void configure(final int n, final String s) {
+        // Options are comma-separated key=value pairs. Keys are trimmed, values are not, and
+        // entries without '=' are ignored.
+        this.attributes = new Hashtable();
+        final String[] split = Collision.split(s, ',');
+        for (int i = 0; i < split.length; ++i) {
+            final int index = split[i].indexOf("=");
+            if (index != -1) {
+                final String trim = split[i].substring(0, index).trim();
+                this.attributes.put(trim, split[i].substring(index + 1, split[i].length()));
+            }
+        }
+        // "spx" and "effspx" index spriteNames, so they must be 0 to 7.
+        final int attrInt = this.attrInt("spx", 0);
+        this.count = (byte)this.attrInt("num", 1);
+        this.alpha = (short)this.attrInt("t", 0);
+        this.speed = (byte)this.attrInt("s", 0);
+        this.tremble = (byte)this.attrInt("tre", 0);
+        this.spread = (byte)this.attrInt("d", 0);
+        this.lifeTime = (short)this.attrInt("time", 0);
+        this.radius = (short)this.attrInt("r", 0);
+        this.additive = (this.attrInt("add", 0) == 1);
+        this.alive = (this.attrInt("alive", 1) == 1);
+        final byte attrInt2 = (byte)this.attrInt("effspx", -1);
+        this.fullScreen = (this.attrInt("full", 0) == 1);
+        this.xLevel = (byte)this.attrInt("xl", 0);
+        this.state = 0;
+        // Types 28 and 29 raise the effect count to the number of live, targetable enemies so each
+        // enemy can get its own effect. The byte cast wraps above 127.
+        if (this.type == 28 || this.type == 29) {
+            int n2 = 0;
+            if (GameScene.active) {
+                for (int size = GameScene.enemies.size(), j = 0; j < size; ++j) {
+                    final Fighter fighter = (Fighter)GameScene.enemies.elementAt(j);
+                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
+                        ++n2;
+                    }
+                }
+            }
+            // The count is only ever raised here, so a larger "num" value still wins.
+            if (n2 > this.count) {
+                this.count = (byte)n2;
+            }
+        }
+        // Overlays exist only when "effspx" is set. Their frames come from the dot-separated "ea"
+        // list.
+        if (attrInt2 != -1) {
+            this.overlays = new Effect[this.count];
+            final String[] split2 = Collision.split(this.attrString("ea", ""), '.');
+            this.overlayFrames = new byte[split2.length];
+            for (int k = 0; k < split2.length; ++k) {
+                this.overlayFrames[k] = (byte)Integer.parseInt(split2[k]);
+            }
+        }
+        System.out.println(new StringBuffer().append("spxNum    ").append(this.count).toString());
+        this.effects = new Actor[this.count];
+        for (int l = 0; l < this.count; ++l) {
+            (this.effects[l] = new Actor(this.game)).kind = 7;
+            this.effects[l].sprite = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[attrInt]).append(".sprite").toString(), SkillEffect.spriteNames[attrInt]);
+            if (attrInt2 != -1) {
+                this.overlays[l] = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[attrInt2]).append(".sprite").toString(), SkillEffect.spriteNames[attrInt2]);
+            }
+            // Type 25 needs at least two frames: the first six effects start on frames[1] and the
+            // rest on frames[0].
+            if (this.type == 25) {
+                final int n3 = (l < 6) ? 1 : 0;
+                this.effects[l].setFrame(this.frames[n3]);
+                if (attrInt2 != -1) {
+                    this.overlays[l].setFrame(this.overlayFrames[n3]);
+                }
+            }
+            else if (this.type == 19) {
+                // Type 19 picks a random frame from index 1 onward, but every fifth effect (1, 6,
+                // 11, ...) uses frames[0]. It needs at least two frames.
+                int n4 = Collision.randRange(1, this.frames.length - 1);
+                if (l % 5 == 1) {
+                    n4 = 0;
+                }
+                this.effects[l].setFrame(this.frames[n4]);
+                if (attrInt2 != -1) {
+                    this.overlays[l].setFrame(this.overlayFrames[0]);
+                }
+            }
+            else if (this.type == 31) {
+                // Type 31 indexes frames by effect number, so the frame list must hold at least
+                // count entries, and update later reads frames[5..8].
+                this.effects[l].setFrame(this.frames[l]);
+                if (attrInt2 != -1) {
+                    if (l < 4) {
+                        this.overlays[l].setFrame(this.overlayFrames[l]);
+                    }
+                    this.overlays[l].visible = false;
+                }
+            }
+            else {
+                this.effects[l].setFrame(this.frames[0]);
+                if (attrInt2 != -1) {
+                    this.overlays[l].setFrame(this.overlayFrames[0]);
+                    this.overlays[l].visible = false;
+                }
+            }
+            // Effects start hidden. update shows each one only once its delay has counted down to
+            // 0.
+            this.effects[l].sprite.visible = false;
+            this.effects[l].velX = 0;
+            this.effects[l].velY = 0;
+        }
+        this.phase = new byte[this.count];
+        this.delays = new byte[this.count];
+    }
+    
+    /**
+     * n < 0 positions every effect and adds start delays. n >= 0 repositions only that one effect,
+     * with no new delay.
+     */
+    public void spawn(final int type, final int n) {
+        switch (type) {
+            case 11: {
+                this.effects[0].setPos(this.hero.x, this.hero.y);
+                this.state = 2;
+                this.alpha = (short)(this.hero.y - 1);
+                break;
+            }
+            case 1: {
+                if (this.hero.dir < 2) {
+                    this.effects[0].setPos(this.hero.x, this.hero.y + ((this.hero.dir == 0) ? -40 : 36));
+                    break;
+                }
+                this.effects[0].setPos(this.hero.x + ((this.hero.dir == 2) ? -40 : 40), this.hero.y - 24);
+                break;
+            }
+            case 25: {
+                final int n2 = Collision.gridCols(this.count);
+                final int n3 = Game.screenWidth / n2;
+                final int n4 = Game.screenHeight / n2;
+                // A non-zero spread starts the grid shifted left by spread thirds of the screen,
+                // and velX carries it back. Example: spread 1 on a 240-wide screen gives -80.
+                final int n5 = -this.spread * Game.screenWidth * 1 / 3;
+                for (int i = (n < 0) ? 0 : n; i < this.count; ++i) {
+                    if (n < 0 || n == i) {
+                        final Actor actor = this.effects[i];
+                        final int n6 = n5 + n3 / 2 + i % n2 * n3 + Collision.randRange(-n3 / 2, n3 / 2);
+                        final GameScene game = this.game;
+                        actor.targetX = (short)(n6 + GameScene.camera.getCameraX());
+                        final Actor actor2 = this.effects[i];
+                        final int n7 = n4 / 2 + n4 * (i / n2) + Collision.randRange(-n4 / 3, n4 / 3);
+                        final GameScene game2 = this.game;
+                        actor2.targetY = (short)(n7 + GameScene.camera.getCameraY());
+                        // Each effect starts half a screen above its target and falls with velY
+                        // until update sees it reach targetY.
+                        this.effects[i].setPos(this.effects[i].targetX, this.effects[i].targetY - Game.screenHeight / 2);
+                        if (this.spread != 0) {
+                            // Velocities are bytes, so a speed that pushes the sum past 127 wraps
+                            // to a negative value.
+                            this.effects[i].velX = (byte)(this.spread * (Collision.randInt(20) + this.speed) / 2);
+                        }
+                        this.effects[i].velY = (byte)(Collision.randInt(15) + this.speed);
+                        if (this.overlays != null) {
+                            this.overlays[i].visible = false;
+                        }
+                        if (n >= 0) {
+                            break;
+                        }
+                        this.delays[i] += (byte)((i % 3 + 1) * Collision.randRange(1, 6));
+                    }
+                }
+                break;
+            }
+            case 21: {
+                // Eight spokes 45 degrees apart form a ring. There are count / 8 rings, each 25
+                // further out and delayed one tick more than the last. The remaining count % 8
+                // effects get no position here.
+                final int n8 = 8;
+                final int n9 = 25;
+                int n10 = 0;
+                final int n11 = this.count / n8;
+                this.angles = new short[n8];
+                for (int j = 0; j < n8; ++j) {
+                    this.angles[j] = (short)(j * (360 / n8));
+                }
+                for (int k = 0; k < n11; ++k) {
+                    for (int l = 0; l < n8; ++l) {
+                        // The angle becomes thousandths of a turn (90 degrees gives 250). The
+                        // result is divided by 1000 after being scaled by the radius.
+                        final int n12 = Collision.sin(1000 * this.angles[l] / 360) * this.radius / 1000;
+                        final int n13 = Collision.cos(1000 * this.angles[l] / 360) * this.radius / 1000;
+                        this.effects[l + n10].setPos(this.hero.x + n12, this.hero.y + n13);
+                        this.delays[l + n10] = (byte)(k * 1);
+                    }
+                    // This changes the radius field itself, so a second spawn of type 21 starts
+                    // from the enlarged radius.
+                    this.radius += (short)n9;
+                    n10 += n8;
+                }
+                break;
+            }
+            case 19: {
+                final int n14 = Collision.gridCols(this.count);
+                final int n15 = Game.screenWidth / n14;
+                final int n16 = (Game.screenHeight - 40) / n14;
+                for (int n17 = (n < 0) ? 0 : n; n17 < this.count; ++n17) {
+                    if (n < 0 || n == n17) {
+                        // The same random offset is applied to x and y, so each effect shifts
+                        // along a diagonal.
+                        final int randRange = Collision.randRange(-40, 40);
+                        final Actor actor3 = this.effects[n17];
+                        final int n18 = 40 + n15 * (n17 % n14) + randRange;
+                        final GameScene game3 = this.game;
+                        final int n19 = n18 + GameScene.camera.getCameraX();
+                        final int n20 = 40 + n16 * (n17 / n14) + randRange;
+                        final GameScene game4 = this.game;
+                        actor3.setPos(n19, n20 + GameScene.camera.getCameraY());
+                        if (this.overlays != null) {
+                            this.overlays[n17].visible = true;
+                        }
+                        if (n >= 0) {
+                            break;
+                        }
+                        this.delays[n17] += (byte)(((this.type == 19) ? (n17 % 5) : 1) * Collision.randRange(1, 5));
+                    }
+                }
+                break;
+            }
+            case 28:
+            case 29: {
+                final int n21 = Collision.gridCols(this.count);
+                final int n22 = Game.screenWidth / n21;
+                final int n23 = Game.screenHeight / 3;
+                final int[] array = new int[this.count];
+                final int[] array2 = new int[this.count];
+                int n24 = 0;
+                // The first effects are placed on live enemies, one pixel below each. Effects
+                // beyond the number of enemies fall back to a grid with random jitter.
+                if (GameScene.active) {
+                    for (int n25 = 0; n25 < GameScene.enemies.size(); ++n25) {
+                        final Fighter fighter = (Fighter)GameScene.enemies.elementAt(n25);
+                        if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
+                            array[n24] = fighter.x;
+                            array2[n24] = fighter.y + 1;
+                            if (++n24 >= this.count) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                for (int n26 = 0; n26 < this.count; ++n26) {
+                    if (n26 >= n24) {
+                        array[n26] = 50 + n26 % n21 * n22 + Collision.randRange(-30, 30) + GameScene.camera.getCameraX();
+                        array2[n26] = Game.screenHeight / 3 / 2 + n23 * (n26 / n21) + Collision.randRange(-20, 20) + GameScene.camera.getCameraY();
+                    }
+                    this.effects[n26].setPos(array[n26], array2[n26]);
+                    // Only type 28 staggers its effects. Type 29 fires them all at once.
+                    if (this.type == 28) {
+                        final byte[] delays2 = this.delays;
+                        final int n27 = n26;
+                        delays2[n27] += (byte)(n26 * Collision.randInt(4));
+                    }
+                    if (this.overlays != null) {
+                        this.overlays[n26].visible = true;
+                    }
+                }
+                break;
+            }
+            case 31: {
+                for (int n28 = 0; n28 < this.count; ++n28) {
+                    this.effects[n28].setPos(this.hero.x, this.hero.y);
+                    if (n28 < 4) {
+                        if (n28 == 0) {
+                            this.effects[n28].velY = this.speed;
+                        }
+                        else if (n28 == 1) {
+                            this.effects[n28].velX = (byte)(-this.speed);
+                        }
+                        else if (n28 == 2) {
+                            this.effects[n28].velY = (byte)(-this.speed);
+                        }
+                        else if (n28 == 3) {
+                            this.effects[n28].velX = this.speed;
+                        }
+                        // The four arms wait 4 ticks, each moving along one axis in a different
+                        // direction.
+                        this.delays[n28] = 4;
+                    }
+                }
+                break;
+            }
+        }
+        // Dropping the table here means attrInt and attrString return their defaults from now on,
+        // until configure runs again.
+        if (this.attributes != null) {
+            this.attributes.clear();
+            this.attributes = null;
+        }
+    }
+    
+    public void update() {
+        if (!this.active) {
+            return;
+        }
+        // tick is a byte, so after 127 it wraps to -128. Only a lifeTime below 127 can ever be
+        // passed by the tick > lifeTime checks.
+        ++this.tick;
+        switch (this.type) {
+            case 11: {
+                if (this.effects[0] != null) {
+                    this.effects[0].setPos(this.hero.x, this.hero.y);
+                }
+                this.alpha = (short)(this.hero.y - 1);
+                break;
+            }
+            case 21: {
+                if (this.tick % 2 == 0) {
+                    this.game.setHint(true, 0);
+                    break;
+                }
+                break;
+            }
+            case 28: {
+                if (this.tick == 1) {
+                    GameScene.startFlash(1, 16777215);
+                    break;
+                }
+                break;
+            }
+            case 29: {
+                if (this.tick % 3 == 0) {
+                    GameScene.setShake(1, 2, 1);
+                    break;
+                }
+                break;
+            }
+        }
+        // n counts removed effects. The skill ends only when every effect has been removed.
+        int n = 0;
+        for (int i = 0; i < this.count; ++i) {
+            if (this.effects[i] == null) {
+                ++n;
+            }
+            else {
+                if (this.delays[i] != 0) {
+                    final byte[] delays = this.delays;
+                    final int n2 = i;
+                    --delays[n2];
+                    this.effects[i].sprite.visible = false;
+                }
+                else {
+                    this.effects[i].update();
+                    this.effects[i].sprite.visible = true;
+                    final Actor actor = this.effects[i];
+                    actor.x += this.effects[i].velX;
+                    final Actor actor2 = this.effects[i];
+                    actor2.y += this.effects[i].velY;
+                    if (this.type == 25) {
+                        // Phase 0 is the fall. On reaching targetY the effect shakes the screen,
+                        // steps to the next frame, shows its overlay and stops.
+                        if (this.phase[i] == 0) {
+                            if (this.effects[i].y >= this.effects[i].targetY) {
+                                GameScene.setShake(1, 2, 1);
+                                ++this.phase[i];
+                                if (this.type == 25) {
+                                    this.effects[i].setFrame(this.effects[i].getFrame() + 1);
+                                }
+                                else {
+                                    this.effects[i].setFrame(this.frames[this.phase[i]]);
+                                }
+                                if (this.overlays != null) {
+                                    this.overlays[i].visible = true;
+                                }
+                                this.effects[i].velX = 0;
+                                this.effects[i].velY = 0;
+                            }
+                        }
+                        else if (this.effects[i].sprite.isFinished()) {
+                            // After the impact animation, the effect is removed once lifeTime has
+                            // passed. Otherwise it goes back to phase 0 with a new frame and is
+                            // respawned alone.
+                            if (this.tick > this.lifeTime) {
+                                this.removeEffect(i);
+                            }
+                            else {
+                                final byte[] phase = this.phase;
+                                final int n3 = i;
+                                --phase[n3];
+                                if (this.type == 25) {
+                                    final int randInt = Collision.randInt(3);
+                                    final int n4 = (randInt < 1) ? 0 : 1;
+                                    this.effects[i].setFrame(this.frames[n4]);
+                                    this.overlays[i].setFrame(this.overlayFrames[n4]);
+                                }
+                                else {
+                                    this.effects[i].setFrame(this.frames[this.phase[i]]);
+                                }
+                                this.spawn(this.type, i);
+                            }
+                        }
+                    }
+                    else if (this.type == 31) {
+                        // From phase 6 on, the first four arms advance one phase per tick,
+                        // flashing at 6 and shaking at 9.
+                        if (i < 4 && this.phase[i] >= 6) {
+                            if (this.phase[i] == 6) {
+                                GameScene.startFlash(1, 16777215);
+                            }
+                            else if (this.phase[i] == 9) {
+                                GameScene.setShake(1, 2, 2);
+                            }
+                            final byte[] phase2 = this.phase;
+                            final int n5 = i;
+                            ++phase2[n5];
+                        }
+                        if (this.effects[i].sprite.isFinished()) {
+                            // The fifth effect plays its animation once and is removed.
+                            if (i == 4) {
+                                this.removeEffect(i);
+                            }
+                            else {
+                                ++this.phase[i];
+                                // At phase 3 each arm jumps 400 back along its axis, opposite to
+                                // its motion.
+                                if (this.phase[i] == 3) {
+                                    if (i == 0) {
+                                        final Actor actor3 = this.effects[i];
+                                        actor3.y -= 400;
+                                    }
+                                    else if (i == 1) {
+                                        final Actor actor4 = this.effects[i];
+                                        actor4.x += 400;
+                                    }
+                                    else if (i == 2) {
+                                        final Actor actor5 = this.effects[i];
+                                        actor5.y += 400;
+                                    }
+                                    else if (i == 3) {
+                                        final Actor actor6 = this.effects[i];
+                                        actor6.x -= 400;
+                                    }
+                                }
+                                else if (this.phase[i] == 6) {
+                                    if (i % 2 == 0) {
+                                        this.effects[i].setPos(this.hero.x, this.hero.y + 25 * ((i == 0) ? 1 : -1));
+                                    }
+                                    else if (i % 2 == 1) {
+                                        this.effects[i].setPos(this.hero.x + 25 * ((i == 1) ? -1 : 1), this.hero.y);
+                                    }
+                                    this.effects[i].setFrame(this.frames[5 + i]);
+                                    this.effects[i].velX = 0;
+                                    this.effects[i].velY = 0;
+                                    this.overlays[i].visible = true;
+                                    if (this.actorSprites == null) {
+                                        this.actorSprites = new Effect[4];
+                                    }
+                                    this.actorSprites[i] = ResourceLoader.loadSprite("/actor1.sprite", "/actor1.png");
+                                    this.actorSprites[i].setFrame(this.frames[5 + i]);
+                                }
+                                else if (this.actorSprites != null) {
+                                    this.removeEffect(i);
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        if (this.type == 21) {
+                            if (this.phase[i] == 0) {
+                                GameScene.setShake(1, 2, 1);
+                            }
+                        }
+                        else if (this.type == 19) {
+                            if (this.effects[i].sprite.isFinished()) {
+                                GameScene.setShake(1, 2, 1);
+                                this.removeEffect(i);
+                            }
+                            continue;
+                        }
+                        if (this.effects[i].sprite.isFinished()) {
+                            // Other types step through the frame list. At the end they are removed
+                            // if lifeTime is 0 or passed; otherwise the list loops from the start.
+                            if (++this.phase[i] < this.frames.length) {
+                                this.effects[i].setFrame(this.frames[this.phase[i]]);
+                            }
+                            else if (this.lifeTime == 0 || this.tick > this.lifeTime) {
+                                this.removeEffect(i);
+                            }
+                            else {
+                                this.phase[i] = 0;
+                                this.effects[i].setFrame(this.frames[0]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        System.out.println(new StringBuffer().append("-- skill num ").append(n).toString());
+        if (n < this.count) {
+            return;
+        }
+        // Restores the scene state changed while the skill ran. Type 11 also releases the hero's
+        // movement lock.
+        this.hero.skillFinished = true;
+        if (this.type == 11) {
+            this.hero.moveLocked = false;
+        }
+        GameScene.setQuake(false, 0, false);
+        GameScene.setShake(0, 2, 0);
+        GameScene.setObjectsVisible(true);
+        GameScene.busy = true;
+        this.active = false;
+    }
+    
+    public void render(final Graphics graphics) {
+        if (!this.active) {
+            return;
+        }
+        for (int i = 0; i < this.count; ++i) {
+            if (this.effects[i] != null) {
+                // An alpha of 0 means a plain draw. Positions are world coordinates shifted by the
+                // camera.
+                if (this.alpha == 0) {
+                    this.effects[i].draw(this.effects[i].x - GameScene.camera.getCameraX(), this.effects[i].y - GameScene.camera.getCameraY());
+                }
+                else {
+                    this.effects[i].drawAlpha(this.effects[i].x - GameScene.camera.getCameraX(), this.effects[i].y - GameScene.camera.getCameraY(), this.alpha);
+                }
+                if (this.overlays != null && this.overlays[i] != null && this.overlays[i].visible) {
+                    // Overlays are advanced in render, so their animation moves once per frame
+                    // drawn, and they follow the effect's sprite.
+                    this.overlays[i].update();
+                    this.overlays[i].drawAt(this.effects[i].sprite.getX(), this.effects[i].sprite.getY(), 2000);
+                }
+            }
+        }
+        if (this.actorSprites != null) {
+            for (int j = 0; j < this.actorSprites.length; ++j) {
+                if (this.actorSprites[j] != null && this.effects[j] != null) {
+                    this.actorSprites[j].update();
+                    this.actorSprites[j].drawAt(this.effects[j].sprite.getX(), this.effects[j].sprite.getY(), 2000);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns the default when there is no table or no key. A value that is not a plain integer
+     * throws NumberFormatException.
+     */
+    public int attrInt(final String s, final int n) {
+        if (this.attributes != null) {
+            final String s2 = (String)this.attributes.get(s);
+            if (s2 != null) {
+                return Integer.parseInt(s2);
+            }
+        }
+        return n;
+    }
+    
+    public String attrString(final String s, final String s2) {
+        if (this.attributes != null) {
+            final String s3 = (String)this.attributes.get(s);
+            if (s3 != null) {
+                return s3;
+            }
+        }
+        return s2;
+    }
+    
+    public void removeEffect(final int n) {
+        // Removing an index that is already null does nothing, so repeat calls are harmless.
+        if (this.effects[n] != null) {
+            if (this.overlays != null) {
+                this.overlays[n] = null;
+            }
+            if (this.actorSprites != null) {
+                this.overlays[n] = null;
+            }
+            // Each removed effect of a full-screen skill hits every eligible enemy once, so a
+            // skill with count 4 strikes each enemy 4 times in total.
+            if (this.fullScreen && GameScene.active) {
+                for (int size = GameScene.enemies.size(), i = 0; i < size; ++i) {
+                    final Fighter fighter = (Fighter)GameScene.enemies.elementAt(i);
+                    // With target kind 5, enemies that isClear reports can also be hit, and a
+                    // second hit drains the full maxHp.
+                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && fighter.canTarget && (!GameScene.isClear(fighter) || this.targetKind == 5) && fighter.ready) {
+                        this.game.applyGroupDamage(this, fighter);
+                        this.game.addExplosion(fighter, 1);
+                        if (this.targetKind == 5) {
+                            final Fighter fighter2 = fighter;
+                            ++fighter2.hitCount;
+                            if (fighter.hitCount > 1) {
+                                fighter.addHp(-fighter.maxHp);
+                            }
+                        }
+                    }
+                }
+            }
+            this.effects[n].sprite = null;
+            this.effects[n] = null;
+        }
+    }
+}
