@@ -986,7 +986,7 @@ public class Game
             playMusic(dr.readString(), -1);
         } else if (cmd.equals("gameExit")) {
             BeginMidlet.getRunner();
-            BeginMidlet.shutdown();
+            BeginMidlet.quit();
         } else if (cmd.equals("toHint")) {
             boolean does;
             int delay;

@@ -695,7 +695,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (Game.bannerAlign == 1) {
                this.requestExit(1);
             } else if (Game.bannerAlign == 2) {
-               BeginMidlet.exitApp();
+               BeginMidlet.quit();
             }
 
             Game.hideBanner(false);
