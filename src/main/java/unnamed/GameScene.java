@@ -1,157 +1,211 @@
 package unnamed;
+
+import basic.BeginMidlet;
+
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/*
+ * 游戏界面画面
+ */
+
+/**
+ * Scene canvas whose state is mostly static, so one scene's fields are shared across every
+ * instance. The save methods below write these fields in a fixed order, and the matching reads
+ * must consume them in the same order.
+ */
 public class GameScene extends BaseCanvas implements Damageable, Callback {
+     private static final int DIR_UP   = 0;
+     private static final int DIR_DOWN = 1;
+     private static final int DIR_LEFT = 2;
+     private static final int DIR_RIGHT= 3;
+	//游戏当前地图摄像机
 	public static GameMap camera;
-	public static byte scrollSpeed = 10;
+    public static byte DEFAULT_SPEED = 10;
 	private static byte phase;
 	private static short mapViewX;
 	private static short mapViewY;
 	private static Actor currentActor;
 	public static DataReader currentScript;
 	public static Actor[] sprites;
+	//英雄角色
 	public static Fighter player;
+	//地图上的所有角色
 	public static Vector actorList = new Vector();
 	private static Vector effectList = new Vector();
+	//地图上目前所有的怪物
 	public static Vector enemies = new Vector();
+	//地图上目前所有的投射物
 	private static Vector bulletList = new Vector();
-	private static Vector extraList = new Vector();
-	private static Vector floorItems = new Vector();
+    private static Vector effects = new Vector();
+    private static Vector arrows = new Vector();
 	private static Vector tempList = new Vector();
-	public static Vector pendingList = new Vector();
-	public static byte gameState;
+    //需要显示动画的列表
+    public static Vector animList = new Vector();
+
+    public static byte gameState = 0;
 	private static DataReader activeNpc;
-	private static DataReader nextScript;
-	public static DataReader mainScript;
-	public static DataReader eventScript;
-	public static DataReader talkScript;
+    private static DataReader activeDialog2;
+   public static DataReader bgmPlayer;
+    public static DataReader onExit;
+    public static DataReader pendingDialog;
 	private static String mapKey;
-	private static short waitTicks;
+    private static short boxId;
+    public static boolean busy;
+    public static boolean animating = true;
 	public static boolean paused;
-	public static boolean hudVisible = true;
-	public static boolean scriptRunning;
-	public static boolean dialogShown;
-	public static boolean shopShown;
-	public static boolean cutsceneOn;
+	public static boolean dirty;
+	public static boolean ready;
+	public static boolean loaded;
 	// Each block takes four slots: name, tile x, tile y, tag.
 	private static Vector blockList = new Vector();
-	private static byte blockDir;
+   private static byte lastMode;
+	// edges of the last blocking area found, used to stop a mover against it
 	private static short[] blockBounds = null;
+	/**
+     * This path is used for every tile added by addTouchScript, and setTouchScript changes it for
+     * later additions only.
+     */
 	static String touchScript = "/npc/touch.s";
-	static Actor currentMap;
-	static short minX;
-	static short minY;
-	static short maxX;
-	static short maxY;
+
+    static Actor currentMap =  null;
 	
-	static short boundLeft;
-	static short boundTop;
-	static short boundRight;
-	static short boundBottom;
+	/**
+     * Camera bounds in pixels, set by setCamera, setNowCamera and setOldCamera.
+     */
+	static short minX,minY,maxX,maxY;									//地图边界
+	static short boundLeft,boundTop,boundRight,boundBottom;
 	
 	public static String[] musicFiles = new String[] {"/music/dj.wav", "/music/zj.wav"};
 	public static boolean autoHeal;
-	AnimSprite effectSprite;
-	public byte animFrame;
-	public byte animStep;
-	public static boolean soundEnabled = true;
-	public static boolean vibrateEnabled = true;
-	public static boolean gameOver;
-	public static boolean victory;
-	public static boolean firstRun = true;
-	public static short tickCount;
-	public static boolean saving;
-	static short scrollX;
-	static short scrollY;
-	static boolean scrolling;
-	static Vector queuedEvents;
-	boolean[] keyStates;
-	static DataReader pendingScript;
-	private static boolean ready;
-	private static boolean waiting;
-	boolean touchActive;
-	boolean touchMoved;
-	public static Vector dropList = new Vector();
-	public static byte shakeTimer;
-	public static StatusBar statusBar;
-	public static Actor targetActor;
-	public static Npc2 talkingNpc;
-	public static Npc selectedNpc;
-	public static short npcTimer;
+    Effect collisionMap;
+    public byte direction;
+    public byte effectFrame;
+    public static boolean canKeyOne = true;
+    public static boolean canFly = true;
+    public static boolean canFly2;
+    public static boolean optionsPaused;
+    public static boolean canKeyKill = true;
+    public static short killCount;
+    public static boolean shopFree;
+   static short offsetX;
+   static short offsetY;
+    static boolean numberMode;
+    static Vector numberCodes;
+    boolean[] flags;
+    static DataReader pendingScene;
+   private static boolean dimSaved;
+   private static boolean savedControl;
+    boolean sceneReady;
+    boolean paused2;
+    public static Vector history = new Vector();
+    public static byte messageTimer;
+    //正在播放的技能
+    public static SkillEffect activeEffects;
+    public static Actor focusTarget;
+    public static Npc2 activeDialog;
+    public static Npc activeEffect;
+    public static short currentNpcId;
 	static boolean jumpPending;
 	static String lastKey = "";
-	public static boolean musicOn = true;
-	public static boolean effectsOn = true;
-	public static boolean showMinimap = true;
-	public static boolean dirty;
-	public static boolean rebuildNeeded = false;
-	public static boolean sorting;
-	public static boolean frozen;
-	public static Vector hitList;
-	boolean attacking;
-	public static short[][] pathPoints = new short[2][0];
-	public static short[][] pathSteps = new short[2][0];
+   public static boolean autoSave = true;
+    public static boolean active = true;
+    public static boolean running = true;
+  // set whenever an entity list changes
+  public static boolean dirty2 = false;
+  public static boolean enemyDisabled = false;
+
+    public static boolean eventPending = false;
+
+    public static boolean continuanceActive = false;
+   /**
+     * Each entry is {x, y, width, height} in pixels. The vector is created on the first
+     * setContinuance and is only ever added to here.
+     */
+   public static Vector continuanceRects;
+   boolean gameOver;
+   /**
+    * Two rows, both empty to start. addScriptObject indexes a row with its param, so that param
+    * must be 0 or 1.
+    */
+   //掉落物品编号
+   public static short[][] dropItemIds = new short[2][0];
+   //掉落物品几率
+   public static short[][] dropChances = new short[2][0];
 	private static boolean canScroll = true;
-	public static String questTitle = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6";
-	public static String questText = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u770b\u89c1\u523b\u5f55\u673a\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u4f7f\u5f97\u6492\u5a07\u7684";
-	static Vector messageQueue = new Vector();
-	public static int score = 0;
-	private static byte menuIndex = 0;
+   public static String sceneName = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6";
+  public static String sceneInfo = "找回失落的记忆看见刻录机找回失落的记忆使得撒娇的";
+    static Vector killedIds = new Vector();
+
+    public static int frameCount = 0;
+   //战斗状态
+   private static byte fightStatus = 0;
 	public static byte shakeAmount;
-	public static short viewX;
-	public static short viewY;
-	public static short viewW;
-	public static short viewH;
+   public static short bossSpawnCount;
+  public static short camY;
+   public static short flashTimer;
+	public static short remainingRounds =0;	//剩下多少轮
 	public static byte layerIndex;
-	public static int elapsed = 0;
-	public static boolean allowInput = true;
-	public static boolean allowPause = true;
-	public static short countValue;
-	public static short frameCount = 0;
+    public static int seed = 0;
+   //角色是否可以发射
+   public static boolean canFire = true;
+   //角色是否可以攻击
+   public static boolean allowAttacks = true;
+   public static short anchorX;
+   public static short anchorY = 0;
 	public static short countTarget = -1;
-	public static short selectedIndex = -1;
+    public static short focusY = -1;
 	public static Fighter cursorSprite;
-	public static short cursorX;
-	public static short cursorY;
-	public static boolean endActive;
+   public static short endTimer;
+   public static short endDuration;
+  public static boolean endActive = false;
 	public static boolean canSave = true;
-	public static boolean canLoad;
+    public static boolean canLoad = false;
 	private static DataReader gameOverDialog;
 	private Vector actions = new Vector();
 	public int depth;
-	public static short offsetX = 0;
-	public static short offsetY = 0;
-	public static boolean loadingDone;
-	private static String pendingLabel = "";
-	private static byte pendingIndex = -1;
-	public Npc2 talkTarget;
-	public DataReader ownScript;
+   public static short hudX = 0;
+	public static short hudY=0;
+    public static boolean killScreen = false;
+   private static String eventLog = "";
+   /**
+     * Starts at -1 so that the first getPlayerHp makes it 0.
+     */
+   private static byte fightCount = -1;
+    public Npc2 focusedSprite;
+    public DataReader cursorItem;
 	public int stepCount = 0;
-	static Vector eventQueue = null;
-	public static boolean eventPending;
-	public static short tweenTime = 0;
-	public static short tweenStartX = 0;
-	public static short tweenStartY = 0;
-	public static short tweenEndX = 0;
-	public static short tweenEndY = 0;
-	public static byte tweenMode = 0;
-	public static AnimSprite bossSprite;
-	String[] skillFolders = {"enemyskill"};
-	public static short[][] skillSlots = new short[4][2];
-	public static byte skillRange = 64;
-	public static byte skillIndex = 0;
-	public static boolean skillReady = true;
-	public static byte skillCooldown;
-	public byte cooldownMax = 15;
-	public static byte comboStage;
-	public static byte comboHits;
-	static AnimSprite[] skillSprites;
-	public byte[] skillLevels;
-	static AnimSprite hitSprite;
-	static AnimSprite levelUpSprite;
-	public byte tipIndex;
+    static Vector cache = null;
+    public static boolean burstDone = false;
+    public static short respawnTimer = 0;
+    public static short fireX = 0;
+    public static short fireY = 0;
+   public static short curMp = 0;
+   public static short fireHeight = 0;
+    public static byte bonusOffset = 0;
+	public static Effect bossSprite;
+   String[] skillSpriteNames = new String[]{"enemyskill"};
+    /**
+     * Indexed by facing 0 to 3; each pair is the top-left of the 10 by 10 box used by attack
+     * auto-facing.
+     */
+    public static short[][] spawnPoints = new short[4][2];
+   public static byte hitboxSize = 64;
+   public static byte attackCooldown = 0;
+    public static boolean aiEnabled = true;
+   public static byte attackCount;
+   public byte attackDelay = 15;
+    public static byte bossAiLevel;
+    public static byte kills;
+   static Effect[] npcs;
+   public byte[] mask;
+    static Effect trackingEffect;
+   static Effect summonSprite;
+   public byte mode;
 	static String[] tips = {"\u5728\u5546\u5e97\u4e2d\u4f60\u53ef\u4ee5\u8d2d\u4e70\u8d85\u7ea7\u7684\u6b66\u5668\u548c\u9632\u5177\uff0c\u5f00\u542f\u6e38\u620f\u7684\u5f3a\u5316\u529f\u80fd\uff0c\u83b7\u5f97\u66f4\u5f3a\u7684\u6218\u6597\u6548\u679c\u3002",
 			"\u6bcf\u4ef6\u88c5\u5907\u90fd\u662f\u53ef\u4ee5\u5347\u7ea7\u7684\uff0c\u6bcf\u4f7f\u7528\u4e00\u6b21\u589e\u52a0\u4e00\u70b9\u719f\u7ec3\u5ea6\uff0c\u4f60\u4e5f\u53ef\u4ee5\u76f4\u63a5\u5728\u5546\u57ce\u4e2d\u5f00\u542f\u63d0\u5347\u81f3\u9876\u7ea7\u7684\u529f\u80fd\u3002",
 			"\u6e38\u620f\u4e2d\u4e00\u5171\u5177\u67096\u4ef6\u6b66\u5668\uff0c\u6bcf\u4ef6\u6b66\u5668\u7684\u9644\u5e26\u9b54\u6cd5\u4e0d\u540c\uff0c\u6536\u96c6\u9f50\u5168\u90e8\u88c5\u5907\uff0c\u5feb\u53bb\u4f53\u9a8c\u4e0d\u540c\u7684\u6218\u6597\u6548\u679c\u5427\u3002",
@@ -160,18 +214,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			"\u6e38\u620f\u4e2d\u7684\u573a\u666f\u90fd\u662f\u53ef\u4ee5\u53cd\u590d\u6311\u6218\u7684\uff0c\u5c24\u5176\u662f\u526f\u672c\u91cc\u9762\uff0c\u7ecf\u9a8c\u5b9d\u7269\u4e00\u4e2a\u90fd\u4e0d\u5c11\u7684\u3002",
 			"\u5728\u4f60\u4e0d\u77e5\u9053\u505a\u4ec0\u4e48\u7684\u65f6\u5019\uff0c\u53ef\u4ee5\u53bb\u6253\u5f00\u4efb\u52a1\u83dc\u5355\uff0c\u770b\u770b\u63d0\u793a\u4fe1\u606f\uff0c\u4f60\u5c31\u77e5\u9053\u505a\u4ec0\u4e48\u4e86\u3002",
 			"\u9632\u5177\u5206\u4e3a\u666e\u901a\u548c\u7cbe\u70bc\uff0c\u5b83\u4eec\u7684\u9632\u5fa1\u529b\u6709\u5f88\u5927\u533a\u522b\uff0c\u591a\u591a\u5237\u602a\u5427\u3002"};
-	static byte tipTimer;
-	public static boolean tipShown;
-	static AnimSprite tipSprite;
-	public static boolean autoSave;
-	boolean menuVisible;
-	private boolean confirming;
-	private byte confirmIndex;
-	public static byte[] slotTypes = new byte[4];
-	public static byte[] slotCounts = new byte[4];
-	static Enemy[] slotItems = new Enemy[4];
-	static Fighter companion;
-	static byte companionState;
+	static byte hintIndex;
+	public static boolean resetRequested;
+	static Effect skillIcon;
+   public static boolean drawSunFlag;
+    boolean hintVisible;
+	private boolean hasFired;
+    private byte hintTimer2;
+	public static byte[] bufferA=new byte[4];
+	public static byte[] bufferB=new byte[4];
+    static Enemy[] particles = new Enemy[4];
+    static Fighter attacker;
+    static byte attackPhase;
 	/**
 	 * Six anchors measured from the screen edges. They are computed once when the class
 	 * initialises, so Game.screenWidth and Game.screenHeight must already be set by then.
@@ -179,6 +233,122 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static short[][] buttonPositions = {{1, (short) (Game.screenHeight - 47)}, {(short) (Game.screenWidth - 20), (short) (Game.screenHeight - 47)},
 			{30, (short) (Game.screenHeight - 21)}, {50, (short) (Game.screenHeight - 21)}, {(short) (Game.screenWidth - 70), (short) (Game.screenHeight - 21)},
 			{(short) (Game.screenWidth - 50), (short) (Game.screenHeight - 21)}};
+    public static boolean inTransition;
+	public static Image backgroundImage;
+	public static boolean autoWalk;
+  
+  public static boolean fadeOut = false;
+	public static DataReader fadeDialog;
+	public static boolean loading;
+   public static boolean noMapFlag;
+	static String nextScene;
+	static boolean bossMode;
+	static byte spawnInterval;
+	static byte spawnsLeft;
+	static int[] hitHistory;
+	public static boolean dimOn;
+	public static int overlayColor;
+	public static boolean musicPlaying;
+	boolean deathScreen;
+	public static int deathTimer;
+	boolean flagW;
+   String fightLevel;
+	String[] levelList;
+	String[] fightInfo;
+	byte levelIndex;
+	boolean flagX;
+	boolean flagY;
+	short missCount;
+	short comboCount;
+	short combo;
+	byte comboShakeX;
+	byte comboShakeStep;
+	byte comboTimer = 50;
+	
+	public short hintY;
+	public short hintX;
+	public short hintTimer;
+	public boolean hintVisible2;
+	public static Effect splashSprite;
+	static String[] keyLabels = {"*", "#", "1", "3", "7", "9"};
+    short messageWidth;
+    short messageHeight;
+	public static boolean blackScreenOn;
+	public static boolean blackScreenActive;
+	public static short blackScreenTimer;
+	public static short blackScreenStart = 3;
+	public static short blackScreenEnd = 50;
+	public static boolean canAttack = true;
+	public static boolean flashActive;
+	public static int flashDuration;
+	public static int flashColor = 0;
+	public static Button currentMap2 = null;
+   public static String levelName;
+	public static String mapTitle = "\u5730\u56fe";
+    public static boolean isVillage;
+	public static boolean escapeMode;
+	public static byte escapeStep;
+	public static short titleWidth;
+	public static short titleHeight;
+	public static byte titleFrames;
+	public static boolean titleShown;
+	public static String[] labels2 = {"", "", "", ""};
+	public static byte[] boxLabels = new byte[100];
+	public static short[] labels = new short[200];
+	public static short[] dropIds = new short[30];
+	private boolean drawStarFlag;
+	public static short[][] particlePositions;
+	public static byte[] particleSpeeds;
+	public static short[] particleStates;
+    public static byte particleSpeedBase = (byte) 10;
+    public static byte windDir = (byte) -1;
+	public static Random random = new Random();
+  public static boolean cacheLoaded = false;
+    public static short[] cacheA = null;
+    public static short[] cacheB = null;
+    public static byte[] cacheC = null;
+	public static short comboLimit = 10;
+    public static boolean drawDotFlag = false;
+	public static short[] starX;
+	public static byte[] starDrift;
+	public static short[] starY;
+	public static short[] starBaseY;
+	public static byte[] starSpeeds;
+	public static short[] starColors;
+    public static short starGrid = (short) 3;
+    public short curtainY;
+    public short curtainSpan;
+    public short curtainBase;
+    public short curtainStep;
+     public boolean curtainActive;
+    public short curtainCount;
+    short[] ringOffsets;
+   public static boolean mistFlag;
+   public static byte mistLevel;
+    Effect kissSprite;
+	public boolean kissActive;
+    short[] kissHeights;
+    byte kissIndex;
+    byte kissWait;
+    boolean bossActive;
+    boolean bossLoop;
+    Actor bossTarget;
+    Effect bossSprite3;
+    Effect[] bossParts;
+    byte bossStep;
+    short[] bossXs;
+    short[] bossYs;
+    byte[] bossDelays;
+    byte bossCount = (byte) 8;
+	public static boolean coconutsActive;
+    public static Effect coconutImage;
+    public static byte[] coconutFrames;
+    public static short[] coconutX;
+    public static short[] coconutY;
+    public static byte[] coconutSpeeds;
+    public static byte[] coconutDelays;
+    public static byte[] coconutTimers;
+    public static byte coconutCount = (byte) 8;
 
 	public GameScene(int width, int height) {
 		super(width, height);
@@ -247,8 +417,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 	public void closeDialog() {
 		gameState = 1;
-		if (talkingNpc != null) {
-			talkingNpc = null;
+		if (activeDialog != null) {
+			activeDialog = null;
 		}
 	}
 
@@ -268,7 +438,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static void addTopSprite(Npc2 sprite) {
 		addKilledId(sprite.sprite.id);
 		actorList.addElement(sprite);
-		dirty = true;
+		dirty2 = true;
 	}
 
 	public static void addOverlay(Actor overlay) {
@@ -277,7 +447,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		overlay.kind = 6;
 		addKilledId(overlay.sprite.id);
 		tempList.addElement(overlay);
-		dirty = true;
+		dirty2 = true;
 	}
 
 	/**
@@ -297,7 +467,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static void addFrontSprite(Npc sprite) {
 		addKilledId(sprite.sprite.id);
 		effectList.addElement(sprite);
-		dirty = true;
+		dirty2 = true;
 	}
 
 	private void spawnHitEffect(int x, int y, Actor target) {
@@ -309,8 +479,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		// horizontally and 16 px vertically of it.
 		Enemy particle = Enemy.createItem(x, y);
 		particle.setPosition(px, py - 12);
-		particle.targetX = (short) (px + MathUtil.randomOffset(-10, 10));
-		particle.targetY = (short) (py + MathUtil.randomOffset(-16, 16));
+		particle.targetX = (short) (px + Collision.randomOffset(-10, 10));
+		particle.targetY = (short) (py + Collision.randomOffset(-16, 16));
 		particle.visible = true;
 		particle.lifeTime = 2;
 		addFrontSprite(particle);
@@ -319,7 +489,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static void addBackSprite(Fighter sprite) {
 		addKilledId(sprite.sprite.id);
 		enemies.addElement(sprite);
-		dirty = true;
+		dirty2 = true;
 	}
 
 	/**
@@ -327,7 +497,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	 */
 	public static void addFloorItem(Actor item) {
 		addKilledId(item.sprite.id);
-		floorItems.addElement(item);
+		arrows.addElement(item);
 	}
 
 	public static void setMapView(Fighter view) {
@@ -423,7 +593,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static boolean isAreaFree(int x, int y, int w, int h) {
 		short screenW = Game.screenWidth;
 		short screenH = Game.screenHeight;
-		return !MathUtil.intersects(x, y, w, h, camera.getX(), camera.getY(),
+		return !Collision.intersects(x, y, w, h, camera.getX(), camera.getY(),
 				screenW, screenH);
 	}
 
@@ -472,9 +642,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		int newX = Math.max(bx, minX);
 		int newY = Math.max(by, minY);
 		// Move at most scrollSpeed per step, snapping once within two pixels.
-		int screenW = Math.min(scrollSpeed,
+		int screenW = Math.min(DEFAULT_SPEED,
 				Math.abs(newX - camera.getX()) / 2);
-		int screenH = Math.min(scrollSpeed,
+		int screenH = Math.min(DEFAULT_SPEED,
 				Math.abs(newY - camera.getY()) / 2);
 		int dx = 0;
 		int dy = 0;
@@ -495,11 +665,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 		// aimDir points opposite to the horizontal scroll, with a 3 px dead zone.
 		if (dx > 3) {
-			aimDir = -1;
+			windDir = -1;
 		} else if (dx < -3) {
-			aimDir = 1;
+			windDir = 1;
 		} else {
-			aimDir = 0;
+			windDir = 0;
 		}
 
 		camera.scrollBy(dx, dy);
@@ -547,7 +717,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 							for (i = 0; i < markers.length; ++i) {
 								int markerX = markers[i].getTileX() * 16;
 								int markerY = markers[i].getTileY() * 16;
-								if (MathUtil.intersects(x, y, w, h, markerX,
+								if (Collision.intersects(x, y, w, h, markerX,
 										markerY, 16, 16)) {
 									// blockBounds is written as top, bottom, left, right around
 									// the touched tile. For a marker at tile (2,3): markerX 32,
@@ -587,7 +757,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 							int blockY = ((Integer) blockList.elementAt(i + 2))
 									.intValue()
 									* 16;
-							if (MathUtil.intersects(x, y, w, h, blockX, blockY,
+							if (Collision.intersects(x, y, w, h, blockX, blockY,
 									16, 16)) {
 								blockBounds[0] = (short) (blockY - 2);
 								blockBounds[1] = (short) (blockY
@@ -610,120 +780,8082 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		}
 	}
 
-	public static boolean transitionOn;
-	public static Image backgroundImage;
-	public static boolean autoWalk;
-	public static boolean fadeOut;
-	public static DataReader fadeDialog;
-	public static boolean loading;
-	public static boolean inputLocked;
-	static String nextScene;
-	static boolean bossMode;
-	static byte spawnInterval;
-	static byte spawnsLeft;
-	static int[] hitHistory;
-	public static boolean dimOn;
-	public static int overlayColor;
-	public static boolean musicPlaying;
-	boolean deathScreen;
-	public static int deathTimer;
-	boolean flagW;
-	String levelName;
-	String[] levelList;
-	String[] fightInfo;
-	byte levelIndex;
-	boolean flagX;
-	boolean flagY;
-	short missCount;
-	short comboCount;
-	short combo;
-	byte comboShakeX;
-	byte comboShakeStep;
-	byte comboTimer = 50;
-	
-	public short hintY;
-	public short hintX;
-	public short hintTimer;
-	public boolean hintVisible2;
-	public static AnimSprite splashSprite;
-	static String[] keyLabels = {"*", "#", "1", "3", "7", "9"};
-	short shakeX;
-	short shakeY;
-	public static boolean blackScreenOn;
-	public static boolean blackScreenActive;
-	public static short blackScreenTimer;
-	public static short blackScreenStart = 3;
-	public static short blackScreenEnd = 50;
-	public static boolean canAttack = true;
-	public static boolean flashActive;
-	public static int flashDuration;
-	public static int flashColor = 0;
-	public static Button currentMap2 = null;
-	public static String levelName2;
-	public static String mapTitle = "\u5730\u56fe";
-	public static boolean menuOpen;
-	public static boolean escapeMode;
-	public static byte escapeStep;
-	public static short titleWidth;
-	public static short titleHeight;
-	public static byte titleFrames;
-	public static boolean titleShown;
-	public static String[] labels2 = {"", "", "", ""};
-	public static byte[] boxLabels = new byte[100];
-	public static short[] labels = new short[200];
-	public static short[] dropIds = new short[30];
-	private boolean drawStarFlag;
-	public static short[][] spawnGrid;
-	public static byte[] particleSpeeds;
-	public static short[] particleStates;
-	public static byte thresholdDelay = 10;
-	public static byte aimDir = -1;
-	public static Random random = new Random();
-	public static boolean cacheLoaded;
-	public static short[] cacheA;
-	public static short[] cacheB;
-	public static byte[] cacheC;
-	public static short comboLimit = 10;
-	public static boolean drawDotFlag;
-	public static short[] starX;
-	public static byte[] starDrift;
-	public static short[] starY;
-	public static short[] starBaseY;
-	public static byte[] starSpeeds;
-	public static short[] starColors;
-	public static short maxLives = 3;
-	public short panelX;
-	public short panelY;
-	public short panelW;
-	public short panelH;
-	public boolean panelOpen;
-	public short panelScroll;
-	short[] panelItems;
-	public static boolean rainOn;
-	public static byte rainLevel;
-	AnimSprite rainSprite;
-	public boolean weatherOn;
-	short[] weatherX;
-	byte weatherSpeed;
-	byte weatherCount;
-	boolean lightningOn;
-	boolean lightningFlash;
-	Actor followTarget;
-	AnimSprite followSprite;
-	AnimSprite[] trailSprites;
-	byte trailLength;
-	short[] trailX;
-	short[] trailY;
-	byte[] trailAlpha;
-	byte trailMax = 8;
-	public static boolean petActive;
-	public static AnimSprite petSprite;
-	public static byte[] petFrames;
-	public static short[] petX;
-	public static short[] petY;
-	public static byte[] petDir;
-	public static byte[] petState;
-	public static byte[] petTimer;
-	public static byte petCount = 8;
+    // Part 2 of 12 of the GameScene class: collision tests, movement, key handling,
+    // pickups and map triggers. Members it uses that are not declared here come from
+    // the other parts of the class or from its superclass.
 
+    /**
+     * Returns true when nothing in the list blocks the rectangle and false on the first hit, after
+     * writing blockBounds as top, bottom, left, right. Scanning runs from the end, so the last
+     * matching entry wins. Only alive actors that are not solid, or are stunned, are tested.
+     */
+    public static boolean collides(boolean flag, int rx, int ry, int rw, int rh, Vector list) {
+        int size = list.size();
+        Object placeholder = null;
+        for (int idx = size - 1; idx >= 0; idx--) {
+            Actor b1 = (Actor) list.elementAt(idx);
+            if (b1.alive && (!b1.solid || b1.stun != 0)) {
+                short x = b1.x;
+                short y = b1.y;
+                // Fighters not in state 0, in mode 5 or 6, or flying never block.
+                if (b1.kind == 5) {
+                    Fighter d1 = (Fighter) b1;
+                    if (d1.state != 0 || d1.mode == 5 || d1.mode == 6 || d1.flying) continue;
+                } else if (b1.kind == 6) {
+                    // Kind 6 is tested by each box of its current pose, offsets from x and y,
+                    // instead of its own box; it is skipped while delay is above zero, and the box
+                    // list ends at null.
+                    if (b1.delay > 0) continue;
+                    short[] box;
+                    for (int boxIdx = 0; (box = b1.pose.getBox(boxIdx)) != null; boxIdx++) {
+                        if (!Collision.overlaps(b1.x + box[0], b1.y + box[1], box[2], box[3], rx, ry, rw, rh)) continue;
+                        blockBounds[0] = (short)(b1.y + box[1] - 1);
+                        blockBounds[1] = (short)(b1.y + box[1] + box[3] + 1);
+                        blockBounds[2] = (short)(b1.x + box[0] - 1);
+                        blockBounds[3] = (short)(b1.x + box[0] + box[2] + 1);
+                        return false;
+                    }
+                    continue;
+                }
+                // Other kinds use a foot-anchored box: x is the horizontal centre and y the bottom
+                // edge.
+                if (Collision.overlaps(rx, ry, rw, rh, x - b1.width / 2, y - b1.height, b1.width, b1.height)) {
+                    // With flag set the hit actor becomes focusTarget, which enterTarget later
+                    // consumes.
+                    if (flag) {
+                        focusTarget = b1;
+                    }
+                    blockBounds[0] = (short)(b1.y - b1.height - 3);
+                    blockBounds[1] = (short)(b1.y + 2);
+                    blockBounds[2] = (short)(b1.x - b1.width / 2 - 1);
+                    blockBounds[3] = (short)(b1.x + b1.width / 2 + 2);
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static boolean isWalkable(int x, int y) {
+        if (x >= minX && x < maxX && y >= minY && y < maxY) {
+            if (!GameScene.isTileFree(x / 16, y / 16)) {
+                return false;
+            }
+            return true;
+        }
+        // Outside the area the edges are written swapped (maxY - 1 in the top slot, minX in the
+        // right slot) so the stop formulas in moveWithCollision keep the mover inside: moving left
+        // stops at minX + half width, moving up at minY + height.
+        blockBounds[0] = (short)(maxY - 1);
+        blockBounds[1] = minY;
+        blockBounds[2] = maxX;
+        blockBounds[3] = minX;
+        return false;
+    }
+
+    public static boolean isFreeFor(int x, int y, Actor b1) {
+        if (x < minX || x >= maxX || y < minY || y >= maxY) {
+            blockBounds[0] = (short)(maxY - 1);
+            blockBounds[1] = minY;
+            blockBounds[2] = maxX;
+            blockBounds[3] = minX;
+            return false;
+        }
+        // The inner area applies only when boundRight and boundBottom are both above zero; zero
+        // disables it.
+        if (boundRight > 0 && boundBottom > 0 && (x < boundLeft || x >= boundRight || y < boundTop || y >= boundBottom)) {
+            blockBounds[0] = (short)(boundBottom - 1);
+            blockBounds[1] = boundTop;
+            blockBounds[2] = boundRight;
+            blockBounds[3] = boundLeft;
+            return false;
+        }
+        // ignoreTiles skips only the tile test; both area checks still apply.
+        if (b1.ignoreTiles) {
+            return true;
+        }
+        return GameScene.isWalkable(x, y);
+    }
+
+    public static boolean boxesOverlap(Actor b1, Actor b2) {
+        if (Collision.overlaps(b1.x - b1.width / 2, b1.y - b1.height, b1.width, b1.height, b2.x - b2.width / 2, b2.y - b2.height, b2.width, b2.height)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Takes tile coordinates (pixels / 16). Outside the map it returns false without writing
+     * blockBounds, so a mover then stops against the edges written last.
+     */
+    public static boolean isTileFree(int x, int y) {
+        if (x >= 0 && x < camera.width() && y >= 0 && y < camera.height()) {
+            int layers = camera.layerCount();
+            // Any layer can block: a closed cell, or any cell with height above zero while
+            // GameMap.allowFlyOver is set. Null cells pass.
+            for (int layer = 0; layer < layers; layer++) {
+                MapCell cell = camera.cellAt(layer, x, y);
+                if (cell != null) {
+                    if (!cell.isOpen()) {
+                        // Pixel edges of the tile; column 3 spans 48 to 64.
+                        blockBounds[0] = (short)(y * 16 - 1);
+                        blockBounds[1] = (short)((y + 1) * 16);
+                        blockBounds[2] = (short)(x * 16);
+                        blockBounds[3] = (short)((x + 1) * 16);
+                        return false;
+                    }
+                    GameMap map = camera;
+                    if (GameMap.allowFlyOver && cell.getHeight() > 0) {
+                        blockBounds[0] = (short)(y * 16 - 1);
+                        blockBounds[1] = (short)((y + 1) * 16);
+                        blockBounds[2] = (short)(x * 16);
+                        blockBounds[3] = (short)((x + 1) * 16);
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void update2() {
+        // Input is read only while the player is alive, not in mode 7 or 4, not upgrading, and no
+        // Npc2 dialog is open.
+        if (player.hp > 0 && player.mode != 7 && player.mode != 4 && !player.upgrading && activeDialog == null) {
+            if (numberCodes != null && !numberMode) {
+                int size = numberCodes.size();
+                byte hits = 0;
+                boolean noKeys = Game.hasNoKeys();
+                int idx = size - 1;
+                // Scans the codes from last to first and stops at the first held one. hits counts
+                // codes passed on the way that were already flagged, so it equals size only when
+                // every code is flagged and none is held this frame.
+                while (idx >= 0) {
+                    if (!Game.hasKey((Integer) numberCodes.elementAt(idx))) {
+                        if (flags[idx]) {
+                            hits++;
+                        }
+                        idx--;
+                        continue;
+                    }
+                    noKeys = true;
+                    if (!flags[idx]) {
+                        flags[idx] = true;
+                        if (!sceneReady) {
+                            resetPending();
+                        }
+                    }
+                    break;
+                }
+                if (sceneReady && hits == size) {
+                    resetPending();
+                }
+                // While paused2, a frame where keys are held but none of the codes is returns here
+                // and all other input is ignored.
+                if (paused2 && !noKeys) {
+                    return;
+                }
+            }
+            // The three keys address effectList entries 5, 3 and 4, which must be Npc objects; no
+            // other key acts in boss mode.
+            if (bossMode) {
+                if (Game.consumeKey(4)) {
+                    ((Npc)effectList.elementAt(5)).setMode(1);
+                    ((Npc)effectList.elementAt(5)).timer = 0;
+                }
+                if (Game.consumeKey(8)) {
+                    ((Npc)effectList.elementAt(3)).setMode(1);
+                    ((Npc)effectList.elementAt(3)).timer = 0;
+                }
+                if (Game.consumeKey(16)) {
+                    ((Npc)effectList.elementAt(4)).setMode(1);
+                    ((Npc)effectList.elementAt(4)).timer = 0;
+                }
+                return;
+            }
+            // Each branch returns, so at most one of these keys acts per frame. A consumed 2048 or
+            // 4096 whose condition fails skips the rest of this chain and falls through to the
+            // attack key.
+            if (player.mode != 3) {
+                if (Game.consumeKey(4)) {
+                    this.useItemSlot(0);
+                    return;
+                }
+                if (Game.consumeKey(16)) {
+                    this.useItemSlot(1);
+                    return;
+                }
+                if (Game.consumeKey(256)) {
+                    this.useItemSlot(2);
+                    return;
+                }
+                if (Game.consumeKey(1024)) {
+                    this.useItemSlot(3);
+                    return;
+                }
+                if (Game.consumeKey(2048)) {
+                    if (canKeyKill && animating) {
+                        if (!shopFree && killCount <= 0) {
+                            Game.addDialog("\u53cb\u60c5\u63d0\u793a\uff1a\u8d2d\u4e70\u795e\u4e4b\u4e00\u51fb\uff0c\u8bf7\u5728\u5546\u57ce\u8d2d\u4e70", 2000, 500);
+                        } else {
+                            // killCount drops even when shopFree is set, so it can go below zero
+                            // there.
+                            --killCount;
+                            SkillEffect skill = new SkillEffect(this, player);
+                            skill.load(13);
+                            activeEffects = skill;
+                            player.setAction(3);
+                            player.animStep = activeEffects.state;
+                            if (activeEffects.xLevel > 0) {
+                                player.startSkill(activeEffects.xLevel);
+                                this.setQuake(true, -1728053248, false);
+                                GameScene.setObjectsVisible(false);
+                                busy = false;
+                            }
+                            // The cooldown is set even when xLevel is zero.
+                            player.cooldown = 20;
+                        }
+                        GameScene.hideMap();
+                        return;
+                    }
+                } else if (Game.consumeKey(4096)) {
+                    if (canKeyOne) {
+                        if (!canFly2 && !optionsPaused) {
+                            Game.addDialog("\u53cb\u60c5\u63d0\u793a\uff1a\u5f00\u542f\u98de\u884c\u529f\u80fd\uff0c\u8bf7\u5728\u5546\u57ce\u8d2d\u4e70", 2000, 500);
+                        } else if (canFly) {
+                            this.setFlying(!player.flying, true);
+                        } else {
+                            Game.addDialog("\u8be5\u5730\u56fe\u4e0d\u53ef\u98de\u884c", 2000, 500);
+                        }
+                        GameScene.hideMap();
+                        return;
+                    }
+                } else {
+                    if (Game.consumeKey(262144)) {
+                        Game.showNoteScene();
+                        Game.noteScene.enterStore();
+                        GameScene.hideMap();
+                        return;
+                    }
+                    if (Game.consumeKey(2)) {
+                        Game.showNoteScene();
+                        Game.noteScene.showCue(mapTitle);
+                        GameScene.hideMap();
+                        return;
+                    }
+                    if (Game.consumeKey(524288)) {
+                        GameScene.hideMap();
+                        MenuCanvas.sendSmsNote("init");
+                        return;
+                    }
+                }
+            }
+            if (Game.consumeKey(131136)) {
+                if (!animating || player.mode == 3) {
+                    return;
+                }
+                // A press during an attack with comboIndex 1 or 2 sets animStep 100 and cooldown
+                // 3; otherwise animStep jumps to the pose's frame count. A fresh attack starts at
+                // step 0, combo 0, cooldown 6.
+                if (player.mode == 2) {
+                    if (player.comboIndex != 1 && player.comboIndex != 2) {
+                        player.animStep = (byte)player.pose.getFrameCount();
+                    } else {
+                        player.animStep = 100;
+                        player.cooldown = 3;
+                    }
+                } else {
+                    player.animStep = 0;
+                    player.comboIndex = 0;
+                    player.cooldown = 6;
+                }
+                player.setAction(2);
+                // Auto-facing runs only with no attacker and facing below 5. The first enemy
+                // within either range decides; if one already overlaps the 10 by 10 box at
+                // spawnPoints[facing], facing is kept.
+                if (attacker == null && player.facing < 5) {
+                    byte savedFacing = player.facing;
+                    for (int idx = 0; idx < enemies.size(); ++idx) {
+                        Fighter enemy = (Fighter)enemies.elementAt(idx);
+                        if (enemy.state == 0 && enemy.mode != 5 && enemy.mode != 6 && !GameScene.isClear(enemy) && enemy.alive) {
+                            if (Collision.overlaps(spawnPoints[player.facing][0], spawnPoints[player.facing][1], 10, 10, enemy.x - enemy.width / 2, enemy.y - enemy.height, enemy.width, enemy.height)) {
+                                player.facing = savedFacing;
+                                return;
+                            }
+                            // y - height / 2 is the vertical middle. On the same row and closer
+                            // than 40 px: face 2 (left) or 3 (right); a gap within 2 px keeps the
+                            // facing.
+                            if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < player.height / 2 + enemy.height / 2) {
+                                if (Math.abs(player.x - enemy.x) < 40) {
+                                    if (enemy.x - player.x <= -2) {
+                                        player.facing = 2;
+                                        return;
+                                    }
+                                    if (enemy.x - player.x > 2) {
+                                        player.facing = 3;
+                                    }
+                                    return;
+                                }
+                            } else if (Math.abs(player.x - enemy.x) < enemy.width / 2 + player.width / 2
+                                    && Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < 40) {
+                                if (enemy.y - player.y <= -2) {
+                                    player.facing = 0;
+                                    return;
+                                }
+                                if (enemy.y - player.y > 2) {
+                                    player.facing = 1;
+                                }
+                                return;
+                            }
+                        }
+                    }
+                }
+            } else if (Game.hasKey(32800)) {
+                // hasKey does not consume, so a held direction repeats setDirection and useSkill
+                // every frame.
+                player.setDirection(2);
+                this.useSkill();
+            } else if (Game.hasKey(65664)) {
+                player.setDirection(3);
+                this.useSkill();
+            } else if (Game.hasKey(8200)) {
+                player.setDirection(0);
+                this.useSkill();
+            } else if (Game.hasKey(16896)) {
+                player.setDirection(1);
+                this.useSkill();
+            } else {
+                // nextState counts down once per idle frame and canDoubleMove stays true until it
+                // reaches zero.
+                if (player.nextState > 0) {
+                    --player.nextState;
+                    player.canDoubleMove = true;
+                } else {
+                    player.canDoubleMove = false;
+                }
+                if (escapeMode && player.mode == 1) {
+                    if (escapeStep > 1) {
+                        busy = false;
+                    } else {
+                        escapeStep = 0;
+                    }
+                }
+                // Clears every key bit on an idle frame.
+                Game.keyState = 0;
+                if (player.moveRequested) {
+                    player.pendingMove = false;
+                    player.setAction(3);
+                } else {
+                    GameScene.hideMap();
+                }
+            }
+            return;
+        }
+    }
+
+    public void attachActor(Fighter fighter) {
+        if (this.collisionMap == null) {
+            // Loaded once; direction and position are taken only here, and later calls do nothing
+            // until collisionMap is cleared.
+            this.collisionMap = ResourceLoader.loadEffect("flyjq", "flyjq");
+            this.direction = fighter.facing;
+            this.effectFrame = 0;
+            this.collisionMap.setDirection(this.direction);
+            this.collisionMap.setPosition(fighter.x, fighter.y);
+        }
+    }
+
+    private void useSkill() {
+        if (player.mode == 1) {
+            // escapeStep rises by one per call in mode 1, up to 5.
+            escapeStep = (byte)(escapeStep + (escapeStep < 5 ? 1 : 0));
+            this.interact();
+        }
+        // A pickup is tried in every mode; interact only in mode 1.
+        this.pickUpItem(true);
+    }
+
+    private void setFlying(boolean flying, boolean immediate) {
+        player.flying = flying;
+        if (player.flying) {
+            player.reachX = 10;
+            player.reachY = 10;
+            if (immediate) {
+                player.startUpgrade();
+            } else {
+                player.setForm(player.flying);
+                player.refreshBounds(true);
+            }
+        } else {
+            // Landing is refused when the current spot is unwalkable or the body box is blocked;
+            // the player stays flying. Reach is 10 in flight and 6 on the ground, which sets the
+            // frontPoint distance.
+            if (immediate && (!GameScene.isWalkable(player.x, player.y) || !this.canMoveTo(player.x - player.width / 2, player.y - player.height, player.width, player.height, player))) {
+                player.flying = true;
+                return;
+            }
+            player.reachX = 6;
+            player.reachY = 6;
+            player.setForm(player.flying);
+            player.refreshBounds(true);
+        }
+    }
+
+    private void resetPending() {
+        if (pendingScene != null) {
+            pendingScene.setDone(true);
+            pendingScene = null;
+        }
+        numberCodes = null;
+        numberMode = false;
+        GameScene.restoreDimState();
+    }
+
+    private boolean pickUpItem(boolean flag) {
+        int size = history.size();
+        // While the newest message is the notice this method posts when adding fails, no pickup is
+        // tried until another message arrives.
+        if (size > 0 && ((String)history.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1")) {
+            return false;
+        }
+        for (int idx = animList.size() - 1; idx >= 0; idx--) {
+            Enemy item = (Enemy)animList.elementAt(idx);
+            // A 50 by 50 square centred on the player's x and y. The first item from the end that
+            // can be added is taken; items that cannot be added post the notice and the scan goes
+            // on.
+            if (Collision.overlaps(player.x - 25, player.y - 25, 50, 50, item.x - item.width / 2, item.y - item.height, item.width, item.height)) {
+                if (Enemy.addItem(item, 1)) {
+                    this.placeItem(item, true);
+                    this.removeEffect(item);
+                    GameScene.addMessage(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
+                    return true;
+                }
+                GameScene.addMessage("\u7269\u54c1\u680f\u5df2\u6ee1");
+            }
+        }
+        return false;
+    }
+
+    public static void addMessage(String message) {
+        // History holds 1 to 6 entries; the seventh call leaves only the new message.
+        if (history.size() > 5) {
+            history.removeAllElements();
+        }
+        history.addElement(message);
+    }
+
+    public void interact() {
+        // Map triggers take priority over focusTarget.
+        int[] target = this.frontPoint(player);
+        if (this.handleTouch(target[0], target[1])) {
+            GameScene.hideMap();
+            return;
+        }
+        if (this.enterTarget()) {
+            GameScene.hideMap();
+            return;
+        }
+    }
+
+    public int[] frontPoint(Fighter d1) {
+        int[] target = new int[2];
+        // A facing outside 0 to 3 returns {0, 0}.
+        switch (d1.facing) {
+            case 0: {
+                target[0] = d1.x;
+                target[1] = d1.y - d1.reachY;
+                break;
+            }
+            case 1: {
+                target[0] = d1.x;
+                target[1] = d1.y + d1.reachY;
+                break;
+            }
+            case 2: {
+                target[0] = d1.x - d1.reachX;
+                target[1] = d1.y;
+                break;
+            }
+            case 3: {
+                target[0] = d1.x + d1.reachX;
+                target[1] = d1.y;
+            }
+        }
+        return target;
+    }
+
+    private boolean enterTarget() {
+        if (focusTarget != null) {
+            if (focusTarget.kind == 2) {
+                Npc npc = (Npc)focusTarget;
+                // npcType 2 only clears the target and reports the touch as handled.
+                if (npc.npcType == 2) {
+                    focusTarget = null;
+                    return true;
+                }
+                // With no script name, or when loading fails, this falls through and returns
+                // false.
+                if (npc.scriptName != null && !npc.scriptName.equals("") && (activeDialog2 = ResourceLoader.loadScript(npc.scriptName)) != null) {
+                    this.resetState2();
+                    boxId = npc.boxValue;
+                    activeDialog2.runLabel("main");
+                    focusTarget = null;
+                    return true;
+                }
+            } else if (focusTarget.kind == 1) {
+                Npc2 npc2 = (Npc2)focusTarget;
+                if (!npc2.done) {
+                    currentNpcId = npc2.npcId;
+                    if (npc2.enterLabel("main")) {
+                        this.resetState2();
+                        activeDialog = (Npc2)focusTarget;
+                        focusTarget = null;
+                        return true;
+                    }
+                }
+            }
+            // focusTarget is cleared on every path.
+            focusTarget = null;
+        }
+        return false;
+    }
+
+    public void moveActor(Actor b1, int dx, int dy, boolean flag) {
+        short x = b1.x;
+        short y = b1.y;
+        short w = b1.width;
+        short hgt = b1.height;
+        short halfW = (short)(w / 2);
+        short top = (short)(y - hgt);
+        int moved = 0;
+        b1.canMove = true;
+        // Horizontal movement is resolved first; the vertical pass then probes from the updated x.
+        if (dx != 0) {
+            while (moved < Math.abs(dx)) {
+                // Each pass takes the whole remaining distance but never less than 4, so a 10 px
+                // move is done in one pass and a 2 px move still advances 4.
+                int step = Math.max(Math.abs(dx) - moved, 4);
+                int backward = dx > 0 ? 0 : 1;
+                int side = backward != 0 ? 2 : 3;
+                // probeX is the point just past the leading side of the body after this step.
+                int ahead = step + halfW;
+                int probeX = x + (backward != 0 ? -ahead : ahead);
+                if (!this.canMoveTo(x - halfW + (backward != 0 ? -step : step), top, w, hgt, b1)) {
+                    // Moving left reads blockBounds[3] (the blocker's right edge) and moving right
+                    // reads blockBounds[2] (its left edge), then offsets by half the width so the
+                    // body's side rests on that edge. Example: width 20 moving right into a tile
+                    // whose left edge is 48 stops at x = 38.
+                    x = (short)(blockBounds[side ^ 1] + (backward != 0 ? (int)halfW : -halfW));
+                    b1.canMove = false;
+                    b1.blockSide = -1;
+                    break;
+                }
+                int okX = 1;
+                int okY = 1;
+                short stopX = 0;
+                // Two probes at the leading side, one at head height and one at the feet.
+                // blockSide is 0 when only the feet are blocked, 1 when only the head is, -1 when
+                // both are; in that case stopX comes from the feet probe's edges.
+                if (!GameScene.isFreeFor(probeX, top, b1)) {
+                    stopX = (short)(blockBounds[side ^ 1] + (backward != 0 ? (int)halfW : -halfW));
+                    b1.canMove = false;
+                    okX = 0;
+                }
+                if (!GameScene.isFreeFor(probeX, y, b1)) {
+                    stopX = (short)(blockBounds[side ^ 1] + (backward != 0 ? (int)halfW : -halfW));
+                    b1.canMove = false;
+                    okY = 0;
+                }
+                if (!b1.canMove) {
+                    if (okX != 0) {
+                        b1.blockSide = 0;
+                    } else if (okY != 0) {
+                        b1.blockSide = 1;
+                    } else {
+                        b1.blockSide = -1;
+                    }
+                    x = stopX;
+                    break;
+                }
+                if (b1.canMove) {
+                    x += (short)(backward != 0 ? -step : step);
+                    moved += Math.abs(step);
+                }
+            }
+        }
+        if (dy != 0) {
+            int movedY = 0;
+            while (movedY < Math.abs(dy)) {
+                int step = Math.max(Math.abs(dy) - movedY, 4);
+                int backward = dy > 0 ? 0 : 1;
+                int side = backward != 0 ? 0 : 1;
+                // Moving up reads blockBounds[1] (bottom edge) plus the height so the head stops
+                // just below it; moving down reads blockBounds[0] (top edge) so the feet stop on
+                // it.
+                if (!this.canMoveTo(x - halfW, top + (backward != 0 ? -step : step), w, hgt, b1)) {
+                    y = (short)(blockBounds[side ^ 1] + (backward != 0 ? hgt : (short)0));
+                    b1.canMove = false;
+                    b1.blockSide = -1;
+                    break;
+                }
+                int okA = 1;
+                int okB = 1;
+                int okC = 1;
+                short stopY = 0;
+                // Probes at the centre x: below the feet when moving down, above the head when
+                // moving up.
+                if (!GameScene.isFreeFor(x, y + (backward != 0 ? -step - hgt : step), b1)) {
+                    stopY = (short)(blockBounds[side ^ 1] + (backward != 0 ? hgt : (short)0));
+                    b1.canMove = false;
+                    okB = 0;
+                }
+                if (!b1.canMove) {
+                    if (okA != 0 && okB != 0) {
+                        b1.blockSide = 2;
+                    } else if (okC != 0 && okB != 0) {
+                        b1.blockSide = 3;
+                    } else {
+                        b1.blockSide = -1;
+                    }
+                    y = stopY;
+                    break;
+                }
+                if (b1.canMove) {
+                    y += (short)(backward != 0 ? -step : step);
+                    movedY += Math.abs(step);
+                }
+            }
+        }
+        b1.setPosition(x, y);
+    }
+
+    public boolean handleTouch(int x, int y) {
+        // A pending jump runs the mapKey label once and pre-empts the map triggers.
+        if (jumpPending && activeNpc != null) {
+            jumpPending = false;
+            this.resetState2();
+            activeNpc.runLabel(mapKey);
+            return true;
+        }
+        if (gameState != 0) {
+            int size = blockList.size();
+            int lastB = -1;
+            int lastA = -1;
+            // blockList is flat groups of four: script key, tile x, tile y, label. The player's
+            // body box is placed at the probe point; the first overlapping entry wins and returns
+            // true even when its script fails to load.
+            for (int idx = 0; idx < size; idx += 4) {
+                int bx = ((Integer)blockList.elementAt(idx + 1)).intValue() * 16;
+                int by = ((Integer)blockList.elementAt(idx + 2)).intValue() * 16;
+                if (Collision.overlaps(x - player.width / 2, y - player.height, player.width, player.height, bx, by, 16, 16)) {
+                    String key = (String)blockList.elementAt(idx);
+                    // The script is reloaded only when the key changes or none is cached.
+                    if (!lastKey.equals(key) || activeNpc == null) {
+                        activeNpc = ResourceLoader.loadScript(key);
+                        lastKey = key;
+                    }
+                    if (activeNpc != null) {
+                        this.resetState2();
+                        activeNpc.runLabel((String)blockList.elementAt(idx + 3));
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+   public void update() {
+      // Input priority: an open banner first, then the level picker, and only then the normal game
+      // state.
+      if (isClear == 1) {
+         if (Game.bannerActive) {
+            if (Game.consumeKey(262144)) {
+               // The script is waiting on this answer only when the banner was raised with align
+               // 0. It gets true for the first key and false for the second, then resumes.
+               // Clearing bgmPlayer keeps a second key from pushing another answer.
+               if (Game.bannerAlign == 0 && bgmPlayer != null) {
+                  bgmPlayer.setRunning(true);
+                  bgmPlayer.pushBoolean(true);
+                  bgmPlayer = null;
+               }
+
+               Game.hideBanner(true);
+            } else if (Game.consumeKey(524288)) {
+               if (Game.bannerAlign == 0 && bgmPlayer != null) {
+                  bgmPlayer.setRunning(true);
+                  bgmPlayer.pushBoolean(false);
+                  bgmPlayer = null;
+               }
+
+               Game.hideBanner(true);
+            }
+         } else if (this.flagX) {
+            if (MenuCanvas.dialogOpen) {
+               MenuCanvas.moveCursorUp();
+               if (Game.consumeKey(131136)) {
+                  // Only cursor 0 pushes the index and resumes the script. Either choice closes
+                  // the dialog, and other choices leave the picker open.
+                  if (MenuCanvas.menuCursor == 0) {
+                     bgmPlayer.setRunning(true);
+                     bgmPlayer.pushInt(this.levelIndex);
+                     bgmPlayer = null;
+                     this.flagX = false;
+                  }
+
+                  MenuCanvas.showDialog(null, 0);
+               }
+            } else if (Game.consumeKey(8200)) {
+               if (this.levelIndex > 0) {
+                  --this.levelIndex;
+               }
+            } else if (Game.consumeKey(16896)) {
+               if (this.levelIndex < this.levelList.length - 1) {
+                  ++this.levelIndex;
+               }
+            } else if (Game.consumeKey(131136)) {
+               MenuCanvas.openDialog(new int[]{14, 1}, 0, Game.screenWidth / 2 + 40, Game.screenHeight / 2 + 10);
+            }
+         } else {
+            switch(gameState) {
+            // Case 1 has no break, so it runs update2 and then the shared timer logic in default.
+            case 1:
+               if (busy) {
+                  this.update2();
+               }
+            default:
+               if (remainingRounds > 0) {
+                  ++flashTimer;
+                  // flashTimer is incremented before the test, so with layerIndex 2 a shake fires
+                  // on every 25th update and uses up one round.
+                  if (flashTimer > layerIndex * 12) {
+                     flashTimer = 0;
+                     --remainingRounds;
+                     this.setShake(1, 2, bossSpawnCount);
+                  }
+               }
+
+               if (endActive) {
+                  ++endTimer;
+                  // The displayed count uses integer division and drops by one every 12 updates.
+                  // With endDuration 10 and endTimer 30 it shows 8.
+                  if (endTimer > endDuration * 12) {
+                     endActive = false;
+                     remainingRounds = 0;
+                     ResourceLoader.loadScript("/npc/end.s").run("main");
+                  } else {
+                     // seconds left on the countdown
+                     Collision.showText(5, endDuration - endTimer / 12 + "", Game.screenWidth - 25, 5, 16, 21, 2000);
+                  }
+               }
+
+            }
+         }
+      }
+   }
+
+   private void refreshObjects() {
+      // Runs back to front over the list. Enemies outside the scene are left untouched.
+      for(int i = enemies.size() - 1; i >= 0; --i) {
+         Fighter enemy = (Fighter)enemies.elementAt(i);
+         if (enemy != null && enemy.inScene) {
+            if (!autoSave) {
+               enemy.awake = false;
+            } else if (!enemy.awake) {
+               enemy.awake = true;
+               enemy.startCast();
+            }
+         }
+      }
+
+      // Bullets are always cleared, whichever way the enemies were switched.
+      bulletList.removeAllElements();
+      dirty2 = true;
+   }
+
+   public void saveState() {
+      eventPending = true;
+      this.gameOver = true;
+      // The old store is deleted before writing, so the record never carries leftovers from an
+      // earlier save.
+      Button.deleteStore("event");
+      Button writer = new Button();
+      writer.open("event");
+
+      try {
+         writer.writeBoolean(autoSave);
+         writer.writeString(levelName);
+         writer.writeString(mapTitle);
+         writer.writeShort(minX);
+         writer.writeShort(minY);
+         writer.writeShort(maxX);
+         writer.writeShort(maxY);
+         writer.writeShort(player.posX);
+         writer.writeShort(player.posY);
+         writer.writeInt(player.direction);
+         writer.writeBoolean(player.flying);
+         writer.writeShort(player.hp);
+         this.saveState(writer);
+         this.writeObjects(writer);
+         writer.writeBoolean(optionsPaused);
+         writer.writeBoolean(active);
+         writer.writeBoolean(animating);
+         // The order of these writes is the layout of the "event" record. Whatever reads it back
+         // must read the same types in the same order, or every later field shifts.
+         writer.writeBoolean(MenuCanvas.canSave);
+         writer.writeShort(TempLayer.currentId);
+         writer.writeBoolean(continuanceActive);
+         int size;
+         short[] rect;
+         // Rectangles are written only when the flag is set, as a count followed by four shorts
+         // each. A reader must check the flag before expecting the count.
+         if (continuanceActive) {
+            size = continuanceRects.size();
+            writer.writeInt(size);
+
+            for(int i = 0; i < size; ++i) {
+               rect = (short[])continuanceRects.elementAt(i);
+               writer.writeShort(rect[0]);
+               writer.writeShort(rect[1]);
+               writer.writeShort(rect[2]);
+               writer.writeShort(rect[3]);
+            }
+         }
+
+         writer.writeByte(lastMode);
+         writer.writeString(Game.musicName);
+         writer.writeBoolean(endActive);
+         writer.writeShort(remainingRounds);
+         writer.writeShort(hudX);
+         writer.writeShort(hudX);
+         writer.writeString(eventLog);
+         writer.writeInt(fightCount);
+         writer.writeShort(anchorX);
+         writer.writeShort(countTarget);
+         writer.writeShort(anchorY);
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      writer.close();
+      Object released = null;
+   }
+
+   public void runEvent() {
+      currentMap2 = new Button();
+      // Opens the same "event" store that saveState writes.
+      currentMap2.open("event");
+      MenuCanvas.canSave = true;
+      this.mode = 2;
+      initScene();
+      this.setState(0);
+      Game.clearLayers();
+      Game.addLayerFront(this);
+   }
+
+   public boolean addScriptObject(int type, int param, int x, int y, String data, int extra) {
+      String[] parts = Collision.split(data, ',');
+      Fighter fighter;
+      Actor actor;
+      Npc npc;
+      boolean spawned;
+      int tileX;
+      switch(type) {
+      case 2:
+         spawned = false;
+         tileX = x / 16;
+         int tileY = y / 16;
+         fighter = new Fighter(this);
+         // param picks a row of the drop tables, which have two rows. A roll is taken for each id
+         // until the first hit, and an id of 0 ends the row.
+         if (dropItemIds[param] != null) {
+            for(int i = 0; i < dropItemIds[param].length && dropItemIds[param][i] != 0; ++i) {
+               if (Collision.random(100) <= dropChances[param][i]) {
+                  fighter.loadEnemy(dropItemIds[param][i]);
+                  spawned = true;
+                  break;
+               }
+            }
+         } else {
+            fighter.loadEnemy(Integer.parseInt(parts[Collision.random(parts.length)]));
+         }
+
+         // When no roll hits, the fighter is built but never added to the scene.
+         if (spawned) {
+            // Places the enemy at the bottom centre of its tile. For x 37 and y 50 the tile is (2,
+            // 3), so spawn is (40, 64).
+            fighter.spawnX = (short)(tileX * 16 + 16 / 2);
+            fighter.spawnY = (short)((tileY + 1) * 16);
+            fighter.setPosition(fighter.spawnX, fighter.spawnY);
+            fighter.direction = 1;
+            fighter.setEnabled(true);
+            fighter.awake = autoSave;
+            fighter.inScene = true;
+            this.addBackSprite(fighter);
+         }
+      // Case 2 falls through here into the shared break.
+      case 3:
+      case 5:
+      default:
+         break;
+      case 4:
+         this.spawnArrow(param, x, y);
+         break;
+      case 6:
+      case 7:
+         actor = new Actor(this);
+         actor.setPosition(x, y);
+         if (parts.length == 1) {
+            // With a single name, the same /map/ path is passed as both arguments.
+            actor.sprite = ResourceLoader.loadSprite("/map/" + parts[0], "/map/" + parts[0]);
+         } else {
+            actor.sprite = ResourceLoader.loadSprite(parts[0], parts[1]);
+         }
+
+         actor.sprite.setAnimation(param);
+         if (type == 7) {
+            // Type 7 starts at a random frame so that copies of the same sprite do not animate in
+            // step.
+            actor.sprite.setFrame((byte)Collision.random(actor.sprite.getFrameCount()));
+         }
+
+         this.addOverlay(actor);
+         break;
+      case 8:
+      case 9:
+      case 10:
+         npc = new Npc(this, 0);
+         npc.setPosition(x, y);
+         if (parts.length == 1) {
+            npc.sprite = ResourceLoader.loadSprite("/map/" + parts[0], "/map/" + parts[0]);
+         } else {
+            npc.sprite = ResourceLoader.loadSprite(parts[0], parts[1]);
+         }
+
+         if (type == 9) {
+            npc.setMode(1);
+         }
+
+         npc.sprite.setAnimation(param);
+         if (type == 10) {
+            npc.objectType = 10;
+            // Type 10 takes its size from the sprite bounds, using elements 2 and 3 as width and
+            // height.
+            short[] bounds = npc.sprite.getBounds();
+            if (bounds != null) {
+               npc.width = bounds[2];
+               npc.height = bounds[3];
+            }
+         } else {
+            npc.objectType = 7;
+         }
+
+         npc.inScene = true;
+         this.addFrontSprite(npc);
+      }
+
+      // The result is true for every type, including ones that create nothing.
+      return true;
+   }
+
+   // Offers a script command to each handler in turn until one accepts it.
+   public void dispatchCommand(DataReader reader, String command) {
+      // Order matters: the four exact-name handlers get first refusal, and a command containing
+      // "Npc" never reaches the building handler. A name containing both "Script" and "Player"
+      // goes to the script-tile handler.
+      if (!this.handleViewScript(reader, command) && !this.handleScriptCommand(reader, command) && !this.handleMissionCommand(reader, command) && !this.handleCommand(reader, command)) {
+         if (command.indexOf("Npc") != -1) {
+            this.handleNpcCommand(reader, command);
+         } else if (!this.handleBuildingScript(reader, command)) {
+            if (command.indexOf("Script") != -1) {
+               this.handleScriptTile(reader, command);
+            } else if (command.indexOf("Player") != -1) {
+               this.handlePlayerScript(reader, command);
+            } else if (command.indexOf("Enemy") != -1) {
+               this.handleEnemyCommand(reader, command);
+            } else if (this.handleBossScript(reader, command)) {
+               ;
+            }
+
+         }
+      }
+   }
+
+   private boolean handleScriptCommand(DataReader reader, String command) {
+      if (command.equals("setTeachKey")) {
+         this.paused2 = reader.readBoolean();
+         this.sceneReady = reader.readBoolean();
+         String keys = reader.readString();
+         numberMode = false;
+         saveDimState(true);
+         this.setState(1);
+         this.setFocus(player, null, false);
+         this.buildNumberCodes(keys);
+         // When paused2 is set, the script is held in pendingScene and stays stopped until it is
+         // resumed elsewhere.
+         if (this.paused2) {
+            pendingScene = reader;
+            reader.setRunning(false);
+         } else {
+            pendingScene = null;
+         }
+      } else if (command.equals("clearTeachKey")) {
+         this.resetPending();
+      } else if (command.equals("addTeachSite")) {
+         // The script passes the Y offset before the X offset.
+         offsetY = (short)reader.readInt();
+         offsetX = (short)reader.readInt();
+         String keys = reader.readString();
+         numberMode = true;
+         this.buildNumberCodes(keys);
+      } else if (command.equals("isEnemyRun")) {
+         canFire = reader.readBoolean();
+      } else if (command.equals("isEnemyAI")) {
+         setObjectsVisible(reader.readBoolean());
+      } else if (command.equals("toFly")) {
+         this.setFlying(true, false);
+      } else if (command.equals("toLand")) {
+         this.setFlying(false, false);
+      } else if (command.equals("getIsFly")) {
+         reader.pushBoolean(player.flying);
+      } else if (command.equals("isCanFly")) {
+         canFly2 = reader.readBoolean();
+         canKeyOne = true;
+         MenuCanvas.saveGameData();
+      } else if (command.equals("getIsCanFly")) {
+         reader.pushBoolean(canFly2);
+      } else if (command.equals("tempCanFly")) {
+         optionsPaused = reader.readBoolean();
+      } else if (command.equals("mapCanFly")) {
+         canFly = reader.readBoolean();
+         if (!canFly) {
+            this.setFlying(false, false);
+         }
+      } else if (command.equals("canKeyNum1")) {
+         canKeyOne = reader.readBoolean();
+      } else if (command.equals("setKillNum")) {
+         // The increment is cut to a byte first, so a script value of 200 adds -56.
+         killCount += (byte)reader.readInt();
+         canKeyKill = true;
+         MenuCanvas.saveGameData();
+      } else if (command.equals("tempCanKill")) {
+         shopFree = reader.readBoolean();
+      } else if (command.equals("canKeyKill")) {
+         canKeyKill = reader.readBoolean();
+      } else if (command.equals("clearSkillSpx")) {
+         for(int i = 0; i < SkillEffect.spriteNames.length; ++i) {
+            ResourceLoader.unload(ResourceLoader.getSprite(SkillEffect.spriteNames[i]));
+         }
+      } else if (command.equals("isDemo")) {
+         autoHeal = reader.readBoolean();
+      } else if (command.equals("setIsSave")) {
+         MenuCanvas.canSave = reader.readBoolean();
+      } else if (command.equals("getIsSave")) {
+         reader.pushBoolean(MenuCanvas.canSave);
+      } else if (command.equals("drawSun")) {
+         drawSunFlag = reader.readBoolean();
+      } else if (command.equals("drawStar")) {
+         this.drawStarFlag = true;
+      } else if (command.equals("drawSnow")) {
+         cacheLoaded = true;
+      } else if (command.equals("drawDot")) {
+         drawDotFlag = reader.readBoolean();
+         if (!drawDotFlag) {
+            this.clearStars();
+         }
+      } else if (command.equals("drawChange")) {
+         this.initCurtain();
+         // The script is parked in bgmPlayer and stopped until the scene resumes it. drawKiss,
+         // drawIllusory, setObjVanish, toYESNO and toFightLevel follow the same pattern.
+         bgmPlayer = reader;
+         bgmPlayer.setRunning(false);
+      } else if (command.equals("canGlide")) {
+         escapeMode = true;
+      } else if (command.equals("setControl")) {
+         if (!reader.readBoolean()) {
+            busy = false;
+            player.setEnabled(false);
+         } else {
+            busy = true;
+            this.setState(1);
+            this.setFocus(player, reader, false);
+         }
+      } else if (command.equals("searchWay")) {
+         int first = reader.readInt();
+         int second = reader.readInt();
+         // Arguments are read first, second and passed second, first. smallGame does the same.
+         player.moveTo(40, second, first, reader);
+      } else if (command.equals("setCanAttack")) {
+         animating = reader.readBoolean();
+      } else if (command.equals("setMultiple")) {
+         // The multiplier is cut to a byte, so values outside -128 to 127 wrap.
+         Fighter.expMultiplier = (byte)reader.readInt();
+      } else if (command.equals("addAttribute")) {
+         player.attributePoints += (short)reader.readInt();
+      } else if (command.equals("addSkillDot")) {
+         player.skillPoints += (short)reader.readInt();
+      } else if (command.equals("setSkillLevel")) {
+         // The level is read before the skill id. Only the first slot holding that id is changed.
+         int level = reader.readInt();
+         int skillId = reader.readInt();
+
+         for(int i = 0; i < MenuCanvas.skillSlots.length; ++i) {
+            if (MenuCanvas.skillSlots[i] != null && MenuCanvas.skillSlots[i].id == skillId) {
+               MenuCanvas.skillSlots[i].level = (byte)level;
+               break;
+            }
+         }
+      } else if (command.equals("playSkill")) {
+         int skillId = reader.readInt();
+         player.setAction(3);
+         activeEffects = new SkillEffect(this, player);
+         activeEffects.load(skillId);
+         player.animStep = activeEffects.state;
+      } else if (command.equals("addExp")) {
+         player.addExp(reader.readInt());
+      } else if (command.equals("upgrade")) {
+         int levels = reader.readInt();
+
+         for(int i = 0; i < levels; ++i) {
+            player.levelUp();
+         }
+
+         player.dirty = true;
+      } else if (command.equals("revertHp")) {
+         int percent = reader.readInt();
+         // A percentage of the maximum: with maxHp 250 and 30, 75 hp is added.
+         player.addHp(player.maxHp * percent / 100);
+      } else if (command.equals("revertMp")) {
+         int percent = reader.readInt();
+         player.addSp(player.maxSp * percent / 100);
+      } else if (command.equals("hpIsFull")) {
+         reader.pushBoolean(player.hp == player.maxHp);
+      } else if (command.equals("mpIsFull")) {
+         reader.pushBoolean(player.currentSp == player.maxSp);
+      } else if (command.equals("setInvincibility")) {
+         player.invincibleTime = (short)reader.readInt();
+      } else if (command.equals("addAllAttribute")) {
+         int amount = reader.readInt();
+         player.addVitality(amount);
+         player.addStrength(amount);
+         player.addAgility(amount);
+      } else if (command.equals("addForce")) {
+         int amount = reader.readInt();
+         player.addStrength(amount);
+      } else if (command.equals("addStamina")) {
+         int amount = reader.readInt();
+         player.addVitality(amount);
+      } else if (command.equals("clearFightCount")) {
+         fightCount = -1;
+      } else if (command.equals("screenShadow")) {
+         createSnapshot();
+         fadeOut = reader.readBoolean();
+         autoWalk = true;
+         fadeDialog = reader;
+         fadeDialog.setRunning(false);
+      } else if (command.equals("drawDim")) {
+         this.setQuake(reader.readBoolean(), 0, true);
+         // dimOn is read after setQuake has run. The script is paused only when the dim ends up
+         // on.
+         if (dimOn) {
+            fadeDialog = reader;
+            fadeDialog.setRunning(false);
+         } else {
+            fadeDialog = null;
+         }
+      } else if (command.equals("drawMist")) {
+         mistLevel = (byte)reader.readInt();
+         mistFlag = reader.readBoolean();
+      } else if (command.equals("drawKiss")) {
+         createSnapshot();
+         this.initKiss();
+         bgmPlayer = reader;
+         bgmPlayer.setRunning(false);
+      } else if (command.equals("drawNoMap")) {
+         loading = reader.readBoolean();
+         noMapFlag = reader.readBoolean();
+      } else if (command.equals("drawIllusory")) {
+         createSnapshot();
+         this.flagW = reader.readBoolean();
+         this.deathScreen = true;
+         bgmPlayer = reader;
+         bgmPlayer.setRunning(false);
+      } else if (command.equals("setObjVanish")) {
+         boolean vanish = reader.readBoolean();
+         int id = reader.readInt();
+         Object target = null;
+         // 0 is the player, positive ids are sprites, negative ids are towers
+         if (id == 0) {
+            target = player;
+         } else if (id > 0) {
+            target = findSpriteById(id, actorList);
+         } else {
+            target = this.findTowerByType(-id);
+         }
+
+         this.startBoss((Actor)target, vanish);
+         bgmPlayer = reader;
+         bgmPlayer.setRunning(false);
+      } else if (command.equals("getObjMapX")) {
+         int id = reader.readInt();
+         Object target = null;
+         if (id == 0) {
+            target = player;
+         } else if (id > 0) {
+            target = findSpriteById(id, actorList);
+         } else {
+            target = this.findTowerByType(-id);
+         }
+
+         // If no object matches the id, nothing is pushed back to the script.
+         if (target != null) {
+            reader.pushInt(((Actor)target).getMapX());
+         }
+      } else if (command.equals("getObjMapY")) {
+         int id = reader.readInt();
+         Object target = null;
+         if (id == 0) {
+            target = player;
+         } else if (id > 0) {
+            target = findSpriteById(id, actorList);
+         } else {
+            target = this.findTowerByType(-id);
+         }
+
+         if (target != null) {
+            reader.pushInt(((Actor)target).getMapY());
+         }
+      } else if (command.equals("getObjX")) {
+         int id = reader.readInt();
+         Object target = null;
+         if (id == 0) {
+            target = player;
+         } else if (id > 0) {
+            target = findSpriteById(id, actorList);
+         } else {
+            target = this.findTowerByType(-id);
+         }
+
+         if (target != null) {
+            reader.pushInt(((Actor)target).posX);
+         }
+      } else if (command.equals("getObjY")) {
+         int id = reader.readInt();
+         Object target = null;
+         if (id == 0) {
+            target = player;
+         } else if (id > 0) {
+            target = findSpriteById(id, actorList);
+         } else {
+            target = this.findTowerByType(-id);
+         }
+
+         if (target != null) {
+            reader.pushInt(((Actor)target).posY);
+         }
+      } else if (command.equals("revivalTime")) {
+         Fighter.reviveDelay = (short)reader.readInt();
+      } else if (command.equals("smallGame")) {
+         int first = reader.readInt();
+         int second = reader.readInt();
+         this.startTransition(reader.readString(), second, first);
+      } else if (command.equals("useProp")) {
+         Enemy.canUse = reader.readBoolean();
+      } else if (command.equals("toYESNO")) {
+         Game.showBanner(reader.readString(), 0);
+         bgmPlayer = reader;
+         bgmPlayer.setRunning(false);
+      } else if (command.equals("toFightLevel")) {
+         this.levelList = new String[reader.readInt()];
+
+         // Strings fill the array from the end, so the first one read lands in the last slot.
+         // setFightInfo fills the same way.
+         for(int i = this.levelList.length - 1; i >= 0; --i) {
+            this.levelList[i] = reader.readString();
+         }
+
+         this.fightLevel = reader.readString();
+         this.levelIndex = 0;
+         this.flagX = true;
+         this.flagY = true;
+         bgmPlayer = reader;
+         bgmPlayer.setRunning(false);
+      } else if (command.equals("setFightInfo")) {
+         int count = reader.readInt();
+         // A count of 0 clears the info instead of keeping an empty array.
+         if (count == 0) {
+            this.fightInfo = null;
+         } else {
+            this.fightInfo = new String[count];
+
+            for(int i = this.fightInfo.length - 1; i >= 0; --i) {
+               this.fightInfo[i] = reader.readString();
+            }
+         }
+      } else if (command.equals("drawYeZi")) {
+         if (reader.readBoolean()) {
+            this.initCoconuts();
+         } else {
+            this.stopCoconuts();
+         }
+      } else {
+         if (!command.equals("setRepetition")) {
+            // Returning false is what lets the dispatcher try the next handler. Every recognised
+            // command falls through to return true.
+            return false;
+         }
+
+         canLoad = true;
+         gameOverDialog = reader;
+      }
+
+      return true;
+   }
+
+   public static void saveDimState(boolean control) {
+      // Nested saves keep the value from the first save. One restore brings back the state from
+      // before it, and further restores do nothing.
+      if (!dimSaved) {
+         savedControl = busy;
+         busy = control;
+         dimSaved = true;
+      }
+
+   }
+
+   public static void restoreDimState() {
+      if (dimSaved) {
+         busy = savedControl;
+         dimSaved = false;
+      }
+
+   }
+
+   public static void setObjectsVisible(boolean enabled) {
+      allowAttacks = enabled;
+      // Turning attacks off disables only enemies in state 0 that are not type 5. Turning them
+      // back on only sets the flag and does not re-enable anyone.
+      if (!allowAttacks) {
+         int size = enemies.size();
+
+         for(int i = 0; i < size; ++i) {
+            Fighter enemy = (Fighter)enemies.elementAt(i);
+            if (enemy != null && enemy.state == 0 && enemy.type != 5) {
+               enemy.setEnabled(false);
+            }
+         }
+      }
+
+   }
+
+
+    // Box and building script commands; returns false if the command is not one of them.
+    private boolean handleBuildingScript(DataReader p_dataReader, String p_string) {
+        int y;
+        int x2;
+        String temp;
+        Npc temp1;
+        if (p_string.equals("addBox")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            temp = p_dataReader.readString();
+            // Column and row become the tile's center x and bottom y, and the row-derived value is
+            // passed twice.
+            this.spawnProjectile(p_dataReader.readInt(), p_dataReader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], temp, x2 * 16 + 8, (y + 1) * 16, 0, (y + 1) * 16);
+        } else if (p_string.equals("openBox")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            this.setBoxLabel(x2, y);
+            if (y == 1) {
+                activeEffect.setAction(1);
+            } else if (y == 2) {
+                this.removeProjectile(activeEffect);
+            }
+        } else if (p_string.equals("getBoxId")) {
+            p_dataReader.setIntResult(boxId);
+        } else if (p_string.equals("addBldg")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            int kind = p_dataReader.readInt();
+            int left = p_dataReader.readInt();
+            String temp02 = p_dataReader.readString();
+            String temp2 = p_dataReader.readString();
+            String temp10 = p_dataReader.readString();
+            int i = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            // The nine values are read in exactly the reverse of the order they are passed to
+            // spawnProjectile. The same mirroring runs through the other commands here, so keep
+            // both lists in step when adding an argument.
+            this.spawnProjectile(index, i, temp10, temp2, temp02, left, kind, x2, y);
+        } else if (p_string.equals("dropProp")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+            if (temp1 != null) {
+                this.spawnHitEffect(x2, y, temp1);
+            } else {
+                Game.addMessage("openBox :" + y + "没有找到");
+            }
+        } else if (p_string.equals("addBoxProp")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            int left = 0;
+            while (left < y) {
+                // Each entry reads its own percentage for the roll.
+                if (Collision.random(100) < p_dataReader.readInt()) {
+                    int actor = p_dataReader.readInt();
+                    // type 6 props are dropped in stacks of at most 100
+                    if (x2 == 6) {
+                        // The pass count is amount / 100 + 1, and the last pass drops only the
+                        // remainder. So 250 drops 100, 100 and 50, while 200 drops 100 and 100 and
+                        // its final pass drops nothing.
+                        int enemy = actor / 100 + 1;
+                        int i = 0;
+                        while (i < enemy) {
+                            if (i == enemy - 1) {
+                                if (actor % 100 != 0) {
+                                    this.spawnHitEffect(x2, actor % 100, activeEffect);
+                                }
+                            } else {
+                                this.spawnHitEffect(x2, 100, activeEffect);
+                            }
+                            i++;
+                        }
+                    } else {
+                        this.spawnHitEffect(x2, actor, activeEffect);
+                    }
+                }
+                left++;
+            }
+        } else if (p_string.equals("setBldgAlive")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+            if (temp1 != null) {
+                temp1.alive = playerFacing;
+            }
+        } else if (p_string.equals("addFireArea")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            int kind = p_dataReader.readInt();
+            int left = p_dataReader.readInt();
+            int width = p_dataReader.readInt();
+            int height = p_dataReader.readInt();
+            String temp11 = p_dataReader.readString();
+            String temp12 = p_dataReader.readString();
+            int actor = p_dataReader.readInt();
+            // Both spans are inclusive tile ranges, height to left across and width to kind down,
+            // so columns 2 to 4 give 3. An end below its start gives zero or fewer and spawns
+            // nothing.
+            int cols = left + 1 - height;
+            int rows = kind + 1 - width;
+            int j = 0;
+            while (j < rows) {
+                int i = 0;
+                while (i < cols) {
+                    int left1 = (height + i) * 16 + 8;
+                    int top = (width + j + 1) * 16;
+                    int bottom = y;
+                    // A bottom of -1 means each fire tile uses its own bottom edge instead of one
+                    // shared value.
+                    if (y == -1) {
+                        bottom = top;
+                    }
+                    this.spawnProjectile(3, actor, temp12, temp11, "", left1, top, x2, bottom);
+                    i++;
+                }
+                j++;
+            }
+        } else if (p_string.equals("addTempCartoon")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            int kind = p_dataReader.readInt();
+            int left = p_dataReader.readInt();
+            int width = p_dataReader.readInt();
+            String temp13 = p_dataReader.readString();
+            String temp14 = p_dataReader.readString();
+            this.spawnProjectile(6, x2, temp14, temp13, "", left, kind, width, y);
+        } else if (p_string.equals("setBldgTarget")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            int kind = p_dataReader.readInt();
+            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+            if (temp1 != null) {
+                temp1.state = 5;
+                temp1.targetX = (short) kind;
+                temp1.targetY = (short) x2;
+                temp1.speed = (byte) y;
+                temp1.baseSpeed = (byte) y;
+                // With the flag false the reader is paused and parked in pendingDialog; with it
+                // true any parked reader is dropped. Nothing is paused or cleared when no building
+                // has the id.
+                if (!playerFacing) {
+                    // the script waits until the building reaches its target
+                    p_dataReader.setRunning(false);
+                    pendingDialog = p_dataReader;
+                } else {
+                    pendingDialog = null;
+                }
+            }
+        } else if (p_string.equals("setBldgAction")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            int kind = p_dataReader.readInt();
+            // Every building with the id is changed, not just the first.
+            for (int i = effectList.size() - 1; i >= 0; i--) {
+                Npc npc = (Npc) effectList.elementAt(i);
+                if (npc.id != kind) continue;
+                npc.setAction(x2);
+                npc.actionMode = (byte) y;
+            }
+        } else if (p_string.equals("setBldgCollision")) {
+            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+            if (temp1 != null) {
+                // Entries 2 and 3 of the frame rectangle are taken as the collision width and
+                // height.
+                short[] arr_s = temp1.sprite.getFrameRect();
+                temp1.collisionWidth = arr_s[2];
+                temp1.collisionHeight = arr_s[3];
+            }
+        } else if (p_string.equals("removeBldg")) {
+            y = p_dataReader.readInt();
+            // Every building with the id is removed; walking from the end keeps the remaining
+            // indices valid if the list shrinks.
+            for (int i = effectList.size() - 1; i >= 0; i--) {
+                Npc npc = (Npc) effectList.elementAt(i);
+                if (npc.id != y) continue;
+                this.removeProjectile(npc);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // Boss script commands; returns false if the command is not one of them.
+    private boolean handleBossScript(DataReader p_dataReader, String p_string) {
+        int y;
+        if (p_string.equals("setBossState")) {
+            y = p_dataReader.readInt();
+            int x2 = p_dataReader.readInt();
+            Fighter temp = (Fighter) this.findSpriteById(p_dataReader.readInt(), enemies);
+            temp.bossState = (byte) x2;
+            temp.bossPhase = (byte) y;
+        } else if (p_string.equals("setBossAiLevel")) {
+            bossAiLevel = (byte) p_dataReader.readInt();
+            // Setting a new AI level also clears the stored attacker.
+            attacker = null;
+        } else if (p_string.equals("setRunBoss")) {
+            aiEnabled = p_dataReader.readBoolean();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // Script tile commands; rectangles only get tiles along their border.
+    private boolean handleScriptTile(DataReader p_dataReader, String p_string) {
+        int top;
+        int y;
+        int x2;
+        int temp;
+        int rows;
+        if (p_string.equals("addScriptTile")) {
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            String temp1 = p_dataReader.readString();
+            this.addNpc(temp1, x2, y, "main");
+        } else if (p_string.equals("addMoreScript")) {
+            int top2 = p_dataReader.readInt();
+            y = p_dataReader.readInt();
+            top = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            String scriptPath = p_dataReader.readString();
+            temp = y + 1 - x2;
+            rows = top2 + 1 - top;
+            for (int j = 0; j < rows; j++) {
+                for (int i = 0; i < temp; i++) {
+                    // A 4 by 3 rectangle gets 10 tiles and skips the 2 inside. A rectangle one
+                    // tile high or wide is filled completely.
+                    if (j != 0 && j != rows - 1 && i != 0 && i != temp - 1) continue;
+                    this.addNpc(scriptPath, x2 + i, top + j, "main");
+                }
+            }
+        } else if (p_string.equals("delectScriptTile")) {
+            this.removeNpcByName(p_dataReader.readString());
+        } else if (p_string.equals("addTouchScript")) {
+            top = p_dataReader.readInt();
+            y = p_dataReader.readInt();
+            x2 = p_dataReader.readInt();
+            temp = p_dataReader.readInt();
+            String tag = p_dataReader.readString();
+            // Here rows counts columns, offset from temp, and cols counts rows, offset from x2.
+            // Each edge tile gets the current touchScript and the tag, so delectTouchScript can
+            // drop the whole ring by that tag.
+            rows = y + 1 - temp;
+            int cols = top + 1 - x2;
+            for (int j = 0; j < cols; j++) {
+                for (int i = 0; i < rows; i++) {
+                    if (j != 0 && j != cols - 1 && i != 0 && i != rows - 1) continue;
+                    this.addNpc(touchScript, temp + i, x2 + j, tag);
+                }
+            }
+        } else if (p_string.equals("delectTouchScript")) {
+            this.removeNpcByTag(p_dataReader.readString());
+        } else if (p_string.equals("setTouchScript")) {
+            touchScript = p_dataReader.readString();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // Map, camera, screen effect and save commands; returns false if the command is not one of them.
+    private boolean handleViewScript(DataReader p_dataReader, String p_string) {
+        int msg;
+        if (p_string.equals("addArrow")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            this.spawnArrow(msg, (position + 1) * 16, index * 16 + 8);
+        } else if (p_string.equals("addArrowXY")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            this.spawnArrow(msg, position, index);
+        } else if (p_string.equals("removeArrow")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            // With the flag false the values are tile coordinates, turned into the tile's
+            // horizontal center and bottom edge. With it true they are compared as raw pixels.
+            // Only an exact match counts, and the break removes at most one arrow.
+            if (!p_dataReader.readBoolean()) {
+                position = position * 16 + 8;
+                msg = (msg + 1) * 16;
+            }
+            for (int i = arrows.size() - 1; i >= 0; i--) {
+                Actor npc = (Actor) arrows.elementAt(i);
+                if (npc.x != position || npc.y != msg) continue;
+                arrows.removeElementAt(i);
+                break;
+            }
+        } else if (p_string.equals("toMapCue")) {
+            showMapCue(p_dataReader.readString());
+        } else if (p_string.equals("showMapName")) {
+            setMapTitle(p_dataReader.readString());
+        } else if (p_string.equals("setMapView")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            msg = p_dataReader.readInt();
+            mapViewX = (short) p_dataReader.readInt();
+            mapViewY = (short) msg;
+            if (!playerFacing) {
+                // center the view on the tile, clamped to the map edges
+                int dir = 16 * mapViewX + 8 - Game.screenWidth / 2;
+                int top = 16 * mapViewY + 8 - Game.screenHeight / 2;
+                // With a 240-pixel-wide screen, tile column 2 gives 40 - 120 = -80, which is
+                // clamped to 0. On a 50-column map the right limit is 800 - 240 = 560.
+                int i = Math.max(dir, 0);
+                int j = Math.max(top, 0);
+                dir = Math.min(i, camera.getColumns() * 16 - Game.screenWidth);
+                top = Math.min(j, camera.getRows() * 16 - Game.screenHeight);
+                camera.scrollTo(dir, top);
+            }
+            // Mode 1 and the pending action are set whether or not the view was moved. When the
+            // flag is true the camera is not scrolled here.
+            setMode(1);
+            setPendingAction(p_dataReader, playerFacing);
+        } else if (p_string.equals("setViewToEnemy")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            msg = p_dataReader.readInt();
+            Actor temp = this.findSpriteById(msg, enemies);
+            if (temp != null) {
+                setFocus(temp, p_dataReader, playerFacing);
+            } else {
+                Game.addMessage("setViewToNpc id 错误：" + msg);
+            }
+        } else if (p_string.equals("setViewToNpc")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            boolean playerFacing2 = p_dataReader.readBoolean();
+            msg = p_dataReader.readInt();
+            Actor temp = this.findSpriteById(msg, actorList);
+            if (temp != null) {
+                setFocus(temp, p_dataReader, playerFacing2);
+                if (!playerFacing) {
+                    this.focusActor(temp);
+                }
+            } else {
+                Game.addMessage("setViewToNpc id 错误：" + msg);
+            }
+        } else if (p_string.equals("setViewToPlayer")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            this.setFocus(player, p_dataReader, playerFacing);
+        } else if (p_string.equals("setCameraSpeed")) {
+            DEFAULT_SPEED = (byte) p_dataReader.readInt();
+        } else if (p_string.equals("loadMap")) {
+            this.startLevel(p_dataReader.readString(), p_dataReader);
+        } else if (p_string.equals("clearMemory")) {
+            Collision.stopScripts(p_dataReader);
+            this.onDestroy();
+        } else if (p_string.equals("saveRMS")) {
+            msg = p_dataReader.readInt();
+            this.saveSlot(msg);
+        } else if (p_string.equals("loadRMS")) {
+            msg = p_dataReader.readInt();
+            // Running scripts are stopped before loading, just as clearMemory stops them before
+            // onDestroy.
+            Collision.stopScripts(p_dataReader);
+            this.loadSave(msg);
+        } else if (p_string.equals("isHaveRMS")) {
+            msg = p_dataReader.readInt();
+            // Records are keyed "record1" followed by the slot number, so slot 2 checks
+            // "record12".
+            boolean playerFacing = new Button().hasRecord(new StringBuffer().append("record1").append(msg).toString(), 1);
+            Object object = null;
+            p_dataReader.setBooleanResult(playerFacing);
+        } else if (p_string.equals("setBlackScreen")) {
+            // The end value is read raw and then rescaled, so 50 on a 640-pixel-high screen
+            // becomes 100. The start value is not scaled, and the comparison below uses it as
+            // read.
+            blackScreenStart = (short) p_dataReader.readInt();
+            blackScreenEnd = (short) p_dataReader.readInt();
+            // scaled from a 320-pixel-high layout
+            blackScreenEnd = (short) (Game.screenHeight * blackScreenEnd / 320);
+            blackScreenOn = p_dataReader.readBoolean();
+            if (blackScreenOn) {
+                blackScreenTimer = 0;
+            }
+            blackScreenActive = true;
+            // The reader is held in bgmPlayer and paused only when start and end differ; otherwise
+            // the script keeps running.
+            if (blackScreenEnd != blackScreenStart) {
+                bgmPlayer = p_dataReader;
+                p_dataReader.setRunning(false);
+            }
+        } else if (p_string.equals("closeBlackScreen")) {
+            blackScreenActive = false;
+        } else if (p_string.equals("playFlash")) {
+            msg = p_dataReader.readInt();
+            // The second value is parsed as hexadecimal, so "FF0000" gives 16711680. A string that
+            // is not hex throws NumberFormatException.
+            int position = Integer.parseInt(p_dataReader.readString(), 16);
+            this.startFlash(msg, position);
+        } else if (p_string.equals("tremorScreen")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            this.setShake(position, 2, msg);
+        } else if (p_string.equals("cycleTremor")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            this.setupLayer(msg, position, index);
+        } else if (p_string.equals("mapToning")) {
+            lastMode = (byte) p_dataReader.readInt();
+        } else if (p_string.equals("setCamera")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            // Bounds arrive in tiles and are kept in pixels, read as max y, max x, min y, then min
+            // x.
+            maxY = (short) (msg * 16);
+            maxX = (short) (position * 16);
+            minY = (short) (p_dataReader.readInt() * 16);
+            minX = (short) (p_dataReader.readInt() * 16);
+        } else if (p_string.equals("setCanMove")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            this.setBounds(p_dataReader.readInt() * 16, index * 16, position * 16, msg * 16);
+        } else if (p_string.equals("setHintSite")) {
+            // Both coordinates land on the tile center, so tile 3 gives 56.
+            this.hintX = (short) (p_dataReader.readInt() * 16 + 8);
+            this.hintY = (short) (p_dataReader.readInt() * 16 + 8);
+            this.hintVisible2 = true;
+            this.hintTimer = 20;
+        } else if (p_string.equals("setContinuance")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            int area = p_dataReader.readInt();
+            int rows = position + 1 - area;
+            int temp = msg + 1 - index;
+            continuanceActive = true;
+            // The rectangle is stored as {x, y, width, height} in pixels from inclusive tile
+            // bounds, so columns 2 to 5 give x 32 and width 64.
+            short[] hotspot = new short[]{(short) (area * 16), (short) (index * 16), (short) (rows * 16), (short) (temp * 16)};
+            if (continuanceRects == null) {
+                continuanceRects = new Vector();
+            }
+            continuanceRects.addElement(hotspot);
+        } else if (p_string.equals("addGoods")) {
+            msg = (p_dataReader.readInt() + 1) * 16;
+            int position = p_dataReader.readInt() * 16 + 8;
+            int rows = p_dataReader.readInt();
+            Enemy projectile = Enemy.createItem(p_dataReader.readInt(), rows);
+            projectile.setPosition(position, msg);
+            projectile.targetX = (short) position;
+            projectile.targetY = (short) msg;
+            this.addEffect(projectile);
+        } else if (p_string.equals("addFire")) {
+            msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            int index = p_dataReader.readInt();
+            int area = p_dataReader.readInt();
+            int rows = position + 1 - area;
+            int temp = msg + 1 - index;
+            // This uses the same inclusive-rectangle conversion as setContinuance; curMp holds the
+            // width and fireHeight the height, both in pixels.
+            fireX = (short) (area * 16);
+            fireY = (short) (index * 16);
+            curMp = (short) (rows * 16);
+            fireHeight = (short) (temp * 16);
+            bonusOffset = (byte) p_dataReader.readInt();
+            this.addExplosion(null, 10);
+        } else if (p_string.equals("saveEvent")) {
+            // save with the player moved to the given tile, then put the player back
+            short roomX = player.x;
+            short roomY = player.y;
+            // Tile to pixel puts x at the tile's center and y at its bottom edge, so tile (3, 2)
+            // gives (56, 48).
+            player.y = (short) ((p_dataReader.readInt() + 1) * 16);
+            player.x = (short) (p_dataReader.readInt() * 16 + 8);
+            this.saveState();
+            player.x = roomX;
+            player.y = roomY;
+        } else if (p_string.equals("removeEvent")) {
+            eventPending = false;
+            Button.deleteRecord("event");
+        } else if (p_string.equals("loadEvent")) {
+            this.runEvent();
+        } else if (p_string.equals("setWantTime")) {
+            this.setFightState(p_dataReader.readInt());
+        } else if (p_string.equals("setNowCamera")) {
+            // Bounds are narrowed to the rectangle visible right now.
+            maxY = (short) (camera.getViewY() + Game.screenHeight);
+            maxX = (short) (camera.getViewX() + Game.screenWidth);
+            minY = (short) camera.getViewY();
+            minX = (short) camera.getViewX();
+        } else if (p_string.equals("setOldCamera")) {
+            // Bounds widen back to the whole map in pixels.
+            maxY = camera.pixelHeight;
+            maxX = camera.pixelWidth;
+            minY = 0;
+            minX = 0;
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // Player script commands; returns false if the command is not one of them.
+    private boolean handlePlayerScript(DataReader p_dataReader, String p_string) {
+        if (p_string.equals("initPlayer")) {
+            player.reset();
+        } else if (p_string.equals("drawPlayerState")) {
+            canAttack = p_dataReader.readBoolean();
+        } else if (p_string.equals("setPlayerCartoon")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            int a = p_dataReader.readInt();
+            int b = p_dataReader.readInt();
+            int c = p_dataReader.readInt();
+            int d = p_dataReader.readInt();
+            // Only when the flag is set is the reader handed to playCartoon.
+            if (playerFacing) {
+                player.playCartoon(10, d, c, b, a, p_dataReader);
+            } else {
+                player.playCartoon(10, d, c, b, a, null);
+            }
+        } else if (p_string.equals("setPlayerTo")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            int dir = p_dataReader.readInt();
+            int a = p_dataReader.readInt();
+            this.centerMapAt(p_dataReader.readInt(), a);
+            // A negative direction leaves the player's facing unchanged.
+            if (dir >= 0) {
+                player.direction = (byte) dir;
+                player.applyDirection(true);
+            }
+            if (!playerFacing) {
+                this.focusActor(player);
+            }
+        } else if (p_string.equals("getPlayerMapX")) {
+            p_dataReader.setIntResult(player.getMapX());
+        } else if (p_string.equals("getPlayerMapY")) {
+            p_dataReader.setIntResult(player.getMapY());
+        } else if (p_string.equals("getPlayerX")) {
+            p_dataReader.setIntResult(player.x);
+        } else if (p_string.equals("getPlayerY")) {
+            p_dataReader.setIntResult(player.y);
+        } else if (p_string.equals("setPlayerAction")) {
+            int a = p_dataReader.readInt();
+            player.setAction(a);
+            // Status is reset to 0 after the action is set.
+            player.setStatus(0);
+        } else if (p_string.equals("setPlayerAlive")) {
+            player.alive = p_dataReader.readBoolean();
+        } else if (p_string.equals("setPlayerRoute")) {
+            int a = p_dataReader.readInt();
+            boolean playerFacing = p_dataReader.readBoolean();
+            String temp = p_dataReader.readString();
+            // Every route command calls saveDimState(false) before starting the route.
+            this.saveDimState(false);
+            player.startRoute(p_dataReader, temp, a, playerFacing, true);
+        } else if (p_string.equals("setPlayerNoDirRoute")) {
+            boolean playerFacing = p_dataReader.readBoolean();
+            String temp = p_dataReader.readString();
+            this.saveDimState(false);
+            // -1 is passed as the direction, and followDirection is turned off only after
+            // startRoute has run.
+            player.startRoute(p_dataReader, temp, -1, playerFacing, true);
+            player.followDirection = false;
+        } else if (p_string.equals("setPlayerAthwartR")) {
+            int a = p_dataReader.readInt();
+            boolean playerFacing = p_dataReader.readBoolean();
+            String temp = p_dataReader.readString();
+            this.saveDimState(false);
+            player.startRoute(p_dataReader, temp, a, playerFacing, false);
+        } else if (p_string.equals("setPlayerLook")) {
+            int msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            this.updateTowerSprite(0, position, msg);
+        } else if (p_string.equals("closePlayerLook")) {
+            if (player != null) {
+                player.setLook(null, 0, -1);
+            }
+        } else if (p_string.equals("setPlayerSpeed")) {
+            int msg = p_dataReader.readInt();
+            int position = p_dataReader.readInt();
+            player.setSpeed(position, msg);
+        } else if (p_string.equals("addPlayerSkill")) {
+            activeEffects = new SkillEffect(this, player);
+            activeEffects.load(13);
+            player.setStatus(3);
+            player.animStep = activeEffects.state;
+            // Starting the skill, the quake and hiding objects happen only when the loaded skill
+            // has an xLevel above 0. skillTimer is set to 20 either way.
+            if (activeEffects.xLevel > 0) {
+                player.startSkill(activeEffects.xLevel);
+                this.setQuake(true, -1728053248, false);
+                this.setObjectsVisible(false);
+                busy = false;
+            }
+            player.skillTimer = 20;
+        } else if (p_string.equals("getPlayerHp")) {
+            // This sets no result on the reader. It records the calling script's name, bumps
+            // fightCount and stores the read value in focusY. As a byte, fightCount wraps to -128
+            // after 127.
+            eventLog = p_dataReader.scriptName;
+            ++fightCount;
+            focusY = (short) p_dataReader.readInt();
+        } else if (p_string.equals("setPlayerDir")) {
+            player.direction = (byte) p_dataReader.readInt();
+            player.applyDirection(true);
+        } else if (p_string.equals("getPlayerDir")) {
+            p_dataReader.setIntResult(player.direction);
+        } else if (p_string.equals("setPlayerInv")) {
+            player.hasEffect = p_dataReader.readBoolean();
+        } else if (p_string.equals("getPlayerLevel")) {
+            p_dataReader.setIntResult(player.level);
+        } else if (p_string.equals("setPlayerLevel")) {
+            player.levelUpTo(p_dataReader.readInt());
+        } else if (p_string.equals("isPlayerTouch")) {
+            p_dataReader.setBooleanResult(killScreen);
+        } else if (p_string.equals("addPlayerHp")) {
+            player.addHp(p_dataReader.readInt());
+        } else if (p_string.equals("addPlayerMp")) {
+            player.addSp(p_dataReader.readInt());
+        } else {
+            return false;
+        }
+        return true;
+    }
+  
+  /**
+   * Handles the enemy script commands. Arguments are read from the reader in the exact order the
+   * script stores them, often y before x, so reordering any read shifts all later values.
+   */
+  private boolean handleEnemyCommand(DataReader data, String command)
+  {
+    if (command.equals("addEnemy"))
+    {
+      if (enemyDisabled) {
+        return true;
+      }
+      boolean attacked = data.readBoolean();
+      int type = data.readInt();
+      int state = data.readInt();
+      int dir = data.readInt();
+      int y = data.readInt();
+      int x = data.readInt();
+      
+      this.spawnMonster(x, y, dir, state, type, attacked);
+    }
+    else if (command.equals("setEnemyID"))
+    {
+      int type = data.readInt();
+      int num = data.readInt();
+      
+
+
+      // Both tables have exactly two rows, so type must be 0 or 1. Each row is replaced, not
+      // extended, so a repeated call drops the earlier entries.
+      dropChances[type] = new short[num];
+      dropItemIds[type] = new short[num];
+      // Fills from the last slot down, and each pair is read as chance then item id. With num = 3,
+      // the first pair read lands at index 2.
+      for (int i = this.dropItemIds[type].length - 1; i >= 0; i--)
+      {
+        dropChances[type][i] = ((short)data.readInt());
+        dropItemIds[type][i] = ((short)data.readInt());
+      }
+      
+    }
+    else if (command.equals("addMoreEnemy"))
+    {
+      if (enemyDisabled) {
+        return true;
+      }
+      boolean attacked = data.readBoolean();
+      int x1 = data.readInt();
+      int x2 = data.readInt();
+      int num = data.readInt();
+      
+      for (int i = 0; i < num; i++)
+      {
+        int type = data.readInt();
+        int dir = data.readInt();
+        int y = data.readInt();
+        
+        this.spawnMonster(x2, x1, y, dir, type, attacked);
+      }
+    }
+    else if (command.equals("removeEnemy"))
+    {
+      int id = data.readInt();
+      int size = enemies.size();
+      // Walks backwards so removing an element does not shift an unvisited one into the current
+      // index. Every enemy with a matching id is removed, not just the first.
+      for (int i = size - 1; i >= 0; i--)
+      {
+        Actor s = (Actor)enemies.elementAt(i);
+        if (s.id == id) {
+          removeActor(s);
+        }
+      }
+    }
+    else if (command.equals("setEnemyCartoon"))
+    {
+      boolean dir = data.readBoolean();
+      int y = data.readInt();
+      int x = data.readInt();
+      int speedY = data.readInt();
+      int speedX = data.readInt();
+      int type = data.readInt();
+      
+      // With the flag off, moveTo receives null instead of the reader.
+      if (!dir) {
+        data = null;
+      }
+      for (int i = enemies.size() - 1; i >= 0; i--)
+      {
+        Fighter npc = (Fighter)enemies.elementAt(i);
+        // Applies to every enemy whose shotCount matches, not to a single id.
+        if (npc.shotCount == type) {
+          npc.moveTo(10, speedX, speedY, x, y, data);
+        }
+      }
+      
+    }
+    else if (command.equals("setEnemyAction"))
+    {
+      int action = data.readInt();
+      int id = data.readInt();
+      Fighter s = (Fighter)findSpriteById(id, enemies);
+      if (s == null) {
+        Game.addMessage("setEnemyAction wrong:" + id);
+      } else {
+        s.playAction(action);
+        s.setState(0);
+      }
+    }
+    else if (command.equals("setEnemyRoute"))
+    {
+      int type = data.readInt();
+      boolean attacked = data.readBoolean();
+      String path = data.readString();
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("setEnemyRoute wrong:" + id);
+      } else {
+        npc.setRoute(data, path, type, attacked, true);
+      }
+    } else if (command.equals("setEnemySpeed"))
+    {
+      int speedY = data.readInt();
+      int speedX = data.readInt();
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("setNpcSpeed id wrong:" + id);
+      } else {
+        npc.speedX = ((byte)speedX);
+        npc.speedY = ((byte)speedY);
+      }
+    } else if (command.equals("setEnemyDir"))
+    {
+      int dir = data.readInt();
+      int id = data.readInt();
+      Fighter s = findTowerByType(id);
+      if (s == null) {
+        Game.addMessage("setEnemyDir wrong:" + id);
+      } else {
+        s.direction = ((byte)dir);
+        s.refreshSprite(true);
+      }
+    } else if (command.equals("setMissionEnemy"))
+    {
+      int type = data.readInt();
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("setEnemy wrong:" + id);
+      } else {
+        npc.setAlert(type);
+      }
+    }
+    else if (command.equals("setRevivalEnemy"))
+    {
+      int type = data.readInt();
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("setEnemy wrong:" + id);
+      } else {
+        npc.canMove = ((byte)type);
+      }
+    } else if (command.equals("EnemyPlaySkill"))
+    {
+      int skillId = data.readInt();
+      int enemyId = data.readInt();
+      Fighter npc = (Fighter)findSpriteById(enemyId, enemies);
+      if (npc == null) {
+        Game.addMessage("enemyVector id null:" + enemyId);
+      } else {
+        npc.setState(3);
+        activeEffects = new SkillEffect(this, npc);
+        activeEffects.load(skillId);
+        addEffect(activeEffects);
+      }
+    } else if (command.equals("setEnemyAi"))
+    {
+      int type = data.readInt();
+      int size = enemies.size();
+      for (int i = size - 1; i >= 0; i--) {
+        ((Fighter)enemies.elementAt(i)).subLevel = ((byte)type);
+      }
+    }
+    else if (command.equals("setEnemySite"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("setEnemy wrong:" + id);
+      } else {
+        // Tile to pixel: x is centred in its 16-pixel tile and y is placed on the tile's bottom
+        // edge. Tile (3, 2) becomes (56, 48).
+        npc.setPosition(x * 16 + 8, (y + 1) * 16);
+      }
+    } else if (command.equals("setEnemyLook"))
+    {
+      int id = data.readInt();
+      int y = data.readInt();
+      int x = data.readInt();
+      this.updateMonsterSprite(x, y, id);
+    } else if (command.equals("closeEnemyLook"))
+    {
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("setEnemy wrong:" + id);
+      } else {
+        npc.setLook(null, 0, -1);
+      }
+    } else if (command.equals("isHaveEnemy"))
+    {
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null)
+      {
+        data.setResult(false);
+        Game.addMessage("setEnemy wrong:" + id);
+      }
+      else {
+        data.setResult(true);
+      }
+    } else if (command.equals("hideEnemy"))
+    {
+      active = false;
+      dirty2 = true;
+    } else if (command.equals("showEnemy"))
+    {
+      active = true;
+      dirty2 = true;
+    }
+    else if (command.equals("showMapEnemy")) {
+      autoSave = data.readBoolean();
+      this.refreshObjects();
+    }
+    else if (command.equals("getEnemyHp")) {
+      eventLog = data.text;
+      // fightCount starts at -1, so the first counted command makes it 0. Being a byte, it wraps
+      // past 127.
+      fightCount = ((byte)(fightCount + 1));
+      anchorX = ((short)data.readInt());
+      anchorY = ((short)data.readInt());
+      // The sign of the id picks the lookup. A positive value is an id searched in enemies; zero
+      // or negative is negated and passed to findTowerByType.
+      if (anchorY > 0) {
+        cursorSprite = (Fighter)findSpriteById(anchorY, enemies);
+      } else {
+        cursorSprite = findTowerByType(-anchorY);
+      }
+      if (cursorSprite != null) {
+        // Multiplies before dividing so small percentages survive integer division. With maxHp 200
+        // and anchorX 25, minHp is 50.
+        cursorSprite.minHp = ((short)(cursorSprite.maxHp * anchorX / 100));
+      }
+    }
+    else if (command.equals("getNowEnemyHp"))
+    {
+      short id = (short)data.readInt();
+      Fighter target = null;
+      if (id > 0) {
+        target = (Fighter)findSpriteById(id, enemies);
+      } else {
+        target = findTowerByType(-id);
+      }
+      if (target == null) {
+        Game.addMessage("enemyVector id null:" + id);
+      } else {
+        // Integer percentage, truncated toward zero. With hp 30 and maxHp 120, the result is 25.
+        data.setResult(target.hp * 100 / target.maxHp);
+      }
+    }
+    else if (command.equals("getNowEnemyNum"))
+    {
+      data.setResult(enemies.size());
+    }
+    else if (command.equals("getEnemyNum"))
+    {
+      eventLog = data.text;
+      fightCount = ((byte)(fightCount + 1));
+      countTarget = ((short)data.readInt());
+      anchorY = ((short)data.readInt());
+      // Negative targets are clamped to zero.
+      if (countTarget < 0) {
+        countTarget = 0;
+      }
+    }
+    else if (command.equals("minusEnemyHp"))
+    {
+      int p = data.readInt();
+      // A value of exactly 100 empties the list instead of subtracting hp, and the sprites are
+      // rebuilt from what remains.
+      if (p == 100)
+      {
+        enemies.removeAllElements();
+        rebuildSprites(active);
+      }
+      else {
+        int size = enemies.size();
+        for (int i = 0; i < size; i++) {
+          Fighter target = (Fighter)enemies.elementAt(i);
+          if ((target != null) && (!isClear(target))) {
+            // Removes p percent of each fighter's own maxHp, truncated. With maxHp 150 and p 20,
+            // that is 30. Fighters for which isClear holds are left untouched.
+            target.addHp(-target.maxHp * p / 100);
+          }
+        }
+      }
+    }
+    else if (command.equals("addEnemyHp"))
+    {
+      int p = data.readInt();
+      int enemyId = data.readInt();
+      Fighter target = (Fighter)findSpriteById(enemyId, enemies);
+      if (target == null) {
+        Game.addMessage("enemyVector id null:" + enemyId);
+      } else {
+        target.addHp(target.maxHp * p / 100);
+      }
+      
+    } else if (command.equals("addEnemyAttack"))
+    {
+      int p = data.readInt();
+      int enemyId = data.readInt();
+      Fighter target = (Fighter)findSpriteById(enemyId, enemies);
+      if (target == null) {
+        Game.addMessage("enemyVector id null:" + enemyId);
+      } else {
+        // Grows by p percent of the current attack, so repeated calls compound. With attack 45 and
+        // p 10, the new value is 49.
+        target.attack += target.attack * p / 100;
+      }
+      
+    } else if (command.equals("setEnemyInv"))
+    {
+      int enemyId = data.readInt();
+      Fighter target = (Fighter)findSpriteById(enemyId, enemies);
+      if (target == null) {
+        Game.addMessage("enemyVector id null:" + enemyId);
+      } else {
+        target.hasEffect = data.readBoolean();
+      }
+      
+    }
+    else if (command.equals("clearEnemy"))
+    {
+      int kind = data.readInt();
+      // Kind 0 clears every enemy. Any other kind removes only matching fighters, walking
+      // backwards for the same index-shift reason as above.
+      if (kind == 0) {
+        enemies.removeAllElements(); } else {
+        for (int i = enemies.size() - 1; i >= 0; i--) {
+          if (((Fighter)enemies.elementAt(i)).kind == kind) {
+            enemies.removeElementAt(i);
+          }
+        }
+        // Kind 2 also discards every bullet.
+        if (kind == 2) {
+          bulletList.removeAllElements();
+        }
+      }
+      // Set on every clearEnemy path, including when nothing matched.
+      dirty2 = true;
+    }
+    else if (command.equals("setEnemyMoveTo"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      int id = data.readInt();
+      Fighter npc = findTowerByType(id);
+      if (npc == null) {
+        Game.addMessage("Enemy wrong:" + id);
+      } else {
+        npc.moveTo(40, x, y, data);
+      }
+    }
+    else if (command.equals("setEnemyInjure"))
+    {
+      int id = data.readInt();
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
+        Game.addMessage("Enemy wrong:" + id);
+      } else {
+        enemy.setState(4);
+        enemy.startCharge();
+      }
+    } else {
+      // Unknown commands return false so the caller can offer them to another handler. Every
+      // handled command returns true.
+      return false;
+    }
+    return true;
+  }
+  
+  private boolean handleNpcCommand(DataReader data, String command)
+  {
+    if (command.equals("addNpc")) {
+      int y = data.readInt();
+      int x = data.readInt();
+      int frame = data.readInt();
+      String resX = data.readString();
+      String resY = data.readString();
+      String name = data.readString();
+      int id = data.readInt();
+      spawnNpc(id, frame * 16 + 8, (x + 1) * 16, resX, name, resY, y);
+    }
+    
+    if (command.equals("addTSNpc")) {
+      int y = data.readInt();
+      int x = data.readInt();
+      int frame = data.readInt();
+      int id = data.readInt();
+      String resX = data.readString();
+      String resY = data.readString();
+      String name = data.readString();
+      int npcId = data.readInt();
+      Npc2 npc = new Npc2(this);
+      npc.id = ((short)npcId);
+      npc.setPosition(id, frame);
+      npc.setName(resX);
+      npc.sprite = ResourceLoader.loadSprite(name, resY, 
+        Collision.defaultFlags);
+      short[] m = npc.sprite.getSize();
+      if (m != null)
+      {
+        // Collision takes the sprite's size entries 2 and 3, and only when getSize returns an
+        // array.
+        npc.collisionW = m[2];
+        npc.collisionH = m[3];
+      }
+      npc.playAction(x);
+      // Layout is switched on only when the value read first differs from frame.
+      if (y != frame) {
+        npc.layoutOn = true;
+        npc.layoutIndex = ((short)y);
+      }
+      addTopSprite(npc);
+    }
+    else if (command.equals("removeNpc"))
+    {
+      int id = data.readInt();
+      Actor s = findSpriteById(id, actorList);
+      if (s != null) {
+        removeTower(s);
+      }
+    } else if (command.equals("getNpcId"))
+    {
+      data.setResult(currentNpcId);
+    }
+    else if (command.equals("setNpcAction"))
+    {
+      int action = data.readInt();
+      int id = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(id, actorList);
+      if (s == null) {
+        Game.addMessage("setNpcAction wrong:" + id);
+      } else {
+        s.playAction(action);
+        s.setState(0);
+      }
+    }
+    else if (command.equals("setNpcCartoon"))
+    {
+      boolean camY = data.readBoolean();
+      int y = data.readInt();
+      int x = data.readInt();
+      int speedY = data.readInt();
+      int speedX = data.readInt();
+      int id = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(id, actorList);
+      if (s == null) {
+        Game.addMessage("setNpcCartoon wrong:" + id);
+      } else {
+        if (!camY) {
+          data = null;
+        }
+        s.moveTo(10, speedX, speedY, x, y, data);
+      }
+    }
+    else if (command.equals("setNpcRoute"))
+    {
+      int y = data.readInt();
+      boolean camY = data.readBoolean();
+      String point = data.readString();
+      int id = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(id, actorList);
+      if (s == null) {
+        Game.addMessage("setNpcRoute wrong:" + id);
+      } else {
+        s.setRoute(data, point, y, camY, true);
+      }
+    }
+    else if (command.equals("setNpcAthwartR"))
+    {
+      int y = data.readInt();
+      boolean camY = data.readBoolean();
+      String miss = data.readString();
+      int id = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(id, actorList);
+      if (s == null) {
+        Game.addMessage("setNpcRoute wrong:" + id);
+      } else {
+        s.setRoute(data, miss, y, camY, false);
+      }
+    }
+    else if (command.equals("addNpcSaunter"))
+    {
+      int n = data.readInt();
+      byte[] points = new byte[n];
+      for (int i = 0; i < n; i++)
+        points[i] = ((byte)data.readInt());
+      int y = data.readInt();
+      String miss = data.readString();
+      int id = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(id, actorList);
+      if (s == null) {
+        Game.addMessage("setNpcSaunter wrong:" + id);
+      } else {
+        s.setSaunter(miss, y, points);
+      }
+    }
+    else if (command.equals("addNpcEffect"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      Npc2 s;
+      // An id of 0 targets the player rather than an entry in actorList.
+      if (x == 0) {
+        s = player;
+      } else
+        s = (Npc2)findSpriteById(x, actorList);
+      if (s != null)
+        addExplosion(s, y);
+    }
+    else if (command.equals("setNpcCue"))
+    {
+      boolean y = data.readBoolean();
+      int x = data.readInt();
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc != null) {
+        // True removes the bubble. False attaches the loaded sprite pair with x as the second
+        // argument.
+        if (y) { npc.setBubble(null, 0);
+        } else {
+          npc.setBubble(ResourceLoader.loadSprite("/tanhao.sprite", 
+            "/tanhao.png"), x);
+        }
+      }
+    } else if (command.equals("NpcPlaySkill"))
+    {
+      int skillId = data.readInt();
+      int npcId = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(npcId, actorList);
+      if (npc == null) {
+        Game.addMessage("normalNpcVector id null:" + npcId);
+      } else {
+        activeEffects = new SkillEffect(this, npc);
+        activeEffects.load(skillId);
+        addEffect(activeEffects);
+      }
+    } else if (command.equals("setNpcSite"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc != null) {
+        // Same tile-to-pixel rule as setEnemySite: centred horizontally, bottom edge vertically.
+        npc.setPosition(x * 16 + 8, (y + 1) * 16);
+      }
+    }
+    else if (command.equals("setNpcPixelSite"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      int dir = data.readInt();
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc != null) {
+        // Unlike setNpcSite, these values are raw pixels with no tile conversion.
+        npc.setPosition(dir, x);
+        npc.direction = ((byte)y);
+        npc.refreshSprite(true);
+      }
+      
+    }
+    else if (command.equals("setNpcSiteDir"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      int dir = data.readInt();
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc != null) {
+        npc.setPosition(dir * 16 + 8, (x + 1) * 16);
+        npc.direction = ((byte)y);
+        npc.refreshSprite(true);
+      }
+      
+    }
+    else if (command.equals("setNpcAlive"))
+    {
+      boolean isAlive = data.readBoolean();
+      int npcId = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(npcId, actorList);
+      if (npc != null) {
+        npc.alive = isAlive;
+      }
+    }
+    else if (command.equals("setNpcLook"))
+    {
+      int y = data.readInt();
+      int x = data.readInt();
+      int id = data.readInt();
+      this.updateTowerSprite(id, x, y);
+    }
+    else if (command.equals("closeNpcLook"))
+    {
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc == null) {
+        Game.addMessage("closeNpcLook id wrong:" + id);
+      } else {
+        npc.setLook(null, 0, -1);
+      }
+    }
+    else if (command.equals("setNpcFlash"))
+    {
+      boolean isPlay = data.readBoolean();
+      int y = data.readInt();
+      int id = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(id, actorList);
+      if (s == null) {
+        Game.addMessage("setNpcAction wrong:" + id);
+      } else {
+        s.flash(y, isPlay);
+      }
+    }
+    else if (command.equals("setNpcSpeed"))
+    {
+      int speedY = data.readInt();
+      int speedX = data.readInt();
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc == null) {
+        Game.addMessage("setNpcSpeed id wrong:" + id);
+      } else {
+        npc.speedX = ((byte)speedX);
+        npc.speedY = ((byte)speedY);
+      }
+    }
+    else if (command.equals("setNpcDir"))
+    {
+      int dir = data.readInt();
+      int id = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(id, actorList);
+      if (npc == null) {
+        Game.addMessage("setNpcDir wrong:" + id);
+      } else {
+        npc.direction = ((byte)dir);
+        npc.refreshSprite(true);
+      }
+    }
+    else if (command.equals("setNpcLayout"))
+    {
+      int type = data.readInt();
+      int npcId = data.readInt();
+      Npc2 s = (Npc2)findSpriteById(npcId, actorList);
+      if (s != null) {
+        // -1 turns layout off. Any other value becomes the layout index.
+        if (type == -1) {
+          s.layoutOn = false;
+        } else {
+          s.layoutOn = true;
+          s.layoutIndex = ((short)type);
+        }
+      }
+    } else {
+      // setNpcCollision is the last recognised command. Anything else is reported as unhandled.
+      if (!command.equals("setNpcCollision")) {
+        return false;
+      }
+      int height = data.readInt();
+      int width = data.readInt();
+      int npcId = data.readInt();
+      Npc2 npc = (Npc2)findSpriteById(npcId, actorList);
+      if (npc != null) {
+        npc.collisionW = ((short)width);
+        npc.collisionH = ((short)height);
+      }
+    }
+    return true;
+  }
+  
+  private boolean handleMissionCommand(DataReader data, String command)
+  {
+    // helpText is read before defaultTitle, and both replace the current values.
+    if (command.equals("addMission"))
+    {
+      sceneInfo = data.readString();
+      sceneName = data.readString();
+    }
+    else {
+      return false;
+    }
+    return true;
+  }
+  
+  /**
+   * Zero stops the timed state. Any other value starts it with that duration. The timer restarts
+   * from 0 either way.
+   */
+  private void setFightState(int duration)
+  {
+    if (duration == 0)
+    {
+      endDuration = 0;
+      endActive = false;
+      endTimer = 0;
+    } else {
+      endDuration = ((short)duration);
+      endActive = true;
+      endTimer = 0;
+    }
+  }
+  
+  private void spawnNpc(int id, int tileX, int tileY, String name1, String name2, String sheet, int type)
+  {
+    Npc2 npc = new Npc2(this);
+    npc.id = ((short)id);
+    npc.tileX = ((short)tileX);
+    npc.tileY = ((short)tileY);
+    npc.setPosition(npc.tileX, npc.tileY);
+    npc.setName(name1);
+    npc.sprite = ResourceLoader.loadSprite(name2, sheet, 
+      Collision.defaultFlags);
+    // The low two bits of type give the facing. Types below 4 only set that facing. Types 4 and up
+    // also play type as an action, so type 6 faces 2 and plays action 6.
+    npc.direction = ((byte)(type % 4));
+    if (type < 4) {
+      npc.refreshSprite(true);
+    } else {
+      npc.playAction(type);
+      npc.setState(0);
+    }
+    // A fixed collision box that does not depend on the sprite's own size.
+    npc.collisionW = 20;
+    npc.collisionH = 10;
+    addTopSprite(npc);
+  }
+  
+  private void setupLayer(int y, int y2, int x)
+  {
+    // The flash timer restarts before the shake begins.
+    flashTimer = 0;
+    setShake(1, 2, y);
+    remainingRounds = ((short)y2);
+    // camY starts equal to the remaining round count.
+    camY = remainingRounds;
+    layerIndex = ((byte)x);
+  }
+
+
+    private void spawnProjectile(int textId, int spriteId, String spriteImage, String image, String asciiCode, int y, int statusType, int spriteKey, int spawnMode) {
+        Npc proj = new Npc(this, spriteId);
+        proj.type = (byte) textId;
+        proj.setPos(y, statusType);
+        proj.poseName = asciiCode;
+        proj.sprite = ResourceLoader.loadSpriteWith(spriteImage,image, Collision.defaultMode);
+        proj.setAnim(spriteKey);
+        short bounds[] = proj.sprite.getBounds();
+        if (bounds != null) {
+            proj.boxW = bounds[2];
+            proj.boxH = bounds[3];
+        }
+        // extra keeps spawnMode only when it differs from statusType, the value passed as the
+        // second coordinate.
+        if (spawnMode!=statusType) {
+            proj.flip = true;
+            proj.extra = (short) spawnMode;
+        }
+
+        switch(textId) {
+        case 0: case 2:
+
+            int flags = getBoxLabel(spriteId);
+            if (flags == 0) {
+                proj.setAnim(0);
+            } else if (flags == 1) {
+
+                proj.setAnim(1);
+            } else {
+                // any other label: the projectile is not added
+                return;
+            }
+
+            break;
+        case 6:
+            proj.typeId = 1000;
+            // The byte cast wraps values above 127. For example, 200 becomes -56, and
+            // updateProjectiles then removes the projectile after the first finished run.
+            proj.life = (byte) spriteId;
+            break;
+        }
+
+        addFrontSprite(proj);
+    }
+
+    /* Spawn a monster at a tile position */
+    private void spawnMonster(int spriteKey, int difficulty, int row, int col, int statusType, boolean revive) {
+        Fighter actor = new Fighter(this);
+        actor.loadEnemy(spriteKey);
+        actor.shotCount = (byte) difficulty;
+        actor.canMove = 0;
+        // Tile positions are 16 pixels. x is the tile's horizontal centre and y its bottom edge,
+        // so row 2 and col 3 give (40, 64).
+        actor.homeX = (short) (row*16 + 8);
+        actor.homeY = (short) ((col+1)*16);
+        actor.setPos(actor.homeX, actor.homeY);
+        // statusType % 4 maps onto DIR_UP to DIR_RIGHT, which runEscape reads from facing.
+        actor.facing = (byte) (statusType % 4);
+        // below 4 only the facing is used, otherwise the value is a frame
+        if (revive) {
+            // revive takes precedence over both uses of statusType, but facing has already been
+            // set from it.
+            actor.startCast();
+        } else if (statusType < 4) {
+            actor.setEnabled(true);
+        } else {
+            actor.sprite.setFrame(statusType);
+        }
+
+        addBackSprite(actor);
+    }
+
+    private Fighter findTowerByType(int col) {
+        int size = GameScene.enemies.size()-1;
+        Fighter tile;
+        // Searching from the end returns the most recently added enemy with that shotCount, or
+        // null when none matches.
+        for (int i = size; i >= 0; i--) {
+            tile = (Fighter) GameScene.enemies.elementAt(i);
+            if (tile.shotCount == col) {
+                return tile;
+            }
+        }
+
+        return null;
+    }
+
+    private void spawnArrow(int distance, int k, int sprite) {
+        Actor arrow = new Actor(this);
+        arrow.setPos(sprite, k);
+        arrow.sprite = ResourceLoader.loadSprite("/arrow","/arrow");
+        arrow.typeId = (short) distance;
+        arrow.setAnim(distance);
+        arrow.flip = true;
+        arrow.extra = (short)0;
+
+        addFloorItem(arrow);
+    }
+
+    public void startLevel(String tut, DataReader result) {
+        levelName = tut;
+        setState(0);
+
+        this.mode = 1;
+        EffectScene.dirty = true;
+        if (Game.containsLayer(Game.noteScene)) {
+            Game.noteScene.close();
+        }
+        Game.clearLayers();
+
+        // After clearing, this scene is the only layer added here.
+        Game.addLayerFront(this);
+
+        this.onExit = result;
+        // onExit is stopped, not dropped, so it can be resumed later.
+        if (onExit != null) {
+        onExit.setRunning(false);
+    }
+    }
+
+    public static void setMusic(int index) {
+    }
+
+    public static void placeItem(Enemy item, boolean used) {
+    }
+
+     public void updateTowerSprite(int towerCol, int statusType, int spriteCol) {
+         Npc2 actor;
+         // Column 0 addresses the player; other values are looked up in actorList. statusType -1
+         // removes the overlay sprite.
+         if (towerCol==0) {
+             actor = player;
+         } else {
+              actor = (Npc2) findSpriteById(towerCol, actorList);
+         }
+         if (actor != null) {
+              if (statusType == -1) {
+                   actor.setSprite(null, 0, 0);
+              } else {
+                   actor.setSprite(ResourceLoader.loadSprite("/look.sprite", "/look.png"), statusType, spriteCol);
+              }
+        }
+    }
+
+    public void updateMonsterSprite(int weaponCol, int statusType, int updateValue) {
+        Fighter actor = null;
+
+        for (int i = enemies.size()-1; i >= 0; i--) {
+           actor = (Fighter) enemies.elementAt(i);
+           if (actor.shotCount != weaponCol) {
+                continue;
+           }
+
+            if (statusType == -1) {
+                actor.setSprite(null, 0, 0);
+            } else {
+                   {
+                        actor.setSprite(ResourceLoader.loadSprite("/look.sprite","/look.png"), statusType, updateValue);
+                   }
+            }
+
+            // Only the most recently added matching enemy is updated.
+            break;
+        }
+    }
+
+
+    public static void removeTower(Actor actor) {
+        actorList.removeElement(actor);
+        dirty2 = true;
+    }
+
+    public static void removeProjectile(Npc actor) {
+        effectList.removeElement(actor);
+        dirty2 = true;
+    }
+
+    /* Remove an enemy, unloading its sprite for kind 3 */
+    public static void removeActor(Actor actor) {
+        if (actor == null) {
+        return;
+    }
+        // Every actor passed here must be a Fighter. For kind 3 the sprite is unloaded by name
+        // before the enemy leaves the list.
+        Fighter move = (Fighter) actor;
+
+        if (move.kind == 3) {
+
+            ResourceLoader.unloadSprite(actor.sprite.name);
+            switch(move.subLevel) {
+            default:
+                break;
+            }
+        }
+
+        enemies.removeElement(actor);
+        dirty2 = true;
+    }
+
+    /* Store the id once */
+     public static void addKilledId(int id) {
+         for (int j = killedIds.size() - 1; j >= 0; j--) {
+            // Ids are stored as decimal strings, so the duplicate test compares string forms.
+            if (((String) killedIds.elementAt(j)).equals(id + "")) {
+                return;
+            }
+        }
+
+        killedIds.addElement(id + "");
+    }
+
+     public static void clearLevelObjects() {
+        actorList.removeAllElements();
+        effectList.removeAllElements();
+        // With enemyDisabled set, enemies survive a level clear, and resetGame also keeps the
+        // continuance rectangles.
+        if (!enemyDisabled) {
+            enemies.removeAllElements();
+        }
+        arrows.removeAllElements();
+
+        blockList.removeAllElements();
+
+        tempList.removeAllElements();
+        animList.removeAllElements();
+
+        effects.removeAllElements();
+
+        bulletList.removeAllElements();
+
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                // Sprites on layer 3 survive a level clear.
+                if (sprites[i] != null && sprites[i].layer != 3) {
+                    sprites[i] = null;
+                }
+            }
+        }
+
+        currentMap = null;
+        activeDialog2 = null;
+        activeNpc = null;
+        jumpPending = false;
+        focusTarget = null;
+        attacker = null;
+        cache = null;
+        activeDialog = null;
+    }
+
+     public static void resetAll() {
+        clearLevelObjects();
+        endTransition();
+
+         frameCount = 0;
+
+        setBounds(0, 0, 0, 0);
+        allowAttacks = true;
+        canFly = true;
+        DEFAULT_SPEED = 10;
+        Fighter.expMultiplier = 1;
+        Enemy.canUse = true;
+
+        anchorX = -1;
+        countTarget = -1;
+        anchorY  = 0;
+        cursorSprite = null;
+        focusY = -1;
+         fightCount = -1;
+
+        history = new Vector();
+
+         blackScreenActive = false;
+        flashActive = false;
+        canAttack = true;
+
+        bossMode = false;
+         canSave = true;
+
+         bonusOffset = 0;
+         bossSprite = null;
+
+        numberCodes = null;
+
+        ResourceLoader.clearAll();
+
+        ResourceLoader.clearSprites();
+        ResourceLoader.clearPoses();
+
+        Enemy.resetDatabases();
+
+        Fighter.enemyDb = null;
+        SkillEffect.skillDb = null;
+
+            if (!enemyDisabled) {
+            continuanceActive = false;
+            continuanceRects = null;
+        }
+
+        pendingDialog = null;
+         canLoad = false;
+
+        resetState();
+
+        GameScene.activeEffects = null;
+    }
+
+    public void onDestroy() {
+        setState(2);
+        mode = 1;
+         gameState = 0;
+        // The camera is reset before the reference is dropped. sprites is nulled before resetGame,
+        // so the sprite loop in clearLevelObjects is skipped.
+        if (camera != null) {
+            camera.reset();
+            camera = null;
+        }
+
+        GameScene.sprites = null;
+        GameScene.currentActor = null;
+
+        resetAll();
+    }
+
+    public static void setShake(int fighterId, int statusType, int updateValue) {
+        // a running shake is only replaced by status 0
+        if (GameScene.fightStatus == 0 || fighterId == 0) {
+            GameScene.fightStatus = (byte) fighterId;
+            GameScene.shakeAmount = (byte) statusType;
+            seed = updateValue;
+            GameScene.bossSpawnCount = (short) seed;
+
+            // Restarting the frame counter aligns the parity patterns in applyShake and its
+            // first-frame doubling with the new shake.
+            frameCount = 0;
+        }
+    }
+
+    public void tickWorld() {
+         frameCount++;
+         if (!inTransition && !noMapFlag && !curtainActive) {
+             scrollToTarget();
+             // four points around the player: above, below, left, right
+             for (short i = 0; i < spawnPoints.length; i++) {
+                 // With the player at (100, 50) the points are (100, 26), (100, 74), (70, 50) and
+                 // (130, 50).
+                 spawnPoints[i][0] = (short) (player.x + (i < 2 ? 0 : 1) * (i==2 ? -1:1) * 30);
+                 spawnPoints[i][1] = (short) (player.y + (i < 2 ? 1 : 0) * (i==0 ? -1:1) * 24);
+
+             }
+             checkLowHealth();
+             updateSpawns();
+
+             if (camera != null) {
+                 applyShake();
+             }
+
+             if (sprites != null) {
+                 updateActors();
+             }
+             if (bossMode && busy) {
+                 updateSpawning();
+             }
+
+             applyAutoHeal();
+             runEscape();
+
+             checkHitBoxes();
+
+             updateSprites();
+
+             checkWinCondition();
+
+             updateEffects();
+             updateEnemies();
+             updateProjectiles();
+
+             updateNothing();
+         }
+    }
+
+     private void updateSpawns() {
+
+         if (animating) {
+             depth++;
+         }
+         for (int i = 0; i < MenuCanvas.skillSlots.length; i++) {
+             if (MenuCanvas.skillSlots[i] != null && MenuCanvas.skillSlots[i].type > 0 && MenuCanvas.skillSlots[i].skillId > 0) {
+                 if (MenuCanvas.skillSlots[i].looping) {
+                     MenuCanvas.skillSlots[i].phase++;
+                     // For type 4 the period is frames times skillId, so 10 frames and skillId 3
+                     // give 30. phase must exceed the period, so a looping slot fires once every
+                     // period + 1 ticks.
+                     int turnTime = (MenuCanvas.skillSlots[i].type == 4 ? ((int)MenuCanvas.skillSlots[i].frames)*MenuCanvas.skillSlots[i].skillId : (int)MenuCanvas.skillSlots[i].frames);
+                     if (MenuCanvas.skillSlots[i].phase > turnTime) {
+                         MenuCanvas.skillSlots[i].phase = 0;
+                         MenuCanvas.skillSlots[i].trigger(player, false);
+                         // A looping trigger also clears the counter its xLevel watches. Slots
+                         // with xLevel 50, 51 and 52 use depth, comboCount and missCount
+                         // respectively.
+                         switch (MenuCanvas.skillSlots[i].xLevel) {
+                         case 50:
+                             depth = 0;
+                             break;
+                         case 51:
+                             comboCount = 0;
+                             break;
+                         case 52:
+                             missCount = 0;
+                             break;
+
+                         }
+                     }
+                 } else {
+                     switch (MenuCanvas.skillSlots[i].xLevel) {
+                     case 50:
+                          // Threshold slots fire only when the counter is strictly above the
+                          // threshold, and then restart it. depth grows only while animating is
+                          // set.
+                          if (depth > MenuCanvas.skillSlots[i].threshold) {
+                              MenuCanvas.skillSlots[i].trigger(player, true);
+                              depth = 0;
+                          }
+                    break;
+                     case 51:
+                          if (comboCount > MenuCanvas.skillSlots[i].threshold) {
+                              MenuCanvas.skillSlots[i].trigger(player, true);
+                              comboCount = 0;
+                          }
+                    break;
+                     case 52:
+                          if (missCount > MenuCanvas.skillSlots[i].threshold) {
+                              MenuCanvas.skillSlots[i].trigger(player, true);
+                              missCount = 0;
+                          }
+                    break;
+
+                 }
+         }
+    }
+         }
+
+     }
+
+    private void applyAutoHeal() {
+        // Refill hp and sp to their maximum once they fall to half
+        if (autoHeal) {
+            // Integer division rounds down, so a maxHp of 99 refills at 49 hp or less.
+            if (player.hp <= player.maxHp / 2) {
+                 player.hp = player.maxHp;
+         }
+            if (player.currentSp <= player.maxSp / 2) {
+                 player.currentSp = player.maxSp;
+         }
+    }
+    }
+
+    private void checkHitBoxes() {
+        if (continuanceActive) {
+        int count = continuanceRects.size();
+        short[] rect;
+         for (int i = 0; i < count; i++) {
+             rect = (short[]) continuanceRects.elementAt(i);
+             // The player is tested as a 1×1 point. Clearing ready means no further hit lands
+             // until ready is set again.
+             if (player.ready && Collision.intersects(player.x, player.y, 1, 1, rect[0],rect[1], rect[2], rect[3])) {
+                 // Mark player as hit
+                 player.addHp(-1);
+                 player.addPopup(-1, false);
+
+                player.cooldown = 5;
+                player.ready = false;
+
+                if (player.hp <= 0) {
+                 player.deathTimer = 5;
+                }
+            }
+         }
+        }
+
+    }
+
+    private void runEscape() {
+        if (escapeMode && gameState == 1 && !busy) {
+         byte step[] = {
+             1, 2, 3, 4, 5, 6
+         };
+
+         // escapeStep indexes step and must stay within 0–5. Each tick moves the player
+         // step[escapeStep] pixels and then decrements, so starting at 3 moves 4, 3 and 2 pixels,
+         // 9 in all. step[0] is never used.
+         if (escapeStep > 0) {
+                switch (player.facing) {
+            case DIR_UP:
+                moveActor(player, 0, -step[escapeStep], false);
+                break;
+            case DIR_DOWN:
+                moveActor(player, 0, step[escapeStep], false);
+                break;
+            case DIR_LEFT:
+                moveActor(player, -step[escapeStep], 0, false);
+                 break;
+            case DIR_RIGHT:
+                moveActor(player, step[escapeStep], 0, false);
+                 break;
+            default: break;
+                }
+                escapeStep--;
+         } else {
+                // Setting busy ends the escape, because the outer test requires !busy.
+                busy = true;
+         }
+       }
+
+    }
+
+    private void updateActors() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && sprites[i].active) {
+                sprites[i].update();
+            }
+        }
+
+        for (int i = arrows.size()-1; i >= 0; i--) {
+            ((Actor) arrows.elementAt(i)).update();
+        }
+    }
+
+     private void checkLowHealth() {
+        // Auto-use a matching item once hp or sp falls to a fifth
+        Enemy.flagB = true;
+        if (Enemy.flagB) {
+             boolean can = false;
+             int nth = -1;
+             // hp is checked before sp, so only one of price 8 or 9 is looked for per tick. Price
+             // 10 matches either. With maxHp 100 the hp check holds at 20 or less.
+             if (player.hp <= player.maxHp / 5) {
+                 can = true;
+                 nth = 8;
+            } else if (player.currentSp <= player.maxSp / 5) {
+                 can = true;
+                 nth = 9;
+             }
+
+             if (can) {
+                 for (int i = 0; i < particles.length; i++) {
+                     // useItem is applied before the stock is reduced. Each slot whose item was
+                     // used takes one removal, and a slot is cleared when its count reaches 0.
+                     if (particles[i] != null && (particles[i].price == nth || particles[i].price == 10) && Enemy.useItem(player, particles[i])) {
+                         for (int j = 0; j < Enemy.items[4].length; j++) {
+                             if (Enemy.items[j] != null && Enemy.items[4][j] == particles[i]) {
+                                 Enemy.removeItem(4, j, 1);
+                                 if (particles[i].count <= 0) {
+                                    clearItemSlot(i);
+                                }
+                                 break;
+                            }
+        }
+                     }
+                 }
+             }
+
+        }
+    }
+
+    private void updateNothing() {
+    }
+
+     public void startGame(boolean result) {
+         canLoad = false;
+        // gameOverDialog must be set before a game over is reported.
+        gameOverDialog.gotoLabel("over");
+    }
+
+     public void onPause(boolean buttonIndex) {
+        // The state is reset before the menu is shown.
+        gameState = 0;
+        Game.getInstance().showMenu();
+    }
+
+    private void updateProjectiles() {
+    int size = effectList.size();
+    Npc particle;
+        // The loop runs backwards because removeProjectile deletes from effectList while it is
+        // being walked.
+        for (int i = size - 1; i >= 0; i--) {
+            particle = (Npc) effectList.elementAt(i);
+             if (particle != null) {
+                 switch (particle.type) {
+
+                 case 2:
+                     if (particle.hits >= 0) {
+                         if (!isClear(particle)) {
+                             if (player.effectSprite != null && Collision.overlaps(player.effectSprite, particle.sprite, 1, 1)) {
+                                 particle.hits--;
+
+                                 addExplosion(particle, 1);
+                             }
+                         }
+                     } else {
+                    // Explode, then run its pose and remove it
+                    particle.setAnim(1);
+
+                    if (particle.sprite.isDone()) {
+                        boxId = particle.typeId;
+                        activeEffect = particle;
+                        activeDialog2 = ResourceLoader.loadPose(particle.poseName);
+                        if (activeDialog2 != null) {
+                            resetState2();
+                            activeDialog2.gotoLabel("main");
+                        }
+                        removeProjectile(particle);
+                    }
+                    } 
+
+                     break;
+                    case 5:
+                        // Taking the smaller of speed and remaining distance stops the particle
+                        // exactly on the target. With speedX 4 and 3 pixels left it moves 3.
+                        int dx = Math.min(particle.speedX, Math.abs(particle.x - particle.targetX));
+                        int dy = Math.min(particle.speedY, Math.abs(particle.y - particle.targetY));
+
+                        if (particle.x < particle.targetX) {
+                            particle.x += dx;
+                        } else if (particle.x > particle.targetX) {
+                            particle.x -= dx;
+                        }
+                        if (particle.y < particle.targetY) {
+                            particle.y += dy;
+                        } else if (particle.y > particle.targetY) {
+                            particle.y -= dy;
+                        }
+
+                        if (particle.x == particle.targetX && particle.y == particle.targetY) {
+                            if (pendingDialog != null) {
+                                pendingDialog.setRunning(true);
+                                pendingDialog = null; // prevent multiple openings
+                            }
+                            // Type 0 has no case here, so an arrived particle is no longer
+                            // updated.
+                            particle.type = 0;
+                        }
+                        break;
+                    case 6: {
+                        // life counts completed runs of the sprite, not frames. For type 6 it
+                        // comes from spriteId in spawnProjectile.
+                        if (particle.sprite.hasFinished()) {
+                            particle.life--;
+                            if (particle.life <= 0) {
+                                removeProjectile(particle);
+                            }
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (particle.life > 0) {
+                            particle.life--;
+                            if (particle.life <= 0) {
+                                particle.active = true;
+                            }
+                        }
+                        break;
+                    }
+                    case 9:
+                    case 10: {
+                         int frame = particle.sprite.currentFrame();
+                        // Frames 0–3 are resting variants. A hit switches to the matching
+                        // animation 8–11, and the final hit to 12–15. After the played animation
+                        // finishes, a particle with hits below 0 is removed and any other goes
+                        // back to a variant in 0–3.
+                        if (frame < 4) {
+                    if (particle.type == 10) {
+                        if (!isClear(particle)) {
+                            if (Collision.overlaps(player.effectSprite, particle.sprite, 1, 1)) {
+                                particle.hits--;
+                                addExplosion(particle, 1);
+                                if (particle.hits < 0) {
+                                     particle.setAnim((frame % 4) + 12);
+                                    } else {
+                                    particle.setAnim((frame % 4) + 8);
+
+                                }
+                            }
+                        }
+
+                    }
+
+                        } else if (particle.sprite.isDone()) {
+                         if (particle.hits < 0) {
+                          removeProjectile(particle);
+                         } else {
+                        particle.setAnim(frame % 4);
+                    }
+                        }
+
+                     break;
+                    }
+        }
+
+            }
+         }
+    }
+
+    private void checkWinCondition() {
+        // No condition is checked while activeEffects is set.
+        if (activeEffects != null) {
+            return;
+        }
+
+        boolean enable = false;
+
+        if (countTarget != -1) {
+            int winSize = enemies.size();
+            int count = 0;
+
+            // A positive anchorY counts active enemies whose typeId equals it. A negative one
+            // counts those whose shotCount equals its negation, and 0 counts every active enemy.
+            // With countTarget 0 the condition holds once none remain.
+            if (anchorY > 0) {
+                Fighter sprite;
+                for (int i = winSize-1; i >= 0; i--) {
+                   sprite = (Fighter) enemies.elementAt(i);
+                    if (sprite.active) {
+                         if (sprite.typeId == anchorY) {
+                             count++;
+                         }
+                }
+                }
+
+            } else if (anchorY < 0) {
+                Fighter sprite;
+                for (int i = winSize-1; i >= 0; i--) {
+                   sprite = (Fighter) enemies.elementAt(i);
+                    if (sprite.active && sprite.shotCount == -anchorY) {
+                         count++;
+                }
+            }
+            } else {
+
+                for (int i = winSize-1; i >= 0; i--) {
+                   if (((Fighter) enemies.elementAt(i)).active) {
+                         count++;
+                }
+            }
+            }
+
+            if (count <= countTarget) {
+                enable = true;
+            }
+        }
+
+        if (cursorSprite != null) {
+            if (anchorX == 0) {
+                if (cursorSprite.hp == 0 && cursorSprite.state == 2) {
+                     enable = true;
+                }
+            } else if (cursorSprite.hp <= (cursorSprite.maxHp * anchorX) / 100) {
+                enable = true;
+                cursorSprite.setHp(0);
+                cursorSprite.cooldown = 20;
+            }
+        }
+
+        if (focusY != -1 && player != null) {
+            if (player.hp <= (player.maxHp * focusY) / 100) {
+                enable = true;
+                focusY = -1; // Must restore, otherwise trigger again
+            }
+        }
+
+        if (enable) {
+            // All conditions are cleared before the pose runs, so one met condition fires only
+            // once.
+            anchorX = -1;
+            countTarget = -1;
+            anchorY  = 0;
+            cursorSprite = null;
+            cache = null;
+            player.setEnabled(true);
+            DataReader result = ResourceLoader.loadPose(eventLog);
+            result.setRunning(true);
+
+            resetState2();
+            // The label is built from fightCount, so a fightCount of 2 jumps to "fight2".
+            result.gotoLabel("fight"+fightCount);
+        }
+    }
+
+    private void applyShake() {
+            switch (GameScene.fightStatus) {
+        case 1:
+
+            // Status 1 alternates up and down on odd and even frames, so every two frames the net
+            // vertical offset change is zero. Status 2 does the same horizontally. Status 3 walks
+            // a 4-pixel square over four frames, and status 4 moves 1 pixel diagonally back and
+            // forth.
+            if ((GameScene.frameCount % 2) == 1) {
+                camera.offsetY += GameScene.shakeAmount;
+            } else {
+                camera.offsetY -= GameScene.shakeAmount;
+            }
+
+            break;
+        case 2:
+            if ((GameScene.frameCount % 2) == 0) {
+                camera.offsetX += GameScene.shakeAmount;
+            } else {
+                camera.offsetX -= GameScene.shakeAmount;
+            }
+
+
+            break;
+        case 3:
+            if ((GameScene.frameCount % 4) == 0) {
+                camera.offsetX += 4;
+            } else if ((GameScene.frameCount % 4) == 2) {
+                camera.offsetX -= 4;
+            }
+
+             if ((GameScene.frameCount % 4) == 1) {
+                 camera.offsetY -= 4;
+             } else if ((GameScene.frameCount % 4) == 3) {
+                 camera.offsetY += 4;
+            }
+             break;
+
+         case 4:
+
+             if ((GameScene.frameCount % 2) == 0) {
+                 camera.offsetX++;
+             } else {
+                 camera.offsetX--;
+             }
+
+             if ((GameScene.frameCount % 2) == 0) {
+                 camera.offsetY++;
+             } else {
+                 camera.offsetY--;
+             }
+             break;
+
+
+            default: break;
+            }
+
+        // A negative seed never counts down, so that shake keeps running until setShake is called
+        // with status 0.
+        if (GameScene.seed == 0) {
+            GameScene.fightStatus = 0;
+        } else if (GameScene.seed > 0) {
+            GameScene.seed--;
+             // stronger on the first frame, back to normal on the last
+             if (frameCount == 1) {
+                 shakeAmount *= 2;
+             }
+             if (seed == 0) {
+                 shakeAmount /= 2;
+            }
+        }
+    }
+
+    private void updateEnemies() {
+
+        for (int i = animList.size()-1; i >= 0; i--) {
+            Enemy particle = (Enemy) animList.elementAt(i);
+            particle.update();
+
+            // A target coordinate of 0 counts as having no target, so neither the float cycle nor
+            // movement runs for that particle.
+            if (particle.targetX == 0 || particle.targetY == 0) {
+                continue;
+            }
+
+            byte[] floatCycle = {-3, -5, -7, -8, -6, -3, -1};
+
+            // frameIndex runs through the seven offsets once and is then left past the end, so the
+            // offset stays 0 until frameIndex is set back into 0–6.
+            if (particle.frameIndex >= 0 && particle.frameIndex < floatCycle.length) {
+              particle.frameOffset = floatCycle[particle.frameIndex++];
+           } else {
+            particle.frameOffset = 0;
+            }
+
+            if (particle.x != particle.targetX || particle.y != particle.targetY) {
+
+                    // Each step covers half the remaining distance, and the rest at once when the
+                    // half drops below 2. Moving x from 0 to 20 goes 10, 15, 17, 20. A negative
+                    // half is also below 2, so a leftward or upward move covers the whole
+                    // remaining distance in one step.
+                    int nvX = (particle.targetX - particle.x) / 2;
+                    int nvY = (particle.targetY - particle.y) / 2;
+
+                    if (nvX < 2) {
+                        nvX = particle.targetX - particle.x;
+                    }
+                    if (nvY < 2) {
+                        nvY = particle.targetY - particle.y;
+                    }
+
+                    if (isWalkable(particle.x + nvX, particle.y + nvY) && canMoveTo(particle.x + nvX, particle.y + nvY, 8, 8, particle)) {
+                        particle.setPos(particle.x + nvX, particle.y + nvY);
+                    } else {
+                        // Stop path
+                        particle.targetX = particle.x;
+                        particle.targetY = particle.y;
+                    }
+                }
+
+         }
+    }
+
+    private void updateSprites() {
+        if (active && running) {
+            int j = 0;
+            if (player != null) {
+                // j counts only enemies that act while allowAttacks is set, and is clamped to 3.
+                // This keeps it inside the 4 rows of spawnPoints.
+                for (int i = enemies.size() - 1; i >= 0; i--) {
+                    Fighter fighter = (Fighter) enemies.elementAt(i);
+                    if (fighter == null)
+                        continue;
+                    // When gameState is 0, no enemy attacks or is attacked. Kind 7 is handled
+                    // entirely by updateShooter and skips everything below.
+                    if (gameState != 0) {
+                        if (fighter.kind == 7) {
+                            updateShooter(fighter, i);
+                            continue;
+                        }
+                        if (fighter.kind == 3 && allowAttacks) {
+                            updateAiState(fighter, fighter.subLevel);
+                        }
+                    }
+                    if (!fighter.activated)
+                        continue;
+                    if (fighter.stage == 2) {
+                        setMusic(fighter.mode);
+                        if (fighter.kind == 3)
+                            resetMonsterTargets(fighter);
+                        if (fighter.animDuration == 0) {
+                            actions.addElement(fighter);
+                            dirty2 = true;
+                        } else {
+                            // A nonzero animDuration moves the fighter to stage 3, so the stage-2
+                            // branch runs no further for it.
+                            fighter.stage = 3;
+                        }
+                        continue;
+                    }
+                    if (gameState != 0 && fighter.stage == 0 && fighter.state != 5 && fighter.state != 6
+                            && !isClear(fighter)) {
+                        if (fighter.hittable) {
+                            if ((player.AiState(fighter) || player.attackMode == 2)
+                                    && (fighter.kind != 6 && fighter.kind != 6 || player.locked)) {
+                                if (player.effectSprite != null && Collision.hitTest(player.effectSprite, fighter.sprite, 1, 0)) {
+                                    applyDamage(player, fighter);
+                                    addExplosion((Actor) fighter, 1);
+                                } else if (collisionMap != null) {
+                                    // bounds holds the x and y offsets of the hit box from the
+                                    // fighter's position, followed by its width and height.
+                                    short[] bounds = fighter.sprite.getBounds();
+                                    if (bounds != null && collisionMap.collidesRect(0, fighter.x + bounds[0], fighter.y + bounds[1], bounds[2], bounds[3])) {
+                                        applyDamage(player, fighter);
+                                        addExplosion((Actor) fighter, 1);
+                                    }
+                                }
+                            }
+                            // A fighter killed by this frame's hit does not attack or move this
+                            // frame.
+                            if (fighter.hp <= 0)
+                                continue;
+                        }
+                        if ((fighter.state == 2 || fighter.state == 3) && player.hittable
+                                && (fighter.kind == 3 || fighter.AiState(player))) {
+                            if (Collision.hitTest(fighter.sprite, player.sprite, 1, 0)) {
+                                applyDamage(fighter, player);
+                                addExplosion((Actor) player, 1);
+                            } else if (this.focusedSprite != null && Collision.hitTest(fighter.sprite, this.focusedSprite.sprite, 1, 0)) {
+                                this.focusedSprite.health -= fighter.attack;
+                                addExplosion(this.focusedSprite, 1);
+                                if (this.focusedSprite.health <= 0) {
+                                    this.cursorItem.openScene("main");
+                                    this.focusedSprite = null;
+                                }
+                            }
+                        }
+                        if (allowAttacks) {
+                            Npc2 targetSprite = player;
+                            if (this.focusedSprite != null)
+                                targetSprite = this.focusedSprite;
+                            // Kinds 1 and 5 chase the focused sprite, or the player when there is
+                            // none. Kinds 2 and 6 use updateEnemyAi, and other kinds do not move
+                            // here.
+                            if (fighter.kind != 1 && fighter.kind != 5) {
+                                if (fighter.kind == 2 || fighter.kind == 6) {
+                                    updateEnemyAi(fighter, fighter.subLevel);
+                                }
+                            } else {
+                                updateChase(fighter, targetSprite, fighter.subLevel, spawnPoints[j][0], spawnPoints[j][1]);
+                            }
+                            j++;
+                            j = Math.min(3, j);
+                        }
+                    }
+                }
+            }
+            if (bonusOffset > 0 && respawnTimer > 0) {
+                respawnTimer--;
+                if (respawnTimer == 0)
+                    addExplosion(null, 10);
+            }
+            // Iterates backwards because dead or landed actors are removed by index inside the
+            // loop. Lower indices stay valid after removeElementAt(k).
+            for (int k = bulletList.size() - 1; k >= 0; k--) {
+                Actor actor = (Actor) bulletList.elementAt(k);
+                switch (actor.mode) {
+                    case 0:
+                        if (actor.state == 2) {
+                            if (actor.sprite.isFinished())
+                                actor.life = -1;
+                            break;
+                        }
+                        if (actor.life == 0 || actor.state == 1) {
+                            actor.state = 2;
+                            actor.SetAction(1);
+                        } else {
+                            actor.life--;
+                            actor.x += actor.dx;
+                            actor.y += actor.dy;
+                        }
+                        break;
+                    case 1:
+                    case 3:
+                        actor.life--;
+                        actor.x += actor.dx;
+                        actor.y += actor.dy;
+                        break;
+                    case 2:
+                        if (actor.sprite.isFinished()) {
+                            actor.sprite.setFrame(0);
+                            actor.mode = 5;
+                            actor.flipped = false;
+                        }
+                        break;
+                    case 4:
+                        if (actor.sprite.isFinished()) {
+                            actor.sprite.setFrame(29);
+                            actor.mode = 5;
+                            actor.flipped = false;
+                        }
+                        break;
+                    case 5:
+                        if (actor.sprite.isFinished())
+                            actor.life = -1;
+                        break;
+                    case 10:
+                        // Mode 10 waits for timer, then repositions 120 px above its current spot
+                        // and drops as mode 11. The continue skips the removal check and contact
+                        // damage while it waits.
+                        if (actor.timer > 0) {
+                            actor.timer--;
+                            break;
+                        }
+                        actor.activated = true;
+                        if (actor.sprite.isFinished()) {
+                            actor.SetAction(7);
+                            actor.setTarget(actor.x, actor.y);
+                            actor.setPosition(actor.x, actor.y - 120);
+                            actor.mode = 11;
+                            actor.flipped = false;
+                        }
+                        continue;
+                    case 11:
+                        // Drop down from above until the landing point is reached
+                        if (actor.y < actor.targetY) {
+                            actor.y += 15;
+                            bossSprite.drawAt(actor.targetX - camera.scrollX, actor.targetY - camera.scrollY, 1);
+                            continue;
+                        }
+                        actor.SetAction(8);
+                        if (actor.sprite.isFinished()) {
+                            actor.sprite = null;
+                            bulletList.removeElementAt(k);
+                            dirty2 = true;
+                            // Arms the respawn countdown once 5 or fewer actors remain, unless a
+                            // countdown is already running.
+                            if (bulletList.size() <= 5) {
+                                if (respawnTimer == 0)
+                                    respawnTimer = 10;
+                            }
+                            continue;
+                        }
+                        break;
+
+                    case 60:
+                        if (actor.state == 1) {
+                            actor.timer++;
+                            if (actor.timer > 15) {
+                                actor.state = 0;
+                                actor.timer = 0;
+                            }
+                        }
+                        actor.life--;
+                        // Follows the player 1 px per frame on each axis, with a 30 px dead zone.
+                        if (actor.x - player.x <= -30) {
+                            actor.x++;
+                        } else if (actor.x - player.x > 30) {
+                            actor.x--;
+                        }
+                        if (actor.y - player.y <= -30) {
+                            actor.y++;
+                            break;
+                        }
+                        if (actor.y - player.y > 30) {
+                            actor.y--;
+                            break;
+                        }
+                        break;
+                    case 61:
+                        if (actor.timer > 0) {
+                            actor.timer--;
+                        } else {
+                            actor.activated = true;
+                        }
+                        if (actor.sprite.isFinished())
+                            actor.life--;
+                        break;
+                    case 70:
+                        if (trackingEffect != null) {
+                            int effectX = trackingEffect.getX();
+                            int effectY = trackingEffect.getY();
+                            // The draw position is in screen space (world minus view); the world
+                            // position is set again right after.
+                            trackingEffect.setDrawPosition(effectX - camera.getViewX(), effectY - camera.getViewY());
+                            trackingEffect.setPosition(effectX, effectY);
+                            actor.timer++;
+                            if (actor.state != 2 && actor.state != 4) {
+                                if (actor.state == 3) {
+                                    if (actor.y < trackingEffect.getY()) {
+                                        int l = trackingEffect.getY() - actor.y;
+                                        l >>= 1;
+                                        // Falls half the remaining distance per frame, but never
+                                        // less than 30. At 100 px above the marker it moves 50; at
+                                        // 40 px it moves 30, overshoots, and lands on the next
+                                        // frame.
+                                        actor.y += Math.max(l, 30);
+                                        break;
+                                    }
+                                    if (actor.y >= trackingEffect.getY()) {
+                                        setShake(1, 4, 2);
+                                        trackingEffect.setFrame(3);
+                                        actor.state = 0;
+                                        actor.timer = 0;
+                                        break;
+                                    }
+                                    if (actor.y >= trackingEffect.getY() - 50)
+                                        trackingEffect.setFrame(1);
+                                    break;
+                                }
+                                if (actor.state != 0 && actor.state != 1) {
+                                    if (actor.state == 5) {
+                                        if (actor.y < 0) {
+                                            actor.state = 3;
+                                            actor.x = player.x;
+                                            trackingEffect.setPosition(player.x, player.y);
+                                            // dodge counts completed rounds here. After the fifth
+                                            // round every actor is cleared and the tracking marker
+                                            // is dropped.
+                                            actor.dodge++;
+                                            if (actor.dodge >= 5) {
+                                                bulletList.removeAllElements();
+                                                trackingEffect = null;
+                                                addExplosion(null, 71);
+                                            }
+                                            break;
+                                        }
+                                        actor.y -= 50;
+                                    }
+                                    break;
+                                }
+                                // States 0 and 1 come after a landing. They start the rise (state
+                                // 5) with a 10-frame aim window for the next round.
+                                actor.state = 5;
+                                actor.limit = 10;
+                                trackingEffect.setFrame(0);
+                                break;
+                            }
+                            // States 2 and 4 are the aiming phase. While timer is under limit, the
+                            // marker snaps to the player's position every frame and the actor
+                            // follows in x. For the next 5 frames the marker stays still. After
+                            // that the strike falls (state 3).
+                            if (actor.timer < actor.limit) {
+                                int dy = player.y - trackingEffect.getY();
+                                int dx = player.x - trackingEffect.getX();
+                                if (trackingEffect.getY() != player.y)
+                                    trackingEffect.move(0, dy);
+                                if (trackingEffect.getX() != player.x) {
+                                    trackingEffect.move(dx, 0);
+                                    actor.x += dx;
+                                }
+                                if (actor.state == 2)
+                                    actor.y = (short) (camera.getViewY() + 20);
+                            } else if (actor.timer > actor.limit + 5) {
+                                actor.state = 3;
+                                actor.timer = 0;
+                            }
+                            actor.x = (short) trackingEffect.getX();
+                        }
+                        break;
+                    case 71:
+                        actor.timer++;
+                        if (actor.state == 2) {
+                            if (actor.timer < 5) {
+                                actor.dy -= 10;
+                                actor.y += actor.dy;
+                                break;
+                            }
+                            actor.state = 0;
+                            actor.timer = 0;
+                            setShake(1, 4, 2);
+                            addExplosion(null, 72);
+                            break;
+                        }
+                        if (actor.state == 0 || actor.state == 1) {
+                            if (actor.timer >= 5) {
+                                actor.state = 3;
+                                break;
+                            }
+                            ResourceLoader.placeLayer(16, Game.screenWidth, 0, 24);
+                            ResourceLoader.spawnEffect(16, 0, 0, 20, 2, 2000);
+                            ResourceLoader.spawnEffect(16, 0, Game.screenHeight, 36, 3, 2000);
+                            ResourceLoader.spawnEffect(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
+                            break;
+                        }
+                        if (actor.state != 3)
+                            break;
+                        actor.y -= 30;
+                        if (actor.timer > 14)
+                            actor.life = -1;
+                        break;
+                    case 72:
+                        if (actor.sprite.isFinished())
+                            actor.life = -1;
+                        break;
+                    case 90: {
+                        // Spiral around the target point
+                        int angle = k * 90 + actor.dx;
+                        // angle * 1000 / 360 turns degrees into Collision.sin's argument scale; 90
+                        // degrees gives 250. The product with the radius dy is divided by 1000.
+                        int offsetX = (Collision.sin(angle * 1000 / 360)) * actor.dy / 1000;
+                        int offsetY = (Collision.cos(angle * 1000 / 360)) * actor.dy / 1000;
+                        actor.setPosition(actor.targetX + offsetX, actor.targetY + offsetY);
+                        actor.dx -= 10;
+                        // The radius grows by 5 during frames 1 to 20 and holds during frames 21
+                        // to 25. It shrinks by 5 during frames 26 to 42, and the actor is removed
+                        // after frame 42.
+                        actor.timer++;
+                        if (actor.timer > 42) {
+                            actor.life = -1;
+                            break;
+                        }
+                        if (actor.timer > 25) {
+                            actor.dy -= 5;
+                            break;
+                        }
+                        if (actor.timer > 20) {
+                            break;
+                        }
+                        actor.dy += 5;
+                        break;
+                    }
+                    case 91:
+                        actor.timer++;
+                        if (actor.life > 0) {
+                            actor.life--;
+                        } else {
+                            actor.activated = true;
+                        }
+                        if (actor.sprite.isFinished()) {
+                            if (actor.timer > 30) {
+                                actor.life = -1;
+                                break;
+                            }
+                            // Each time the animation ends, the actor jumps to a random cell of a
+                            // 4x4 screen grid, with the same jitter on both axes. For example, on
+                            // a 240x320 screen cell 6 is column 2, row 1, giving x = 60 + 120 +
+                            // jitter. The view offset turns that into world coordinates.
+                            int cellWidth = Game.screenWidth / 4;
+                            int cellHeight = Game.screenHeight / 4;
+                            int jitter = Collision.random(-40, 40);
+                            int cell = Collision.nextInt(16);
+                            actor.setPosition(60 + cellWidth * (cell % 4) + jitter + camera.getViewX(), 60 + cellHeight * (cell / 4) + jitter + camera.getViewY());
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (actor.mode >= 80 && actor.mode < 90) {
+                    // Move in one of eight directions
+                    int l = actor.mode - 80;
+                    int stepX = (Collision.sin(l * 45 * 1000 / 360)) * 10 / 1000;
+                    int stepY = (Collision.cos(l * 45 * 1000 / 360)) * 10 / 1000;
+                    actor.x += stepX;
+                    actor.y += stepY;
+                    if (actor.sprite.isFinished())
+                        actor.life = -1;
+                }
+                if (actor.life < 0) {
+                    actor.sprite = null;
+                    bulletList.removeElementAt(k);
+                    dirty2 = true;
+                    continue;
+                }
+                // Contact damage applies only in state 0. Setting state 1 makes each actor hit
+                // once until its mode logic resets the state, as mode 60 does after 16 frames.
+                if (player.hittable && actor.state == 0 && actor.sprite != null) {
+                    if (actor.sprite.collides(player.sprite)) {
+                        applyDamage(actor, player);
+                        addExplosion((Actor) player, 1);
+                        actor.state = 1;
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Runs once per frame for a kind-7 fighter. An npc's timer works as a cooldown: a collision
+     * counts only when the timer is 0 or below, sets it to 1, and ends this call. Otherwise the
+     * timer drops every frame and may go negative.
+     */
+    private void updateShooter(Fighter shooter, int i) {
+        for (int j = effectList.size() - 1; j >= 0; j--) {
+            Npc npc1 = (Npc) effectList.elementAt(j);
+            if (npc1 == null)
+                continue;
+            if (npc1.timer <= 0 && npc1.sprite.collides(shooter.sprite)) {
+                actions.addElement(shooter);
+                addEffect(npc1);
+                hitHistory = Collision.pushInt(hitHistory, 10);
+                npc1.timer = 1;
+                dirty2 = true;
+                return;
+            }
+            npc1.timer--;
+        }
+        // For the first three calls the shooter is only reset to the top edge at x = 30 + subLevel
+        // * 90, with a target near (120, 255). After that it descends 6 px per frame and, for
+        // subLevels 0 and 2, slides 4 px per frame toward targetX.
+        if (shooter.defeatedCount > 2) {
+            // subLevel 0 uses npc 2; other subLevels use npc subLevel - 1, so at least three npcs
+            // are expected.
+            Npc npc1 = (Npc) effectList.elementAt(shooter.subLevel == 0 ? 2 : shooter.subLevel - 1);
+            if (npc1.phase != 1) {
+                npc1.SetAction(1);
+                npc1.frames = 2;
+                npc1.phase = 1;
+            }
+
+            int j = 4;
+            int k = 6;
+            shooter.activated = true;
+            if (shooter.y < shooter.targetY) {
+                shooter.SetAction(4);
+                moveActor(shooter, 0, k, false);
+            } else {
+                switch (shooter.subLevel) {
+                    case 0:
+                        if (shooter.x < shooter.targetX) {
+                            shooter.SetAction(7);
+                            moveActor(shooter, j, 0, false);
+                            break;
+                        }
+                        shooter.SetAction(4);
+                        moveActor(shooter, 0, k, false);
+                        break;
+                    case 1:
+                        shooter.SetAction(4);
+                        moveActor(shooter, 0, k, false);
+                        break;
+
+                    case 2:
+                        if (shooter.x > shooter.targetX) {
+                            shooter.SetAction(5);
+                            moveActor(shooter, -j, 0, false);
+                            break;
+                        }
+                        shooter.SetAction(4);
+                        moveActor(shooter, 0, k, false);
+                        break;
+                    default:
+                        break;
+                }
+                // Once the shooter has reached targetY, each frame it stays undefeated costs the
+                // player 10 hp. The player goes to state 5 when hp reaches 0.
+                if (!shooter.defeated) {
+                    player.addHp(-10);
+                    if (player.hp <= 0)
+                        player.state = 5;
+                    actions.addElement(shooter);
+                    setShake(1, 4, 2);
+                    dirty2 = true;
+                }
+            }
+        } else {
+            shooter.setTarget(120 + Collision.random(-20, 20), 255 + Collision.random(-5, 10));
+
+            shooter.setPosition(30 + shooter.subLevel * 90, 0);
+            shooter.defeatedCount++;
+        }
+    }
+
+
+    /**
+     * Advances skill effects and cached sprite effects, and resolves skill hits in both
+     * directions.
+     */
+    private void updateEffects() {
+        if (activeEffects != null && !activeEffects.active) {
+            if (activeEffects.hero.faction != 1 && activeEffects.hero.state == 3) {
+                activeEffects.hero.setEffect(true);
+            }
+            activeEffects = null;
+        }
+
+        for (int k = effects.size() - 1; k >= 0; k--) {
+            SkillEffect skilleffect = (SkillEffect) effects.elementAt(k);
+            if (skilleffect == null) {
+                effects.removeElementAt(k);
+                continue;
+            }
+            // When the tracked active effect ends, its hero gets setEffect(true) if it is outside
+            // faction 1 and in state 3.
+            if (!skilleffect.active) {
+                effects.removeElementAt(k);
+                if (skilleffect == activeEffects) {
+                    if (skilleffect.hero.faction != 1 && activeEffects.hero.state == 3) {
+                        activeEffects.hero.setEffect(true);
+                    }
+                    activeEffects = null;
+                }
+            } else if (skilleffect.hero != null) {
+                if (skilleffect.hero.equals(player)) {
+                    for (int l = 0; l < skilleffect.effects.length; l++) {
+                        Actor actor = skilleffect.effects[l];
+                        if (actor == null)
+                            continue;
+                        if (!isClear(actor)) {
+                            for (int j = 0; j < enemies.size(); j++) {
+                                Fighter fighter = (Fighter) enemies.elementAt(j);
+                                if (fighter.stage == 0 && fighter.state != 5 && fighter.state != 6 && fighter.activated
+                                        && !isClear(fighter) && fighter.hittable && actor.sprite.collides(fighter.sprite)) {
+                                    applyGroupDamage(skilleffect, fighter);
+                                    addExplosion((Actor) fighter, 1);
+                                    // Each piece of a player skill damages at most one enemy per
+                                    // frame.
+                                    break;
+                                }
+                            }
+
+                        }
+                    }
+
+                } else if (skilleffect.hero.faction == 5) {
+                    for (int i1 = 0; i1 < skilleffect.effects.length; i1++) {
+                        Actor actor = skilleffect.effects[i1];
+                        if (actor == null)
+                            continue;
+                        if (!isClear(actor))
+                            if (player.hittable)
+                                if (actor.sprite.collidesRect(0, player.x - player.width / 2 - camera.getViewX(), player.y - player.height - camera.getViewY(), player.width, player.height)) {
+                                    applyGroupDamage(skilleffect, player);
+                                    addExplosion((Actor) player, 1);
+                                }
+                    }
+
+                }
+            }
+            skilleffect.update();
+        }
+
+        if (cache != null) {
+            for (int j = cache.size() - 1; j >= 0; j--) {
+                Effect effect = (Effect) cache.elementAt(j);
+                effect.update();
+                if (effect.isFinished()) {
+                    cache.removeElementAt(j);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Adds the effect at frame 1 to the shared cache, which updateEffects advances and removes
+     * once it finishes.
+     */
+    public void addBossEffect(Actor actor) {
+        if (cache == null)
+            cache = new Vector();
+        Effect effect = ResourceLoader.loadEffect("/boss2xue.sprite", "boss2xue");
+        effect.setFrame(1);
+        effect.setPosition(actor.x, actor.y);
+        cache.addElement(effect);
+    }
+
+    /**
+     * Uses frame 0 or 1 at random and places it half the sprite height above the actor's y. It
+     * needs a non-null actor with a sprite.
+     */
+    public void addExplosion(Actor actor, int layer) {
+        if (cache == null)
+            cache = new Vector();
+        Effect effect = ResourceLoader.loadEffect("/xgg.sprite", "xgg");
+        effect.setFrame(Collision.nextInt(2));
+        effect.layer = (byte) layer;
+        effect.setPosition(actor.x, actor.y - actor.sprite.getHeight() * 1 / 2);
+        cache.addElement(effect);
+    }
+
+    /**
+     * For player attacks, the combo and the last-target tracking update before the invincible and
+     * evade checks. Other attackers only act while Collision.damageEnabled is set.
+     */
+    private void applyDamage(Actor attacker, Fighter fighter) {
+        boolean flag = false;
+        if (attacker.equals(player)) {
+            flag = true;
+            GameScene.attacker = fighter;
+            attackPhase = 0;
+            addCombo();
+        } else if (!Collision.damageEnabled)
+            return;
+        if (fighter.invincible)
+            return;
+        // Evaded: show a zero popup and stop
+        if (Collision.nextInt(1000) < fighter.evadeChance && Collision.nextInt(1000) >= attacker.dodge) {
+            fighter.addPopup(0, false);
+            return;
+        }
+        // The target cannot be hit again until hittable is set back.
+        fighter.hittable = false;
+        // Rolls a base value between the attacker's attack and limit. A player hit is scaled by (1
+        // + extraStat), then the target's bonusPoints are subtracted and the sign flipped, so the
+        // result is negative hp. The short cast keeps it in 16 bits. For example, roll 30 with
+        // extraStat 1 gives 60; with bonusPoints 70 that is 10, which is not negative, so it is
+        // clamped to -1.
+        int i = Collision.random(attacker.attack, attacker.limit);
+        if (flag)
+            i = i + i * player.extraStat;
+        int damage = (short) -(i - fighter.bonusPoints);
+        // Every landed hit costs at least 1 hp, however high the target's bonusPoints are.
+        if (damage >= 0)
+            damage = -1;
+        int roll = Collision.nextInt(1000);
+        boolean flag1 = false;
+        if (roll < attacker.critChance) {
+            // A critical hit adds a fifth of the damage: -50 becomes -60. Integer division
+            // truncates toward zero, so hits of 1 to 4 gain nothing from a crit.
+            damage += damage / 5;
+            flag1 = true;
+            if (flag)
+                setShake(1, 2, 2);
+        }
+        // A player with a nonzero dropRate takes nothing from this hit. The attacker loses damage
+        // * dropRate hp instead: -12 with dropRate 2 costs the attacker 24.
+        if (fighter.equals(player) && fighter.dropRate != 0) {
+            ((Fighter) attacker).addHp(damage * fighter.dropRate);
+            ((Fighter) attacker).addPopup(damage * fighter.dropRate, false);
+
+            return;
+        }
+
+        // Walking targets lose no hp, although their knockback still runs.
+        if (!fighter.walking) {
+            if (flag) {
+                if (player.bonusStat != 0) {
+                    // With a nonzero bonusStat, the player regains -damage * bonusStat hp for each
+                    // hit.
+                    player.addHp(-damage * player.bonusStat);
+                    player.addPopup(-damage * player.bonusStat, false);
+                }
+            } else {
+                missCount++;
+            }
+            fighter.addHp(damage);
+            fighter.addPopup(damage, flag1);
+        }
+        if (flag) {
+            if (player.attackMode == 3) {
+                player.attackPhase = 1;
+            }
+
+
+            if (fighter.kind == 3) {
+                kills++;
+                if (fighter.state == 0 || fighter.state == 1) {
+                    // facing ^ 1 turns the target toward the attacker; this assumes facings 0 and
+                    // 1.
+                    fighter.facing = (byte) (attacker.facing ^ 0x1);
+                    fighter.setAnim(4);
+                }
+            } else {
+                if (player.attackMode == 2) {
+                    fighter.hurtState = 1;
+                } else {
+                    fighter.hurtState = 3;
+                }
+                fighter.facing = (byte) (attacker.facing ^ 0x1);
+                fighter.setAnim(4);
+                if (!fighter.walking) {
+
+                    if (player.attackMode == 2) {
+
+                        fighter.facing = (byte) fighter.hitDirection(attacker);
+                        fighter.moveSteps = new byte[]{3, 2, 2, 2, 0, 0};
+                    } else if (player.attackMode == 3) {
+                        fighter.startCharge();
+                    } else if (!fighter.charging) {
+                        fighter.moveSteps = new byte[]{2, 1, 0, 0, 0, 0, 0};
+                    }
+                } else {
+                    fighter.animStep = 0;
+                    fighter.moveSteps = new byte[]{2, 2, 2, 0, 0, 0, 0};
+                }
+            }
+        } else {
+            fighter.hurtState = 8;
+            hasFired = true;
+
+            // Locked targets take no knockback and animate only once their hp is 0 or below.
+            if (!fighter.locked) {
+                fighter.moveSteps = new byte[]{4, 3, 2, 0, 0, 0, 0};
+                fighter.facing = (byte) fighter.hitDirection(attacker);
+                fighter.setAnim(4);
+            } else {
+                fighter.hurtState = 10;
+                if (!(fighter.hp > 0)) {
+                    fighter.setAnim(4);
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike applyDamage, this path has no evade roll, crit or combo. The damage still loses the
+     * target's bonusPoints and is clamped to at least 1.
+     */
+    public void applyGroupDamage(SkillEffect skill, Fighter fighter) {
+        boolean flag = false;
+        if (fighter.equals(player)) {
+            if (!Collision.damageEnabled)
+                return;
+        } else {
+            attacker = fighter;
+            attackPhase = 0;
+            flag = true;
+        }
+        if (fighter.invincible)
+            return;
+        if (fighter.kind == 3) {
+            kills++;
+            if (fighter.state == 0 || fighter.state == 1) {
+                fighter.setAnim(4);
+            }
+        } else {
+            hasFired = true;
+            if (!fighter.locked && flag) {
+                // Only type-21 skills start a charge, and only on unlocked enemies.
+                if (skill.type == 21) {
+                    fighter.startCharge();
+                }
+            }
+            fighter.setAnim(4);
+        }
+        fighter.hurtState = 3;
+        fighter.hittable = false;
+
+        int baseDamage = skill.computeDamage();
+
+        short damage = (short) -(baseDamage - fighter.bonusPoints);
+        if (damage >= 0)
+            damage = -1;
+        fighter.addHp(damage);
+        fighter.addPopup(damage, false);
+    }
+
+   public void spawnSkill(Fighter fighter, int skillId) {
+      switch(skillId) {
+      case 0:
+      case 1:
+      case 3: {
+         Actor bullet = new Actor(this);
+         bullet.frameDelay = 30;
+         this.setupProjectile(bullet, fighter, skillId, 0);
+         int dx = player.posX - bullet.posX;
+         int dy = player.posY - bullet.posY;
+         // The bullet flies along the dominant axis only, at 5 per step. For example, dx = 30 and
+         // dy = -10 give velocityX 5 and velocityY 0. Ties go vertical.
+         if (Math.abs(dx) > Math.abs(dy)) {
+            bullet.velocityX = (byte)(dx > 0 ? 5 : -5);
+            bullet.velocityY = 0;
+         } else {
+            bullet.velocityX = 0;
+            bullet.velocityY = (byte)(dy > 0 ? 5 : -5);
+         }
+
+         bulletList.addElement(bullet);
+         break;
+      }
+      case 2:
+      case 4: {
+         Actor bullet = new Actor(this);
+         bullet.skillId = (short)skillId;
+         bullet.setPosition(player.posX, player.posY);
+         if (skillId == 2) {
+            bullet.sprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
+            bullet.sprite.setAction(6);
+         } else {
+            bullet.sprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[0] + ".sprite", SkillEffect.spriteNames[0]);
+            bullet.sprite.setAction(28);
+         }
+
+         bullet.width = 10;
+         bullet.height = 10;
+         bullet.setDuration(0);
+         bullet.attackPower = fighter.attackPower;
+         bullet.attackBonus = fighter.attackBonus;
+         bullet.attackLevel = fighter.attackLevel;
+         bulletList.addElement(bullet);
+         break;
+      }
+      case 10: {
+         bossSprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
+         bossSprite.setAction(10);
+         int count = 30;
+
+         for(int i = 0; i < count; ++i) {
+            Actor bullet = new Actor(this);
+            bullet.skillId = (short)skillId;
+            // Each bullet is placed at least 12 pixels past fireX and fireY. The random offset is
+            // bounded by curMp - 12 horizontally and fireHeight - 12 vertically.
+            bullet.setPosition(fireX + 12 + Collision.random(curMp - 12), fireY + 12 + Collision.random(fireHeight - 12));
+            bullet.sprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
+            bullet.sprite.setAction(6);
+            bullet.sprite.playMode = 2;
+            bullet.visible = false;
+            // The base delay repeats every ten bullets, so bullets i, i+10 and i+20 share it.
+            // Bullet 23 gets 3 * 5 = 15 plus the random part.
+            bullet.startDelay = (short)((byte)(i % 10 * 5 + Collision.random(10)));
+            bullet.width = 10;
+            bullet.height = 10;
+            bullet.attackPower = (short)(bonusOffset + player.bonusPoints);
+            bullet.persistent = true;
+            bullet.lifetime = 0;
+            bulletList.addElement(bullet);
+         }
+         break;
+      }
+      case 60: {
+         Actor bullet = new Actor(this);
+         bullet.skillId = (short)skillId;
+         bullet.setPosition(fighter.posX, fighter.posY);
+         bullet.sprite = ResourceLoader.loadEffect("boss2lei.sprite", "boss2lei");
+         bullet.sprite.setAction(1);
+         bullet.persistent = true;
+         bullet.lifetime = 2000;
+         bullet.frameDelay = 80;
+         bullet.attackPower = fighter.attackPower;
+         bullet.attackBonus = fighter.attackBonus;
+         bullet.attackLevel = fighter.attackLevel;
+         bulletList.addElement(bullet);
+         break;
+      }
+      case 70: {
+         Actor bullet = new Actor(this);
+         bullet.skillId = (short)skillId;
+         bullet.setPosition(player.posX, camera.getViewY() + 10);
+         bullet.sprite = ResourceLoader.loadEffect("boss3zhu.sprite", "/npcpic/b3.png");
+         bullet.sprite.setAction(2);
+         bullet.state = 2;
+         bullet.setDuration(2000);
+         bullet.attackPower = fighter.attackPower;
+         bullet.hitCount = 10;
+         bulletList.addElement(bullet);
+         // A separate copy of the pillar sprite, positioned on the player rather than following
+         // the bullet.
+         trackingEffect = ResourceLoader.copyEffect(bullet.sprite);
+         trackingEffect.setPosition(player.posX, player.posY);
+         break;
+      }
+      case 71: {
+         // Re-arms the one-shot grid blast of skill 72.
+         burstDone = false;
+         int count = 5;
+         short[] angles = new short[count];
+
+         // pillars spread evenly on a circle around the top middle of the view
+         for(int i = 0; i < count; ++i) {
+            angles[i] = (short)(i * (360 / count));
+            // The angle is passed in thousandths of a turn and the result is divided by 1000,
+            // giving a radius of 90. The second pillar, at 72 degrees, passes 200.
+            int offsetX = Collision.cos(1000 * angles[i] / 360) * 90 / 1000;
+            int offsetY = Collision.sin(1000 * angles[i] / 360) * 90 / 1000;
+            Actor bullet = new Actor(this);
+            bullet.skillId = (short)skillId;
+            bullet.sprite = ResourceLoader.loadEffect("boss3zhu.sprite", "/npcpic/b3.png");
+            bullet.setPosition(camera.getViewX() + (Game.screenWidth >> 1) + offsetX, camera.getViewY() + offsetY);
+            bullet.sprite.setAction(2);
+            bullet.state = 2;
+            bullet.velocityY = 70;
+            bullet.attackPower = (short)(player.bonusPoints + Collision.randomRange(100, 300));
+            bulletList.addElement(bullet);
+         }
+
+         trackingEffect = ResourceLoader.loadEffect("boss3zhu.sprite", "/npcpic/b3.png");
+         trackingEffect.setAction(3);
+         break;
+      }
+      case 72:
+         // Skill 72 lays its grid once. burstDone stays true until skill 71 clears it, so repeated
+         // 72 calls spawn nothing.
+         if (!burstDone) {
+            burstDone = true;
+            int count = 16;
+            int cellWidth = Game.screenWidth / 4;
+            int cellHeight = Game.screenHeight / 4;
+
+            // one blast per cell of a 4x4 grid over the screen
+            for(int i = 0; i < count; ++i) {
+               int jitter = Collision.randomRange(-40, 40);
+               // The same jitter shifts x and y together, so each blast moves along a diagonal. On
+               // a 240-pixel-wide screen cellWidth is 60, and blast 5 (column 1, row 1) sits at x
+               // = 120 + jitter plus the view offset.
+               int x = 60 + cellWidth * (i % 4) + jitter + camera.getViewX();
+               int y = 60 + cellHeight * (i / 4) + jitter + camera.getViewY();
+               Actor bullet = new Actor(this);
+               bullet.skillId = (short)skillId;
+               bullet.setDuration(2000);
+               bullet.setPosition(x, y);
+               bullet.sprite = ResourceLoader.loadEffect("gjtx0.sprite", "gjtx0");
+               bullet.sprite.setAction(4);
+               bulletList.addElement(bullet);
+            }
+         }
+         break;
+      case 90: {
+         int count = 4;
+
+         for(int i = 0; i < count; ++i) {
+            Actor bullet = new Actor(this);
+            bullet.skillId = (short)skillId;
+            bullet.sprite = ResourceLoader.loadEffect("boss5dao.sprite", "/boss5dao.png");
+            bullet.sprite.setFrame(Collision.random(bullet.sprite.getFrameCount()));
+            bullet.setPosition(fighter.posX, fighter.posY - 45);
+            bullet.setOrigin(fighter.posX, fighter.posY - 45);
+            bullet.setDuration(2000);
+            bullet.attackPower = fighter.attackPower;
+            bulletList.addElement(bullet);
+         }
+         break;
+      }
+      case 91: {
+         int cellWidth = Game.screenWidth / 4;
+         int cellHeight = Game.screenHeight / 4;
+
+         for(int i = 0; i < 2; ++i) {
+            int jitter = Collision.randomRange(-40, 40);
+            // Cells are drawn independently, so both blasts can land in the same cell.
+            int cell = Collision.random(16);
+            int x = 60 + cellWidth * (cell % 4) + jitter + camera.getViewX();
+            int y = 60 + cellHeight * (cell / 4) + jitter + camera.getViewY();
+            Actor bullet = new Actor(this);
+            bullet.skillId = (short)skillId;
+            bullet.setPosition(x, y);
+            bullet.setDuration(2000);
+            bullet.sprite = ResourceLoader.loadEffect("gjtx1.sprite", "gjtx1");
+            bullet.sprite.setAction(4);
+            bullet.visible = false;
+            bullet.frameDelay += Collision.randomRange(0, 4);
+            bulletList.addElement(bullet);
+         }
+         break;
+      }
+      default:
+         break;
+      }
+
+      // Ids 80 to 89 match no case above and are handled here, after the switch.
+      if (skillId >= 80 && skillId < 90) {
+         Actor bullet = new Actor(this);
+         bullet.skillId = (short)skillId;
+         bullet.setPosition(fighter.posX, fighter.posY - 25);
+         bullet.sprite = ResourceLoader.loadEffect("boss4f.sprite", "boss4f.png");
+         bullet.attackPower = fighter.attackPower;
+         bullet.attackBonus = fighter.attackBonus;
+         bullet.attackLevel = fighter.attackLevel;
+         bulletList.addElement(bullet);
+      }
+
+      // Set even when skillId matched nothing and no bullet was added.
+      dirty2 = true;
+   }
+
+   /**
+    * skillId must be a valid index into skillSpriteNames. The projectile starts 20 pixels above
+    * the fighter and takes the fighter's facing and attack stats.
+    */
+   private void setupProjectile(Actor bullet, Fighter fighter, int skillId, int action) {
+      bullet.setPosition(fighter.posX, fighter.posY - 20);
+      bullet.sprite = ResourceLoader.loadEffect(this.skillSpriteNames[skillId], this.skillSpriteNames[skillId]);
+      bullet.sprite.setAction(action);
+      bullet.direction = fighter.direction;
+      bullet.skillId = (short)skillId;
+      bullet.setDuration(2000);
+      bullet.attackPower = fighter.attackPower;
+      bullet.attackBonus = fighter.attackBonus;
+      bullet.attackLevel = fighter.attackLevel;
+   }
+
+   public void addEffect(SkillEffect effect) {
+      if (effect != null) {
+         effects.addElement(effect);
+         dirty2 = true;
+      }
+
+   }
+
+   public void updateChase(Fighter fighter, Npc2 target, int level, int targetX, int targetY) {
+      if (fighter.state == 4) {
+         // Raises the wait only when it is below this level's floor. Level 2 draws from
+         // randomRange(10, 15).
+         if (fighter.waitTicks < level * 4 + 2) {
+            fighter.waitTicks = (byte)Collision.randomRange(level * 4 + 2, level * 5 + 5);
+         }
+
+      } else if (fighter.state == 5) {
+         ;
+      } else {
+         if (level != 0) {
+            // A hidden target is lost unless the fighter is hidden too. Losing the target hands
+            // control to updateContact.
+            if (target.hidden && !fighter.hidden || fighter.isOutOfRange(target.posX, target.posY, fighter.sightRangeX, fighter.sightRangeY)) {
+               this.updateContact(fighter);
+               return;
+            }
+
+            ++fighter.waitTicks;
+            fighter.idleTicks = 0;
+            if (this.isTargetInRange(fighter)) {
+               fighter.setState(2);
+               fighter.waitTicks = 0;
+               fighter.moveTicks = 0;
+            } else if (fighter.moveTicks > 20) {
+               this.steerTowardTarget(fighter, targetX, targetY, 15 + fighter.subLevel);
+            }
+
+            ++fighter.moveTicks;
+         }
+
+      }
+   }
+
+   private void steerTowardTarget(Fighter fighter, int targetX, int targetY, int turnDelay) {
+      // Steering gives up once moveTicks passes 100.
+      if (fighter.moveTicks > 100) {
+         fighter.moveTicks = 0;
+         fighter.endAction(false);
+      } else {
+         fighter.waitTicks = Fighter.gauge;
+         if (fighter.state != 1) {
+            fighter.setState(1);
+            fighter.steering = true;
+         } else if (!fighter.steering) {
+            fighter.moveTicks = 0;
+            fighter.endAction(false);
+            return;
+         }
+
+         // horizontal moves go first when the vertical gap outweighs the horizontal one or is already within reach
+         boolean horizontal = false;
+         // The axis is chosen from the gap to the player, while the dead zones below measure
+         // against targetX and targetY.
+         if (Math.abs(fighter.posY - player.posY) - fighter.height > Math.abs(fighter.posX - player.posX) - fighter.width || Math.abs(fighter.posY - player.posY) < fighter.height) {
+            horizontal = true;
+         }
+
+         // Each side has a dead zone of width/2 - 2. For a width of 20, horizontal movement stops
+         // within 8 pixels of targetX. Direction 3 means the target lies at a larger x, and 2 at a
+         // smaller one.
+         if (horizontal && fighter.posX - targetX <= -fighter.width / 2 + 2) {
+            fighter.direction = 3;
+         } else if (horizontal && fighter.posX - targetX > fighter.width / 2 - 2) {
+            fighter.direction = 2;
+         } else if (fighter.posY - targetY <= -fighter.height / 2 + 2) {
+            fighter.direction = 1;
+         } else if (fighter.posY - targetY > fighter.height / 2 - 2) {
+            fighter.direction = 0;
+         } else {
+            fighter.endAction(false);
+         }
+
+         // A change of direction is deferred. The old direction is kept, the new one waits in
+         // pendingDirection, and moveTicks jumps to turnDelay. With updateChase's threshold of 20
+         // and a turn delay of 15, steering resumes about six calls later. A turnDelay of 0 turns
+         // at once.
+         if (turnDelay != 0 && fighter.direction != fighter.pendingDirection) {
+            byte previous = fighter.pendingDirection;
+            fighter.pendingDirection = fighter.direction;
+            fighter.direction = previous;
+            fighter.moveTicks = (short)turnDelay;
+            fighter.endAction(false);
+         }
+
+      }
+   }
+
+   public void updateContact(Fighter fighter) {
+      fighter.moveTicks = 0;
+      ++fighter.idleTicks;
+      fighter.waitTicks = Fighter.gauge;
+      // This is a point test against a hitboxSize square centred on home. With 64, the fighter
+      // counts as home within 32 pixels on each axis.
+      if (Collision.intersects(fighter.posX, fighter.posY, 1, 1, fighter.homeX - hitboxSize / 2, fighter.homeY - hitboxSize / 2, hitboxSize, hitboxSize)) {
+         if (fighter.state != 1 && fighter.idleTicks >= 20) {
+            // Half the time the wander is skipped. idleTicks is not reset, so it retries on the
+            // next call.
+            if (Collision.randomRange(0, 100) > 50) {
+               return;
+            }
+
+            fighter.idleTicks = 0;
+            // attackCooldown is static, so the new value is shared by every fighter passing
+            // through updateContact.
+            attackCooldown = (byte)Collision.randomRange(6, 10);
+            fighter.setDirection(Collision.randomRange(0, 3));
+         } else if (fighter.idleTicks >= attackCooldown || !fighter.steering) {
+            fighter.endAction(false);
+         }
+      } else if (fighter.idleTicks >= 10) {
+         fighter.walkTo(1, fighter.homeX, fighter.homeY, null);
+      }
+
+   }
+
+   public void updateEnemyAi(Fighter fighter, int level) {
+      if (fighter.state == 4) {
+         if (level == 1) {
+            fighter.moveTicks = 0;
+            fighter.waitTicks = 0;
+         } else {
+            fighter.waitTicks = (byte)Collision.randomRange(level * 3 + 2, level * 4 + 5);
+         }
+
+      } else if (fighter.state == 2) {
+         // The skill comes from the fighter's tier and is released on frame 2 of the attack
+         // animation.
+         if (fighter.sprite.getFrame() == 2) {
+            this.spawnSkill(fighter, fighter.tier);
+         }
+
+      } else if (fighter.state == 5) {
+         ;
+      } else {
+         // Fighters at levels 0 and 10 never approach or attack here.
+         if (level != 0 && level != 10) {
+            if (player.hidden && !fighter.hidden || fighter.isOutOfRange(player.posX, player.posY, fighter.sightRangeX, fighter.sightRangeY)) {
+               fighter.charging = false;
+               this.updateContact(fighter);
+               return;
+            }
+
+            // Each reach check waits until waitTicks reaches Fighter.gauge.
+            if (fighter.waitTicks < Fighter.gauge) {
+               ++fighter.waitTicks;
+               return;
+            }
+
+            boolean inReach = false;
+            // Vertical gaps compare body centres, posY - height/2, not feet.
+            if (Math.abs(player.posX - fighter.posX) < fighter.attackRangeX && Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.height) {
+               if (fighter.posX - player.posX <= 0) {
+                  fighter.direction = 3;
+               } else if (fighter.posX - player.posX > 0) {
+                  fighter.direction = 2;
+               }
+
+               inReach = true;
+            } else if (Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.attackRangeY && Math.abs(player.posX - fighter.posX) < fighter.width) {
+               if (fighter.posY - player.posY <= 0) {
+                  fighter.direction = 1;
+               } else if (fighter.posY - player.posY > 0) {
+                  fighter.direction = 0;
+               }
+
+               inReach = true;
+            }
+
+            if (inReach) {
+               fighter.waitTicks = 0;
+               fighter.moveTicks = 0;
+               // Near the player, the fighter may turn away instead of attacking. The threshold
+               // grows by 30 per level.
+               if (!fighter.isOutOfRange(player.posX, player.posY, 50, 50) && Collision.random(100) < 30 * level) {
+                  fighter.waitTicks = 20;
+                  // XOR 1 swaps 0 with 1 and 2 with 3, reversing the direction on the same axis.
+                  fighter.setDirection(fighter.direction ^ 1);
+                  return;
+               }
+
+               // Only fighters above level 2 keep charging.
+               if (level > 2) {
+                  fighter.charging = true;
+               }
+
+               fighter.setState(2);
+            } else if (fighter.moveTicks > 10) {
+               this.steerTowardTarget(fighter, player.posX, player.posY, 0);
+            } else {
+               ++fighter.moveTicks;
+            }
+
+         }
+      }
+   }
+
+   public void updateAiState(Fighter fighter, int aiType) {
+      if (!aiEnabled) {
+         return;
+      }
+
+      switch(aiType) {
+      case 1:
+         this.updateOrbitAttack(fighter);
+         break;
+      case 2:
+         this.updateCharge(fighter);
+         break;
+      case 3:
+         this.updateSummon(fighter);
+         break;
+      case 4:
+         this.updateMonsterAttack(fighter);
+         break;
+      case 5:
+         this.updateMonsterIdle(fighter);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Clears the shared boss counters and cached effects.
+    */
+   private static void resetState() {
+      bossAiLevel = 0;
+      aiEnabled = true;
+      kills = 0;
+      attackCount = 0;
+      npcs = null;
+      trackingEffect = null;
+   }
+
+   private void updateOrbitAttack(Fighter fighter) {
+      if (fighter.state != 0 && fighter.state != 1) {
+         if (fighter.state == 3) {
+            // The effects are built once per special attack and cleared at its end, so the next
+            // special gets fresh delays.
+            if (npcs == null) {
+               npcs = new Effect[5];
+               this.mask = new byte[5];
+
+               for(int i = 0; i < npcs.length; ++i) {
+                  npcs[i] = ResourceLoader.loadEffect("gjtx0", "gjtx0");
+                  // Each effect gets its own random start delay, counted down once per call below.
+                  this.mask[i] = (byte)Collision.random(3);
+                  npcs[i].setAction(4);
+               }
+            }
+
+            // five effects ringed around the fighter, each starting after its own delay
+            for(int i = 0; i < 5; ++i) {
+               if (this.mask[i] <= 0) {
+                  int offsetX = Collision.cos(1000 * i * 72 / 360) * 50 / 1000;
+                  int offsetY = Collision.sin(1000 * i * 72 / 360) * 50 / 1000;
+                  npcs[i].update();
+                  npcs[i].drawLayered(fighter.posX + offsetX - camera.scrollX, fighter.posY + offsetY - camera.scrollY, fighter.posY + 1);
+               } else {
+                  --this.mask[i];
+               }
+            }
+
+            fighter.playAction(16);
+            // Closes in on the player by 3 pixels per call, one axis at a time, until within 50
+            // pixels.
+            if (fighter.posX - player.posX <= -50) {
+               this.moveActor(fighter, 3, 0, false);
+            } else if (fighter.posX - player.posX > 50) {
+               this.moveActor(fighter, -3, 0, false);
+            } else if (fighter.posY - player.posY <= -50) {
+               this.moveActor(fighter, 0, 3, false);
+            } else if (fighter.posY - player.posY > 50) {
+               this.moveActor(fighter, 0, -3, false);
+            }
+
+            ++fighter.waitTicks;
+            // The special lasts 50 calls, then the fighter returns to normal attacks.
+            if (fighter.waitTicks > 50) {
+               fighter.waitTicks = 0;
+               fighter.phase = 0;
+               fighter.endAction(true);
+               npcs = null;
+            }
+         } else if (fighter.state != 2 && fighter.state == 5) {
+            busy = true;
+         }
+
+      } else {
+         // While charging is set, the fighter attacks even when the player is out of range.
+         if (fighter.isOutOfRange(player.posX, player.posY, fighter.attackRangeX, fighter.attackRangeY) && !fighter.charging) {
+            if (fighter.moveTicks > 10) {
+               this.steerTowardTarget(fighter, player.posX, player.posY, 8);
+               if (!fighter.steering) {
+                  fighter.charging = true;
+               }
+            } else {
+               ++fighter.moveTicks;
+            }
+
+         } else {
+            if (fighter.waitTicks < this.attackDelay) {
+               ++fighter.waitTicks;
+            } else {
+               // After more than five attacks or ten kills, the next turn becomes the state 3
+               // special instead of an attack.
+               if (attackCount > 5 || kills > 10) {
+                  fighter.waitTicks = 0;
+                  fighter.moveTicks = 0;
+                  fighter.cooldown = 50;
+                  fighter.setState(3);
+                  attackCount = 0;
+                  kills = 0;
+                  return;
+               }
+
+               boolean attack = true;
+               int dx = fighter.posX - player.posX;
+               int dy = fighter.posY - player.posY;
+               int facing;
+               if (Math.abs(dx) >= Math.abs(dy)) {
+                  if (dx > 0) {
+                     facing = 2;
+                  } else {
+                     facing = 3;
+                  }
+               } else if (dy > 0) {
+                  facing = 0;
+               } else {
+                  facing = 1;
+               }
+
+               // Within 50 pixels, random(100) below 10 turns the fighter away from the player
+               // instead of attacking.
+               if (!fighter.isOutOfRange(player.posX, player.posY, 50, 50) && Collision.random(100) < 10) {
+                  fighter.waitTicks = 20;
+                  fighter.setDirection(facing ^ 1);
+                  attack = false;
+               }
+
+               if (attack) {
+                  fighter.waitTicks = 0;
+                  fighter.moveTicks = 0;
+                  fighter.direction = (byte)facing;
+                  fighter.cooldown = 5;
+                  fighter.phase = 0;
+                  fighter.setState(2);
+                  fighter.charging = false;
+                  ++attackCount;
+               }
+            }
+
+         }
+      }
+   }
+
+   private void updateCharge(Fighter fighter) {
+      if (fighter.state != 0 && fighter.state != 1) {
+         if (fighter.state == 3) {
+            fighter.playAction(16);
+            ++fighter.idleTicks;
+            if (fighter.idleTicks > 20) {
+               fighter.endAction(true);
+            }
+         } else if (fighter.state != 2 && fighter.state == 5) {
+            busy = true;
+         }
+      } else {
+         ++fighter.waitTicks;
+         // The special fires skill 60 and then holds state 3 until idleTicks passes 20.
+         if (fighter.waitTicks >= this.attackDelay && (attackCount > 3 || kills > 5)) {
+            fighter.waitTicks = 0;
+            fighter.moveTicks = 0;
+            fighter.idleTicks = 0;
+            this.spawnSkill(fighter, 60);
+            fighter.setState(3);
+            attackCount = 0;
+            kills = 0;
+            return;
+         }
+
+         if (this.isTargetInRange(fighter)) {
+            fighter.setState(2);
+            fighter.waitTicks = 0;
+            fighter.moveTicks = 0;
+            ++attackCount;
+            // When random(10) is below 7, the cooldown is set one above baseCooldown.
+            if (Collision.random(10) < 7) {
+               fighter.cooldown = fighter.baseCooldown + 1;
+            }
+         } else if (fighter.moveTicks > 20) {
+            this.steerTowardTarget(fighter, player.posX, player.posY, 14);
+         }
+
+         ++fighter.moveTicks;
+      }
+
+   }
+
+   private void updateSummon(Fighter fighter) {
+      if (fighter.state != 0 && fighter.state != 1) {
+         if (fighter.state == 3) {
+            if (fighter.phase == 0) {
+               fighter.visible = false;
+               if (summonSprite == null) {
+                  summonSprite = ResourceLoader.loadEffect("npcxs", "npcxs");
+                  summonSprite.setAction(2);
+               }
+
+               summonSprite.update();
+               summonSprite.drawAt(fighter.posX - camera.getViewX(), fighter.posY - camera.getViewY());
+               // When the summon animation ends, the fighter moves to phase 1 and drops the skill
+               // 70 pillar.
+               if (summonSprite.isFinished()) {
+                  summonSprite = null;
+                  fighter.phase = 1;
+                  this.spawnSkill(fighter, 70);
+               }
+            } else if (fighter.phase == 1 && bulletList.size() == 0) {
+               fighter.visible = true;
+               fighter.endAction(true);
+            }
+         } else if (fighter.state == 2) {
+            if (fighter.sprite.getFrame() > 3 && npcs == null) {
+               npcs = new Effect[2];
+               this.mask = new byte[2];
+
+               for(int i = 0; i < npcs.length; ++i) {
+                  npcs[i] = ResourceLoader.loadEffect("gjtx0", "gjtx0");
+                  // The second effect starts one call after the first.
+                  this.mask[i] = (byte)i;
+                  npcs[i].setAction(4);
+                  // Effects are placed on the facing side of the fighter, the second 45 pixels
+                  // further along.
+                  switch(fighter.direction) {
+                  case 0:
+                     npcs[i].setPosition(fighter.posX + 45 * i, fighter.posY - 70 + Collision.randomRange(-20, 20));
+                     break;
+                  case 1:
+                     npcs[i].setPosition(fighter.posX - 40 + 45 * i, fighter.posY + 50 + Collision.randomRange(-20, 20));
+                     break;
+                  case 2:
+                     npcs[i].setPosition(fighter.posX - 60 - 45 * i, fighter.posY + Collision.randomRange(-25, 25));
+                     break;
+                  case 3:
+                     npcs[i].setPosition(fighter.posX + 60 + 45 * i, fighter.posY + Collision.randomRange(-25, 25));
+                     break;
+                  default:
+                     break;
+                  }
+               }
+            }
+         } else if (fighter.state == 5) {
+            busy = true;
+         }
+      } else {
+         ++fighter.waitTicks;
+         boolean forceAttack = false;
+         // Operator precedence makes this (waitTicks >= attackDelay && attackCount > 6) || kills >
+         // 10, so more than ten kills triggers it even before attackDelay has passed.
+         if (fighter.waitTicks >= this.attackDelay && attackCount > 6 || kills > 10) {
+            if (Collision.random(10) < 3) {
+               fighter.waitTicks = 0;
+               fighter.moveTicks = 0;
+               fighter.setState(3);
+               attackCount = 0;
+               kills = 0;
+               fighter.phase = 0;
+               return;
+            }
+
+            forceAttack = true;
+         }
+
+         if (this.isTargetInRange(fighter) || forceAttack) {
+            fighter.setState(2);
+            fighter.waitTicks = 0;
+            fighter.moveTicks = 0;
+            ++attackCount;
+            // Clearing npcs lets the frame check above build a fresh pair for this attack. npcs is
+            // static and is also used by updateOrbitAttack.
+            npcs = null;
+         } else if (fighter.moveTicks > 20) {
+            this.steerTowardTarget(fighter, player.posX, player.posY, 14);
+         }
+
+         ++fighter.moveTicks;
+      }
+
+      // Runs on every call regardless of state, so the effects keep playing after the attack ends.
+      if (npcs != null) {
+         for(int i = 0; i < 2; ++i) {
+            if (npcs[i] != null) {
+               if (this.mask[i] <= 0) {
+                  npcs[i].update();
+                  npcs[i].draw(npcs[i].getX() - camera.scrollX, npcs[i].getY() - camera.scrollY, false);
+                  if (npcs[i].isFinished()) {
+                     npcs[i] = null;
+                  }
+               } else {
+                  --this.mask[i];
+               }
+            }
+         }
+      }
+
+   }
+
+	private void updateMonsterAttack(Fighter ene) {
+		if (ene.state!=0 && ene.state!=1) {
+			if (ene.state==3) {
+				// In state 3 the enemy moves 3 pixels per frame toward the player along one axis,
+				// x first, and only when more than 50 pixels away on that axis.
+				ene.setAction(16);
+				// 四方向追踪
+				if(ene.posX-player.posX<=-50){
+					moveActor(ene,3,0,false);
+				}else if(ene.posX-player.posX>50){
+					moveActor(ene,-3,0,false);
+				}else if(ene.posY-player.posY<=-50){
+					moveActor(ene,0,3,false);
+				}else if(ene.posY-player.posY>50){
+					moveActor(ene,0,-3,false);
+				}
+				// Every third frame of state 3 fires two skills and shakes the screen. stunTime
+				// above 50 ends the state after 51 frames.
+				if((ene.stunTime)%3==0){
+					spawnSkill(ene,80+Collision.random(4));
+					spawnSkill(ene,84+Collision.random(4));
+					setShake(1,4,2);
+				}
+				ene.stunTime++;
+				if(ene.stunTime>50){
+					ene.stunTime=0;
+					ene.refresh(true);
+				}
+			} else if (ene.state!=2 && ene.state==5) {
+				busy=true;
+			}
+		} else {
+			// In states 0 and 1, stunTime times the attack cooldown and speed counts frames. The
+			// enemy steers toward the player only after 20 frames since speed was last reset.
+			ene.stunTime++;
+			// The special attack needs the player inside the 200-pixel box, a full attackDelay,
+			// and more than 4 normal attacks or kills. attackCount and kills are static, so all
+			// enemies share them, and both are reset here.
+			if (!ene.isOutOfRange(player.posX, player.posY, 200, 200)
+					&& ene.stunTime >= attackDelay && (attackCount > 4 || kills > 4)) {
+				ene.setState(3);
+				ene.stunTime = 0;
+				ene.speed = 0;
+				attackCount = 0;
+				kills = 0;
+				return;
+			}
+			if(isTargetInRange(ene)){
+				ene.setState(2);
+				ene.stunTime=0;
+				ene.speed=0;
+				attackCount++;
+			}else if(ene.speed>20){
+				steerTowardTarget(ene,player.posX,player.posY, 14);	
+			}
+			ene.speed++;
+		}
+	}
+	
+	private void updateMonsterIdle(Fighter ene) {
+		if (ene.state!=0 && ene.state!=1) {
+			if (ene.state==3) {
+				ene.setAction(16);
+				// State 3 ends only once bulletList is empty.
+				if(bulletList.size()==0){
+					ene.finished=true;
+					ene.refresh(true);
+				}
+			} else if (ene.state!=2 && ene.state==5) {
+				busy=true;
+			}
+		} else {
+			ene.stunTime++;
+			// Same trigger as in updateMonsterAttack, but more than one normal attack is enough.
+			if (!ene.isOutOfRange(player.posX, player.posY, 200, 200)
+					&& ene.stunTime >= attackDelay && (attackCount > 1 || kills > 4)) {
+				ene.setState(3);
+				spawnSkill(ene,90);
+				spawnSkill(ene,91);
+				ene.stunTime = 0;
+				ene.speed = 0;
+				attackCount = 0;
+				kills = 0;
+				return;
+			}
+			if(isTargetInRange(ene)){
+				ene.setState(2);
+				ene.stunTime=0;
+				ene.speed=0;
+				attackCount++;
+			}else if(ene.speed>20){
+				steerTowardTarget(ene,player.posX,player.posY, 14);	
+			}
+			ene.speed++;
+		}
+	}
+	
+	private void resetMonsterTargets(Fighter ene) {
+		cache=null;
+		bulletList.removeAllElements();
+		effects.removeAllElements();
+		player.refresh(true);
+	}
+	
+	//判断目标是否在可以攻击的范围内 条件——必须在同直线上一定区域内，并且必须在角色朝向的方向上
+	private boolean isTargetInRange(Fighter ene) {
+		// A hit needs the player on the same row (x within hitWidth, vertical midpoints within
+		// height/2+2) or in the same column. Facing turns toward the player even when stunTime is
+		// below Fighter.gauge and false is returned.
+		if (Math.abs(player.posX-ene.posX) < ene.hitWidth
+		&& Math.abs(player.posY-player.height/2-(ene.posY-ene.height/2)) <(ene.height/2+2)) {
+			// Direction 3 when the enemy's x is less than or equal to the player's, 2 when
+			// greater. For columns, less or equal posY gives 1, greater gives 0.
+			if(ene.posX-player.posX<=0){
+				ene.direction=3;
+			}else if(ene.posX-player.posX>0){
+				ene.direction=2;
+			}
+			if (ene.stunTime>=Fighter.gauge) {
+				return true;
+			}
+		} else if(Math.abs(player.posY-player.height/2-(ene.posY-ene.height/2))<ene.hitHeight
+		&& Math.abs(player.posX-ene.posX)<(ene.width/2+2)){
+			if(ene.posY-player.posY<=0){
+				ene.direction=1;
+			}else if(ene.posY-player.posY>0){
+				ene.direction=0;
+			}
+			if (ene.stunTime>=Fighter.gauge) {
+				return true;
+			}
+		}
+		return false;
+	}
+	//所有游戏过场都在这里实现
+	public void paintSkills(Graphics g) {
+		// The step counter advances once per frame in modes 1 and 2, and not while the midlet is
+		// paused.
+		if(!BeginMidlet.paused){
+			switch (mode) {
+			case 1:
+				handleResetState();
+				stepCount++;
+				break;
+			case 2:
+				handleLoadState();
+				stepCount++;
+				break;
+			default:
+				break;
+			}
+		}
+		// Once the counter passes 11 it is held at 11, so the bar stays full. Teardown runs then
+		// only if load step 11 set resetRequested; handleResetState sets it to false.
+		if (stepCount==1) {
+			hintIndex = (byte)((hintIndex+1)%tips.length);
+		} else if (stepCount>=12) {
+			stepCount=11;
+			if (resetRequested) {
+				ResourceLoader.reset();
+				ResourceLoader.clear();
+				Enemy.resetAll();
+				Fighter.enemyDb=null;
+				if (onExit!=null) {
+					onExit.dispose(true);
+					onExit=null;
+				}
+				isClear=1;
+			}
+		}
+		drawSkillBar(stepCount);
+	}
+	
+	public static void drawSkillBar(int c) {
+		Collision.drawText(tips[hintIndex], 20, Game.screenHeight/2-Game.font.stringWidth(tips[hintIndex])*10/Game.screenWidth-10, Game.screenWidth-40, 20, 0xffffff);
+		int x=13;
+		int y=Game.screenHeight-14;
+		int w=Game.screenWidth-62;
+		// The bar fills from the right in 11 steps. With a 240-pixel screen, w is 178 and
+		// fillWidth is 16, so at c=11 the clip is 176 wide and w%11 pixels stay unfilled.
+		int fillWidth=w/11;
+		ResourceLoader.setClip(x+18+w-fillWidth*c,y-14,fillWidth*c,10);
+		// This equals w/42. Tiles 0..w/42 overrun w (178 gives 5 tiles, 210 pixels), and the clip
+		// trims them.
+		int numFilledFullCell=w/42+1-1;
+		for (int i=numFilledFullCell;i>=0 ;i--) {
+			ResourceLoader.drawRegion(44,x+18+42*i, y-14, 7,0, 42, 9,0,0, 2000);
+		}
+		ResourceLoader.resetClip();
+		// The end cap follows the fill edge but never goes left of x+16.
+		ResourceLoader.drawRegion(44,Math.max(x+11+w-fillWidth*c, x+16),y-14,0,0,7,9,0,0,2000);
+		ResourceLoader.drawRect((byte) 1,x+19,y-16,w,1,true,0,0xffbdbe,2000);
+		ResourceLoader.drawRect((byte) 1,x+19,y-15,w,1,true,0,0x1c1c1c,2000);
+		ResourceLoader.drawRect((byte) 1,x+19,y-5,w,1,true,0,0x1c1c1c,2000);
+		ResourceLoader.drawRect((byte) 1,x+19,y-4,w,1,true,0,0xffbdbe,2000);
+		ResourceLoader.drawImage(43, x, y, 36);
+		ResourceLoader.drawTransformed(43, Game.screenWidth-x, y, 40, 2, 2000);
+		if (skillIcon==null) {
+			skillIcon=ResourceLoader.loadEffect("skill1", "skill1");
+		}
+		skillIcon.update();
+		skillIcon.draw(x+12,y-14,2000);
+		skillIcon.draw(Game.screenWidth-x-12, y-14, 2000);
+	}
+	/**
+	 * Each call handles one value of loadStep, and steps 1, 5, 7 and 10 read currentMap2 in
+	 * sequence, so the reads must keep exactly this order and count. Steps without a case do
+	 * nothing, and an IOException only prints a trace and leaves that step half done.
+	 */
+	private void handleLoadState() {
+		try {
+			switch (stepCount) {
+			case 1:
+				onExit=null;
+				ResourceLoader.releaseAll();
+				Collision.reset();
+				if (!eventPending) {
+					MenuCanvas.resetState();
+				}
+				resetFlags();
+				resetAll();
+				Game.stopMusic(false);
+				if (camera!=null) {
+					camera.release();
+					camera.current=null;
+					camera=null;	
+				}
+				setShake(0, 2, 0);
+				remainingRounds=0;
+				autoSave=currentMap2.readBoolean();
+				levelName=currentMap2.readUTF();
+				// There are two drop tables. Each is a byte count followed by that many id/chance
+				// short pairs.
+				for (int i = 0; i < dropItemIds.length; i++) {
+					dropItemIds[i]=new short[currentMap2.readByte()];
+					dropChances[i]=new short[dropItemIds[i].length];
+					for (int j = 0; j < dropItemIds[i].length; j++) {
+						dropItemIds[i][j]=currentMap2.readShort();
+						dropChances[i][j]=currentMap2.readShort();
+					}
+				}
+				setMapTitle(currentMap2.readUTF());
+				break;
+			case 3:
+				camera=new GameMap();
+				camera.setScene(this);
+				camera.load(levelName);
+				camera.loadStep(0);
+				camera.loadStep(1);
+				break;
+			case 4:
+				camera.loadStep(2);
+				break;
+			case 5:
+				camera.loadStep(3);
+				camera.loadStep(4);
+				camera.setViewSize(Game.screenWidth,Game.screenHeight);
+				minX=currentMap2.readShort();
+				minY=currentMap2.readShort();
+				maxX=currentMap2.readShort();
+				maxY=currentMap2.readShort();
+				break;
+			case 7:
+				if (player==null) {
+					createPlayer();
+				}
+				player.setPosition(currentMap2.readShort(),currentMap2.readShort());
+				player.direction=currentMap2.readByte();
+				player.altMode=currentMap2.readBoolean();
+				player.setAction(4);
+				if (!eventPending) {
+					readStatData(currentMap2);
+				}else{
+					player.eventValue=currentMap2.readShort();
+				}
+				player.refresh(true);
+				loadState(currentMap2);
+				break;
+			case 9:
+				readObjects(currentMap2);
+				break;
+			case 10:
+				busy=true;
+				setState(1);
+				focusActor((Actor) player);
+				optionsPaused=currentMap2.readBoolean();
+				active=currentMap2.readBoolean();
+				animating=currentMap2.readBoolean();
+				MenuCanvas.menuEnabled=currentMap2.readBoolean();
+				rebuildSprites(active);
+				if (!eventPending) {
+					for (int i = 0; i < bufferA.length; i++) {
+						bufferA[i]=currentMap2.readByte();
+						bufferB[i]=currentMap2.readByte();
+					}
+					paused=currentMap2.readBoolean();
+					dirty=currentMap2.readBoolean();
+					ready=currentMap2.readBoolean();
+					loaded=currentMap2.readBoolean();
+					enemyDisabled=currentMap2.readBoolean();
+					if (enemyDisabled) {
+					}
+					readItemData(currentMap2);
+				}
+				// Slots are rebuilt from bufferA and bufferB on every load. When eventPending is
+				// set those arrays are not reread, so the slots kept from the previous map are the
+				// ones rebuilt.
+				for (int i = 0; i < bufferA.length; i++) {
+					particles[i]=null;
+					switch (bufferA[i]) {
+					case 1:
+						particles[i] = Enemy.items[4][bufferB[i]];
+						break;
+					default:
+						break;
+					}
+				}
+
+				setFlying(player.altMode,false);
+
+				MapInfo.caption=currentMap2.readUTF();
+				canFire=currentMap2.readBoolean();
+				allowAttacks=currentMap2.readBoolean();
+				continuanceActive=currentMap2.readBoolean();
+				if(continuanceActive){
+					continuanceRects=new Vector();
+					// Each rectangle is four shorts. The count and the rectangles are present only
+					// when the flag above is true.
+					byte count=currentMap2.readByte();
+					for (int i = 0; i < count; i++) {
+						short[] is={currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort()};
+						continuanceRects.addElement(is);
+					}
+				}
+				lastMode=currentMap2.readByte();
+				camera.setMode(lastMode);
+				Game.playMusic(currentMap2.readUTF(),-1);
+				if(currentMap2.readBoolean()){
+					setFightState(endDuration);
+				}else{
+					setFightState(0);
+				}
+				// The short read here only decides whether setupLayer runs; its arguments come
+				// from the current fields.
+				if(currentMap2.readShort()>0){
+					setupLayer(bossSpawnCount,camY,layerIndex);
+				}
+
+				hudX=currentMap2.readShort();
+				hudY=currentMap2.readShort();
+
+				eventLog=currentMap2.readUTF();
+				fightCount=currentMap2.readByte();
+
+				// The read order is anchorX, countTarget, anchorY, not the field order; keep it.
+				anchorX=currentMap2.readShort();
+				countTarget=currentMap2.readShort();
+				anchorY=currentMap2.readShort();
+				// anchorX is a percentage of maxHp: maxHp 400 with anchorX 25 gives hp 100. A
+				// positive anchorY is a sprite id in enemies, a negative one is a negated tower
+				// type, and 0 skips this.
+				if(anchorX>=0&&anchorY!=0){
+					if(anchorY>0){
+						cursorSprite=(Fighter) findSpriteById(anchorY, enemies);
+					}else{
+						cursorSprite=findTowerByType(-anchorY);
+					}
+					if(cursorSprite!=null){
+						cursorSprite.hp=(short) (cursorSprite.maxHp*anchorX/100);
+					}
+				}
+				// currentMap2 is closed only when eventPending was false on entry here. The flag
+				// itself is then replaced by the value read next.
+				if (!eventPending) {
+					eventPending=currentMap2.readBoolean();
+					canKeyOne = currentMap2.readBoolean();
+					canKeyKill= currentMap2.readBoolean();
+					shopFree=currentMap2.readBoolean();
+										
+					bonusOffset=currentMap2.readByte();
+					fireX=currentMap2.readShort();
+					fireY=currentMap2.readShort();
+					curMp=currentMap2.readShort();
+					fireHeight=currentMap2.readShort();
+					if (bonusOffset>0) {
+						addExplosion(null, 10);
+					}
+					escapeMode=currentMap2.readBoolean();
+					autoHeal=currentMap2.readBoolean();
+					mistFlag=currentMap2.readBoolean();	
+					mistLevel=currentMap2.readByte();
+					drawSunFlag=currentMap2.readBoolean();
+					
+					coconutsActive=currentMap2.readBoolean();
+					if (coconutsActive) {
+						initCoconuts();
+					}
+					MenuCanvas.sceneText=currentMap2.readUTF();
+					boundLeft=currentMap2.readShort();
+					boundTop=currentMap2.readShort();
+					boundRight=currentMap2.readShort();
+					boundBottom=currentMap2.readShort();
+					killCount=currentMap2.readShort();
+					currentMap2.close();
+				}
+				ResourceLoader.loadImage(114);
+				ResourceLoader.loadImage(223);
+				ResourceLoader.loadImage(ResourceLoader.currentImageId());
+				break;
+			case 11:
+				resetRequested=true;
+				break;
+			default:
+				break;
+			}
+		} catch (IOException e) {e.printStackTrace();}
+	}
+	private void handleResetState() {
+		switch (stepCount) {
+		case 1:
+			ResourceLoader.releaseAll();
+			resetFlags();
+			resetRequested=false;
+			if (!gameOver) {
+				eventPending=false;
+				Button.open("event");
+			}
+			player.finished=true;
+			busy=false;
+			gameState=0;
+			gameOver=false;
+			resetAll();
+			Game.stopMusic(false);
+			if (camera!=null) {
+				camera.release();
+				camera.current=null;
+				camera=null;	
+			}
+			// Runs after the camera and scene data are dropped, so the following steps allocate
+			// into freed memory.
+			System.gc();
+			break;
+		case 2:	
+			ResourceLoader.unloadImage(37);
+			ResourceLoader.unloadImage(118);
+			lastMode=0;
+			setShake(0, 2, 0);
+			remainingRounds=0;
+			endActive=false;
+			active=true;
+			animating=true;
+			MenuCanvas.menuEnabled=true;
+			break;
+		case 3:
+			camera=new GameMap();
+			camera.setScene(this);
+			camera.load(levelName);
+			camera.loadStep(0);
+			break;
+		case 4:
+			camera.loadStep(1);
+			camera.loadStep(2);
+			break;
+		case 5:
+			camera.loadStep(3);
+			camera.loadStep(4);
+			camera.setViewSize(Game.screenWidth,Game.screenHeight);
+			canFire=true;
+			// After a reset the movement bounds cover the whole camera map.
+			minX=0;
+			minY=0;
+			maxX=camera.width;
+			maxY=camera.height;
+			
+			if (onExit!=null) {
+				onExit.dispose(true);
+				onExit=null;
+			}
+			break;
+		case 10:
+			if (camera!=null) {
+				camera.setMode(lastMode);
+			}
+			ResourceLoader.loadImage(114);
+			ResourceLoader.loadImage(223);
+			ResourceLoader.loadImage(ResourceLoader.currentImageId());
+			rebuildSprites(active);
+			break;
+		default:
+			break;
+		}
+	}
+	private void resetFlags() {
+		drawSunFlag=false;
+		flagY=false;
+		isVillage=false;
+		hasFired=false;
+		drawStarFlag=false;
+		hintVisible2=false;
+		escapeMode=false;
+		mistFlag=false;
+		setQuake(!true, 0, false);
+		resetFade();
+		releaseSnapshot();
+		clearCache();
+		clearStars();
+		stopCoconuts();
+		particlePositions=null;
+		particleSpeeds=null;
+		particleStates=null;
+	}
+	
+	public static void addEffect(Enemy ex) {
+		ex.attach();
+		animList.addElement(ex);
+		// dirty2 marks that animList changed.
+		dirty2=true;
+	}
+	
+	public  void removeEffect(Enemy ex) {
+		ex.detach();
+		animList.removeElement(ex);
+		dirty2=true;
+	}
+	
+	public static void setItemSlot(int k,int type,int code) {
+		// An entry may occupy only one slot: a slot already holding the same type and code is
+		// cleared first. Only type 1 resolves to an item object; other types keep just the code.
+		for (int i = 0; i < bufferA.length; i++) {
+			if(bufferA[i]==type&&bufferB[i]==code){
+				clearItemSlot(i);
+				break;
+			}
+		}
+		bufferA[k]=(byte) type;
+		bufferB[k]=(byte) code;
+		switch (bufferA[k]) {
+		case 1:
+			particles[k] = Enemy.items[4][code];
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Only bufferA is reset. bufferB keeps its old code, but type 0 makes it ignored.
+	 */
+	public static void clearItemSlot(int k) {
+		bufferA[k]=0;
+		particles[k]=null;
+	}
+	private static void drawItemSlot(int k,int x,int y){
+		switch (bufferA[k]) {
+		case 1:
+			if (particles[k]!=null) {
+				particles[k].drawAt(x, y-2);
+			}
+			break;
+		case  2:
+			if (MenuCanvas.skillSlots[bufferB[k]] != null) {
+				SkillEffect.skillTbSprite.active = 166;
+				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillSlots[bufferB[k]].icon);
+				SkillEffect.skillTbSprite.draw(x,y,2000);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public void useItemSlot(int i) {
+		switch (bufferA[i]) {
+		case 1:
+			if (particles[i]!=null) {
+				if (Enemy.useItem(player,particles[i])) {	//成功使用药片
+					// Removes one from the matching stack and frees the slot when the count
+					// reaches 0.
+					for (int k = 0; k < Enemy.items[4].length; k++) {
+						if(Enemy.items[k] != null&&Enemy.items[4][k]==particles[i]){
+							Enemy.removeItem(4, k, 1);
+							if (particles[i].count<=0) {
+								clearItemSlot(i);
+							}
+							return;
+						}
+					}
+					return;
+				}
+				// Reached only when Enemy.useItem refuses the item.
+				Game.addDialog("\u8be5\u573a\u666f\u4e0d\u80fd\u4f7f\u7528\u836f\u54c1", 2000, 500);
+			}
+			break;
+		case 2:
+			// No skill may start while animating is false, while the player is in state 3, or
+			// while activeEffects still holds a skill.
+			if (!animating) {
+				return;
+			}
+			SkillEntry sp = MenuCanvas.skillSlots[bufferB[i]];
+			if (sp != null && player.state != 3&&activeEffects==null) {
+				SkillEffect mf = new SkillEffect(this, player);
+				mf.load(sp.name);
+				mf.setLevel(sp.level);
+				System.out.println("----------   " + sp.name);
+				// The MP check applies only when Collision.useMp is set and autoHeal is off. The
+				// dialog is queued only if the queue is empty, so repeated presses don't stack
+				// messages.
+				if (player.currentSp<mf.getCost()&&Collision.useMp&&!autoHeal) {
+					if (Game.dialogQueue.size()==0) {
+						Game.addDialog("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
+					}
+					break;
+				}
+				activeEffects=mf;
+				player.setState(3);
+				player.animStep = activeEffects.state;
+				if (activeEffects.additive) {
+					if (activeEffects.type==11) {
+						player.superReady=true;
+					}
+					addEffect(activeEffects);
+				}
+				if (activeEffects.xLevel>0) {
+					player.startSkill(activeEffects.xLevel);
+					setQuake(true, -1728053248, false);
+					setObjectsVisible(false);
+					busy=false;
+				}
+				player.cooldown=5;
+				player.ready=false;
+				// The cost is deducted after the skill has already started.
+				if (Collision.useMp) {
+					//MP减少
+					player.addSp(-mf.getCost());
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	public static void createSnapshot() {
+		
+		// The cache is cleared before allocating the full-screen image. The red fill remains
+		// wherever the scene paints nothing.
+		Game.clearImageCache();
+		backgroundImage = null;
+		backgroundImage = Image.createImage(Game.screenWidth,Game.screenHeight);
+		Graphics gc = backgroundImage.getGraphics();
+		gc.setColor(0xff0000);
+		gc.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.mapScene.render(gc);
+		ResourceLoader.paint(gc);
+		inTransition=true;
+	}
+	public static void releaseSnapshot() {
+		autoWalk=false;
+		Game.clearImageCache();
+		backgroundImage = null;
+		inTransition = false;
+		if (fadeDialog != null) {
+			fadeDialog.dispose(true);
+			fadeDialog = null;
+		}
+	}
+
+    public void render(Graphics g)
+    {
+        // A transition draws nothing but its own effect and returns before the scene is drawn.
+        if (inTransition)
+        {
+            if (kissActive)
+            {
+                drawKiss(g);
+            }
+            else if (autoWalk)
+            {
+                if (fadeOut)
+                {
+                    // When fadeImage returns false the fade is over and the snapshot is released.
+                    if (!Game.fadeImage(g, backgroundImage, 0, 0, 0x11, false))
+                    {
+                        releaseSnapshot();
+                    }
+                }
+                else
+                {
+                    if (!Game.fadeImage(g, backgroundImage, 0, 0, 0x11, true))
+                    {
+                        releaseSnapshot();
+                    }
+                }
+            }
+            else if (deathScreen)
+            {
+                drawFade(g);
+            }
+            return;
+        }
+        else if (noMapFlag)
+        {
+            // 绘制开屏画面
+            ResourceLoader.fillRect((byte) 1, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, 0, 0x1);
+            if (!loading)
+            {
+                // Every element of actorList is cast to Npc2 here, so on the title screen it may
+                // hold only Npc2 objects or null.
+                for (int i = actorList.size() - 1; i >= 0; i--)
+                {
+                    Npc2 actor = (Npc2) actorList.elementAt(i);
+                    if (actor != null && actor.visible)
+                    {
+                        actor.update();
+                        actor.render(actor.posX - camera.viewX, actor.posY - camera.viewY);
+                    }
+                }
+            }
+            player.update();
+            player.render(player.posX - camera.viewX, player.posY - camera.viewY);
+            return;
+        }
+        else
+        {
+            if (camera != null)
+            {
+                camera.render(g);
+                drawTitle(Game.screenWidth / 2, 0x50);
+                if (dimOn)
+                {
+                    updateQuake();
+                }
+            }
+            // Draw order sets layering: map, back sprites, drops, skill slots, scenery and
+            // effects, then HUD and overlays on top.
+            drawBullets(g);
+            drawEffects(g);
+            drawSprites(g);
+            drawActors(g);
+            if (remainingRounds > 0)
+            {
+            }
+            if (bossMode)
+            {
+                drawScoreHud();
+            }
+            drawHud(g);
+            if (canAttack)
+            {
+                drawPlayerStats(g, 0, 0);
+                // On-screen key hints are hidden while the player stands within 30 px of the
+                // bottom edge.
+                if (!SelectScene.selectDone && player.posY - camera.viewY < Game.screenHeight - 30)
+                {
+                    drawKeyButtons(g);
+                    ResourceLoader.drawFrame(62, 0, Game.screenHeight, 36);
+                    ResourceLoader.drawFrameTransformed(62, Game.screenWidth, Game.screenHeight, 40, 2, 2000);
+                    ResourceLoader.drawRegion(63, 0, Game.screenHeight - 19, 0, 0, 26, 14, 0);
+                    ResourceLoader.drawRegion(63, Game.screenWidth - 26, Game.screenHeight - 19, 0, 14, 26, 14, 0);
+                    ResourceLoader.drawFrame(155, Game.screenWidth >> 1, Game.screenHeight - 1, 33);
+                }
+            }
+            if (attacker != null)
+            {
+                ResourceLoader.drawFrame(22, Game.screenWidth - 60, 13, 0);
+                // The attacker's bar scales hp to 53 px; it is shown for 21 frames or until that
+                // attacker dies.
+                ResourceLoader.drawRegion(21, Game.screenWidth - 59, 14, 0, 0, attacker.hp * 53 / attacker.maxHp, 3, 0);
+                attackPhase++;
+                if (attackPhase > 20 || attacker.hp <= 0)
+                {
+                    attackPhase = 0;
+                    attacker = null;
+                }
+            }
+            updateCombo();
+            tickIdle();
+            drawMessage(g, Game.screenWidth / 2, Game.screenHeight - 30);
+            // The codes are anchored at the stored offset (40 px lower) when releaseFlag is set,
+            // otherwise above the player.
+            if (numberMode)
+            {
+                drawNumberCodes(offsetX - camera.getX(),
+                                offsetY + 40 - camera.getY());
+            }
+            else
+            {
+                drawNumberCodes(player.posX - camera.getX(),
+                                player.posY - camera.getY());
+            }
+            drawHint();
+            drawFlash();
+            drawSlide(g);
+            flushRemovals();
+            return;
+        }
+    }
+
+    private void drawSprites(Graphics g)
+    {
+        for (int i = 0; i < MenuCanvas.skillSlots.length; i++)
+        {
+            if (MenuCanvas.skillSlots[i] != null)
+            {
+                // Skill slot effects follow the player's screen position.
+                MenuCanvas.skillSlots[i].draw(player.posX - camera.viewX, player.posY - camera.viewY);
+            }
+        }
+    }
+
+    private void startTransition(String nextScene, int maxCount, int interval)
+    {
+        this.bossMode = true;
+        this.spawnInterval = (byte) interval;
+        this.spawnsLeft = (byte) maxCount;
+        // An empty array, not null, so the score HUD loop can run at once; endTransition sets it
+        // back to null, and the HUD is only drawn while bossMode is set.
+        this.hitHistory = new int[0];
+        this.nextScene = nextScene;
+        this.canSave = false;
+    }
+
+    private static void endTransition()
+    {
+        bossMode = false;
+        hitHistory = null;
+    }
+
+    private void updateSpawning()
+    {
+        player.update();
+        if (spawnInterval > 2)
+        {
+            // While above 2, the spawn interval shrinks by 2 every 20 frames, so spawns speed up
+            // over time.
+            if (frameCount % 20 == 1)
+            {
+                spawnInterval -= 2;
+            }
+        }
+        if (spawnsLeft > 0)
+        {
+            if (frameCount % spawnInterval == 1)
+            {
+                Fighter enemy = new Fighter(this);
+                enemy.loadEnemy(1);
+                enemy.kind = 7;
+                // Cycles the sub level through 0, 1 and 2 as the remaining count falls.
+                enemy.subLevel = (byte) (spawnsLeft % 3);
+                enemy.visible = false;
+                enemy.setFlying(true);
+                addBackSprite(enemy);
+                spawnsLeft--;
+                System.out.println("---------   " + spawnsLeft);
+            }
+        }
+        else if (enemies.size() == 0)
+        {
+            endTransition();
+            ResourceLoader.loadScript(nextScene).start("main");
+        }
+    }
+
+    private void drawScoreHud()
+    {
+        // Background
+        ResourceLoader.drawFrame(177, 0, Game.screenHeight, 36);
+        ResourceLoader.drawRegion(221, 45, Game.screenHeight - 17, 0, 0, 15, 15, 20);
+
+        // HP Bar
+        ResourceLoader.fillRect((byte) 1, 60, Game.screenHeight - 9, 48, 5, false, 20, 0xFFFFFD, 2000);
+        // Bar width scales to 48 px, e.g. hp 50 of 100 gives 24 px; maxHp must not be 0.
+        ResourceLoader.drawRegion(37, 60, Game.screenHeight - 8, 0, 0, player.hp * 48 / player.maxHp, 3, 20);
+        Collision.drawString(0, "" + player.hp + "/" + player.maxHp, 60, Game.screenHeight - 13, 2000);
+
+        // Money Hud
+        ResourceLoader.drawFrame(186, Game.screenWidth, Game.screenHeight, 40);
+        // Each entry is the vertical offset of a rising "100"; it drops 2 per frame and, at 0 or
+        // below, is removed and credited to Enemy.money. Iterating backwards keeps indices valid
+        // as the array shrinks.
+        for (int j = hitHistory.length - 1; j >= 0; j--)
+        {
+            Collision.drawText(3, "100", Game.screenWidth - 56, Game.screenHeight - 40 + hitHistory[j], 14, 18, 2000);
+            if (hitHistory[j] > 0)
+            {
+                hitHistory[j] -= 2;
+            }
+            else
+            {
+                hitHistory = Collision.removeAt(hitHistory, j);
+                Enemy.money += 100;
+            }
+        }
+        Collision.drawStringRight(0, "" + Enemy.money, Game.screenWidth - 23, Game.screenHeight - 10, 2000);
+    }
+
+    public static void setQuake(boolean condition, int color, boolean bool)
+    {
+        dimOn = condition;
+        overlayColor = color;
+        musicPlaying = bool;
+    }
+
+    public static void updateQuake()
+    {
+        ResourceLoader.fillRect((byte) 8, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, overlayColor, 1900);
+        if (musicPlaying)
+        {
+            // Only ramps when musicPlaying is set; otherwise the overlay keeps the colour given to
+            // setQuake.
+            int alpha = (overlayColor & 0xFF000000) >>> 24;
+            if (alpha > 75)
+            {
+                if (fadeDialog != null)
+                {
+                    fadeDialog.finish(true);
+                    fadeDialog = null;
+                }
+            }
+            else
+            {
+                // Alpha lives in the top byte; >>> 24 avoids sign extension. It rises 5 per frame
+                // until it passes 75 (from 0, 16 frames reach 80), then the waiting dialog is
+                // finished once and cleared.
+                overlayColor = (alpha + 5) << 24 | (overlayColor & 0xFFFFFF);
+            }
+        }
+    }
+
+    public void drawFade(Graphics g)
+    {
+        int limit = 1500;
+        // deathTimer grows 75 per frame and is capped at 1500 for drawing, so a fade from 0 takes
+        // 21 frames; fadeInverted runs the same ramp backwards.
+        int alpha = Math.min(limit, deathTimer);
+        ResourceLoader.drawImage(g, backgroundImage, 0, 0, 0, 0, Game.screenWidth, Game.screenHeight, flagW ? limit - alpha : alpha);
+        deathTimer += 75;
+        // Finishes the pending dialog, clears the fade state and drops the snapshot in one step,
+        // so this runs once per fade.
+        if (deathTimer > limit)
+        {
+            if (bgmPlayer != null)
+            {
+                bgmPlayer.finish(true);
+                bgmPlayer = null;
+            }
+            resetFade();
+            releaseSnapshot();
+        }
+    }
+
+    public void resetFade()
+    {
+        deathScreen = false;
+        deathTimer = 0;
+        ResourceLoader.pendingImage = null;
+    }
+
+    private void drawHud(Graphics g)
+    {
+        if (drawStarFlag)
+        {
+            drawParticles(g);
+        }
+        if (cacheLoaded)
+        {
+            idle();
+        }
+        if (drawDotFlag)
+        {
+            drawStars();
+        }
+        if (drawSunFlag)
+        {
+            ResourceLoader.drawFrame(168, Game.screenWidth, 0, 24);
+        }
+        if (mistFlag)
+        {
+            drawRing();
+        }
+        if (curtainActive)
+        {
+            drawCurtain(g);
+        }
+        if (bossActive)
+        {
+            updateBoss();
+        }
+        if (flagY)
+        {
+            drawMenu();
+        }
+        if (coconutsActive)
+        {
+            updateCoconuts();
+        }
+    }
+
+    public void drawMenu()
+    {
+        int y = 0x3c;
+        Game.drawBox(-1, y, Game.screenWidth + 2, 28);
+        // Box height 20 + 9 + 4 + 108 = 141 px.
+        Game.drawBox(50, y + 35, Game.screenWidth - 100, 20 + 9 + 4 + 108);
+        ResourceLoader.drawText(fightLevel, Game.screenWidth >> 1, y + 4, 0x11, 0xFFFFFF, 2000);
+        for (int i = 0; i < levelList.length; i++)
+        {
+            int color = 0xFFFFFF;
+            // Rows are 23 px apart from y + 45; fightInfo is indexed by levelIndex, so it needs as
+            // many entries as levelList.
+            int py = (i * 23 + y) + 45;
+            if (levelIndex == i)
+            {
+                ResourceLoader.fillRect((byte) 1, 51, py, Game.screenWidth - 102, 20, true, 0, 0x553b2a, 2000);
+                ResourceLoader.drawFrameTransformed(216, 0x38, py + 2, 0, 2, 2000);
+            }
+            ResourceLoader.drawText(levelList[i], Game.screenWidth >> 1, py, 0x11, color, 2000);
+        }
+        MenuCanvas.setCurrent(null);
+        if (fightInfo != null)
+        {
+            MenuCanvas.drawBox(-1, Game.screenHeight - 25, Game.screenWidth + 2, Game.fontHeight + 2, 0xFFFFFD);
+            MenuCanvas.drawText(fightInfo[levelIndex], 10, Game.screenHeight - 24, Game.screenWidth - 20);
+        }
+    }
+
+    public void addCombo()
+    {
+        // comboTimer starts at 50 and drops one per drawn frame, so a hit more than 20 frames
+        // after the last one starts a new combo from 1.
+        if (comboTimer < 30)
+        {
+            combo = 0;
+        }
+        combo++;
+        comboShakeX = 90;
+        comboShakeStep = 40;
+        comboTimer = 50;
+        comboCount++;
+    }
+
+    private void updateCombo()
+    {
+        if (combo > 0 && comboTimer > 0)
+        {
+            comboTimer--;
+            ResourceLoader.drawFrame(52, Game.screenWidth - 2, 27, 24);
+            char[] digits = (combo + "").toCharArray();
+            int len = digits.length;
+            int digit = 0;
+            int offsetYH = 0;
+            for (int i = len - 1; i >= 0; i--)
+            {
+                byte offset = 0;
+                // The last digit slides in from the right
+                if (i == len - 1)
+                {
+                    // With X=90 and step 40 the last digit is offset 90, 50, 20, then 0, the step
+                    // shrinking by 10 each frame but never below 10.
+                    if (comboShakeX > 0)
+                    {
+                        offset = comboShakeX;
+                        comboShakeX -= comboShakeStep;
+                        if (comboShakeStep > 10)
+                        {
+                            comboShakeStep -= 10;
+                        }
+                    }
+                    else
+                    {
+                        comboShakeX = 0;
+                    }
+                }
+                // Turns the ASCII digit into its value; digits are placed right to left, 22 px
+                // apart.
+                int v = digits[i] - 48;
+                digit++;
+                Collision.drawDigit(51, v, Game.screenWidth - 42 - digit * 22 + offset, 37, 22, 20, 2000);
+            }
+        }
+    }
+
+    public void setHint(boolean menu, int timer)
+    {
+        hintVisible = menu;
+        // The timer is stored as a byte: values above 127 wrap negative and the hint then shows
+        // for a single frame.
+        hintTimer2 = (byte) timer;
+    }
+
+    private void drawHint()
+    {
+        if (hasFired)
+        {
+        }
+        if (hintVisible)
+        {
+            ResourceLoader.drawFrame(16, Game.screenWidth, 0, 24);
+            ResourceLoader.drawFrameTransformed(16, 0, 0, 20, 2, 2000);
+            ResourceLoader.drawFrameTransformed(16, 0, Game.screenHeight, 36, 3, 2000);
+            ResourceLoader.drawFrameTransformed(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
+            // Counts down once per drawn frame; the hint hides once it drops below 0.
+            hintTimer2 -= 1;
+            if (hintTimer2 < 0)
+            {
+                hintTimer2 = 0;
+                hintVisible = false;
+            }
+        }
+    }
+
+    private synchronized void flushRemovals()
+    {
+        int size = actions.size();
+        if (dirty2 || size > 0)
+        {
+            for (int i = size - 1; i >= 0; i--)
+            {
+                enemies.removeElement(actions.elementAt(i));
+                actions.removeElementAt(i);
+            }
+            // Sprites are rebuilt whenever something was removed or dirty2 was set, even with an
+            // empty removal list.
+            rebuildSprites(active);
+            dirty2 = false;
+        }
+    }
+
+    private void drawEffects(Graphics g)
+    {
+        for (int i = animList.size() - 1; i >= 0; i--)
+        {
+            ((Enemy) animList.elementAt(i)).drawDrop();
+        }
+    }
+
+    private void drawTitle(int cx, int cy)
+    {
+        if (titleShown && EffectScene.active)
+        {
+            boolean flag = true;
+            titleWidth = (short) (Game.screenWidth + 8);
+            // The box grows by a quarter of the font height per frame until it is fontHeight + 4
+            // tall; the title text appears only after that and stays 21 frames.
+            if (titleHeight < Game.fontHeight + 4)
+            {
+                titleHeight += (Game.fontHeight + 2) / 4;
+                flag = false;
+            }
+            if (titleHeight > 0)
+            {
+                Game.drawBox(cx - (titleWidth / 2), cy - (titleHeight / 2), titleWidth, titleHeight);
+            }
+            if (flag)
+            {
+                titleFrames++;
+                if (titleFrames > 20)
+                {
+                    titleShown = false;
+                }
+                ResourceLoader.drawText(mapTitle, cx, cy - (Game.fontHeight / 2),
+                                        0x11, 0xFFFFFF, 2000);
+            }
+        }
+    }
+
+    private void tickIdle()
+    {
+    }
+
+    private void buildNumberCodes(String code)
+    {
+        if (numberCodes == null)
+        {
+            numberCodes = new Vector();
+        }
+        numberCodes.removeAllElements();
+        int len = code.length();
+        // Maps each keypad character to its key bit mask
+        for (int idx = 0; idx < len; idx++)
+        {
+            String key = code.substring(idx, idx + 1);
+            if (key.equals("2"))
+            {
+                numberCodes.addElement(new Integer(0x2008));
+            }
+            else if (key.equals("4"))
+            {
+                numberCodes.addElement(new Integer(0x8020));
+            }
+            else if (key.equals("6"))
+            {
+                numberCodes.addElement(new Integer(0x10080));
+            }
+            else if (key.equals("8"))
+            {
+                numberCodes.addElement(new Integer(0x4200));
+            }
+            else if (key.equals("5"))
+            {
+                numberCodes.addElement(new Integer(0x20040));
+            }
+            else if (key.equals("*"))
+            {
+                numberCodes.addElement(new Integer(0x800));
+            }
+            else if (key.equals("#"))
+            {
+                numberCodes.addElement(new Integer(0x1000));
+            }
+            else if (key.equals("7"))
+            {
+                numberCodes.addElement(new Integer(256));
+            }
+            else if (key.equals("9"))
+            {
+                numberCodes.addElement(new Integer(1024));
+            }
+            else if (key.equals("0"))
+            {
+                numberCodes.addElement(new Integer(2));
+            }
+            else if (key.equals("1"))
+            {
+                numberCodes.addElement(new Integer(4));
+            }
+            else if (key.equals("3"))
+            {
+                numberCodes.addElement(new Integer(16));
+            }
+        }
+        // Rebuilt with every new code, so all entries start unflagged.
+        flags = new boolean[numberCodes.size()];
+    }
+
+    private void drawNumberCodes(int cx, int cy)
+    {
+        if (numberCodes != null)
+        {
+            for (int i = numberCodes.size() - 1; i >= 0; i--)
+            {
+                // Entries whose flag is set are skipped; flags is sized in buildNumberCodes to
+                // match numberCodes index for index.
+                if (flags[i])
+                {
+                    continue;
+                }
+                int code = ((Integer) numberCodes.elementAt(i)).intValue();
+                if (!numberMode)
+                {
+                    switch (code)
+                    {
+                        case 0x2008:
+                            // frameCount % 4 > 1 flips a 1 px jitter every two frames.
+                            ResourceLoader.drawRegionTransformed(45, cx, cy - 45 + ((frameCount % 4) > 1 ? 1 : -1), 0, 0, 22, 22, 33, 0, 2000);
+                            break;
+
+                        case 0x10080:
+                            ResourceLoader.drawRegionTransformed(45, cx + 35 + ((frameCount % 4) > 1 ? -1 : 1), cy - 27, 66, 0, 22, 22, 17, 0, 2000);
+                            break;
+
+                        case 0x20040:
+                            // The sprite is loaded on first use and kept in a static field for
+                            // later frames.
+                            if (splashSprite == null)
+                            {
+                                splashSprite = ResourceLoader.loadSprite("/ann.sprite", "/ann.png");
+                            }
+                            splashSprite.setFrame(0);
+                            splashSprite.update();
+                            splashSprite.draw(cx, cy + 20, 2000);
+                            break;
+                        case 0x8020:
+                            ResourceLoader.drawRegionTransformed(45, cx - 35 + ((frameCount % 4) > 1 ? 1 : -1), cy - 27, 22, 0, 22, 22, 17, 0, 2000);
+                            break;
+
+                        case 0x4200:
+                            ResourceLoader.drawRegionTransformed(45, cx, cy + 5 + ((frameCount % 4) > 1 ? -1 : 1), 44, 0, 22, 22, 17, 0, 2000);
+                            break;
+                    }
+                }
+                // Codes 2 to 4096 always get a keypad badge; the larger direction codes get one
+                // only when releaseFlag is set. Codes without a case, including 2 for key "0",
+                // keep the label "0".
+                if ((code >= 2 && code <= 4096) || numberMode)
+                {
+                    String str = "0";
+                    switch (code)
+                    {
+                        case 4:
+                            str = "1";
+                            break;
+
+                        case 16:
+                            str = "3";
+                            break;
+
+                        case 256:
+                            str = "7";
+                            break;
+
+                        case 0x2008:
+                            str = "2";
+                            break;
+
+                        case 1024:
+                            str = "9";
+                            break;
+
+                        case 2048:
+                            str = "*";
+                            break;
+
+                        case 4096:
+                            str = "#";
+                            break;
+                    }
+                    // Frame 205 shows for 5 of every 7 frames, 206 for the other 2, giving a
+                    // blink.
+                    if ((frameCount % 7) > 1)
+                    {
+                        ResourceLoader.drawFrame(205, cx, cy - 40, 33);
+                    }
+                    else
+                    {
+                        ResourceLoader.drawFrame(206, cx, cy - 40, 33);
+                    }
+                    Collision.drawText(7, str, cx - 5, cy - 55, 10, 12, 2000);
+                }
+            }
+        }
+    }
+
+    public static void startFlash(int duration, int color)
+    {
+        flashActive = true;
+        // Resets the shared frameCount, which also shifts every other timer and blink driven by
+        // it.
+        frameCount = 0;
+        flashDuration = duration;
+        flashColor = color;
+    }
+
+    private void drawFlash()
+    {
+        if (flashActive)
+        {
+            // Flashes on even frames only; a duration of 0 never ends the flash here.
+            if (frameCount % 2 == 0)
+            {
+                ResourceLoader.fillRect((byte) 1, 0, 0, Game.screenWidth, Game.screenHeight, true, 20, flashColor, 2000);
+            }
+            if (flashDuration != 0 && frameCount > flashDuration)
+            {
+                flashActive = false;
+                flashDuration = 0;
+            }
+        }
+    }
+
+    private void drawSlide(Graphics g)
+    {
+        // Black bars at the top and bottom that grow or shrink
+        if (blackScreenActive)
+        {
+            if (blackScreenOn)
+            {
+                // Closing grows both bars by blackScreenStart per frame until they reach
+                // blackScreenEnd (from 0 with steps of 3, 17 frames reach 51), then finishes the
+                // dialog once.
+                if (blackScreenTimer < blackScreenEnd)
+                {
+                    blackScreenTimer += blackScreenStart;
+                }
+                else if (bgmPlayer != null)
+                {
+                    bgmPlayer.finish(true);
+                    bgmPlayer = null;
+                }
+            }
+            else if (blackScreenEnd > 1)
+            {
+                // Opening lowers blackScreenEnd itself along with the bar height, so a later close
+                // only grows up to whatever value it holds then.
+                blackScreenEnd -= blackScreenStart;
+                blackScreenTimer -= blackScreenStart;
+            }
+            else if (bgmPlayer != null)
+            {
+                bgmPlayer.finish(true);
+                bgmPlayer = null;
+            }
+            // Both bars share one height: top bar from y=0, bottom bar ending at the screen edge.
+            ResourceLoader.fillRect((byte) 1, 0, 0, Game.screenWidth, blackScreenTimer, true, 20, 0, 2000);
+            ResourceLoader.fillRect((byte) 1, 0, Game.screenHeight - blackScreenTimer, Game.screenWidth, blackScreenTimer, true, 20, 0, 2000);
+        }
+    }
+
+    public static void drawKeyButtons(Graphics g)
+    {
+        for (int i = 0; i < buttonPositions.length; i++)
+        {
+            if (i < 2)
+            {
+                int disabled = 0;
+                // Key 1 is greyed when neither fly flag is set or either key flag is cleared; key
+                // 0 when skills or firing are blocked.
+                if (i == 1 && (!canFly2 && !optionsPaused || !canKeyOne || !canFly))
+                {
+                    disabled = 1;
+                }
+                if (i == 0 && (!canKeyKill || !animating))
+                {
+                    disabled = 1;
+                }
+                // The strip holds 19 px cells: key i uses cell 2i when enabled and 2i+1 when
+                // greyed.
+                ResourceLoader.drawRegion(19, buttonPositions[i][0], buttonPositions[i][1], 19 * (i * 2 + disabled), 0, 19, 19, 0);
+                // keyLabels has six entries, so keyPositions must not have more rows than that.
+                Collision.drawTextRight(0, keyLabels[i], buttonPositions[i][0] + 20, buttonPositions[i][1], 7, 9, 2000);
+                if (i == 0)
+                {
+                    Collision.drawTextRight(8, "" + killCount, buttonPositions[i][0] + 19, buttonPositions[i][1] + 12, 5,
+                                            7, 2000);
+                }
+            }
+            else
+            {
+                ResourceLoader.drawFrame(205, buttonPositions[i][0], buttonPositions[i][1], 0);
+                drawItemSlot(i - 2, 10 + buttonPositions[i][0], buttonPositions[i][1] + 18);
+                Collision.drawTextRight(0, keyLabels[i], buttonPositions[i][0] + 20, buttonPositions[i][1], 7, 9, 2000);
+            }
+        }
+    }
+
+    private void drawActors(Graphics g)
+    {
+        int size = effects.size();
+        for (int i = 0; i < size; i++)
+        {
+            ((SkillEffect) effects.elementAt(i)).paint(g);
+        }
+        if (cache != null)
+        {
+            for (int i = cache.size() - 1; i >= 0; i--)
+            {
+                Effect arrow = (Effect) cache.elementAt(i);
+                int x = arrow.getX();
+                int y = arrow.getY();
+                arrow.draw(x - camera.getX(), y - camera.getY(), 2000);
+                // Puts back the world coordinates read before drawing, so the stored position
+                // stays in world space whatever draw does with it.
+                arrow.setPosition(x, y);
+            }
+        }
+        if (collisionMap != null)
+        {
+            effectFrame++;
+            // Frames 1-4 use the direction's first image, later frames direction + 4; the effect
+            // moves 15 px per frame (0 up, 1 down, 2 left, otherwise right) and is dropped after 9
+            // frames.
+            collisionMap.setFrame(direction + (effectFrame < 5 ? 0 : 4));
+            int step = 15;
+            if (direction < 2)
+            {
+                collisionMap.move(0, direction == 0 ? -step : step);
+            }
+            else
+            {
+                collisionMap.move(direction == 2 ? -step : step, 0);
+            }
+            collisionMap.paint(collisionMap.getX() - camera.viewX, collisionMap.getY() - camera.viewY, false);
+            if (effectFrame > 8)
+            {
+                collisionMap = null;
+            }
+        }
+    }
+
+    private void drawMessage(Graphics g, int cx, int cy)
+    {
+        int size = history.size();
+        if (size > 0)
+        {
+            String text = (String) history.elementAt(0);
+            // The panel grows 30 px wide and 6 px high per frame before the text shows.
+            if (messageHeight < Game.fontHeight + 4)
+            {
+                messageWidth += 30;
+                messageHeight += 6;
+                MenuCanvas.drawPanel(cx - (messageWidth >> 1), cy - (messageHeight >> 1), messageWidth, messageHeight);
+            }
+            else
+            {
+                MenuCanvas.drawPanel(cx - (messageWidth >> 1), cy - (messageHeight >> 1), messageWidth, messageHeight);
+                ResourceLoader.drawText(text, cx, cy - (Game.fontHeight >> 1), 0x11, 0xFFFF00, 2000);
+                messageTimer--;
+                // messageTimer counts down from 0; the last queued message stays 21 frames,
+                // earlier ones 11 so a backlog clears faster.
+                if (messageTimer < -(size == 1 ? 20 : 10))
+                {
+                    history.removeElementAt(0);
+                    messageWidth = 0;
+                    messageHeight = 0;
+                    messageTimer = 0;
+                }
+            }
+        }
+    }
+
+    private void drawBullets(Graphics g)
+    {
+        if (sprites != null)
+        {
+            int length = sprites.length;
+            for (int i = 0; i < length; i++)
+            {
+                if (sprites[i] != null && sprites[i].visible)
+                {
+                    sprites[i].render(sprites[i].posX - camera.getX(), sprites[i].posY - camera.getY());
+                }
+            }
+        }
+        int size = arrows.size();
+        for (int i = 0; i < size; i++)
+        {
+            Actor actor = (Actor) arrows.elementAt(i);
+            actor.render(actor.posX - camera.getX(), actor.posY - camera.getY());
+        }
+    }
+
+    /**
+     * Each bar is scaled to a 55 px width. For example, hp 30 of maxHp 120 gives 30*55/120 = 13 px
+     * after integer division. maxHp, maxSp and expNeeded() must be non-zero or the division
+     * throws.
+     */
+    public static void drawPlayerStats(Graphics graphics, int x, int y) {
+        ResourceLoader.drawFrame(36, x, y, 20, 0, 2000);
+        ResourceLoader.drawFrame(37, x + 81, y + 14, 0, 0, (player.hp * 55) / player.maxHp, 3, 20, 0, 2000);
+        ResourceLoader.drawFrame(118, x + 74, y + 27, 0, 0, (player.currentSp * 55) / player.maxSp, 3, 20, 0, 2000);
+        ResourceLoader.drawFrame(24, x + 66, y + 40, 0, 0, (player.exp * 55) / player.expNeeded(), 4, 20, 0, 2000);
+        Collision.drawText(0, new StringBuffer().append("").append(player.hp).append("/").append(player.maxHp).toString(), x + 82, y + 6, 2000);
+        Collision.drawText(0, new StringBuffer().append("").append(player.currentSp).append("/").append(player.maxSp).toString(), x + 75, y + 19, 2000);
+        Collision.drawText(0, new StringBuffer().append("").append(player.exp).append("/").append(player.expNeeded()).toString(), x + 67, y + 32, 2000);
+        // A one-digit level is drawn 5 px further right than a two-digit one, so both sit roughly
+        // centred in the same spot.
+        Collision.drawText(7, new StringBuffer().append("").append(player.level).toString(), x + (player.level < 10 ? 12 : 7), y + 60, 10, 12, 2000);
+    }
+
+    /**
+     * A null target leaves the camera, focusMode and currentActor unchanged.
+     */
+    public static void focusActor(Actor target) {
+        if (target == null) {
+            return;
+        }
+        int left = target.posX - (Game.screenWidth / 2);
+        // Subtracting 40 moves the view up, so the target sits 40 px below screen centre.
+        int top = (target.posY - (Game.screenHeight / 2)) - 40;
+        int max = Math.max(left, minX);
+        int max1 = Math.max(top, minY);
+        // The min is applied after the max, so when the map is narrower than the screen the right
+        // edge wins. With posX 500, screenWidth 240 and maxX 600: left = 380, clamped to 600 - 240
+        // = 360.
+        int min = Math.min(max, maxX - Game.screenWidth);
+        int min1 = Math.min(max1, maxY - Game.screenHeight);
+        camera.centerAt(min, min1);
+        phase = 2;
+        currentActor = target;
+    }
+
+    /**
+     * Resets the title's size and frame counters so the title display starts over for the new map.
+     */
+    public static void setMapTitle(String title) {
+        mapTitle = title;
+        titleWidth = 0;
+        titleHeight = 0;
+        titleFrames = 0;
+        titleShown = true;
+        // isVillage is true only for this one exact title string. Any other title, including an
+        // empty one, clears it.
+        if (title.equals("\u6751\u5e84")) {
+            isVillage = true;
+        } else {
+            isVillage = false;
+        }
+    }
+
+    /**
+     * slot must be 0..3, because labels2 has four entries. A larger slot still writes the record
+     * and then throws when the label is stored. The record name is "record1" followed by the slot,
+     * so slot 2 gives "record12".
+     */
+    public static void saveSlot(int slot) {
+        currentMap2 = new Button();
+        Button record = currentMap2;
+        // The slot's record is deleted before it is reopened, so each save writes the record anew
+        // rather than adding to the old one.
+        Button.deleteRecord(new StringBuffer().append("record1").append(slot).toString());
+        currentMap2.open(new StringBuffer().append("record1").append(slot).toString(), 6);
+        // Main data goes first, then items, then the flags below. A loader has to read all three
+        // groups in exactly this order.
+        writeMainData(currentMap2);
+        writeItemData(currentMap2);
+        try {
+            currentMap2.writeShort(TempLayer.state);
+            // While a saved state is active, Game.savedFlag is stored in the position normally
+            // used for canFire. The reader cannot tell which of the two was written.
+            if (Game.savedStateActive) {
+                currentMap2.writeBool(Game.savedFlag);
+            } else {
+                currentMap2.writeBool(canFire);
+            }
+            currentMap2.writeBool(allowAttacks);
+            currentMap2.writeBool(continuanceActive);
+            // The rectangle count and rectangles are present only when continuanceActive is true,
+            // so the reader must check that flag before reading them. The count is a single byte.
+            if (continuanceActive) {
+                int size = continuanceRects.size();
+                currentMap2.writeByte(size);
+                for (int j = 0; j < size; j++) {
+                    short[] rect = (short[]) (short[]) continuanceRects.elementAt(j);
+                    currentMap2.writeShort(rect[0]);
+                    currentMap2.writeShort(rect[1]);
+                    currentMap2.writeShort(rect[2]);
+                    currentMap2.writeShort(rect[3]);
+                }
+            }
+            // write() stores lastMode as one raw byte in the sequence.
+            currentMap2.write(lastMode);
+            currentMap2.writeString(Game.musicName);
+            currentMap2.writeBool(endActive);
+            currentMap2.writeShort(remainingRounds);
+            currentMap2.writeShort(hudX);
+            currentMap2.writeShort(hudY);
+            currentMap2.writeString(eventLog);
+            currentMap2.writeByte(fightCount);
+            currentMap2.writeShort(anchorX);
+            currentMap2.writeShort(countTarget);
+            currentMap2.writeShort(anchorY);
+            currentMap2.writeBool(eventPending);
+            currentMap2.writeBool(canKeyOne);
+            currentMap2.writeBool(canKeyKill);
+            currentMap2.writeBool(shopFree);
+            currentMap2.writeByte(bonusOffset);
+            currentMap2.writeShort(fireX);
+            currentMap2.writeShort(fireY);
+            currentMap2.writeShort(curMp);
+            currentMap2.writeShort(fireHeight);
+            currentMap2.writeBool(escapeMode);
+            currentMap2.writeBool(autoHeal);
+            currentMap2.writeBool(mistFlag);
+            currentMap2.writeByte(mistLevel);
+            currentMap2.writeBool(drawSunFlag);
+            currentMap2.writeBool(coconutsActive);
+            currentMap2.writeShort(MenuCanvas.noteStep);
+            currentMap2.writeShort(boundLeft);
+            currentMap2.writeShort(boundTop);
+            currentMap2.writeShort(boundRight);
+            currentMap2.writeShort(boundBottom);
+            currentMap2.writeShort(killCount);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+        currentMap2.close();
+        // Slot label: player level and current map title
+        labels2[slot] = new StringBuffer().append("\u7b49\u7ea7 ").append(player.level).append("/n").append("- ").append(mapTitle).append(" -").toString();
+        saveLabelRecord();
+        MenuCanvas.saveGameData();
+    }
+
+    /**
+     * When the record cannot be opened, this shows a message and returns false before any scene
+     * state is touched. On success it does not read the record's fields. currentMap2 stays open,
+     * and readCommands reads from it directly.
+     */
+    public boolean loadSave(int slot) {
+        currentMap2 = new Button();
+        if (!currentMap2.open(new StringBuffer().append("record1").append(slot).toString(), 1)) {
+            Game.addMessage("\u6ca1\u6709\u5b58\u6863");
+            return false;
+        }
+        eventPending = false;
+        // The "event" record is cleared on every successful load, along with any pending event.
+        Button.clearRecord("event");
+        Game.clearLayers();
+        MenuCanvas.canSave = true;
+        mode = 2;
+        resetRequested = false;
+        setState(0);
+        Game.addLayerFront(this);
+        return true;
+    }
+
+    private static void writeItemData(Button out) {
+        try {
+            out.writeByte(Enemy.rowCount);
+            // Each row is written as its length, then one presence flag per cell. Empty cells take
+            // a single false byte. The reader iterates columnCount rows, so inventory.length must
+            // equal columnCount for the stream to line up.
+            int rows = Enemy.inventory.length;
+            for (int i = 0; i < rows; i++) {
+                out.writeByte(Enemy.inventory[i].length);
+                for (int j = 0; j < Enemy.inventory[i].length; j++) {
+                    if (Enemy.inventory[i][j] == null) {
+                        out.writeBool(false);
+                    } else {
+                        out.writeBool(true);
+                        out.writeByte(Enemy.inventory[i][j].type);
+                        out.writeByte(Enemy.inventory[i][j].itemId);
+                        out.writeByte(Enemy.inventory[i][j].refineLevel);
+                        out.writeByte(Enemy.inventory[i][j].socketCount);
+                        // The number of slot bytes is not stored. The reader uses the slotIds
+                        // length of a freshly created item of the same type, so both lengths must
+                        // match.
+                        for (int k = 0; k < Enemy.inventory[i][j].slotIds.length; k++) {
+                            out.writeByte(Enemy.inventory[i][j].slotIds[k]);
+                        }
+                        out.writeBool(Enemy.inventory[i][j].equipped2);
+                    }
+                }
+            }
+            out.writeInt(Enemy.gold);
+        } catch (Exception e1) {
+        }
+    }
+
+    private void readItemData(Button in) {
+        try {
+            Enemy.equipped = new Enemy[5];
+            Enemy.rowCount = in.readByte();
+            // slotCount grows by the stored rowCount on every read, not just the first one.
+            Enemy.slotCount += Enemy.rowCount;
+            Enemy.inventory = new Enemy[Enemy.columnCount][Enemy.slotCount];
+            int offset = 0;
+            for (int i = 0; i < Enemy.columnCount; i++) {
+                byte n = in.readByte();
+                for (int j = 0; j < n; j++) {
+                    if (in.readBool()) {
+                        // Java evaluates arguments left to right, so type is read before itemId,
+                        // matching the write order.
+                        Enemy.inventory[i][j] = Enemy.create(in.readByte(), in.readByte());
+                        Enemy.mergeStats(Enemy.inventory[i][j], in.readByte());
+                        Enemy.inventory[i][j].socketCount = in.readByte();
+                        for (int k = 0; k < Enemy.inventory[i][j].slotIds.length; k++) {
+                            Enemy.mergeStats(Enemy.inventory[i][j], i, Enemy.create(5, in.readByte()));
+                        }
+                        Enemy.inventory[i][j].equipped2 = in.readBool();
+                        if (Enemy.inventory[i][j].equipped2) {
+                            // offset becomes 1 after the first equipped type-0 item, and every
+                            // later equipped item moves up one slot. For example, type 0, then
+                            // type 0, then type 3 land in slots 0, 1 and 4. The result depends on
+                            // inventory order, and the highest index must stay below 5.
+                            Enemy.equipped[Enemy.inventory[i][j].type + offset] = Enemy.inventory[i][j];
+                            if (Enemy.inventory[i][j].type == 0) {
+                                offset = 1;
+                            }
+                        }
+                    }
+                }
+            }
+            Enemy.gold = in.readInt();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private static void writeMainData(Button out) {
+        try {
+            out.writeBool(autoSave);
+            out.writeString(levelName);
+            // dropChances[i] is read at the same indices as dropItemIds[i], so each chance row
+            // must be at least as long as its id row.
+            for (int i = 0; i < dropItemIds.length; i++) {
+                out.writeByte(dropItemIds[i].length);
+                for (int j = 0; j < dropItemIds[i].length; j++) {
+                    out.writeShort(dropItemIds[i][j]);
+                    out.writeShort(dropChances[i][j]);
+                }
+            }
+            out.writeString(mapTitle);
+            out.writeShort(minX);
+            out.writeShort(minY);
+            out.writeShort(maxX);
+            out.writeShort(maxY);
+            out.writeShort(player.posX);
+            out.writeShort(player.posY);
+            out.writeByte(player.dir);
+            out.writeBool(player.isAlive);
+            writeStatData(out);
+            saveState(out);
+            writeObjects(out);
+            out.writeBool(optionsPaused);
+            out.writeBool(active);
+            out.writeBool(animating);
+            out.writeBool(MenuCanvas.canSave);
+            // bufferA and bufferB are interleaved byte by byte. bufferB must be at least as long
+            // as bufferA.
+            for (int i = 0; i < bufferA.length; i++) {
+                out.writeByte(bufferA[i]);
+                out.writeByte(bufferB[i]);
+            }
+            out.writeBool(paused);
+            out.writeBool(dirty);
+            out.writeBool(ready);
+            out.writeBool(loaded);
+            out.writeBool(enemyDisabled);
+            if (enemyDisabled) {
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private static void writeStatData(Button out) {
+        try {
+            out.writeString(player.name);
+            out.writeShort(player.level);
+            out.writeInt(player.exp);
+            out.writeShort(player.maxHp);
+            out.writeShort(player.hp);
+            out.writeShort(player.maxSp);
+            out.writeShort(player.currentSp);
+            out.writeShort(player.attack);
+            out.writeShort(player.defense);
+            out.writeShort(player.bonusPoints);
+            out.writeShort(player.agility);
+            out.writeShort(((Fighter) player).hitRate);
+            out.writeShort(player.dodgeRate);
+            out.writeShort(player.vitality);
+            out.writeShort(player.agilityPoints);
+            out.writeShort(player.levelUps);
+            out.writeShort(player.strength);
+            out.writeShort(player.critRate);
+            for (int i = 0; i < player.buffer.length; i++) {
+                out.writeByte(player.buffer[i]);
+            }
+            // A skill level is written only for non-null slots. The reader must see the same slots
+            // non-null after loadSkillTable(), or every later field is read out of place.
+            for (int i = 0; i < MenuCanvas.skillSlots.length; i++) {
+                if (MenuCanvas.skillSlots[i] != null) {
+                    out.writeByte(MenuCanvas.skillSlots[i].level);
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public void spawnDummy() {
+        // The hit box is 20x10, the same fixed size readActorList gives restored actors.
+        Fighter dummy = new Fighter(this);
+        dummy.boxH = 10;
+        dummy.boxW = 20;
+        dummy.setForm(false);
+        dummy.loadActor();
+        addBackSprite(dummy);
+    }
+
+    private void readStatData(Button in) {
+        try {
+            player.name = in.readString();
+            player.level = in.readShort();
+            player.exp = in.readInt();
+            player.maxHp = in.readShort();
+            player.hp = in.readShort();
+            player.maxSp = in.readShort();
+            player.currentSp = in.readShort();
+            player.attack = in.readShort();
+            player.defense = in.readShort();
+            player.bonusPoints = in.readShort();
+            player.agility = in.readShort();
+            ((Fighter) player).hitRate = in.readShort();
+            player.dodgeRate = in.readShort();
+            player.vitality = in.readShort();
+            player.agilityPoints = in.readShort();
+            player.levelUps = in.readShort();
+            player.strength = in.readShort();
+            player.critRate = in.readShort();
+            // These bytes are read and discarded only to keep the stream aligned. player.buffer is
+            // not restored from them.
+            for (int i = 0; i < player.buffer.length; i++) {
+                in.readByte();
+            }
+            player.playAction(4);
+            player.playAction(player.sprite.getValue());
+            MenuCanvas.loadSkillTable();
+            for (int i = 0; i < MenuCanvas.skillSlots.length; i++) {
+                if (MenuCanvas.skillSlots[i] != null) {
+                    MenuCanvas.skillSlots[i].level = in.readByte();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * The order here must match readObjects: actors, enemies, effects, blocks, arrows.
+     */
+    private static void writeObjects(Button out) {
+        writeActors(out);
+        writeEnemies(out);
+        writeEffects(out);
+        writeBlocks(out);
+        writeArrows(out);
+    }
+
+    private static void writeArrows(Button out) {
+        try {
+            int size = arrows.size();
+            out.writeShort(size);
+            for (int i = 0; i < size; i++) {
+                Actor arrow = (Actor) arrows.elementAt(i);
+                out.writeShort(arrow.posX);
+                out.writeShort(arrow.posY);
+                out.writeByte(arrow.id);
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private static void writeEnemies(Button out) {
+        try {
+            int size = enemies.size();
+            out.writeShort(size);
+            for (int i = 0; i < size; i++) {
+                Fighter enemy = (Fighter) enemies.elementAt(i);
+                out.writeBool(enemy.removed);
+                // A removed enemy is written as just its flag. readNpcs skips it, so removed
+                // enemies are not recreated on load.
+                if (!enemy.removed) {
+                    out.writeShort(enemy.id);
+                    out.writeByte(enemy.facing);
+                    out.writeByte(enemy.dir);
+                    out.writeShort(enemy.homeX);
+                    out.writeShort(enemy.homeY);
+                    out.writeByte(enemy.sprite.getValue());
+                    out.writeBool(enemy.visible);
+                    out.writeByte(enemy.alertType);
+                    out.writeByte(enemy.canMove);
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public static void writeBlocks(Button out) {
+        try {
+            out.writeString(touchScript);
+            // blockList holds groups of four entries: name, x, y, script
+            int size = blockList.size();
+            // The count is the number of whole groups. Any trailing entries that do not fill a
+            // group of four would still be written by the loop below, beyond that count.
+            out.writeShort(size / 4);
+            for (int i = 0; i < size; i += 4) {
+                out.writeString((String) blockList.elementAt(i));
+                out.writeShort(((Integer) blockList.elementAt(i + 1)).intValue());
+                out.writeShort(((Integer) blockList.elementAt(i + 2)).intValue());
+                out.writeString((String) blockList.elementAt(i + 3));
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private static void writeActors(Button out) {
+        try {
+            int size = actorList.size();
+            out.writeShort(size);
+            for (int i = 0; i < size; i++) {
+                Npc2 npc = (Npc2) actorList.elementAt(i);
+                out.writeShort(npc.id);
+                out.writeString(npc.label);
+                out.writeString(npc.sprite.sheetName);
+                out.writeString(npc.sprite.imageName);
+                out.writeByte(npc.sprite.getValue());
+                out.writeByte(npc.dir);
+                // Scripted actors save their home position and the others save their current
+                // position. On load, the value read becomes both home and current position.
+                if (npc.hasScript) {
+                    out.writeShort(npc.homeX);
+                    out.writeShort(npc.homeY);
+                } else {
+                    out.writeShort(npc.posX);
+                    out.writeShort(npc.posY);
+                }
+                if (npc.moveRate != null) {
+                    out.writeByte(npc.moveRate.getValue());
+                } else {
+                    // 100 marks "no moveRate". readActorList attaches an icon only when the value
+                    // differs from 100.
+                    out.writeByte(100);
+                }
+                out.writeByte(npc.talkRange);
+                out.writeByte(npc.alertRange);
+                out.writeByte(npc.sightRange);
+                out.writeBool(npc.hasScript);
+                if (npc.hasScript) {
+                    // extraData holds pairs: the string at index 2j and the byte array at index
+                    // 2j+1. extraLens.length decides how many pairs are written.
+                    int length = npc.extraLens.length;
+                    out.writeByte(length);
+                    for (int j = 0; j < length; j++) {
+                        out.writeString((String) npc.extraData.elementAt(j * 2));
+                        out.writeByte(npc.extraLens[j]);
+                        byte[] bytes = (byte[]) (byte[]) npc.extraData.elementAt((j * 2) + 1);
+                        // Each length is stored in one byte, and the reader sizes its array from
+                        // it. Arrays must stay within the range a byte reads back as non-negative.
+                        out.writeByte(bytes.length);
+                        for (int k = 0; k < bytes.length; k++) {
+                            out.writeByte(bytes[k]);
+                        }
+                    }
+                }
+                out.writeBool(npc.visible);
+                // A targetId of -1 means no target. The reader sets hasTarget for any other value.
+                out.writeShort(npc.targetId);
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private static void writeEffects(Button out) {
+        try {
+            int size = effectList.size();
+            out.writeShort(size);
+            for (int i = 0; i < size; i++) {
+                Npc effect = (Npc) effectList.elementAt(i);
+                // As with enemies, a removed effect is stored as only its flag and is not
+                // recreated on load.
+                out.writeBool(effect.removed);
+                if (!effect.removed) {
+                    out.writeShort(effect.id);
+                    out.writeByte(effect.kind);
+                    out.writeString(effect.tag);
+                    out.writeShort(effect.posX);
+                    out.writeShort(effect.posY);
+                    out.writeShort(effect.startX);
+                    out.writeShort(effect.startY);
+                    out.writeString(effect.sprite.sheetName);
+                    out.writeString(effect.sprite.imageName);
+                    out.writeByte(effect.getAction());
+                    out.writeShort(effect.targetId);
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    /**
+     * The order here must match writeObjects exactly.
+     */
+    private void readObjects(Button in) {
+        readActorList(in);
+        readNpcs(in);
+        readEffectList(in);
+        readScripts(in);
+        readCommands(in);
+    }
+
+    private void readCommands(Button in) {
+        try {
+            short count = currentMap2.readShort();
+            for (int i = 0; i < count; i++) {
+                short y = currentMap2.readShort();
+                short x = currentMap2.readShort();
+                spawnArrow(currentMap2.readByte(), x, y);
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private void readNpcs(Button in) {
+        try {
+            short count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                if (!in.readBool()) {
+                    Fighter enemy = new Fighter(this);
+                    enemy.removed = false;
+                    enemy.loadEnemy(in.readShort());
+                    enemy.facing = in.readByte();
+                    enemy.dir = in.readByte();
+                    enemy.homeX = in.readShort();
+                    enemy.homeY = in.readShort();
+                    enemy.setPos(enemy.homeX, enemy.homeY);
+                    byte pose = in.readByte();
+                    // For enemy types 1 and 2 the pose byte is still read but unused, which keeps
+                    // the following fields aligned.
+                    if (enemy.enemyType == 1 || enemy.enemyType == 2) {
+                        enemy.setFlag(true);
+                    } else {
+                        enemy.playAction(pose);
+                    }
+                    enemy.visible = in.readBool();
+                    enemy.setAlert(in.readByte());
+                    enemy.canMove = in.readByte();
+                    addBackSprite(enemy);
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private void readScripts(Button in) {
+        try {
+            touchScript = in.readString();
+            short count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                // Arguments are evaluated left to right, so they consume name, x, y and script in
+                // the order writeBlocks wrote them.
+                addNpc(in.readString(), in.readShort(), in.readShort(), in.readString());
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private void readActorList(Button in) {
+        try {
+            short count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                Npc2 npc = new Npc2(this);
+                npc.id = in.readShort();
+                npc.label = in.readString();
+                npc.sprite = ResourceLoader.loadSprite(in.readString(), in.readString());
+                npc.sprite.setValue(in.readByte());
+                npc.dir = in.readByte();
+                npc.boxW = 20;
+                npc.boxH = 10;
+                short x = in.readShort();
+                short y = in.readShort();
+                npc.homeX = (short) x;
+                npc.homeY = (short) y;
+                npc.setPos(x, y);
+                byte rate = in.readByte();
+                // 100 is the "no moveRate" marker written by writeActors. Any other value attaches
+                // the icon at that rate.
+                if (rate != 100) {
+                    npc.setIcon(ResourceLoader.loadSprite("/tanhao.sprite", "/tanhao.png"), rate);
+                }
+                npc.talkRange = in.readByte();
+                npc.alertRange = in.readByte();
+                npc.sightRange = in.readByte();
+                if (in.readBool()) {
+                    npc.setFlag(true);
+                    byte lenCount = in.readByte();
+                    for (int j = 0; j < lenCount; j++) {
+                        String text = in.readString();
+                        byte len = in.readByte();
+                        // A stored length that reads back negative makes this array allocation
+                        // throw. The catch below then ends the actor list early.
+                        byte[] bytes = new byte[in.readByte()];
+                        for (int k = 0; k < bytes.length; k++) {
+                            bytes[k] = in.readByte();
+                        }
+                        npc.addExtra(text, len, bytes);
+                    }
+                }
+                npc.visible = in.readBool();
+                npc.targetId = in.readShort();
+                if (npc.targetId != -1) {
+                    npc.hasTarget = true;
+                }
+                addTopSprite(npc);
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private void readEffectList(Button in) {
+        try {
+            short count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                if (!in.readBool()) {
+                    Npc effect = new Npc(this, in.readShort());
+                    effect.removed = false;
+                    effect.kind = in.readByte();
+                    effect.tag = in.readString();
+                    // Left-to-right evaluation reads posX before posY, matching writeEffects.
+                    effect.setPos(in.readShort(), in.readShort());
+                    effect.startX = in.readShort();
+                    effect.startY = in.readShort();
+                    effect.sprite = ResourceLoader.loadSprite(in.readString(), in.readString());
+                    effect.playAction(in.readByte());
+                    short[] box = effect.sprite.getBox();
+                    // The collision size is taken from the sprite only when it supplies a box.
+                    // Otherwise the defaults from the constructor remain.
+                    if (box != null) {
+                        effect.boxW = box[2];
+                        effect.boxH = box[3];
+                    }
+                    effect.targetId = in.readShort();
+                    if (effect.targetId != -1) {
+                        effect.hasTarget = true;
+                    }
+                    addFrontSprite(effect);
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Writes the label state as a short count followed by the entries, then the two strings.
+     * loadState reads the same order, so any change here must be mirrored there.
+     */
+    private static void saveState(Button store) {
+        try {
+            // Each count goes out through writeShort, so an array longer than a short can hold
+            // would not read back with the same length.
+            int count = labels.length;
+            store.writeShort(count);
+            for (int i = 0; i < count; i++) {
+                store.writeShort(labels[i]);
+            }
+
+            count = boxLabels.length;
+            store.writeShort(count);
+            for (int i = 0; i < count; i++) {
+                store.writeByte(boxLabels[i]);
+            }
+
+            store.writeString(sceneName);
+            store.writeString(sceneInfo);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each array is rebuilt at the length stored in the record, not the current length, so a
+     * record from a build with different sizes still loads completely.
+     */
+    private static void loadState(Button store) {
+        try {
+            int count;
+            count = store.readShort();
+            labels = new short[count];
+            for (int i = 0; i < count; i++) {
+                labels[i] = (short) store.readShort();
+            }
+            count = store.readShort();
+            boxLabels = new byte[count];
+            for (int i = 0; i < count; i++) {
+                boxLabels[i] = (byte) store.readByte();
+            }
+            sceneName = store.readString();
+            sceneInfo = store.readString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Replaces record "rms1" as a whole: the store is deleted first, then dropIds and labels2 are
+     * rewritten from scratch.
+     */
+    public static void saveLabelRecord() {
+        Button rms = new Button();
+        Button.deleteStore("rms1");
+        rms.open("rms1", 6);
+        try {
+            // No length is written, so loadLabelRecord has to be called with arrays of the same
+            // lengths as when the record was saved.
+            int count = dropIds.length;
+            for (int i = 0; i < count; i++) {
+                rms.writeShort(dropIds[i]);
+            }
+
+            for (int i = 0; i < labels2.length; i++) {
+                rms.writeString(labels2[i]);
+            }
+            rms.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Does nothing when "rms1" cannot be opened, so the defaults stay in place on first run.
+     */
+    public static void loadLabelRecord() {
+        Button store = new Button();
+        if (store.open("rms1", 1)) {
+            try {
+                // Reuses the current length of dropIds, because the record holds no count.
+                int count = dropIds.length;
+                dropIds = new short[count];
+                for (int i = 0; i < count; i++) {
+                    dropIds[i] = (short) store.readShort();
+                }
+                for (int i = 0; i < labels2.length; i++) {
+                    labels2[i] = store.readString();
+                }
+                store.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    /**
+     * Clears only the in-scene labels; dropIds and labels2 live in the separate "rms1" record and
+     * keep their values.
+     */
+    public static void resetBoxes() {
+        boxLabels = new byte[100];
+        labels = new short[200];
+    }
+
+    /**
+     * Only the upper bound is checked, so callers must pass a non-negative index. An index that is
+     * too large reports a message and returns -1.
+     */
+    public static int getLabel(int index) {
+        if (index >= labels.length) {
+            Game.addMessage("getLabel wrong:" + index + " >=" + labels.length);
+            return -1;
+        }
+        return labels[index];
+    }
+
+    public static void setLabel(int index, int value) {
+        if (index >= labels.length) {
+            Game.addMessage("setLabel wrong:" + index + " >=" + labels.length);
+            return;
+        }
+        labels[index] = (short) value;
+    }
+
+    public static int getSaveLabel(int index) {
+        if (index >= dropIds.length) {
+            Game.addMessage("getSaveLabel wrong:" + index + " >=" + dropIds.length);
+            return -1;
+        }
+        return dropIds[index];
+    }
+
+    public static void setSaveLabel(int index, int value) {
+        if (index >= dropIds.length) {
+            Game.addMessage("setSaveLabel wrong:" + index + " >=" + dropIds.length);
+            return;
+        }
+        dropIds[index] = (short) value;
+    }
+
+    /**
+     * Unlike getLabel, an out-of-range index here yields 0, not -1.
+     */
+    public static int getBoxLabel(int index) {
+        if (index >= boxLabels.length) {
+            Game.addMessage("getBoxLabel wrong:" + index + " >=" + boxLabels.length);
+            return 0;
+        }
+        return boxLabels[index];
+    }
+
+    public static void setBoxLabel(int index, int state) {
+        if (index >= boxLabels.length) {
+            Game.addMessage("openBox wrong:" + index + " >=" + boxLabels.length);
+            return;
+        }
+        boxLabels[index] = (byte) state;
+    }
+
+    /**
+     * 处理标签相关的脚本命令
+     *
+     * @return 命令已处理时返回true，否则返回false
+     */
+    private boolean handleCommand(DataReader pose, String command) {
+        if (command.equals("getBoxLabel")) {
+            int index = pose.popInt();
+            pose.pushInt(getBoxLabel(index));
+        } else if (command.equals("getLabel")) {
+            int index = pose.popInt();
+            pose.pushInt(getLabel(index));
+
+            System.out.println("-----getLabel------  " + index + " " + getLabel(index));
+        } else if (command.equals("setLabel")) {
+            // The value is popped before the index, so a script pushes the index first and the
+            // value second.
+            int v = pose.popInt();
+            int index = pose.popInt();
+            setLabel(index, v);
+
+            System.out.println("-----setLabel------  " + index + " " + v);
+        } else if (command.equals("getSaveLabel")) {
+            int index = pose.popInt();
+            pose.pushInt(getSaveLabel(index));
+        } else if (command.equals("setSaveLabel")) {
+            int v = pose.popInt();
+            int index = pose.popInt();
+            setSaveLabel(index, v);
+
+            // Every setSaveLabel rewrites the whole "rms1" record at once, so the change is saved
+            // immediately.
+            saveLabelRecord();
+        } else if (command.equals("setBoxLabel")) {
+            int v = pose.popInt();
+            int index = pose.popInt();
+            setBoxLabel(index, v);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * x lands in [-viewWidth, 2*viewWidth) so wind can carry drops onto the screen from either
+     * side. y is in (-viewHeight, 0], above the view. The speed is particleSpeedBase plus 0..9,
+     * which is 10..19 at the default base.
+     */
+    private static void resetParticle(int i) {
+        particlePositions[i][0] = (short) ((Math.abs(random.nextInt()) % (viewWidth * 3)) - viewWidth);
+        particlePositions[i][1] = (short) (-Math.abs(random.nextInt()) % viewHeight);
+        particleSpeeds[i] = (byte) ((Math.abs(random.nextInt()) % 10) + particleSpeedBase);
+        // A state of zero or more is the distance fallen so far. A negative state marks a splash.
+        particleStates[i] = (byte) 0;
+    }
+
+
+    public static void initParticles() {
+        particlePositions = new short[150][2];
+        particleSpeeds = new byte[150];
+        particleStates = new short[150];
+
+        for (int i = 0; i < 150; i++) {
+            resetParticle(i);
+        }
+    }
+
+    public static void updateParticles() {
+        for (int i = 0; i < 150; i++) {
+            if (particleStates[i] >= 0) {
+                // Falling drops are kept in screen coordinates. They move with the view until they
+                // land.
+                particlePositions[i][1] += particleSpeeds[i];
+                if (windDir != 0) {
+                    // The sideways step is half the speed, using integer division: speed 15 with
+                    // windDir -1 moves -15/2 = -7 px.
+                    particlePositions[i][0] += ((windDir * particleSpeeds[i]) / 2);
+                }
+                particleStates[i] += particleSpeeds[i];
+                // After falling more than one view height, the drop turns into a splash. Its
+                // position is changed to world coordinates by adding the camera, so the splash
+                // stays in place while the view scrolls.
+                if (particleStates[i] > viewHeight) {
+                    particleStates[i] = -1;
+                    particlePositions[i][1] += camera.getY();
+                    particlePositions[i][0] += camera.getX();
+                }
+            } else {
+                // A splash lives through states -1 and -2 and is respawned when the state reaches
+                // -3, so it is drawn for two frames.
+                particleStates[i] = (short) (particleStates[i] - 1);
+                if (particleStates[i] < -2) {
+                    resetParticle(i);
+                }
+            }
+        }
+    }
+
+    public static void idle() {
+    }
+
+    public static void clearCache() {
+        cacheA = null;
+        cacheB = null;
+        cacheC = null;
+        cacheLoaded = false;
+    }
+
+    public static void drawStars() {
+        int i;
+        short[] colors = new short[]{57, 59, 61};
+        // The arrays are created only when starX is null, so clearStars must null starX to force a
+        // fresh layout.
+        if (starX == null) {
+            starX = new short[(starGrid * starGrid)];
+            starY = new short[(starGrid * starGrid)];
+            starBaseY = new short[(starGrid * starGrid)];
+            starColors = new short[(starGrid * starGrid)];
+            starSpeeds = new byte[(starGrid * starGrid)];
+            starDrift = new byte[(starGrid * starGrid)];
+            // Stars start on a starGrid by starGrid grid, so 9 stars at the default of 3, each
+            // jittered around its cell.
+            int xStep = Game.screenWidth / starGrid;
+            int yStep = Game.screenHeight / starGrid;
+            for (i = 0; i < starX.length; i++) {
+                starDrift[i] = (byte) (Collision.randomBetween(8, 12) * (Collision.randomBetween(-2, 2) > 0 ? -1 : 1));
+                starX[i] = (short) (((i % starGrid) * xStep) + Collision.randomBetween(-5, 5));
+                starY[i] = (short) (((i / starGrid) * yStep) + Collision.randomBetween(-20, 20) + 100);
+                // starBaseY is 100..150 px above the start; once a star rises past it, the star
+                // respawns.
+                starBaseY[i] = (short) (starY[i] - Collision.randomBetween(100, 150));
+                starColors[i] = (short) colors[Collision.randomBelow(3)];
+                starSpeeds[i] = (byte) Collision.randomBetween(1, 3);
+            }
+        }
+        for (i = 0; i < starX.length; i++) {
+            byte sign = starDrift[i];
+            // starDrift counts steps left in the current direction. At zero the sign flips and a
+            // new count of 8..12 begins, so stars sway left and right.
+            if (starDrift[i] > 0) {
+                starX[i] = (short) (starX[i] + Collision.randomBetween(1, 2));
+                starDrift[i] = (byte) (starDrift[i] - 1);
+            } else if (starDrift[i] < 0) {
+                starX[i] = (short) (starX[i] - Collision.randomBetween(1, 2));
+                starDrift[i] = (byte) (starDrift[i] + 1);
+            }
+            if (starDrift[i] == 0) {
+                starDrift[i] = (byte) ((sign > 0 ? -1 : 1) * Collision.randomBetween(8, 12));
+            }
+            starY[i] = (short) (starY[i] - starSpeeds[i]);
+            // Within 60 px of the top of its rise, a star uses the image id one below its colour
+            // id.
+            ResourceLoader.drawImage(starColors[i] + ((int) (starY[i] <= starBaseY[i] + 60 ? -1 : 0)), (int) starX[i], (int) starY[i], 0);
+            if (starY[i] % 5 == 0) {
+                starColors[i] = (short) colors[Collision.randomBelow(3)];
+            }
+            if (starY[i] < starBaseY[i]) {
+                int yStep = Game.screenHeight / starGrid;
+                starY[i] = (short) (((i / starGrid) * yStep) + Collision.randomBetween(-20, 20) + 100);
+                starBaseY[i] = (short) (starY[i] - Collision.randomBetween(100, 150));
+            }
+        }
+    }
+
+    public void clearStars() {
+        starX = null;
+        starY = null;
+        starColors = null;
+        starSpeeds = null;
+        starBaseY = null;
+        drawDotFlag = false;
+    }
+
+    public static void drawParticles(Graphics g) {
+        int i;
+        // Particles are created on first draw, so calling drawParticles is enough to start the
+        // rain.
+        if (particlePositions == null) {
+            initParticles();
+        }
+        int j;
+        for (i = 0; i < 150; i++) {
+            if (particleStates[i] >= 0) {
+                // The area test uses world coordinates, so the camera is added to the
+                // screen-relative drop position.
+                if (!isAreaFree(particlePositions[i][0] + camera.getX(), particlePositions[i][1] + camera.getY(), 10, 10)) {
+                    for (j = 0; j < 3; j++) {
+                        // The three segments fade per step: 0xCCCCCC, 0xAAAAAA, then 0x888888.
+                        g.setColor(13421772 - (2236962 * j));
+                        g.drawLine(particlePositions[i][0] + (j * windDir), (int) (particlePositions[i][1] + (2 * j)), particlePositions[i][0] + ((j + 1) * windDir), (int) (particlePositions[i][1] + (2 * (j + 1))));
+                    }
+                }
+            } else if (!isAreaFree(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
+                // Splash positions are already in world coordinates, so the camera is subtracted
+                // to draw them. The state -1 or -2 sets the size: a 2x1 ring, then a 4x2 ring.
+                byte lifetime = (byte) particleStates[i];
+                g.setColor(8947848);
+                g.drawArc(((particlePositions[i][0] + lifetime) - camera.getX()), (((particlePositions[i][1] + 5) + lifetime) - camera.getY()), -lifetime * 2, -lifetime, 0, 360);
+            }
+        }
+        // Movement runs after drawing, so each frame shows the positions from the previous update.
+        updateParticles();
+    }
+
+    public void initCurtain() {
+        curtainActive = true;
+        curtainBase = (short) 67;
+        curtainY = (short) 67;
+        curtainStep = (short) 1;
+        curtainSpan = (short) 40;
+        curtainCount = (short) 0;
+    }
+
+    public void drawCurtain(Graphics g) {
+        ResourceLoader.fillRect((byte) 8, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, -1728053248, 2000);
+        // baseOffset shrinks as curtainStep grows, keeping the opening centred. At step 1 it is
+        // 53; at the clamp value 106 it is 0.
+        int baseOffset = 53 - (curtainStep >> 1);
+        ResourceLoader.drawRegion(14, Game.screenWidth / 2, curtainY + baseOffset, 0, baseOffset, 240, curtainSpan, 17);
+        ResourceLoader.fillRect((byte) 1, 0, curtainBase + baseOffset, Game.screenWidth, 1, true, 0, 16777215, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, (curtainBase + 1) + baseOffset, Game.screenWidth, 20, true, 0, 0, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, ((curtainBase + 40) + curtainStep) + baseOffset, Game.screenWidth, 1, true, 0, 16777215, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, (curtainBase + 20) + curtainStep + baseOffset, Game.screenWidth, 20, true, 0, 0, 2000);
+        // The step grows 1, 21, 41 … 101, then 121 is clamped to 106, so the band is fully open
+        // after six frames.
+        curtainStep += 20;
+        curtainSpan += 20;
+        if (curtainStep > 106) {
+            curtainStep = (short) 106;
+            curtainSpan = (short) 128;
+            // curtainCount only advances once the band is fully open.
+            curtainCount = (short) (curtainCount + 1);
+        }
+        // From count 10 the image slides down 1 px a frame. Past 30 it stops, and the corner
+        // pieces are drawn on odd counts only, so they blink. Past 33 the effect ends and its
+        // images are released.
+        if (curtainCount >= 10) {
+            if (curtainCount > 30) {
+                ResourceLoader.drawImage(15, Game.screenWidth / 2, curtainY + 15, 17);
+                if (curtainCount % 2 == 1) {
+                    ResourceLoader.drawRegionTransformed(16, 0, (int) curtainBase, 0, 0, 108, 70, 20, 2, 2000);
+                    ResourceLoader.drawRegion(16, Game.screenWidth, (int) curtainBase, 0, 0, 108, 70, 24);
+                    ResourceLoader.drawRegionTransformed(16, 0, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 36, 3, 2000);
+                    ResourceLoader.drawRegionTransformed(16, Game.screenWidth, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 40, 1, 2000);
+                }
+                if (curtainCount > 33) {
+                    curtainActive = false;
+                    if (bgmPlayer != null) {
+                        bgmPlayer.resume(true);
+                        bgmPlayer = null;
+                    }
+                    releaseSnapshot();
+                    ResourceLoader.releaseImage(14);
+                    ResourceLoader.releaseImage(15);
+                }
+                return;
+            }
+            curtainY = (short) (curtainY + 1);
+        }
+    }
+
+    public void drawRing() {
+        if (ringOffsets == null) {
+            ringOffsets = new short[4];
+        }
+        // mistLevel picks the frame image, counting from image 115.
+        int frameId = 115 + mistLevel;
+        ResourceLoader.getImageWidth(frameId);
+        int frameHeight = ResourceLoader.getImageHeight(frameId);
+        int i;
+        for (i = 0; i < 3; i++) {
+            ResourceLoader.drawImage(frameId, Game.screenWidth + 4, -ringOffsets[0] + (i * frameHeight), 24);
+            ResourceLoader.drawImageTransformed(frameId, -4, (Game.screenHeight + ringOffsets[2]) - (i * frameHeight), 36, 2, 2000);
+            ResourceLoader.drawImageTransformed(frameId, Game.screenWidth + 4, (Game.screenHeight + ringOffsets[0]) - (i * frameHeight), 40, 1, 2000);
+            ResourceLoader.drawImageTransformed(frameId, -4, -ringOffsets[2] + (i * frameHeight), 20, 3, 2000);
+        }
+        for (i = 0; i < 3; i++) {
+            ResourceLoader.drawImageTransformed(frameId, (Game.screenWidth + ringOffsets[1]) - (frameHeight * i), -4, 24, 6, 2000);
+            ResourceLoader.drawImageTransformed(frameId, -ringOffsets[3] + (frameHeight * i), Game.screenHeight + 4, 36, 5, 2000);
+            ResourceLoader.drawImageTransformed(frameId, -ringOffsets[1] + (frameHeight * i), -4, 20, 7, 2000);
+            ResourceLoader.drawImageTransformed(frameId, (Game.screenWidth + ringOffsets[3]) - (frameHeight * i), Game.screenHeight + 4, 40, 4, 2000);
+        }
+        // All four offsets advance 1 px per frame and wrap at one frame height, so three tiles per
+        // edge scroll without a gap.
+        for (i = 0; i < ringOffsets.length; i++) {
+            ringOffsets[i] = (short) (ringOffsets[i] + 1);
+            if (ringOffsets[i] >= frameHeight) {
+                ringOffsets[i] = (short) 0;
+            }
+        }
+    }
+
+    public void initKiss() {
+        kissActive = true;
+        // Shares curtainBase and curtainStep with the curtain effect, so the two should not run at
+        // the same time.
+        curtainBase = (short) 67;
+        curtainStep = (short) 1;
+        kissWait = (byte) 0;
+        kissHeights = new short[4];
+    }
+
+    public void drawKiss(Graphics g) {
+        if (kissSprite == null) {
+            kissSprite = ResourceLoader.loadEffect("kiss", "kiss");
+        }
+        Game.drawAlphaImage(g, backgroundImage, 0, 0, 150);
+        int amplitude = 53 - (curtainStep >> 1);
+        ResourceLoader.fillRect((byte) 1, 0, curtainBase + amplitude, Game.screenWidth, 1, true, 0, 16777215, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, (curtainBase + 1) + amplitude, Game.screenWidth, curtainStep + 40, true, 0, 0, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, ((curtainBase + 40) + curtainStep) + amplitude, Game.screenWidth, 1, true, 0, 16777215, 2000);
+        ResourceLoader.setClip(0, ((curtainBase + amplitude) + 19), Game.screenWidth, curtainStep + 2);
+        kissSprite.draw(Game.screenWidth >> 1, 194, 2000);
+        ResourceLoader.resetClip();
+        // Same opening as the curtain: clamped at 106 after six frames. The kiss sprite only
+        // advances after that.
+        curtainStep += 20;
+        if (curtainStep > 106) {
+            curtainStep = (short) 106;
+            ResourceLoader.setClip(0, curtainBase, Game.screenWidth, curtainStep + 40);
+            drawStars();
+            ResourceLoader.resetClip();
+            if (kissSprite.isFinished()) {
+                int i;
+                for (i = 0; i < kissHeights.length; i++) {
+                    ResourceLoader.drawRegion(47 + i, 78 - (24 * i), curtainBase + 8, 0, 0, ResourceLoader.getImageWidth(47 + i), kissHeights[i], 0);
+                }
+                // Reveals images 47 and on one at a time, 2 px of height per frame. After the last
+                // one, it waits 21 frames, then resumes the music and ends.
+                if (kissHeights[kissIndex] < ResourceLoader.getImageHeight(47 + kissIndex)) {
+                    kissHeights[kissIndex] += 2;
+                    return;
+                } else if (kissIndex < kissHeights.length - 1) {
+                    kissIndex = (byte) (kissIndex + 1);
+                    return;
+                } else {
+                    kissWait = (byte) (kissWait + 1);
+                    if (kissWait > 20) {
+                        if (bgmPlayer != null) {
+                            bgmPlayer.resume(true);
+                            bgmPlayer = null;
+                        }
+                        kissActive = false;
+                        kissSprite = null;
+                        releaseSnapshot();
+                        return;
+                    }
+                    return;
+                }
+            }
+            kissSprite.update();
+        }
+    }
+
+    public void startBoss(Actor target, boolean loop) {
+        bossActive = true;
+        bossLoop = loop;
+        bossStep = (byte) 0;
+        bossTarget = target;
+        bossSprite3 = ResourceLoader.loadEffect("bossxs", "bossxs");
+        // Replaces the default count of 8 with 20 parts.
+        bossCount = (byte) 20;
+        bossParts = new Effect[bossCount];
+        bossDelays = new byte[bossCount];
+        short[] baseX = new short[]{(short) 120, (short) 100, (short) -120, (short) -100};
+        short[] baseY = new short[]{(short) -80, (short) -120, (short) -80, (short) -120};
+        bossXs = new short[bossCount];
+        bossYs = new short[bossCount];
+        for (int i = 0; i < bossCount; i++) {
+            int offsetX = Collision.randomBelow(5);
+            int offsetY = Collision.randomBetween(15, 25);
+            bossParts[i] = ResourceLoader.loadEffect("bossxs", "bossxs");
+            // Parts with i % 4 below 2 are offset right and the rest left, matching the signs in
+            // baseX.
+            bossParts[i].setPosition((bossTarget.x - camera.getX()) + (i % 4 < 2 ? offsetX : -offsetX), (bossTarget.y - camera.getY()) - (Collision.randomBelow(3) * offsetY));
+            // Divides by 8 in 8-bit fixed point, and the arithmetic shift rounds down. For
+            // example, 120 gives 15, but -103 gives -13 where plain -103/8 would give -12.
+            bossXs[i] = (short) (((baseX[i % 4] + Collision.randomBetween(-20, 20)) << 8) / 8 >> 8);
+            bossYs[i] = (short) (((baseY[i % 4] + Collision.randomBetween(0, 60)) << 8) / 8 >> 8);
+            // Only the last three parts (17..19 of 20) take the longer delay: i = 17 waits 15 plus
+            // randomBelow(3). Other parts start in groups of four, 3 frames apart.
+            if (i > bossCount - 4) {
+                bossDelays[i] = (byte) ((((i / 4) * 3) + 3) + Collision.randomBelow(3));
+            } else {
+                bossDelays[i] = (byte) (((i % 2) + ((i / 4) * 3)) + Collision.randomBelow(3));
+            }
+        }
+    }
+
+    public void stopBoss() {
+        bossActive = false;
+        bossSprite3 = null;
+        bossTarget = null;
+    }
+
+    public void updateBoss() {
+        // The main sprite plays until bossStep reaches 4, and each finished cycle hides the
+        // target. Action 1 repeats until bossStep passes 2. Action 2 shows the target again only
+        // when looping.
+        if (bossStep < 4 && bossSprite3 != null) {
+            bossSprite3.update();
+            bossSprite3.moveTo(bossTarget.x - camera.getX(), bossTarget.y - camera.getY());
+            if (bossSprite3.isFinished()) {
+                bossStep = (byte) (bossStep + 1);
+                bossTarget.hidden = true;
+                if (bossSprite3.getAction() == 1) {
+                    if (bossStep > 2) {
+                        bossSprite3.setAction(2);
+                    }
+                } else if (bossSprite3.getAction() == 2) {
+                    if (bossLoop) {
+                        bossTarget.hidden = false;
+                    }
+                } else {
+                    bossSprite3.setAction(bossSprite3.getAction() + 1);
+                }
+            }
+        }
+        if (bossStep > 0) {
+            int ended = 0;
+            for (int i = 0; i < bossCount; i++) {
+                byte delay = bossDelays[i];
+                bossDelays[i] = (byte) (delay - 1);
+                // The test uses the delay from before the decrement. A part moves while that value
+                // is in 0..-18, so for 19 frames. It counts as ended once the value is -20 or
+                // lower.
+                if (delay <= 0 && bossDelays[i] > -20) {
+                    if (bossParts[i] != null) {
+                        bossParts[i].setAction((i % 4) + 3);
+                        bossParts[i].update();
+                        bossParts[i].setLayer(2000);
+                        bossParts[i].setSpeed(bossXs[i], bossYs[i]);
+                    }
+                } else if (bossDelays[i] < -20) {
+                    ended++;
+                }
+            }
+            // The effect ends once all but one part have ended.
+            if (ended >= bossCount - 1) {
+                if (bgmPlayer != null) {
+                    bgmPlayer.resume(true);
+                    bgmPlayer = null;
+                }
+                stopBoss();
+            }
+        }
+    }
+
+    public void initCoconuts() {
+        coconutsActive = true;
+        coconutImage = ResourceLoader.loadEffect("yezi", "yezi");
+        coconutFrames = new byte[coconutCount];
+        coconutX = new short[coconutCount];
+        coconutY = new short[coconutCount];
+        coconutSpeeds = new byte[coconutCount];
+        coconutDelays = new byte[coconutCount];
+        coconutTimers = new byte[coconutCount];
+        for (int i = 0; i < coconutCount; i++) {
+            // Spawn points are in world coordinates: from the middle of the screen to 20 px past
+            // the right edge, and no lower than the top third.
+            coconutX[i] = (short) (camera.viewX + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
+            coconutY[i] = (short) (camera.viewY + Collision.randomBetween(-10, Game.screenHeight / 3));
+            coconutSpeeds[i] = (byte) Collision.randomBetween(4, 6);
+            // The delay grows with the index, so coconuts enter one after another instead of
+            // together.
+            coconutDelays[i] = (byte) (i * Collision.randomBetween(2, 8));
+        }
+    }
+
+    public void stopCoconuts() {
+        coconutsActive = false;
+        coconutImage = null;
+        coconutFrames = null;
+        coconutX = null;
+        coconutY = null;
+        coconutSpeeds = null;
+        coconutDelays = null;
+        coconutTimers = null;
+    }
+
+    public void updateCoconuts() {
+        for (int i = 0; i < coconutCount; i++) {
+            if (coconutDelays[i] <= 0) {
+                coconutImage.setAction(coconutFrames[i]);
+                coconutImage.draw(coconutX[i] - camera.viewX, coconutY[i] - camera.viewY, 2000);
+                coconutTimers[i]++;
+                if (coconutFrames[i] < 2) {
+                    coconutX[i] = (short) (coconutX[i] - 2);
+                } else {
+                    coconutX[i] = (short) (coconutX[i] - 3);
+                }
+                coconutY[i] += coconutSpeeds[i];
+                // The frame advances when the timer hits 4, 14, 24 and 34. The fourth step reaches
+                // frame 4 and respawns the coconut, so each fall lasts 34 frames.
+                if (coconutTimers[i] % 10 == 4) {
+                    coconutFrames[i] = (byte) (coconutFrames[i] + 1);
+                }
+                if (coconutFrames[i] >= 4) {
+                    coconutFrames[i] = (byte) 0;
+                    coconutX[i] = (short) (camera.viewX + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
+                    coconutY[i] = (short) (camera.viewY + Collision.randomBetween(-10, Game.screenHeight / 3));
+                    coconutDelays[i] = (byte) (i * Collision.randomBetween(2, 8));
+                    coconutTimers[i] = (byte) 0;
+                }
+            } else {
+                coconutDelays[i]--;
+            }
+        }
+    }
 }
