@@ -125,7 +125,7 @@ public final class Fighter extends Npc2 {
       this.maxHp = Integer.parseInt(record[index]);
       this.hp = this.maxHp;
       index = this.nextDbIndex();
-      this.atk = (short)Integer.parseInt(record[index]);
+      this.attackPower = (short)Integer.parseInt(record[index]);
       // Column 5 is a comma list of drop ids. Every id gets the same column 6 value, which
       // dropRewards uses as a chance out of 1000.
       String[] drops = Collision.split(record[5], ',');
@@ -159,8 +159,8 @@ public final class Fighter extends Npc2 {
          break;
       case 1:
       case 5:
-         this.boxWidth = 20;
-         this.boxHeight = 10;
+         this.width = 20;
+         this.height = 10;
          this.hitWidth = 40;
          this.hitHeight = 30;
          if(this.kind == 5) {
@@ -169,8 +169,8 @@ public final class Fighter extends Npc2 {
          break;
       case 2:
       case 6:
-         this.boxWidth = 20;
-         this.boxHeight = 10;
+         this.width = 20;
+         this.height = 10;
          this.hitWidth = 70;
          this.hitHeight = 70;
          if(this.kind == 6) {
@@ -182,28 +182,28 @@ public final class Fighter extends Npc2 {
       case 3:
          this.canMove = 0;
          if(this.subLevel == 1) {
-            this.boxWidth = 40;
-            this.boxHeight = 20;
+            this.width = 40;
+            this.height = 20;
             this.hitWidth = 150;
             this.hitHeight = 150;
          } else if(this.subLevel == 2) {
-            this.boxWidth = 40;
-            this.boxHeight = 20;
+            this.width = 40;
+            this.height = 20;
             this.hitWidth = 120;
             this.hitHeight = 90;
          } else if(this.subLevel == 3) {
-            this.boxWidth = 45;
-            this.boxHeight = 25;
+            this.width = 45;
+            this.height = 25;
             this.hitWidth = 90;
             this.hitHeight = 90;
          } else if(this.subLevel == 4) {
-            this.boxWidth = 70;
-            this.boxHeight = 40;
+            this.width = 70;
+            this.height = 40;
             this.hitWidth = 110;
             this.hitHeight = 70;
          } else if(this.subLevel == 5) {
-            this.boxWidth = 60;
-            this.boxHeight = 40;
+            this.width = 60;
+            this.height = 40;
             this.hitWidth = 200;
             this.hitHeight = 200;
          }
@@ -214,20 +214,20 @@ public final class Fighter extends Npc2 {
    public void playAction(int anim) {
       if(this.sprite == null) {
          System.out.println((new StringBuffer()).append(" spriteX  null").append(this.name).toString());
-      } else if(anim >= this.sprite.getAnimCount()) {
+      } else if(anim >= this.sprite.getActionCount()) {
          System.out.println((new StringBuffer()).append(this.name).append(" playeraction  ").append(anim).toString());
       } else {
          super.playAction(anim);
          if(this.swords != null) {
             for(int i = 0; i < 2; ++i) {
                if(this.swords[i] != null) {
-                  this.swords[i].setAnim(anim);
+                  this.swords[i].setAction(anim);
                }
             }
          }
 
          if(this.effectSprite != null) {
-            this.effectSprite.setAnim(anim);
+            this.effectSprite.setAction(anim);
          }
 
       }
@@ -295,12 +295,12 @@ public final class Fighter extends Npc2 {
       // an Effect.
       if(this.swords != null) {
          for(int i = 0; i < 2; ++i) {
-            this.swords[i].tick();
+            this.swords[i].update();
          }
       }
 
       if(this.effectSprite != null) {
-         this.effectSprite.tick();
+         this.effectSprite.update();
       }
 
       // The level-up effect never interrupts a slash. Action 7 does nothing in update; render
@@ -308,7 +308,7 @@ public final class Fighter extends Npc2 {
       if(this.levelUpFlag && this.action != 3 && this.action != 7) {
          this.action = 7;
          this.upgradeEffect = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
-         this.upgradeEffect.setAnim(1);
+         this.upgradeEffect.setAction(1);
          this.effectOffset = -2;
          if(!this.elite) {
             ;
@@ -421,7 +421,7 @@ public final class Fighter extends Npc2 {
             // only closes the banner. With neither pressed the fighter waits here.
             if(Game.bannerActive) {
                if(Game.consumeKey(262144)) {
-                  MenuCanvas.menuActive = true;
+                  MenuCanvas.reviveFlag = true;
                   Game.hideBanner(true);
                   this.resetAction(true);
                   Enemy.removeByType(4, 13, 1);
@@ -441,7 +441,7 @@ public final class Fighter extends Npc2 {
 
             ++this.stateTimer;
             if(this.stateTimer > 20) {
-               if(!MenuCanvas.menuActive) {
+               if(!MenuCanvas.reviveFlag) {
                   if(!MenuCanvas.canSave) {
                      if(GameScene.canLoad) {
                         this.scene.startGame(false);
@@ -478,10 +478,10 @@ public final class Fighter extends Npc2 {
                }
 
                GameScene.canSave = true;
-               MenuCanvas.enterMenu(0);
+               MenuCanvas.setFrameStyle(0);
                this.cooldown = 50;
                this.state = 0;
-            } else if(MenuCanvas.menuActive) {
+            } else if(MenuCanvas.reviveFlag) {
                this.state = 0;
                if(this.shieldUsed) {
                   this.hp = this.maxHp / 3;
@@ -512,7 +512,7 @@ public final class Fighter extends Npc2 {
          ++this.stateTimer;
          // reviveDelay is static, so it applies to every fighter. The 70x80 box sits centred above
          // the home point and must pass GameScene.canFire.
-         if(this.kind != 3 && this.stateTimer > reviveDelay && GameScene.canFire(this.homeX - 35, this.homeY - 80, 70, 80)) {
+         if(this.kind != 3 && this.stateTimer > reviveDelay && GameScene.isAreaFree(this.homeX - 35, this.homeY - 80, 70, 80)) {
             this.respawn();
          }
 
@@ -559,7 +559,7 @@ public final class Fighter extends Npc2 {
    private void castSkill() {
       this.cooldown = 1;
       if(this.castEffect != null) {
-         this.castEffect.tick();
+         this.castEffect.update();
          if(this.castEffect.isFinished()) {
             this.resetAction(true);
             this.castEffect = null;
@@ -597,16 +597,16 @@ public final class Fighter extends Npc2 {
 
       // Non-kind-0 fighters drop rewards as they enter state 1. Kind 0 clears menuActive and
       // shieldUsed so the revive choice in updateRespawn starts fresh.
-      if(this.sprite.isExpired()) {
+      if(this.sprite.isFinished()) {
          this.stateTimer = 0;
          if(this.kind != 0) {
             this.state = 1;
             this.dropRewards();
          } else {
-            MenuCanvas.menuActive = false;
+            MenuCanvas.reviveFlag = false;
             this.shieldUsed = false;
             if(GameScene.canSave) {
-               MenuCanvas.showMenuEntry(10, -1);
+               MenuCanvas.openNoteAt(10, -1);
             }
 
             this.state = 1;
@@ -636,25 +636,25 @@ public final class Fighter extends Npc2 {
       }
 
       new Enemy();
-      Collision.randomInt(1000);
+      Collision.random(1000);
       if(this.dropIds != null) {
          for(int i = 0; i < this.dropIds.length; ++i) {
             // Chances are out of 1000. A drop value of 50 at rates of 1 is a 5% roll, and each id
             // rolls separately.
-            if(Collision.randomInt(1000) < this.dropAmounts[i] * Enemy.itemRate * expMultiplier) {
+            if(Collision.random(1000) < this.dropAmounts[i] * Enemy.itemRate * expMultiplier) {
                Enemy item = Enemy.createItem(4, this.dropIds[i]);
                item.setPosition(this.posX, this.posY);
                item.mode = 2;
-               item.x = (short)(this.posX - Collision.randomRange(-8, 8));
-               item.y = (short)(this.posY + Collision.randomRange(6, 10));
+               item.targetX = (short)(this.posX - Collision.randomBetween(-8, 8));
+               item.targetY = (short)(this.posY + Collision.randomBetween(6, 10));
                // A scatter point that is not walkable falls back to the death position so the item
                // stays reachable.
-               if(!GameScene.isWalkable(item.x, item.y)) {
-                  item.x = this.posX;
-                  item.y = this.posY;
+               if(!GameScene.isWalkable(item.targetX, item.targetY)) {
+                  item.targetX = this.posX;
+                  item.targetY = this.posY;
                }
 
-               GameScene.addDrop(item);
+               GameScene.addEffect(item);
             }
          }
       }
@@ -664,8 +664,8 @@ public final class Fighter extends Npc2 {
          return;
       }
 
-      if(Collision.randomInt(1000) < this.dropChance * Enemy.itemRate * expMultiplier) {
-         int total = this.dropExp * Enemy.expRate * expMultiplier;
+      if(Collision.random(1000) < this.dropChance * Enemy.itemRate * expMultiplier) {
+         int total = this.dropExp * Enemy.moneyMultiple * expMultiplier;
          // split into drops of at most 100 each
          int perDrop = total > 100 ? 100 : total;
          // Integer division drops any remainder. 250 gives two drops of 100; 80 gives one drop of
@@ -676,46 +676,46 @@ public final class Fighter extends Npc2 {
             Enemy item = Enemy.createItem(6, perDrop);
             item.setPosition(this.posX, this.posY);
             item.mode = 2;
-            item.x = (short)(this.posX + Collision.randomRange(-10, 10));
-            item.y = (short)(this.posY + Collision.randomRange(-8, 8));
-            if(!GameScene.isWalkable(item.x, item.y)) {
-               item.x = this.posX;
-               item.y = this.posY;
+            item.targetX = (short)(this.posX + Collision.randomBetween(-10, 10));
+            item.targetY = (short)(this.posY + Collision.randomBetween(-8, 8));
+            if(!GameScene.isWalkable(item.targetX, item.targetY)) {
+               item.targetX = this.posX;
+               item.targetY = this.posY;
             }
 
-            GameScene.addDrop(item);
+            GameScene.addEffect(item);
          }
       }
 
       // Item A and item B roll independently. An id of 0 means none.
-      int roll = Collision.randomInt(1000);
+      int roll = Collision.random(1000);
       if(this.dropItemA != 0 && roll < this.dropChanceA * Enemy.itemRate * expMultiplier) {
          Enemy item = Enemy.createItem(0, this.dropItemA);
          item.setPosition(this.posX, this.posY);
          item.mode = 3;
-         item.x = (short)(this.posX - Collision.randomRange(4, 12));
-         item.y = (short)(this.posY + Collision.randomRange(10, 14));
-         if(!GameScene.isWalkable(item.x, item.y)) {
-            item.x = this.posX;
-            item.y = this.posY;
+         item.targetX = (short)(this.posX - Collision.randomBetween(4, 12));
+         item.targetY = (short)(this.posY + Collision.randomBetween(10, 14));
+         if(!GameScene.isWalkable(item.targetX, item.targetY)) {
+            item.targetX = this.posX;
+            item.targetY = this.posY;
          }
 
-         GameScene.addDrop(item);
+         GameScene.addEffect(item);
       }
 
-      roll = Collision.randomInt(1000);
+      roll = Collision.random(1000);
       if(this.dropItemB != 0 && roll < this.dropChanceB * Enemy.itemRate * expMultiplier) {
          Enemy item = Enemy.createItem(1, this.dropItemB);
          item.setPosition(this.posX, this.posY);
          item.mode = 3;
-         item.x = (short)(this.posX + Collision.randomRange(0, 6));
-         item.y = (short)(this.posY + Collision.randomRange(2, 8));
-         if(!GameScene.isWalkable(item.x, item.y)) {
-            item.x = this.posX;
-            item.y = this.posY;
+         item.targetX = (short)(this.posX + Collision.randomBetween(0, 6));
+         item.targetY = (short)(this.posY + Collision.randomBetween(2, 8));
+         if(!GameScene.isWalkable(item.targetX, item.targetY)) {
+            item.targetX = this.posX;
+            item.targetY = this.posY;
          }
 
-         GameScene.addDrop(item);
+         GameScene.addEffect(item);
       }
 
    }
@@ -748,18 +748,18 @@ public final class Fighter extends Npc2 {
          if(this.swords != null) {
             for(int i = 0; i < 2; ++i) {
                if(this.flipped) {
-                  this.swords[i].drawAt(x, y + this.offsetX, this.offsetY + this.frameOffsets[i]);
+                  this.swords[i].draw(x, y + this.offsetX, this.offsetY + this.frameOffsets[i]);
                } else {
-                  this.swords[i].drawAt(x, y + this.offsetX, y + this.frameOffsets[i]);
+                  this.swords[i].draw(x, y + this.offsetX, y + this.frameOffsets[i]);
                }
             }
          }
 
          if(!this.upgrading && this.effectSprite != null) {
             if(this.flipped) {
-               this.effectSprite.drawAt(x, y, this.frameOffsets[2] + this.offsetY);
+               this.effectSprite.draw(x, y, this.frameOffsets[2] + this.offsetY);
             } else {
-               this.effectSprite.drawAt(x, y, y + this.frameOffsets[2]);
+               this.effectSprite.draw(x, y, y + this.frameOffsets[2]);
             }
          }
       }
@@ -770,12 +770,12 @@ public final class Fighter extends Npc2 {
 
       // These effects are ticked in render, so they advance once per draw.
       if(this.comboEffect != null) {
-         this.comboEffect.tick();
+         this.comboEffect.update();
          if(this.flipped) {
             if(this.direction == 0) {
-               this.comboEffect.drawAt(x, y, this.offsetY - 1);
+               this.comboEffect.draw(x, y, this.offsetY - 1);
             } else {
-               this.comboEffect.drawAt(x, y, this.offsetY);
+               this.comboEffect.draw(x, y, this.offsetY);
             }
          } else {
             this.comboEffect.draw(x, y);
@@ -783,25 +783,25 @@ public final class Fighter extends Npc2 {
       }
 
       if(this.skillEffect != null) {
-         this.skillEffect.tick();
+         this.skillEffect.update();
          if(this.flipped) {
-            this.skillEffect.drawAt(x, y, this.offsetY);
+            this.skillEffect.draw(x, y, this.offsetY);
          } else {
             this.skillEffect.draw(x, y);
          }
       }
 
       if(this.critEffect != null) {
-         this.critEffect.tick();
-         this.critEffect.drawAt(x, y - this.sprite.getHeight() * 1 / 2, y);
-         if(this.critEffect.isExpired()) {
+         this.critEffect.update();
+         this.critEffect.draw(x, y - this.sprite.getHeight() * 1 / 2, y);
+         if(this.critEffect.isFinished()) {
             this.critEffect = null;
          }
       }
 
       if(this.state == 0 && this.alertEffect != null) {
-         this.alertEffect.tick();
-         this.alertEffect.drawAt(x, y - this.bodyHeight - 2, y);
+         this.alertEffect.update();
+         this.alertEffect.draw(x, y - this.bodyHeight - 2, y);
       }
 
       if(this.upgradeEffect != null) {
@@ -815,7 +815,7 @@ public final class Fighter extends Npc2 {
 
          // Cleared here so update does not restart the effect on the next tick.
          this.levelUpFlag = false;
-         this.upgradeEffect.tick();
+         this.upgradeEffect.update();
          if(this.upgradeEffect.isFinished()) {
             this.resetAction(true);
             this.upgradeEffect = null;
@@ -858,7 +858,7 @@ public final class Fighter extends Npc2 {
                   // "0" draws image 114 instead of text. It rises until its speed counts up to 0:
                   // 12 ticks from -12, 14 from -14, then it is retired.
                   if(text.equals("0")) {
-                     ResourceLoader.drawImage(114, data[0] - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 33);
+                     ResourceLoader.drawSprite(114, data[0] - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 33);
                      data[1] = (short)(data[1] + data[2]);
                      ++data[2];
                      if(data[2] == 0) {
@@ -918,16 +918,16 @@ public final class Fighter extends Npc2 {
          }
 
          if(this.direction == 1) {
-            this.sprite.setAnim(20);
+            this.sprite.setAction(20);
             this.scene.moveActor(this, 0, -this.moveSteps[this.animStep], true);
          } else if(this.direction == 0) {
-            this.sprite.setAnim(22);
+            this.sprite.setAction(22);
             this.scene.moveActor(this, 0, this.moveSteps[this.animStep], true);
          } else if(this.direction == 2) {
-            this.sprite.setAnim(21);
+            this.sprite.setAction(21);
             this.scene.moveActor(this, this.moveSteps[this.animStep], 0, true);
          } else if(this.direction == 3) {
-            this.sprite.setAnim(23);
+            this.sprite.setAction(23);
             this.scene.moveActor(this, -this.moveSteps[this.animStep], 0, true);
          }
       } else if(this.charging) {
@@ -1050,13 +1050,13 @@ public final class Fighter extends Npc2 {
                }
 
                if(this.direction == 1) {
-                  this.comboEffect.setAnim(0);
+                  this.comboEffect.setAction(0);
                } else if(this.direction == 0) {
-                  this.comboEffect.setAnim(2);
+                  this.comboEffect.setAction(2);
                } else if(this.direction == 2) {
-                  this.comboEffect.setAnim(1);
+                  this.comboEffect.setAction(1);
                } else if(this.direction == 3) {
-                  this.comboEffect.setAnim(3);
+                  this.comboEffect.setAction(3);
                }
             }
          } else {
@@ -1097,7 +1097,7 @@ public final class Fighter extends Npc2 {
    public void startSkill(int skill) {
       this.skillId = (byte)skill;
       this.skillEffect = ResourceLoader.loadSprite("skillxl", "skillxl");
-      this.setState(2001);
+      this.changeAction(2001);
    }
 
    private void slash() {
@@ -1131,7 +1131,7 @@ public final class Fighter extends Npc2 {
                if(this.skillId == 2) {
                   this.updateAction(this.sprite.getActionCount() - 1);
                   this.sprite.isFinished();
-                  this.sprite.tick();
+                  this.sprite.update();
                }
             }
          }
@@ -1194,12 +1194,12 @@ public final class Fighter extends Npc2 {
       if(this.direction < 2) {
          // Facing vertically (direction < 2) compares x overlap; otherwise it compares vertical
          // centres. Two 20-wide boxes reach 20 pixels, 40 for elite.
-         return Math.abs(other.posX - this.posX) <= this.boxWidth / 2 + other.boxWidth / 2 + (this.elite?20:0);
+         return Math.abs(other.posX - this.posX) <= this.width / 2 + other.width / 2 + (this.elite?20:0);
       } else {
          // posY is the bottom edge, so the centre is half a box height above it.
-         int selfCenter = this.posY - this.boxHeight / 2;
-         int otherCenter = other.posY - other.boxHeight / 2;
-         return Math.abs(otherCenter - selfCenter) <= this.boxHeight / 2 + other.boxHeight / 2 + (this.elite?20:0);
+         int selfCenter = this.posY - this.height / 2;
+         int otherCenter = other.posY - other.height / 2;
+         return Math.abs(otherCenter - selfCenter) <= this.height / 2 + other.height / 2 + (this.elite?20:0);
       }
    }
 
@@ -1208,13 +1208,13 @@ public final class Fighter extends Npc2 {
     * when y overlaps. Otherwise it flips the other's facing, 0 to 1 and 2 to 3.
     */
    public int hitDirection(Actor other) {
-      if(Math.abs(other.posX - this.posX) <= this.boxWidth + other.boxWidth / 2) {
+      if(Math.abs(other.posX - this.posX) <= this.width + other.width / 2) {
          if(other.posY > this.posY) {
             return 1;
          }
 
          return 0;
-      } else if(Math.abs(other.posY - other.boxHeight / 2 - (this.posY - this.boxHeight / 2)) <= this.boxHeight + other.boxHeight / 2) {
+      } else if(Math.abs(other.posY - other.height / 2 - (this.posY - this.height / 2)) <= this.height + other.height / 2) {
          if(other.posX > this.posX) {
             return 3;
          }
@@ -1226,7 +1226,7 @@ public final class Fighter extends Npc2 {
    }
 
    public boolean isOutOfRange(int targetX, int targetY, int rangeX, int rangeY) {
-      return Math.abs(targetX - this.posX) > rangeX || Math.abs(targetY - (this.posY - this.boxHeight / 2)) > rangeY;
+      return Math.abs(targetX - this.posX) > rangeX || Math.abs(targetY - (this.posY - this.height / 2)) > rangeY;
    }
 
    public void addHp(int amount) {
@@ -1239,6 +1239,10 @@ public final class Fighter extends Npc2 {
 
       // minHp is applied last, so it overrides both the zero floor and the maxHp cap.
       this.hp = Math.max(this.minHp, this.hp);
+   }
+
+   public void setHp(int value) {
+      this.hp = value;
    }
 
    public void addSp(int amount) {
@@ -1281,17 +1285,17 @@ public final class Fighter extends Npc2 {
       this.hp = this.maxHp;
       this.maxSp = (short)Integer.parseInt(record[6]);
       this.currentSp = this.maxSp;
-      this.atk = (short)Integer.parseInt(record[2]);
-      this.atkMax = this.atk;
+      this.attackPower = (short)Integer.parseInt(record[2]);
+      this.attackBonus = this.attackPower;
       this.agility = (short)Integer.parseInt(record[3]);
       this.defense = (short)Integer.parseInt(record[4]);
       this.bonusPoints = (short)Integer.parseInt(record[5]);
-      if(Collision.debugMode) {
+      if(Collision.isSuper) {
          this.maxHp = 2000;
          this.hp = this.maxHp;
          this.maxSp = 1000;
          this.currentSp = this.maxSp;
-         this.atk = 500;
+         this.attackPower = 500;
       }
 
    }
@@ -1336,8 +1340,8 @@ public final class Fighter extends Npc2 {
       ++this.levelUps;
       // Gains use the level before the increment below. Levels 1-9 give +1 atk and +4 maxHp,
       // levels 10-19 give +2 and +5.
-      this.atk = (short)(this.atk + this.level / 10 + 1);
-      this.atkMax = (short)(this.atkMax + this.level / 10 + 1);
+      this.attackPower = (short)(this.attackPower + this.level / 10 + 1);
+      this.attackBonus = (short)(this.attackBonus + this.level / 10 + 1);
       ++this.vitality;
       this.maxHp += 4 + this.level / 10;
       // Raises maxSp by 5 and may add a bonus point. Vitality is incremented directly, so it never
@@ -1352,8 +1356,8 @@ public final class Fighter extends Npc2 {
 
    public void boostAll(int amount) {
       this.levelUps = (short)(this.levelUps + amount);
-      this.atk = (short)(this.atk + amount);
-      this.atkMax = (short)(this.atkMax + amount);
+      this.attackPower = (short)(this.attackPower + amount);
+      this.attackBonus = (short)(this.attackBonus + amount);
    }
 
    public void addVitality(int amount) {
@@ -1403,7 +1407,7 @@ public final class Fighter extends Npc2 {
       // The start height is capped: a sprite 60 high starts 75 above posY, and anything over 85
       // starts 100 above.
       int rise = Math.min(this.sprite.getHeight(), 85) + 15;
-      short[] data = new short[]{this.posX, (short)(this.posY - rise), (short)(critical?-14:-12), 0, 14, driftSpeeds[Collision.randomInt(driftSpeeds.length)], (short)(critical?1:0)};
+      short[] data = new short[]{this.posX, (short)(this.posY - rise), (short)(critical?-14:-12), 0, 14, driftSpeeds[Collision.random(driftSpeeds.length)], (short)(critical?1:0)};
       this.popupData.addElement(data);
       if(critical) {
          this.critEffect = ResourceLoader.loadSprite("baoji", "baoji");
@@ -1471,7 +1475,7 @@ public final class Fighter extends Npc2 {
                   iconName = Enemy.equipped[i].iconName;
                   // Items priced 10 or more add the icon's last character. Icon "abc2" in slot 1
                   // loads "/sword21".
-                  if(Enemy.equipped[i].price >= 10) {
+                  if(Enemy.equipped[i].itemId >= 10) {
                      path = (new StringBuffer()).append("/sword").append(iconName.charAt(iconName.length() - 1)).append(i).toString();
                   }
                }

@@ -184,8 +184,8 @@ public class Game
             keyCodes[i] = cr.getInt(i + "", 0);
         }
         Collision.isSay = cr.getInt("isSay", 1) == 1;
-        Collision.isDead = cr.getInt("isDead", 1) == 1;
-        Collision.isMinus = cr.getInt("isMinus", 1) == 1;
+        Collision.damageEnabled = cr.getInt("isDead", 1) == 1;
+        Collision.useMp = cr.getInt("isMinus", 1) == 1;
         Collision.isSuper = cr.getInt("super", 0) == 1;
         Collision.isTest = cr.getInt("test", 1) == 1;
 
@@ -419,7 +419,7 @@ public class Game
                         if (lineNum == totalChars / charsPerLine) {
                             drawX = (screenWidth >> 1) - ((charWidth * (totalChars % charsPerLine)) / 2);
                         }
-                        ResourceLoader.drawTextAt(chars[i] + "", drawX + charWidth * (i % charsPerLine), boxY + 5 + lineNum * (fontHeight + 1), 20, lastColor, 2000);
+                        ResourceLoader.drawString(chars[i] + "", drawX + charWidth * (i % charsPerLine), boxY + 5 + lineNum * (fontHeight + 1), 20, lastColor, 2000);
                     }
                 } else {
                     Collision.drawCenteredText((String) dialogQueue.elementAt(dialogIndex * 2), screenWidth >> 1, boxY + 5, 170, 17, textColor);
@@ -429,8 +429,8 @@ public class Game
     }
 
     public static void drawBox(int x, int y, int w, int h) {
-        ResourceLoader.drawPanel((byte) 8, x + 1, y + 1, w - 2, h - 2, true, 0, -1728053248, 2000);
-        Collision.drawBorderBox(x, y, w, h, 16777215, -1);
+        ResourceLoader.fillRect((byte) 8, x + 1, y + 1, w - 2, h - 2, true, 0, -1728053248, 2000);
+        Collision.drawBar(x, y, w, h, 16777215, -1);
     }
 
     /**
@@ -487,7 +487,7 @@ public class Game
             subtitleAreaH = (short) (screenHeight / 2 - 50);
         }
         subtitleLines = new Vector();
-        Collision.wrapLines(text, screenWidth - 20, subtitleLines);
+        Collision.wrapText(text, screenWidth - 20, subtitleLines);
     }
 
     /**
@@ -785,12 +785,12 @@ public class Game
     }
 
     public static void refreshNote() {
-        noteScene.enterSellMenu();
+        noteScene.enterBuyMenu();
         showNoteScene();
     }
 
     public static void showNoteTab(int tab) {
-        noteScene.openSection(tab);
+        noteScene.enterForgeMode(tab);
         showNoteScene();
     }
 
@@ -829,7 +829,7 @@ public class Game
     }
 
     public static void enterMap(DataReader dr) {
-        GameScene.mapReady = true;
+        GameScene.resetRequested = true;
         GameScene.onExit = dr;
         GameScene.onExit.setDone(false);
         // Resets the frame rate that a shake may have slowed to 200 ms.
@@ -855,7 +855,7 @@ public class Game
      * Scripts that set a reader not done and stored it are released here when the matching scene
      * ends.
      */
-    public void onSceneFinished(int scene, int result, int detail, String msg) {
+    public void changeScene(int scene, int result, int detail, String msg) {
         if (scene == idLogoStart) {
             if (logoCall != null) {
                 logoCall.setDone(true);
@@ -979,7 +979,7 @@ public class Game
             effectCall.setDone(false);
             showEffect(dr.readInt());
         } else if (cmd.equals("clearScript")) {
-            Collision.clearScriptObject(dr);
+            Collision.stopScripts(dr);
         } else if (cmd.equals("initGame")) {
             initGame();
         } else if (cmd.equals("loadMusic")) {
@@ -1046,8 +1046,8 @@ public class Game
         } else if (cmd.equals("print")) {
             System.out.println("标签---   " + dr.readString());
         } else if (cmd.equals("setSmallMap")) {
-            MenuCanvas.smallMapName = dr.readString();
-            System.out.println("" + MenuCanvas.smallMapName);
+            MenuCanvas.currentNote = dr.readString();
+            System.out.println("" + MenuCanvas.currentNote);
         } else {
             return false;
         }
@@ -1066,10 +1066,10 @@ public class Game
         } else if (cmd.equals("getExpMultiple")) {
             dr.setResult(Enemy.typeCountA);
         } else if (cmd.equals("setDropMultiple")) {
-            Enemy.dropMultiple = (byte) dr.readInt();
+            Enemy.itemRate = (byte) dr.readInt();
             MenuCanvas.saveGameData();
         } else if (cmd.equals("getDropMultiple")) {
-            dr.setResult(Enemy.dropMultiple);
+            dr.setResult(Enemy.itemRate);
         } else if (cmd.equals("getMoneyMax")) {
             dr.setResult(Enemy.maxMoney);
         } else if (cmd.equals("getEquipMax")) {
@@ -1148,7 +1148,7 @@ public class Game
             // Same one-shot press as gameKey, applied to the note menu with its cursor reset to 0.
             keyState = 1;
             keyPressed(keyCodes[index]);
-            noteScene.cursorPos = 0;
+            noteScene.menuCursor = 0;
             noteScene.handleInput();
             keyState = 1;
         } else {
@@ -1171,7 +1171,7 @@ public class Game
                     GameScene.placeItem(item, true);
                     success++;
                 } else {
-                    MenuCanvas.queueItem(item);
+                    MenuCanvas.placeEnemy(item);
                 }
             }
             dr.setResult(success);
@@ -1201,7 +1201,7 @@ public class Game
             int slot = dr.readInt();
             Enemy item = Enemy.createLeveledItem(slot, lv, itemId);
             if (!Enemy.addItem(item, 1)) {
-                MenuCanvas.queueItem(item);
+                MenuCanvas.placeEnemy(item);
             }
         } else if (cmd.equals("addMoney")) {
             Enemy.addMoney(dr.readInt());
@@ -1220,8 +1220,8 @@ public class Game
         } else if (cmd.equals("isHaveProp")) {
             int itemId = dr.readInt();
             int row = dr.readInt();
-            for (int i = 0; i < Enemy.items[row].length; i++) {
-                if (Enemy.items[row][i] != null && Enemy.items[row][i].itemId == itemId) {
+            for (int i = 0; i < Enemy.inventory[row].length; i++) {
+                if (Enemy.inventory[row][i] != null && Enemy.inventory[row][i].itemId == itemId) {
                     dr.setBoolResult(true);
                     return true;
                 }
@@ -1244,10 +1244,10 @@ public class Game
             int itemId = dr.readInt();
             int row = dr.readInt();
             byte bestLevel = -1;
-            for (int i = 0; i < Enemy.items[row].length; i++) {
-                if (Enemy.items[row][i] != null && Enemy.items[row][i].itemId == itemId
-                        && Enemy.items[row][i].level > bestLevel) {
-                    bestLevel = Enemy.items[row][i].level;
+            for (int i = 0; i < Enemy.inventory[row].length; i++) {
+                if (Enemy.inventory[row][i] != null && Enemy.inventory[row][i].itemId == itemId
+                        && Enemy.inventory[row][i].level > bestLevel) {
+                    bestLevel = Enemy.inventory[row][i].level;
                 }
             }
             int end = row + 2;
@@ -1276,7 +1276,7 @@ public class Game
             }
         } else if (cmd.equals("getPropRow")) {
             // Rows are 6 slots wide, e.g. slotOffset 18 reports row 3.
-            dr.setResult(Enemy.slotOffset / 6);
+            dr.setResult(Enemy.capacity / 6);
         } else if (cmd.equals("enlargeProp")) {
             Enemy.expandStorage(dr.readInt());
             MenuCanvas.saveGameData();
@@ -1337,7 +1337,7 @@ public class Game
         // Does nothing if the note scene is already a layer.
         if (!layers.contains(noteScene)) {
             noteScene.enterMainMenu();
-            noteScene.setNoteMode(apply);
+            noteScene.enterMainMenuState(apply);
             addLayerFront(noteScene);
             suspendEffects();
         }
@@ -1456,8 +1456,8 @@ public class Game
         int totalHeight = bannerHeight + 10 + fontHeight + 4;
         Game.drawBox(boxX, boxY, boxWidth, totalHeight);
         Collision.drawCenteredText(bannerText, screenWidth / 2, boxY + 5, 170, 17, 0xffffff);
-        ResourceLoader.drawFrameRegion(222, boxX + 5, boxY + totalHeight - 3, 0, 0, 14, 15, 36);
-        ResourceLoader.drawFrameRegion(222, boxX + boxWidth - 5, boxY + totalHeight - 3, 14, 0, 14, 15, 40);
+        ResourceLoader.drawRegion(222, boxX + 5, boxY + totalHeight - 3, 0, 0, 14, 15, 36);
+        ResourceLoader.drawRegion(222, boxX + boxWidth - 5, boxY + totalHeight - 3, 14, 0, 14, 15, 40);
     }
 
     private void paintSubtitle(Graphics g) {
@@ -1484,7 +1484,7 @@ public class Game
                 subtitleLines.removeAllElements();
                 return;
             }
-            ResourceLoader.drawPanel((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
+            ResourceLoader.fillRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
             int lineY = subtitleLines.size();
             int progress = subtitleTop + (fontHeight + 1) * 3;
             for (int row = lineY - 1; row >= 0; row--) {
@@ -1498,10 +1498,10 @@ public class Game
                 } else {
                     alpha = 16777215;
                 }
-                ResourceLoader.drawMessageLine(line, screenWidth / 2, y, 0, subtitleTop, screenWidth, subtitleAreaH, 17, alpha, 2001);
+                ResourceLoader.drawStringClipped(line, screenWidth / 2, y, 0, subtitleTop, screenWidth, subtitleAreaH, 17, alpha, 2001);
             }
             if (!subtitleSkippable) {
-                ResourceLoader.drawTextAt("0键跳过", screenWidth - 2, screenHeight - 2, 40, 0xffffff, 2001);
+                ResourceLoader.drawString("0键跳过", screenWidth - 2, screenHeight - 2, 40, 0xffffff, 2001);
             }
         }
     }

@@ -178,7 +178,6 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    private static byte fightCount = -1;
     public Npc2 focusedSprite;
     public DataReader cursorItem;
-	public int stepCount = 0;
     static Vector cache = null;
     public static boolean burstDone = false;
     public static short respawnTimer = 0;
@@ -409,7 +408,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	private void setPendingAction(DataReader actor, boolean isFollow) {
 		if (isFollow) {
 			currentScript = actor;
-			currentScript.setEnabled(false);
+			currentScript.setDone(false);
 		} else {
 			currentScript = null;
 		}
@@ -444,7 +443,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static void addOverlay(Actor overlay) {
 		// kind 6 is set before the overlay is queued, so it is already in place when the sprites
 		// array is rebuilt.
-		overlay.kind = 6;
+		overlay.team = 6;
 		addKilledId(overlay.sprite.id);
 		tempList.addElement(overlay);
 		dirty2 = true;
@@ -457,7 +456,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static Actor findSpriteById(int id, Vector list) {
 		for (int i = list.size() - 1; i >= 0; --i) {
 			Actor sprite = (Actor) list.elementAt(i);
-			if (sprite.typeId == id)
+			if (sprite.id == id)
 				return sprite;
 		}
 
@@ -479,11 +478,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		// horizontally and 16 px vertically of it.
 		Enemy particle = Enemy.createItem(x, y);
 		particle.setPosition(px, py - 12);
-		particle.targetX = (short) (px + Collision.randomOffset(-10, 10));
-		particle.targetY = (short) (py + Collision.randomOffset(-16, 16));
+		particle.targetX = (short) (px + Collision.randomBetween(-10, 10));
+		particle.targetY = (short) (py + Collision.randomBetween(-16, 16));
 		particle.visible = true;
-		particle.lifeTime = 2;
-		addFrontSprite(particle);
+		particle.lifetime = 2;
+		addEffect(particle);
 	}
 
 	public static void addBackSprite(Fighter sprite) {
@@ -582,7 +581,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			short x = actor.posX;
 			short y = actor.posY;
 			int w = actor.sprite.width();
-			int h = actor.sprite.height();
+			int h = actor.sprite.getHeight();
 			return isAreaFree(x - (w >> 1), y - h, w, h);
 		} else {
 			return true;
@@ -593,7 +592,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static boolean isAreaFree(int x, int y, int w, int h) {
 		short screenW = Game.screenWidth;
 		short screenH = Game.screenHeight;
-		return !Collision.intersects(x, y, w, h, camera.getX(), camera.getY(),
+		return !Collision.overlaps(x, y, w, h, camera.getX(), camera.getY(),
 				screenW, screenH);
 	}
 
@@ -677,7 +676,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		// target exactly. It is then cleared so it is not resumed again.
 		if (camera.getX() == newX && camera.getY() == newY
 				&& currentScript != null) {
-			currentScript.setEnabled(true);
+			currentScript.setDone(true);
 			currentScript = null;
 		}
 
@@ -695,7 +694,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	 */
 	public static boolean canMoveTo(int x, int y, int w, int h, Actor actor) {
 		boolean ignorePlatforms = false;
-		byte status = actor.kind;
+		byte status = actor.team;
 		if (status == 3) {
 			ignorePlatforms = true;
 		}
@@ -717,7 +716,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 							for (i = 0; i < markers.length; ++i) {
 								int markerX = markers[i].getTileX() * 16;
 								int markerY = markers[i].getTileY() * 16;
-								if (Collision.intersects(x, y, w, h, markerX,
+								if (Collision.overlaps(x, y, w, h, markerX,
 										markerY, 16, 16)) {
 									// blockBounds is written as top, bottom, left, right around
 									// the touched tile. For a marker at tile (2,3): markerX 32,
@@ -757,7 +756,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 							int blockY = ((Integer) blockList.elementAt(i + 2))
 									.intValue()
 									* 16;
-							if (Collision.intersects(x, y, w, h, blockX, blockY,
+							if (Collision.overlaps(x, y, w, h, blockX, blockY,
 									16, 16)) {
 								blockBounds[0] = (short) (blockY - 2);
 								blockBounds[1] = (short) (blockY
@@ -795,24 +794,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         for (int idx = size - 1; idx >= 0; idx--) {
             Actor b1 = (Actor) list.elementAt(idx);
             if (b1.alive && (!b1.solid || b1.stun != 0)) {
-                short x = b1.x;
-                short y = b1.y;
+                short x = b1.posX;
+                short y = b1.posY;
                 // Fighters not in state 0, in mode 5 or 6, or flying never block.
-                if (b1.kind == 5) {
+                if (b1.team == 5) {
                     Fighter d1 = (Fighter) b1;
-                    if (d1.state != 0 || d1.mode == 5 || d1.mode == 6 || d1.flying) continue;
-                } else if (b1.kind == 6) {
+                    if (d1.state != 0 || d1.action == 5 || d1.action == 6 || d1.flying) continue;
+                } else if (b1.team == 6) {
                     // Kind 6 is tested by each box of its current pose, offsets from x and y,
                     // instead of its own box; it is skipped while delay is above zero, and the box
                     // list ends at null.
                     if (b1.delay > 0) continue;
                     short[] box;
-                    for (int boxIdx = 0; (box = b1.pose.getBox(boxIdx)) != null; boxIdx++) {
-                        if (!Collision.overlaps(b1.x + box[0], b1.y + box[1], box[2], box[3], rx, ry, rw, rh)) continue;
-                        blockBounds[0] = (short)(b1.y + box[1] - 1);
-                        blockBounds[1] = (short)(b1.y + box[1] + box[3] + 1);
-                        blockBounds[2] = (short)(b1.x + box[0] - 1);
-                        blockBounds[3] = (short)(b1.x + box[0] + box[2] + 1);
+                    for (int boxIdx = 0; (box = b1.sprite.getBox(boxIdx)) != null; boxIdx++) {
+                        if (!Collision.overlaps(b1.posX + box[0], b1.posY + box[1], box[2], box[3], rx, ry, rw, rh)) continue;
+                        blockBounds[0] = (short)(b1.posY + box[1] - 1);
+                        blockBounds[1] = (short)(b1.posY + box[1] + box[3] + 1);
+                        blockBounds[2] = (short)(b1.posX + box[0] - 1);
+                        blockBounds[3] = (short)(b1.posX + box[0] + box[2] + 1);
                         return false;
                     }
                     continue;
@@ -825,10 +824,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     if (flag) {
                         focusTarget = b1;
                     }
-                    blockBounds[0] = (short)(b1.y - b1.height - 3);
-                    blockBounds[1] = (short)(b1.y + 2);
-                    blockBounds[2] = (short)(b1.x - b1.width / 2 - 1);
-                    blockBounds[3] = (short)(b1.x + b1.width / 2 + 2);
+                    blockBounds[0] = (short)(b1.posY - b1.height - 3);
+                    blockBounds[1] = (short)(b1.posY + 2);
+                    blockBounds[2] = (short)(b1.posX - b1.width / 2 - 1);
+                    blockBounds[3] = (short)(b1.posX + b1.width / 2 + 2);
                     return false;
                 }
             }
@@ -878,7 +877,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     public static boolean boxesOverlap(Actor b1, Actor b2) {
-        if (Collision.overlaps(b1.x - b1.width / 2, b1.y - b1.height, b1.width, b1.height, b2.x - b2.width / 2, b2.y - b2.height, b2.width, b2.height)) {
+        if (Collision.overlaps(b1.posX - b1.width / 2, b1.posY - b1.height, b1.width, b1.height, b2.posX - b2.width / 2, b2.posY - b2.height, b2.width, b2.height)) {
             return true;
         }
         return false;
@@ -889,7 +888,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * blockBounds, so a mover then stops against the edges written last.
      */
     public static boolean isTileFree(int x, int y) {
-        if (x >= 0 && x < camera.width() && y >= 0 && y < camera.height()) {
+        if (x >= 0 && x < camera.getColumns() && y >= 0 && y < camera.getRows()) {
             int layers = camera.layerCount();
             // Any layer can block: a closed cell, or any cell with height above zero while
             // GameMap.allowFlyOver is set. Null cells pass.
@@ -922,7 +921,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public void update2() {
         // Input is read only while the player is alive, not in mode 7 or 4, not upgrading, and no
         // Npc2 dialog is open.
-        if (player.hp > 0 && player.mode != 7 && player.mode != 4 && !player.upgrading && activeDialog == null) {
+        if (player.hp > 0 && player.action != 7 && player.action != 4 && !player.upgrading && activeDialog == null) {
             if (numberCodes != null && !numberMode) {
                 int size = numberCodes.size();
                 byte hits = 0;
@@ -977,7 +976,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Each branch returns, so at most one of these keys acts per frame. A consumed 2048 or
             // 4096 whose condition fails skips the rest of this chain and falls through to the
             // attack key.
-            if (player.mode != 3) {
+            if (player.action != 3) {
                 if (Game.consumeKey(4)) {
                     this.useItemSlot(0);
                     return;
@@ -1005,7 +1004,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             SkillEffect skill = new SkillEffect(this, player);
                             skill.load(13);
                             activeEffects = skill;
-                            player.setAction(3);
+                            player.changeAction(3);
                             player.animStep = activeEffects.state;
                             if (activeEffects.xLevel > 0) {
                                 player.startSkill(activeEffects.xLevel);
@@ -1052,15 +1051,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
             }
             if (Game.consumeKey(131136)) {
-                if (!animating || player.mode == 3) {
+                if (!animating || player.action == 3) {
                     return;
                 }
                 // A press during an attack with comboIndex 1 or 2 sets animStep 100 and cooldown
                 // 3; otherwise animStep jumps to the pose's frame count. A fresh attack starts at
                 // step 0, combo 0, cooldown 6.
-                if (player.mode == 2) {
+                if (player.action == 2) {
                     if (player.comboIndex != 1 && player.comboIndex != 2) {
-                        player.animStep = (byte)player.pose.getFrameCount();
+                        player.animStep = (byte)player.sprite.getFrameCount();
                     } else {
                         player.animStep = 100;
                         player.cooldown = 3;
@@ -1070,41 +1069,41 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     player.comboIndex = 0;
                     player.cooldown = 6;
                 }
-                player.setAction(2);
+                player.changeAction(2);
                 // Auto-facing runs only with no attacker and facing below 5. The first enemy
                 // within either range decides; if one already overlaps the 10 by 10 box at
                 // spawnPoints[facing], facing is kept.
-                if (attacker == null && player.facing < 5) {
-                    byte savedFacing = player.facing;
+                if (attacker == null && player.direction < 5) {
+                    byte savedFacing = player.direction;
                     for (int idx = 0; idx < enemies.size(); ++idx) {
                         Fighter enemy = (Fighter)enemies.elementAt(idx);
-                        if (enemy.state == 0 && enemy.mode != 5 && enemy.mode != 6 && !GameScene.isClear(enemy) && enemy.alive) {
-                            if (Collision.overlaps(spawnPoints[player.facing][0], spawnPoints[player.facing][1], 10, 10, enemy.x - enemy.width / 2, enemy.y - enemy.height, enemy.width, enemy.height)) {
-                                player.facing = savedFacing;
+                        if (enemy.state == 0 && enemy.action != 5 && enemy.action != 6 && !GameScene.isClear(enemy) && enemy.alive) {
+                            if (Collision.overlaps(spawnPoints[player.direction][0], spawnPoints[player.direction][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
+                                player.direction = savedFacing;
                                 return;
                             }
                             // y - height / 2 is the vertical middle. On the same row and closer
                             // than 40 px: face 2 (left) or 3 (right); a gap within 2 px keeps the
                             // facing.
-                            if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < player.height / 2 + enemy.height / 2) {
-                                if (Math.abs(player.x - enemy.x) < 40) {
-                                    if (enemy.x - player.x <= -2) {
-                                        player.facing = 2;
+                            if (Math.abs(player.posY - player.height / 2 - (enemy.posY - enemy.height / 2)) < player.height / 2 + enemy.height / 2) {
+                                if (Math.abs(player.posX - enemy.posX) < 40) {
+                                    if (enemy.posX - player.posX <= -2) {
+                                        player.direction = 2;
                                         return;
                                     }
-                                    if (enemy.x - player.x > 2) {
-                                        player.facing = 3;
+                                    if (enemy.posX - player.posX > 2) {
+                                        player.direction = 3;
                                     }
                                     return;
                                 }
-                            } else if (Math.abs(player.x - enemy.x) < enemy.width / 2 + player.width / 2
-                                    && Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < 40) {
-                                if (enemy.y - player.y <= -2) {
-                                    player.facing = 0;
+                            } else if (Math.abs(player.posX - enemy.posX) < enemy.width / 2 + player.width / 2
+                                    && Math.abs(player.posY - player.height / 2 - (enemy.posY - enemy.height / 2)) < 40) {
+                                if (enemy.posY - player.posY <= -2) {
+                                    player.direction = 0;
                                     return;
                                 }
-                                if (enemy.y - player.y > 2) {
-                                    player.facing = 1;
+                                if (enemy.posY - player.posY > 2) {
+                                    player.direction = 1;
                                 }
                                 return;
                             }
@@ -1134,7 +1133,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 } else {
                     player.canDoubleMove = false;
                 }
-                if (escapeMode && player.mode == 1) {
+                if (escapeMode && player.action == 1) {
                     if (escapeStep > 1) {
                         busy = false;
                     } else {
@@ -1145,7 +1144,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 Game.keyState = 0;
                 if (player.moveRequested) {
                     player.pendingMove = false;
-                    player.setAction(3);
+                    player.changeAction(3);
                 } else {
                     GameScene.hideMap();
                 }
@@ -1158,16 +1157,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         if (this.collisionMap == null) {
             // Loaded once; direction and position are taken only here, and later calls do nothing
             // until collisionMap is cleared.
-            this.collisionMap = ResourceLoader.loadEffect("flyjq", "flyjq");
-            this.direction = fighter.facing;
+            this.collisionMap = ResourceLoader.loadSprite("flyjq", "flyjq");
+            this.direction = fighter.direction;
             this.effectFrame = 0;
             this.collisionMap.setDirection(this.direction);
-            this.collisionMap.setPosition(fighter.x, fighter.y);
+            this.collisionMap.setPosition(fighter.posX, fighter.posY);
         }
     }
 
     private void useSkill() {
-        if (player.mode == 1) {
+        if (player.action == 1) {
             // escapeStep rises by one per call in mode 1, up to 5.
             escapeStep = (byte)(escapeStep + (escapeStep < 5 ? 1 : 0));
             this.interact();
@@ -1185,20 +1184,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 player.startUpgrade();
             } else {
                 player.setForm(player.flying);
-                player.refreshBounds(true);
+                player.resetAction(true);
             }
         } else {
             // Landing is refused when the current spot is unwalkable or the body box is blocked;
             // the player stays flying. Reach is 10 in flight and 6 on the ground, which sets the
             // frontPoint distance.
-            if (immediate && (!GameScene.isWalkable(player.x, player.y) || !this.canMoveTo(player.x - player.width / 2, player.y - player.height, player.width, player.height, player))) {
+            if (immediate && (!GameScene.isWalkable(player.posX, player.posY) || !this.canMoveTo(player.posX - player.width / 2, player.posY - player.height, player.width, player.height, player))) {
                 player.flying = true;
                 return;
             }
             player.reachX = 6;
             player.reachY = 6;
             player.setForm(player.flying);
-            player.refreshBounds(true);
+            player.resetAction(true);
         }
     }
 
@@ -1224,7 +1223,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // A 50 by 50 square centred on the player's x and y. The first item from the end that
             // can be added is taken; items that cannot be added post the notice and the scan goes
             // on.
-            if (Collision.overlaps(player.x - 25, player.y - 25, 50, 50, item.x - item.width / 2, item.y - item.height, item.width, item.height)) {
+            if (Collision.overlaps(player.posX - 25, player.posY - 25, 50, 50, item.posX - item.width / 2, item.posY - item.height, item.width, item.height)) {
                 if (Enemy.addItem(item, 1)) {
                     this.placeItem(item, true);
                     this.removeEffect(item);
@@ -1261,25 +1260,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public int[] frontPoint(Fighter d1) {
         int[] target = new int[2];
         // A facing outside 0 to 3 returns {0, 0}.
-        switch (d1.facing) {
+        switch (d1.direction) {
             case 0: {
-                target[0] = d1.x;
-                target[1] = d1.y - d1.reachY;
+                target[0] = d1.posX;
+                target[1] = d1.posY - d1.reachY;
                 break;
             }
             case 1: {
-                target[0] = d1.x;
-                target[1] = d1.y + d1.reachY;
+                target[0] = d1.posX;
+                target[1] = d1.posY + d1.reachY;
                 break;
             }
             case 2: {
-                target[0] = d1.x - d1.reachX;
-                target[1] = d1.y;
+                target[0] = d1.posX - d1.reachX;
+                target[1] = d1.posY;
                 break;
             }
             case 3: {
-                target[0] = d1.x + d1.reachX;
-                target[1] = d1.y;
+                target[0] = d1.posX + d1.reachX;
+                target[1] = d1.posY;
             }
         }
         return target;
@@ -1287,26 +1286,26 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private boolean enterTarget() {
         if (focusTarget != null) {
-            if (focusTarget.kind == 2) {
+            if (focusTarget.team == 2) {
                 Npc npc = (Npc)focusTarget;
                 // npcType 2 only clears the target and reports the touch as handled.
-                if (npc.npcType == 2) {
+                if (npc.type == 2) {
                     focusTarget = null;
                     return true;
                 }
                 // With no script name, or when loading fails, this falls through and returns
                 // false.
-                if (npc.scriptName != null && !npc.scriptName.equals("") && (activeDialog2 = ResourceLoader.loadScript(npc.scriptName)) != null) {
+                if (npc.poseName != null && !npc.poseName.equals("") && (activeDialog2 = ResourceLoader.loadScript(npc.poseName)) != null) {
                     this.resetState2();
-                    boxId = npc.boxValue;
+                    boxId = npc.id;
                     activeDialog2.runLabel("main");
                     focusTarget = null;
                     return true;
                 }
-            } else if (focusTarget.kind == 1) {
+            } else if (focusTarget.team == 1) {
                 Npc2 npc2 = (Npc2)focusTarget;
                 if (!npc2.done) {
-                    currentNpcId = npc2.npcId;
+                    currentNpcId = npc2.id;
                     if (npc2.enterLabel("main")) {
                         this.resetState2();
                         activeDialog = (Npc2)focusTarget;
@@ -1322,8 +1321,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     public void moveActor(Actor b1, int dx, int dy, boolean flag) {
-        short x = b1.x;
-        short y = b1.y;
+        short x = b1.posX;
+        short y = b1.posY;
         short w = b1.width;
         short hgt = b1.height;
         short halfW = (short)(w / 2);
@@ -1476,16 +1475,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                // 0. It gets true for the first key and false for the second, then resumes.
                // Clearing bgmPlayer keeps a second key from pushing another answer.
                if (Game.bannerAlign == 0 && bgmPlayer != null) {
-                  bgmPlayer.setRunning(true);
-                  bgmPlayer.pushBoolean(true);
+                  bgmPlayer.setDone(true);
+                  bgmPlayer.setBoolResult(true);
                   bgmPlayer = null;
                }
 
                Game.hideBanner(true);
             } else if (Game.consumeKey(524288)) {
                if (Game.bannerAlign == 0 && bgmPlayer != null) {
-                  bgmPlayer.setRunning(true);
-                  bgmPlayer.pushBoolean(false);
+                  bgmPlayer.setDone(true);
+                  bgmPlayer.setBoolResult(false);
                   bgmPlayer = null;
                }
 
@@ -1493,18 +1492,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
          } else if (this.flagX) {
             if (MenuCanvas.dialogOpen) {
-               MenuCanvas.moveCursorUp();
+               MenuCanvas.handleDialogCursor();
                if (Game.consumeKey(131136)) {
                   // Only cursor 0 pushes the index and resumes the script. Either choice closes
                   // the dialog, and other choices leave the picker open.
                   if (MenuCanvas.menuCursor == 0) {
-                     bgmPlayer.setRunning(true);
-                     bgmPlayer.pushInt(this.levelIndex);
+                     bgmPlayer.setDone(true);
+                     bgmPlayer.setResult(this.levelIndex);
                      bgmPlayer = null;
                      this.flagX = false;
                   }
 
-                  MenuCanvas.showDialog(null, 0);
+                  MenuCanvas.setDialogItems(null, 0);
                }
             } else if (Game.consumeKey(8200)) {
                if (this.levelIndex > 0) {
@@ -1515,7 +1514,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   ++this.levelIndex;
                }
             } else if (Game.consumeKey(131136)) {
-               MenuCanvas.openDialog(new int[]{14, 1}, 0, Game.screenWidth / 2 + 40, Game.screenHeight / 2 + 10);
+               MenuCanvas.setDialogItems(new int[]{14, 1}, 0, Game.screenWidth / 2 + 40, Game.screenHeight / 2 + 10);
             }
          } else {
             switch(gameState) {
@@ -1543,10 +1542,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   if (endTimer > endDuration * 12) {
                      endActive = false;
                      remainingRounds = 0;
-                     ResourceLoader.loadScript("/npc/end.s").run("main");
+                     ResourceLoader.loadScript("/npc/end.s").runLabel("main");
                   } else {
                      // seconds left on the countdown
-                     Collision.showText(5, endDuration - endTimer / 12 + "", Game.screenWidth - 25, 5, 16, 21, 2000);
+                     Collision.drawText(5, endDuration - endTimer / 12 + "", Game.screenWidth - 25, 5, 16, 21, 2000);
                   }
                }
 
@@ -1579,13 +1578,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       this.gameOver = true;
       // The old store is deleted before writing, so the record never carries leftovers from an
       // earlier save.
-      Button.deleteStore("event");
+      Button.deleteRecord("event");
       Button writer = new Button();
-      writer.open("event");
+      writer.open("event", 6);
 
       try {
-         writer.writeBoolean(autoSave);
+         writer.writeBool(autoSave);
          writer.writeString(levelName);
+         for (int i = 0; i < dropItemIds.length; i++) {
+            writer.writeByte(dropItemIds[i].length);
+            for (int j = 0; j < dropItemIds[i].length; j++) {
+               writer.writeShort(dropItemIds[i][j]);
+               writer.writeShort(dropChances[i][j]);
+            }
+         }
          writer.writeString(mapTitle);
          writer.writeShort(minX);
          writer.writeShort(minY);
@@ -1593,26 +1599,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          writer.writeShort(maxY);
          writer.writeShort(player.posX);
          writer.writeShort(player.posY);
-         writer.writeInt(player.direction);
-         writer.writeBoolean(player.flying);
+         writer.writeByte(player.direction);
+         writer.writeBool(player.flying);
          writer.writeShort(player.hp);
          this.saveState(writer);
          this.writeObjects(writer);
-         writer.writeBoolean(optionsPaused);
-         writer.writeBoolean(active);
-         writer.writeBoolean(animating);
+         writer.writeBool(optionsPaused);
+         writer.writeBool(active);
+         writer.writeBool(animating);
          // The order of these writes is the layout of the "event" record. Whatever reads it back
          // must read the same types in the same order, or every later field shifts.
-         writer.writeBoolean(MenuCanvas.canSave);
-         writer.writeShort(TempLayer.currentId);
-         writer.writeBoolean(continuanceActive);
+         writer.writeBool(MenuCanvas.canSave);
+         writer.writeShort(TempLayer.state);
+         writer.writeBool(canFire);
+         writer.writeBool(allowAttacks);
+         writer.writeBool(continuanceActive);
          int size;
          short[] rect;
          // Rectangles are written only when the flag is set, as a count followed by four shorts
          // each. A reader must check the flag before expecting the count.
          if (continuanceActive) {
             size = continuanceRects.size();
-            writer.writeInt(size);
+            writer.writeByte(size);
 
             for(int i = 0; i < size; ++i) {
                rect = (short[])continuanceRects.elementAt(i);
@@ -1625,12 +1633,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          writer.writeByte(lastMode);
          writer.writeString(Game.musicName);
-         writer.writeBoolean(endActive);
+         writer.writeBool(endActive);
          writer.writeShort(remainingRounds);
          writer.writeShort(hudX);
-         writer.writeShort(hudX);
+         writer.writeShort(hudY);
          writer.writeString(eventLog);
-         writer.writeInt(fightCount);
+         writer.writeByte(fightCount);
          writer.writeShort(anchorX);
          writer.writeShort(countTarget);
          writer.writeShort(anchorY);
@@ -1642,14 +1650,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       Object released = null;
    }
 
+   /**
+    * Starts the loading steps over: the scene is prepared again from step 0 before it is drawn.
+    */
+   public void initScene() {
+      isClear = 0;
+      stepCount = 0;
+   }
+
    public void runEvent() {
       currentMap2 = new Button();
       // Opens the same "event" store that saveState writes.
-      currentMap2.open("event");
+      currentMap2.open("event", 1);
       MenuCanvas.canSave = true;
       this.mode = 2;
       initScene();
-      this.setState(0);
+      this.setGameState(0);
       Game.clearLayers();
       Game.addLayerFront(this);
    }
@@ -1685,9 +1701,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          if (spawned) {
             // Places the enemy at the bottom centre of its tile. For x 37 and y 50 the tile is (2,
             // 3), so spawn is (40, 64).
-            fighter.spawnX = (short)(tileX * 16 + 16 / 2);
-            fighter.spawnY = (short)((tileY + 1) * 16);
-            fighter.setPosition(fighter.spawnX, fighter.spawnY);
+            fighter.homeX = (short)(tileX * 16 + 16 / 2);
+            fighter.homeY = (short)((tileY + 1) * 16);
+            fighter.setPosition(fighter.homeX, fighter.homeY);
             fighter.direction = 1;
             fighter.setEnabled(true);
             fighter.awake = autoSave;
@@ -1713,7 +1729,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             actor.sprite = ResourceLoader.loadSprite(parts[0], parts[1]);
          }
 
-         actor.sprite.setAnimation(param);
+         actor.sprite.setAction(param);
          if (type == 7) {
             // Type 7 starts at a random frame so that copies of the same sprite do not animate in
             // step.
@@ -1737,9 +1753,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             npc.setMode(1);
          }
 
-         npc.sprite.setAnimation(param);
+         npc.sprite.setAction(param);
          if (type == 10) {
-            npc.objectType = 10;
+            npc.type = 10;
             // Type 10 takes its size from the sprite bounds, using elements 2 and 3 as width and
             // height.
             short[] bounds = npc.sprite.getBounds();
@@ -1748,7 +1764,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                npc.height = bounds[3];
             }
          } else {
-            npc.objectType = 7;
+            npc.type = 7;
          }
 
          npc.inScene = true;
@@ -1760,7 +1776,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    // Offers a script command to each handler in turn until one accepts it.
-   public void dispatchCommand(DataReader reader, String command) {
+   public void handleScript(DataReader reader, String command) {
       // Order matters: the four exact-name handlers get first refusal, and a command containing
       // "Npc" never reaches the building handler. A name containing both "Script" and "Player"
       // goes to the script-tile handler.
@@ -1796,7 +1812,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // resumed elsewhere.
          if (this.paused2) {
             pendingScene = reader;
-            reader.setRunning(false);
+            reader.setDone(false);
          } else {
             pendingScene = null;
          }
@@ -1818,13 +1834,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("toLand")) {
          this.setFlying(false, false);
       } else if (command.equals("getIsFly")) {
-         reader.pushBoolean(player.flying);
+         reader.setBoolResult(player.flying);
       } else if (command.equals("isCanFly")) {
          canFly2 = reader.readBoolean();
          canKeyOne = true;
          MenuCanvas.saveGameData();
       } else if (command.equals("getIsCanFly")) {
-         reader.pushBoolean(canFly2);
+         reader.setBoolResult(canFly2);
       } else if (command.equals("tempCanFly")) {
          optionsPaused = reader.readBoolean();
       } else if (command.equals("mapCanFly")) {
@@ -1852,7 +1868,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("setIsSave")) {
          MenuCanvas.canSave = reader.readBoolean();
       } else if (command.equals("getIsSave")) {
-         reader.pushBoolean(MenuCanvas.canSave);
+         reader.setBoolResult(MenuCanvas.canSave);
       } else if (command.equals("drawSun")) {
          drawSunFlag = reader.readBoolean();
       } else if (command.equals("drawStar")) {
@@ -1869,7 +1885,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // The script is parked in bgmPlayer and stopped until the scene resumes it. drawKiss,
          // drawIllusory, setObjVanish, toYESNO and toFightLevel follow the same pattern.
          bgmPlayer = reader;
-         bgmPlayer.setRunning(false);
+         bgmPlayer.setDone(false);
       } else if (command.equals("canGlide")) {
          escapeMode = true;
       } else if (command.equals("setControl")) {
@@ -1892,23 +1908,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // The multiplier is cut to a byte, so values outside -128 to 127 wrap.
          Fighter.expMultiplier = (byte)reader.readInt();
       } else if (command.equals("addAttribute")) {
-         player.attributePoints += (short)reader.readInt();
+         player.strength += (short)reader.readInt();
       } else if (command.equals("addSkillDot")) {
-         player.skillPoints += (short)reader.readInt();
+         player.levelGain += (short)reader.readInt();
       } else if (command.equals("setSkillLevel")) {
          // The level is read before the skill id. Only the first slot holding that id is changed.
          int level = reader.readInt();
          int skillId = reader.readInt();
 
-         for(int i = 0; i < MenuCanvas.skillSlots.length; ++i) {
-            if (MenuCanvas.skillSlots[i] != null && MenuCanvas.skillSlots[i].id == skillId) {
-               MenuCanvas.skillSlots[i].level = (byte)level;
+         for(int i = 0; i < MenuCanvas.skillNodes.length; ++i) {
+            if (MenuCanvas.skillNodes[i] != null && MenuCanvas.skillNodes[i].id == skillId) {
+               MenuCanvas.skillNodes[i].level = (byte)level;
                break;
             }
          }
       } else if (command.equals("playSkill")) {
          int skillId = reader.readInt();
-         player.setAction(3);
+         player.changeAction(3);
          activeEffects = new SkillEffect(this, player);
          activeEffects.load(skillId);
          player.animStep = activeEffects.state;
@@ -1921,7 +1937,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.levelUp();
          }
 
-         player.dirty = true;
+         player.levelUpFlag = true;
       } else if (command.equals("revertHp")) {
          int percent = reader.readInt();
          // A percentage of the maximum: with maxHp 250 and 30, 75 hp is added.
@@ -1930,19 +1946,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          int percent = reader.readInt();
          player.addSp(player.maxSp * percent / 100);
       } else if (command.equals("hpIsFull")) {
-         reader.pushBoolean(player.hp == player.maxHp);
+         reader.setBoolResult(player.hp == player.maxHp);
       } else if (command.equals("mpIsFull")) {
-         reader.pushBoolean(player.currentSp == player.maxSp);
+         reader.setBoolResult(player.currentSp == player.maxSp);
       } else if (command.equals("setInvincibility")) {
-         player.invincibleTime = (short)reader.readInt();
+         player.cooldown = (short)reader.readInt();
       } else if (command.equals("addAllAttribute")) {
          int amount = reader.readInt();
          player.addVitality(amount);
-         player.addStrength(amount);
+         player.boostAll(amount);
          player.addAgility(amount);
       } else if (command.equals("addForce")) {
          int amount = reader.readInt();
-         player.addStrength(amount);
+         player.boostAll(amount);
       } else if (command.equals("addStamina")) {
          int amount = reader.readInt();
          player.addVitality(amount);
@@ -1953,14 +1969,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          fadeOut = reader.readBoolean();
          autoWalk = true;
          fadeDialog = reader;
-         fadeDialog.setRunning(false);
+         fadeDialog.setDone(false);
       } else if (command.equals("drawDim")) {
          this.setQuake(reader.readBoolean(), 0, true);
          // dimOn is read after setQuake has run. The script is paused only when the dim ends up
          // on.
          if (dimOn) {
             fadeDialog = reader;
-            fadeDialog.setRunning(false);
+            fadeDialog.setDone(false);
          } else {
             fadeDialog = null;
          }
@@ -1971,7 +1987,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          createSnapshot();
          this.initKiss();
          bgmPlayer = reader;
-         bgmPlayer.setRunning(false);
+         bgmPlayer.setDone(false);
       } else if (command.equals("drawNoMap")) {
          loading = reader.readBoolean();
          noMapFlag = reader.readBoolean();
@@ -1980,7 +1996,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          this.flagW = reader.readBoolean();
          this.deathScreen = true;
          bgmPlayer = reader;
-         bgmPlayer.setRunning(false);
+         bgmPlayer.setDone(false);
       } else if (command.equals("setObjVanish")) {
          boolean vanish = reader.readBoolean();
          int id = reader.readInt();
@@ -1996,7 +2012,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          this.startBoss((Actor)target, vanish);
          bgmPlayer = reader;
-         bgmPlayer.setRunning(false);
+         bgmPlayer.setDone(false);
       } else if (command.equals("getObjMapX")) {
          int id = reader.readInt();
          Object target = null;
@@ -2010,7 +2026,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          // If no object matches the id, nothing is pushed back to the script.
          if (target != null) {
-            reader.pushInt(((Actor)target).getMapX());
+            reader.setResult(((Actor)target).getMapX());
          }
       } else if (command.equals("getObjMapY")) {
          int id = reader.readInt();
@@ -2024,7 +2040,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (target != null) {
-            reader.pushInt(((Actor)target).getMapY());
+            reader.setResult(((Actor)target).getMapY());
          }
       } else if (command.equals("getObjX")) {
          int id = reader.readInt();
@@ -2038,7 +2054,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (target != null) {
-            reader.pushInt(((Actor)target).posX);
+            reader.setResult(((Actor)target).posX);
          }
       } else if (command.equals("getObjY")) {
          int id = reader.readInt();
@@ -2052,7 +2068,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (target != null) {
-            reader.pushInt(((Actor)target).posY);
+            reader.setResult(((Actor)target).posY);
          }
       } else if (command.equals("revivalTime")) {
          Fighter.reviveDelay = (short)reader.readInt();
@@ -2065,7 +2081,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("toYESNO")) {
          Game.showBanner(reader.readString(), 0);
          bgmPlayer = reader;
-         bgmPlayer.setRunning(false);
+         bgmPlayer.setDone(false);
       } else if (command.equals("toFightLevel")) {
          this.levelList = new String[reader.readInt()];
 
@@ -2080,7 +2096,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          this.flagX = true;
          this.flagY = true;
          bgmPlayer = reader;
-         bgmPlayer.setRunning(false);
+         bgmPlayer.setDone(false);
       } else if (command.equals("setFightInfo")) {
          int count = reader.readInt();
          // A count of 0 clears the info instead of keeping an empty array.
@@ -2141,7 +2157,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          for(int i = 0; i < size; ++i) {
             Fighter enemy = (Fighter)enemies.elementAt(i);
-            if (enemy != null && enemy.state == 0 && enemy.type != 5) {
+            if (enemy != null && enemy.state == 0 && enemy.kind != 5) {
                enemy.setEnabled(false);
             }
          }
@@ -2168,12 +2184,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             x2 = p_dataReader.readInt();
             this.setBoxLabel(x2, y);
             if (y == 1) {
-                activeEffect.setAction(1);
+                activeEffect.playAction(1);
             } else if (y == 2) {
                 this.removeProjectile(activeEffect);
             }
         } else if (p_string.equals("getBoxId")) {
-            p_dataReader.setIntResult(boxId);
+            p_dataReader.setResult(boxId);
         } else if (p_string.equals("addBldg")) {
             y = p_dataReader.readInt();
             x2 = p_dataReader.readInt();
@@ -2282,17 +2298,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int kind = p_dataReader.readInt();
             temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
             if (temp1 != null) {
-                temp1.state = 5;
+                temp1.type = 5;
                 temp1.targetX = (short) kind;
                 temp1.targetY = (short) x2;
-                temp1.speed = (byte) y;
-                temp1.baseSpeed = (byte) y;
+                temp1.speedX = (byte) y;
+                temp1.speedY = (byte) y;
                 // With the flag false the reader is paused and parked in pendingDialog; with it
                 // true any parked reader is dropped. Nothing is paused or cleared when no building
                 // has the id.
                 if (!playerFacing) {
                     // the script waits until the building reaches its target
-                    p_dataReader.setRunning(false);
+                    p_dataReader.setDone(false);
                     pendingDialog = p_dataReader;
                 } else {
                     pendingDialog = null;
@@ -2306,7 +2322,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             for (int i = effectList.size() - 1; i >= 0; i--) {
                 Npc npc = (Npc) effectList.elementAt(i);
                 if (npc.id != kind) continue;
-                npc.setAction(x2);
+                npc.playAction(x2);
                 npc.actionMode = (byte) y;
             }
         } else if (p_string.equals("setBldgCollision")) {
@@ -2314,9 +2330,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (temp1 != null) {
                 // Entries 2 and 3 of the frame rectangle are taken as the collision width and
                 // height.
-                short[] arr_s = temp1.sprite.getFrameRect();
-                temp1.collisionWidth = arr_s[2];
-                temp1.collisionHeight = arr_s[3];
+                short[] arr_s = temp1.sprite.getBounds();
+                temp1.width = arr_s[2];
+                temp1.height = arr_s[3];
             }
         } else if (p_string.equals("removeBldg")) {
             y = p_dataReader.readInt();
@@ -2436,7 +2452,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
             for (int i = arrows.size() - 1; i >= 0; i--) {
                 Actor npc = (Actor) arrows.elementAt(i);
-                if (npc.x != position || npc.y != msg) continue;
+                if (npc.posX != position || npc.posY != msg) continue;
                 arrows.removeElementAt(i);
                 break;
             }
@@ -2512,7 +2528,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // "record12".
             boolean playerFacing = new Button().hasRecord(new StringBuffer().append("record1").append(msg).toString(), 1);
             Object object = null;
-            p_dataReader.setBooleanResult(playerFacing);
+            p_dataReader.setBoolResult(playerFacing);
         } else if (p_string.equals("setBlackScreen")) {
             // The end value is read raw and then rescaled, so 50 on a 640-pixel-high screen
             // becomes 100. The start value is not scaled, and the comparison below uses it as
@@ -2530,7 +2546,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // the script keeps running.
             if (blackScreenEnd != blackScreenStart) {
                 bgmPlayer = p_dataReader;
-                p_dataReader.setRunning(false);
+                p_dataReader.setDone(false);
             }
         } else if (p_string.equals("closeBlackScreen")) {
             blackScreenActive = false;
@@ -2612,15 +2628,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             this.addExplosion(null, 10);
         } else if (p_string.equals("saveEvent")) {
             // save with the player moved to the given tile, then put the player back
-            short roomX = player.x;
-            short roomY = player.y;
+            short roomX = player.posX;
+            short roomY = player.posY;
             // Tile to pixel puts x at the tile's center and y at its bottom edge, so tile (3, 2)
             // gives (56, 48).
-            player.y = (short) ((p_dataReader.readInt() + 1) * 16);
-            player.x = (short) (p_dataReader.readInt() * 16 + 8);
+            player.posY = (short) ((p_dataReader.readInt() + 1) * 16);
+            player.posX = (short) (p_dataReader.readInt() * 16 + 8);
             this.saveState();
-            player.x = roomX;
-            player.y = roomY;
+            player.posX = roomX;
+            player.posY = roomY;
         } else if (p_string.equals("removeEvent")) {
             eventPending = false;
             Button.deleteRecord("event");
@@ -2630,10 +2646,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             this.setFightState(p_dataReader.readInt());
         } else if (p_string.equals("setNowCamera")) {
             // Bounds are narrowed to the rectangle visible right now.
-            maxY = (short) (camera.getViewY() + Game.screenHeight);
-            maxX = (short) (camera.getViewX() + Game.screenWidth);
-            minY = (short) camera.getViewY();
-            minX = (short) camera.getViewX();
+            maxY = (short) (camera.getY() + Game.screenHeight);
+            maxX = (short) (camera.getX() + Game.screenWidth);
+            minY = (short) camera.getY();
+            minX = (short) camera.getX();
         } else if (p_string.equals("setOldCamera")) {
             // Bounds widen back to the whole map in pixels.
             maxY = camera.pixelHeight;
@@ -2649,7 +2665,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     // Player script commands; returns false if the command is not one of them.
     private boolean handlePlayerScript(DataReader p_dataReader, String p_string) {
         if (p_string.equals("initPlayer")) {
-            player.reset();
+            player.loadActor();
         } else if (p_string.equals("drawPlayerState")) {
             canAttack = p_dataReader.readBoolean();
         } else if (p_string.equals("setPlayerCartoon")) {
@@ -2660,9 +2676,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int d = p_dataReader.readInt();
             // Only when the flag is set is the reader handed to playCartoon.
             if (playerFacing) {
-                player.playCartoon(10, d, c, b, a, p_dataReader);
+                player.moveTo(10, d, c, b, a, p_dataReader);
             } else {
-                player.playCartoon(10, d, c, b, a, null);
+                player.moveTo(10, d, c, b, a, null);
             }
         } else if (p_string.equals("setPlayerTo")) {
             boolean playerFacing = p_dataReader.readBoolean();
@@ -2672,24 +2688,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // A negative direction leaves the player's facing unchanged.
             if (dir >= 0) {
                 player.direction = (byte) dir;
-                player.applyDirection(true);
+                player.resetAction(true);
             }
             if (!playerFacing) {
                 this.focusActor(player);
             }
         } else if (p_string.equals("getPlayerMapX")) {
-            p_dataReader.setIntResult(player.getMapX());
+            p_dataReader.setResult(player.getMapX());
         } else if (p_string.equals("getPlayerMapY")) {
-            p_dataReader.setIntResult(player.getMapY());
+            p_dataReader.setResult(player.getMapY());
         } else if (p_string.equals("getPlayerX")) {
-            p_dataReader.setIntResult(player.x);
+            p_dataReader.setResult(player.posX);
         } else if (p_string.equals("getPlayerY")) {
-            p_dataReader.setIntResult(player.y);
+            p_dataReader.setResult(player.posY);
         } else if (p_string.equals("setPlayerAction")) {
             int a = p_dataReader.readInt();
-            player.setAction(a);
+            player.playAction(a);
             // Status is reset to 0 after the action is set.
-            player.setStatus(0);
+            player.changeAction(0);
         } else if (p_string.equals("setPlayerAlive")) {
             player.alive = p_dataReader.readBoolean();
         } else if (p_string.equals("setPlayerRoute")) {
@@ -2698,21 +2714,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             String temp = p_dataReader.readString();
             // Every route command calls saveDimState(false) before starting the route.
             this.saveDimState(false);
-            player.startRoute(p_dataReader, temp, a, playerFacing, true);
+            player.setRoute(p_dataReader, temp, a, playerFacing, true);
         } else if (p_string.equals("setPlayerNoDirRoute")) {
             boolean playerFacing = p_dataReader.readBoolean();
             String temp = p_dataReader.readString();
             this.saveDimState(false);
             // -1 is passed as the direction, and followDirection is turned off only after
             // startRoute has run.
-            player.startRoute(p_dataReader, temp, -1, playerFacing, true);
+            player.setRoute(p_dataReader, temp, -1, playerFacing, true);
             player.followDirection = false;
         } else if (p_string.equals("setPlayerAthwartR")) {
             int a = p_dataReader.readInt();
             boolean playerFacing = p_dataReader.readBoolean();
             String temp = p_dataReader.readString();
             this.saveDimState(false);
-            player.startRoute(p_dataReader, temp, a, playerFacing, false);
+            player.setRoute(p_dataReader, temp, a, playerFacing, false);
         } else if (p_string.equals("setPlayerLook")) {
             int msg = p_dataReader.readInt();
             int position = p_dataReader.readInt();
@@ -2728,7 +2744,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (p_string.equals("addPlayerSkill")) {
             activeEffects = new SkillEffect(this, player);
             activeEffects.load(13);
-            player.setStatus(3);
+            player.changeAction(3);
             player.animStep = activeEffects.state;
             // Starting the skill, the quake and hiding objects happen only when the loaded skill
             // has an xLevel above 0. skillTimer is set to 20 either way.
@@ -2738,7 +2754,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 this.setObjectsVisible(false);
                 busy = false;
             }
-            player.skillTimer = 20;
+            player.cooldown = 20;
         } else if (p_string.equals("getPlayerHp")) {
             // This sets no result on the reader. It records the calling script's name, bumps
             // fightCount and stores the read value in focusY. As a byte, fightCount wraps to -128
@@ -2748,17 +2764,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             focusY = (short) p_dataReader.readInt();
         } else if (p_string.equals("setPlayerDir")) {
             player.direction = (byte) p_dataReader.readInt();
-            player.applyDirection(true);
+            player.resetAction(true);
         } else if (p_string.equals("getPlayerDir")) {
-            p_dataReader.setIntResult(player.direction);
+            p_dataReader.setResult(player.direction);
         } else if (p_string.equals("setPlayerInv")) {
             player.hasEffect = p_dataReader.readBoolean();
         } else if (p_string.equals("getPlayerLevel")) {
-            p_dataReader.setIntResult(player.level);
+            p_dataReader.setResult(player.level);
         } else if (p_string.equals("setPlayerLevel")) {
             player.levelUpTo(p_dataReader.readInt());
         } else if (p_string.equals("isPlayerTouch")) {
-            p_dataReader.setBooleanResult(killScreen);
+            p_dataReader.setBoolResult(killScreen);
         } else if (p_string.equals("addPlayerHp")) {
             player.addHp(p_dataReader.readInt());
         } else if (p_string.equals("addPlayerMp")) {
@@ -2874,7 +2890,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.addMessage("setEnemyAction wrong:" + id);
       } else {
         s.playAction(action);
-        s.setState(0);
+        s.changeAction(0);
       }
     }
     else if (command.equals("setEnemyRoute"))
@@ -2898,8 +2914,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (npc == null) {
         Game.addMessage("setNpcSpeed id wrong:" + id);
       } else {
-        npc.speedX = ((byte)speedX);
-        npc.speedY = ((byte)speedY);
+        npc.stepX = ((byte)speedX);
+        npc.stepY = ((byte)speedY);
       }
     } else if (command.equals("setEnemyDir"))
     {
@@ -2910,7 +2926,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.addMessage("setEnemyDir wrong:" + id);
       } else {
         s.direction = ((byte)dir);
-        s.refreshSprite(true);
+        s.resetAction(true);
       }
     } else if (command.equals("setMissionEnemy"))
     {
@@ -2941,7 +2957,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (npc == null) {
         Game.addMessage("enemyVector id null:" + enemyId);
       } else {
-        npc.setState(3);
+        npc.changeAction(3);
         activeEffects = new SkillEffect(this, npc);
         activeEffects.load(skillId);
         addEffect(activeEffects);
@@ -2988,11 +3004,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       Fighter npc = findTowerByType(id);
       if (npc == null)
       {
-        data.setResult(false);
+        data.setBoolResult(false);
         Game.addMessage("setEnemy wrong:" + id);
       }
       else {
-        data.setResult(true);
+        data.setBoolResult(true);
       }
     } else if (command.equals("hideEnemy"))
     {
@@ -3008,7 +3024,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       this.refreshObjects();
     }
     else if (command.equals("getEnemyHp")) {
-      eventLog = data.text;
+      eventLog = data.scriptName;
       // fightCount starts at -1, so the first counted command makes it 0. Being a byte, it wraps
       // past 127.
       fightCount = ((byte)(fightCount + 1));
@@ -3049,7 +3065,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("getEnemyNum"))
     {
-      eventLog = data.text;
+      eventLog = data.scriptName;
       fightCount = ((byte)(fightCount + 1));
       countTarget = ((short)data.readInt());
       anchorY = ((short)data.readInt());
@@ -3101,7 +3117,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else {
         // Grows by p percent of the current attack, so repeated calls compound. With attack 45 and
         // p 10, the new value is 49.
-        target.attack += target.attack * p / 100;
+        target.attackPower += target.attackPower * p / 100;
       }
       
     } else if (command.equals("setEnemyInv"))
@@ -3154,7 +3170,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (enemy == null) {
         Game.addMessage("Enemy wrong:" + id);
       } else {
-        enemy.setState(4);
+        enemy.changeAction(4);
         enemy.startCharge();
       }
     } else {
@@ -3192,14 +3208,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       npc.setPosition(id, frame);
       npc.setName(resX);
       npc.sprite = ResourceLoader.loadSprite(name, resY, 
-        Collision.defaultFlags);
-      short[] m = npc.sprite.getSize();
+        Collision.spriteFlags);
+      short[] m = npc.sprite.getBounds();
       if (m != null)
       {
         // Collision takes the sprite's size entries 2 and 3, and only when getSize returns an
         // array.
-        npc.collisionW = m[2];
-        npc.collisionH = m[3];
+        npc.width = m[2];
+        npc.height = m[3];
       }
       npc.playAction(x);
       // Layout is switched on only when the value read first differs from frame.
@@ -3229,7 +3245,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.addMessage("setNpcAction wrong:" + id);
       } else {
         s.playAction(action);
-        s.setState(0);
+        s.changeAction(0);
       }
     }
     else if (command.equals("setNpcCartoon"))
@@ -3354,7 +3370,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // Unlike setNpcSite, these values are raw pixels with no tile conversion.
         npc.setPosition(dir, x);
         npc.direction = ((byte)y);
-        npc.refreshSprite(true);
+        npc.resetAction(true);
       }
       
     }
@@ -3368,7 +3384,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (npc != null) {
         npc.setPosition(dir * 16 + 8, (x + 1) * 16);
         npc.direction = ((byte)y);
-        npc.refreshSprite(true);
+        npc.resetAction(true);
       }
       
     }
@@ -3419,8 +3435,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (npc == null) {
         Game.addMessage("setNpcSpeed id wrong:" + id);
       } else {
-        npc.speedX = ((byte)speedX);
-        npc.speedY = ((byte)speedY);
+        npc.stepX = ((byte)speedX);
+        npc.stepY = ((byte)speedY);
       }
     }
     else if (command.equals("setNpcDir"))
@@ -3432,7 +3448,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.addMessage("setNpcDir wrong:" + id);
       } else {
         npc.direction = ((byte)dir);
-        npc.refreshSprite(true);
+        npc.resetAction(true);
       }
     }
     else if (command.equals("setNpcLayout"))
@@ -3459,8 +3475,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int npcId = data.readInt();
       Npc2 npc = (Npc2)findSpriteById(npcId, actorList);
       if (npc != null) {
-        npc.collisionW = ((short)width);
-        npc.collisionH = ((short)height);
+        npc.width = ((short)width);
+        npc.height = ((short)height);
       }
     }
     return true;
@@ -3502,24 +3518,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
   {
     Npc2 npc = new Npc2(this);
     npc.id = ((short)id);
-    npc.tileX = ((short)tileX);
-    npc.tileY = ((short)tileY);
-    npc.setPosition(npc.tileX, npc.tileY);
+    npc.homeX = ((short)tileX);
+    npc.homeY = ((short)tileY);
+    npc.setPosition(npc.homeX, npc.homeY);
     npc.setName(name1);
     npc.sprite = ResourceLoader.loadSprite(name2, sheet, 
-      Collision.defaultFlags);
+      Collision.spriteFlags);
     // The low two bits of type give the facing. Types below 4 only set that facing. Types 4 and up
     // also play type as an action, so type 6 faces 2 and plays action 6.
     npc.direction = ((byte)(type % 4));
     if (type < 4) {
-      npc.refreshSprite(true);
+      npc.resetAction(true);
     } else {
       npc.playAction(type);
-      npc.setState(0);
+      npc.changeAction(0);
     }
     // A fixed collision box that does not depend on the sprite's own size.
-    npc.collisionW = 20;
-    npc.collisionH = 10;
+    npc.width = 20;
+    npc.height = 10;
     addTopSprite(npc);
   }
   
@@ -3538,14 +3554,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     private void spawnProjectile(int textId, int spriteId, String spriteImage, String image, String asciiCode, int y, int statusType, int spriteKey, int spawnMode) {
         Npc proj = new Npc(this, spriteId);
         proj.type = (byte) textId;
-        proj.setPos(y, statusType);
+        proj.setPosition(y, statusType);
         proj.poseName = asciiCode;
-        proj.sprite = ResourceLoader.loadSpriteWith(spriteImage,image, Collision.defaultMode);
-        proj.setAnim(spriteKey);
+        proj.sprite = ResourceLoader.loadSprite(spriteImage,image, Collision.spriteFlags);
+        proj.playAction(spriteKey);
         short bounds[] = proj.sprite.getBounds();
         if (bounds != null) {
-            proj.boxW = bounds[2];
-            proj.boxH = bounds[3];
+            proj.width = bounds[2];
+            proj.height = bounds[3];
         }
         // extra keeps spawnMode only when it differs from statusType, the value passed as the
         // second coordinate.
@@ -3559,10 +3575,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             int flags = getBoxLabel(spriteId);
             if (flags == 0) {
-                proj.setAnim(0);
+                proj.playAction(0);
             } else if (flags == 1) {
 
-                proj.setAnim(1);
+                proj.playAction(1);
             } else {
                 // any other label: the projectile is not added
                 return;
@@ -3570,7 +3586,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             break;
         case 6:
-            proj.typeId = 1000;
+            proj.id = 1000;
             // The byte cast wraps values above 127. For example, 200 becomes -56, and
             // updateProjectiles then removes the projectile after the first finished run.
             proj.life = (byte) spriteId;
@@ -3590,9 +3606,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // so row 2 and col 3 give (40, 64).
         actor.homeX = (short) (row*16 + 8);
         actor.homeY = (short) ((col+1)*16);
-        actor.setPos(actor.homeX, actor.homeY);
+        actor.setPosition(actor.homeX, actor.homeY);
         // statusType % 4 maps onto DIR_UP to DIR_RIGHT, which runEscape reads from facing.
-        actor.facing = (byte) (statusType % 4);
+        actor.direction = (byte) (statusType % 4);
         // below 4 only the facing is used, otherwise the value is a frame
         if (revive) {
             // revive takes precedence over both uses of statusType, but facing has already been
@@ -3624,10 +3640,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private void spawnArrow(int distance, int k, int sprite) {
         Actor arrow = new Actor(this);
-        arrow.setPos(sprite, k);
+        arrow.setPosition(sprite, k);
         arrow.sprite = ResourceLoader.loadSprite("/arrow","/arrow");
-        arrow.typeId = (short) distance;
-        arrow.setAnim(distance);
+        arrow.id = (short) distance;
+        arrow.playAction(distance);
         arrow.flip = true;
         arrow.extra = (short)0;
 
@@ -3636,12 +3652,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public void startLevel(String tut, DataReader result) {
         levelName = tut;
-        setState(0);
+        setGameState(0);
 
         this.mode = 1;
         EffectScene.dirty = true;
         if (Game.containsLayer(Game.noteScene)) {
-            Game.noteScene.close();
+            Game.noteScene.resetState();
         }
         Game.clearLayers();
 
@@ -3651,7 +3667,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         this.onExit = result;
         // onExit is stopped, not dropped, so it can be resumed later.
         if (onExit != null) {
-        onExit.setRunning(false);
+        onExit.setDone(false);
     }
     }
 
@@ -3672,9 +3688,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
          if (actor != null) {
               if (statusType == -1) {
-                   actor.setSprite(null, 0, 0);
+                   actor.setLook(null, 0, 0);
               } else {
-                   actor.setSprite(ResourceLoader.loadSprite("/look.sprite", "/look.png"), statusType, spriteCol);
+                   actor.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), statusType, spriteCol);
               }
         }
     }
@@ -3689,10 +3705,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
            }
 
             if (statusType == -1) {
-                actor.setSprite(null, 0, 0);
+                actor.setLook(null, 0, 0);
             } else {
                    {
-                        actor.setSprite(ResourceLoader.loadSprite("/look.sprite","/look.png"), statusType, updateValue);
+                        actor.setLook(ResourceLoader.loadSprite("/look.sprite","/look.png"), statusType, updateValue);
                    }
             }
 
@@ -3723,7 +3739,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
         if (move.kind == 3) {
 
-            ResourceLoader.unloadSprite(actor.sprite.name);
+            ResourceLoader.unloadSprite(actor.sprite.sheetName);
             switch(move.subLevel) {
             default:
                 break;
@@ -3842,13 +3858,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     public void onDestroy() {
-        setState(2);
+        setGameState(2);
         mode = 1;
          gameState = 0;
         // The camera is reset before the reference is dropped. sprites is nulled before resetGame,
         // so the sprite loop in clearLevelObjects is skipped.
         if (camera != null) {
-            camera.reset();
+            camera.release();
             camera = null;
         }
 
@@ -3880,8 +3896,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
              for (short i = 0; i < spawnPoints.length; i++) {
                  // With the player at (100, 50) the points are (100, 26), (100, 74), (70, 50) and
                  // (130, 50).
-                 spawnPoints[i][0] = (short) (player.x + (i < 2 ? 0 : 1) * (i==2 ? -1:1) * 30);
-                 spawnPoints[i][1] = (short) (player.y + (i < 2 ? 1 : 0) * (i==0 ? -1:1) * 24);
+                 spawnPoints[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * (i==2 ? -1:1) * 30);
+                 spawnPoints[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * (i==0 ? -1:1) * 24);
 
              }
              checkLowHealth();
@@ -3920,21 +3936,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          if (animating) {
              depth++;
          }
-         for (int i = 0; i < MenuCanvas.skillSlots.length; i++) {
-             if (MenuCanvas.skillSlots[i] != null && MenuCanvas.skillSlots[i].type > 0 && MenuCanvas.skillSlots[i].skillId > 0) {
-                 if (MenuCanvas.skillSlots[i].looping) {
-                     MenuCanvas.skillSlots[i].phase++;
+         for (int i = 0; i < MenuCanvas.skillNodes.length; i++) {
+             if (MenuCanvas.skillNodes[i] != null && MenuCanvas.skillNodes[i].type > 0 && MenuCanvas.skillNodes[i].skillId > 0) {
+                 if (MenuCanvas.skillNodes[i].looping) {
+                     MenuCanvas.skillNodes[i].phase++;
                      // For type 4 the period is frames times skillId, so 10 frames and skillId 3
                      // give 30. phase must exceed the period, so a looping slot fires once every
                      // period + 1 ticks.
-                     int turnTime = (MenuCanvas.skillSlots[i].type == 4 ? ((int)MenuCanvas.skillSlots[i].frames)*MenuCanvas.skillSlots[i].skillId : (int)MenuCanvas.skillSlots[i].frames);
-                     if (MenuCanvas.skillSlots[i].phase > turnTime) {
-                         MenuCanvas.skillSlots[i].phase = 0;
-                         MenuCanvas.skillSlots[i].trigger(player, false);
+                     int turnTime = (MenuCanvas.skillNodes[i].type == 4 ? ((int)MenuCanvas.skillNodes[i].frames)*MenuCanvas.skillNodes[i].skillId : (int)MenuCanvas.skillNodes[i].frames);
+                     if (MenuCanvas.skillNodes[i].phase > turnTime) {
+                         MenuCanvas.skillNodes[i].phase = 0;
+                         MenuCanvas.skillNodes[i].trigger(player, false);
                          // A looping trigger also clears the counter its xLevel watches. Slots
                          // with xLevel 50, 51 and 52 use depth, comboCount and missCount
                          // respectively.
-                         switch (MenuCanvas.skillSlots[i].xLevel) {
+                         switch (MenuCanvas.skillNodes[i].xLevel) {
                          case 50:
                              depth = 0;
                              break;
@@ -3948,25 +3964,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                          }
                      }
                  } else {
-                     switch (MenuCanvas.skillSlots[i].xLevel) {
+                     switch (MenuCanvas.skillNodes[i].xLevel) {
                      case 50:
                           // Threshold slots fire only when the counter is strictly above the
                           // threshold, and then restart it. depth grows only while animating is
                           // set.
-                          if (depth > MenuCanvas.skillSlots[i].threshold) {
-                              MenuCanvas.skillSlots[i].trigger(player, true);
+                          if (depth > MenuCanvas.skillNodes[i].threshold) {
+                              MenuCanvas.skillNodes[i].trigger(player, true);
                               depth = 0;
                           }
                     break;
                      case 51:
-                          if (comboCount > MenuCanvas.skillSlots[i].threshold) {
-                              MenuCanvas.skillSlots[i].trigger(player, true);
+                          if (comboCount > MenuCanvas.skillNodes[i].threshold) {
+                              MenuCanvas.skillNodes[i].trigger(player, true);
                               comboCount = 0;
                           }
                     break;
                      case 52:
-                          if (missCount > MenuCanvas.skillSlots[i].threshold) {
-                              MenuCanvas.skillSlots[i].trigger(player, true);
+                          if (missCount > MenuCanvas.skillNodes[i].threshold) {
+                              MenuCanvas.skillNodes[i].trigger(player, true);
                               missCount = 0;
                           }
                     break;
@@ -3999,7 +4015,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
              rect = (short[]) continuanceRects.elementAt(i);
              // The player is tested as a 1×1 point. Clearing ready means no further hit lands
              // until ready is set again.
-             if (player.ready && Collision.intersects(player.x, player.y, 1, 1, rect[0],rect[1], rect[2], rect[3])) {
+             if (player.ready && Collision.overlaps(player.posX, player.posY, 1, 1, rect[0],rect[1], rect[2], rect[3])) {
                  // Mark player as hit
                  player.addHp(-1);
                  player.addPopup(-1, false);
@@ -4026,7 +4042,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // step[escapeStep] pixels and then decrements, so starting at 3 moves 4, 3 and 2 pixels,
          // 9 in all. step[0] is never used.
          if (escapeStep > 0) {
-                switch (player.facing) {
+                switch (player.direction) {
             case DIR_UP:
                 moveActor(player, 0, -step[escapeStep], false);
                 break;
@@ -4082,9 +4098,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                  for (int i = 0; i < particles.length; i++) {
                      // useItem is applied before the stock is reduced. Each slot whose item was
                      // used takes one removal, and a slot is cleared when its count reaches 0.
-                     if (particles[i] != null && (particles[i].price == nth || particles[i].price == 10) && Enemy.useItem(player, particles[i])) {
-                         for (int j = 0; j < Enemy.items[4].length; j++) {
-                             if (Enemy.items[j] != null && Enemy.items[4][j] == particles[i]) {
+                     if (particles[i] != null && (particles[i].itemId == nth || particles[i].itemId == 10) && Enemy.useItem(player, particles[i])) {
+                         for (int j = 0; j < Enemy.inventory[4].length; j++) {
+                             if (Enemy.inventory[4][j] != null && Enemy.inventory[4][j] == particles[i]) {
                                  Enemy.removeItem(4, j, 1);
                                  if (particles[i].count <= 0) {
                                     clearItemSlot(i);
@@ -4105,7 +4121,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      public void startGame(boolean result) {
          canLoad = false;
         // gameOverDialog must be set before a game over is reported.
-        gameOverDialog.gotoLabel("over");
+        gameOverDialog.runLabel("over");
     }
 
      public void onPause(boolean buttonIndex) {
@@ -4127,7 +4143,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                  case 2:
                      if (particle.hits >= 0) {
                          if (!isClear(particle)) {
-                             if (player.effectSprite != null && Collision.overlaps(player.effectSprite, particle.sprite, 1, 1)) {
+                             if (player.effectSprite != null && Collision.hitTest(player.effectSprite, particle.sprite, 1, 1)) {
                                  particle.hits--;
 
                                  addExplosion(particle, 1);
@@ -4135,15 +4151,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                          }
                      } else {
                     // Explode, then run its pose and remove it
-                    particle.setAnim(1);
+                    particle.playAction(1);
 
-                    if (particle.sprite.isDone()) {
-                        boxId = particle.typeId;
+                    if (particle.sprite.isFinished()) {
+                        boxId = particle.id;
                         activeEffect = particle;
-                        activeDialog2 = ResourceLoader.loadPose(particle.poseName);
+                        activeDialog2 = ResourceLoader.loadScript(particle.poseName);
                         if (activeDialog2 != null) {
                             resetState2();
-                            activeDialog2.gotoLabel("main");
+                            activeDialog2.runLabel("main");
                         }
                         removeProjectile(particle);
                     }
@@ -4153,23 +4169,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     case 5:
                         // Taking the smaller of speed and remaining distance stops the particle
                         // exactly on the target. With speedX 4 and 3 pixels left it moves 3.
-                        int dx = Math.min(particle.speedX, Math.abs(particle.x - particle.targetX));
-                        int dy = Math.min(particle.speedY, Math.abs(particle.y - particle.targetY));
+                        int dx = Math.min(particle.speedX, Math.abs(particle.posX - particle.targetX));
+                        int dy = Math.min(particle.speedY, Math.abs(particle.posY - particle.targetY));
 
-                        if (particle.x < particle.targetX) {
-                            particle.x += dx;
-                        } else if (particle.x > particle.targetX) {
-                            particle.x -= dx;
+                        if (particle.posX < particle.targetX) {
+                            particle.posX += dx;
+                        } else if (particle.posX > particle.targetX) {
+                            particle.posX -= dx;
                         }
-                        if (particle.y < particle.targetY) {
-                            particle.y += dy;
-                        } else if (particle.y > particle.targetY) {
-                            particle.y -= dy;
+                        if (particle.posY < particle.targetY) {
+                            particle.posY += dy;
+                        } else if (particle.posY > particle.targetY) {
+                            particle.posY -= dy;
                         }
 
-                        if (particle.x == particle.targetX && particle.y == particle.targetY) {
+                        if (particle.posX == particle.targetX && particle.posY == particle.targetY) {
                             if (pendingDialog != null) {
-                                pendingDialog.setRunning(true);
+                                pendingDialog.setDone(true);
                                 pendingDialog = null; // prevent multiple openings
                             }
                             // Type 0 has no case here, so an arrived particle is no longer
@@ -4199,7 +4215,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                     case 9:
                     case 10: {
-                         int frame = particle.sprite.currentFrame();
+                         int frame = particle.sprite.getFrame();
                         // Frames 0–3 are resting variants. A hit switches to the matching
                         // animation 8–11, and the final hit to 12–15. After the played animation
                         // finishes, a particle with hits below 0 is removed and any other goes
@@ -4207,13 +4223,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (frame < 4) {
                     if (particle.type == 10) {
                         if (!isClear(particle)) {
-                            if (Collision.overlaps(player.effectSprite, particle.sprite, 1, 1)) {
+                            if (Collision.hitTest(player.effectSprite, particle.sprite, 1, 1)) {
                                 particle.hits--;
                                 addExplosion(particle, 1);
                                 if (particle.hits < 0) {
-                                     particle.setAnim((frame % 4) + 12);
+                                     particle.playAction((frame % 4) + 12);
                                     } else {
-                                    particle.setAnim((frame % 4) + 8);
+                                    particle.playAction((frame % 4) + 8);
 
                                 }
                             }
@@ -4221,11 +4237,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
                     }
 
-                        } else if (particle.sprite.isDone()) {
+                        } else if (particle.sprite.isFinished()) {
                          if (particle.hits < 0) {
                           removeProjectile(particle);
                          } else {
-                        particle.setAnim(frame % 4);
+                        particle.playAction(frame % 4);
                     }
                         }
 
@@ -4257,7 +4273,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 for (int i = winSize-1; i >= 0; i--) {
                    sprite = (Fighter) enemies.elementAt(i);
                     if (sprite.active) {
-                         if (sprite.typeId == anchorY) {
+                         if (sprite.id == anchorY) {
                              count++;
                          }
                 }
@@ -4313,12 +4329,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             cursorSprite = null;
             cache = null;
             player.setEnabled(true);
-            DataReader result = ResourceLoader.loadPose(eventLog);
-            result.setRunning(true);
+            DataReader result = ResourceLoader.loadScript(eventLog);
+            result.setDone(true);
 
             resetState2();
             // The label is built from fightCount, so a fightCount of 2 jumps to "fight2".
-            result.gotoLabel("fight"+fightCount);
+            result.runLabel("fight"+fightCount);
         }
     }
 
@@ -4417,28 +4433,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             particle.frameOffset = 0;
             }
 
-            if (particle.x != particle.targetX || particle.y != particle.targetY) {
+            if (particle.posX != particle.targetX || particle.posY != particle.targetY) {
 
                     // Each step covers half the remaining distance, and the rest at once when the
                     // half drops below 2. Moving x from 0 to 20 goes 10, 15, 17, 20. A negative
                     // half is also below 2, so a leftward or upward move covers the whole
                     // remaining distance in one step.
-                    int nvX = (particle.targetX - particle.x) / 2;
-                    int nvY = (particle.targetY - particle.y) / 2;
+                    int nvX = (particle.targetX - particle.posX) / 2;
+                    int nvY = (particle.targetY - particle.posY) / 2;
 
                     if (nvX < 2) {
-                        nvX = particle.targetX - particle.x;
+                        nvX = particle.targetX - particle.posX;
                     }
                     if (nvY < 2) {
-                        nvY = particle.targetY - particle.y;
+                        nvY = particle.targetY - particle.posY;
                     }
 
-                    if (isWalkable(particle.x + nvX, particle.y + nvY) && canMoveTo(particle.x + nvX, particle.y + nvY, 8, 8, particle)) {
-                        particle.setPos(particle.x + nvX, particle.y + nvY);
+                    if (isWalkable(particle.posX + nvX, particle.posY + nvY) && canMoveTo(particle.posX + nvX, particle.posY + nvY, 8, 8, particle)) {
+                        particle.setPosition(particle.posX + nvX, particle.posY + nvY);
                     } else {
                         // Stop path
-                        particle.targetX = particle.x;
-                        particle.targetY = particle.y;
+                        particle.targetX = particle.posX;
+                        particle.targetY = particle.posY;
                     }
                 }
 
@@ -4466,26 +4482,26 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             updateAiState(fighter, fighter.subLevel);
                         }
                     }
-                    if (!fighter.activated)
+                    if (!fighter.visible)
                         continue;
-                    if (fighter.stage == 2) {
-                        setMusic(fighter.mode);
+                    if (fighter.state == 2) {
+                        setMusic(fighter.action);
                         if (fighter.kind == 3)
                             resetMonsterTargets(fighter);
-                        if (fighter.animDuration == 0) {
+                        if (fighter.canMove == 0) {
                             actions.addElement(fighter);
                             dirty2 = true;
                         } else {
                             // A nonzero animDuration moves the fighter to stage 3, so the stage-2
                             // branch runs no further for it.
-                            fighter.stage = 3;
+                            fighter.state = 3;
                         }
                         continue;
                     }
-                    if (gameState != 0 && fighter.stage == 0 && fighter.state != 5 && fighter.state != 6
+                    if (gameState != 0 && fighter.state == 0 && fighter.state != 5 && fighter.state != 6
                             && !isClear(fighter)) {
-                        if (fighter.hittable) {
-                            if ((player.AiState(fighter) || player.attackMode == 2)
+                        if (fighter.ready) {
+                            if ((player.inRange(fighter) || player.attackMode == 2)
                                     && (fighter.kind != 6 && fighter.kind != 6 || player.locked)) {
                                 if (player.effectSprite != null && Collision.hitTest(player.effectSprite, fighter.sprite, 1, 0)) {
                                     applyDamage(player, fighter);
@@ -4494,7 +4510,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                     // bounds holds the x and y offsets of the hit box from the
                                     // fighter's position, followed by its width and height.
                                     short[] bounds = fighter.sprite.getBounds();
-                                    if (bounds != null && collisionMap.collidesRect(0, fighter.x + bounds[0], fighter.y + bounds[1], bounds[2], bounds[3])) {
+                                    if (bounds != null && collisionMap.collidesRect(0, fighter.posX + bounds[0], fighter.posY + bounds[1], bounds[2], bounds[3])) {
                                         applyDamage(player, fighter);
                                         addExplosion((Actor) fighter, 1);
                                     }
@@ -4505,16 +4521,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (fighter.hp <= 0)
                                 continue;
                         }
-                        if ((fighter.state == 2 || fighter.state == 3) && player.hittable
-                                && (fighter.kind == 3 || fighter.AiState(player))) {
+                        if ((fighter.state == 2 || fighter.state == 3) && player.ready
+                                && (fighter.kind == 3 || fighter.inRange(player))) {
                             if (Collision.hitTest(fighter.sprite, player.sprite, 1, 0)) {
                                 applyDamage(fighter, player);
                                 addExplosion((Actor) player, 1);
                             } else if (this.focusedSprite != null && Collision.hitTest(fighter.sprite, this.focusedSprite.sprite, 1, 0)) {
-                                this.focusedSprite.health -= fighter.attack;
+                                this.focusedSprite.health -= fighter.attackPower;
                                 addExplosion(this.focusedSprite, 1);
                                 if (this.focusedSprite.health <= 0) {
-                                    this.cursorItem.openScene("main");
+                                    this.cursorItem.runLabel("main");
                                     this.focusedSprite = null;
                                 }
                             }
@@ -4548,7 +4564,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // loop. Lower indices stay valid after removeElementAt(k).
             for (int k = bulletList.size() - 1; k >= 0; k--) {
                 Actor actor = (Actor) bulletList.elementAt(k);
-                switch (actor.mode) {
+                switch (actor.skillId) {
                     case 0:
                         if (actor.state == 2) {
                             if (actor.sprite.isFinished())
@@ -4557,30 +4573,30 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         }
                         if (actor.life == 0 || actor.state == 1) {
                             actor.state = 2;
-                            actor.SetAction(1);
+                            actor.playAction(1);
                         } else {
                             actor.life--;
-                            actor.x += actor.dx;
-                            actor.y += actor.dy;
+                            actor.posX += actor.velX;
+                            actor.posY += actor.velY;
                         }
                         break;
                     case 1:
                     case 3:
                         actor.life--;
-                        actor.x += actor.dx;
-                        actor.y += actor.dy;
+                        actor.posX += actor.velX;
+                        actor.posY += actor.velY;
                         break;
                     case 2:
                         if (actor.sprite.isFinished()) {
                             actor.sprite.setFrame(0);
-                            actor.mode = 5;
+                            actor.skillId = 5;
                             actor.flipped = false;
                         }
                         break;
                     case 4:
                         if (actor.sprite.isFinished()) {
                             actor.sprite.setFrame(29);
-                            actor.mode = 5;
+                            actor.skillId = 5;
                             actor.flipped = false;
                         }
                         break;
@@ -4596,23 +4612,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             actor.timer--;
                             break;
                         }
-                        actor.activated = true;
+                        actor.visible = true;
                         if (actor.sprite.isFinished()) {
-                            actor.SetAction(7);
-                            actor.setTarget(actor.x, actor.y);
-                            actor.setPosition(actor.x, actor.y - 120);
-                            actor.mode = 11;
+                            actor.playAction(7);
+                            actor.setTarget(actor.posX, actor.posY);
+                            actor.setPosition(actor.posX, actor.posY - 120);
+                            actor.skillId = 11;
                             actor.flipped = false;
                         }
                         continue;
                     case 11:
                         // Drop down from above until the landing point is reached
-                        if (actor.y < actor.targetY) {
-                            actor.y += 15;
-                            bossSprite.drawAt(actor.targetX - camera.scrollX, actor.targetY - camera.scrollY, 1);
+                        if (actor.posY < actor.targetY) {
+                            actor.posY += 15;
+                            bossSprite.draw(actor.targetX - camera.getX(), actor.targetY - camera.getY(), 1);
                             continue;
                         }
-                        actor.SetAction(8);
+                        actor.playAction(8);
                         if (actor.sprite.isFinished()) {
                             actor.sprite = null;
                             bulletList.removeElementAt(k);
@@ -4637,17 +4653,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         }
                         actor.life--;
                         // Follows the player 1 px per frame on each axis, with a 30 px dead zone.
-                        if (actor.x - player.x <= -30) {
-                            actor.x++;
-                        } else if (actor.x - player.x > 30) {
-                            actor.x--;
+                        if (actor.posX - player.posX <= -30) {
+                            actor.posX++;
+                        } else if (actor.posX - player.posX > 30) {
+                            actor.posX--;
                         }
-                        if (actor.y - player.y <= -30) {
-                            actor.y++;
+                        if (actor.posY - player.posY <= -30) {
+                            actor.posY++;
                             break;
                         }
-                        if (actor.y - player.y > 30) {
-                            actor.y--;
+                        if (actor.posY - player.posY > 30) {
+                            actor.posY--;
                             break;
                         }
                         break;
@@ -4655,7 +4671,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (actor.timer > 0) {
                             actor.timer--;
                         } else {
-                            actor.activated = true;
+                            actor.visible = true;
                         }
                         if (actor.sprite.isFinished())
                             actor.life--;
@@ -4666,38 +4682,38 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             int effectY = trackingEffect.getY();
                             // The draw position is in screen space (world minus view); the world
                             // position is set again right after.
-                            trackingEffect.setDrawPosition(effectX - camera.getViewX(), effectY - camera.getViewY());
+                            trackingEffect.draw(effectX - camera.getX(), effectY - camera.getY());
                             trackingEffect.setPosition(effectX, effectY);
                             actor.timer++;
                             if (actor.state != 2 && actor.state != 4) {
                                 if (actor.state == 3) {
-                                    if (actor.y < trackingEffect.getY()) {
-                                        int l = trackingEffect.getY() - actor.y;
+                                    if (actor.posY < trackingEffect.getY()) {
+                                        int l = trackingEffect.getY() - actor.posY;
                                         l >>= 1;
                                         // Falls half the remaining distance per frame, but never
                                         // less than 30. At 100 px above the marker it moves 50; at
                                         // 40 px it moves 30, overshoots, and lands on the next
                                         // frame.
-                                        actor.y += Math.max(l, 30);
+                                        actor.posY += Math.max(l, 30);
                                         break;
                                     }
-                                    if (actor.y >= trackingEffect.getY()) {
+                                    if (actor.posY >= trackingEffect.getY()) {
                                         setShake(1, 4, 2);
                                         trackingEffect.setFrame(3);
                                         actor.state = 0;
                                         actor.timer = 0;
                                         break;
                                     }
-                                    if (actor.y >= trackingEffect.getY() - 50)
+                                    if (actor.posY >= trackingEffect.getY() - 50)
                                         trackingEffect.setFrame(1);
                                     break;
                                 }
                                 if (actor.state != 0 && actor.state != 1) {
                                     if (actor.state == 5) {
-                                        if (actor.y < 0) {
+                                        if (actor.posY < 0) {
                                             actor.state = 3;
-                                            actor.x = player.x;
-                                            trackingEffect.setPosition(player.x, player.y);
+                                            actor.posX = player.posX;
+                                            trackingEffect.setPosition(player.posX, player.posY);
                                             // dodge counts completed rounds here. After the fifth
                                             // round every actor is cleared and the tracking marker
                                             // is dropped.
@@ -4709,14 +4725,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                             }
                                             break;
                                         }
-                                        actor.y -= 50;
+                                        actor.posY -= 50;
                                     }
                                     break;
                                 }
                                 // States 0 and 1 come after a landing. They start the rise (state
                                 // 5) with a 10-frame aim window for the next round.
                                 actor.state = 5;
-                                actor.limit = 10;
+                                actor.attackBonus = 10;
                                 trackingEffect.setFrame(0);
                                 break;
                             }
@@ -4724,30 +4740,30 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             // marker snaps to the player's position every frame and the actor
                             // follows in x. For the next 5 frames the marker stays still. After
                             // that the strike falls (state 3).
-                            if (actor.timer < actor.limit) {
-                                int dy = player.y - trackingEffect.getY();
-                                int dx = player.x - trackingEffect.getX();
-                                if (trackingEffect.getY() != player.y)
+                            if (actor.timer < actor.attackBonus) {
+                                int dy = player.posY - trackingEffect.getY();
+                                int dx = player.posX - trackingEffect.getX();
+                                if (trackingEffect.getY() != player.posY)
                                     trackingEffect.move(0, dy);
-                                if (trackingEffect.getX() != player.x) {
+                                if (trackingEffect.getX() != player.posX) {
                                     trackingEffect.move(dx, 0);
-                                    actor.x += dx;
+                                    actor.posX += dx;
                                 }
                                 if (actor.state == 2)
-                                    actor.y = (short) (camera.getViewY() + 20);
-                            } else if (actor.timer > actor.limit + 5) {
+                                    actor.posY = (short) (camera.getY() + 20);
+                            } else if (actor.timer > actor.attackBonus + 5) {
                                 actor.state = 3;
                                 actor.timer = 0;
                             }
-                            actor.x = (short) trackingEffect.getX();
+                            actor.posX = (short) trackingEffect.getX();
                         }
                         break;
                     case 71:
                         actor.timer++;
                         if (actor.state == 2) {
                             if (actor.timer < 5) {
-                                actor.dy -= 10;
-                                actor.y += actor.dy;
+                                actor.velY -= 10;
+                                actor.posY += actor.velY;
                                 break;
                             }
                             actor.state = 0;
@@ -4761,15 +4777,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                 actor.state = 3;
                                 break;
                             }
-                            ResourceLoader.placeLayer(16, Game.screenWidth, 0, 24);
-                            ResourceLoader.spawnEffect(16, 0, 0, 20, 2, 2000);
-                            ResourceLoader.spawnEffect(16, 0, Game.screenHeight, 36, 3, 2000);
-                            ResourceLoader.spawnEffect(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
+                            ResourceLoader.drawSprite(16, Game.screenWidth, 0, 24);
+                            ResourceLoader.drawSpriteOnLayer(16, 0, 0, 20, 2, 2000);
+                            ResourceLoader.drawSpriteOnLayer(16, 0, Game.screenHeight, 36, 3, 2000);
+                            ResourceLoader.drawSpriteOnLayer(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
                             break;
                         }
                         if (actor.state != 3)
                             break;
-                        actor.y -= 30;
+                        actor.posY -= 30;
                         if (actor.timer > 14)
                             actor.life = -1;
                         break;
@@ -4779,13 +4795,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         break;
                     case 90: {
                         // Spiral around the target point
-                        int angle = k * 90 + actor.dx;
+                        int angle = k * 90 + actor.velX;
                         // angle * 1000 / 360 turns degrees into Collision.sin's argument scale; 90
                         // degrees gives 250. The product with the radius dy is divided by 1000.
-                        int offsetX = (Collision.sin(angle * 1000 / 360)) * actor.dy / 1000;
-                        int offsetY = (Collision.cos(angle * 1000 / 360)) * actor.dy / 1000;
+                        int offsetX = (Collision.sin(angle * 1000 / 360)) * actor.velY / 1000;
+                        int offsetY = (Collision.cos(angle * 1000 / 360)) * actor.velY / 1000;
                         actor.setPosition(actor.targetX + offsetX, actor.targetY + offsetY);
-                        actor.dx -= 10;
+                        actor.velX -= 10;
                         // The radius grows by 5 during frames 1 to 20 and holds during frames 21
                         // to 25. It shrinks by 5 during frames 26 to 42, and the actor is removed
                         // after frame 42.
@@ -4795,13 +4811,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             break;
                         }
                         if (actor.timer > 25) {
-                            actor.dy -= 5;
+                            actor.velY -= 5;
                             break;
                         }
                         if (actor.timer > 20) {
                             break;
                         }
-                        actor.dy += 5;
+                        actor.velY += 5;
                         break;
                     }
                     case 91:
@@ -4809,7 +4825,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (actor.life > 0) {
                             actor.life--;
                         } else {
-                            actor.activated = true;
+                            actor.visible = true;
                         }
                         if (actor.sprite.isFinished()) {
                             if (actor.timer > 30) {
@@ -4822,21 +4838,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             // jitter. The view offset turns that into world coordinates.
                             int cellWidth = Game.screenWidth / 4;
                             int cellHeight = Game.screenHeight / 4;
-                            int jitter = Collision.random(-40, 40);
-                            int cell = Collision.nextInt(16);
-                            actor.setPosition(60 + cellWidth * (cell % 4) + jitter + camera.getViewX(), 60 + cellHeight * (cell / 4) + jitter + camera.getViewY());
+                            int jitter = Collision.randomBetween(-40, 40);
+                            int cell = Collision.random(16);
+                            actor.setPosition(60 + cellWidth * (cell % 4) + jitter + camera.getX(), 60 + cellHeight * (cell / 4) + jitter + camera.getY());
                         }
                         break;
                     default:
                         break;
                 }
-                if (actor.mode >= 80 && actor.mode < 90) {
+                if (actor.skillId >= 80 && actor.skillId < 90) {
                     // Move in one of eight directions
-                    int l = actor.mode - 80;
+                    int l = actor.skillId - 80;
                     int stepX = (Collision.sin(l * 45 * 1000 / 360)) * 10 / 1000;
                     int stepY = (Collision.cos(l * 45 * 1000 / 360)) * 10 / 1000;
-                    actor.x += stepX;
-                    actor.y += stepY;
+                    actor.posX += stepX;
+                    actor.posY += stepY;
                     if (actor.sprite.isFinished())
                         actor.life = -1;
                 }
@@ -4848,7 +4864,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 // Contact damage applies only in state 0. Setting state 1 makes each actor hit
                 // once until its mode logic resets the state, as mode 60 does after 16 frames.
-                if (player.hittable && actor.state == 0 && actor.sprite != null) {
+                if (player.ready && actor.state == 0 && actor.sprite != null) {
                     if (actor.sprite.collides(player.sprite)) {
                         applyDamage(actor, player);
                         addExplosion((Actor) player, 1);
@@ -4872,7 +4888,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 continue;
             if (npc1.timer <= 0 && npc1.sprite.collides(shooter.sprite)) {
                 actions.addElement(shooter);
-                addEffect(npc1);
+                addBossEffect(npc1);
                 hitHistory = Collision.pushInt(hitHistory, 10);
                 npc1.timer = 1;
                 dirty2 = true;
@@ -4888,40 +4904,40 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // are expected.
             Npc npc1 = (Npc) effectList.elementAt(shooter.subLevel == 0 ? 2 : shooter.subLevel - 1);
             if (npc1.phase != 1) {
-                npc1.SetAction(1);
+                npc1.playAction(1);
                 npc1.frames = 2;
                 npc1.phase = 1;
             }
 
             int j = 4;
             int k = 6;
-            shooter.activated = true;
-            if (shooter.y < shooter.targetY) {
-                shooter.SetAction(4);
+            shooter.visible = true;
+            if (shooter.posY < shooter.targetY) {
+                shooter.playAction(4);
                 moveActor(shooter, 0, k, false);
             } else {
                 switch (shooter.subLevel) {
                     case 0:
-                        if (shooter.x < shooter.targetX) {
-                            shooter.SetAction(7);
+                        if (shooter.posX < shooter.targetX) {
+                            shooter.playAction(7);
                             moveActor(shooter, j, 0, false);
                             break;
                         }
-                        shooter.SetAction(4);
+                        shooter.playAction(4);
                         moveActor(shooter, 0, k, false);
                         break;
                     case 1:
-                        shooter.SetAction(4);
+                        shooter.playAction(4);
                         moveActor(shooter, 0, k, false);
                         break;
 
                     case 2:
-                        if (shooter.x > shooter.targetX) {
-                            shooter.SetAction(5);
+                        if (shooter.posX > shooter.targetX) {
+                            shooter.playAction(5);
                             moveActor(shooter, -j, 0, false);
                             break;
                         }
-                        shooter.SetAction(4);
+                        shooter.playAction(4);
                         moveActor(shooter, 0, k, false);
                         break;
                     default:
@@ -4939,7 +4955,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
             }
         } else {
-            shooter.setTarget(120 + Collision.random(-20, 20), 255 + Collision.random(-5, 10));
+            shooter.setTarget(120 + Collision.randomBetween(-20, 20), 255 + Collision.randomBetween(-5, 10));
 
             shooter.setPosition(30 + shooter.subLevel * 90, 0);
             shooter.defeatedCount++;
@@ -4953,8 +4969,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      */
     private void updateEffects() {
         if (activeEffects != null && !activeEffects.active) {
-            if (activeEffects.hero.faction != 1 && activeEffects.hero.state == 3) {
-                activeEffects.hero.setEffect(true);
+            if (activeEffects.hero.team != 1 && activeEffects.hero.action == 3) {
+                activeEffects.hero.resetAction(true);
             }
             activeEffects = null;
         }
@@ -4970,8 +4986,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (!skilleffect.active) {
                 effects.removeElementAt(k);
                 if (skilleffect == activeEffects) {
-                    if (skilleffect.hero.faction != 1 && activeEffects.hero.state == 3) {
-                        activeEffects.hero.setEffect(true);
+                    if (skilleffect.hero.team != 1 && activeEffects.hero.action == 3) {
+                        activeEffects.hero.resetAction(true);
                     }
                     activeEffects = null;
                 }
@@ -4984,8 +5000,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (!isClear(actor)) {
                             for (int j = 0; j < enemies.size(); j++) {
                                 Fighter fighter = (Fighter) enemies.elementAt(j);
-                                if (fighter.stage == 0 && fighter.state != 5 && fighter.state != 6 && fighter.activated
-                                        && !isClear(fighter) && fighter.hittable && actor.sprite.collides(fighter.sprite)) {
+                                if (fighter.state == 0 && fighter.state != 5 && fighter.state != 6 && fighter.visible
+                                        && !isClear(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
                                     applyGroupDamage(skilleffect, fighter);
                                     addExplosion((Actor) fighter, 1);
                                     // Each piece of a player skill damages at most one enemy per
@@ -4997,14 +5013,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         }
                     }
 
-                } else if (skilleffect.hero.faction == 5) {
+                } else if (skilleffect.hero.team == 5) {
                     for (int i1 = 0; i1 < skilleffect.effects.length; i1++) {
                         Actor actor = skilleffect.effects[i1];
                         if (actor == null)
                             continue;
                         if (!isClear(actor))
-                            if (player.hittable)
-                                if (actor.sprite.collidesRect(0, player.x - player.width / 2 - camera.getViewX(), player.y - player.height - camera.getViewY(), player.width, player.height)) {
+                            if (player.ready)
+                                if (actor.sprite.collidesRect(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
                                     applyGroupDamage(skilleffect, player);
                                     addExplosion((Actor) player, 1);
                                 }
@@ -5034,9 +5050,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public void addBossEffect(Actor actor) {
         if (cache == null)
             cache = new Vector();
-        Effect effect = ResourceLoader.loadEffect("/boss2xue.sprite", "boss2xue");
+        Effect effect = ResourceLoader.loadSprite("/boss2xue.sprite", "boss2xue");
         effect.setFrame(1);
-        effect.setPosition(actor.x, actor.y);
+        effect.setPosition(actor.posX, actor.posY);
         cache.addElement(effect);
     }
 
@@ -5047,10 +5063,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public void addExplosion(Actor actor, int layer) {
         if (cache == null)
             cache = new Vector();
-        Effect effect = ResourceLoader.loadEffect("/xgg.sprite", "xgg");
-        effect.setFrame(Collision.nextInt(2));
+        Effect effect = ResourceLoader.loadSprite("/xgg.sprite", "xgg");
+        effect.setFrame(Collision.random(2));
         effect.layer = (byte) layer;
-        effect.setPosition(actor.x, actor.y - actor.sprite.getHeight() * 1 / 2);
+        effect.setPosition(actor.posX, actor.posY - actor.sprite.getHeight() * 1 / 2);
         cache.addElement(effect);
     }
 
@@ -5067,30 +5083,30 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             addCombo();
         } else if (!Collision.damageEnabled)
             return;
-        if (fighter.invincible)
+        if (fighter.hasEffect)
             return;
         // Evaded: show a zero popup and stop
-        if (Collision.nextInt(1000) < fighter.evadeChance && Collision.nextInt(1000) >= attacker.dodge) {
+        if (Collision.random(1000) < fighter.dodgeRate && Collision.random(1000) >= attacker.dodge) {
             fighter.addPopup(0, false);
             return;
         }
         // The target cannot be hit again until hittable is set back.
-        fighter.hittable = false;
+        fighter.ready = false;
         // Rolls a base value between the attacker's attack and limit. A player hit is scaled by (1
         // + extraStat), then the target's bonusPoints are subtracted and the sign flipped, so the
         // result is negative hp. The short cast keeps it in 16 bits. For example, roll 30 with
         // extraStat 1 gives 60; with bonusPoints 70 that is 10, which is not negative, so it is
         // clamped to -1.
-        int i = Collision.random(attacker.attack, attacker.limit);
+        int i = Collision.randomBetween(attacker.attackPower, attacker.attackBonus);
         if (flag)
             i = i + i * player.extraStat;
         int damage = (short) -(i - fighter.bonusPoints);
         // Every landed hit costs at least 1 hp, however high the target's bonusPoints are.
         if (damage >= 0)
             damage = -1;
-        int roll = Collision.nextInt(1000);
+        int roll = Collision.random(1000);
         boolean flag1 = false;
-        if (roll < attacker.critChance) {
+        if (roll < attacker.attackLevel) {
             // A critical hit adds a fifth of the damage: -50 becomes -60. Integer division
             // truncates toward zero, so hits of 1 to 4 gain nothing from a crit.
             damage += damage / 5;
@@ -5133,8 +5149,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (fighter.state == 0 || fighter.state == 1) {
                     // facing ^ 1 turns the target toward the attacker; this assumes facings 0 and
                     // 1.
-                    fighter.facing = (byte) (attacker.facing ^ 0x1);
-                    fighter.setAnim(4);
+                    fighter.direction = (byte) (attacker.direction ^ 0x1);
+                    fighter.changeAction(4);
                 }
             } else {
                 if (player.attackMode == 2) {
@@ -5142,13 +5158,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 } else {
                     fighter.hurtState = 3;
                 }
-                fighter.facing = (byte) (attacker.facing ^ 0x1);
-                fighter.setAnim(4);
+                fighter.direction = (byte) (attacker.direction ^ 0x1);
+                fighter.changeAction(4);
                 if (!fighter.walking) {
 
                     if (player.attackMode == 2) {
 
-                        fighter.facing = (byte) fighter.hitDirection(attacker);
+                        fighter.direction = (byte) fighter.hitDirection(attacker);
                         fighter.moveSteps = new byte[]{3, 2, 2, 2, 0, 0};
                     } else if (player.attackMode == 3) {
                         fighter.startCharge();
@@ -5167,12 +5183,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Locked targets take no knockback and animate only once their hp is 0 or below.
             if (!fighter.locked) {
                 fighter.moveSteps = new byte[]{4, 3, 2, 0, 0, 0, 0};
-                fighter.facing = (byte) fighter.hitDirection(attacker);
-                fighter.setAnim(4);
+                fighter.direction = (byte) fighter.hitDirection(attacker);
+                fighter.changeAction(4);
             } else {
                 fighter.hurtState = 10;
                 if (!(fighter.hp > 0)) {
-                    fighter.setAnim(4);
+                    fighter.changeAction(4);
                 }
             }
         }
@@ -5192,12 +5208,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             attackPhase = 0;
             flag = true;
         }
-        if (fighter.invincible)
+        if (fighter.hasEffect)
             return;
         if (fighter.kind == 3) {
             kills++;
             if (fighter.state == 0 || fighter.state == 1) {
-                fighter.setAnim(4);
+                fighter.changeAction(4);
             }
         } else {
             hasFired = true;
@@ -5207,10 +5223,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     fighter.startCharge();
                 }
             }
-            fighter.setAnim(4);
+            fighter.changeAction(4);
         }
         fighter.hurtState = 3;
-        fighter.hittable = false;
+        fighter.ready = false;
 
         int baseDamage = skill.computeDamage();
 
@@ -5227,18 +5243,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       case 1:
       case 3: {
          Actor bullet = new Actor(this);
-         bullet.frameDelay = 30;
+         bullet.life = 30;
          this.setupProjectile(bullet, fighter, skillId, 0);
          int dx = player.posX - bullet.posX;
          int dy = player.posY - bullet.posY;
          // The bullet flies along the dominant axis only, at 5 per step. For example, dx = 30 and
          // dy = -10 give velocityX 5 and velocityY 0. Ties go vertical.
          if (Math.abs(dx) > Math.abs(dy)) {
-            bullet.velocityX = (byte)(dx > 0 ? 5 : -5);
-            bullet.velocityY = 0;
+            bullet.velX = (byte)(dx > 0 ? 5 : -5);
+            bullet.velY = 0;
          } else {
-            bullet.velocityX = 0;
-            bullet.velocityY = (byte)(dy > 0 ? 5 : -5);
+            bullet.velX = 0;
+            bullet.velY = (byte)(dy > 0 ? 5 : -5);
          }
 
          bulletList.addElement(bullet);
@@ -5250,10 +5266,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          bullet.skillId = (short)skillId;
          bullet.setPosition(player.posX, player.posY);
          if (skillId == 2) {
-            bullet.sprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
+            bullet.sprite = ResourceLoader.loadSprite(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
             bullet.sprite.setAction(6);
          } else {
-            bullet.sprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[0] + ".sprite", SkillEffect.spriteNames[0]);
+            bullet.sprite = ResourceLoader.loadSprite(SkillEffect.spriteNames[0] + ".sprite", SkillEffect.spriteNames[0]);
             bullet.sprite.setAction(28);
          }
 
@@ -5267,7 +5283,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          break;
       }
       case 10: {
-         bossSprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
+         bossSprite = ResourceLoader.loadSprite(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
          bossSprite.setAction(10);
          int count = 30;
 
@@ -5277,13 +5293,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Each bullet is placed at least 12 pixels past fireX and fireY. The random offset is
             // bounded by curMp - 12 horizontally and fireHeight - 12 vertically.
             bullet.setPosition(fireX + 12 + Collision.random(curMp - 12), fireY + 12 + Collision.random(fireHeight - 12));
-            bullet.sprite = ResourceLoader.loadEffect(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
+            bullet.sprite = ResourceLoader.loadSprite(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
             bullet.sprite.setAction(6);
             bullet.sprite.playMode = 2;
             bullet.visible = false;
             // The base delay repeats every ten bullets, so bullets i, i+10 and i+20 share it.
             // Bullet 23 gets 3 * 5 = 15 plus the random part.
-            bullet.startDelay = (short)((byte)(i % 10 * 5 + Collision.random(10)));
+            bullet.timer = (short)((byte)(i % 10 * 5 + Collision.random(10)));
             bullet.width = 10;
             bullet.height = 10;
             bullet.attackPower = (short)(bonusOffset + player.bonusPoints);
@@ -5297,11 +5313,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          Actor bullet = new Actor(this);
          bullet.skillId = (short)skillId;
          bullet.setPosition(fighter.posX, fighter.posY);
-         bullet.sprite = ResourceLoader.loadEffect("boss2lei.sprite", "boss2lei");
+         bullet.sprite = ResourceLoader.loadSprite("boss2lei.sprite", "boss2lei");
          bullet.sprite.setAction(1);
          bullet.persistent = true;
          bullet.lifetime = 2000;
-         bullet.frameDelay = 80;
+         bullet.life = 80;
          bullet.attackPower = fighter.attackPower;
          bullet.attackBonus = fighter.attackBonus;
          bullet.attackLevel = fighter.attackLevel;
@@ -5311,8 +5327,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       case 70: {
          Actor bullet = new Actor(this);
          bullet.skillId = (short)skillId;
-         bullet.setPosition(player.posX, camera.getViewY() + 10);
-         bullet.sprite = ResourceLoader.loadEffect("boss3zhu.sprite", "/npcpic/b3.png");
+         bullet.setPosition(player.posX, camera.getY() + 10);
+         bullet.sprite = ResourceLoader.loadSprite("boss3zhu.sprite", "/npcpic/b3.png");
          bullet.sprite.setAction(2);
          bullet.state = 2;
          bullet.setDuration(2000);
@@ -5321,7 +5337,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          bulletList.addElement(bullet);
          // A separate copy of the pillar sprite, positioned on the player rather than following
          // the bullet.
-         trackingEffect = ResourceLoader.copyEffect(bullet.sprite);
+         trackingEffect = ResourceLoader.loadSpriteByName(bullet.sprite);
          trackingEffect.setPosition(player.posX, player.posY);
          break;
       }
@@ -5340,16 +5356,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int offsetY = Collision.sin(1000 * angles[i] / 360) * 90 / 1000;
             Actor bullet = new Actor(this);
             bullet.skillId = (short)skillId;
-            bullet.sprite = ResourceLoader.loadEffect("boss3zhu.sprite", "/npcpic/b3.png");
-            bullet.setPosition(camera.getViewX() + (Game.screenWidth >> 1) + offsetX, camera.getViewY() + offsetY);
+            bullet.sprite = ResourceLoader.loadSprite("boss3zhu.sprite", "/npcpic/b3.png");
+            bullet.setPosition(camera.getX() + (Game.screenWidth >> 1) + offsetX, camera.getY() + offsetY);
             bullet.sprite.setAction(2);
             bullet.state = 2;
-            bullet.velocityY = 70;
-            bullet.attackPower = (short)(player.bonusPoints + Collision.randomRange(100, 300));
+            bullet.velY = 70;
+            bullet.attackPower = (short)(player.bonusPoints + Collision.randomBetween(100, 300));
             bulletList.addElement(bullet);
          }
 
-         trackingEffect = ResourceLoader.loadEffect("boss3zhu.sprite", "/npcpic/b3.png");
+         trackingEffect = ResourceLoader.loadSprite("boss3zhu.sprite", "/npcpic/b3.png");
          trackingEffect.setAction(3);
          break;
       }
@@ -5364,17 +5380,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             // one blast per cell of a 4x4 grid over the screen
             for(int i = 0; i < count; ++i) {
-               int jitter = Collision.randomRange(-40, 40);
+               int jitter = Collision.randomBetween(-40, 40);
                // The same jitter shifts x and y together, so each blast moves along a diagonal. On
                // a 240-pixel-wide screen cellWidth is 60, and blast 5 (column 1, row 1) sits at x
                // = 120 + jitter plus the view offset.
-               int x = 60 + cellWidth * (i % 4) + jitter + camera.getViewX();
-               int y = 60 + cellHeight * (i / 4) + jitter + camera.getViewY();
+               int x = 60 + cellWidth * (i % 4) + jitter + camera.getX();
+               int y = 60 + cellHeight * (i / 4) + jitter + camera.getY();
                Actor bullet = new Actor(this);
                bullet.skillId = (short)skillId;
                bullet.setDuration(2000);
                bullet.setPosition(x, y);
-               bullet.sprite = ResourceLoader.loadEffect("gjtx0.sprite", "gjtx0");
+               bullet.sprite = ResourceLoader.loadSprite("gjtx0.sprite", "gjtx0");
                bullet.sprite.setAction(4);
                bulletList.addElement(bullet);
             }
@@ -5386,10 +5402,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          for(int i = 0; i < count; ++i) {
             Actor bullet = new Actor(this);
             bullet.skillId = (short)skillId;
-            bullet.sprite = ResourceLoader.loadEffect("boss5dao.sprite", "/boss5dao.png");
+            bullet.sprite = ResourceLoader.loadSprite("boss5dao.sprite", "/boss5dao.png");
             bullet.sprite.setFrame(Collision.random(bullet.sprite.getFrameCount()));
             bullet.setPosition(fighter.posX, fighter.posY - 45);
-            bullet.setOrigin(fighter.posX, fighter.posY - 45);
+            bullet.setTarget(fighter.posX, fighter.posY - 45);
             bullet.setDuration(2000);
             bullet.attackPower = fighter.attackPower;
             bulletList.addElement(bullet);
@@ -5401,19 +5417,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          int cellHeight = Game.screenHeight / 4;
 
          for(int i = 0; i < 2; ++i) {
-            int jitter = Collision.randomRange(-40, 40);
+            int jitter = Collision.randomBetween(-40, 40);
             // Cells are drawn independently, so both blasts can land in the same cell.
             int cell = Collision.random(16);
-            int x = 60 + cellWidth * (cell % 4) + jitter + camera.getViewX();
-            int y = 60 + cellHeight * (cell / 4) + jitter + camera.getViewY();
+            int x = 60 + cellWidth * (cell % 4) + jitter + camera.getX();
+            int y = 60 + cellHeight * (cell / 4) + jitter + camera.getY();
             Actor bullet = new Actor(this);
             bullet.skillId = (short)skillId;
             bullet.setPosition(x, y);
             bullet.setDuration(2000);
-            bullet.sprite = ResourceLoader.loadEffect("gjtx1.sprite", "gjtx1");
+            bullet.sprite = ResourceLoader.loadSprite("gjtx1.sprite", "gjtx1");
             bullet.sprite.setAction(4);
             bullet.visible = false;
-            bullet.frameDelay += Collision.randomRange(0, 4);
+            bullet.life += Collision.randomBetween(0, 4);
             bulletList.addElement(bullet);
          }
          break;
@@ -5427,7 +5443,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          Actor bullet = new Actor(this);
          bullet.skillId = (short)skillId;
          bullet.setPosition(fighter.posX, fighter.posY - 25);
-         bullet.sprite = ResourceLoader.loadEffect("boss4f.sprite", "boss4f.png");
+         bullet.sprite = ResourceLoader.loadSprite("boss4f.sprite", "boss4f.png");
          bullet.attackPower = fighter.attackPower;
          bullet.attackBonus = fighter.attackBonus;
          bullet.attackLevel = fighter.attackLevel;
@@ -5444,7 +5460,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     */
    private void setupProjectile(Actor bullet, Fighter fighter, int skillId, int action) {
       bullet.setPosition(fighter.posX, fighter.posY - 20);
-      bullet.sprite = ResourceLoader.loadEffect(this.skillSpriteNames[skillId], this.skillSpriteNames[skillId]);
+      bullet.sprite = ResourceLoader.loadSprite(this.skillSpriteNames[skillId], this.skillSpriteNames[skillId]);
       bullet.sprite.setAction(action);
       bullet.direction = fighter.direction;
       bullet.skillId = (short)skillId;
@@ -5466,8 +5482,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (fighter.state == 4) {
          // Raises the wait only when it is below this level's floor. Level 2 draws from
          // randomRange(10, 15).
-         if (fighter.waitTicks < level * 4 + 2) {
-            fighter.waitTicks = (byte)Collision.randomRange(level * 4 + 2, level * 5 + 5);
+         if (fighter.stunTime < level * 4 + 2) {
+            fighter.stunTime = (byte)Collision.randomBetween(level * 4 + 2, level * 5 + 5);
          }
 
       } else if (fighter.state == 5) {
@@ -5476,22 +5492,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          if (level != 0) {
             // A hidden target is lost unless the fighter is hidden too. Losing the target hands
             // control to updateContact.
-            if (target.hidden && !fighter.hidden || fighter.isOutOfRange(target.posX, target.posY, fighter.sightRangeX, fighter.sightRangeY)) {
+            if (target.hidden && !fighter.hidden || fighter.isOutOfRange(target.posX, target.posY, fighter.moveLimitX, fighter.moveLimitY)) {
                this.updateContact(fighter);
                return;
             }
 
-            ++fighter.waitTicks;
+            ++fighter.stunTime;
             fighter.idleTicks = 0;
             if (this.isTargetInRange(fighter)) {
-               fighter.setState(2);
-               fighter.waitTicks = 0;
-               fighter.moveTicks = 0;
-            } else if (fighter.moveTicks > 20) {
+               fighter.changeAction(2);
+               fighter.stunTime = 0;
+               fighter.speed = 0;
+            } else if (fighter.speed > 20) {
                this.steerTowardTarget(fighter, targetX, targetY, 15 + fighter.subLevel);
             }
 
-            ++fighter.moveTicks;
+            ++fighter.speed;
          }
 
       }
@@ -5499,17 +5515,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
    private void steerTowardTarget(Fighter fighter, int targetX, int targetY, int turnDelay) {
       // Steering gives up once moveTicks passes 100.
-      if (fighter.moveTicks > 100) {
-         fighter.moveTicks = 0;
-         fighter.endAction(false);
+      if (fighter.speed > 100) {
+         fighter.speed = 0;
+         fighter.resetAction(false);
       } else {
-         fighter.waitTicks = Fighter.gauge;
+         fighter.stunTime = Fighter.gauge;
          if (fighter.state != 1) {
-            fighter.setState(1);
+            fighter.changeAction(1);
             fighter.steering = true;
          } else if (!fighter.steering) {
-            fighter.moveTicks = 0;
-            fighter.endAction(false);
+            fighter.speed = 0;
+            fighter.resetAction(false);
             return;
          }
 
@@ -5533,7 +5549,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          } else if (fighter.posY - targetY > fighter.height / 2 - 2) {
             fighter.direction = 0;
          } else {
-            fighter.endAction(false);
+            fighter.resetAction(false);
          }
 
          // A change of direction is deferred. The old direction is kept, the new one waits in
@@ -5544,37 +5560,37 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             byte previous = fighter.pendingDirection;
             fighter.pendingDirection = fighter.direction;
             fighter.direction = previous;
-            fighter.moveTicks = (short)turnDelay;
-            fighter.endAction(false);
+            fighter.speed = (short)turnDelay;
+            fighter.resetAction(false);
          }
 
       }
    }
 
    public void updateContact(Fighter fighter) {
-      fighter.moveTicks = 0;
+      fighter.speed = 0;
       ++fighter.idleTicks;
-      fighter.waitTicks = Fighter.gauge;
+      fighter.stunTime = Fighter.gauge;
       // This is a point test against a hitboxSize square centred on home. With 64, the fighter
       // counts as home within 32 pixels on each axis.
-      if (Collision.intersects(fighter.posX, fighter.posY, 1, 1, fighter.homeX - hitboxSize / 2, fighter.homeY - hitboxSize / 2, hitboxSize, hitboxSize)) {
+      if (Collision.overlaps(fighter.posX, fighter.posY, 1, 1, fighter.homeX - hitboxSize / 2, fighter.homeY - hitboxSize / 2, hitboxSize, hitboxSize)) {
          if (fighter.state != 1 && fighter.idleTicks >= 20) {
             // Half the time the wander is skipped. idleTicks is not reset, so it retries on the
             // next call.
-            if (Collision.randomRange(0, 100) > 50) {
+            if (Collision.randomBetween(0, 100) > 50) {
                return;
             }
 
             fighter.idleTicks = 0;
             // attackCooldown is static, so the new value is shared by every fighter passing
             // through updateContact.
-            attackCooldown = (byte)Collision.randomRange(6, 10);
-            fighter.setDirection(Collision.randomRange(0, 3));
+            attackCooldown = (byte)Collision.randomBetween(6, 10);
+            fighter.setDirection(Collision.randomBetween(0, 3));
          } else if (fighter.idleTicks >= attackCooldown || !fighter.steering) {
-            fighter.endAction(false);
+            fighter.resetAction(false);
          }
       } else if (fighter.idleTicks >= 10) {
-         fighter.walkTo(1, fighter.homeX, fighter.homeY, null);
+         fighter.moveTo(1, fighter.homeX, fighter.homeY, null);
       }
 
    }
@@ -5582,10 +5598,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public void updateEnemyAi(Fighter fighter, int level) {
       if (fighter.state == 4) {
          if (level == 1) {
-            fighter.moveTicks = 0;
-            fighter.waitTicks = 0;
+            fighter.speed = 0;
+            fighter.stunTime = 0;
          } else {
-            fighter.waitTicks = (byte)Collision.randomRange(level * 3 + 2, level * 4 + 5);
+            fighter.stunTime = (byte)Collision.randomBetween(level * 3 + 2, level * 4 + 5);
          }
 
       } else if (fighter.state == 2) {
@@ -5600,21 +5616,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else {
          // Fighters at levels 0 and 10 never approach or attack here.
          if (level != 0 && level != 10) {
-            if (player.hidden && !fighter.hidden || fighter.isOutOfRange(player.posX, player.posY, fighter.sightRangeX, fighter.sightRangeY)) {
+            if (player.hidden && !fighter.hidden || fighter.isOutOfRange(player.posX, player.posY, fighter.moveLimitX, fighter.moveLimitY)) {
                fighter.charging = false;
                this.updateContact(fighter);
                return;
             }
 
             // Each reach check waits until waitTicks reaches Fighter.gauge.
-            if (fighter.waitTicks < Fighter.gauge) {
-               ++fighter.waitTicks;
+            if (fighter.stunTime < Fighter.gauge) {
+               ++fighter.stunTime;
                return;
             }
 
             boolean inReach = false;
             // Vertical gaps compare body centres, posY - height/2, not feet.
-            if (Math.abs(player.posX - fighter.posX) < fighter.attackRangeX && Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.height) {
+            if (Math.abs(player.posX - fighter.posX) < fighter.hitWidth && Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.height) {
                if (fighter.posX - player.posX <= 0) {
                   fighter.direction = 3;
                } else if (fighter.posX - player.posX > 0) {
@@ -5622,7 +5638,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                }
 
                inReach = true;
-            } else if (Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.attackRangeY && Math.abs(player.posX - fighter.posX) < fighter.width) {
+            } else if (Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.hitHeight && Math.abs(player.posX - fighter.posX) < fighter.width) {
                if (fighter.posY - player.posY <= 0) {
                   fighter.direction = 1;
                } else if (fighter.posY - player.posY > 0) {
@@ -5633,12 +5649,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
 
             if (inReach) {
-               fighter.waitTicks = 0;
-               fighter.moveTicks = 0;
+               fighter.stunTime = 0;
+               fighter.speed = 0;
                // Near the player, the fighter may turn away instead of attacking. The threshold
                // grows by 30 per level.
                if (!fighter.isOutOfRange(player.posX, player.posY, 50, 50) && Collision.random(100) < 30 * level) {
-                  fighter.waitTicks = 20;
+                  fighter.stunTime = 20;
                   // XOR 1 swaps 0 with 1 and 2 with 3, reversing the direction on the same axis.
                   fighter.setDirection(fighter.direction ^ 1);
                   return;
@@ -5649,11 +5665,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   fighter.charging = true;
                }
 
-               fighter.setState(2);
-            } else if (fighter.moveTicks > 10) {
+               fighter.changeAction(2);
+            } else if (fighter.speed > 10) {
                this.steerTowardTarget(fighter, player.posX, player.posY, 0);
             } else {
-               ++fighter.moveTicks;
+               ++fighter.speed;
             }
 
          }
@@ -5690,7 +5706,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    /**
     * Clears the shared boss counters and cached effects.
     */
-   private static void resetState() {
+   public static void resetState() {
       bossAiLevel = 0;
       aiEnabled = true;
       kills = 0;
@@ -5709,7 +5725,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                this.mask = new byte[5];
 
                for(int i = 0; i < npcs.length; ++i) {
-                  npcs[i] = ResourceLoader.loadEffect("gjtx0", "gjtx0");
+                  npcs[i] = ResourceLoader.loadSprite("gjtx0", "gjtx0");
                   // Each effect gets its own random start delay, counted down once per call below.
                   this.mask[i] = (byte)Collision.random(3);
                   npcs[i].setAction(4);
@@ -5722,7 +5738,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   int offsetX = Collision.cos(1000 * i * 72 / 360) * 50 / 1000;
                   int offsetY = Collision.sin(1000 * i * 72 / 360) * 50 / 1000;
                   npcs[i].update();
-                  npcs[i].drawLayered(fighter.posX + offsetX - camera.scrollX, fighter.posY + offsetY - camera.scrollY, fighter.posY + 1);
+                  npcs[i].draw(fighter.posX + offsetX - camera.getX(), fighter.posY + offsetY - camera.getY(), fighter.posY + 1);
                } else {
                   --this.mask[i];
                }
@@ -5741,12 +5757,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                this.moveActor(fighter, 0, -3, false);
             }
 
-            ++fighter.waitTicks;
+            ++fighter.stunTime;
             // The special lasts 50 calls, then the fighter returns to normal attacks.
-            if (fighter.waitTicks > 50) {
-               fighter.waitTicks = 0;
+            if (fighter.stunTime > 50) {
+               fighter.stunTime = 0;
                fighter.phase = 0;
-               fighter.endAction(true);
+               fighter.resetAction(true);
                npcs = null;
             }
          } else if (fighter.state != 2 && fighter.state == 5) {
@@ -5755,27 +5771,27 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
       } else {
          // While charging is set, the fighter attacks even when the player is out of range.
-         if (fighter.isOutOfRange(player.posX, player.posY, fighter.attackRangeX, fighter.attackRangeY) && !fighter.charging) {
-            if (fighter.moveTicks > 10) {
+         if (fighter.isOutOfRange(player.posX, player.posY, fighter.hitWidth, fighter.hitHeight) && !fighter.charging) {
+            if (fighter.speed > 10) {
                this.steerTowardTarget(fighter, player.posX, player.posY, 8);
                if (!fighter.steering) {
                   fighter.charging = true;
                }
             } else {
-               ++fighter.moveTicks;
+               ++fighter.speed;
             }
 
          } else {
-            if (fighter.waitTicks < this.attackDelay) {
-               ++fighter.waitTicks;
+            if (fighter.stunTime < this.attackDelay) {
+               ++fighter.stunTime;
             } else {
                // After more than five attacks or ten kills, the next turn becomes the state 3
                // special instead of an attack.
                if (attackCount > 5 || kills > 10) {
-                  fighter.waitTicks = 0;
-                  fighter.moveTicks = 0;
+                  fighter.stunTime = 0;
+                  fighter.speed = 0;
                   fighter.cooldown = 50;
-                  fighter.setState(3);
+                  fighter.changeAction(3);
                   attackCount = 0;
                   kills = 0;
                   return;
@@ -5800,18 +5816,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                // Within 50 pixels, random(100) below 10 turns the fighter away from the player
                // instead of attacking.
                if (!fighter.isOutOfRange(player.posX, player.posY, 50, 50) && Collision.random(100) < 10) {
-                  fighter.waitTicks = 20;
+                  fighter.stunTime = 20;
                   fighter.setDirection(facing ^ 1);
                   attack = false;
                }
 
                if (attack) {
-                  fighter.waitTicks = 0;
-                  fighter.moveTicks = 0;
+                  fighter.stunTime = 0;
+                  fighter.speed = 0;
                   fighter.direction = (byte)facing;
                   fighter.cooldown = 5;
                   fighter.phase = 0;
-                  fighter.setState(2);
+                  fighter.changeAction(2);
                   fighter.charging = false;
                   ++attackCount;
                }
@@ -5827,39 +5843,39 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.playAction(16);
             ++fighter.idleTicks;
             if (fighter.idleTicks > 20) {
-               fighter.endAction(true);
+               fighter.resetAction(true);
             }
          } else if (fighter.state != 2 && fighter.state == 5) {
             busy = true;
          }
       } else {
-         ++fighter.waitTicks;
+         ++fighter.stunTime;
          // The special fires skill 60 and then holds state 3 until idleTicks passes 20.
-         if (fighter.waitTicks >= this.attackDelay && (attackCount > 3 || kills > 5)) {
-            fighter.waitTicks = 0;
-            fighter.moveTicks = 0;
+         if (fighter.stunTime >= this.attackDelay && (attackCount > 3 || kills > 5)) {
+            fighter.stunTime = 0;
+            fighter.speed = 0;
             fighter.idleTicks = 0;
             this.spawnSkill(fighter, 60);
-            fighter.setState(3);
+            fighter.changeAction(3);
             attackCount = 0;
             kills = 0;
             return;
          }
 
          if (this.isTargetInRange(fighter)) {
-            fighter.setState(2);
-            fighter.waitTicks = 0;
-            fighter.moveTicks = 0;
+            fighter.changeAction(2);
+            fighter.stunTime = 0;
+            fighter.speed = 0;
             ++attackCount;
             // When random(10) is below 7, the cooldown is set one above baseCooldown.
             if (Collision.random(10) < 7) {
                fighter.cooldown = fighter.baseCooldown + 1;
             }
-         } else if (fighter.moveTicks > 20) {
+         } else if (fighter.speed > 20) {
             this.steerTowardTarget(fighter, player.posX, player.posY, 14);
          }
 
-         ++fighter.moveTicks;
+         ++fighter.speed;
       }
 
    }
@@ -5870,12 +5886,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (fighter.phase == 0) {
                fighter.visible = false;
                if (summonSprite == null) {
-                  summonSprite = ResourceLoader.loadEffect("npcxs", "npcxs");
+                  summonSprite = ResourceLoader.loadSprite("npcxs", "npcxs");
                   summonSprite.setAction(2);
                }
 
                summonSprite.update();
-               summonSprite.drawAt(fighter.posX - camera.getViewX(), fighter.posY - camera.getViewY());
+               summonSprite.draw(fighter.posX - camera.getX(), fighter.posY - camera.getY());
                // When the summon animation ends, the fighter moves to phase 1 and drops the skill
                // 70 pillar.
                if (summonSprite.isFinished()) {
@@ -5885,7 +5901,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                }
             } else if (fighter.phase == 1 && bulletList.size() == 0) {
                fighter.visible = true;
-               fighter.endAction(true);
+               fighter.resetAction(true);
             }
          } else if (fighter.state == 2) {
             if (fighter.sprite.getFrame() > 3 && npcs == null) {
@@ -5893,7 +5909,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                this.mask = new byte[2];
 
                for(int i = 0; i < npcs.length; ++i) {
-                  npcs[i] = ResourceLoader.loadEffect("gjtx0", "gjtx0");
+                  npcs[i] = ResourceLoader.loadSprite("gjtx0", "gjtx0");
                   // The second effect starts one call after the first.
                   this.mask[i] = (byte)i;
                   npcs[i].setAction(4);
@@ -5901,16 +5917,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   // further along.
                   switch(fighter.direction) {
                   case 0:
-                     npcs[i].setPosition(fighter.posX + 45 * i, fighter.posY - 70 + Collision.randomRange(-20, 20));
+                     npcs[i].setPosition(fighter.posX + 45 * i, fighter.posY - 70 + Collision.randomBetween(-20, 20));
                      break;
                   case 1:
-                     npcs[i].setPosition(fighter.posX - 40 + 45 * i, fighter.posY + 50 + Collision.randomRange(-20, 20));
+                     npcs[i].setPosition(fighter.posX - 40 + 45 * i, fighter.posY + 50 + Collision.randomBetween(-20, 20));
                      break;
                   case 2:
-                     npcs[i].setPosition(fighter.posX - 60 - 45 * i, fighter.posY + Collision.randomRange(-25, 25));
+                     npcs[i].setPosition(fighter.posX - 60 - 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
                      break;
                   case 3:
-                     npcs[i].setPosition(fighter.posX + 60 + 45 * i, fighter.posY + Collision.randomRange(-25, 25));
+                     npcs[i].setPosition(fighter.posX + 60 + 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
                      break;
                   default:
                      break;
@@ -5921,15 +5937,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             busy = true;
          }
       } else {
-         ++fighter.waitTicks;
+         ++fighter.stunTime;
          boolean forceAttack = false;
          // Operator precedence makes this (waitTicks >= attackDelay && attackCount > 6) || kills >
          // 10, so more than ten kills triggers it even before attackDelay has passed.
-         if (fighter.waitTicks >= this.attackDelay && attackCount > 6 || kills > 10) {
+         if (fighter.stunTime >= this.attackDelay && attackCount > 6 || kills > 10) {
             if (Collision.random(10) < 3) {
-               fighter.waitTicks = 0;
-               fighter.moveTicks = 0;
-               fighter.setState(3);
+               fighter.stunTime = 0;
+               fighter.speed = 0;
+               fighter.changeAction(3);
                attackCount = 0;
                kills = 0;
                fighter.phase = 0;
@@ -5940,18 +5956,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (this.isTargetInRange(fighter) || forceAttack) {
-            fighter.setState(2);
-            fighter.waitTicks = 0;
-            fighter.moveTicks = 0;
+            fighter.changeAction(2);
+            fighter.stunTime = 0;
+            fighter.speed = 0;
             ++attackCount;
             // Clearing npcs lets the frame check above build a fresh pair for this attack. npcs is
             // static and is also used by updateOrbitAttack.
             npcs = null;
-         } else if (fighter.moveTicks > 20) {
+         } else if (fighter.speed > 20) {
             this.steerTowardTarget(fighter, player.posX, player.posY, 14);
          }
 
-         ++fighter.moveTicks;
+         ++fighter.speed;
       }
 
       // Runs on every call regardless of state, so the effects keep playing after the attack ends.
@@ -5960,7 +5976,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (npcs[i] != null) {
                if (this.mask[i] <= 0) {
                   npcs[i].update();
-                  npcs[i].draw(npcs[i].getX() - camera.scrollX, npcs[i].getY() - camera.scrollY, false);
+                  npcs[i].draw(npcs[i].getX() - camera.getX(), npcs[i].getY() - camera.getY(), false);
                   if (npcs[i].isFinished()) {
                      npcs[i] = null;
                   }
@@ -5978,7 +5994,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			if (ene.state==3) {
 				// In state 3 the enemy moves 3 pixels per frame toward the player along one axis,
 				// x first, and only when more than 50 pixels away on that axis.
-				ene.setAction(16);
+				ene.playAction(16);
 				// 四方向追踪
 				if(ene.posX-player.posX<=-50){
 					moveActor(ene,3,0,false);
@@ -5999,7 +6015,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				ene.stunTime++;
 				if(ene.stunTime>50){
 					ene.stunTime=0;
-					ene.refresh(true);
+					ene.resetAction(true);
 				}
 			} else if (ene.state!=2 && ene.state==5) {
 				busy=true;
@@ -6013,7 +6029,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			// enemies share them, and both are reset here.
 			if (!ene.isOutOfRange(player.posX, player.posY, 200, 200)
 					&& ene.stunTime >= attackDelay && (attackCount > 4 || kills > 4)) {
-				ene.setState(3);
+				ene.changeAction(3);
 				ene.stunTime = 0;
 				ene.speed = 0;
 				attackCount = 0;
@@ -6021,7 +6037,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				return;
 			}
 			if(isTargetInRange(ene)){
-				ene.setState(2);
+				ene.changeAction(2);
 				ene.stunTime=0;
 				ene.speed=0;
 				attackCount++;
@@ -6035,11 +6051,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	private void updateMonsterIdle(Fighter ene) {
 		if (ene.state!=0 && ene.state!=1) {
 			if (ene.state==3) {
-				ene.setAction(16);
+				ene.playAction(16);
 				// State 3 ends only once bulletList is empty.
 				if(bulletList.size()==0){
 					ene.finished=true;
-					ene.refresh(true);
+					ene.resetAction(true);
 				}
 			} else if (ene.state!=2 && ene.state==5) {
 				busy=true;
@@ -6049,7 +6065,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			// Same trigger as in updateMonsterAttack, but more than one normal attack is enough.
 			if (!ene.isOutOfRange(player.posX, player.posY, 200, 200)
 					&& ene.stunTime >= attackDelay && (attackCount > 1 || kills > 4)) {
-				ene.setState(3);
+				ene.changeAction(3);
 				spawnSkill(ene,90);
 				spawnSkill(ene,91);
 				ene.stunTime = 0;
@@ -6059,7 +6075,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				return;
 			}
 			if(isTargetInRange(ene)){
-				ene.setState(2);
+				ene.changeAction(2);
 				ene.stunTime=0;
 				ene.speed=0;
 				attackCount++;
@@ -6074,7 +6090,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		cache=null;
 		bulletList.removeAllElements();
 		effects.removeAllElements();
-		player.refresh(true);
+		player.resetAction(true);
 	}
 	
 	//判断目标是否在可以攻击的范围内 条件——必须在同直线上一定区域内，并且必须在角色朝向的方向上
@@ -6108,7 +6124,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		return false;
 	}
 	//所有游戏过场都在这里实现
-	public void paintSkills(Graphics g) {
+	public void prepare(Graphics g) {
 		// The step counter advances once per frame in modes 1 and 2, and not while the midlet is
 		// paused.
 		if(!BeginMidlet.paused){
@@ -6132,12 +6148,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		} else if (stepCount>=12) {
 			stepCount=11;
 			if (resetRequested) {
-				ResourceLoader.reset();
-				ResourceLoader.clear();
-				Enemy.resetAll();
+				ResourceLoader.clearAll();
+				ResourceLoader.clearSprites();
+				Enemy.resetDatabases();
 				Fighter.enemyDb=null;
 				if (onExit!=null) {
-					onExit.dispose(true);
+					onExit.setDone(true);
 					onExit=null;
 				}
 				isClear=1;
@@ -6147,7 +6163,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 	
 	public static void drawSkillBar(int c) {
-		Collision.drawText(tips[hintIndex], 20, Game.screenHeight/2-Game.font.stringWidth(tips[hintIndex])*10/Game.screenWidth-10, Game.screenWidth-40, 20, 0xffffff);
+		Collision.drawCenteredText(tips[hintIndex], 20, Game.screenHeight/2-Game.font.stringWidth(tips[hintIndex])*10/Game.screenWidth-10, Game.screenWidth-40, 20, 0xffffff);
 		int x=13;
 		int y=Game.screenHeight-14;
 		int w=Game.screenWidth-62;
@@ -6159,19 +6175,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		// trims them.
 		int numFilledFullCell=w/42+1-1;
 		for (int i=numFilledFullCell;i>=0 ;i--) {
-			ResourceLoader.drawRegion(44,x+18+42*i, y-14, 7,0, 42, 9,0,0, 2000);
+			ResourceLoader.drawRegionOnLayer(44,x+18+42*i, y-14, 7,0, 42, 9,0,0, 2000);
 		}
 		ResourceLoader.resetClip();
 		// The end cap follows the fill edge but never goes left of x+16.
-		ResourceLoader.drawRegion(44,Math.max(x+11+w-fillWidth*c, x+16),y-14,0,0,7,9,0,0,2000);
-		ResourceLoader.drawRect((byte) 1,x+19,y-16,w,1,true,0,0xffbdbe,2000);
-		ResourceLoader.drawRect((byte) 1,x+19,y-15,w,1,true,0,0x1c1c1c,2000);
-		ResourceLoader.drawRect((byte) 1,x+19,y-5,w,1,true,0,0x1c1c1c,2000);
-		ResourceLoader.drawRect((byte) 1,x+19,y-4,w,1,true,0,0xffbdbe,2000);
-		ResourceLoader.drawImage(43, x, y, 36);
-		ResourceLoader.drawTransformed(43, Game.screenWidth-x, y, 40, 2, 2000);
+		ResourceLoader.drawRegionOnLayer(44,Math.max(x+11+w-fillWidth*c, x+16),y-14,0,0,7,9,0,0,2000);
+		ResourceLoader.fillRect((byte) 1,x+19,y-16,w,1,true,0,0xffbdbe,2000);
+		ResourceLoader.fillRect((byte) 1,x+19,y-15,w,1,true,0,0x1c1c1c,2000);
+		ResourceLoader.fillRect((byte) 1,x+19,y-5,w,1,true,0,0x1c1c1c,2000);
+		ResourceLoader.fillRect((byte) 1,x+19,y-4,w,1,true,0,0xffbdbe,2000);
+		ResourceLoader.drawSprite(43, x, y, 36);
+		ResourceLoader.drawSpriteOnLayer(43, Game.screenWidth-x, y, 40, 2, 2000);
 		if (skillIcon==null) {
-			skillIcon=ResourceLoader.loadEffect("skill1", "skill1");
+			skillIcon=ResourceLoader.loadSprite("skill1", "skill1");
 		}
 		skillIcon.update();
 		skillIcon.draw(x+12,y-14,2000);
@@ -6190,7 +6206,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				ResourceLoader.releaseAll();
 				Collision.reset();
 				if (!eventPending) {
-					MenuCanvas.resetState();
+					Game.noteScene.resetState();
 				}
 				resetFlags();
 				resetAll();
@@ -6203,7 +6219,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				setShake(0, 2, 0);
 				remainingRounds=0;
 				autoSave=currentMap2.readBoolean();
-				levelName=currentMap2.readUTF();
+				levelName=currentMap2.readString();
 				// There are two drop tables. Each is a byte count followed by that many id/chance
 				// short pairs.
 				for (int i = 0; i < dropItemIds.length; i++) {
@@ -6214,7 +6230,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 						dropChances[i][j]=currentMap2.readShort();
 					}
 				}
-				setMapTitle(currentMap2.readUTF());
+				setMapTitle(currentMap2.readString());
 				break;
 			case 3:
 				camera=new GameMap();
@@ -6241,14 +6257,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				}
 				player.setPosition(currentMap2.readShort(),currentMap2.readShort());
 				player.direction=currentMap2.readByte();
-				player.altMode=currentMap2.readBoolean();
-				player.setAction(4);
+				player.flying=currentMap2.readBoolean();
+				player.playAction(4);
 				if (!eventPending) {
 					readStatData(currentMap2);
 				}else{
-					player.eventValue=currentMap2.readShort();
+					player.hp=currentMap2.readShort();
 				}
-				player.refresh(true);
+				player.resetAction(true);
 				loadState(currentMap2);
 				break;
 			case 9:
@@ -6261,7 +6277,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				optionsPaused=currentMap2.readBoolean();
 				active=currentMap2.readBoolean();
 				animating=currentMap2.readBoolean();
-				MenuCanvas.menuEnabled=currentMap2.readBoolean();
+				MenuCanvas.canSave=currentMap2.readBoolean();
 				rebuildSprites(active);
 				if (!eventPending) {
 					for (int i = 0; i < bufferA.length; i++) {
@@ -6284,16 +6300,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					particles[i]=null;
 					switch (bufferA[i]) {
 					case 1:
-						particles[i] = Enemy.items[4][bufferB[i]];
+						particles[i] = Enemy.inventory[4][bufferB[i]];
 						break;
 					default:
 						break;
 					}
 				}
 
-				setFlying(player.altMode,false);
+				setFlying(player.flying,false);
 
-				MapInfo.caption=currentMap2.readUTF();
+				TempLayer.state=currentMap2.readShort();
 				canFire=currentMap2.readBoolean();
 				allowAttacks=currentMap2.readBoolean();
 				continuanceActive=currentMap2.readBoolean();
@@ -6309,7 +6325,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				}
 				lastMode=currentMap2.readByte();
 				camera.setMode(lastMode);
-				Game.playMusic(currentMap2.readUTF(),-1);
+				Game.playMusic(currentMap2.readString(),-1);
 				if(currentMap2.readBoolean()){
 					setFightState(endDuration);
 				}else{
@@ -6324,7 +6340,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				hudX=currentMap2.readShort();
 				hudY=currentMap2.readShort();
 
-				eventLog=currentMap2.readUTF();
+				eventLog=currentMap2.readString();
 				fightCount=currentMap2.readByte();
 
 				// The read order is anchorX, countTarget, anchorY, not the field order; keep it.
@@ -6370,7 +6386,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					if (coconutsActive) {
 						initCoconuts();
 					}
-					MenuCanvas.sceneText=currentMap2.readUTF();
+					MenuCanvas.currentNote=currentMap2.readString();
 					boundLeft=currentMap2.readShort();
 					boundTop=currentMap2.readShort();
 					boundRight=currentMap2.readShort();
@@ -6398,7 +6414,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			resetRequested=false;
 			if (!gameOver) {
 				eventPending=false;
-				Button.open("event");
+				Button.deleteRecord("event");
 			}
 			player.finished=true;
 			busy=false;
@@ -6424,7 +6440,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			endActive=false;
 			active=true;
 			animating=true;
-			MenuCanvas.menuEnabled=true;
+			MenuCanvas.canSave=true;
 			break;
 		case 3:
 			camera=new GameMap();
@@ -6444,11 +6460,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			// After a reset the movement bounds cover the whole camera map.
 			minX=0;
 			minY=0;
-			maxX=camera.width;
-			maxY=camera.height;
+			maxX=camera.pixelWidth;
+			maxY=camera.pixelHeight;
 			
 			if (onExit!=null) {
-				onExit.dispose(true);
+				onExit.setDone(true);
 				onExit=null;
 			}
 			break;
@@ -6511,7 +6527,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		bufferB[k]=(byte) code;
 		switch (bufferA[k]) {
 		case 1:
-			particles[k] = Enemy.items[4][code];
+			particles[k] = Enemy.inventory[4][code];
 			break;
 		default:
 			break;
@@ -6529,13 +6545,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		switch (bufferA[k]) {
 		case 1:
 			if (particles[k]!=null) {
-				particles[k].drawAt(x, y-2);
+				particles[k].drawIcon(x, y-2);
 			}
 			break;
 		case  2:
-			if (MenuCanvas.skillSlots[bufferB[k]] != null) {
-				SkillEffect.skillTbSprite.active = 166;
-				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillSlots[bufferB[k]].icon);
+			if (MenuCanvas.skillNodes[bufferB[k]] != null) {
+				SkillEffect.skillTbSprite.imageId = 166;
+				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillNodes[bufferB[k]].iconFrame);
 				SkillEffect.skillTbSprite.draw(x,y,2000);
 			}
 			break;
@@ -6551,8 +6567,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				if (Enemy.useItem(player,particles[i])) {	//成功使用药片
 					// Removes one from the matching stack and frees the slot when the count
 					// reaches 0.
-					for (int k = 0; k < Enemy.items[4].length; k++) {
-						if(Enemy.items[k] != null&&Enemy.items[4][k]==particles[i]){
+					for (int k = 0; k < Enemy.inventory[4].length; k++) {
+						if(Enemy.inventory[4][k] != null&&Enemy.inventory[4][k]==particles[i]){
 							Enemy.removeItem(4, k, 1);
 							if (particles[i].count<=0) {
 								clearItemSlot(i);
@@ -6572,12 +6588,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			if (!animating) {
 				return;
 			}
-			SkillEntry sp = MenuCanvas.skillSlots[bufferB[i]];
+			SkillNode sp = MenuCanvas.skillNodes[bufferB[i]];
 			if (sp != null && player.state != 3&&activeEffects==null) {
 				SkillEffect mf = new SkillEffect(this, player);
-				mf.load(sp.name);
+				mf.load(sp.id);
 				mf.setLevel(sp.level);
-				System.out.println("----------   " + sp.name);
+				System.out.println("----------   " + sp.id);
 				// The MP check applies only when Collision.useMp is set and autoHeal is off. The
 				// dialog is queued only if the queue is empty, so repeated presses don't stack
 				// messages.
@@ -6588,11 +6604,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					break;
 				}
 				activeEffects=mf;
-				player.setState(3);
+				player.changeAction(3);
 				player.animStep = activeEffects.state;
 				if (activeEffects.additive) {
 					if (activeEffects.type==11) {
-						player.superReady=true;
+						player.locked=true;
 					}
 					addEffect(activeEffects);
 				}
@@ -6626,7 +6642,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		gc.setColor(0xff0000);
 		gc.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.mapScene.render(gc);
-		ResourceLoader.paint(gc);
+		ResourceLoader.paintOverlays(gc);
 		inTransition=true;
 	}
 	public static void releaseSnapshot() {
@@ -6635,7 +6651,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		backgroundImage = null;
 		inTransition = false;
 		if (fadeDialog != null) {
-			fadeDialog.dispose(true);
+			fadeDialog.setDone(true);
 			fadeDialog = null;
 		}
 	}
@@ -6687,12 +6703,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     if (actor != null && actor.visible)
                     {
                         actor.update();
-                        actor.render(actor.posX - camera.viewX, actor.posY - camera.viewY);
+                        actor.render(actor.posX - camera.getX(), actor.posY - camera.getY());
                     }
                 }
             }
             player.update();
-            player.render(player.posX - camera.viewX, player.posY - camera.viewY);
+            player.render(player.posX - camera.getX(), player.posY - camera.getY());
             return;
         }
         else
@@ -6725,19 +6741,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 drawPlayerStats(g, 0, 0);
                 // On-screen key hints are hidden while the player stands within 30 px of the
                 // bottom edge.
-                if (!SelectScene.selectDone && player.posY - camera.viewY < Game.screenHeight - 30)
+                if (!SelectScene.selectDone && player.posY - camera.getY() < Game.screenHeight - 30)
                 {
                     drawKeyButtons(g);
-                    ResourceLoader.drawFrame(62, 0, Game.screenHeight, 36);
-                    ResourceLoader.drawFrameTransformed(62, Game.screenWidth, Game.screenHeight, 40, 2, 2000);
+                    ResourceLoader.drawSprite(62, 0, Game.screenHeight, 36);
+                    ResourceLoader.drawSpriteOnLayer(62, Game.screenWidth, Game.screenHeight, 40, 2, 2000);
                     ResourceLoader.drawRegion(63, 0, Game.screenHeight - 19, 0, 0, 26, 14, 0);
                     ResourceLoader.drawRegion(63, Game.screenWidth - 26, Game.screenHeight - 19, 0, 14, 26, 14, 0);
-                    ResourceLoader.drawFrame(155, Game.screenWidth >> 1, Game.screenHeight - 1, 33);
+                    ResourceLoader.drawSprite(155, Game.screenWidth >> 1, Game.screenHeight - 1, 33);
                 }
             }
             if (attacker != null)
             {
-                ResourceLoader.drawFrame(22, Game.screenWidth - 60, 13, 0);
+                ResourceLoader.drawSprite(22, Game.screenWidth - 60, 13, 0);
                 // The attacker's bar scales hp to 53 px; it is shown for 21 frames or until that
                 // attacker dies.
                 ResourceLoader.drawRegion(21, Game.screenWidth - 59, 14, 0, 0, attacker.hp * 53 / attacker.maxHp, 3, 0);
@@ -6773,12 +6789,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private void drawSprites(Graphics g)
     {
-        for (int i = 0; i < MenuCanvas.skillSlots.length; i++)
+        for (int i = 0; i < MenuCanvas.skillNodes.length; i++)
         {
-            if (MenuCanvas.skillSlots[i] != null)
+            if (MenuCanvas.skillNodes[i] != null)
             {
                 // Skill slot effects follow the player's screen position.
-                MenuCanvas.skillSlots[i].draw(player.posX - camera.viewX, player.posY - camera.viewY);
+                MenuCanvas.skillNodes[i].draw(player.posX - camera.getX(), player.posY - camera.getY());
             }
         }
     }
@@ -6832,24 +6848,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         else if (enemies.size() == 0)
         {
             endTransition();
-            ResourceLoader.loadScript(nextScene).start("main");
+            ResourceLoader.loadScript(nextScene).runLabel("main");
         }
     }
 
     private void drawScoreHud()
     {
         // Background
-        ResourceLoader.drawFrame(177, 0, Game.screenHeight, 36);
+        ResourceLoader.drawSprite(177, 0, Game.screenHeight, 36);
         ResourceLoader.drawRegion(221, 45, Game.screenHeight - 17, 0, 0, 15, 15, 20);
 
         // HP Bar
         ResourceLoader.fillRect((byte) 1, 60, Game.screenHeight - 9, 48, 5, false, 20, 0xFFFFFD, 2000);
         // Bar width scales to 48 px, e.g. hp 50 of 100 gives 24 px; maxHp must not be 0.
         ResourceLoader.drawRegion(37, 60, Game.screenHeight - 8, 0, 0, player.hp * 48 / player.maxHp, 3, 20);
-        Collision.drawString(0, "" + player.hp + "/" + player.maxHp, 60, Game.screenHeight - 13, 2000);
+        Collision.drawSmallNumber(0, "" + player.hp + "/" + player.maxHp, 60, Game.screenHeight - 13, 2000);
 
         // Money Hud
-        ResourceLoader.drawFrame(186, Game.screenWidth, Game.screenHeight, 40);
+        ResourceLoader.drawSprite(186, Game.screenWidth, Game.screenHeight, 40);
         // Each entry is the vertical offset of a rising "100"; it drops 2 per frame and, at 0 or
         // below, is removed and credited to Enemy.money. Iterating backwards keeps indices valid
         // as the array shrinks.
@@ -6866,7 +6882,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 Enemy.money += 100;
             }
         }
-        Collision.drawStringRight(0, "" + Enemy.money, Game.screenWidth - 23, Game.screenHeight - 10, 2000);
+        Collision.drawNumber(0, "" + Enemy.money, Game.screenWidth - 23, Game.screenHeight - 10, 2000);
     }
 
     public static void setQuake(boolean condition, int color, boolean bool)
@@ -6888,7 +6904,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             {
                 if (fadeDialog != null)
                 {
-                    fadeDialog.finish(true);
+                    fadeDialog.setDone(true);
                     fadeDialog = null;
                 }
             }
@@ -6916,7 +6932,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         {
             if (bgmPlayer != null)
             {
-                bgmPlayer.finish(true);
+                bgmPlayer.setDone(true);
                 bgmPlayer = null;
             }
             resetFade();
@@ -6947,7 +6963,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
         if (drawSunFlag)
         {
-            ResourceLoader.drawFrame(168, Game.screenWidth, 0, 24);
+            ResourceLoader.drawSprite(168, Game.screenWidth, 0, 24);
         }
         if (mistFlag)
         {
@@ -6977,7 +6993,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.drawBox(-1, y, Game.screenWidth + 2, 28);
         // Box height 20 + 9 + 4 + 108 = 141 px.
         Game.drawBox(50, y + 35, Game.screenWidth - 100, 20 + 9 + 4 + 108);
-        ResourceLoader.drawText(fightLevel, Game.screenWidth >> 1, y + 4, 0x11, 0xFFFFFF, 2000);
+        ResourceLoader.drawString(fightLevel, Game.screenWidth >> 1, y + 4, 0x11, 0xFFFFFF, 2000);
         for (int i = 0; i < levelList.length; i++)
         {
             int color = 0xFFFFFF;
@@ -6987,15 +7003,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (levelIndex == i)
             {
                 ResourceLoader.fillRect((byte) 1, 51, py, Game.screenWidth - 102, 20, true, 0, 0x553b2a, 2000);
-                ResourceLoader.drawFrameTransformed(216, 0x38, py + 2, 0, 2, 2000);
+                ResourceLoader.drawSpriteOnLayer(216, 0x38, py + 2, 0, 2, 2000);
             }
-            ResourceLoader.drawText(levelList[i], Game.screenWidth >> 1, py, 0x11, color, 2000);
+            ResourceLoader.drawString(levelList[i], Game.screenWidth >> 1, py, 0x11, color, 2000);
         }
-        MenuCanvas.setCurrent(null);
+        MenuCanvas.setCueText(null);
         if (fightInfo != null)
         {
             MenuCanvas.drawBox(-1, Game.screenHeight - 25, Game.screenWidth + 2, Game.fontHeight + 2, 0xFFFFFD);
-            MenuCanvas.drawText(fightInfo[levelIndex], 10, Game.screenHeight - 24, Game.screenWidth - 20);
+            MenuCanvas.drawMarquee(fightInfo[levelIndex], 10, Game.screenHeight - 24, Game.screenWidth - 20);
         }
     }
 
@@ -7019,7 +7035,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         if (combo > 0 && comboTimer > 0)
         {
             comboTimer--;
-            ResourceLoader.drawFrame(52, Game.screenWidth - 2, 27, 24);
+            ResourceLoader.drawSprite(52, Game.screenWidth - 2, 27, 24);
             char[] digits = (combo + "").toCharArray();
             int len = digits.length;
             int digit = 0;
@@ -7070,10 +7086,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
         if (hintVisible)
         {
-            ResourceLoader.drawFrame(16, Game.screenWidth, 0, 24);
-            ResourceLoader.drawFrameTransformed(16, 0, 0, 20, 2, 2000);
-            ResourceLoader.drawFrameTransformed(16, 0, Game.screenHeight, 36, 3, 2000);
-            ResourceLoader.drawFrameTransformed(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
+            ResourceLoader.drawSprite(16, Game.screenWidth, 0, 24);
+            ResourceLoader.drawSpriteOnLayer(16, 0, 0, 20, 2, 2000);
+            ResourceLoader.drawSpriteOnLayer(16, 0, Game.screenHeight, 36, 3, 2000);
+            ResourceLoader.drawSpriteOnLayer(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
             // Counts down once per drawn frame; the hint hides once it drops below 0.
             hintTimer2 -= 1;
             if (hintTimer2 < 0)
@@ -7133,7 +7149,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 {
                     titleShown = false;
                 }
-                ResourceLoader.drawText(mapTitle, cx, cy - (Game.fontHeight / 2),
+                ResourceLoader.drawString(mapTitle, cx, cy - (Game.fontHeight / 2),
                                         0x11, 0xFFFFFF, 2000);
             }
         }
@@ -7227,11 +7243,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     {
                         case 0x2008:
                             // frameCount % 4 > 1 flips a 1 px jitter every two frames.
-                            ResourceLoader.drawRegionTransformed(45, cx, cy - 45 + ((frameCount % 4) > 1 ? 1 : -1), 0, 0, 22, 22, 33, 0, 2000);
+                            ResourceLoader.drawRegionOnLayer(45, cx, cy - 45 + ((frameCount % 4) > 1 ? 1 : -1), 0, 0, 22, 22, 33, 0, 2000);
                             break;
 
                         case 0x10080:
-                            ResourceLoader.drawRegionTransformed(45, cx + 35 + ((frameCount % 4) > 1 ? -1 : 1), cy - 27, 66, 0, 22, 22, 17, 0, 2000);
+                            ResourceLoader.drawRegionOnLayer(45, cx + 35 + ((frameCount % 4) > 1 ? -1 : 1), cy - 27, 66, 0, 22, 22, 17, 0, 2000);
                             break;
 
                         case 0x20040:
@@ -7246,11 +7262,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             splashSprite.draw(cx, cy + 20, 2000);
                             break;
                         case 0x8020:
-                            ResourceLoader.drawRegionTransformed(45, cx - 35 + ((frameCount % 4) > 1 ? 1 : -1), cy - 27, 22, 0, 22, 22, 17, 0, 2000);
+                            ResourceLoader.drawRegionOnLayer(45, cx - 35 + ((frameCount % 4) > 1 ? 1 : -1), cy - 27, 22, 0, 22, 22, 17, 0, 2000);
                             break;
 
                         case 0x4200:
-                            ResourceLoader.drawRegionTransformed(45, cx, cy + 5 + ((frameCount % 4) > 1 ? -1 : 1), 44, 0, 22, 22, 17, 0, 2000);
+                            ResourceLoader.drawRegionOnLayer(45, cx, cy + 5 + ((frameCount % 4) > 1 ? -1 : 1), 44, 0, 22, 22, 17, 0, 2000);
                             break;
                     }
                 }
@@ -7294,11 +7310,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     // blink.
                     if ((frameCount % 7) > 1)
                     {
-                        ResourceLoader.drawFrame(205, cx, cy - 40, 33);
+                        ResourceLoader.drawSprite(205, cx, cy - 40, 33);
                     }
                     else
                     {
-                        ResourceLoader.drawFrame(206, cx, cy - 40, 33);
+                        ResourceLoader.drawSprite(206, cx, cy - 40, 33);
                     }
                     Collision.drawText(7, str, cx - 5, cy - 55, 10, 12, 2000);
                 }
@@ -7349,7 +7365,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 else if (bgmPlayer != null)
                 {
-                    bgmPlayer.finish(true);
+                    bgmPlayer.setDone(true);
                     bgmPlayer = null;
                 }
             }
@@ -7362,7 +7378,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
             else if (bgmPlayer != null)
             {
-                bgmPlayer.finish(true);
+                bgmPlayer.setDone(true);
                 bgmPlayer = null;
             }
             // Both bars share one height: top bar from y=0, bottom bar ending at the screen edge.
@@ -7401,7 +7417,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
             else
             {
-                ResourceLoader.drawFrame(205, buttonPositions[i][0], buttonPositions[i][1], 0);
+                ResourceLoader.drawSprite(205, buttonPositions[i][0], buttonPositions[i][1], 0);
                 drawItemSlot(i - 2, 10 + buttonPositions[i][0], buttonPositions[i][1] + 18);
                 Collision.drawTextRight(0, keyLabels[i], buttonPositions[i][0] + 20, buttonPositions[i][1], 7, 9, 2000);
             }
@@ -7413,7 +7429,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         int size = effects.size();
         for (int i = 0; i < size; i++)
         {
-            ((SkillEffect) effects.elementAt(i)).paint(g);
+            ((SkillEffect) effects.elementAt(i)).render(g);
         }
         if (cache != null)
         {
@@ -7444,7 +7460,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             {
                 collisionMap.move(direction == 2 ? -step : step, 0);
             }
-            collisionMap.paint(collisionMap.getX() - camera.viewX, collisionMap.getY() - camera.viewY, false);
+            collisionMap.draw(collisionMap.getX() - camera.getX(), collisionMap.getY() - camera.getY(), false);
             if (effectFrame > 8)
             {
                 collisionMap = null;
@@ -7463,12 +7479,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             {
                 messageWidth += 30;
                 messageHeight += 6;
-                MenuCanvas.drawPanel(cx - (messageWidth >> 1), cy - (messageHeight >> 1), messageWidth, messageHeight);
+                MenuCanvas.drawFrame(cx - (messageWidth >> 1), cy - (messageHeight >> 1), messageWidth, messageHeight);
             }
             else
             {
-                MenuCanvas.drawPanel(cx - (messageWidth >> 1), cy - (messageHeight >> 1), messageWidth, messageHeight);
-                ResourceLoader.drawText(text, cx, cy - (Game.fontHeight >> 1), 0x11, 0xFFFF00, 2000);
+                MenuCanvas.drawFrame(cx - (messageWidth >> 1), cy - (messageHeight >> 1), messageWidth, messageHeight);
+                ResourceLoader.drawString(text, cx, cy - (Game.fontHeight >> 1), 0x11, 0xFFFF00, 2000);
                 messageTimer--;
                 // messageTimer counts down from 0; the last queued message stays 21 frames,
                 // earlier ones 11 so a backlog clears faster.
@@ -7510,13 +7526,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * throws.
      */
     public static void drawPlayerStats(Graphics graphics, int x, int y) {
-        ResourceLoader.drawFrame(36, x, y, 20, 0, 2000);
-        ResourceLoader.drawFrame(37, x + 81, y + 14, 0, 0, (player.hp * 55) / player.maxHp, 3, 20, 0, 2000);
-        ResourceLoader.drawFrame(118, x + 74, y + 27, 0, 0, (player.currentSp * 55) / player.maxSp, 3, 20, 0, 2000);
-        ResourceLoader.drawFrame(24, x + 66, y + 40, 0, 0, (player.exp * 55) / player.expNeeded(), 4, 20, 0, 2000);
-        Collision.drawText(0, new StringBuffer().append("").append(player.hp).append("/").append(player.maxHp).toString(), x + 82, y + 6, 2000);
-        Collision.drawText(0, new StringBuffer().append("").append(player.currentSp).append("/").append(player.maxSp).toString(), x + 75, y + 19, 2000);
-        Collision.drawText(0, new StringBuffer().append("").append(player.exp).append("/").append(player.expNeeded()).toString(), x + 67, y + 32, 2000);
+        ResourceLoader.drawSpriteOnLayer(36, x, y, 20, 0, 2000);
+        ResourceLoader.drawRegionOnLayer(37, x + 81, y + 14, 0, 0, (player.hp * 55) / player.maxHp, 3, 20, 0, 2000);
+        ResourceLoader.drawRegionOnLayer(118, x + 74, y + 27, 0, 0, (player.currentSp * 55) / player.maxSp, 3, 20, 0, 2000);
+        ResourceLoader.drawRegionOnLayer(24, x + 66, y + 40, 0, 0, (player.exp * 55) / player.expNeeded(), 4, 20, 0, 2000);
+        Collision.drawSmallNumber(0, new StringBuffer().append("").append(player.hp).append("/").append(player.maxHp).toString(), x + 82, y + 6, 2000);
+        Collision.drawSmallNumber(0, new StringBuffer().append("").append(player.currentSp).append("/").append(player.maxSp).toString(), x + 75, y + 19, 2000);
+        Collision.drawSmallNumber(0, new StringBuffer().append("").append(player.exp).append("/").append(player.expNeeded()).toString(), x + 67, y + 32, 2000);
         // A one-digit level is drawn 5 px further right than a two-digit one, so both sit roughly
         // centred in the same spot.
         Collision.drawText(7, new StringBuffer().append("").append(player.level).toString(), x + (player.level < 10 ? 12 : 7), y + 60, 10, 12, 2000);
@@ -7539,7 +7555,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // = 360.
         int min = Math.min(max, maxX - Game.screenWidth);
         int min1 = Math.min(max1, maxY - Game.screenHeight);
-        camera.centerAt(min, min1);
+        camera.scrollTo(min, min1);
         phase = 2;
         currentActor = target;
     }
@@ -7547,6 +7563,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     /**
      * Resets the title's size and frame counters so the title display starts over for the new map.
      */
+    /**
+     * Opens the note scene on the small map, centred on the given map key.
+     */
+    public static void showMapCue(String key) {
+        Game.showNoteScene();
+        Game.noteScene.showCue(key);
+    }
+
     public static void setMapTitle(String title) {
         mapTitle = title;
         titleWidth = 0;
@@ -7603,7 +7627,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
             }
             // write() stores lastMode as one raw byte in the sequence.
-            currentMap2.write(lastMode);
+            currentMap2.writeByte(lastMode);
             currentMap2.writeString(Game.musicName);
             currentMap2.writeBool(endActive);
             currentMap2.writeShort(remainingRounds);
@@ -7629,7 +7653,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             currentMap2.writeByte(mistLevel);
             currentMap2.writeBool(drawSunFlag);
             currentMap2.writeBool(coconutsActive);
-            currentMap2.writeShort(MenuCanvas.noteStep);
+            currentMap2.writeString(MenuCanvas.currentNote);
             currentMap2.writeShort(boundLeft);
             currentMap2.writeShort(boundTop);
             currentMap2.writeShort(boundRight);
@@ -7658,12 +7682,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
         eventPending = false;
         // The "event" record is cleared on every successful load, along with any pending event.
-        Button.clearRecord("event");
+        Button.deleteRecord("event");
         Game.clearLayers();
         MenuCanvas.canSave = true;
         mode = 2;
         resetRequested = false;
-        setState(0);
+        setGameState(0);
         Game.addLayerFront(this);
         return true;
     }
@@ -7684,19 +7708,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         out.writeBool(true);
                         out.writeByte(Enemy.inventory[i][j].type);
                         out.writeByte(Enemy.inventory[i][j].itemId);
-                        out.writeByte(Enemy.inventory[i][j].refineLevel);
-                        out.writeByte(Enemy.inventory[i][j].socketCount);
+                        out.writeByte(Enemy.inventory[i][j].level);
+                        out.writeByte(Enemy.inventory[i][j].count);
                         // The number of slot bytes is not stored. The reader uses the slotIds
                         // length of a freshly created item of the same type, so both lengths must
                         // match.
-                        for (int k = 0; k < Enemy.inventory[i][j].slotIds.length; k++) {
-                            out.writeByte(Enemy.inventory[i][j].slotIds[k]);
+                        for (int k = 0; k < Enemy.inventory[i][j].gems.length; k++) {
+                            out.writeByte(Enemy.inventory[i][j].gems[k]);
                         }
                         out.writeBool(Enemy.inventory[i][j].equipped2);
                     }
                 }
             }
-            out.writeInt(Enemy.gold);
+            out.writeInt(Enemy.money);
         } catch (Exception e1) {
         }
     }
@@ -7705,29 +7729,29 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         try {
             Enemy.equipped = new Enemy[5];
             Enemy.rowCount = in.readByte();
-            // slotCount grows by the stored rowCount on every read, not just the first one.
-            Enemy.slotCount += Enemy.rowCount;
+            // Each row is allocated with the stored slot count.
+            Enemy.slotCount = Enemy.rowCount;
             Enemy.inventory = new Enemy[Enemy.columnCount][Enemy.slotCount];
             int offset = 0;
             for (int i = 0; i < Enemy.columnCount; i++) {
                 byte n = in.readByte();
                 for (int j = 0; j < n; j++) {
-                    if (in.readBool()) {
+                    if (in.readBoolean()) {
                         // Java evaluates arguments left to right, so type is read before itemId,
                         // matching the write order.
-                        Enemy.inventory[i][j] = Enemy.create(in.readByte(), in.readByte());
+                        Enemy.inventory[i][j] = Enemy.createItem(in.readByte(), in.readByte());
                         Enemy.mergeStats(Enemy.inventory[i][j], in.readByte());
-                        Enemy.inventory[i][j].socketCount = in.readByte();
-                        for (int k = 0; k < Enemy.inventory[i][j].slotIds.length; k++) {
-                            Enemy.mergeStats(Enemy.inventory[i][j], i, Enemy.create(5, in.readByte()));
+                        Enemy.inventory[i][j].count = in.readByte();
+                        for (int k = 0; k < Enemy.inventory[i][j].gems.length; k++) {
+                            Enemy.insertGem(Enemy.inventory[i][j], k, Enemy.createItem(5, in.readByte()));
                         }
-                        Enemy.inventory[i][j].equipped2 = in.readBool();
+                        Enemy.inventory[i][j].equipped2 = in.readBoolean();
                         if (Enemy.inventory[i][j].equipped2) {
                             // offset becomes 1 after the first equipped type-0 item, and every
                             // later equipped item moves up one slot. For example, type 0, then
                             // type 0, then type 3 land in slots 0, 1 and 4. The result depends on
                             // inventory order, and the highest index must stay below 5.
-                            Enemy.equipped[Enemy.inventory[i][j].type + offset] = Enemy.inventory[i][j];
+                            Enemy.equipped[Enemy.inventory[i][j].type + (Enemy.inventory[i][j].type == 0 ? offset : 1)] = Enemy.inventory[i][j];
                             if (Enemy.inventory[i][j].type == 0) {
                                 offset = 1;
                             }
@@ -7735,7 +7759,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                 }
             }
-            Enemy.gold = in.readInt();
+            Enemy.money = in.readInt();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -7761,8 +7785,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             out.writeShort(maxY);
             out.writeShort(player.posX);
             out.writeShort(player.posY);
-            out.writeByte(player.dir);
-            out.writeBool(player.isAlive);
+            out.writeByte(player.direction);
+            out.writeBool(player.flying);
             writeStatData(out);
             saveState(out);
             writeObjects(out);
@@ -7797,25 +7821,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             out.writeShort(player.hp);
             out.writeShort(player.maxSp);
             out.writeShort(player.currentSp);
-            out.writeShort(player.attack);
+            out.writeShort(player.attackPower);
             out.writeShort(player.defense);
             out.writeShort(player.bonusPoints);
             out.writeShort(player.agility);
-            out.writeShort(((Fighter) player).hitRate);
+            out.writeShort(((Fighter) player).dodge);
             out.writeShort(player.dodgeRate);
             out.writeShort(player.vitality);
             out.writeShort(player.agilityPoints);
             out.writeShort(player.levelUps);
             out.writeShort(player.strength);
-            out.writeShort(player.critRate);
+            out.writeShort(player.attackLevel);
             for (int i = 0; i < player.buffer.length; i++) {
                 out.writeByte(player.buffer[i]);
             }
             // A skill level is written only for non-null slots. The reader must see the same slots
             // non-null after loadSkillTable(), or every later field is read out of place.
-            for (int i = 0; i < MenuCanvas.skillSlots.length; i++) {
-                if (MenuCanvas.skillSlots[i] != null) {
-                    out.writeByte(MenuCanvas.skillSlots[i].level);
+            for (int i = 0; i < MenuCanvas.skillNodes.length; i++) {
+                if (MenuCanvas.skillNodes[i] != null) {
+                    out.writeByte(MenuCanvas.skillNodes[i].level);
                 }
             }
         } catch (Exception e1) {
@@ -7823,11 +7847,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
+    /**
+     * The player is made once, on the first load; later loads only refill it.
+     */
+    private void createPlayer() {
+        player = new Fighter(this);
+        player.setForm(false);
+        player.loadActor();
+    }
+
     public void spawnDummy() {
         // The hit box is 20x10, the same fixed size readActorList gives restored actors.
         Fighter dummy = new Fighter(this);
-        dummy.boxH = 10;
-        dummy.boxW = 20;
+        dummy.height = 10;
+        dummy.width = 20;
         dummy.setForm(false);
         dummy.loadActor();
         addBackSprite(dummy);
@@ -7842,28 +7875,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.hp = in.readShort();
             player.maxSp = in.readShort();
             player.currentSp = in.readShort();
-            player.attack = in.readShort();
+            player.attackPower = in.readShort();
             player.defense = in.readShort();
             player.bonusPoints = in.readShort();
             player.agility = in.readShort();
-            ((Fighter) player).hitRate = in.readShort();
+            ((Fighter) player).dodge = in.readShort();
             player.dodgeRate = in.readShort();
             player.vitality = in.readShort();
             player.agilityPoints = in.readShort();
             player.levelUps = in.readShort();
             player.strength = in.readShort();
-            player.critRate = in.readShort();
+            player.attackLevel = in.readShort();
             // These bytes are read and discarded only to keep the stream aligned. player.buffer is
             // not restored from them.
             for (int i = 0; i < player.buffer.length; i++) {
                 in.readByte();
             }
             player.playAction(4);
-            player.playAction(player.sprite.getValue());
+            player.playAction(player.sprite.getAction());
             MenuCanvas.loadSkillTable();
-            for (int i = 0; i < MenuCanvas.skillSlots.length; i++) {
-                if (MenuCanvas.skillSlots[i] != null) {
-                    MenuCanvas.skillSlots[i].level = in.readByte();
+            for (int i = 0; i < MenuCanvas.skillNodes.length; i++) {
+                if (MenuCanvas.skillNodes[i] != null) {
+                    MenuCanvas.skillNodes[i].level = in.readByte();
                 }
             }
         } catch (Exception e1) {
@@ -7907,11 +7940,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // enemies are not recreated on load.
                 if (!enemy.removed) {
                     out.writeShort(enemy.id);
-                    out.writeByte(enemy.facing);
-                    out.writeByte(enemy.dir);
+                    out.writeByte(enemy.direction);
+                    out.writeByte(enemy.direction);
                     out.writeShort(enemy.homeX);
                     out.writeShort(enemy.homeY);
-                    out.writeByte(enemy.sprite.getValue());
+                    out.writeByte(enemy.sprite.getAction());
                     out.writeBool(enemy.visible);
                     out.writeByte(enemy.alertType);
                     out.writeByte(enemy.canMove);
@@ -7951,8 +7984,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 out.writeString(npc.label);
                 out.writeString(npc.sprite.sheetName);
                 out.writeString(npc.sprite.imageName);
-                out.writeByte(npc.sprite.getValue());
-                out.writeByte(npc.dir);
+                out.writeByte(npc.sprite.getAction());
+                out.writeByte(npc.direction);
                 // Scripted actors save their home position and the others save their current
                 // position. On load, the value read becomes both home and current position.
                 if (npc.hasScript) {
@@ -7963,7 +7996,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     out.writeShort(npc.posY);
                 }
                 if (npc.moveRate != null) {
-                    out.writeByte(npc.moveRate.getValue());
+                    out.writeByte(npc.moveRate.getAction());
                 } else {
                     // 100 marks "no moveRate". readActorList attaches an icon only when the value
                     // differs from 100.
@@ -8010,8 +8043,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 out.writeBool(effect.removed);
                 if (!effect.removed) {
                     out.writeShort(effect.id);
-                    out.writeByte(effect.kind);
-                    out.writeString(effect.tag);
+                    out.writeByte(effect.type);
+                    out.writeString(effect.poseName);
                     out.writeShort(effect.posX);
                     out.writeShort(effect.posY);
                     out.writeShort(effect.startX);
@@ -8042,8 +8075,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         try {
             short count = currentMap2.readShort();
             for (int i = 0; i < count; i++) {
-                short y = currentMap2.readShort();
                 short x = currentMap2.readShort();
+                short y = currentMap2.readShort();
                 spawnArrow(currentMap2.readByte(), x, y);
             }
         } catch (Exception e1) {
@@ -8055,24 +8088,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         try {
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
-                if (!in.readBool()) {
+                if (!in.readBoolean()) {
                     Fighter enemy = new Fighter(this);
                     enemy.removed = false;
                     enemy.loadEnemy(in.readShort());
-                    enemy.facing = in.readByte();
-                    enemy.dir = in.readByte();
+                    enemy.direction = in.readByte();
+                    enemy.direction = in.readByte();
                     enemy.homeX = in.readShort();
                     enemy.homeY = in.readShort();
-                    enemy.setPos(enemy.homeX, enemy.homeY);
+                    enemy.setPosition(enemy.homeX, enemy.homeY);
                     byte pose = in.readByte();
                     // For enemy types 1 and 2 the pose byte is still read but unused, which keeps
                     // the following fields aligned.
-                    if (enemy.enemyType == 1 || enemy.enemyType == 2) {
+                    if (enemy.kind == 1 || enemy.kind == 2) {
                         enemy.setFlag(true);
                     } else {
                         enemy.playAction(pose);
                     }
-                    enemy.visible = in.readBool();
+                    enemy.visible = in.readBoolean();
                     enemy.setAlert(in.readByte());
                     enemy.canMove = in.readByte();
                     addBackSprite(enemy);
@@ -8105,25 +8138,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 npc.id = in.readShort();
                 npc.label = in.readString();
                 npc.sprite = ResourceLoader.loadSprite(in.readString(), in.readString());
-                npc.sprite.setValue(in.readByte());
-                npc.dir = in.readByte();
-                npc.boxW = 20;
-                npc.boxH = 10;
+                npc.sprite.setAction(in.readByte());
+                npc.direction = in.readByte();
+                npc.width = 20;
+                npc.height = 10;
                 short x = in.readShort();
                 short y = in.readShort();
                 npc.homeX = (short) x;
                 npc.homeY = (short) y;
-                npc.setPos(x, y);
+                npc.setPosition(x, y);
                 byte rate = in.readByte();
                 // 100 is the "no moveRate" marker written by writeActors. Any other value attaches
                 // the icon at that rate.
                 if (rate != 100) {
-                    npc.setIcon(ResourceLoader.loadSprite("/tanhao.sprite", "/tanhao.png"), rate);
+                    npc.setBubble(ResourceLoader.loadSprite("/tanhao.sprite", "/tanhao.png"), rate);
                 }
                 npc.talkRange = in.readByte();
                 npc.alertRange = in.readByte();
                 npc.sightRange = in.readByte();
-                if (in.readBool()) {
+                if (in.readBoolean()) {
                     npc.setFlag(true);
                     byte lenCount = in.readByte();
                     for (int j = 0; j < lenCount; j++) {
@@ -8135,10 +8168,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         for (int k = 0; k < bytes.length; k++) {
                             bytes[k] = in.readByte();
                         }
-                        npc.addExtra(text, len, bytes);
+                        npc.setSaunter(text, len, bytes);
                     }
                 }
-                npc.visible = in.readBool();
+                npc.visible = in.readBoolean();
                 npc.targetId = in.readShort();
                 if (npc.targetId != -1) {
                     npc.hasTarget = true;
@@ -8154,23 +8187,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         try {
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
-                if (!in.readBool()) {
+                if (!in.readBoolean()) {
                     Npc effect = new Npc(this, in.readShort());
                     effect.removed = false;
-                    effect.kind = in.readByte();
-                    effect.tag = in.readString();
+                    effect.type = in.readByte();
+                    effect.poseName = in.readString();
                     // Left-to-right evaluation reads posX before posY, matching writeEffects.
-                    effect.setPos(in.readShort(), in.readShort());
+                    effect.setPosition(in.readShort(), in.readShort());
                     effect.startX = in.readShort();
                     effect.startY = in.readShort();
                     effect.sprite = ResourceLoader.loadSprite(in.readString(), in.readString());
                     effect.playAction(in.readByte());
-                    short[] box = effect.sprite.getBox();
+                    short[] box = effect.sprite.getBounds();
                     // The collision size is taken from the sprite only when it supplies a box.
                     // Otherwise the defaults from the constructor remain.
                     if (box != null) {
-                        effect.boxW = box[2];
-                        effect.boxH = box[3];
+                        effect.width = box[2];
+                        effect.height = box[3];
                     }
                     effect.targetId = in.readShort();
                     if (effect.targetId != -1) {
@@ -8243,7 +8276,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      */
     public static void saveLabelRecord() {
         Button rms = new Button();
-        Button.deleteStore("rms1");
+        Button.deleteRecord("rms1");
         rms.open("rms1", 6);
         try {
             // No length is written, so loadLabelRecord has to be called with arrays of the same
@@ -8355,35 +8388,35 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      */
     private boolean handleCommand(DataReader pose, String command) {
         if (command.equals("getBoxLabel")) {
-            int index = pose.popInt();
-            pose.pushInt(getBoxLabel(index));
+            int index = pose.readInt();
+            pose.setResult(getBoxLabel(index));
         } else if (command.equals("getLabel")) {
-            int index = pose.popInt();
-            pose.pushInt(getLabel(index));
+            int index = pose.readInt();
+            pose.setResult(getLabel(index));
 
             System.out.println("-----getLabel------  " + index + " " + getLabel(index));
         } else if (command.equals("setLabel")) {
             // The value is popped before the index, so a script pushes the index first and the
             // value second.
-            int v = pose.popInt();
-            int index = pose.popInt();
+            int v = pose.readInt();
+            int index = pose.readInt();
             setLabel(index, v);
 
             System.out.println("-----setLabel------  " + index + " " + v);
         } else if (command.equals("getSaveLabel")) {
-            int index = pose.popInt();
-            pose.pushInt(getSaveLabel(index));
+            int index = pose.readInt();
+            pose.setResult(getSaveLabel(index));
         } else if (command.equals("setSaveLabel")) {
-            int v = pose.popInt();
-            int index = pose.popInt();
+            int v = pose.readInt();
+            int index = pose.readInt();
             setSaveLabel(index, v);
 
             // Every setSaveLabel rewrites the whole "rms1" record at once, so the change is saved
             // immediately.
             saveLabelRecord();
         } else if (command.equals("setBoxLabel")) {
-            int v = pose.popInt();
-            int index = pose.popInt();
+            int v = pose.readInt();
+            int index = pose.readInt();
             setBoxLabel(index, v);
         } else {
             return false;
@@ -8480,7 +8513,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // starBaseY is 100..150 px above the start; once a star rises past it, the star
                 // respawns.
                 starBaseY[i] = (short) (starY[i] - Collision.randomBetween(100, 150));
-                starColors[i] = (short) colors[Collision.randomBelow(3)];
+                starColors[i] = (short) colors[Collision.random(3)];
                 starSpeeds[i] = (byte) Collision.randomBetween(1, 3);
             }
         }
@@ -8501,9 +8534,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             starY[i] = (short) (starY[i] - starSpeeds[i]);
             // Within 60 px of the top of its rise, a star uses the image id one below its colour
             // id.
-            ResourceLoader.drawImage(starColors[i] + ((int) (starY[i] <= starBaseY[i] + 60 ? -1 : 0)), (int) starX[i], (int) starY[i], 0);
+            ResourceLoader.drawSprite(starColors[i] + ((int) (starY[i] <= starBaseY[i] + 60 ? -1 : 0)), (int) starX[i], (int) starY[i], 0);
             if (starY[i] % 5 == 0) {
-                starColors[i] = (short) colors[Collision.randomBelow(3)];
+                starColors[i] = (short) colors[Collision.random(3)];
             }
             if (starY[i] < starBaseY[i]) {
                 int yStep = Game.screenHeight / starGrid;
@@ -8587,22 +8620,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // images are released.
         if (curtainCount >= 10) {
             if (curtainCount > 30) {
-                ResourceLoader.drawImage(15, Game.screenWidth / 2, curtainY + 15, 17);
+                ResourceLoader.drawSprite(15, Game.screenWidth / 2, curtainY + 15, 17);
                 if (curtainCount % 2 == 1) {
-                    ResourceLoader.drawRegionTransformed(16, 0, (int) curtainBase, 0, 0, 108, 70, 20, 2, 2000);
+                    ResourceLoader.drawRegionOnLayer(16, 0, (int) curtainBase, 0, 0, 108, 70, 20, 2, 2000);
                     ResourceLoader.drawRegion(16, Game.screenWidth, (int) curtainBase, 0, 0, 108, 70, 24);
-                    ResourceLoader.drawRegionTransformed(16, 0, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 36, 3, 2000);
-                    ResourceLoader.drawRegionTransformed(16, Game.screenWidth, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 40, 1, 2000);
+                    ResourceLoader.drawRegionOnLayer(16, 0, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 36, 3, 2000);
+                    ResourceLoader.drawRegionOnLayer(16, Game.screenWidth, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 40, 1, 2000);
                 }
                 if (curtainCount > 33) {
                     curtainActive = false;
                     if (bgmPlayer != null) {
-                        bgmPlayer.resume(true);
+                        bgmPlayer.setDone(true);
                         bgmPlayer = null;
                     }
                     releaseSnapshot();
-                    ResourceLoader.releaseImage(14);
-                    ResourceLoader.releaseImage(15);
+                    ResourceLoader.unloadImage(14);
+                    ResourceLoader.unloadImage(15);
                 }
                 return;
             }
@@ -8620,16 +8653,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         int frameHeight = ResourceLoader.getImageHeight(frameId);
         int i;
         for (i = 0; i < 3; i++) {
-            ResourceLoader.drawImage(frameId, Game.screenWidth + 4, -ringOffsets[0] + (i * frameHeight), 24);
-            ResourceLoader.drawImageTransformed(frameId, -4, (Game.screenHeight + ringOffsets[2]) - (i * frameHeight), 36, 2, 2000);
-            ResourceLoader.drawImageTransformed(frameId, Game.screenWidth + 4, (Game.screenHeight + ringOffsets[0]) - (i * frameHeight), 40, 1, 2000);
-            ResourceLoader.drawImageTransformed(frameId, -4, -ringOffsets[2] + (i * frameHeight), 20, 3, 2000);
+            ResourceLoader.drawSprite(frameId, Game.screenWidth + 4, -ringOffsets[0] + (i * frameHeight), 24);
+            ResourceLoader.drawSpriteOnLayer(frameId, -4, (Game.screenHeight + ringOffsets[2]) - (i * frameHeight), 36, 2, 2000);
+            ResourceLoader.drawSpriteOnLayer(frameId, Game.screenWidth + 4, (Game.screenHeight + ringOffsets[0]) - (i * frameHeight), 40, 1, 2000);
+            ResourceLoader.drawSpriteOnLayer(frameId, -4, -ringOffsets[2] + (i * frameHeight), 20, 3, 2000);
         }
         for (i = 0; i < 3; i++) {
-            ResourceLoader.drawImageTransformed(frameId, (Game.screenWidth + ringOffsets[1]) - (frameHeight * i), -4, 24, 6, 2000);
-            ResourceLoader.drawImageTransformed(frameId, -ringOffsets[3] + (frameHeight * i), Game.screenHeight + 4, 36, 5, 2000);
-            ResourceLoader.drawImageTransformed(frameId, -ringOffsets[1] + (frameHeight * i), -4, 20, 7, 2000);
-            ResourceLoader.drawImageTransformed(frameId, (Game.screenWidth + ringOffsets[3]) - (frameHeight * i), Game.screenHeight + 4, 40, 4, 2000);
+            ResourceLoader.drawSpriteOnLayer(frameId, (Game.screenWidth + ringOffsets[1]) - (frameHeight * i), -4, 24, 6, 2000);
+            ResourceLoader.drawSpriteOnLayer(frameId, -ringOffsets[3] + (frameHeight * i), Game.screenHeight + 4, 36, 5, 2000);
+            ResourceLoader.drawSpriteOnLayer(frameId, -ringOffsets[1] + (frameHeight * i), -4, 20, 7, 2000);
+            ResourceLoader.drawSpriteOnLayer(frameId, (Game.screenWidth + ringOffsets[3]) - (frameHeight * i), Game.screenHeight + 4, 40, 4, 2000);
         }
         // All four offsets advance 1 px per frame and wrap at one frame height, so three tiles per
         // edge scroll without a gap.
@@ -8653,7 +8686,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public void drawKiss(Graphics g) {
         if (kissSprite == null) {
-            kissSprite = ResourceLoader.loadEffect("kiss", "kiss");
+            kissSprite = ResourceLoader.loadSprite("kiss", "kiss");
         }
         Game.drawAlphaImage(g, backgroundImage, 0, 0, 150);
         int amplitude = 53 - (curtainStep >> 1);
@@ -8688,7 +8721,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     kissWait = (byte) (kissWait + 1);
                     if (kissWait > 20) {
                         if (bgmPlayer != null) {
-                            bgmPlayer.resume(true);
+                            bgmPlayer.setDone(true);
                             bgmPlayer = null;
                         }
                         kissActive = false;
@@ -8708,7 +8741,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         bossLoop = loop;
         bossStep = (byte) 0;
         bossTarget = target;
-        bossSprite3 = ResourceLoader.loadEffect("bossxs", "bossxs");
+        bossSprite3 = ResourceLoader.loadSprite("bossxs", "bossxs");
         // Replaces the default count of 8 with 20 parts.
         bossCount = (byte) 20;
         bossParts = new Effect[bossCount];
@@ -8718,12 +8751,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         bossXs = new short[bossCount];
         bossYs = new short[bossCount];
         for (int i = 0; i < bossCount; i++) {
-            int offsetX = Collision.randomBelow(5);
+            int offsetX = Collision.random(5);
             int offsetY = Collision.randomBetween(15, 25);
-            bossParts[i] = ResourceLoader.loadEffect("bossxs", "bossxs");
+            bossParts[i] = ResourceLoader.loadSprite("bossxs", "bossxs");
             // Parts with i % 4 below 2 are offset right and the rest left, matching the signs in
             // baseX.
-            bossParts[i].setPosition((bossTarget.x - camera.getX()) + (i % 4 < 2 ? offsetX : -offsetX), (bossTarget.y - camera.getY()) - (Collision.randomBelow(3) * offsetY));
+            bossParts[i].setPosition((bossTarget.posX - camera.getX()) + (i % 4 < 2 ? offsetX : -offsetX), (bossTarget.posY - camera.getY()) - (Collision.random(3) * offsetY));
             // Divides by 8 in 8-bit fixed point, and the arithmetic shift rounds down. For
             // example, 120 gives 15, but -103 gives -13 where plain -103/8 would give -12.
             bossXs[i] = (short) (((baseX[i % 4] + Collision.randomBetween(-20, 20)) << 8) / 8 >> 8);
@@ -8731,9 +8764,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Only the last three parts (17..19 of 20) take the longer delay: i = 17 waits 15 plus
             // randomBelow(3). Other parts start in groups of four, 3 frames apart.
             if (i > bossCount - 4) {
-                bossDelays[i] = (byte) ((((i / 4) * 3) + 3) + Collision.randomBelow(3));
+                bossDelays[i] = (byte) ((((i / 4) * 3) + 3) + Collision.random(3));
             } else {
-                bossDelays[i] = (byte) (((i % 2) + ((i / 4) * 3)) + Collision.randomBelow(3));
+                bossDelays[i] = (byte) (((i % 2) + ((i / 4) * 3)) + Collision.random(3));
             }
         }
     }
@@ -8750,7 +8783,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // when looping.
         if (bossStep < 4 && bossSprite3 != null) {
             bossSprite3.update();
-            bossSprite3.moveTo(bossTarget.x - camera.getX(), bossTarget.y - camera.getY());
+            bossSprite3.draw(bossTarget.posX - camera.getX(), bossTarget.posY - camera.getY());
             if (bossSprite3.isFinished()) {
                 bossStep = (byte) (bossStep + 1);
                 bossTarget.hidden = true;
@@ -8789,7 +8822,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // The effect ends once all but one part have ended.
             if (ended >= bossCount - 1) {
                 if (bgmPlayer != null) {
-                    bgmPlayer.resume(true);
+                    bgmPlayer.setDone(true);
                     bgmPlayer = null;
                 }
                 stopBoss();
@@ -8799,7 +8832,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public void initCoconuts() {
         coconutsActive = true;
-        coconutImage = ResourceLoader.loadEffect("yezi", "yezi");
+        coconutImage = ResourceLoader.loadSprite("yezi", "yezi");
         coconutFrames = new byte[coconutCount];
         coconutX = new short[coconutCount];
         coconutY = new short[coconutCount];
@@ -8809,8 +8842,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         for (int i = 0; i < coconutCount; i++) {
             // Spawn points are in world coordinates: from the middle of the screen to 20 px past
             // the right edge, and no lower than the top third.
-            coconutX[i] = (short) (camera.viewX + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
-            coconutY[i] = (short) (camera.viewY + Collision.randomBetween(-10, Game.screenHeight / 3));
+            coconutX[i] = (short) (camera.getX() + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
+            coconutY[i] = (short) (camera.getY() + Collision.randomBetween(-10, Game.screenHeight / 3));
             coconutSpeeds[i] = (byte) Collision.randomBetween(4, 6);
             // The delay grows with the index, so coconuts enter one after another instead of
             // together.
@@ -8833,7 +8866,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         for (int i = 0; i < coconutCount; i++) {
             if (coconutDelays[i] <= 0) {
                 coconutImage.setAction(coconutFrames[i]);
-                coconutImage.draw(coconutX[i] - camera.viewX, coconutY[i] - camera.viewY, 2000);
+                coconutImage.draw(coconutX[i] - camera.getX(), coconutY[i] - camera.getY(), 2000);
                 coconutTimers[i]++;
                 if (coconutFrames[i] < 2) {
                     coconutX[i] = (short) (coconutX[i] - 2);
@@ -8848,8 +8881,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 if (coconutFrames[i] >= 4) {
                     coconutFrames[i] = (byte) 0;
-                    coconutX[i] = (short) (camera.viewX + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
-                    coconutY[i] = (short) (camera.viewY + Collision.randomBetween(-10, Game.screenHeight / 3));
+                    coconutX[i] = (short) (camera.getX() + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
+                    coconutY[i] = (short) (camera.getY() + Collision.randomBetween(-10, Game.screenHeight / 3));
                     coconutDelays[i] = (byte) (i * Collision.randomBetween(2, 8));
                     coconutTimers[i] = (byte) 0;
                 }

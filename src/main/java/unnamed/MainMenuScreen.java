@@ -44,7 +44,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 		state = (byte) newState;
 	}
 
-	public void init()
+	public void initMenu()
 	{
 		// Dropped so gotoLabel reloads the script from scriptPath, which must be set before init.
 		scriptRunner = null;
@@ -52,7 +52,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 		selectedIndex = 0;
 		state = 2;
 		menuSprite = ResourceLoader.loadSprite("/mainmenu.sprite", "/mainmenu.png");
-		menuSprite.jumpToFrame(menuSprite.getFrameCount() - 1);
+		menuSprite.setFrame(menuSprite.getFrameCount() - 1);
 		blinkCounter = 0;
 	}
 
@@ -61,7 +61,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 		super(sceneId, nextSceneId);
 	}
 
-	public void handleInput()
+	public void updateFrame()
 	{
 		switch (state)
 		{
@@ -117,28 +117,28 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 			case 3:
 				if (MenuCanvas.dialogOpen)
 				{
-					MenuCanvas.moveCursorUp();
+					MenuCanvas.handleDialogCursor();
 					if (Game.consumeKey(393280))
 					{
 						// Only dialog result 0 with cursor 0 loads the slot. release then leaves
 						// the scene.
-						if (MenuCanvas.dialogResult == 0)
+						if (MenuCanvas.dialogAction == 0)
 						{
 							switch (MenuCanvas.menuCursor)
 							{
 
 								case 0:
-									Game.mapScene.setMapIndex(selectedSlot);
+									Game.mapScene.loadSave(selectedSlot);
 									release();
 									break;
 							}
 
-							MenuCanvas.showDialog(null, 0);
+							MenuCanvas.setDialogItems(null, 0);
 						}
 					}
 					else if (Game.consumeKey(524288))
 					{
-						MenuCanvas.showDialog(null, 0);
+						MenuCanvas.setDialogItems(null, 0);
 					}
 				}
 				else if (Game.consumeKey(16896))
@@ -168,7 +168,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 					// Empty slots cannot be chosen.
 					if (!GameScene.labels2[selectedSlot].equals(""))
 					{
-						MenuCanvas.showDialog(new int[]{6, 1}, 0);
+						MenuCanvas.setDialogItems(new int[]{6, 1}, 0);
 					}
 				}
 				else if (Game.consumeKey(524288))
@@ -257,7 +257,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 			scriptRunner = ResourceLoader.loadScript(scriptPath);
 		}
 
-		scriptRunner.run(label);
+		scriptRunner.runLabel(label);
 	}
 
 	public void release()
@@ -281,11 +281,11 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 	{
 	}
 
-	public void paint(final Graphics g)
+	public void render(final Graphics g)
 	{
 		if (state == 1)
 		{
-			ResourceLoader.fillArea(153, 0, 0, 0);
+			ResourceLoader.drawSprite(153, 0, 0, 0);
 			// The counter runs 0..99. The prompt is hidden for counters 0 to 2 and for two of
 			// every ten frames after that, which makes it blink.
 			blinkCounter = (byte) (++blinkCounter % 100);
@@ -294,11 +294,11 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 				int bottomMargin = 13;
 				String prompt = "\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u6e38\u620f";
 				// Four black copies offset by one pixel form an outline under the white text.
-				ResourceLoader.drawText(prompt, Game.screenWidth / 2 - 1, Game.screenHeight - bottomMargin, 33, 0, 2000);
-				ResourceLoader.drawText(prompt, Game.screenWidth / 2, Game.screenHeight - bottomMargin - 1, 33, 0, 2000);
-				ResourceLoader.drawText(prompt, Game.screenWidth / 2 + 1, Game.screenHeight - bottomMargin, 33, 0, 2000);
-				ResourceLoader.drawText(prompt, Game.screenWidth / 2, Game.screenHeight - bottomMargin + 1, 33, 0, 2000);
-				ResourceLoader.drawText(prompt, Game.screenWidth / 2, Game.screenHeight - bottomMargin, 33, 16777215, 2000);
+				ResourceLoader.drawString(prompt, Game.screenWidth / 2 - 1, Game.screenHeight - bottomMargin, 33, 0, 2000);
+				ResourceLoader.drawString(prompt, Game.screenWidth / 2, Game.screenHeight - bottomMargin - 1, 33, 0, 2000);
+				ResourceLoader.drawString(prompt, Game.screenWidth / 2 + 1, Game.screenHeight - bottomMargin, 33, 0, 2000);
+				ResourceLoader.drawString(prompt, Game.screenWidth / 2, Game.screenHeight - bottomMargin + 1, 33, 0, 2000);
+				ResourceLoader.drawString(prompt, Game.screenWidth / 2, Game.screenHeight - bottomMargin, 33, 16777215, 2000);
 			}
 		}
 		else
@@ -306,10 +306,10 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 			if (state == 2)
 			{
-				ResourceLoader.fillArea(153, 0, 0, 0);
+				ResourceLoader.drawSprite(153, 0, 0, 0);
 				if (!menuSprite.isFinished())
 				{
-					menuSprite.advance();
+					menuSprite.update();
 				}
 
 				// Grows 14, 27, then clamps at 37 on the third paint. The buttons and sprite
@@ -318,24 +318,24 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 				if (slideOffset > 37)
 				{
 					slideOffset = 37;
-					ResourceLoader.drawImage(203, Game.screenWidth >> 1, Game.screenHeight - 39, 24, 0, 2001);
-					ResourceLoader.drawImage(203, Game.screenWidth >> 1, Game.screenHeight - 39, 20, 2, 2001);
+					ResourceLoader.drawSpriteOnLayer(203, Game.screenWidth >> 1, Game.screenHeight - 39, 24, 0, 2001);
+					ResourceLoader.drawSpriteOnLayer(203, Game.screenWidth >> 1, Game.screenHeight - 39, 20, 2, 2001);
 					if (!skipNextDraw)
 					{
-						ResourceLoader.drawImage(204, (Game.screenWidth >> 1) - 68, Game.screenHeight - 39, 20, 0, 2001);
-						ResourceLoader.drawImage(204, (Game.screenWidth >> 1) + 68, Game.screenHeight - 39, 24, 2, 2001);
+						ResourceLoader.drawSpriteOnLayer(204, (Game.screenWidth >> 1) - 68, Game.screenHeight - 39, 20, 0, 2001);
+						ResourceLoader.drawSpriteOnLayer(204, (Game.screenWidth >> 1) + 68, Game.screenHeight - 39, 24, 2, 2001);
 					}
 					else
 					{
 						skipNextDraw = false;
 					}
 
-					menuSprite.setPosition(Game.screenWidth >> 1, Game.screenHeight - 24, 2001);
+					menuSprite.draw(Game.screenWidth >> 1, Game.screenHeight - 24, 2001);
 				}
 
 				// The shift applies after the subtraction, keeping the bar centred on one line as
 				// it grows. At 14 the top moves down 11 pixels.
-				MenuCanvas.drawSlideBar(-1, Game.screenHeight - 42 + (37 - slideOffset >> 1), Game.screenWidth + 2, slideOffset, 0xFFFFFF);
+				MenuCanvas.drawBox(-1, Game.screenHeight - 42 + (37 - slideOffset >> 1), Game.screenWidth + 2, slideOffset, 0xFFFFFF);
 			}
 
 			// Left edge of the 176 pixel wide layout, centred on screen
@@ -354,40 +354,40 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 					if (selectedSlot == iter)
 					{
 						// The focus box is 2 pixels further left and 5 wider than the plain panel.
-						MenuCanvas.drawFocusBox(itemX - 2, itemY, 159, 59);
+						MenuCanvas.drawHighlightFrame(itemX - 2, itemY, 159, 59);
 					}
 					else
 					{
-						MenuCanvas.drawPanel(itemX, itemY, 154, 59);
+						MenuCanvas.drawFrame(itemX, itemY, 154, 59);
 					}
 
 					if (GameScene.labels2[iter].equals(""))
 					{
-						ResourceLoader.drawText("- \u7a7a -", itemX + 77, itemY + 20, 17, 0xFFFFFF, 2000);
+						ResourceLoader.drawString("- \u7a7a -", itemX + 77, itemY + 20, 17, 0xFFFFFF, 2000);
 					}
 					else
 					{
-						Collision.drawWrapped(GameScene.labels2[iter], itemX + 77, itemY + 8, 150, 17, 0xFFFFFF);
+						Collision.drawCenteredText(GameScene.labels2[iter], itemX + 77, itemY + 8, 150, 17, 0xFFFFFF);
 					}
 				}
 
-				MenuCanvas.paintSlots(g);
+				MenuCanvas.paintDialogOverlay(g);
 			}
 			else if (state == 4)
 			{
-				Collision.drawWrapped(helpText, 5, 5, Game.screenWidth - 10, Game.screenHeight - 20, 20, 16777215);
+				Collision.drawText(helpText, 5, 5, Game.screenWidth - 10, Game.screenHeight - 20, 20, 16777215);
 				drawTextShadow("\u8fd4\u56de", Game.screenWidth - 8, Game.screenHeight - 5, 40, 16777215, 2000, 0);
 			}
 			else if (state == 6)
 			{
-				Collision.drawWrapped("\u662f\u5426\u8fde\u63a5\u7f51\u5740/n\u9000\u51fa\u6e38\u620f", Game.screenWidth / 2, Game.screenHeight / 2 - 20, Game.screenWidth, Game.screenHeight, 17, 16777215);
+				Collision.drawText("\u662f\u5426\u8fde\u63a5\u7f51\u5740/n\u9000\u51fa\u6e38\u620f", Game.screenWidth / 2, Game.screenHeight / 2 - 20, Game.screenWidth, Game.screenHeight, 17, 16777215);
 				drawTextShadow("\u786e\u5b9a", 5, Game.screenHeight - 5, 36, 16777215, 2000, 0);
 				drawTextShadow("\u8fd4\u56de", Game.screenWidth - 5, Game.screenHeight - 5, 40, 16777215, 2000, 0);
 			}
 			else if (state == 8)
 			{
-				ResourceLoader.drawAnimation(220, Game.screenWidth >> 1, Game.screenHeight / 3, 0, 30, 29, 15, 33);
-				MenuCanvas.drawSlider(Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, true);
+				ResourceLoader.drawRegion(220, Game.screenWidth >> 1, Game.screenHeight / 3, 0, 30, 29, 15, 33);
+				MenuCanvas.drawVolume(Game.screenWidth >> 1, (Game.screenHeight >> 1) - 10, true);
 				drawTextShadow("\u8fd4\u56de", Game.screenWidth - 5, Game.screenHeight - 5, 40, 16777215, 2000, 0);
 			}
 			else if (state == 5)
@@ -407,7 +407,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 	}
 
-	public void handleScriptCommand(final DataReader reader, final String command)
+	public void handleScript(final DataReader reader, final String command)
 	{
 		// Commands are matched by name. Unknown names are ignored.
 		if (command.equals("setMore"))
@@ -451,7 +451,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 		}
 		else if (command.equals("isChuMo"))
 		{
-			reader.setResultFlag(false);
+			reader.setBoolResult(false);
 		}
 		else if (command.equals("setExitUrl"))
 		{
@@ -478,7 +478,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 	// Draws the text with a copy one pixel to the right in the shadow colour
 	private void drawTextShadow(String text, int x, int y, int anchor, int color, int layer, int shadowColor)
 	{
-		ResourceLoader.drawText(text, x + 1, y, anchor, shadowColor, layer);
-		ResourceLoader.drawText(text, x, y, anchor, color, layer);
+		ResourceLoader.drawString(text, x + 1, y, anchor, shadowColor, layer);
+		ResourceLoader.drawString(text, x, y, anchor, color, layer);
 	}
 }

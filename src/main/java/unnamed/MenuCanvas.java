@@ -212,8 +212,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    public void setScreenSize(int w, int h) {
       screenW = (short)w;
       screenH = (short)h;
-      originX = (short)((this.canvasWidth - w) / 2);
-      originY = (short)((this.canvasHeight - h) / 2);
+      originX = (short)((this.viewWidth - w) / 2);
+      originY = (short)((this.viewHeight - h) / 2);
       // Two soft-key anchors 20 px above the bottom of the menu area, the second 156 px to the
       // right.
       buttonPos = new short[][]{{originX, (short)(originY + screenH - 20)}, {(short)(originX + 156), (short)(originY + screenH - 20)}};
@@ -228,7 +228,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.cursor = 0;
       Enemy.compact();
       this.inMainList = true;
-      this.changeState(0);
+      this.setGameState(0);
       closing = false;
    }
 
@@ -242,7 +242,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * Input runs only after prepare has set canvasState 1, and only while GameScene.busy holds.
     */
    public void updateFrame() {
-      if (!closing && this.canvasState == 1) {
+      if (!closing && this.isClear == 1) {
          if (!GameScene.busy) {
             return;
          }
@@ -270,7 +270,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       // While a cue or a game dialog is up, only the dismiss key is checked, and it only hides the
       // cue.
       if (!cueShowing && !Game.dialogActive) {
-         switch(this.canvasState) {
+         switch(this.isClear) {
          case 1:
             if (this.inMainList && cursorEnabled) {
                // The cursor wraps over 0..itemCount-1, and each move opens that page at once.
@@ -732,17 +732,17 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                // first; the first one short of it is named in the cue.
                if (skillNodes[this.selIndex].children != null) {
                   for(int i = 0; i < skillNodes[this.selIndex].children.length; ++i) {
-                     if (skillNodes[this.selIndex].children[i].level < SkillInfo.requiredChildLevel) {
-                        setCueText((new StringBuffer()).append(skillNodes[this.selIndex].children[i].skillName).append("需学习到").append(SkillInfo.requiredChildLevel).append("级").toString());
+                     if (skillNodes[this.selIndex].children[i].level < SkillEffect.typeCount) {
+                        setCueText((new StringBuffer()).append(skillNodes[this.selIndex].children[i].skillName).append("需学习到").append(SkillEffect.typeCount).append("级").toString());
                         return;
                      }
                   }
                }
 
                if (this.playerData.level >= skillNodes[this.selIndex].requiredLevel) {
-                  if (skillNodes[this.selIndex].level == SkillInfo.maxLevel) {
+                  if (skillNodes[this.selIndex].level == SkillEffect.effectIndex) {
                      setCueText("技能等级已满");
-                  } else if (this.playerData.skillPoints > 0) {
+                  } else if (this.playerData.levelGain > 0) {
                      Game.showBanner("是否升级技能?", 0);
                   } else {
                      setCueText("技能点数不足");
@@ -778,7 +778,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             // passed.
             skillNodes[this.selIndex].level++;
             setCueText("技能等级提升");
-            this.playerData.skillPoints--;
+            this.playerData.levelGain--;
             Game.hideBanner(false);
          }
       } else if (Game.consumeKey(8200)) {
@@ -1073,9 +1073,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                if (dialogAction == 0) {
                   // The cache is cleared before loading; the scene is entered again only if
                   // loadSave succeeds.
-                  MathUtil.clearCache();
+                  Collision.reset();
                   if (Game.mapScene.loadSave(this.selRow)) {
-                     this.sceneManager.enter(this.sceneKey, 0, 0, "");
+                     this.sceneManager.changeScene(this.nextScene, 0, 0, "");
                   }
                } else if (dialogAction == 1) {
                   if (GameScene.labels2[this.selRow].equals("")) {
@@ -1109,10 +1109,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                this.subState = 0;
             } else if (this.selIndex == 3) {
                // In help, the up key scrolls the text until line 0, then returns to the tabs.
-               if (MathUtil.scrollLine() == 0) {
+               if (Collision.scrollLine() == 0) {
                   this.subState = 0;
                } else {
-                  MathUtil.scrollBy(1);
+                  Collision.scrollBy(1);
                }
             }
          } else {
@@ -1126,8 +1126,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             this.subState = 1;
             this.selRow = 0;
          } else if (this.selIndex != 0 && this.selIndex != 1) {
-            if (this.selIndex == 3 && MathUtil.scrollLine() < MathUtil.lineCount - MathUtil.visibleLines()) {
-               MathUtil.scrollBy(-1);
+            if (this.selIndex == 3 && Collision.scrollLine() < Collision.lineCount - Collision.visibleLines()) {
+               Collision.scrollBy(-1);
             }
          } else {
             ++this.selRow;
@@ -1472,7 +1472,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       // so node 3 becomes its only required node.
       for(i = 0; i < ids.length; ++i) {
          if (ids[i] != 0 && !parents[i].equals("")) {
-            short[] parentIdx = MathUtil.parseShorts(MathUtil.split(parents[i], ','));
+            short[] parentIdx = Collision.toShorts(Collision.split(parents[i], ','));
             SkillNode[] children = new SkillNode[parentIdx.length];
 
             for(int j = 0; j < parentIdx.length; ++j) {
@@ -1567,13 +1567,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * the last tried position is kept.
     */
    public static void placeEnemy(Enemy e1) {
-      int x = GameScene.spawnPoints[GameScene.player.spawnIndex][0];
-      int y = GameScene.spawnPoints[GameScene.player.spawnIndex][1];
+      int x = GameScene.spawnPoints[GameScene.player.direction][0];
+      int y = GameScene.spawnPoints[GameScene.player.direction][1];
       if (!GameScene.isWalkable(x, y)) {
          for(int i = 0; i < 3; ++i) {
-            if (i != GameScene.player.spawnIndex) {
-               x = GameScene.spawnPoints[i][0] + MathUtil.random(-5, 5);
-               y = GameScene.spawnPoints[i][1] + MathUtil.random(-5, 5);
+            if (i != GameScene.player.direction) {
+               x = GameScene.spawnPoints[i][0] + Collision.randomBetween(-5, 5);
+               y = GameScene.spawnPoints[i][1] + Collision.randomBetween(-5, 5);
                if (GameScene.isWalkable(x, y)) {
                   break;
                }
@@ -1585,7 +1585,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       e1.posX = (short)x;
       e1.posY = (short)y;
       GameScene.addEffect(e1);
-      GameScene.placeEnemy(e1, false);
+      GameScene.placeItem(e1, false);
       // Also clears any quick slot that still points at it.
       for(int i = 0; i < GameScene.particles.length; ++i) {
          if (GameScene.particles[i] == e1) {
@@ -1607,7 +1607,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             this.actionDone = false;
          } else {
             if (noteSession != null) {
-               noteSession.finish(true);
+               noteSession.setDone(true);
                noteSession = null;
             }
 
@@ -1621,7 +1621,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             noteState = -1;
          } else if (returnState == -1) {
             if (noteSession != null) {
-               noteSession.finish(true);
+               noteSession.setDone(true);
                noteSession = null;
             }
 
@@ -1843,7 +1843,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    }
 
-   public void resetMenu() {
+   public void resetState() {
       smsSession = null;
       setCueText((String)null);
       cueShowing = false;
@@ -1871,7 +1871,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       menuState = 100;
    }
 
-   public void tick() {
+   public void update() {
       if (closing) {
          return;
       }
@@ -1887,12 +1887,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          // That unblocks handleInput.
          if (smsPending && this.smsResult != -1) {
             if (this.smsResult == 1) {
-               smsSession.setSuccess(true);
+               smsSession.setBoolResult(true);
             } else {
-               smsSession.setSuccess(false);
+               smsSession.setBoolResult(false);
             }
 
-            smsSession.finish(true);
+            smsSession.setDone(true);
             smsPending = false;
             smsThread = null;
          }
@@ -1903,7 +1903,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    public void prepare(Graphics graphics) {
-      this.canvasState = 1;
+      this.isClear = 1;
       // One-shot: set by the blackWhite command and cleared here after the snapshot is cached and
       // the map layer removed.
       if (this.grayscale) {
@@ -1924,7 +1924,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       }
 
       if (!Game.containsLayer(Game.mapScene)) {
-         Game.drawImageAlpha(graphics, GameScene.backgroundImage, 0, 0, 150);
+         Game.drawAlphaImage(graphics, GameScene.backgroundImage, 0, 0, 150);
       } else {
          ResourceLoader.fillRect((byte)8, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, -1694498816, 2000);
       }
@@ -1975,14 +1975,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       }
 
       if (cueShowing) {
-         MathUtil.drawWrapped(cueText, originX + screenW / 2, originY + screenH / 2 - 20, screenW, screenH, 17, 16777215, false, 2001);
-         Game.drawBox(originX, originY + screenH / 2 - 24, screenW, MathUtil.lineHeight + 10);
+         Collision.drawWrapped(cueText, originX + screenW / 2, originY + screenH / 2 - 20, screenW, screenH, 17, 16777215, false, 2001);
+         Game.drawBox(originX, originY + screenH / 2 - 24, screenW, Collision.lineHeight + 10);
       }
 
       // Last in render, so the final frame of the page is drawn before the scene switches.
       if (menuState == 100) {
          closing = true;
-         this.sceneManager.enter(this.sceneKey, exitTarget, 0, "");
+         this.sceneManager.changeScene(this.nextScene, exitTarget, 0, "");
       }
    }
 
@@ -2003,7 +2003,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       }
 
       panelY[0] = (short)(screenH - panelH[0]);
-      MathUtil.drawBar(panelX[0], panelY[0], panelW[0], panelH[0], 16777215, 2171169);
+      Collision.drawBar(panelX[0], panelY[0], panelW[0], panelH[0], 16777215, 2171169);
       if (panelH[0] == this.targetY[0]) {
          for(int i = 0; i < this.slotX[0].length; ++i) {
             int x = panelX[0] + this.slotX[0][i];
@@ -2157,7 +2157,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (GameScene.labels2[i].equals("")) {
             ResourceLoader.drawString("- 空 -", originX + (screenW >> 1), this.slotY[0][i] + 12, 17, 16777215, 2000);
          } else {
-            MathUtil.drawLabel(GameScene.labels2[i], originX + (screenW >> 1), this.slotY[0][i] + 3, 140, 17, 16777215);
+            Collision.drawCenteredText(GameScene.labels2[i], originX + (screenW >> 1), this.slotY[0][i] + 3, 140, 17, 16777215);
          }
       }
 
@@ -2304,7 +2304,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       if (frame != -1) {
          // Shows the final frame of the weapon animation as a still image.
-         weaponSprites[frame].setFrame(weaponSprites[frame].frameCount() - 1);
+         weaponSprites[frame].setFrame(weaponSprites[frame].getFrameCount() - 1);
          weaponSprites[frame].update();
          weaponSprites[frame].draw(Game.screenWidth >> 1, panelY[1] + panelH[1] - 10, 2000);
          ResourceLoader.drawSprite(184, panelX[1] + 37, panelY[1] + 26, 0);
@@ -2325,12 +2325,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       }
 
       if (info != null) {
-         MathUtil.drawText(info, panelX[2] + 4, panelY[2] + 4, panelW[2] - 8, panelH[2] - 8 - Game.fontHeight, 0, 13631388);
+         Collision.drawText(info, panelX[2] + 4, panelY[2] + 4, panelW[2] - 8, panelH[2] - 8 - Game.fontHeight, 0, 13631388);
          ResourceLoader.drawString((new StringBuffer()).append("花费").append(cost).append("金").toString(), panelX[2] + panelW[2] - 2, panelY[2] + panelH[2] - 2, 40, 16773205, 2000);
       }
 
       ResourceLoader.drawSprite(186, panelX[2] + 68, panelY[2] + panelH[2] + 1, 0);
-      MathUtil.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[2] + 68 + 74, panelY[2] + panelH[2] + 7, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[2] + 68 + 74, panelY[2] + panelH[2] + 7, 2000);
       paintDialogOverlay(graphics);
    }
 
@@ -2343,19 +2343,19 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.paintBackdrop(graphics);
       drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777213);
       ResourceLoader.drawRegion(186, panelX[0] + 50, panelY[0] + panelH[0], 0, 5, 78, 11, 0);
-      MathUtil.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.skillPoints).toString(), panelX[0] + 126, panelY[0] + panelH[0] + 1, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.levelGain).toString(), panelX[0] + 126, panelY[0] + panelH[0] + 1, 2000);
       for(int i = 0; i < skillNodes.length; ++i) {
          if (skillNodes[i] != null) {
             int x = panelX[0] + this.slotX[0][i];
             int y = panelY[0] + this.slotY[0][i];
             if (skillNodes[i].level == 0) {
-               SkillInfo.icons.imageId = 167;
+               SkillEffect.skillTbSprite.imageId = 167;
             } else {
-               SkillInfo.icons.imageId = 166;
+               SkillEffect.skillTbSprite.imageId = 166;
             }
 
-            SkillInfo.icons.setFrame(skillNodes[i].iconFrame);
-            SkillInfo.icons.draw(x + 9, y + 18, 2000);
+            SkillEffect.skillTbSprite.setFrame(skillNodes[i].iconFrame);
+            SkillEffect.skillTbSprite.draw(x + 9, y + 18, 2000);
             if (!this.inMainList && this.selIndex == i) {
                ResourceLoader.drawSprite(189, x - 2, y - 2, 20);
             } else {
@@ -2363,7 +2363,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             }
 
             if (skillNodes[i].level > 0) {
-               MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(skillNodes[i].level).toString(), x + 20, y + 15, 2000);
+               Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(skillNodes[i].level).toString(), x + 20, y + 15, 2000);
             }
 
             if (skillNodes[i].children != null) {
@@ -2386,13 +2386,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       if (this.subState == 2) {
          drawBox(panelX[1], panelY[1], panelW[1], panelH[1], 16777213);
-         MathUtil.drawText(skillNodes[this.selIndex].describe(), panelX[1] + 2, panelY[1] + 2, panelW[1] - 4, panelH[1] - 4, 0, 16777215);
+         Collision.drawText(skillNodes[this.selIndex].describe(), panelX[1] + 2, panelY[1] + 2, panelW[1] - 4, panelH[1] - 4, 0, 16777215);
       }
 
       drawBox(panelX[2], panelY[2], panelW[2], panelH[2], 16777213);
       drawMarquee(skillNodes[this.selIndex].describe(), panelX[2] + 5, panelY[2] + 2, panelW[2] - 10);
       paintDialogOverlay(graphics);
-      GameScene.drawHud(graphics);
+      GameScene.drawKeyButtons(graphics);
    }
 
    /**
@@ -2430,7 +2430,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], this.selIndex / this.columns, lists[this.selRow].length / this.columns);
       ResourceLoader.drawSprite(186, panelX[1] + 68, panelY[1] + panelH[1] + 1, 0);
-      MathUtil.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[1] + 68 + 74, panelY[1] + panelH[1] + 7, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[1] + 68 + 74, panelY[1] + panelH[1] + 7, 2000);
       this.selectedItem = null;
       int min = Math.min(lists[this.selRow].length, this.columns * this.visibleRows + this.columns * this.pageIndex);
       for(int i = this.columns * this.pageIndex; i < min; ++i) {
@@ -2450,7 +2450,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       }
 
       if (this.selectedItem != null) {
-         MathUtil.drawText(this.selectedItem.getDescription(), panelX[1] + 4, panelY[1] + 4, panelW[1] - 8, panelH[1] - 8 - Game.fontHeight, 0, 13631388);
+         Collision.drawText(this.selectedItem.getDescription(), panelX[1] + 4, panelY[1] + 4, panelW[1] - 8, panelH[1] - 8 - Game.fontHeight, 0, 13631388);
          if (menuState == 12) {
             ResourceLoader.drawString((new StringBuffer()).append("价值").append(this.selectedItem.buyPrice).append("金").toString(), panelX[1] + panelW[1] - 2, panelY[1] + panelH[1] - 2, 40, 16773205, 2000);
          } else if (menuState == 13) {
@@ -2555,8 +2555,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             drawVolume(Game.screenWidth >> 1, 150, this.subState == 1);
          } else if (this.selIndex == 3) {
             drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777215);
-            MathUtil.drawWrapped(helpText, panelX[0] + 5, panelY[0] + 5, 115, 135, 0, 16777215, false, 2000);
-            this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], MathUtil.scrollLine(), MathUtil.lineCount - MathUtil.visibleLines() + 1);
+            Collision.drawWrapped(helpText, panelX[0] + 5, panelY[0] + 5, 115, 135, 0, 16777215, false, 2000);
+            this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], Collision.scrollLine(), Collision.lineCount - Collision.visibleLines() + 1);
          }
       } else {
          for(int i = 0; i < this.slotX[1].length; ++i) {
@@ -2569,17 +2569,17 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (GameScene.labels2[i].equals("")) {
                ResourceLoader.drawString("- 空 -", originX + (screenW >> 1), this.slotY[1][i] + 12, 17, 16777215, 2000);
             } else {
-               MathUtil.drawLabel(GameScene.labels2[i], originX + (screenW >> 1), this.slotY[1][i] + 3, 140, 17, 16777215);
+               Collision.drawCenteredText(GameScene.labels2[i], originX + (screenW >> 1), this.slotY[1][i] + 3, 140, 17, 16777215);
             }
          }
       }
 
       paintDialogOverlay(graphics);
-      Game.paintOverlay(graphics);
+      Game.paintBanner(graphics);
    }
 
    public static void drawVolume(int x, int y, boolean active) {
-      if (active && Game.frameCounter % 3 == 0) {
+      if (active && Game.tickCount % 3 == 0) {
          ++blinkTick;
       }
 
@@ -2597,10 +2597,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          ResourceLoader.drawRegionOnLayer(221, 59, 15, 0, 15, 15, 15, 0, 0, 2000);
          ResourceLoader.drawRegionOnLayer(221, 66, 4, 0, 0, 15, 15, 0, 0, 2000);
          ResourceLoader.drawRegionOnLayer(37, 81, 14, 0, 0, this.playerData.hp * 55 / this.playerData.maxHp, 3, 20, 0, 2000);
-         ResourceLoader.drawRegionOnLayer(118, 74, 28, 0, 0, this.playerData.mp * 55 / this.playerData.maxMp, 3, 20, 0, 2000);
-         MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.hp).append("/").append(this.playerData.maxHp).toString(), 82, 6, 2000);
-         MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.mp).append("/").append(this.playerData.maxMp).toString(), 75, 19, 2000);
-         GameScene.drawHud(graphics);
+         ResourceLoader.drawRegionOnLayer(118, 74, 28, 0, 0, this.playerData.currentSp * 55 / this.playerData.maxSp, 3, 20, 0, 2000);
+         Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.hp).append("/").append(this.playerData.maxHp).toString(), 82, 6, 2000);
+         Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.currentSp).append("/").append(this.playerData.maxSp).toString(), 75, 19, 2000);
+         GameScene.drawKeyButtons(graphics);
       }
 
       drawBox(originX - 1, originY + 69, screenW + 2, 28, 16777215);
@@ -2628,7 +2628,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.speedY[0] = (short)(this.speedY[0] < 4 ? 2 : this.speedY[0] - 1);
       drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777213);
       ResourceLoader.drawSprite(186, panelX[0] + 80, panelY[0] + panelH[0] + 2, 0);
-      MathUtil.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[0] + 154, panelY[0] + panelH[0] + 8, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[0] + 154, panelY[0] + panelH[0] + 8, 2000);
       this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], this.selIndex / this.columns, Enemy.capacity / this.columns);
       int min = Math.min(Enemy.capacity, this.columns * this.visibleRows + this.columns * this.pageIndex);
       for(int i = this.columns * this.pageIndex; i < min; ++i) {
@@ -2650,7 +2650,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       if (this.subState == 2 && this.selectedItem != null) {
          Game.drawBox(originX + 39, originY + 140, 149, 50);
-         MathUtil.drawText(this.selectedItem.getDescription(), originX + 43, originY + 142, 140, 46, 0, 16777215);
+         Collision.drawText(this.selectedItem.getDescription(), originX + 43, originY + 142, 140, 46, 0, 16777215);
       }
 
       drawBox(panelX[1], panelY[1], panelW[1], panelH[1], 16777213);
@@ -2698,9 +2698,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawSprite(187, panelX[0] + panelW[0], panelY[0] + 74, 0);
       ResourceLoader.drawSpriteOnLayer(187, panelX[1] - 7, panelY[1] + 6, 0, 3, 2000);
       ResourceLoader.drawRegion(186, panelX[2] + 35, panelY[2] + panelH[2], 0, 5, 78, 11, 0);
-      MathUtil.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.strength + this.pendingStat).toString(), panelX[2] + 112, panelY[2] + panelH[2] + 1, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.strength + this.pendingStat).toString(), panelX[2] + 112, panelY[2] + panelH[2] + 1, 2000);
       this.drawStatDetails();
-      int[] base = {this.playerData.constitution, this.playerData.wisdom, this.playerData.power};
+      int[] base = {this.playerData.vitality, this.playerData.agilityPoints, this.playerData.levelUps};
       for(int k = 0; k < this.slotX[0].length; ++k) {
          int x = panelX[2] + this.slotX[0][k];
          int y = panelY[2] + this.slotY[0][k];
@@ -2711,7 +2711,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
 
          ResourceLoader.drawSprite(182, x + 6, y + 21, 0);
-         MathUtil.drawNumber(0, (new StringBuffer()).append("").append(base[k] + this.pendingStats[k]).toString(), x + 22, y + 28, 2000);
+         Collision.drawNumber(0, (new StringBuffer()).append("").append(base[k] + this.pendingStats[k]).toString(), x + 22, y + 28, 2000);
          ResourceLoader.drawRegionOnLayer(219, x, y, 0, 15 * k, 28, 15, 20, 0, 2000);
       }
 
@@ -2721,7 +2721,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          int x = 113 + originX;
          int y = 164 + originY;
          ResourceLoader.drawSprite(189, x, y, 0);
-         MathUtil.drawNumber(0, (new StringBuffer()).append("").append(base[this.selIndex] + this.pendingStats[this.selIndex]).toString(), x + 19, y + 8, 2000);
+         Collision.drawNumber(0, (new StringBuffer()).append("").append(base[this.selIndex] + this.pendingStats[this.selIndex]).toString(), x + 19, y + 8, 2000);
          ResourceLoader.drawSpriteOnLayer(184, x + 40, y + 7, 20, 2, 2000);
          ResourceLoader.drawSprite(184, x - 22, y + 7, 0);
          ResourceLoader.drawRegion(183, x - 14, y + 7, 0, 0, 10, 10, 0);
@@ -2730,10 +2730,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    private void drawStatDetails() {
-      int[] base = {this.playerData.attack, this.playerData.defense, this.playerData.accuracy, this.playerData.evasion};
+      int[] base = {this.playerData.attackPower, this.playerData.defense, this.playerData.dodge, this.playerData.dodgeRate};
       // Defense preview: one point per 3 in each of the first two stats, counting the remainder
       // already held. Example: constitution 10 (remainder 1) plus 2 pending gives 3 / 3 = 1.
-      short[] bonus = {this.pendingStats[2], (short)((this.playerData.constitution % 3 + this.pendingStats[0]) / 3 + (this.playerData.wisdom % 3 + this.pendingStats[1]) / 3), 0, 0, this.pendingStats[0], this.pendingStats[1], 0};
+      short[] bonus = {this.pendingStats[2], (short)((this.playerData.vitality % 3 + this.pendingStats[0]) / 3 + (this.playerData.agilityPoints % 3 + this.pendingStats[1]) / 3), 0, 0, this.pendingStats[0], this.pendingStats[1], 0};
       for(int k = 0; k < this.iconX.length; ++k) {
          if (k < 4) {
             int x = panelX[0] + this.iconX[k];
@@ -2741,7 +2741,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             ResourceLoader.drawRegion(218, x, y, 0, 15 * k, 29, 15, 20);
             ResourceLoader.fillRect((byte)1, x + 31, y + 1, 31, 12, false, 20, 10790563, 2000);
             ResourceLoader.fillRect((byte)1, x + 32, y + 1, 1, 12, false, 20, 10790563, 2000);
-            MathUtil.drawNumber(bonus[k] == 0 ? 0 : 1, (new StringBuffer()).append("").append(base[k] + bonus[k]).toString(), x + 62, y + 3, 2000);
+            Collision.drawNumber(bonus[k] == 0 ? 0 : 1, (new StringBuffer()).append("").append(base[k] + bonus[k]).toString(), x + 62, y + 3, 2000);
             if (bonus[k] > 0) {
                ResourceLoader.drawRegionOnLayer(201, x + 61, y, 0, 0, 9, 11, 0, 0, 2000);
             }
@@ -2762,15 +2762,15 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       int hpX = panelX[1] + this.iconX[4] + 15;
       int hpY = panelY[1] + this.iconY[4] + 4;
       ResourceLoader.drawRegion(37, hpX, hpY + 5, 0, 0, this.playerData.hp * 48 / (this.playerData.maxHp + extra[0]), 3, 20);
-      MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.hp).toString(), hpX, hpY - 4, 2000);
+      Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.hp).toString(), hpX, hpY - 4, 2000);
       int mpX = panelX[1] + this.iconX[5] + 15;
       int mpY = panelY[1] + this.iconY[5] + 4;
-      ResourceLoader.drawRegion(118, mpX, mpY + 5, 0, 0, this.playerData.mp * 48 / (this.playerData.maxMp + extra[1]), 3, 20);
-      MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.mp).toString(), mpX, mpY - 4, 2000);
+      ResourceLoader.drawRegion(118, mpX, mpY + 5, 0, 0, this.playerData.currentSp * 48 / (this.playerData.maxSp + extra[1]), 3, 20);
+      Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.currentSp).toString(), mpX, mpY - 4, 2000);
       int expX = panelX[1] + this.iconX[6] + 15;
       int expY = panelY[1] + this.iconY[6] + 4;
-      ResourceLoader.drawRegion(24, expX, expY + 5, 0, 0, this.playerData.exp * 48 / this.playerData.expToNext(), 4, 20);
-      MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.exp).toString(), expX, expY - 4, 2000);
+      ResourceLoader.drawRegion(24, expX, expY + 5, 0, 0, this.playerData.exp * 48 / this.playerData.expNeeded(), 4, 20);
+      Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.exp).toString(), expX, expY - 4, 2000);
    }
 
    /**
@@ -2813,7 +2813,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       }
 
-      int[] base = {this.playerData.hp, this.playerData.mp, this.playerData.attack, this.playerData.defense, this.playerData.mp, this.playerData.accuracy, this.playerData.evasion};
+      int[] base = {this.playerData.hp, this.playerData.currentSp, this.playerData.attackPower, this.playerData.defense, this.playerData.currentSp, this.playerData.dodge, this.playerData.dodgeRate};
       for(int k = 0; k < this.iconX.length; ++k) {
          int x = panelX[k / 3] + this.iconX[k];
          int y = panelY[k / 3] + this.iconY[k];
@@ -2825,7 +2825,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             ResourceLoader.fillRect((byte)1, x + 31, y + 2, 31, 12, false, 20, 10790563, 2000);
             ResourceLoader.fillRect((byte)1, x + 32, y + 2, 1, 12, false, 20, 10790563, 2000);
             // drawNumber style 2 for a loss, 1 for a gain, 0 for no change.
-            MathUtil.drawNumber(this.pendingStats[k] < 0 ? 2 : (this.pendingStats[k] == 0 ? 0 : 1), (new StringBuffer()).append("").append(base[k] + this.pendingStats[k]).toString(), x + 62, y + 5, 2000);
+            Collision.drawNumber(this.pendingStats[k] < 0 ? 2 : (this.pendingStats[k] == 0 ? 0 : 1), (new StringBuffer()).append("").append(base[k] + this.pendingStats[k]).toString(), x + 62, y + 5, 2000);
          }
 
          if (this.pendingStats[k] < 0) {
@@ -2839,11 +2839,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       int hpX = panelX[0] + this.iconX[0] + 15;
       int hpY = panelY[0] + this.iconY[0] + 4;
       ResourceLoader.drawRegion(37, hpX, hpY + 5, 0, 0, Math.min(this.playerData.hp, this.playerData.maxHp) * 46 / (this.playerData.maxHp + gain[0]), 3, 20);
-      MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.hp).toString(), hpX, hpY - 4, 2000);
+      Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(this.playerData.hp).toString(), hpX, hpY - 4, 2000);
       int mpX = panelX[0] + this.iconX[1] + 15;
       int mpY = panelY[0] + this.iconY[1] + 4;
-      ResourceLoader.drawRegion(118, mpX, mpY + 5, 0, 0, this.playerData.mp * 46 / (this.playerData.maxMp + gain[1]), 3, 20);
-      MathUtil.drawSmallNumber(0, (new StringBuffer()).append("").append(Math.min(this.playerData.mp, this.playerData.maxMp)).toString(), mpX, mpY - 4, 2000);
+      ResourceLoader.drawRegion(118, mpX, mpY + 5, 0, 0, this.playerData.currentSp * 46 / (this.playerData.maxSp + gain[1]), 3, 20);
+      Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(Math.min(this.playerData.currentSp, this.playerData.maxSp)).toString(), mpX, mpY - 4, 2000);
       for(int k = 0; k < this.slotX[0].length; ++k) {
          short x = this.slotX[0][k];
          short y = this.slotY[0][k];
@@ -2856,7 +2856,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
 
          if (Enemy.equipped[k] != null) {
-            MathUtil.drawNumberSized(8, (new StringBuffer()).append("").append(Enemy.equipped[k].level).toString(), x + 20, y, 5, 7, 2000);
+            Collision.drawTextRight(8, (new StringBuffer()).append("").append(Enemy.equipped[k].level).toString(), x + 20, y, 5, 7, 2000);
             Enemy.equipped[k].draw(x + 10, y + 17, 2000);
          }
       }
@@ -2901,7 +2901,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawSprite(195, originX + 89, originY + 70, 0);
       drawBox(originX + 95, originY + 92, 60, 75, 10592671);
       ResourceLoader.drawSprite(191, originX + 109, originY + 150, 0);
-      MathUtil.drawSmallNumberSized(7, (new StringBuffer()).append("").append(this.playerData.level).toString(), originX + 146 + (this.playerData.level < 10 ? 5 : 0), originY + 167, 10, 12, 2000);
+      Collision.drawText(7, (new StringBuffer()).append("").append(this.playerData.level).toString(), originX + 146 + (this.playerData.level < 10 ? 5 : 0), originY + 167, 10, 12, 2000);
       int x = originX + 117;
       int y = originY + 155;
       // Draw order puts weapon 1 behind the body and weapon 0 in front.
@@ -2993,7 +2993,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    public static void paintDialogOverlay(Graphics graphics) {
       if (dialogOpen) {
-         MathUtil.drawBar(dialogRect[0] - dialogRect[2] / 2, dialogRect[1], dialogRect[2], dialogRect[3], 16777215, 2171169);
+         Collision.drawBar(dialogRect[0] - dialogRect[2] / 2, dialogRect[1], dialogRect[2], dialogRect[3], 16777215, 2171169);
          ResourceLoader.drawSpriteOnLayer(184, dialogRect[0], dialogRect[1] + 5, 17, 5, 2000);
          ResourceLoader.drawSpriteOnLayer(184, dialogRect[0], dialogRect[1] + dialogRect[3] - 5, 33, 6, 2000);
          for(int i = 0; i < dialogItems.length; ++i) {
@@ -3255,7 +3255,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          panelY[i] += originY;
       }
 
-      MathUtil.resetScroll();
+      Collision.resetScroll();
    }
 
    private void paintTitle(Graphics graphics) {
@@ -3264,7 +3264,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawSprite(207, originX + 58, originY + 76, 0);
       ResourceLoader.drawString(GameScene.sceneName, originX + screenW / 2, originY + 76, 17, 16777215, 2000);
       drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777213);
-      MathUtil.drawLabel(GameScene.sceneInfo, panelX[0] + 10, panelY[0] + 10, panelW[0] - 20, 20, 16777215);
+      Collision.drawCenteredText(GameScene.sceneInfo, panelX[0] + 10, panelY[0] + 10, panelW[0] - 20, 20, 16777215);
       this.drawGauge(panelX[0] + panelW[0] - 15, panelY[0], panelH[0], 0, 1);
    }
 
@@ -3287,7 +3287,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.fillRect((byte)1, x + 4, y + 9, 7, h - 16, true, 0, 590856, 2000);
       ResourceLoader.drawSprite(180, x + 3, y + 1, 0);
       ResourceLoader.drawSpriteOnLayer(180, x + 3, y + h, 36, 1, 2000);
-      int pieceH = ResourceLoader.imageHeight(179);
+      int pieceH = ResourceLoader.getImageHeight(179);
       int offset = (h - 20) * pos / total;
       int thumbH = (h - 21) / total;
       if (pos + 1 == total) {
@@ -3335,12 +3335,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   drawBox(panelX[i], panelY[i], panelW[i], panelH[i], 16777215);
                }
 
-               weaponSprites[menuCursor].setFrame(weaponSprites[menuCursor].frameCount() - 1);
+               weaponSprites[menuCursor].setFrame(weaponSprites[menuCursor].getFrameCount() - 1);
                weaponSprites[menuCursor].update();
                weaponSprites[menuCursor].draw(Game.screenWidth >> 1, panelY[1] + 55, 2000);
                ResourceLoader.drawSprite(184, panelX[1] + 37, panelY[1] + 26, 0);
                ResourceLoader.drawSpriteOnLayer(184, panelX[1] + panelW[1] - 42, panelY[1] + 26, 0, 2, 2000);
-               MathUtil.drawText(equipSlots[menuCursor].getDescription(), panelX[2] + 4, panelY[2] + 4, panelW[2] - 8, panelH[2] - 8, 0, 13631388);
+               Collision.drawText(equipSlots[menuCursor].getDescription(), panelX[2] + 4, panelY[2] + 4, panelW[2] - 8, panelH[2] - 8, 0, 13631388);
             } else {
                drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777215);
                ResourceLoader.drawSpriteOnLayer(184, Game.screenWidth / 2, panelY[0] + 5, 17, 5, 2000);
@@ -3367,7 +3367,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
 
          // A cursor past the description list falls back to the first description.
-         MathUtil.drawText(this.noteDescriptions[menuCursor < this.noteDescriptions.length ? menuCursor : 0], panelX[0] + 4, panelY[0] + 4, panelW[0] - 8, panelH[0] - 8 - Game.fontHeight, 20, 16777215);
+         Collision.drawText(this.noteDescriptions[menuCursor < this.noteDescriptions.length ? menuCursor : 0], panelX[0] + 4, panelY[0] + 4, panelW[0] - 8, panelH[0] - 8 - Game.fontHeight, 20, 16777215);
          ResourceLoader.drawString("确定", panelX[0] + 3, panelY[0] + panelH[0] - 3, 36, 16777215, 2000);
          ResourceLoader.drawString("返回", panelX[0] + panelW[0] - 3, panelY[0] + panelH[0] - 3, 40, 16777215, 2000);
       }
@@ -3434,10 +3434,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     */
    public static void sendSmsNote(String s) {
       if (smsSession == null) {
-         smsSession = ResourceLoader.loadData("/gamess/sms.s");
+         smsSession = ResourceLoader.loadScript("/gamess/sms.s");
       }
 
-      smsSession.writeString(s);
+      smsSession.runLabel(s);
    }
 
    public void enterSaveScreen(boolean enable) {
@@ -3526,8 +3526,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          vector.removeAllElements();
          switch(digit) {
          case 0: {
-            String[] names = MathUtil.extractColumn(Enemy.weaponDb(), 0);
-            String[] levels = MathUtil.extractColumn(Enemy.weaponDb(), 2);
+            String[] names = Collision.extractColumn(Enemy.weaponDb(), 0);
+            String[] levels = Collision.extractColumn(Enemy.weaponDb(), 2);
             for(int k = 0; k < names.length; ++k) {
                int parsed = Integer.parseInt(levels[k]);
                if (parsed >= low && parsed <= high) {
@@ -3539,9 +3539,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          case 1:
          case 2:
          case 3: {
-            String[] names = MathUtil.extractColumn(Enemy.physicDb(), 0);
-            String[] kinds = MathUtil.extractColumn(Enemy.physicDb(), 2);
-            String[] values = MathUtil.extractColumn(Enemy.physicDb(), 3);
+            String[] names = Collision.extractColumn(Enemy.physicDb(), 0);
+            String[] kinds = Collision.extractColumn(Enemy.physicDb(), 2);
+            String[] values = Collision.extractColumn(Enemy.physicDb(), 3);
             for(int k = 0; k < names.length; ++k) {
                int parsed = Integer.parseInt(values[k]);
                if (Integer.parseInt(kinds[k]) == digit && parsed >= low && parsed <= high) {
@@ -3551,8 +3551,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             break;
          }
          case 4: {
-            String[] names = MathUtil.extractColumn(Enemy.recoveryDb(), 0);
-            String[] levels = MathUtil.extractColumn(Enemy.recoveryDb(), 2);
+            String[] names = Collision.extractColumn(Enemy.recoveryDb(), 0);
+            String[] levels = Collision.extractColumn(Enemy.recoveryDb(), 2);
             for(int k = 0; k < names.length; ++k) {
                int parsed = Integer.parseInt(levels[k]);
                if (parsed >= low && parsed <= high) {
@@ -3562,8 +3562,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             break;
          }
          case 5: {
-            String[] names = MathUtil.extractColumn(Enemy.weaponDb(), 0);
-            String[] levels = MathUtil.extractColumn(Enemy.weaponDb(), 2);
+            String[] names = Collision.extractColumn(Enemy.weaponDb(), 0);
+            String[] levels = Collision.extractColumn(Enemy.weaponDb(), 2);
             for(int k = 0; k < names.length; ++k) {
                int parsed = Integer.parseInt(levels[k]);
                if (parsed >= low && parsed <= high) {
@@ -3749,7 +3749,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       weaponSprites = new Effect[4];
 
       for(int i = 0; i < equipSlots.length; ++i) {
-         equipSlots[i] = Enemy.createLeveledItem(0, 17 + i, 1);
+         equipSlots[i] = Enemy.createLeveledItem(0, 11 + i, 1);
          weaponSprites[i] = ResourceLoader.loadSprite((new StringBuffer()).append("sword").append(equipSlots[i].iconName.charAt(equipSlots[i].iconName.length() - 1)).append("0").toString(), equipSlots[i].iconName);
       }
 
@@ -3815,7 +3815,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * Commands from the note script session. Values are read in a fixed order, so each command must
     * match what the script writes.
     */
-   public void handleNoteCommand(DataReader session, String s) {
+   public void handleScript(DataReader session, String s) {
       if (s.equals("setNoteOption")) {
          int count = session.readInt();
          optionIds = new byte[count];
@@ -3835,20 +3835,20 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          openNoteAt(cursorIndex, returnState);
          noteSession = session;
          // The session is kept and left open; handleNoteBack finishes it later.
-         session.finish(false);
+         session.setDone(false);
       } else if (s.equals("getSelect")) {
-         session.writeInt(selectedNote);
+         session.setResult(selectedNote);
       } else if (s.equals("getNoteState")) {
-         session.writeInt(noteState);
+         session.setResult(noteState);
       } else if (s.equals("toNote")) {
          int count = session.readInt();
          openNoteAt(session.readInt(), -1);
          // Set after openNoteAt, which resets menuCursor to 0.
          menuCursor = (byte)count;
          noteSession = session;
-         session.finish(false);
+         session.setDone(false);
       } else if (s.equals("getNoteSelect")) {
-         session.writeInt(menuCursor);
+         session.setResult(menuCursor);
       } else if (s.equals("setNoteInfo")) {
          String desc = session.readString();
          String opts = session.readString();
@@ -3856,7 +3856,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             this.noteOptions = null;
             this.subState = 2;
          } else {
-            this.noteOptions = MathUtil.split(opts, '|');
+            this.noteOptions = Collision.split(opts, '|');
             // With no options or only one, the page opens straight on the description.
             if (this.noteOptions.length == 1) {
                this.subState = 2;
@@ -3865,7 +3865,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             }
          }
 
-         this.noteDescriptions = MathUtil.split(desc, '|');
+         this.noteDescriptions = Collision.split(desc, '|');
          int count = session.readInt();
          // Two values packed as tens and units, one per option: 35 gives [3, 5] and 7 gives [7].
          this.noteMoneyValues = new byte[count / 10 + 1];
@@ -3884,10 +3884,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (opts.equals("")) {
             this.noteOptions = null;
          } else {
-            this.noteOptions = MathUtil.split(opts, '|');
+            this.noteOptions = Collision.split(opts, '|');
          }
 
-         this.noteDescriptions = MathUtil.split(desc, '|');
+         this.noteDescriptions = Collision.split(desc, '|');
       } else if (s.equals("setCue")) {
          if (this.smsResult != -1) {
             cueShowing = false;
@@ -3895,7 +3895,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
          Game.addDialog(session.readString(), 2000, 200);
       } else if (s.equals("sendSms")) {
-         session.finish(false);
+         session.setDone(false);
          smsSession = session;
          this.smsResult = -1;
          smsPending = true;
@@ -3924,16 +3924,16 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       } else if (s.equals("setRevival")) {
          reviveFlag = session.readBoolean();
          if (reviveFlag) {
-            this.playerData.revive(true);
+            this.playerData.resetAction(true);
             // After a revive the cooldown is set to 20.
             this.playerData.cooldown = 20;
          }
       } else if (s.equals("setReturnState")) {
          returnState = (byte)session.readInt();
       } else if (s.equals("getReturnState")) {
-         session.writeInt(returnState);
+         session.setResult(returnState);
       } else if (s.equals("getNoteMoney")) {
-         session.writeInt(this.readNoteMoney());
+         session.setResult(this.readNoteMoney());
       } else if (s.equals("returnSend")) {
          this.returnSent = true;
       } else if (s.equals("blackWhite")) {
@@ -4024,19 +4024,19 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * delete leaves the record missing or partial.
     */
    public static void saveGameData() {
-      DataWriter writer = new DataWriter();
-      DataWriter.deleteRecord("note1");
+      Button writer = new Button();
+      Button.deleteRecord("note1");
       writer.open("note1", 6);
 
       try {
          // Field order must match loadGameData exactly.
          writer.writeInt(Enemy.capacity - Enemy.maxRows);
-         writer.writeShort(Enemy.savedBonus);
-         writer.writeShort(Enemy.savedLevel);
-         writer.writeShort(Enemy.savedExtra);
-         writer.writeBoolean(Enemy.flagA);
-         writer.writeBoolean(Enemy.flagB);
-         writer.writeBoolean(GameScene.canFly2);
+         writer.writeShort(Enemy.moneyMultiple);
+         writer.writeShort(Enemy.typeCountA);
+         writer.writeShort(Enemy.itemRate);
+         writer.writeBool(Enemy.flagA);
+         writer.writeBool(Enemy.flagB);
+         writer.writeBool(GameScene.canFly2);
          writer.close();
       } catch (Exception e1) {
       }
@@ -4044,14 +4044,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    public static void loadGameData() {
-      DataWriter reader = new DataWriter();
+      Button reader = new Button();
       // If the record cannot be opened, every field keeps its current value.
       if (reader.open("note1", 1)) {
          try {
-            Enemy.capacity = reader.readInt();
-            Enemy.savedBonus = reader.readShort();
-            Enemy.savedLevel = reader.readShort();
-            Enemy.savedExtra = reader.readShort();
+            Enemy.capacity = Enemy.maxRows + reader.readInt();
+            Enemy.moneyMultiple = reader.readShort();
+            Enemy.typeCountA = reader.readShort();
+            Enemy.itemRate = reader.readShort();
             Enemy.flagA = reader.readBoolean();
             Enemy.flagB = reader.readBoolean();
             GameScene.canFly2 = reader.readBoolean();

@@ -86,7 +86,7 @@ public class SkillEffect
      * Example: atk 50 and level damage 20 give 10 + 20 minus randInt(5), because (20 + 5) / 5 = 5.
      */
     public int computeDamage() {
-        return this.hero.atk / 5 + this.damages[this.level] - Collision.randInt((this.damages[this.level] + 5) / 5);
+        return this.hero.attackPower / 5 + this.damages[this.level] - Collision.random((this.damages[this.level] + 5) / 5);
     }
     
     public int getCost() {
@@ -99,11 +99,11 @@ public class SkillEffect
         // nextIndex.
         SkillEffect.index = 0;
         if (SkillEffect.skillDb == null) {
-            SkillEffect.skillDb = ResourceLoader.loadDb("/gamedb/skill.db");
+            SkillEffect.skillDb = ResourceLoader.openDb("/gamedb/skill.db");
         }
         // The skill database is loaded once and cached. Records are keyed by the skill id in
         // decimal.
-        return Collision.getRecord(SkillEffect.skillDb, new StringBuffer().append("").append(n).toString());
+        return Collision.readRecord(SkillEffect.skillDb, new StringBuffer().append("").append(n).toString());
     }
     
     public int nextIndex() {
@@ -129,7 +129,7 @@ public class SkillEffect
         // Frame lists are separated by '|'. A single list is used for every direction; otherwise
         // the hero's direction modulo the list count picks one, so three lists with dir 3 use list
         // 0.
-        final String[] split2 = Collision.split(split[(split.length == 1) ? 0 : (this.hero.dir % split.length)], ',');
+        final String[] split2 = Collision.split(split[(split.length == 1) ? 0 : (this.hero.direction % split.length)], ',');
         this.frames = new byte[0];
         // each entry is either a frame number or "frame*repeat"
         for (int i = 0; i < split2.length; ++i) {
@@ -218,7 +218,7 @@ public class SkillEffect
         System.out.println(new StringBuffer().append("spxNum    ").append(this.count).toString());
         this.effects = new Actor[this.count];
         for (int l = 0; l < this.count; ++l) {
-            (this.effects[l] = new Actor(this.game)).kind = 7;
+            (this.effects[l] = new Actor(this.game)).team = 7;
             this.effects[l].sprite = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[attrInt]).append(".sprite").toString(), SkillEffect.spriteNames[attrInt]);
             if (attrInt2 != -1) {
                 this.overlays[l] = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[attrInt2]).append(".sprite").toString(), SkillEffect.spriteNames[attrInt2]);
@@ -235,7 +235,7 @@ public class SkillEffect
             else if (this.type == 19) {
                 // Type 19 picks a random frame from index 1 onward, but every fifth effect (1, 6,
                 // 11, ...) uses frames[0]. It needs at least two frames.
-                int n4 = Collision.randRange(1, this.frames.length - 1);
+                int n4 = Collision.randomBetween(1, this.frames.length - 1);
                 if (l % 5 == 1) {
                     n4 = 0;
                 }
@@ -279,17 +279,17 @@ public class SkillEffect
     public void spawn(final int type, final int n) {
         switch (type) {
             case 11: {
-                this.effects[0].setPos(this.hero.x, this.hero.y);
+                this.effects[0].setPosition(this.hero.posX, this.hero.posY);
                 this.state = 2;
-                this.alpha = (short)(this.hero.y - 1);
+                this.alpha = (short)(this.hero.posY - 1);
                 break;
             }
             case 1: {
-                if (this.hero.dir < 2) {
-                    this.effects[0].setPos(this.hero.x, this.hero.y + ((this.hero.dir == 0) ? -40 : 36));
+                if (this.hero.direction < 2) {
+                    this.effects[0].setPosition(this.hero.posX, this.hero.posY + ((this.hero.direction == 0) ? -40 : 36));
                     break;
                 }
-                this.effects[0].setPos(this.hero.x + ((this.hero.dir == 2) ? -40 : 40), this.hero.y - 24);
+                this.effects[0].setPosition(this.hero.posX + ((this.hero.direction == 2) ? -40 : 40), this.hero.posY - 24);
                 break;
             }
             case 25: {
@@ -302,29 +302,29 @@ public class SkillEffect
                 for (int i = (n < 0) ? 0 : n; i < this.count; ++i) {
                     if (n < 0 || n == i) {
                         final Actor actor = this.effects[i];
-                        final int n6 = n5 + n3 / 2 + i % n2 * n3 + Collision.randRange(-n3 / 2, n3 / 2);
+                        final int n6 = n5 + n3 / 2 + i % n2 * n3 + Collision.randomBetween(-n3 / 2, n3 / 2);
                         final GameScene game = this.game;
-                        actor.targetX = (short)(n6 + GameScene.camera.getCameraX());
+                        actor.targetX = (short)(n6 + GameScene.camera.getX());
                         final Actor actor2 = this.effects[i];
-                        final int n7 = n4 / 2 + n4 * (i / n2) + Collision.randRange(-n4 / 3, n4 / 3);
+                        final int n7 = n4 / 2 + n4 * (i / n2) + Collision.randomBetween(-n4 / 3, n4 / 3);
                         final GameScene game2 = this.game;
-                        actor2.targetY = (short)(n7 + GameScene.camera.getCameraY());
+                        actor2.targetY = (short)(n7 + GameScene.camera.getY());
                         // Each effect starts half a screen above its target and falls with velY
                         // until update sees it reach targetY.
-                        this.effects[i].setPos(this.effects[i].targetX, this.effects[i].targetY - Game.screenHeight / 2);
+                        this.effects[i].setPosition(this.effects[i].targetX, this.effects[i].targetY - Game.screenHeight / 2);
                         if (this.spread != 0) {
                             // Velocities are bytes, so a speed that pushes the sum past 127 wraps
                             // to a negative value.
-                            this.effects[i].velX = (byte)(this.spread * (Collision.randInt(20) + this.speed) / 2);
+                            this.effects[i].velX = (byte)(this.spread * (Collision.random(20) + this.speed) / 2);
                         }
-                        this.effects[i].velY = (byte)(Collision.randInt(15) + this.speed);
+                        this.effects[i].velY = (byte)(Collision.random(15) + this.speed);
                         if (this.overlays != null) {
                             this.overlays[i].visible = false;
                         }
                         if (n >= 0) {
                             break;
                         }
-                        this.delays[i] += (byte)((i % 3 + 1) * Collision.randRange(1, 6));
+                        this.delays[i] += (byte)((i % 3 + 1) * Collision.randomBetween(1, 6));
                     }
                 }
                 break;
@@ -347,7 +347,7 @@ public class SkillEffect
                         // result is divided by 1000 after being scaled by the radius.
                         final int n12 = Collision.sin(1000 * this.angles[l] / 360) * this.radius / 1000;
                         final int n13 = Collision.cos(1000 * this.angles[l] / 360) * this.radius / 1000;
-                        this.effects[l + n10].setPos(this.hero.x + n12, this.hero.y + n13);
+                        this.effects[l + n10].setPosition(this.hero.posX + n12, this.hero.posY + n13);
                         this.delays[l + n10] = (byte)(k * 1);
                     }
                     // This changes the radius field itself, so a second spawn of type 21 starts
@@ -365,21 +365,21 @@ public class SkillEffect
                     if (n < 0 || n == n17) {
                         // The same random offset is applied to x and y, so each effect shifts
                         // along a diagonal.
-                        final int randRange = Collision.randRange(-40, 40);
+                        final int randRange = Collision.randomBetween(-40, 40);
                         final Actor actor3 = this.effects[n17];
                         final int n18 = 40 + n15 * (n17 % n14) + randRange;
                         final GameScene game3 = this.game;
-                        final int n19 = n18 + GameScene.camera.getCameraX();
+                        final int n19 = n18 + GameScene.camera.getX();
                         final int n20 = 40 + n16 * (n17 / n14) + randRange;
                         final GameScene game4 = this.game;
-                        actor3.setPos(n19, n20 + GameScene.camera.getCameraY());
+                        actor3.setPosition(n19, n20 + GameScene.camera.getY());
                         if (this.overlays != null) {
                             this.overlays[n17].visible = true;
                         }
                         if (n >= 0) {
                             break;
                         }
-                        this.delays[n17] += (byte)(((this.type == 19) ? (n17 % 5) : 1) * Collision.randRange(1, 5));
+                        this.delays[n17] += (byte)(((this.type == 19) ? (n17 % 5) : 1) * Collision.randomBetween(1, 5));
                     }
                 }
                 break;
@@ -398,8 +398,8 @@ public class SkillEffect
                     for (int n25 = 0; n25 < GameScene.enemies.size(); ++n25) {
                         final Fighter fighter = (Fighter)GameScene.enemies.elementAt(n25);
                         if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
-                            array[n24] = fighter.x;
-                            array2[n24] = fighter.y + 1;
+                            array[n24] = fighter.posX;
+                            array2[n24] = fighter.posY + 1;
                             if (++n24 >= this.count) {
                                 break;
                             }
@@ -408,15 +408,15 @@ public class SkillEffect
                 }
                 for (int n26 = 0; n26 < this.count; ++n26) {
                     if (n26 >= n24) {
-                        array[n26] = 50 + n26 % n21 * n22 + Collision.randRange(-30, 30) + GameScene.camera.getCameraX();
-                        array2[n26] = Game.screenHeight / 3 / 2 + n23 * (n26 / n21) + Collision.randRange(-20, 20) + GameScene.camera.getCameraY();
+                        array[n26] = 50 + n26 % n21 * n22 + Collision.randomBetween(-30, 30) + GameScene.camera.getX();
+                        array2[n26] = Game.screenHeight / 3 / 2 + n23 * (n26 / n21) + Collision.randomBetween(-20, 20) + GameScene.camera.getY();
                     }
-                    this.effects[n26].setPos(array[n26], array2[n26]);
+                    this.effects[n26].setPosition(array[n26], array2[n26]);
                     // Only type 28 staggers its effects. Type 29 fires them all at once.
                     if (this.type == 28) {
                         final byte[] delays2 = this.delays;
                         final int n27 = n26;
-                        delays2[n27] += (byte)(n26 * Collision.randInt(4));
+                        delays2[n27] += (byte)(n26 * Collision.random(4));
                     }
                     if (this.overlays != null) {
                         this.overlays[n26].visible = true;
@@ -426,7 +426,7 @@ public class SkillEffect
             }
             case 31: {
                 for (int n28 = 0; n28 < this.count; ++n28) {
-                    this.effects[n28].setPos(this.hero.x, this.hero.y);
+                    this.effects[n28].setPosition(this.hero.posX, this.hero.posY);
                     if (n28 < 4) {
                         if (n28 == 0) {
                             this.effects[n28].velY = this.speed;
@@ -466,9 +466,9 @@ public class SkillEffect
         switch (this.type) {
             case 11: {
                 if (this.effects[0] != null) {
-                    this.effects[0].setPos(this.hero.x, this.hero.y);
+                    this.effects[0].setPosition(this.hero.posX, this.hero.posY);
                 }
-                this.alpha = (short)(this.hero.y - 1);
+                this.alpha = (short)(this.hero.posY - 1);
                 break;
             }
             case 21: {
@@ -510,14 +510,14 @@ public class SkillEffect
                     this.effects[i].update();
                     this.effects[i].sprite.visible = true;
                     final Actor actor = this.effects[i];
-                    actor.x += this.effects[i].velX;
+                    actor.posX += this.effects[i].velX;
                     final Actor actor2 = this.effects[i];
-                    actor2.y += this.effects[i].velY;
+                    actor2.posY += this.effects[i].velY;
                     if (this.type == 25) {
                         // Phase 0 is the fall. On reaching targetY the effect shakes the screen,
                         // steps to the next frame, shows its overlay and stops.
                         if (this.phase[i] == 0) {
-                            if (this.effects[i].y >= this.effects[i].targetY) {
+                            if (this.effects[i].posY >= this.effects[i].targetY) {
                                 GameScene.setShake(1, 2, 1);
                                 ++this.phase[i];
                                 if (this.type == 25) {
@@ -545,7 +545,7 @@ public class SkillEffect
                                 final int n3 = i;
                                 --phase[n3];
                                 if (this.type == 25) {
-                                    final int randInt = Collision.randInt(3);
+                                    final int randInt = Collision.random(3);
                                     final int n4 = (randInt < 1) ? 0 : 1;
                                     this.effects[i].setFrame(this.frames[n4]);
                                     this.overlays[i].setFrame(this.overlayFrames[n4]);
@@ -583,27 +583,27 @@ public class SkillEffect
                                 if (this.phase[i] == 3) {
                                     if (i == 0) {
                                         final Actor actor3 = this.effects[i];
-                                        actor3.y -= 400;
+                                        actor3.posY -= 400;
                                     }
                                     else if (i == 1) {
                                         final Actor actor4 = this.effects[i];
-                                        actor4.x += 400;
+                                        actor4.posX += 400;
                                     }
                                     else if (i == 2) {
                                         final Actor actor5 = this.effects[i];
-                                        actor5.y += 400;
+                                        actor5.posY += 400;
                                     }
                                     else if (i == 3) {
                                         final Actor actor6 = this.effects[i];
-                                        actor6.x -= 400;
+                                        actor6.posX -= 400;
                                     }
                                 }
                                 else if (this.phase[i] == 6) {
                                     if (i % 2 == 0) {
-                                        this.effects[i].setPos(this.hero.x, this.hero.y + 25 * ((i == 0) ? 1 : -1));
+                                        this.effects[i].setPosition(this.hero.posX, this.hero.posY + 25 * ((i == 0) ? 1 : -1));
                                     }
                                     else if (i % 2 == 1) {
-                                        this.effects[i].setPos(this.hero.x + 25 * ((i == 1) ? -1 : 1), this.hero.y);
+                                        this.effects[i].setPosition(this.hero.posX + 25 * ((i == 1) ? -1 : 1), this.hero.posY);
                                     }
                                     this.effects[i].setFrame(this.frames[5 + i]);
                                     this.effects[i].velX = 0;
@@ -660,7 +660,7 @@ public class SkillEffect
         // movement lock.
         this.hero.skillFinished = true;
         if (this.type == 11) {
-            this.hero.moveLocked = false;
+            this.hero.locked = false;
         }
         GameScene.setQuake(false, 0, false);
         GameScene.setShake(0, 2, 0);
@@ -678,16 +678,16 @@ public class SkillEffect
                 // An alpha of 0 means a plain draw. Positions are world coordinates shifted by the
                 // camera.
                 if (this.alpha == 0) {
-                    this.effects[i].draw(this.effects[i].x - GameScene.camera.getCameraX(), this.effects[i].y - GameScene.camera.getCameraY());
+                    this.effects[i].render(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY());
                 }
                 else {
-                    this.effects[i].drawAlpha(this.effects[i].x - GameScene.camera.getCameraX(), this.effects[i].y - GameScene.camera.getCameraY(), this.alpha);
+                    this.effects[i].drawAlpha(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY(), this.alpha);
                 }
                 if (this.overlays != null && this.overlays[i] != null && this.overlays[i].visible) {
                     // Overlays are advanced in render, so their animation moves once per frame
                     // drawn, and they follow the effect's sprite.
                     this.overlays[i].update();
-                    this.overlays[i].drawAt(this.effects[i].sprite.getX(), this.effects[i].sprite.getY(), 2000);
+                    this.overlays[i].draw(this.effects[i].sprite.getX(), this.effects[i].sprite.getY(), 2000);
                 }
             }
         }
@@ -695,7 +695,7 @@ public class SkillEffect
             for (int j = 0; j < this.actorSprites.length; ++j) {
                 if (this.actorSprites[j] != null && this.effects[j] != null) {
                     this.actorSprites[j].update();
-                    this.actorSprites[j].drawAt(this.effects[j].sprite.getX(), this.effects[j].sprite.getY(), 2000);
+                    this.actorSprites[j].draw(this.effects[j].sprite.getX(), this.effects[j].sprite.getY(), 2000);
                 }
             }
         }

@@ -51,7 +51,7 @@ public class SplashScreen extends BaseCanvas
 	}
 
 	// Shows the "enable music?" prompt
-	public void init()
+	public void showSoundPrompt()
 	{
 		state = 3;
 	}
@@ -79,7 +79,7 @@ public class SplashScreen extends BaseCanvas
 		bgBlue = (short) blue;
 	}
 
-	public void handleInput()
+	public void updateFrame()
 	{
 		if (state == 3)
 		{
@@ -117,7 +117,7 @@ public class SplashScreen extends BaseCanvas
 		}
 		else if (state == 2)
 		{
-			sprite.advance();
+			sprite.update();
 			if (sprite.isFinished())
 			{
 				sceneManager.changeScene(nextScene, 0, 0, null);
@@ -132,7 +132,7 @@ public class SplashScreen extends BaseCanvas
 	{
 	}
 
-	public void paint(final Graphics g)
+	public void render(final Graphics g)
 	{
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		g.setColor(bgRed, bgGreen, bgBlue);

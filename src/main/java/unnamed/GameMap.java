@@ -1,0 +1,216 @@
+package unnamed;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The tile map of the current level and the view on it. Tiles are 16 px. A map is the text
+ * resource /map/NAME.txt, one entry per line ("//" starts a comment line):
+ *   size COLUMNS ROWS
+ *   layer              then ROWS lines of COLUMNS cell characters (see MapCell; ' ' = no cell)
+ *   marker X Y SCRIPT  step-on trigger at tile (X, Y)
+ *   object TYPE PARAM X Y DATA EXTRA   handed to GameScene.addScriptObject (X, Y in pixels)
+ *   start SCRIPT       run at label "main" when the map is entered as a new map
+ * load reads the text; loadStep(0..4) then take size, layers, markers, objects and start.
+ */
+public class GameMap {
+    public static boolean allowFlyOver;
+    public static GameMap current;
+    // shake offsets added when drawing
+    public int offsetX;
+    public int offsetY;
+    public short pixelWidth;
+    public short pixelHeight;
+    private GameScene scene;
+    private String[] lines;
+    private int columns;
+    private int rows;
+    private Vector layers = new Vector();
+    private Marker[] markers;
+    private int x;
+    private int y;
+    private int viewWidth;
+    private int viewHeight;
+    // tint: 0 none, 1 night, 2 dusk, 3 grey
+    private int mode;
+
+    public void setScene(GameScene scene) {
+        this.scene = scene;
+    }
+
+    public void load(String name) {
+        String text = ResourceLoader.readText("/map/" + name + ".txt");
+        Vector v = new Vector();
+        int start = 0;
+        while (text != null && start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            v.addElement(line);
+            start = end + 1;
+        }
+        lines = new String[v.size()];
+        v.copyInto(lines);
+        current = this;
+    }
+
+    public void loadStep(int step) {
+        Vector found = new Vector();
+        for (int i = 0; i < lines.length; i++) {
+            String[] w = words(lines[i]);
+            if (w.length == 0) {
+                continue;
+            }
+            if (step == 0 && w[0].equals("size")) {
+                columns = Integer.parseInt(w[1]);
+                rows = Integer.parseInt(w[2]);
+                pixelWidth = (short) (columns * 16);
+                pixelHeight = (short) (rows * 16);
+            } else if (step == 1 && w[0].equals("layer")) {
+                MapCell[][] cells = new MapCell[rows][columns];
+                for (int r = 0; r < rows && i + 1 < lines.length; r++) {
+                    String row = lines[++i];
+                    for (int c = 0; c < columns && c < row.length(); c++) {
+                        if (row.charAt(c) != ' ') {
+                            cells[r][c] = new MapCell(row.charAt(c));
+                        }
+                    }
+                }
+                layers.addElement(cells);
+            } else if (step == 2 && w[0].equals("marker")) {
+                found.addElement(new Marker(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]));
+            } else if (step == 3 && w[0].equals("object")) {
+                scene.addScriptObject(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]),
+                        Integer.parseInt(w[4]), w[5], Integer.parseInt(w[6]));
+            } else if (step == 4 && w[0].equals("start") && scene.mode == 1) {
+                DataReader reader = ResourceLoader.loadScript(w[1]);
+                if (reader != null) {
+                    reader.runLabel("main");
+                }
+            }
+        }
+        if (step == 2 && found.size() > 0) {
+            markers = new Marker[found.size()];
+            found.copyInto(markers);
+        }
+    }
+
+    private static String[] words(String line) {
+        Vector v = new Vector();
+        if (!line.startsWith("//")) {
+            int i = 0;
+            while (i < line.length()) {
+                while (i < line.length() && line.charAt(i) == ' ') {
+                    i++;
+                }
+                int start = i;
+                while (i < line.length() && line.charAt(i) != ' ') {
+                    i++;
+                }
+                if (i > start) {
+                    v.addElement(line.substring(start, i));
+                }
+            }
+        }
+        String[] w = new String[v.size()];
+        v.copyInto(w);
+        return w;
+    }
+
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void release() {
+        layers.removeAllElements();
+        markers = null;
+        lines = null;
+        scene = null;
+    }
+
+    public int getColumns() {
+        return columns;
+    }
+
+    public int getRows() {
+        return rows;
+    }
+
+    public int layerCount() {
+        return layers.size();
+    }
+
+    public MapCell cellAt(int layer, int tileX, int tileY) {
+        return ((MapCell[][]) layers.elementAt(layer))[tileY][tileX];
+    }
+
+    public Marker[] getMarkers() {
+        return markers;
+    }
+
+    // world pixel at the top-left of the screen
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void scrollBy(int dx, int dy) {
+        x += dx;
+        y += dy;
+    }
+
+    public void scrollTo(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void render(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        int left = Math.max(0, (x - offsetX) / 16);
+        int top = Math.max(0, (y - offsetY) / 16);
+        int right = Math.min(columns - 1, (x - offsetX + viewWidth) / 16);
+        int bottom = Math.min(rows - 1, (y - offsetY + viewHeight) / 16);
+        for (int l = 0; l < layers.size(); l++) {
+            MapCell[][] cells = (MapCell[][]) layers.elementAt(l);
+            for (int r = top; r <= bottom; r++) {
+                for (int c = left; c <= right; c++) {
+                    if (cells[r][c] != null) {
+                        g.setColor(tint(cells[r][c].getColor()));
+                        g.fillRect(c * 16 - x + offsetX, r * 16 - y + offsetY, 16, 16);
+                    }
+                }
+            }
+        }
+    }
+
+    private int tint(int color) {
+        int r = color >> 16 & 0xff;
+        int g = color >> 8 & 0xff;
+        int b = color & 0xff;
+        switch (mode) {
+        case 1:
+            return (r / 3) << 16 | (g / 3) << 8 | Math.min(255, b / 2 + 40);
+        case 2:
+            return Math.min(255, r + 50) << 16 | (g * 3 / 4) << 8 | b / 2;
+        case 3:
+            int grey = (r + g + b) / 3;
+            return grey << 16 | grey << 8 | grey;
+        default:
+            return color;
+        }
+    }
+}

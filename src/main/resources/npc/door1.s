@@ -1,0 +1,6 @@
+// The door on the east wall of map1.
+main:
+map.loadMap("map2")
+map.setPlayerTo(2, 5, 3, false)
+main.showMap()
+stop

@@ -1,0 +1,6 @@
+// The door on the west wall of map2, back to map1.
+main:
+map.loadMap("map1")
+map.setPlayerTo(27, 14, 2, false)
+main.showMap()
+stop
