@@ -78,10 +78,6 @@ public class Actor {
         return sprite.getFrame();
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public void setEnabled(boolean enabled) {
         active = enabled;
     }

@@ -1551,6 +1551,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             }
          }
+         // the world step: camera, actors, enemies, effects
+         this.tickWorld();
       }
    }
 
@@ -4498,7 +4500,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         }
                         continue;
                     }
-                    if (gameState != 0 && fighter.state == 0 && fighter.state != 5 && fighter.state != 6
+                    if (gameState != 0 && fighter.state == 0 && fighter.action != 5 && fighter.action != 6
                             && !isClear(fighter)) {
                         if (fighter.ready) {
                             if ((player.inRange(fighter) || player.attackMode == 2)
@@ -4521,7 +4523,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (fighter.hp <= 0)
                                 continue;
                         }
-                        if ((fighter.state == 2 || fighter.state == 3) && player.ready
+                        if ((fighter.action == 2 || fighter.action == 3) && player.ready
                                 && (fighter.kind == 3 || fighter.inRange(player))) {
                             if (Collision.hitTest(fighter.sprite, player.sprite, 1, 0)) {
                                 applyDamage(fighter, player);
@@ -4948,7 +4950,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (!shooter.defeated) {
                     player.addHp(-10);
                     if (player.hp <= 0)
-                        player.state = 5;
+                        player.action = 5;
                     actions.addElement(shooter);
                     setShake(1, 4, 2);
                     dirty2 = true;
@@ -5000,7 +5002,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (!isClear(actor)) {
                             for (int j = 0; j < enemies.size(); j++) {
                                 Fighter fighter = (Fighter) enemies.elementAt(j);
-                                if (fighter.state == 0 && fighter.state != 5 && fighter.state != 6 && fighter.visible
+                                if (fighter.state == 0 && fighter.action != 5 && fighter.action != 6 && fighter.visible
                                         && !isClear(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
                                     applyGroupDamage(skilleffect, fighter);
                                     addExplosion((Actor) fighter, 1);
@@ -5146,7 +5148,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             if (fighter.kind == 3) {
                 kills++;
-                if (fighter.state == 0 || fighter.state == 1) {
+                if (fighter.action == 0 || fighter.action == 1) {
                     // facing ^ 1 turns the target toward the attacker; this assumes facings 0 and
                     // 1.
                     fighter.direction = (byte) (attacker.direction ^ 0x1);
@@ -5212,7 +5214,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             return;
         if (fighter.kind == 3) {
             kills++;
-            if (fighter.state == 0 || fighter.state == 1) {
+            if (fighter.action == 0 || fighter.action == 1) {
                 fighter.changeAction(4);
             }
         } else {
@@ -5479,14 +5481,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    public void updateChase(Fighter fighter, Npc2 target, int level, int targetX, int targetY) {
-      if (fighter.state == 4) {
+      if (fighter.action == 4) {
          // Raises the wait only when it is below this level's floor. Level 2 draws from
          // randomRange(10, 15).
          if (fighter.stunTime < level * 4 + 2) {
             fighter.stunTime = (byte)Collision.randomBetween(level * 4 + 2, level * 5 + 5);
          }
 
-      } else if (fighter.state == 5) {
+      } else if (fighter.action == 5) {
          ;
       } else {
          if (level != 0) {
@@ -5520,7 +5522,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          fighter.resetAction(false);
       } else {
          fighter.stunTime = Fighter.gauge;
-         if (fighter.state != 1) {
+         if (fighter.action != 1) {
             fighter.changeAction(1);
             fighter.steering = true;
          } else if (!fighter.steering) {
@@ -5574,7 +5576,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       // This is a point test against a hitboxSize square centred on home. With 64, the fighter
       // counts as home within 32 pixels on each axis.
       if (Collision.overlaps(fighter.posX, fighter.posY, 1, 1, fighter.homeX - hitboxSize / 2, fighter.homeY - hitboxSize / 2, hitboxSize, hitboxSize)) {
-         if (fighter.state != 1 && fighter.idleTicks >= 20) {
+         if (fighter.action != 1 && fighter.idleTicks >= 20) {
             // Half the time the wander is skipped. idleTicks is not reset, so it retries on the
             // next call.
             if (Collision.randomBetween(0, 100) > 50) {
@@ -5596,7 +5598,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    public void updateEnemyAi(Fighter fighter, int level) {
-      if (fighter.state == 4) {
+      if (fighter.action == 4) {
          if (level == 1) {
             fighter.speed = 0;
             fighter.stunTime = 0;
@@ -5604,14 +5606,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.stunTime = (byte)Collision.randomBetween(level * 3 + 2, level * 4 + 5);
          }
 
-      } else if (fighter.state == 2) {
+      } else if (fighter.action == 2) {
          // The skill comes from the fighter's tier and is released on frame 2 of the attack
          // animation.
          if (fighter.sprite.getFrame() == 2) {
             this.spawnSkill(fighter, fighter.tier);
          }
 
-      } else if (fighter.state == 5) {
+      } else if (fighter.action == 5) {
          ;
       } else {
          // Fighters at levels 0 and 10 never approach or attack here.
@@ -5716,8 +5718,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    private void updateOrbitAttack(Fighter fighter) {
-      if (fighter.state != 0 && fighter.state != 1) {
-         if (fighter.state == 3) {
+      if (fighter.action != 0 && fighter.action != 1) {
+         if (fighter.action == 3) {
             // The effects are built once per special attack and cleared at its end, so the next
             // special gets fresh delays.
             if (npcs == null) {
@@ -5765,7 +5767,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                fighter.resetAction(true);
                npcs = null;
             }
-         } else if (fighter.state != 2 && fighter.state == 5) {
+         } else if (fighter.action != 2 && fighter.action == 5) {
             busy = true;
          }
 
@@ -5838,14 +5840,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    private void updateCharge(Fighter fighter) {
-      if (fighter.state != 0 && fighter.state != 1) {
-         if (fighter.state == 3) {
+      if (fighter.action != 0 && fighter.action != 1) {
+         if (fighter.action == 3) {
             fighter.playAction(16);
             ++fighter.idleTicks;
             if (fighter.idleTicks > 20) {
                fighter.resetAction(true);
             }
-         } else if (fighter.state != 2 && fighter.state == 5) {
+         } else if (fighter.action != 2 && fighter.action == 5) {
             busy = true;
          }
       } else {
@@ -5881,8 +5883,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    private void updateSummon(Fighter fighter) {
-      if (fighter.state != 0 && fighter.state != 1) {
-         if (fighter.state == 3) {
+      if (fighter.action != 0 && fighter.action != 1) {
+         if (fighter.action == 3) {
             if (fighter.phase == 0) {
                fighter.visible = false;
                if (summonSprite == null) {
@@ -5903,7 +5905,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                fighter.visible = true;
                fighter.resetAction(true);
             }
-         } else if (fighter.state == 2) {
+         } else if (fighter.action == 2) {
             if (fighter.sprite.getFrame() > 3 && npcs == null) {
                npcs = new Effect[2];
                this.mask = new byte[2];
@@ -5933,7 +5935,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   }
                }
             }
-         } else if (fighter.state == 5) {
+         } else if (fighter.action == 5) {
             busy = true;
          }
       } else {
@@ -5990,8 +5992,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
 	private void updateMonsterAttack(Fighter ene) {
-		if (ene.state!=0 && ene.state!=1) {
-			if (ene.state==3) {
+		if (ene.action!=0 && ene.action!=1) {
+			if (ene.action==3) {
 				// In state 3 the enemy moves 3 pixels per frame toward the player along one axis,
 				// x first, and only when more than 50 pixels away on that axis.
 				ene.playAction(16);
@@ -6017,7 +6019,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					ene.stunTime=0;
 					ene.resetAction(true);
 				}
-			} else if (ene.state!=2 && ene.state==5) {
+			} else if (ene.action!=2 && ene.action==5) {
 				busy=true;
 			}
 		} else {
@@ -6049,15 +6051,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 	
 	private void updateMonsterIdle(Fighter ene) {
-		if (ene.state!=0 && ene.state!=1) {
-			if (ene.state==3) {
+		if (ene.action!=0 && ene.action!=1) {
+			if (ene.action==3) {
 				ene.playAction(16);
 				// State 3 ends only once bulletList is empty.
 				if(bulletList.size()==0){
 					ene.finished=true;
 					ene.resetAction(true);
 				}
-			} else if (ene.state!=2 && ene.state==5) {
+			} else if (ene.action!=2 && ene.action==5) {
 				busy=true;
 			}
 		} else {
@@ -6416,6 +6418,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				eventPending=false;
 				Button.deleteRecord("event");
 			}
+			if (player==null) {
+				createPlayer();
+			}
 			player.finished=true;
 			busy=false;
 			gameState=0;
@@ -6589,7 +6594,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				return;
 			}
 			SkillNode sp = MenuCanvas.skillNodes[bufferB[i]];
-			if (sp != null && player.state != 3&&activeEffects==null) {
+			if (sp != null && player.action != 3&&activeEffects==null) {
 				SkillEffect mf = new SkillEffect(this, player);
 				mf.load(sp.id);
 				mf.setLevel(sp.level);

@@ -300,18 +300,14 @@ public class ResourceLoader {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
-        }
-        for (int j = 0; j < h; j++) {
-            if (filled || j == 0 || j == h - 1) {
-                g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-            } else {
-                g.drawRGB(row, 0, 1, x, y + j, 1, 1, true);
-                g.drawRGB(row, 0, 1, x + w - 1, y + j, 1, 1, true);
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) {
+            if (filled || i < w || i >= px.length - w || i % w == 0 || i % w == w - 1) {
+                px[i] = argb;
             }
         }
+        // drawImage keeps the clip and blends; drawRGB does neither on every device
+        g.drawImage(Image.createRGBImage(px, w, h, true), x, y, 20);
     }
 
     /** Draws at once: the region of img, blended in by fade (0 = clear, 1500 = opaque). */
@@ -333,6 +329,6 @@ public class ResourceLoader {
         for (int i = 0; i < px.length; i++) {
             px[i] = alpha | (pendingImage[i] & 0xFFFFFF);
         }
-        g.drawRGB(px, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(px, w, h, true), x, y, 20);
     }
 }

@@ -13,6 +13,7 @@ if menu.getSelect() == 0
   map.loadMap("map1")
   map.setPlayerTo(5, 5, -1, false)
   main.showMap()
+  map.setControl(true)
   stop
 end
 if menu.getSelect() == 1

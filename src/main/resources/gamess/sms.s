@@ -10,19 +10,18 @@ stop
 main:
 if note.getSelect() == 3
   note.setNoteInfo(2, "确定", "获得10000金钱/n资费2元")
-  stop
 end
 if note.getSelect() == 6
   note.setNoteInfo(4, "确定", "开启飞行能力,按#键飞行/n资费4元")
-  stop
 end
 if note.getSelect() == 11
   note.setNoteInfo(2, "确定", "获得5次必杀技,按*键使用/n资费2元")
-  stop
 end
 if note.getSelect() == 10
   note.setNoteInfo(2, "确定", "原地复活,生命全满/n资费2元")
 end
+// an offer opened from the map (the revive offer on death) needs the note layer shown
+main.toNoteMenu()
 stop
 
 send:

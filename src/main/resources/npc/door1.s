@@ -3,4 +3,5 @@ main:
 map.loadMap("map2")
 map.setPlayerTo(2, 5, 3, false)
 main.showMap()
+map.setControl(true)
 stop

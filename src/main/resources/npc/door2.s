@@ -3,4 +3,5 @@ main:
 map.loadMap("map1")
 map.setPlayerTo(27, 14, 2, false)
 main.showMap()
+map.setControl(true)
 stop

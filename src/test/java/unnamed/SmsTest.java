@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The SMS shop as a player uses it: /gamess/sms.s lists the offers, an offer page shows its text
+ * and price, the left soft key sends. The billing stand-in answers unpaid unless a test says
+ * otherwise, and only a paid answer grants the goods.
+ * The revive test runs last (names in order): after a game over the next new Game() keeps the
+ * dead player, as nothing refills it on a new game yet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsTest {
+    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2, RIGHT = -4;
+
+    Game game;
+
+    @BeforeClass
+    public static void host() {
+        Emulator.start();
+    }
+
+    /** A new game from the start screens, on map1 with control. */
+    @Before
+    public void newGame() {
+        game = new Game();
+        Emulator.frames(game, 60);
+        key(LSK);
+        Emulator.frames(game, 30);
+        key(FIRE);
+        key(FIRE);
+        Emulator.frames(game, 100);
+        assertEquals("map1", GameScene.levelName);
+    }
+
+    @After
+    public void unpaid() {
+        SmsSender.answerPaid(false);
+    }
+
+    void key(int code) {
+        Emulator.press(game, code);
+        Emulator.frames(game, 2);
+    }
+
+    /** Waits out the dialog's key delay (wall clock), then dismisses it with FIRE. */
+    void dismissDialog(long ms) throws InterruptedException {
+        assertTrue(Game.dialogActive);
+        Thread.sleep(ms);
+        key(FIRE);
+        assertFalse(Game.dialogActive);
+    }
+
+    /** Opens the offer on the list's current row and checks its page shows text and price. */
+    void openOffer(int id) {
+        key(FIRE);
+        assertEquals(id, MenuCanvas.noteState);
+        assertTrue(Game.noteScene.noteDescriptions[0].indexOf("资费") > 0);
+    }
+
+    /** Backs out of the shop with the right soft key until the map is in front again. */
+    void backToMap() {
+        for (int i = 0; i < 3 && Game.containsLayer(Game.noteScene); i++) {
+            key(RSK);
+        }
+        assertFalse(Game.containsLayer(Game.noteScene));
+    }
+
+    @Test
+    public void unpaidOffersFromTheMapGrantNothing() throws Exception {
+        key(RSK);
+        assertTrue(Game.containsLayer(Game.noteScene));
+        assertEquals("[金钱, 飞行, 必杀技]", MenuCanvas.noteList.toString());
+        // Bought goods are kept in record note1 across games, so compare with what was there.
+        int money = Enemy.money, kills = GameScene.killCount;
+        boolean fly = GameScene.canFly2;
+        int[] ids = {3, 6, 11};
+        for (int row = 0; row < 3; row++) {
+            openOffer(ids[row]);
+            key(LSK);
+            assertEquals(0, Game.noteScene.smsResult);
+            assertEquals("发送失败,未扣费", Game.dialogQueue.elementAt(0));
+            dismissDialog(250);
+            assertEquals(money, Enemy.money);
+            assertEquals(fly, GameScene.canFly2);
+            assertEquals(kills, GameScene.killCount);
+            key(RSK);
+            assertEquals(-1, MenuCanvas.noteState);
+            key(DOWN);
+        }
+        backToMap();
+    }
+
+    @Test
+    public void paidOffersFromTheShopTabGrantTheGoods() throws Exception {
+        SmsSender.answerPaid(true);
+        int money = Enemy.money, kills = GameScene.killCount;
+        key(LSK);
+        for (int i = 0; i < 5; i++) {
+            key(RIGHT);
+        }
+        assertEquals(6, MenuCanvas.menuState);
+        key(FIRE);
+        openOffer(3);
+        key(LSK);
+        assertEquals(money + 10000, Enemy.money);
+        dismissDialog(250);
+        key(RSK);
+        key(DOWN);
+        openOffer(6);
+        key(LSK);
+        assertTrue(GameScene.canFly2);
+        dismissDialog(250);
+        key(RSK);
+        key(DOWN);
+        openOffer(11);
+        key(LSK);
+        assertEquals(kills + 5, GameScene.killCount);
+        dismissDialog(250);
+        backToMap();
+    }
+
+    @Test
+    public void unpaidReviveOfferLeadsToGameOver() throws Exception {
+        // A fatal hit: the hurt animation ends with hp 0 and switches to the dying action 5.
+        GameScene.player.hp = 0;
+        GameScene.player.action = 5;
+        Emulator.frames(game, 20);
+        assertTrue(Game.containsLayer(Game.noteScene));
+        assertEquals(10, MenuCanvas.noteState);
+        key(LSK);
+        assertEquals(0, Game.noteScene.smsResult);
+        dismissDialog(250);
+        key(RSK);
+        Emulator.frames(game, 30);
+        assertFalse(Game.containsLayer(Game.noteScene));
+        assertEquals("游戏结束", Game.dialogQueue.elementAt(0));
+        assertEquals(0, GameScene.player.hp);
+        dismissDialog(2100);
+        Emulator.frames(game, 10);
+        assertTrue(Game.containsLayer((BaseCanvas) MenuTest.field(Game.class, null, "menuScene")));
+    }
+}
