@@ -52,6 +52,7 @@ public class BeginMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        game.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -397,7 +397,7 @@ public class Enemy extends Actor {
         f.currentSp = (short) Math.min(f.currentSp, f.maxSp);
         f.attackPower += sign * attackBonus;
         f.attackBonus += sign * attackBonus;
-        f.defense += sign * defenseBonus;
+        f.bonusPoints += sign * defenseBonus;
         f.dodge += sign * hitBonus;
         f.dodgeRate += sign * dodgeBonus;
     }

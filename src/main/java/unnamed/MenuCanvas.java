@@ -2730,7 +2730,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    private void drawStatDetails() {
-      int[] base = {this.playerData.attackPower, this.playerData.defense, this.playerData.dodge, this.playerData.dodgeRate};
+      int[] base = {this.playerData.attackPower, this.playerData.bonusPoints, this.playerData.dodge, this.playerData.dodgeRate};
       // Defense preview: one point per 3 in each of the first two stats, counting the remainder
       // already held. Example: constitution 10 (remainder 1) plus 2 pending gives 3 / 3 = 1.
       short[] bonus = {this.pendingStats[2], (short)((this.playerData.vitality % 3 + this.pendingStats[0]) / 3 + (this.playerData.agilityPoints % 3 + this.pendingStats[1]) / 3), 0, 0, this.pendingStats[0], this.pendingStats[1], 0};
@@ -2813,7 +2813,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       }
 
-      int[] base = {this.playerData.hp, this.playerData.currentSp, this.playerData.attackPower, this.playerData.defense, this.playerData.currentSp, this.playerData.dodge, this.playerData.dodgeRate};
+      int[] base = {this.playerData.hp, this.playerData.currentSp, this.playerData.attackPower, this.playerData.bonusPoints, this.playerData.currentSp, this.playerData.dodge, this.playerData.dodgeRate};
       for(int k = 0; k < this.iconX.length; ++k) {
          int x = panelX[k / 3] + this.iconX[k];
          int y = panelY[k / 3] + this.iconY[k];

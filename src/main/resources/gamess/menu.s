@@ -2,7 +2,7 @@
 init:
 menu.setMenuNum(6)
 menu.initState(1)
-menu.setHelpText("方向键或2/4/6/8键移动/n确定键或5键攻击、对话/n*键必杀 #键飞行/n1/3/7/9键使用快捷物品/n左软键打开菜单 0键查看地图")
+menu.setHelpText("方向键或2/4/6/8键移动,走向人物对话/n确定键或5键攻击/n*键必杀 #键飞行/n1/3/7/9键使用快捷物品/n左软键打开菜单 0键查看地图")
 menu.setExitUrl("http://wap.example.com")
 stop
 
@@ -11,6 +11,7 @@ if menu.getSelect() == 0
   menu.clearMenu()
   main.initGame()
   map.loadMap("map1")
+  map.initPlayer()
   map.setPlayerTo(5, 5, -1, false)
   main.showMap()
   map.setControl(true)

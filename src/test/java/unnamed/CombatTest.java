@@ -1,0 +1,332 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Fights on map1 after "new game", as a player plays them: the enemy walks up and hits, FIRE
+ * kills it for exp and drops, the drop is picked up, the level-up, a skill on key 1, the special
+ * strike on *, flying on #, a potion on a quick key, and death with the revive offer and game
+ * over. Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
+ * equip and unequip.
+ */
+public class CombatTest {
+    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2, RIGHT = -4;
+    static final int KEY1 = 49, KEY3 = 51, STAR = 42, POUND = 35;
+
+    Game game;
+    Fighter player;
+
+    @BeforeClass
+    public static void host() {
+        Emulator.start();
+    }
+
+    /** Each test starts as a fresh start of the game would (no player made yet). */
+    @Before
+    public void newGame() {
+        GameScene.player = null;
+        GameScene.activeEffects = null;
+        GameScene.killCount = 0;
+        GameScene.canFly2 = false;
+        Enemy.itemRate = 1;
+        game = new Game();
+        Emulator.frames(game, 60);
+        Emulator.press(game, LSK);
+        Emulator.frames(game, 30);
+        Emulator.press(game, FIRE);
+        Emulator.frames(game, 2);
+        Emulator.press(game, FIRE);
+        Emulator.frames(game, 40);
+        player = GameScene.player;
+        assertEquals(1, GameScene.enemies.size());
+    }
+
+    static java.util.Vector layers() {
+        try {
+            java.lang.reflect.Field f = Game.class.getDeclaredField("layers");
+            f.setAccessible(true);
+            return (java.util.Vector) f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A message box left open would hold the next test's start screens. */
+    @After
+    public void closeMessages() throws InterruptedException {
+        waitDialogs();
+    }
+
+    Fighter enemy() {
+        return GameScene.enemies.isEmpty() ? null : (Fighter) GameScene.enemies.elementAt(0);
+    }
+
+    void hold(int code, int n) {
+        game.keyPressed(code);
+        Emulator.frames(game, n);
+        game.keyReleased(code);
+        Emulator.frames(game, 1);
+    }
+
+    /** From the start room down through the gap and east, to just left of the enemy (tile 22,11). */
+    void walkToEnemy() {
+        hold(DOWN, 20);
+        hold(RIGHT, 60);
+    }
+
+    /** FIRE until the enemy is gone (at most n presses). */
+    void fightEnemy(int n) {
+        for (int i = 0; i < n && enemy() != null; i++) {
+            Emulator.press(game, FIRE);
+            Emulator.frames(game, 3);
+        }
+    }
+
+    /** Waits out the timed message boxes (they close on their own after their time). */
+    void waitDialogs() throws InterruptedException {
+        for (int i = 0; i < 200 && Game.dialogActive; i++) {
+            Emulator.frames(game, 1);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void enemyWalksUpAndHits() {
+        walkToEnemy();
+        int startX = enemy().posX, startY = enemy().posY;
+        boolean moved = false;
+        for (int i = 0; i < 60 && player.hp == player.maxHp; i++) {
+            Emulator.frames(game, 1);
+            moved |= enemy().posX != startX || enemy().posY != startY;
+        }
+        assertTrue(moved);
+        assertTrue(player.hp < player.maxHp);
+    }
+
+    @Test
+    public void fireKillsEnemyForExpAndDropsThatArePickedUp() {
+        Enemy.itemRate = 10;
+        walkToEnemy();
+        Fighter target = enemy();
+        for (int i = 0; i < 10 && target.hp == target.maxHp; i++) {
+            Emulator.press(game, FIRE);
+        }
+        // the damage number floats over the enemy
+        assertNotNull(target.popupTexts);
+        fightEnemy(30);
+        assertNull(enemy());
+        assertTrue(target.hp <= 0);
+        assertEquals(15, player.exp);
+        // drops: potion 8, potion 9 and one money pile of 20
+        assertEquals(3, GameScene.animList.size());
+        hold(RIGHT, 6);
+        assertEquals(0, GameScene.animList.size());
+        assertEquals(20, Enemy.money);
+        assertEquals(1, Enemy.countItems(4, 8));
+        assertEquals(1, Enemy.countItems(4, 9));
+    }
+
+    @Test
+    public void killOverThresholdLevelsUpWithEffectAndPoints() {
+        walkToEnemy();
+        player.exp = 30;
+        boolean effect = false;
+        for (int i = 0; i < 40 && (enemy() != null || !effect); i++) {
+            Emulator.press(game, FIRE);
+            effect |= player.action == 7 && player.upgradeEffect != null;
+        }
+        assertTrue(effect);
+        assertEquals(2, player.level);
+        assertEquals(5, player.exp);
+        assertEquals(3, player.strength);
+        assertEquals(204, player.maxHp);
+    }
+
+    @Test
+    public void learntSkillOnKey1CastsAndCostsMp() throws InterruptedException {
+        SkillNode node = MenuCanvas.skillNodes[0];
+        node.level = 1;
+        GameScene.setItemSlot(0, 2, 0);
+        int sp = player.currentSp;
+        Emulator.press(game, KEY1);
+        assertEquals(3, player.action);
+        assertNotNull(GameScene.activeEffects);
+        assertEquals(sp - 5, player.currentSp);
+        // not enough MP: the cast is refused with a message
+        Emulator.frames(game, 60);
+        waitDialogs();
+        player.currentSp = 2;
+        Emulator.press(game, KEY1);
+        assertTrue(Game.dialogActive);
+        assertEquals(2, player.currentSp);
+        assertTrue(player.action != 3);
+    }
+
+    @Test
+    public void specialStrikeNeedsCharges() throws InterruptedException {
+        GameScene.killCount = 0;
+        Emulator.press(game, STAR);
+        assertTrue(Game.dialogActive);
+        assertNull(GameScene.activeEffects);
+        waitDialogs();
+        GameScene.killCount = 1;
+        Emulator.press(game, STAR);
+        assertEquals(0, GameScene.killCount);
+        assertEquals(3, player.action);
+        assertNotNull(GameScene.activeEffects);
+    }
+
+    @Test
+    public void poundFliesOnlyWhenBoughtAndLandsAgain() throws InterruptedException {
+        GameScene.canFly2 = false;
+        Emulator.press(game, POUND);
+        assertTrue(Game.dialogActive);
+        assertFalse(player.flying);
+        waitDialogs();
+        GameScene.canFly2 = true;
+        Emulator.press(game, POUND);
+        assertTrue(player.flying);
+        for (int i = 0; i < 100 && player.upgrading; i++) {
+            Emulator.frames(game, 1);
+        }
+        Emulator.frames(game, 5);
+        Emulator.press(game, POUND);
+        assertFalse(player.flying);
+    }
+
+    @Test
+    public void potionOnQuickKeyHeals() {
+        assertTrue(Enemy.addItem(Enemy.createItem(4, 8), 2));
+        GameScene.setItemSlot(1, 1, 0);
+        player.hp = 50;
+        Emulator.press(game, KEY3);
+        assertEquals(150, player.hp);
+        assertEquals(1, Enemy.countItems(4, 8));
+        player.hp = 50;
+        Emulator.press(game, KEY3);
+        assertEquals(150, player.hp);
+        assertNull(GameScene.particles[1]);
+    }
+
+    @Test
+    public void deathShowsReviveOfferThenGameOver() throws InterruptedException {
+        player.hp = 5;
+        walkToEnemy();
+        for (int i = 0; i < 100 && !Game.containsLayer(Game.noteScene); i++) {
+            Emulator.frames(game, 1);
+        }
+        assertTrue(Game.containsLayer(Game.noteScene));
+        assertEquals(10, MenuCanvas.selectedNote);
+        Emulator.press(game, RSK);
+        Emulator.frames(game, 30);
+        assertTrue(Game.dialogActive);
+        assertEquals("\u6e38\u620f\u7ed3\u675f", Game.dialogQueue.elementAt(0));
+        waitDialogs();
+        Emulator.frames(game, 5);
+        assertTrue(layers().elementAt(0) instanceof MainMenuScreen);
+        // a new game from there starts with a whole player again
+        Emulator.frames(game, 30);
+        Emulator.press(game, FIRE);
+        Emulator.frames(game, 2);
+        Emulator.press(game, FIRE);
+        Emulator.frames(game, 40);
+        assertEquals(player.maxHp, GameScene.player.hp);
+    }
+
+    @Test
+    public void damageIsAttackLessDefenceAtLeastOne() {
+        walkToEnemy();
+        Fighter foe = enemy();
+        foe.attackPower = 10;
+        foe.attackBonus = 10;
+        foe.attackLevel = 0;
+        player.dodgeRate = 0;
+        player.bonusPoints = 4;
+        int hp = player.hp;
+        for (int i = 0; i < 80 && player.hp == hp; i++) {
+            Emulator.frames(game, 1);
+        }
+        assertEquals(hp - 6, player.hp);
+        player.bonusPoints = 50;
+        hp = player.hp;
+        for (int i = 0; i < 120 && player.hp == hp; i++) {
+            Emulator.frames(game, 1);
+        }
+        assertEquals(hp - 1, player.hp);
+    }
+
+    @Test
+    public void levelNeedsMoreThanSquareTimesTen() {
+        assertEquals(40, player.expNeeded());
+        player.addExp(40);
+        assertEquals(1, player.level);
+        player.addExp(1);
+        assertEquals(2, player.level);
+        assertEquals(1, player.exp);
+        assertEquals(90, player.expNeeded());
+        // several levels at once
+        player.addExp(90 + 160);
+        assertEquals(4, player.level);
+        assertEquals(9, player.strength);
+    }
+
+    @Test
+    public void bagRowsStackConsumablesAndGrow() {
+        Enemy.reset();
+        assertTrue(Enemy.addItem(Enemy.createItem(4, 8), 98));
+        assertTrue(Enemy.addItem(Enemy.createItem(4, 8), 1));
+        assertEquals(99, Enemy.inventory[4][0].count);
+        assertTrue(Enemy.addItem(Enemy.createItem(4, 8), 1));
+        assertEquals(1, Enemy.inventory[4][1].count);
+        // weapons do not stack
+        assertTrue(Enemy.addItem(Enemy.createItem(0, 1), 1));
+        assertTrue(Enemy.addItem(Enemy.createItem(0, 1), 1));
+        assertEquals(2, Enemy.countItems(0, 1));
+        assertEquals(1, Enemy.inventory[0][1].count);
+        for (int i = 2; i < Enemy.capacity; i++) {
+            Enemy.addItem(Enemy.createItem(0, 2), 1);
+        }
+        assertTrue(Enemy.isRowFull(0));
+        assertTrue(Enemy.isFull());
+        assertFalse(Enemy.addItem(Enemy.createItem(0, 3), 1));
+        Enemy.expandStorage(1);
+        assertFalse(Enemy.isRowFull(0));
+        assertTrue(Enemy.addItem(Enemy.createItem(0, 3), 1));
+        Enemy.removeByType(4, 8, 100);
+        assertEquals(0, Enemy.countItems(4, 8));
+        // money goes to the purse
+        Enemy.addItem(Enemy.createItem(6, 20), 1);
+        assertEquals(20, Enemy.money);
+    }
+
+    @Test
+    public void equipAddsStatsAndUnequipTakesThemOff() {
+        int attack = player.attackPower, hp = player.maxHp, defense = player.bonusPoints;
+        Enemy sword = Enemy.createItem(0, 1);
+        Enemy.setEquip(player, 0, sword);
+        assertEquals(attack + 10, player.attackPower);
+        assertTrue(sword.equipped2);
+        Enemy armour = Enemy.createLeveledItem(1, 1, 1);
+        Enemy.setEquip(player, 2, armour);
+        assertEquals(hp + 20, player.maxHp);
+        assertEquals(defense + 5, player.bonusPoints);
+        // a better sword in the same slot replaces the first one's stats
+        Enemy.setEquip(player, 0, Enemy.createItem(0, 21));
+        assertEquals(attack + 22, player.attackPower);
+        assertFalse(sword.equipped2);
+        Enemy.setEquip(player, 0, null);
+        Enemy.setEquip(player, 2, null);
+        assertEquals(attack, player.attackPower);
+        assertEquals(hp, player.maxHp);
+        assertEquals(defense, player.bonusPoints);
+    }
+}

@@ -1,0 +1,278 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Play on the map as a player does after "new game": walking, walls, the camera, the villager's
+ * talk, the box, the trigger tile, the door to map2 and the map view on key 0; then the tile and
+ * camera rules they rest on.
+ */
+public class MapPlayTest {
+    static final int LSK = -6, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int KEY0 = 48, KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56;
+
+    Game game;
+    Fighter player;
+
+    @BeforeClass
+    public static void host() {
+        Emulator.start();
+    }
+
+    /** Start screens, music prompt, main menu, item 0 "new game", then frames until the map plays. */
+    @Before
+    public void newGame() {
+        game = new Game();
+        Emulator.frames(game, 60);
+        Emulator.press(game, LSK);
+        Emulator.frames(game, 30);
+        Emulator.press(game, FIRE);
+        Emulator.frames(game, 2);
+        Emulator.press(game, FIRE);
+        Emulator.frames(game, 40);
+        player = GameScene.player;
+    }
+
+    static Object field(Class type, Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Holds a key for n frames, then lets go and waits until the player stands again. */
+    void hold(int code, int n) {
+        for (int i = 0; i < n; i++) {
+            game.keyPressed(code);
+            Emulator.frames(game, 1);
+        }
+        game.keyReleased(code);
+        Emulator.frames(game, 6);
+    }
+
+    void key(int code) {
+        Emulator.press(game, code);
+        Emulator.frames(game, 3);
+    }
+
+    /** The text of the dialog box the scripts' say opens, or null when none shows. */
+    String shownText() {
+        BaseCanvas box = (BaseCanvas) field(Game.class, null, "selectScene");
+        return box.visible ? (String) field(SelectScene.class, box, "sayText") : null;
+    }
+
+    void placePlayer(int x, int y) {
+        player.setPosition(x, y);
+        Emulator.frames(game, 20);
+    }
+
+    @Test
+    public void newGameLoadsMap1WithItsActors() {
+        assertEquals("map1", GameScene.levelName);
+        assertEquals(30, GameScene.camera.getColumns());
+        assertEquals(18, GameScene.camera.getRows());
+        // setPlayerTo(5, 5): the foot point of tile (5, 5)
+        assertEquals(88, player.posX);
+        assertEquals(96, player.posY);
+        assertEquals(1, GameScene.gameState);
+        assertEquals(2, GameScene.actorList.size());
+        assertEquals(1, ((Vector) field(GameScene.class, null, "effectList")).size());
+        assertEquals(1, GameScene.enemies.size());
+        assertEquals(2, GameScene.camera.getMarkers().length);
+    }
+
+    @Test
+    public void arrowsAndDigitsWalk() {
+        int[][] moves = {{RIGHT, 1, 0}, {LEFT, -1, 0}, {DOWN, 0, 1}, {UP, 0, -1},
+                {KEY6, 1, 0}, {KEY4, -1, 0}, {KEY8, 0, 1}, {KEY2, 0, -1}};
+        for (int i = 0; i < moves.length; i++) {
+            int x = player.posX;
+            int y = player.posY;
+            hold(moves[i][0], 3);
+            assertEquals("key " + moves[i][0], 12 * moves[i][1], player.posX - x);
+            assertEquals("key " + moves[i][0], 12 * moves[i][2], player.posY - y);
+        }
+        // standing still again, the player stays drawn
+        assertTrue(player.visible);
+    }
+
+    @Test
+    public void wallsStopThePlayer() {
+        // the west wall (column 0 ends at x 16): the 20-px body stops with its side on it
+        hold(LEFT, 30);
+        assertEquals(16 + 10, player.posX);
+        // the wall row 9 under column 8: the feet stop just above its top edge (144)
+        placePlayer(136, 96);
+        hold(DOWN, 30);
+        assertEquals(143, player.posY);
+        // water is closed too: tiles (4..7, 11..12); from above the feet stop at 175
+        placePlayer(88, 160);
+        hold(DOWN, 10);
+        assertEquals(175, player.posY);
+    }
+
+    @Test
+    public void cameraFollowsThePlayer() {
+        assertEquals(0, GameScene.camera.getX());
+        hold(RIGHT, 40);
+        // the view keeps the player at the centre once it has caught up
+        Emulator.frames(game, 20);
+        assertEquals(player.posX - 120, GameScene.camera.getX());
+        // and stops at the east edge of the 480-px map
+        hold(RIGHT, 60);
+        Emulator.frames(game, 20);
+        assertEquals(480 - 240, GameScene.camera.getX());
+        // map1 is 288 px high, less than the screen: the top edge wins
+        assertEquals(0, GameScene.camera.getY());
+    }
+
+    @Test
+    public void villagerTalksAndAsks() {
+        // walk up into the villager at tile (8, 3) from below
+        placePlayer(136, 96);
+        hold(UP, 10);
+        assertEquals("村民：勇士，东边房间里有个箱子，砍开它看看吧。", shownText());
+        assertEquals(0, GameScene.gameState);
+        key(FIRE);
+        // the choice "这就去|等一下": down, then FIRE picks the second
+        key(DOWN);
+        key(FIRE);
+        assertEquals(1, Game.selectedIndex);
+        assertEquals("村民：想好了再来找我。", shownText());
+        key(FIRE);
+        // main.return() hands control back
+        assertEquals(null, shownText());
+        assertEquals(1, GameScene.gameState);
+        hold(DOWN, 3);
+        assertTrue(player.posY > 76);
+    }
+
+    @Test
+    public void hittingTheBoxDropsItsMoney() {
+        Vector boxes = (Vector) field(GameScene.class, null, "effectList");
+        // left of the box at tile (24, 6), facing it
+        placePlayer(360, 112);
+        hold(RIGHT, 5);
+        assertEquals(373, player.posX);
+        assertEquals(1, boxes.size());
+        key(FIRE);
+        Emulator.frames(game, 5);
+        assertEquals(0, boxes.size());
+        assertEquals(1, GameScene.animList.size());
+        // walking over the drop picks it up
+        int money = Enemy.money;
+        hold(RIGHT, 8);
+        assertEquals(0, GameScene.animList.size());
+        assertEquals(money + 50, Enemy.money);
+    }
+
+    @Test
+    public void triggerTileRunsItsScriptOnce() {
+        // through the gap in the wall (columns 18-20), walking down into the marked tile (20, 14)
+        placePlayer(313, 200);
+        hold(DOWN, 10);
+        assertEquals("地上刻着一行字：出口在东墙。", shownText());
+        key(FIRE);
+        assertEquals(null, shownText());
+        assertEquals(1, GameScene.gameState);
+        // the script removed its tile: now the player walks onto it
+        hold(DOWN, 6);
+        assertTrue(player.posY > 224);
+        assertEquals(null, shownText());
+    }
+
+    @Test
+    public void doorLoadsMap2AndBack() {
+        placePlayer(440, 240);
+        hold(RIGHT, 10);
+        Emulator.frames(game, 40);
+        assertEquals("map2", GameScene.levelName);
+        assertEquals(16, GameScene.camera.getColumns());
+        // setPlayerTo(2, 5, 3): tile (2, 5) facing right
+        assertEquals(40, player.posX);
+        assertEquals(96, player.posY);
+        assertEquals(3, player.direction);
+        assertEquals(1, GameScene.gameState);
+        hold(LEFT, 10);
+        Emulator.frames(game, 40);
+        assertEquals("map1", GameScene.levelName);
+        assertEquals(440, player.posX);
+        assertEquals(240, player.posY);
+    }
+
+    @Test
+    public void key0ShowsTheMapView() {
+        key(KEY0);
+        Vector layers = (Vector) field(Game.class, null, "layers");
+        assertSame(Game.noteScene, layers.elementAt(0));
+        assertEquals(15, MenuCanvas.menuState);
+        key(KEY0);
+        assertSame(Game.mapScene, layers.elementAt(0));
+        hold(RIGHT, 2);
+        assertEquals(96, player.posX);
+    }
+
+    /** Closed cells, the map edge, and high ground that blocks only while allowFlyOver is set. */
+    @Test
+    public void tileRules() {
+        assertFalse(GameScene.isTileFree(0, 0));
+        assertFalse(GameScene.isTileFree(4, 11));
+        assertTrue(GameScene.isTileFree(1, 1));
+        // a door and a trigger cell are floor
+        assertTrue(GameScene.isTileFree(29, 14));
+        assertTrue(GameScene.isTileFree(20, 14));
+        assertFalse(GameScene.isTileFree(-1, 5));
+        assertFalse(GameScene.isTileFree(30, 5));
+        assertFalse(GameScene.isTileFree(5, 18));
+        assertTrue(GameScene.isTileFree(18, 3));
+        GameMap.allowFlyOver = true;
+        try {
+            assertFalse(GameScene.isTileFree(18, 3));
+            assertTrue(GameScene.isTileFree(17, 3));
+        } finally {
+            GameMap.allowFlyOver = false;
+        }
+    }
+
+    /** An actor's foot box blocks the player and becomes the target that walking into talks to. */
+    @Test
+    public void actorsBlockAndBecomeTheTarget() {
+        Npc2 villager = (Npc2) GameScene.actorList.elementAt(0);
+        assertNotNull(villager);
+        GameScene.focusTarget = null;
+        // the player's box one step into the villager's 20x10 box at (136, 64)
+        assertFalse(GameScene.canMoveTo(136 - 10, 66 - 10, 20, 10, player));
+        assertSame(villager, GameScene.focusTarget);
+        assertTrue(GameScene.canMoveTo(136 - 10, 90 - 10, 20, 10, player));
+        GameScene.focusTarget = null;
+    }
+
+    /** The view moves half the way each frame, at most DEFAULT_SPEED, and snaps within 2 px. */
+    @Test
+    public void cameraStepRule() {
+        player.setPosition(400, 96);
+        GameScene.camera.scrollTo(0, 0);
+        Game.mapScene.scrollToTarget();
+        assertEquals(GameScene.DEFAULT_SPEED, GameScene.camera.getX());
+        GameScene.camera.scrollTo(235, 0);
+        Game.mapScene.scrollToTarget();
+        // 5 px left: half is 2, so it jumps the whole way to the clamp 240
+        assertEquals(240, GameScene.camera.getX());
+        GameScene.camera.scrollTo(200, 0);
+        Game.mapScene.scrollToTarget();
+        assertEquals(210, GameScene.camera.getX());
+    }
+}
