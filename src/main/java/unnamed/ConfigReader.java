@@ -10,18 +10,13 @@ public class ConfigReader {
     private Hashtable values = new Hashtable();
 
     public ConfigReader(String text) {
-        int start = 0;
-        while (text != null && start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end == -1) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
+        String[] lines = Collision.split(text == null ? "" : text, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
             int eq = line.indexOf('=');
             if (eq > 0 && !line.startsWith("#")) {
                 values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
-            start = end + 1;
         }
     }
 

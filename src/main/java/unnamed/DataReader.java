@@ -65,18 +65,11 @@ public class DataReader {
 
     public DataReader(String scriptName, String source) {
         this.scriptName = scriptName;
-        Vector list = new Vector();
-        int start = 0;
-        while (start <= source.length()) {
-            int end = source.indexOf('\n', start);
-            if (end == -1) {
-                end = source.length();
-            }
-            list.addElement(tokenize(source.substring(start, end)));
-            start = end + 1;
+        String[] text = Collision.split(source, '\n');
+        lines = new String[text.length][];
+        for (int i = 0; i < text.length; i++) {
+            lines[i] = tokenize(text[i]);
         }
-        lines = new String[list.size()][];
-        list.copyInto(lines);
         jumps = new int[lines.length];
         Vector open = new Vector();
         for (int i = 0; i < lines.length; i++) {

@@ -40,22 +40,12 @@ public class GameMap {
 
     public void load(String name) {
         String text = ResourceLoader.readText("/map/" + name + ".txt");
-        Vector v = new Vector();
-        int start = 0;
-        while (text != null && start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
+        lines = Collision.split(text == null ? "" : text, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].endsWith("\r")) {
+                lines[i] = lines[i].substring(0, lines[i].length() - 1);
             }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            v.addElement(line);
-            start = end + 1;
         }
-        lines = new String[v.size()];
-        v.copyInto(lines);
         current = this;
     }
 

@@ -10,31 +10,16 @@ public class ResourceDb {
     private Vector records = new Vector();
 
     public ResourceDb(String text) {
-        int start = 0;
-        while (text != null && start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            start = end + 1;
+        String[] lines = Collision.split(text, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if (line.endsWith("\r")) {
                 line = line.substring(0, line.length() - 1);
             }
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            Vector cols = new Vector();
-            int from = 0;
-            int tab;
-            while ((tab = line.indexOf('\t', from)) >= 0) {
-                cols.addElement(line.substring(from, tab));
-                from = tab + 1;
-            }
-            cols.addElement(line.substring(from));
-            String[] record = new String[cols.size()];
-            cols.copyInto(record);
-            records.addElement(record);
+            records.addElement(Collision.split(line, '\t'));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +20,6 @@ import org.junit.Test;
  * equip and unequip.
  */
 public class CombatTest {
-    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2, RIGHT = -4;
-    static final int KEY1 = 49, KEY3 = 51, STAR = 42, POUND = 35;
-
     Game game;
     Fighter player;
 
@@ -38,26 +36,9 @@ public class CombatTest {
         GameScene.killCount = 0;
         GameScene.canFly2 = false;
         Enemy.itemRate = 1;
-        game = new Game();
-        Emulator.frames(game, 60);
-        Emulator.press(game, LSK);
-        Emulator.frames(game, 30);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 2);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 40);
+        game = Emulator.newGame();
         player = GameScene.player;
         assertEquals(1, GameScene.enemies.size());
-    }
-
-    static java.util.Vector layers() {
-        try {
-            java.lang.reflect.Field f = Game.class.getDeclaredField("layers");
-            f.setAccessible(true);
-            return (java.util.Vector) f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** A message box left open would hold the next test's start screens. */
@@ -235,10 +216,7 @@ public class CombatTest {
         assertTrue(layers().elementAt(0) instanceof MainMenuScreen);
         // a new game from there starts with a whole player again
         Emulator.frames(game, 30);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 2);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 40);
+        Emulator.chooseNewGame(game);
         assertEquals(player.maxHp, GameScene.player.hp);
     }
 

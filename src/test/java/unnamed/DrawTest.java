@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
@@ -166,11 +167,8 @@ public class DrawTest {
     /** The start to the main menu: background, button bar and item show; a dialog over it shows its box, text and "next" arrow. */
     @Test
     public void mainMenuAndDialogPaint() {
-        Game game = new Game();
-        Emulator.frames(game, 60);
-        Emulator.press(game, -6);
-        Emulator.frames(game, 30);
-        Emulator.press(game, -5);
+        Game game = Emulator.toMainMenu();
+        Emulator.press(game, FIRE);
         Image img = Emulator.frames(game, 5);
         assertEquals(colour(ResourceLoader.loadImage(153)), px(img, 120, 100));
         assertEquals(colour(ResourceLoader.loadImage(204)), px(img, 60, 310));

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.Emulator.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,23 +15,13 @@ import org.junit.Test;
  * seen by the call reaching quit.
  */
 public class MainMenuTest {
-    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-
     Game game;
     MainMenuScreen menu;
-
-    @BeforeClass
-    public static void host() {
-        Emulator.start();
-    }
 
     /** Start screens, "yes" to music, then a key on the press-a-key screen: the items show. */
     @Before
     public void toTheItems() {
-        game = new Game();
-        Emulator.frames(game, 80);
-        Emulator.press(game, LSK);
-        Emulator.frames(game, 10);
+        game = Emulator.toMainMenu();
         Emulator.press(game, FIRE);
         menu = (MainMenuScreen) SceneManager.find("menu");
         assertEquals(2, menu("getState"));
@@ -41,16 +31,6 @@ public class MainMenuTest {
         DataReader r = new DataReader("test", "");
         menu.handleScript(r, command);
         return r.readInt();
-    }
-
-    static Object field(Class type, Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Moves right to the item, confirms it and lets the menu script run. */
@@ -64,8 +44,7 @@ public class MainMenuTest {
     }
 
     void key(int code) {
-        Emulator.press(game, code);
-        Emulator.frames(game, 1);
+        Emulator.key(game, code);
     }
 
     static boolean musicPending() {

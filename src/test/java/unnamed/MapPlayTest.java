@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import java.util.Vector;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -17,41 +16,7 @@ import org.junit.Test;
  * talk, the box, the trigger tile, the door to map2 and the map view on key 0; then the tile and
  * camera rules they rest on.
  */
-public class MapPlayTest {
-    static final int LSK = -6, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    static final int KEY0 = 48, KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56;
-
-    Game game;
-    Fighter player;
-
-    @BeforeClass
-    public static void host() {
-        Emulator.start();
-    }
-
-    /** Start screens, music prompt, main menu, item 0 "new game", then frames until the map plays. */
-    @Before
-    public void newGame() {
-        game = new Game();
-        Emulator.frames(game, 60);
-        Emulator.press(game, LSK);
-        Emulator.frames(game, 30);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 2);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 40);
-        player = GameScene.player;
-    }
-
-    static Object field(Class type, Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
+public class MapPlayTest extends Emulator.OnMap1 {
 
     /** Holds a key for n frames, then lets go and waits until the player stands again. */
     void hold(int code, int n) {
@@ -61,11 +26,6 @@ public class MapPlayTest {
         }
         game.keyReleased(code);
         Emulator.frames(game, 6);
-    }
-
-    void key(int code) {
-        Emulator.press(game, code);
-        Emulator.frames(game, 3);
     }
 
     /** The text of the dialog box the scripts' say opens, or null when none shows. */
@@ -216,11 +176,10 @@ public class MapPlayTest {
     @Test
     public void key0ShowsTheMapView() {
         key(KEY0);
-        Vector layers = (Vector) field(Game.class, null, "layers");
-        assertSame(Game.noteScene, layers.elementAt(0));
+        assertSame(Game.noteScene, layers().elementAt(0));
         assertEquals(15, MenuCanvas.menuState);
         key(KEY0);
-        assertSame(Game.mapScene, layers.elementAt(0));
+        assertSame(Game.mapScene, layers().elementAt(0));
         hold(RIGHT, 2);
         assertEquals(96, player.posX);
     }

@@ -5,40 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The in-game menu (left soft key on the map) tab by tab, and the merchant's shop and forge that
  * /npc/shop1.s opens, each driven by keys as a player drives them.
  */
-public class MenuTest {
-    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-
-    Game game;
-    Fighter player;
-
-    @BeforeClass
-    public static void host() {
-        Emulator.start();
-    }
-
-    /** A new game from the start screens, on map1 with control. */
-    @Before
-    public void newGame() {
-        game = new Game();
-        Emulator.frames(game, 60);
-        key(LSK);
-        Emulator.frames(game, 30);
-        key(FIRE);
-        key(FIRE);
-        Emulator.frames(game, 100);
-        assertEquals("map1", GameScene.levelName);
-        player = GameScene.player;
-    }
+public class MenuTest extends Emulator.OnMap1 {
 
     /** Statics outlive a Game: clear what a test may leave open before the next new Game(). */
     @After
@@ -46,30 +22,7 @@ public class MenuTest {
         while (Game.dialogActive) {
             Game.nextDialog();
         }
-        Game.hideBanner(true);
-        MenuCanvas.setDialogItems(null, 0);
-        Game.noteScene.resetState();
-    }
-
-    static Object field(Class type, Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    void key(int code) {
-        Emulator.press(game, code);
-        Emulator.frames(game, 2);
-    }
-
-    void keys(int code, int n) {
-        for (int i = 0; i < n; i++) {
-            key(code);
-        }
+        Emulator.closePages();
     }
 
     /** Opens the menu and walks the strip to tab n (1-8); tabs 7 and 8 are reached leftwards. */
@@ -222,7 +175,7 @@ public class MenuTest {
         key(FIRE);
         Emulator.frames(game, 3);
         assertFalse(Game.containsLayer(Game.mapScene));
-        assertTrue(((java.util.Vector) field(Game.class, null, "layers")).elementAt(0) instanceof MainMenuScreen);
+        assertTrue(layers().elementAt(0) instanceof MainMenuScreen);
     }
 
     @Test

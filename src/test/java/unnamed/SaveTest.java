@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,51 +14,11 @@ import org.junit.Test;
  * checkpoint, and a save-then-load round trip of each record store: record1<slot>, event, rms1
  * and note1. The record stores live in memory for the whole JVM.
  */
-public class SaveTest {
-    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
-
-    Game game;
-    Fighter player;
-
-    @BeforeClass
-    public static void host() {
-        Emulator.start();
-    }
-
-    @Before
-    public void newGame() {
-        start();
-        key(FIRE);
-        key(FIRE);
-        Emulator.frames(game, 100);
-        assertEquals("map1", GameScene.levelName);
-        player = GameScene.player;
-    }
+public class SaveTest extends Emulator.OnMap1 {
 
     @After
     public void leaveOpenPages() {
-        Game.hideBanner(true);
-        MenuCanvas.setDialogItems(null, 0);
-        Game.noteScene.resetState();
-    }
-
-    /** A fresh Game up to the main menu, as after switching the phone on. */
-    void start() {
-        game = new Game();
-        Emulator.frames(game, 60);
-        key(LSK);
-        Emulator.frames(game, 30);
-    }
-
-    void key(int code) {
-        Emulator.press(game, code);
-        Emulator.frames(game, 2);
-    }
-
-    void keys(int code, int n) {
-        for (int i = 0; i < n; i++) {
-            key(code);
-        }
+        Emulator.closePages();
     }
 
     void run(String script) {
@@ -213,7 +172,7 @@ public class SaveTest {
         String caption = GameScene.labels2[0];
         GameScene.dropIds[4] = 0;
         GameScene.labels2[0] = "";
-        start();
+        game = Emulator.toMainMenu();
         assertEquals(3, GameScene.dropIds[4]);
         assertEquals(caption, GameScene.labels2[0]);
         key(FIRE);

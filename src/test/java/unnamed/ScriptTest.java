@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,20 +14,11 @@ import org.junit.Test;
  * map.getLabel keep what a script did, map.toYESNO and main.say / main.toSelect park the reader.
  */
 public class ScriptTest {
-    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2;
-
     static Game game;
 
     @BeforeClass
     public static void onTheMap() {
-        Emulator.start();
-        game = new Game();
-        Emulator.frames(game, 80);
-        Emulator.press(game, LSK);
-        Emulator.frames(game, 10);
-        Emulator.press(game, FIRE);
-        Emulator.press(game, FIRE);
-        Emulator.frames(game, 40);
+        game = Emulator.newGame();
         assertEquals(1, Game.mapScene.isClear);
     }
 
@@ -39,8 +31,7 @@ public class ScriptTest {
     }
 
     static void key(int code) {
-        Emulator.press(game, code);
-        Emulator.frames(game, 2);
+        Emulator.key(game, code);
     }
 
     @Test

@@ -3,10 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,37 +18,11 @@ import org.junit.runners.MethodSorters;
  * dead player, as nothing refills it on a new game yet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SmsTest {
-    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2, RIGHT = -4;
-
-    Game game;
-
-    @BeforeClass
-    public static void host() {
-        Emulator.start();
-    }
-
-    /** A new game from the start screens, on map1 with control. */
-    @Before
-    public void newGame() {
-        game = new Game();
-        Emulator.frames(game, 60);
-        key(LSK);
-        Emulator.frames(game, 30);
-        key(FIRE);
-        key(FIRE);
-        Emulator.frames(game, 100);
-        assertEquals("map1", GameScene.levelName);
-    }
+public class SmsTest extends Emulator.OnMap1 {
 
     @After
     public void unpaid() {
         SmsSender.answerPaid(false);
-    }
-
-    void key(int code) {
-        Emulator.press(game, code);
-        Emulator.frames(game, 2);
     }
 
     /** Waits out the dialog's key delay (wall clock), then dismisses it with FIRE. */
@@ -147,6 +120,6 @@ public class SmsTest {
         assertEquals(0, GameScene.player.hp);
         dismissDialog(2100);
         Emulator.frames(game, 10);
-        assertTrue(Game.containsLayer((BaseCanvas) MenuTest.field(Game.class, null, "menuScene")));
+        assertTrue(Game.containsLayer((BaseCanvas) field(Game.class, null, "menuScene")));
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,21 +16,10 @@ import basic.BeginMidlet;
  * a key resumes only after six ticks.
  */
 public class StartTest {
-    static final int LSK = -6, FIRE = -5;
 
     @BeforeClass
     public static void host() {
         Emulator.start();
-    }
-
-    static Object field(Class type, Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** What the menu script reads with menu.getState: 1 press-a-key, 2 the items. */
@@ -61,10 +51,7 @@ public class StartTest {
 
     @Test
     public void pauseShowsTheDialogStopsTheMusicAndAKeyResumesAfterSixTicks() {
-        Game game = new Game();
-        Emulator.frames(game, 80);
-        Emulator.press(game, LSK);
-        Emulator.frames(game, 10);
+        Game game = Emulator.toMainMenu();
         assertTrue(((Boolean) field(Game.class, null, "musicPending")).booleanValue());
 
         game.hideNotify();
