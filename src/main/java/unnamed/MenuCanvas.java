@@ -3741,7 +3741,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Four sample items with ids 17..20 at level 1. Each sprite name is sword, then the last
+    * Four sample items with ids 11..14 at level 1. Each sprite name is sword, then the last
     * character of iconName, then 0; a name ending in 3 gives sword30.
     */
    private static void loadEquipSprites() {
