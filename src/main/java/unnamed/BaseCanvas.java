@@ -63,7 +63,6 @@ public class BaseCanvas
 
 	public void init()
 	{
-		pendingInit = false;
 	}
 
 	public void paintLayer(final Graphics g)

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * Shared math (random numbers, sin/cos, box tests, small array helpers), the config flags and the
@@ -163,8 +164,9 @@ public class Collision {
     }
 
     private static void drawCell(int img, int cell, int color, int x, int y, int cellW, int cellH, int layer) {
-        if (ResourceLoader.loadImage(img) != null) {
-            ResourceLoader.drawRegionOnLayer(img, x, y, cell * cellW, 0, cellW, cellH, 20, 0, layer);
+        Image image = ResourceLoader.loadImage(img);
+        if (image != null) {
+            ResourceLoader.drawImageRegion(image, x, y, cell * cellW, 0, cellW, cellH, 20, 0, layer);
         } else {
             ResourceLoader.drawString(FONT_CHARS.substring(cell, cell + 1), x + cellW / 2, y, 17, color, layer);
         }

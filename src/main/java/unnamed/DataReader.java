@@ -115,7 +115,7 @@ public class DataReader {
                 }
                 out.addElement(line.substring(i, j));
             } else {
-                for (int k = 0; k < 6 && j < line.length(); k++) {
+                for (int k = 0; k < PAIRS.length && j < line.length(); k++) {
                     if (line.startsWith(PAIRS[k], i)) {
                         j++;
                         break;
@@ -162,7 +162,7 @@ public class DataReader {
     }
 
     public void setBoolResult(boolean value) {
-        stack.addElement(value ? Boolean.TRUE : Boolean.FALSE);
+        stack.addElement(bool(value));
     }
 
     public int readInt() {
@@ -193,7 +193,7 @@ public class DataReader {
         } else if (value instanceof Boolean) {
             return ((Boolean) value).booleanValue() ? 1 : 0;
         }
-        return value == null || value.equals("") || value.equals("false") ? 0 : value.equals("true") ? 1 : Integer.parseInt((String) value);
+        return value == null || value.equals("") ? 0 : Integer.parseInt((String) value);
     }
 
     // Runs statements until the reader parks, stops or ends; a long loop yields to the next tick.

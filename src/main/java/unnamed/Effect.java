@@ -49,14 +49,9 @@ public class Effect {
         sheetName = name;
         Vector actions = new Vector();
         Vector current = null;
-        int start = 0;
-        while (text != null && start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String[] t = Collision.split(text.substring(start, end).trim(), ' ');
-            start = end + 1;
+        String[] lines = Collision.split(text == null ? "" : text, '\n');
+        for (int l = 0; l < lines.length; l++) {
+            String[] t = Collision.split(lines[l].trim(), ' ');
             if (t[0].equals("action")) {
                 current = new Vector();
                 actions.addElement(current);
@@ -157,13 +152,6 @@ public class Effect {
 
     public int getFrameCount() {
         return frames[action].length;
-    }
-
-    /** Actions laid out per direction (0 up, 1 down, 2 left, 3 right) follow the direction. */
-    public void setDirection(int d) {
-        if (frames.length > d) {
-            setAction(d);
-        }
     }
 
     public void setPalette(int p) {

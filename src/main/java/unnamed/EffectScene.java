@@ -34,7 +34,7 @@ public class EffectScene
 	public void start(final int id, final int count)
 	{
 		effectId = id;
-		steps = count < 1 ? 1 : count;
+		steps = count;
 		step = 0;
 		finished = false;
 		active = false;
@@ -65,21 +65,8 @@ public class EffectScene
 
 	public void paintEffect(final Graphics g)
 	{
-		int alpha;
-		int color = 0;
-		if (effectId == 1)
-		{
-			alpha = 255 * step / steps;
-		}
-		else if (effectId == 2)
-		{
-			alpha = 255 - 255 * step / steps;
-			color = 0xFFFFFF;
-		}
-		else
-		{
-			alpha = 255 - 255 * step / steps;
-		}
+		int alpha = effectId == 1 ? 255 * step / steps : 255 - 255 * step / steps;
+		int color = effectId == 2 ? 0xFFFFFF : 0;
 		if (alpha <= 0)
 		{
 			return;

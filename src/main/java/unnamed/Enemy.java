@@ -303,9 +303,9 @@ public class Enemy extends Actor {
         }
     }
 
-    /** The weapons of an element set: the artifact 10 + set is fused from them. */
-    private static boolean inSet(Enemy item, int set) {
-        return item != null && item.type == 0 && item.itemId % 10 == set && item.itemId != 10 + set;
+    /** The weapon ids of an element set: the artifact 10 + set is fused from them. */
+    private static boolean inSet(int id, int set) {
+        return id % 10 == set && id != 10 + set;
     }
 
     /** 0 a weapon of the set is missing, 1 one is below level 9, 2 the set can be fused. */
@@ -314,7 +314,7 @@ public class Enemy extends Actor {
         int result = 2;
         for (int i = 0; i < ids.length; i++) {
             int id = Integer.parseInt(ids[i]);
-            if (id % 10 != set || id == 10 + set) {
+            if (!inSet(id, set)) {
                 continue;
             }
             int best = -1;
@@ -338,9 +338,12 @@ public class Enemy extends Actor {
         String[] ids = weaponDb().getColumn(0);
         for (int i = 0; i < ids.length; i++) {
             int id = Integer.parseInt(ids[i]);
+            if (!inSet(id, set)) {
+                continue;
+            }
             for (int k = 0; k < inventory[0].length; k++) {
                 Enemy item = inventory[0][k];
-                if (inSet(item, set) && item.itemId == id && item.level >= 9) {
+                if (item != null && item.itemId == id && item.level >= 9) {
                     for (int s = 0; s < equipped.length; s++) {
                         if (equipped[s] == item) {
                             setEquip(GameScene.player, s, null);

@@ -41,21 +41,12 @@ public class GameMap {
     public void load(String name) {
         String text = ResourceLoader.readText("/map/" + name + ".txt");
         lines = Collision.split(text == null ? "" : text, '\n');
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].endsWith("\r")) {
-                lines[i] = lines[i].substring(0, lines[i].length() - 1);
-            }
-        }
-        current = this;
     }
 
     public void loadStep(int step) {
         Vector found = new Vector();
         for (int i = 0; i < lines.length; i++) {
-            String[] w = words(lines[i]);
-            if (w.length == 0) {
-                continue;
-            }
+            String[] w = Collision.split(lines[i], ' ');
             if (step == 0 && w[0].equals("size")) {
                 columns = Integer.parseInt(w[1]);
                 rows = Integer.parseInt(w[2]);
@@ -88,28 +79,6 @@ public class GameMap {
             markers = new Marker[found.size()];
             found.copyInto(markers);
         }
-    }
-
-    private static String[] words(String line) {
-        Vector v = new Vector();
-        if (!line.startsWith("//")) {
-            int i = 0;
-            while (i < line.length()) {
-                while (i < line.length() && line.charAt(i) == ' ') {
-                    i++;
-                }
-                int start = i;
-                while (i < line.length() && line.charAt(i) != ' ') {
-                    i++;
-                }
-                if (i > start) {
-                    v.addElement(line.substring(start, i));
-                }
-            }
-        }
-        String[] w = new String[v.size()];
-        v.copyInto(w);
-        return w;
     }
 
     public void setViewSize(int width, int height) {

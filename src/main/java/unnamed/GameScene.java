@@ -1160,7 +1160,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             this.collisionMap = ResourceLoader.loadSprite("flyjq", "flyjq");
             this.direction = fighter.direction;
             this.effectFrame = 0;
-            this.collisionMap.setDirection(this.direction);
+            this.collisionMap.setAction(this.direction);
             this.collisionMap.setPosition(fighter.posX, fighter.posY);
         }
     }

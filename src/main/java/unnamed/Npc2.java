@@ -134,8 +134,7 @@ public class Npc2 extends Actor {
      * forward, then faces direction (-1 keeps it). With wait the reader waits for the end.
      */
     public void setRoute(DataReader reader, String path, int direction, boolean wait, boolean forward) {
-        String text = ResourceLoader.readText(path);
-        String[] lines = text == null ? new String[0] : Collision.split(text.trim(), '\n');
+        String[] lines = Collision.split(ResourceLoader.readText(path).trim(), '\n');
         int[] points = new int[lines.length * 2];
         for (int i = 0; i < lines.length; i++) {
             String[] xy = Collision.split(lines[i].trim(), ',');

@@ -13,9 +13,6 @@ public class ResourceDb {
         String[] lines = Collision.split(text, '\n');
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
@@ -34,12 +31,11 @@ public class ResourceDb {
         return null;
     }
 
-    /** Column col of every record, in file order ("" where a record is shorter). */
+    /** Column col of every record, in file order. */
     public String[] getColumn(int col) {
         String[] column = new String[records.size()];
         for (int i = 0; i < column.length; i++) {
-            String[] record = (String[]) records.elementAt(i);
-            column[i] = col < record.length ? record[col] : "";
+            column[i] = ((String[]) records.elementAt(i))[col];
         }
         return column;
     }

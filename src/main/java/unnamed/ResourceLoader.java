@@ -107,11 +107,9 @@ public class ResourceLoader {
         images.clear();
     }
 
-    /** Drops the images, sprites and scripts and the pending draw queue. */
+    /** Drops the images and the pending draw queue; callers drop the sprites and scripts themselves. */
     public static void clearAll() {
         releaseAll();
-        clearSprites();
-        clearPoses();
         queue.removeAllElements();
         clip = null;
     }

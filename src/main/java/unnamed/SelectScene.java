@@ -35,8 +35,6 @@ public class SelectScene extends BaseCanvas
 
 	private boolean closing;
 
-	private int result;
-
 	private short boxY;
 
 	public SelectScene(final int width, final int height)
@@ -90,13 +88,11 @@ public class SelectScene extends BaseCanvas
 			}
 			else if (Game.consumeKey(131136))
 			{
-				result = 0;
 				closing = true;
 			}
 		}
 		else if (System.currentTimeMillis() - openTime >= delay && (autoClose || Game.consumeKey(131136)))
 		{
-			result = 1;
 			closing = true;
 		}
 	}
@@ -106,6 +102,7 @@ public class SelectScene extends BaseCanvas
 	{
 		if (closing)
 		{
+			int result = options != null ? 0 : 1;
 			closing = false;
 			visible = false;
 			selectDone = false;

@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * Stepped once per frame by the game loop.
+ * Marks the object the game loop steps once per frame.
  */
 public interface Tickable
 {
-	void tick();
 }
