@@ -45,6 +45,16 @@ public class StartTest {
         assertEquals("the items", 2, menuState());
     }
 
+    @Test
+    public void noAtTheMusicPromptMutesAndStillReachesTheMenu() {
+        Game game = new Game();
+        Emulator.frames(game, 80);
+        Emulator.press(game, RSK);
+        assertEquals("no sets volume 0", 0, Game.volume);
+        Emulator.frames(game, 10);
+        assertEquals("press-a-key screen", 1, menuState());
+    }
+
     static int splashState() {
         return ((Byte) field(SplashScreen.class, null, "state")).intValue();
     }
