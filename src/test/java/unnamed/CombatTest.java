@@ -16,7 +16,8 @@ import org.junit.Test;
  * Fights on map1 after "new game", as a player plays them: the enemy walks up and hits, FIRE
  * kills it for exp and drops, the drop is picked up, the level-up, a skill on key 1, the special
  * strike on *, flying on #, a potion on a quick key, and death with the revive offer and game
- * over. Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
+ * over; on map2, the bandits and the wolf that grow the player, the wolf's shot, and the boss.
+ * Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
  * equip and unequip.
  */
 public class CombatTest {
@@ -78,6 +79,84 @@ public class CombatTest {
             Emulator.frames(game, 1);
             Thread.sleep(20);
         }
+    }
+
+    /** Through map1's east door, as a player walks it; map2's start script places its enemies. */
+    void enterMap2() {
+        player.setPosition(440, 240);
+        hold(RIGHT, 10);
+        Emulator.frames(game, 40);
+        assertEquals("map2", GameScene.levelName);
+    }
+
+    /** map2's enemy of that kind (3 the boss, 2 the wolf), or null. */
+    Fighter map2Enemy(int kind) {
+        for (int i = 0; i < GameScene.enemies.size(); i++) {
+            Fighter foe = (Fighter) GameScene.enemies.elementAt(i);
+            if (foe.kind == kind) {
+                return foe;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void map2sBanditsAndWolfGrowThePlayer() {
+        enterMap2();
+        assertEquals(5, GameScene.enemies.size());
+        player.maxHp = player.hp = 5000;
+        // FIRE from the left of each ordinary enemy in turn, until only the boss is left
+        for (int i = 0; i < 300 && GameScene.enemies.size() > 1; i++) {
+            Fighter foe = (Fighter) GameScene.enemies.elementAt(enemy().kind == 3 ? 1 : 0);
+            player.setPosition(foe.posX - 24, foe.posY);
+            player.direction = 3;
+            Emulator.press(game, FIRE);
+            Emulator.frames(game, 2);
+        }
+        assertEquals(1, GameScene.enemies.size());
+        // 3 bandits and the wolf: 75 exp, more than the 40 that level 2 takes, and a skill point
+        assertEquals(2, player.level);
+        assertEquals(35, player.exp);
+        assertEquals(1, player.levelGain);
+    }
+
+    @Test
+    public void standingBesideMap2sWolfItShootsUntilTheReviveOffer() {
+        enterMap2();
+        Fighter wolf = map2Enemy(2);
+        java.util.Vector bullets = (java.util.Vector) field(GameScene.class, null, "bulletList");
+        boolean shot = false;
+        player.setPosition(wolf.posX - 40, wolf.posY);
+        for (int i = 0; i < 600 && !Game.containsLayer(Game.noteScene); i++) {
+            Emulator.frames(game, 1);
+            shot |= bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == 0;
+        }
+        assertTrue(shot);
+        assertEquals(0, player.hp);
+        assertEquals(10, MenuCanvas.selectedNote);
+    }
+
+    @Test
+    public void bossWaitsBeyondTheMiddleWallAndFights() {
+        enterMap2();
+        Fighter boss = map2Enemy(3);
+        assertEquals("\u9b54\u738b", boss.name);
+        // east of the middle wall (column 14), far from the door on the west wall
+        assertTrue(boss.posX > 240);
+        player.maxHp = player.hp = 5000;
+        // the west room cleared, along row 5 through the gap in the middle wall, into the boss
+        for (int i = GameScene.enemies.size() - 1; i >= 0; i--) {
+            if (GameScene.enemies.elementAt(i) != boss) {
+                GameScene.enemies.removeElementAt(i);
+            }
+        }
+        hold(RIGHT, 60);
+        for (int i = 0; i < 40 && (boss.hp == boss.maxHp || player.hp == 5000); i++) {
+            Emulator.press(game, FIRE);
+            Emulator.frames(game, 3);
+        }
+        assertTrue(boss.hp < boss.maxHp);
+        assertTrue(player.hp < 5000);
     }
 
     @Test

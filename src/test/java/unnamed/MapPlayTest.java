@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * Play on the map as a player does after "new game": walking, walls, the camera, the villager's
- * talk, the box, the trigger tile, the door to map2 and the map view on key 0; then the tile and
- * camera rules they rest on.
+ * talk, the box, the trigger tile, the door to map2, the map view on key 0, a touch ring and a
+ * countdown that runs out; then the tile and camera rules they rest on.
  */
 public class MapPlayTest extends Emulator.OnMap1 {
 
@@ -160,7 +160,7 @@ public class MapPlayTest extends Emulator.OnMap1 {
         hold(RIGHT, 10);
         Emulator.frames(game, 40);
         assertEquals("map2", GameScene.levelName);
-        assertEquals(16, GameScene.camera.getColumns());
+        assertEquals(30, GameScene.camera.getColumns());
         // setPlayerTo(2, 5, 3): tile (2, 5) facing right
         assertEquals(40, player.posX);
         assertEquals(96, player.posY);
@@ -182,6 +182,31 @@ public class MapPlayTest extends Emulator.OnMap1 {
         assertSame(Game.mapScene, layers().elementAt(0));
         hold(RIGHT, 2);
         assertEquals(96, player.posX);
+    }
+
+    @Test
+    public void touchRingRunsItsTagInTouchScript() {
+        // a ring round the player's tile (5, 5), tagged main: tiles x 4..6, y 4..6
+        new DataReader("t", "main:\nmap.addTouchScript(\"main\", 4, 4, 6, 6)\nstop\n").runLabel("main");
+        Emulator.frames(game, 3);
+        hold(UP, 6);
+        assertEquals("\u6b64\u8def\u4e0d\u901a\u3002", shownText());
+        key(FIRE);
+        assertEquals(1, GameScene.gameState);
+        assertEquals(96, player.posY);
+    }
+
+    @Test
+    public void countdownRunningOutEndsTheGameAtTheMainMenu() {
+        new DataReader("t", "main:\nmap.setWantTime(1)\nstop\n").runLabel("main");
+        Emulator.frames(game, 10);
+        assertEquals(null, shownText());
+        Emulator.frames(game, 10);
+        assertEquals("\u65f6\u95f4\u5230\u4e86\uff01", shownText());
+        key(FIRE);
+        Emulator.frames(game, 10);
+        assertTrue(layers().elementAt(0) instanceof MainMenuScreen);
+        assertFalse(Game.containsLayer(Game.mapScene));
     }
 
     /** Closed cells, the map edge, and high ground that blocks only while allowFlyOver is set. */

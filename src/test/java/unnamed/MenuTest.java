@@ -136,12 +136,14 @@ public class MenuTest extends Emulator.OnMap1 {
     }
 
     @Test
-    public void missionTabShowsAddMission() {
-        new DataReader("m", "main:\nmap.addMission(\"寻人\", \"去东边找村长\")\nstop\n").runLabel("main");
-        Emulator.frames(game, 2);
+    public void missionTabShowsTheVillagersMission() {
+        // the villager's talk, "这就去" picked, and his two answers
+        ResourceLoader.loadScript("/npc/npc1.s").runLabel("main");
+        Emulator.frames(game, 5);
+        keys(FIRE, 4);
         openTab(5);
-        assertEquals("寻人", GameScene.sceneName);
-        assertEquals("去东边找村长", GameScene.sceneInfo);
+        assertEquals("讨伐魔王", GameScene.sceneName);
+        assertEquals("穿过东墙的门，打败东边大厅里的魔王。", GameScene.sceneInfo);
     }
 
     @Test

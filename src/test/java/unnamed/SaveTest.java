@@ -134,6 +134,32 @@ public class SaveTest extends Emulator.OnMap1 {
     }
 
     @Test
+    public void doorAutosavesAndContinueLoadsSlot3() {
+        Button.deleteRecord("record12");
+        // walk out through map1's east door
+        player.setPosition(440, 240);
+        game.keyPressed(RIGHT);
+        Emulator.frames(game, 10);
+        game.keyReleased(RIGHT);
+        Emulator.frames(game, 40);
+        assertEquals("map2", GameScene.levelName);
+        // a fresh start: the load page lists the third slot; continue, that slot, yes
+        game = Emulator.toMainMenu();
+        assertTrue(GameScene.labels2[2].startsWith("等级 1"));
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        keys(DOWN, 2);
+        key(FIRE);
+        key(FIRE);
+        Emulator.frames(game, 40);
+        assertTrue(Game.containsLayer(Game.mapScene));
+        assertEquals("map2", GameScene.levelName);
+        assertEquals(40, GameScene.player.posX);
+        assertEquals(96, GameScene.player.posY);
+    }
+
+    @Test
     public void checkpointReloadsEventRecord() {
         player.hp = 77;
         run("map.saveEvent(6, 4)");
