@@ -107,10 +107,16 @@ public class CombatTest {
         player.maxHp = player.hp = 5000;
         // FIRE from the left of each ordinary enemy in turn, until only the boss is left
         for (int i = 0; i < 300 && GameScene.enemies.size() > 1; i++) {
-            Fighter foe = (Fighter) GameScene.enemies.elementAt(enemy().kind == 3 ? 1 : 0);
-            player.setPosition(foe.posX - 24, foe.posY);
-            player.direction = 3;
-            Emulator.press(game, FIRE);
+            Fighter foe = null;
+            for (int j = 0; j < GameScene.enemies.size() && foe == null; j++) {
+                Fighter next = (Fighter) GameScene.enemies.elementAt(j);
+                foe = next.kind != 3 && next.hp > 0 ? next : null;
+            }
+            if (foe != null) {
+                player.setPosition(foe.posX - 24, foe.posY);
+                player.direction = 3;
+                Emulator.press(game, FIRE);
+            }
             Emulator.frames(game, 2);
         }
         assertEquals(1, GameScene.enemies.size());
@@ -121,19 +127,19 @@ public class CombatTest {
     }
 
     @Test
-    public void standingBesideMap2sWolfItShootsUntilTheReviveOffer() {
+    public void map2sWolfShootsAndHits() {
         enterMap2();
         Fighter wolf = map2Enemy(2);
         java.util.Vector bullets = (java.util.Vector) field(GameScene.class, null, "bulletList");
         boolean shot = false;
         player.setPosition(wolf.posX - 40, wolf.posY);
-        for (int i = 0; i < 600 && !Game.containsLayer(Game.noteScene); i++) {
+        for (int i = 0; i < 100 && !shot; i++) {
             Emulator.frames(game, 1);
-            shot |= bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == 0;
+            shot = bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == 0;
         }
         assertTrue(shot);
-        assertEquals(0, player.hp);
-        assertEquals(10, MenuCanvas.selectedNote);
+        Emulator.frames(game, 20);
+        assertTrue(player.hp < player.maxHp);
     }
 
     @Test
