@@ -83,9 +83,7 @@ public class CombatTest {
 
     /** Through map1's east door, as a player walks it; map2's start script places its enemies. */
     void enterMap2() {
-        player.setPosition(440, 240);
-        hold(RIGHT, 10);
-        Emulator.frames(game, 40);
+        Emulator.throughEastDoor(game);
         assertEquals("map2", GameScene.levelName);
     }
 

@@ -87,6 +87,15 @@ public class Emulator extends MIDlet {
         frames(game, 40);
     }
 
+    /** On map1: walks right into the east door (tiles 29, 14-15) and runs frames until map2 plays. */
+    public static void throughEastDoor(Game game) {
+        GameScene.player.setPosition(440, 240);
+        game.keyPressed(RIGHT);
+        frames(game, 10);
+        game.keyReleased(RIGHT);
+        frames(game, 40);
+    }
+
     /** A fresh Game after "new game": on map1 with control. */
     public static Game newGame() {
         Game game = toMainMenu();

@@ -156,9 +156,7 @@ public class MapPlayTest extends Emulator.OnMap1 {
 
     @Test
     public void doorLoadsMap2AndBack() {
-        placePlayer(440, 240);
-        hold(RIGHT, 10);
-        Emulator.frames(game, 40);
+        Emulator.throughEastDoor(game);
         assertEquals("map2", GameScene.levelName);
         assertEquals(30, GameScene.camera.getColumns());
         // setPlayerTo(2, 5, 3): tile (2, 5) facing right

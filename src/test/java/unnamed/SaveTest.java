@@ -137,11 +137,7 @@ public class SaveTest extends Emulator.OnMap1 {
     public void doorAutosavesAndContinueLoadsSlot3() {
         Button.deleteRecord("record12");
         // walk out through map1's east door
-        player.setPosition(440, 240);
-        game.keyPressed(RIGHT);
-        Emulator.frames(game, 10);
-        game.keyReleased(RIGHT);
-        Emulator.frames(game, 40);
+        Emulator.throughEastDoor(game);
         assertEquals("map2", GameScene.levelName);
         // a fresh start: the load page lists the third slot; continue, that slot, yes
         game = Emulator.toMainMenu();
