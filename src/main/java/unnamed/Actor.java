@@ -26,7 +26,11 @@ public class Actor {
     public boolean canMove;
     public byte blockSide;
     public byte layer;
+    // false: GameScene.updateActors skips the actor altogether
     public boolean active = true;
+    // what setEnabled was last told. Unlike active it never stops the update, so a scripted walk
+    // runs on; the control itself is GameScene.busy (the player's keys) and allowAttacks (enemies)
+    public boolean enabled = true;
     public boolean visible = true;
     public boolean hidden;
     public boolean inScene;
@@ -79,7 +83,7 @@ public class Actor {
     }
 
     public void setEnabled(boolean enabled) {
-        active = enabled;
+        this.enabled = enabled;
     }
 
     public void setDuration(int duration) {

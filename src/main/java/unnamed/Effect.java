@@ -185,8 +185,10 @@ public class Effect {
         speedY = vy;
     }
 
+    /** Puts the sprite on layer l and draws it there, at its position, for this frame. */
     public void setLayer(int l) {
         layer = l;
+        paintFrame(x, y, l, false);
     }
 
     /** Draws the current frame with its origin at screen (px, py) on layer z; keeps (px, py). */

@@ -1097,7 +1097,7 @@ public final class Fighter extends Npc2 {
    public void startSkill(int skill) {
       this.skillId = (byte)skill;
       this.skillEffect = ResourceLoader.loadSprite("skillxl", "skillxl");
-      this.changeAction(2001);
+      this.setState(2001);
    }
 
    private void slash() {
@@ -1473,8 +1473,8 @@ public final class Fighter extends Npc2 {
                String path = (new StringBuffer()).append("/sword").append(i).toString();
                if(Enemy.equipped[i] != null) {
                   iconName = Enemy.equipped[i].iconName;
-                  // Items priced 10 or more add the icon's last character. Icon "abc2" in slot 1
-                  // loads "/sword21".
+                  // Items with an id of 10 or more add the icon's last character. Icon "abc2" in
+                  // slot 1 loads "/sword21".
                   if(Enemy.equipped[i].itemId >= 10) {
                      path = (new StringBuffer()).append("/sword").append(iconName.charAt(iconName.length() - 1)).append(i).toString();
                   }

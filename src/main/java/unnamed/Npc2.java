@@ -261,6 +261,10 @@ public class Npc2 extends Actor {
         if (flashTicks > 0) {
             flashTicks--;
         }
+        // set when a damage area takes the last hp: the death (action 5) starts when it runs out
+        if (deathTimer > 0 && --deathTimer == 0) {
+            action = 5;
+        }
         if (route != null) {
             walkRoute();
         } else if (action == 1) {

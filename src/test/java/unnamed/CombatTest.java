@@ -16,9 +16,9 @@ import org.junit.Test;
  * Fights on map1 after "new game", as a player plays them: the enemy walks up and hits, FIRE
  * kills it for exp and drops, the drop is picked up, the level-up, a skill on key 1, the special
  * strike on *, flying on #, a potion on a quick key, and death with the revive offer and game
- * over; on map2, the bandits and the wolf that grow the player, the wolf's shot, and the boss.
- * Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
- * equip and unequip.
+ * over, also on a damage area; on map2, the bandits and the wolf that grow the player, the
+ * wolf's shot, and the boss. Then the rules they rest on: damage and defence, level
+ * thresholds, bag rows and stacks, equip and unequip.
  */
 public class CombatTest {
     Game game;
@@ -247,6 +247,20 @@ public class CombatTest {
         assertEquals(0, GameScene.killCount);
         assertEquals(3, player.action);
         assertNotNull(GameScene.activeEffects);
+        // its xl option dims the screen; the strike plays out and gives control back
+        Emulator.frames(game, 30);
+        assertEquals(0, player.action);
+        assertNull(GameScene.activeEffects);
+        assertTrue(GameScene.busy);
+    }
+
+    @Test
+    public void dyingOnADamageAreaShowsTheReviveOffer() {
+        player.hp = 1;
+        new DataReader("t", "main:\nmap.setContinuance(4, 4, 6, 6)\nstop\n").runLabel("main");
+        Emulator.frames(game, 30);
+        assertTrue(Game.containsLayer(Game.noteScene));
+        assertEquals(10, MenuCanvas.selectedNote);
     }
 
     @Test

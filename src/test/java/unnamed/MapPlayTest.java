@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * Play on the map as a player does after "new game": walking, walls, the camera, the villager's
- * talk, the box, the trigger tile, the door to map2, the map view on key 0, a touch ring and a
- * countdown that runs out; then the tile and camera rules they rest on.
+ * talk, the box, the trigger tile, the door to map2, the map view on key 0, a touch ring, a
+ * countdown that runs out, scripts taking control away and the vanish burst; then the tile and camera rules they rest on.
  */
 public class MapPlayTest extends Emulator.OnMap1 {
 
@@ -205,6 +205,38 @@ public class MapPlayTest extends Emulator.OnMap1 {
         Emulator.frames(game, 10);
         assertTrue(layers().elementAt(0) instanceof MainMenuScreen);
         assertFalse(Game.containsLayer(Game.mapScene));
+    }
+
+    @Test
+    public void scriptTakesControlAwayAndGivesItBack() {
+        new DataReader("t", "main:\nmap.setControl(false)\nstop\n").runLabel("main");
+        hold(RIGHT, 3);
+        assertEquals(88, player.posX);
+        new DataReader("t", "main:\nmap.setControl(true)\nstop\n").runLabel("main");
+        hold(RIGHT, 3);
+        assertEquals(100, player.posX);
+    }
+
+    /** Pixels of the colour more than 30 px left or right of the player (x 88) after n frames. */
+    int beside(int colour, int n) {
+        int[] p = new int[240 * 320];
+        Emulator.frames(game, n).getRGB(p, 0, 240, 0, 0, 240, 320);
+        int count = 0;
+        for (int k = 0; k < p.length; k++) {
+            if ((p[k] & 0xFFFFFF) == colour && Math.abs(k % 240 - 88) > 30) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** setObjVanish bursts bossxs parts out of the player: they are drawn beside its box. */
+    @Test
+    public void objVanishDrawsItsParts() {
+        int part = DrawTest.colour(ResourceLoader.loadImage("/bossxs.png"));
+        int before = beside(part, 1);
+        new DataReader("t", "main:\nmap.setObjVanish(0, false)\nstop\n").runLabel("main");
+        assertTrue(beside(part, 14) > before);
     }
 
     /** Closed cells, the map edge, and high ground that blocks only while allowFlyOver is set. */
