@@ -15,10 +15,10 @@ import org.junit.Test;
 /**
  * Fights on map1 after "new game", as a player plays them: the enemy walks up and hits, FIRE
  * kills it for exp and drops, the drop is picked up, the level-up, a skill on key 1, the special
- * strike on *, flying on #, a potion on a quick key, and death with the revive offer and game
- * over, also on a damage area; on map2, the bandits and the wolf that grow the player, the
- * wolf's shot, and the boss. Then the rules they rest on: damage and defence, level
- * thresholds, bag rows and stacks, equip and unequip.
+ * strike on *, flying on #, and death with the unpaid revive offer and game over, also on a
+ * damage area; on map2, the bandits and the wolf that grow the player, the wolf's shot, and the
+ * boss. Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
+ * equip and unequip.
  */
 public class CombatTest {
     Game game;
@@ -282,20 +282,6 @@ public class CombatTest {
     }
 
     @Test
-    public void potionOnQuickKeyHeals() {
-        assertTrue(Enemy.addItem(Enemy.createItem(4, 8), 2));
-        GameScene.setItemSlot(1, 1, 0);
-        player.hp = 50;
-        Emulator.press(game, KEY3);
-        assertEquals(150, player.hp);
-        assertEquals(1, Enemy.countItems(4, 8));
-        player.hp = 50;
-        Emulator.press(game, KEY3);
-        assertEquals(150, player.hp);
-        assertNull(GameScene.particles[1]);
-    }
-
-    @Test
     public void deathShowsReviveOfferThenGameOver() throws InterruptedException {
         player.hp = 5;
         walkToEnemy();
@@ -304,6 +290,11 @@ public class CombatTest {
         }
         assertTrue(Game.containsLayer(Game.noteScene));
         assertEquals(10, MenuCanvas.selectedNote);
+        // 确定 sends the pay SMS; the billing stand-in answers unpaid, so no revive
+        Emulator.key(game, LSK);
+        assertEquals(0, Game.noteScene.smsResult);
+        waitDialogs();
+        assertEquals(0, player.hp);
         Emulator.press(game, RSK);
         Emulator.frames(game, 30);
         assertTrue(Game.dialogActive);

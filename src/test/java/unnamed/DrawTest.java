@@ -13,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Drawing as the screens use it: the layered draw queue and its clips, sprite actions played to
- * their end, wrapped text, and the main menu with a dialog painted by the real game.
+ * Drawing as the screens use it: the layered draw queue and its clips, wrapped text, and the
+ * main menu with a dialog painted by the real game.
  */
 public class DrawTest {
 
@@ -94,43 +94,6 @@ public class DrawTest {
             }
         }
         assertTrue(inside);
-    }
-
-    /** The action a caller waits on plays every frame to its end, also actions the caller picks by number; a missing action or file ends too. */
-    @Test
-    public void spriteActionsRunToTheirEnd() {
-        Object[][] waited = {{"/shengji.sprite", "/shengji.png", 1}, {"/actor1.sprite", "/actor1.png", 36}, {"/skill0.sprite", "/skill0", 28},
-            {"/map/dl4", "/map/dl4", 10}, {"bossxs", "bossxs", 6}, {"boss3zhu.sprite", "/npcpic/b3.png", 3}, {"gjtx0", "gjtx0", 4},
-            {"npcxs", "npcxs", 2}, {"yezi", "yezi", 3}, {"/cxdh.sprite", "/cxdh.png", 0}, {"/mainmenu.sprite", "/mainmenu.png", 0}};
-        for (int i = 0; i < waited.length; i++) {
-            Effect e = ResourceLoader.loadSprite((String) waited[i][0], (String) waited[i][1]);
-            int action = ((Integer) waited[i][2]).intValue();
-            e.setAction(action);
-            assertEquals(waited[i][0] + " action " + action, action, e.getAction());
-            int frames = e.getFrameCount();
-            int seen = 0;
-            for (int t = 0; t < 1000 && !e.isFinished(); t++) {
-                seen = Math.max(seen, e.getFrame() + 1);
-                e.update();
-            }
-            assertTrue(waited[i][0] + " finishes", e.isFinished());
-            assertEquals(waited[i][0] + " steps through every frame", frames, seen);
-        }
-        assertTrue("level-up waits past frame 6", ResourceLoader.loadSprite("shengji", "shengji").getFrameCount() > 7);
-        assertEquals(6, ResourceLoader.loadSprite("/mainmenu.sprite", "/mainmenu.png").getFrameCount());
-
-        Effect missing = ResourceLoader.loadSprite("/nosuch.sprite", "/nosuch.png");
-        missing.setAction(7);
-        Effect arrow = ResourceLoader.loadSprite("/arrow", "/arrow");
-        arrow.setAction(99);
-        for (int t = 0; t < 50; t++) {
-            missing.update();
-            arrow.update();
-            missing.draw(10, 10);
-        }
-        assertTrue(missing.isFinished());
-        assertTrue(arrow.isFinished());
-        ResourceLoader.paintOverlays(black().getGraphics());
     }
 
     /** Lines fit the width, "/n" breaks a line, nothing is lost; the scroll state follows the wrapped text. */

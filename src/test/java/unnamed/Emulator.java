@@ -69,14 +69,31 @@ public class Emulator extends MIDlet {
         frames(game, 2);
     }
 
-    /** A fresh Game (host started if need be) through the start screens and "yes" to music, to the press-a-key screen. */
+    /** A fresh Game (host started if need be) through begin.s's logo and "yes" to music, to the press-a-key screen. */
     public static Game toMainMenu() {
         start();
         Game game = new Game();
-        frames(game, 60);
+        frames(game, 10);
+        assertEquals("the image logo of begin.s", 1, splashState());
+        frames(game, 50);
+        assertEquals("the music prompt", 3, splashState());
         press(game, LSK);
+        assertEquals("yes sets volume 60", 60, Game.volume);
         frames(game, 30);
+        assertEquals("/music/menu.mid", Game.musicName);
+        assertEquals("press-a-key screen", 1, menuState());
         return game;
+    }
+
+    /** What the menu script reads with menu.getState: 1 press-a-key, 2 the items. */
+    static int menuState() {
+        DataReader r = new DataReader("test", "");
+        SceneManager.find("menu").handleScript(r, "getState");
+        return r.readInt();
+    }
+
+    static int splashState() {
+        return ((Byte) field(SplashScreen.class, null, "state")).intValue();
     }
 
     /** From the press-a-key screen: a key shows the items, FIRE picks "new game", then frames until map1 plays. */

@@ -3,16 +3,25 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static unnamed.Emulator.*;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import basic.BeginMidlet;
 
 /**
  * Each main-menu item as a player chooses it (menu.s label main decides by menu.getSelect). The
- * tests run without a MIDlet, so BeginMidlet.quit fails on its missing instance: the exit jobs are
- * seen by the call reaching quit.
+ * exit jobs run through a basic.BeginMidlet built in the headless emulator, which the emulator
+ * hands the URL to and which it sees destroyed.
  */
 public class MainMenuTest {
     Game game;
@@ -51,22 +60,23 @@ public class MainMenuTest {
         return ((Boolean) field(Game.class, null, "musicPending")).booleanValue();
     }
 
-    /** The NullPointerException of the missing MIDlet, thrown in BeginMidlet.quit. */
-    static void assertQuits(RuntimeException e, String via) {
-        StackTraceElement[] stack = e.getStackTrace();
-        assertEquals("quit", stack[0].getMethodName());
-        assertEquals("basic.BeginMidlet", stack[0].getClassName());
-        assertEquals(via, stack[1].getMethodName());
+    /** A BeginMidlet made the game's MIDlet, as its startApp does, but without a second game thread. */
+    static MIDlet midlet() throws Exception {
+        MIDlet midlet = new BeginMidlet();
+        Field instance = BeginMidlet.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, midlet);
+        return midlet;
     }
 
-    @Test
-    public void newGameLoadsTheFirstMap() {
-        choose(0);
-        Emulator.frames(game, 40);
-        assertEquals("map1", GameScene.levelName);
-        assertTrue(Game.containsLayer(Game.mapScene));
-        assertFalse(Game.containsLayer(menu));
-        assertEquals(1, Game.mapScene.isClear);
+    /** A quit leaves the emulator's launcher current: the test host takes over again, so that images load. */
+    @After
+    public void hostAgain() {
+        MIDletBridge.setCurrentMIDlet((MIDlet) field(Emulator.class, null, "host"));
+    }
+
+    static boolean destroyed(MIDlet midlet) {
+        return ((Boolean) field(MIDlet.class, midlet, "destroyed")).booleanValue();
     }
 
     @Test
@@ -115,20 +125,27 @@ public class MainMenuTest {
     }
 
     @Test
-    public void urlPromptOpensTheUrlAndQuits() {
+    public void urlPromptOpensTheUrlAndQuits() throws Exception {
+        MIDlet midlet = midlet();
+        final Vector shown = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown.addElement(text);
+            }
+        });
         choose(4);
         assertEquals(6, menu("getState"));
-        assertEquals("http://wap.example.com", field(MainMenuScreen.class, menu, "targetUrl"));
-        try {
-            key(LSK);
-            fail("quit not reached");
-        } catch (NullPointerException e) {
-            assertQuits(e, "openUrl");
+        key(LSK);
+        assertTrue(destroyed(midlet));
+        for (int i = 0; i < 100 && shown.isEmpty(); i++) {
+            Thread.sleep(10);
         }
+        assertTrue(String.valueOf(shown), shown.elementAt(0).toString().endsWith(" http://wap.example.com"));
     }
 
     @Test
-    public void exitAsksThenQuits() {
+    public void exitAsksThenQuits() throws Exception {
+        MIDlet midlet = midlet();
         Emulator.press(game, LEFT);
         assertEquals("left from the first item wraps to the last", 5, menu("getSelect"));
         Emulator.press(game, FIRE);
@@ -138,11 +155,8 @@ public class MainMenuTest {
         assertEquals("no", 2, menu("getState"));
         key(FIRE);
         Emulator.frames(game, 2);
-        try {
-            key(RSK);
-            fail("quit not reached");
-        } catch (NullPointerException e) {
-            assertQuits(e, "updateFrame");
-        }
+        assertFalse(destroyed(midlet));
+        key(RSK);
+        assertTrue(destroyed(midlet));
     }
 }

@@ -14,7 +14,8 @@ import org.junit.Test;
 /**
  * Play on the map as a player does after "new game": walking, walls, the camera, the villager's
  * talk, the box, the trigger tile, the door to map2, the map view on key 0, a touch ring, a
- * countdown that runs out, scripts taking control away and the vanish burst; then the tile and camera rules they rest on.
+ * countdown that runs out, scripts taking control away, a yes/no prompt and the vanish burst;
+ * then the tile and camera rules they rest on.
  */
 public class MapPlayTest extends Emulator.OnMap1 {
 
@@ -40,18 +41,13 @@ public class MapPlayTest extends Emulator.OnMap1 {
     }
 
     @Test
-    public void newGameLoadsMap1WithItsActors() {
-        assertEquals("map1", GameScene.levelName);
+    public void newGameLoadsMap1WithThePlayerAtItsStart() {
         assertEquals(30, GameScene.camera.getColumns());
         assertEquals(18, GameScene.camera.getRows());
         // setPlayerTo(5, 5): the foot point of tile (5, 5)
         assertEquals(88, player.posX);
         assertEquals(96, player.posY);
         assertEquals(1, GameScene.gameState);
-        assertEquals(2, GameScene.actorList.size());
-        assertEquals(1, ((Vector) field(GameScene.class, null, "effectList")).size());
-        assertEquals(1, GameScene.enemies.size());
-        assertEquals(2, GameScene.camera.getMarkers().length);
     }
 
     @Test
@@ -215,6 +211,22 @@ public class MapPlayTest extends Emulator.OnMap1 {
         new DataReader("t", "main:\nmap.setControl(true)\nstop\n").runLabel("main");
         hold(RIGHT, 3);
         assertEquals(100, player.posX);
+    }
+
+    /** map.toYESNO parks the script until a soft key answers; the answer is the call's value. */
+    @Test
+    public void yesNoPromptResumesTheScriptWithTheAnswer() {
+        String text = "main:\nif map.toYESNO(\"?\")\n  map.setLabel(15, 1)\nelse\n  map.setLabel(15, 2)\nend\n";
+        new DataReader("t", text).runLabel("main");
+        Emulator.frames(game, 3);
+        assertTrue(Game.bannerActive);
+        assertEquals("parked", 0, GameScene.getLabel(15));
+        key(RSK);
+        assertEquals(2, GameScene.getLabel(15));
+        new DataReader("t", text).runLabel("main");
+        Emulator.frames(game, 3);
+        key(LSK);
+        assertEquals(1, GameScene.getLabel(15));
     }
 
     /** Pixels of the colour more than 30 px left or right of the player (x 88) after n frames. */

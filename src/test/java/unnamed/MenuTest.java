@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -142,8 +144,19 @@ public class MenuTest extends Emulator.OnMap1 {
         Emulator.frames(game, 5);
         keys(FIRE, 4);
         openTab(5);
-        assertEquals("讨伐魔王", GameScene.sceneName);
-        assertEquals("穿过东墙的门，打败东边大厅里的魔王。", GameScene.sceneInfo);
+        Image tab = Emulator.frames(game, 1);
+        // the title bar and the text box with what the tab draws there
+        Image mission = DrawTest.black();
+        ResourceLoader.drawString("讨伐魔王", 120, 76, 17, 0xFFFFFF, 2000);
+        Collision.drawCenteredText("穿过东墙的门，打败东边大厅里的魔王。", 59, 122, 123, 20, 0xFFFFFF);
+        ResourceLoader.paintOverlays(mission.getGraphics());
+        for (int y = 70; y < 250; y++) {
+            for (int x = 60; x < 175; x++) {
+                if (y < 96 || y > 113) {
+                    assertEquals(x + "," + y, DrawTest.px(mission, x, y), DrawTest.px(tab, x, y));
+                }
+            }
+        }
     }
 
     @Test
@@ -181,26 +194,18 @@ public class MenuTest extends Emulator.OnMap1 {
     }
 
     @Test
-    public void merchantOnMap1OpensTheShop() {
+    public void merchantOnMap1SellsForMoneyAndReleasesHisScript() {
+        Enemy.money = 1000;
+        // walking into the merchant, his talk, then 买 picked
         game.keyPressed(LEFT);
         Emulator.frames(game, 12);
         game.keyReleased(LEFT);
         game.keyPressed(UP);
         Emulator.frames(game, 10);
         game.keyReleased(UP);
-        key(FIRE);
-        key(FIRE);
-        key(FIRE);
+        keys(FIRE, 2);
         Emulator.frames(game, 5);
         assertEquals("the buy page", 12, MenuCanvas.menuState);
-        assertTrue(Game.containsLayer(Game.noteScene));
-    }
-
-    @Test
-    public void buyingTakesMoneyGivesItemAndReleasesScript() {
-        Enemy.money = 1000;
-        DataReader shop = talkToMerchant(0);
-        assertEquals(12, MenuCanvas.menuState);
         key(FIRE);
         key(FIRE);
         key(FIRE);
@@ -209,7 +214,7 @@ public class MenuTest extends Emulator.OnMap1 {
         key(FIRE);
         keys(RSK, 2);
         Emulator.frames(game, 3);
-        assertFalse(shop.running);
+        assertEquals(1, GameScene.gameState);
     }
 
     @Test

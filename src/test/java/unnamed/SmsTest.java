@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * The SMS shop as a player uses it: /gamess/sms.s lists the offers, an offer page shows its text
  * and price, the left soft key sends. The billing stand-in answers unpaid unless a test says
- * otherwise, and only a paid answer grants the goods.
- * The revive test runs last (names in order): after a game over the next new Game() keeps the
- * dead player, as nothing refills it on a new game yet.
+ * otherwise, and only a paid answer grants the goods. The revive offer is CombatTest's.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest extends Emulator.OnMap1 {
 
     @After
@@ -100,26 +95,5 @@ public class SmsTest extends Emulator.OnMap1 {
         assertEquals(kills + 5, GameScene.killCount);
         dismissDialog(250);
         backToMap();
-    }
-
-    @Test
-    public void unpaidReviveOfferLeadsToGameOver() throws Exception {
-        // A fatal hit: the hurt animation ends with hp 0 and switches to the dying action 5.
-        GameScene.player.hp = 0;
-        GameScene.player.action = 5;
-        Emulator.frames(game, 20);
-        assertTrue(Game.containsLayer(Game.noteScene));
-        assertEquals(10, MenuCanvas.noteState);
-        key(LSK);
-        assertEquals(0, Game.noteScene.smsResult);
-        dismissDialog(250);
-        key(RSK);
-        Emulator.frames(game, 30);
-        assertFalse(Game.containsLayer(Game.noteScene));
-        assertEquals("游戏结束", Game.dialogQueue.elementAt(0));
-        assertEquals(0, GameScene.player.hp);
-        dismissDialog(2100);
-        Emulator.frames(game, 10);
-        assertTrue(Game.containsLayer((BaseCanvas) field(Game.class, null, "menuScene")));
     }
 }

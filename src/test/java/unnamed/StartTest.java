@@ -11,7 +11,8 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * The start from begin.s to the main menu, and pausing: Game.hideNotify (also reached from
+ * "No" at the music prompt (Emulator.toMainMenu, which every test starts with, checks the way
+ * from begin.s through "yes" to the main menu), and pausing: Game.hideNotify (also reached from
  * BeginMidlet.pauseApp when the emulator is minimised) shows the pause dialog and stops the music;
  * a key resumes only after six ticks.
  */
@@ -22,29 +23,6 @@ public class StartTest {
         Emulator.start();
     }
 
-    /** What the menu script reads with menu.getState: 1 press-a-key, 2 the items. */
-    static int menuState() {
-        DataReader r = new DataReader("test", "");
-        SceneManager.find("menu").handleScript(r, "getState");
-        return r.readInt();
-    }
-
-    @Test
-    public void logosThenMusicPromptThenMainMenu() {
-        Game game = new Game();
-        Emulator.frames(game, 10);
-        assertEquals("the image logo of begin.s", 1, splashState());
-        Emulator.frames(game, 70);
-        assertEquals("the music prompt", 3, splashState());
-        Emulator.press(game, LSK);
-        assertEquals("yes sets volume 60", 60, Game.volume);
-        Emulator.frames(game, 10);
-        assertEquals("/music/menu.mid", Game.musicName);
-        assertEquals("press-a-key screen", 1, menuState());
-        Emulator.press(game, FIRE);
-        assertEquals("the items", 2, menuState());
-    }
-
     @Test
     public void noAtTheMusicPromptMutesAndStillReachesTheMenu() {
         Game game = new Game();
@@ -53,10 +31,6 @@ public class StartTest {
         assertEquals("no sets volume 0", 0, Game.volume);
         Emulator.frames(game, 10);
         assertEquals("press-a-key screen", 1, menuState());
-    }
-
-    static int splashState() {
-        return ((Byte) field(SplashScreen.class, null, "state")).intValue();
     }
 
     @Test
