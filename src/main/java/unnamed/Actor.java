@@ -28,9 +28,6 @@ public class Actor {
     public byte layer;
     // false: GameScene.updateActors skips the actor altogether
     public boolean active = true;
-    // what setEnabled was last told. Unlike active it never stops the update, so a scripted walk
-    // runs on; the control itself is GameScene.busy (the player's keys) and allowAttacks (enemies)
-    public boolean enabled = true;
     public boolean visible = true;
     public boolean hidden;
     public boolean inScene;
@@ -82,8 +79,9 @@ public class Actor {
         return sprite.getFrame();
     }
 
+    // Control is GameScene.busy (the player's keys) and allowAttacks (enemies); unlike active,
+    // this never stops the update, so a scripted walk runs on while control is away.
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setDuration(int duration) {
