@@ -257,7 +257,7 @@ public class CombatTest {
     @Test
     public void dyingOnADamageAreaShowsTheReviveOffer() {
         player.hp = 1;
-        new DataReader("t", "main:\nmap.setContinuance(4, 4, 6, 6)\nstop\n").runLabel("main");
+        Emulator.script("map.setContinuance(4, 4, 6, 6)");
         Emulator.frames(game, 30);
         assertTrue(Game.containsLayer(Game.noteScene));
         assertEquals(10, MenuCanvas.selectedNote);

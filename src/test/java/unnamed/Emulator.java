@@ -81,15 +81,20 @@ public class Emulator extends MIDlet {
         assertEquals("yes sets volume 60", 60, Game.volume);
         frames(game, 30);
         assertEquals("/music/menu.mid", Game.musicName);
-        assertEquals("press-a-key screen", 1, menuState());
+        assertEquals("press-a-key screen", 1, menu("getState"));
         return game;
     }
 
-    /** What the menu script reads with menu.getState: 1 press-a-key, 2 the items. */
-    static int menuState() {
+    /** What the menu script reads with menu.<command>; getState: 1 press-a-key, 2 the items. */
+    static int menu(String command) {
         DataReader r = new DataReader("test", "");
-        SceneManager.find("menu").handleScript(r, "getState");
+        SceneManager.find("menu").handleScript(r, command);
         return r.readInt();
+    }
+
+    /** Runs the script lines as label main, as content scripts run. */
+    static void script(String lines) {
+        new DataReader("test", "main:\n" + lines + "\nstop\n").runLabel("main");
     }
 
     static int splashState() {

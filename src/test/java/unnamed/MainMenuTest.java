@@ -36,12 +36,6 @@ public class MainMenuTest {
         assertEquals(2, menu("getState"));
     }
 
-    int menu(String command) {
-        DataReader r = new DataReader("test", "");
-        menu.handleScript(r, command);
-        return r.readInt();
-    }
-
     /** Moves right to the item, confirms it and lets the menu script run. */
     void choose(int item) {
         for (int i = 0; i < item; i++) {

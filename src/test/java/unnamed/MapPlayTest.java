@@ -181,7 +181,7 @@ public class MapPlayTest extends Emulator.OnMap1 {
     @Test
     public void touchRingRunsItsTagInTouchScript() {
         // a ring round the player's tile (5, 5), tagged main: tiles x 4..6, y 4..6
-        new DataReader("t", "main:\nmap.addTouchScript(\"main\", 4, 4, 6, 6)\nstop\n").runLabel("main");
+        Emulator.script("map.addTouchScript(\"main\", 4, 4, 6, 6)");
         Emulator.frames(game, 3);
         hold(UP, 6);
         assertEquals("\u6b64\u8def\u4e0d\u901a\u3002", shownText());
@@ -192,7 +192,7 @@ public class MapPlayTest extends Emulator.OnMap1 {
 
     @Test
     public void countdownRunningOutEndsTheGameAtTheMainMenu() {
-        new DataReader("t", "main:\nmap.setWantTime(1)\nstop\n").runLabel("main");
+        Emulator.script("map.setWantTime(1)");
         Emulator.frames(game, 10);
         assertEquals(null, shownText());
         Emulator.frames(game, 10);
@@ -205,10 +205,10 @@ public class MapPlayTest extends Emulator.OnMap1 {
 
     @Test
     public void scriptTakesControlAwayAndGivesItBack() {
-        new DataReader("t", "main:\nmap.setControl(false)\nstop\n").runLabel("main");
+        Emulator.script("map.setControl(false)");
         hold(RIGHT, 3);
         assertEquals(88, player.posX);
-        new DataReader("t", "main:\nmap.setControl(true)\nstop\n").runLabel("main");
+        Emulator.script("map.setControl(true)");
         hold(RIGHT, 3);
         assertEquals(100, player.posX);
     }
@@ -216,14 +216,14 @@ public class MapPlayTest extends Emulator.OnMap1 {
     /** map.toYESNO parks the script until a soft key answers; the answer is the call's value. */
     @Test
     public void yesNoPromptResumesTheScriptWithTheAnswer() {
-        String text = "main:\nif map.toYESNO(\"?\")\n  map.setLabel(15, 1)\nelse\n  map.setLabel(15, 2)\nend\n";
-        new DataReader("t", text).runLabel("main");
+        String text = "if map.toYESNO(\"?\")\n  map.setLabel(15, 1)\nelse\n  map.setLabel(15, 2)\nend";
+        Emulator.script(text);
         Emulator.frames(game, 3);
         assertTrue(Game.bannerActive);
         assertEquals("parked", 0, GameScene.getLabel(15));
         key(RSK);
         assertEquals(2, GameScene.getLabel(15));
-        new DataReader("t", text).runLabel("main");
+        Emulator.script(text);
         Emulator.frames(game, 3);
         key(LSK);
         assertEquals(1, GameScene.getLabel(15));
@@ -247,7 +247,7 @@ public class MapPlayTest extends Emulator.OnMap1 {
     public void objVanishDrawsItsParts() {
         int part = DrawTest.colour(ResourceLoader.loadImage("/bossxs.png"));
         int before = beside(part, 1);
-        new DataReader("t", "main:\nmap.setObjVanish(0, false)\nstop\n").runLabel("main");
+        Emulator.script("map.setObjVanish(0, false)");
         assertTrue(beside(part, 14) > before);
     }
 

@@ -22,7 +22,7 @@ public class SaveTest extends Emulator.OnMap1 {
     }
 
     void run(String script) {
-        new DataReader("test", "main:\n" + script + "\nstop\n").runLabel("main");
+        Emulator.script(script);
         Emulator.frames(game, 100);
     }
 

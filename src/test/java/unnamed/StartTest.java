@@ -30,7 +30,7 @@ public class StartTest {
         Emulator.press(game, RSK);
         assertEquals("no sets volume 0", 0, Game.volume);
         Emulator.frames(game, 10);
-        assertEquals("press-a-key screen", 1, menuState());
+        assertEquals("press-a-key screen", 1, menu("getState"));
     }
 
     @Test
@@ -50,6 +50,6 @@ public class StartTest {
         assertFalse(BeginMidlet.paused);
         assertFalse(Game.dialogActive);
         Emulator.frames(game, 10);
-        assertEquals("the key that resumed does not reach the menu", 1, menuState());
+        assertEquals("the key that resumed does not reach the menu", 1, menu("getState"));
     }
 }
