@@ -37,7 +37,7 @@ public class SmsTest extends Emulator.OnMap1 {
 
     /** Backs out of the shop with the right soft key until the map is in front again. */
     void backToMap() {
-        for (int i = 0; i < 3 && Game.containsLayer(Game.noteScene); i++) {
+        for (int i = 0; i < 4 && Game.containsLayer(Game.noteScene); i++) {
             key(RSK);
         }
         assertFalse(Game.containsLayer(Game.noteScene));
@@ -47,7 +47,7 @@ public class SmsTest extends Emulator.OnMap1 {
     public void unpaidOffersFromTheMapGrantNothing() throws Exception {
         key(RSK);
         assertTrue(Game.containsLayer(Game.noteScene));
-        assertEquals("[金钱, 飞行, 必杀技]", MenuCanvas.noteList.toString());
+        assertEquals("[金钱, 飞行, 必杀技, 武器]", MenuCanvas.noteList.toString());
         // Bought goods are kept in record note1 across games, so compare with what was there.
         int money = Enemy.money, kills = GameScene.killCount;
         boolean fly = GameScene.canFly2;
@@ -65,6 +65,15 @@ public class SmsTest extends Emulator.OnMap1 {
             assertEquals(-1, MenuCanvas.noteState);
             key(DOWN);
         }
+        // The weapon offer opens on its picker; right shows the next weapon, and the send grants none.
+        openOffer(4);
+        key(RIGHT);
+        assertEquals(1, MenuCanvas.menuCursor);
+        key(LSK);
+        key(LSK);
+        assertEquals("发送失败,未扣费", Game.dialogQueue.elementAt(0));
+        dismissDialog(250);
+        assertEquals(0, Enemy.countItems(0, 12));
         backToMap();
     }
 
@@ -93,6 +102,15 @@ public class SmsTest extends Emulator.OnMap1 {
         openOffer(11);
         key(LSK);
         assertEquals(kills + 5, GameScene.killCount);
+        dismissDialog(250);
+        key(RSK);
+        key(DOWN);
+        openOffer(4);
+        keys(RIGHT, 2);
+        key(LSK);
+        key(LSK);
+        assertEquals("the picked weapon", 1, Enemy.countItems(0, 13));
+        assertEquals(0, Enemy.countItems(0, 11) + Enemy.countItems(0, 12) + Enemy.countItems(0, 14));
         dismissDialog(250);
         backToMap();
     }
