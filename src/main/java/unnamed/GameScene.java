@@ -187,7 +187,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public static short fireHeight = 0;
     public static byte bonusOffset = 0;
 	public static Effect bossSprite;
-   String[] skillSpriteNames = new String[]{"enemyskill"};
+   // One per enemy shot id that setupProjectile takes (0, 1 and 3); all use the enemyskill sprite.
+   String[] skillSpriteNames = new String[]{"enemyskill", "enemyskill", "enemyskill", "enemyskill"};
     /**
      * Indexed by facing 0 to 3; each pair is the top-left of the 10 by 10 box used by attack
      * auto-facing.
@@ -1686,8 +1687,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          int tileY = y / 16;
          fighter = new Fighter(this);
          // param picks a row of the drop tables, which have two rows. A roll is taken for each id
-         // until the first hit, and an id of 0 ends the row.
-         if (dropItemIds[param] != null) {
+         // until the first hit, and an id of 0 ends the row. While the row is empty (no
+         // setEnemyID yet), one of the ids listed in data is picked instead.
+         if (dropItemIds[param].length > 0) {
             for(int i = 0; i < dropItemIds[param].length && dropItemIds[param][i] != 0; ++i) {
                if (Collision.random(100) <= dropChances[param][i]) {
                   fighter.loadEnemy(dropItemIds[param][i]);
@@ -1697,6 +1699,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
          } else {
             fighter.loadEnemy(Integer.parseInt(parts[Collision.random(parts.length)]));
+            spawned = true;
          }
 
          // When no roll hits, the fighter is built but never added to the scene.
@@ -1718,7 +1721,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       default:
          break;
       case 4:
-         this.spawnArrow(param, x, y);
+         this.spawnArrow(param, y, x);
          break;
       case 6:
       case 7:
@@ -2220,9 +2223,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             x2 = p_dataReader.readInt();
             int left = 0;
             while (left < y) {
-                // Each entry reads its own percentage for the roll.
-                if (Collision.random(100) < p_dataReader.readInt()) {
-                    int actor = p_dataReader.readInt();
+                // Each entry reads its own percentage for the roll, then its amount, which a
+                // failed roll skips.
+                int chance = p_dataReader.readInt();
+                int actor = p_dataReader.readInt();
+                if (Collision.random(100) < chance) {
                     // type 6 props are dropped in stacks of at most 100
                     if (x2 == 6) {
                         // The pass count is amount / 100 + 1, and the last pass drops only the
@@ -2627,7 +2632,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             curMp = (short) (rows * 16);
             fireHeight = (short) (temp * 16);
             bonusOffset = (byte) p_dataReader.readInt();
-            this.addExplosion(null, 10);
+            this.spawnSkill(null, 10);
         } else if (p_string.equals("saveEvent")) {
             // save with the player moved to the given tile, then put the player back
             short roomX = player.posX;
@@ -3196,7 +3201,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       spawnNpc(id, frame * 16 + 8, (x + 1) * 16, resX, name, resY, y);
     }
     
-    if (command.equals("addTSNpc")) {
+    else if (command.equals("addTSNpc")) {
       int y = data.readInt();
       int x = data.readInt();
       int frame = data.readInt();
@@ -3220,8 +3225,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         npc.height = m[3];
       }
       npc.playAction(x);
-      // Layout is switched on only when the value read first differs from frame.
-      if (y != frame) {
+      // Layout is switched on unless the value read first is -1, as in setNpcLayout.
+      if (y != -1) {
         npc.layoutOn = true;
         npc.layoutIndex = ((short)y);
       }
@@ -4560,7 +4565,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (bonusOffset > 0 && respawnTimer > 0) {
                 respawnTimer--;
                 if (respawnTimer == 0)
-                    addExplosion(null, 10);
+                    spawnSkill(null, 10);
             }
             // Iterates backwards because dead or landed actors are removed by index inside the
             // loop. Lower indices stay valid after removeElementAt(k).
@@ -4612,7 +4617,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         // damage while it waits.
                         if (actor.timer > 0) {
                             actor.timer--;
-                            break;
+                            continue;
                         }
                         actor.visible = true;
                         if (actor.sprite.isFinished()) {
@@ -4718,12 +4723,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                             trackingEffect.setPosition(player.posX, player.posY);
                                             // dodge counts completed rounds here. After the fifth
                                             // round every actor is cleared and the tracking marker
-                                            // is dropped.
+                                            // is dropped. The list now holds only skill 71's
+                                            // pillars, so this frame's pass over it ends here.
                                             actor.dodge++;
                                             if (actor.dodge >= 5) {
                                                 bulletList.removeAllElements();
                                                 trackingEffect = null;
-                                                addExplosion(null, 71);
+                                                spawnSkill(null, 71);
+                                                return;
                                             }
                                             break;
                                         }
@@ -4771,7 +4778,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             actor.state = 0;
                             actor.timer = 0;
                             setShake(1, 4, 2);
-                            addExplosion(null, 72);
+                            spawnSkill(null, 72);
                             break;
                         }
                         if (actor.state == 0 || actor.state == 1) {
@@ -5941,9 +5948,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else {
          ++fighter.stunTime;
          boolean forceAttack = false;
-         // Operator precedence makes this (waitTicks >= attackDelay && attackCount > 6) || kills >
-         // 10, so more than ten kills triggers it even before attackDelay has passed.
-         if (fighter.stunTime >= this.attackDelay && attackCount > 6 || kills > 10) {
+         // Once attackDelay has passed, more than six attacks or more than ten kills trigger it.
+         if (fighter.stunTime >= this.attackDelay && (attackCount > 6 || kills > 10)) {
             if (Collision.random(10) < 3) {
                fighter.stunTime = 0;
                fighter.speed = 0;
@@ -6376,7 +6382,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					curMp=currentMap2.readShort();
 					fireHeight=currentMap2.readShort();
 					if (bonusOffset>0) {
-						addExplosion(null, 10);
+						spawnSkill(null, 10);
 					}
 					escapeMode=currentMap2.readBoolean();
 					autoHeal=currentMap2.readBoolean();
@@ -6825,10 +6831,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     private void updateSpawning()
     {
         player.update();
-        if (spawnInterval > 2)
+        if (spawnInterval > 3)
         {
-            // While above 2, the spawn interval shrinks by 2 every 20 frames, so spawns speed up
-            // over time.
+            // While above 3, the spawn interval shrinks by 2 every 20 frames, so spawns speed up
+            // over time down to every 2 or 3 frames; at 1, frameCount % 1 would never be 1.
             if (frameCount % 20 == 1)
             {
                 spawnInterval -= 2;
@@ -8082,7 +8088,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             for (int i = 0; i < count; i++) {
                 short x = currentMap2.readShort();
                 short y = currentMap2.readShort();
-                spawnArrow(currentMap2.readByte(), x, y);
+                // spawnArrow takes y before x, as addArrowXY passes them.
+                spawnArrow(currentMap2.readByte(), y, x);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -8686,6 +8693,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         curtainBase = (short) 67;
         curtainStep = (short) 1;
         kissWait = (byte) 0;
+        kissIndex = (byte) 0;
         kissHeights = new short[4];
     }
 

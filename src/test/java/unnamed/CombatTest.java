@@ -17,7 +17,8 @@ import org.junit.Test;
  * kills it for exp and drops, the drop is picked up, the level-up, a skill on key 1, the special
  * strike on *, flying on #, and death with the unpaid revive offer and game over, also on a
  * damage area; on map2, the bandits and the wolf that grow the player, the wolf's shot, and the
- * boss. Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
+ * boss; the scripted attacks: the fire area's rain, map.smallGame's wave and skill 70's pillar
+ * rounds. Then the rules they rest on: damage and defence, level thresholds, bag rows and stacks,
  * equip and unequip.
  */
 public class CombatTest {
@@ -138,6 +139,63 @@ public class CombatTest {
         assertTrue(shot);
         Emulator.frames(game, 20);
         assertTrue(player.hp < player.maxHp);
+        // a tier-3 shooter's shot is skill 3, with a sprite of its own
+        wolf.tier = 3;
+        bullets.removeAllElements();
+        shot = false;
+        for (int i = 0; i < 100 && !shot; i++) {
+            Emulator.frames(game, 1);
+            shot = bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == 3;
+        }
+        assertTrue(shot);
+    }
+
+    /** map.addFire rains 30 drops on the area; when few are left, a new rain follows. */
+    @Test
+    public void fireAreaRainsAgainAfterItsDropsLand() {
+        java.util.Vector drops = (java.util.Vector) field(GameScene.class, null, "bulletList");
+        Emulator.script("map.addFire(5, 0, 0, 10, 10)");
+        Emulator.frames(game, 1);
+        assertEquals(30, drops.size());
+        boolean landed = false;
+        for (int i = 0; i < 400 && !(landed && drops.size() > 5); i++) {
+            Emulator.frames(game, 1);
+            landed |= drops.size() <= 5;
+        }
+        assertTrue(landed);
+        // a new rain of 30, beside what is left of the first
+        assertTrue(drops.size() >= 30);
+    }
+
+    /** map.smallGame's wave comes down three lanes (boxes); an odd interval still spawns it all. */
+    @Test
+    public void smallGameWithAnOddIntervalSpawnsItsWholeWave() {
+        player.maxHp = player.hp = 100000;
+        Emulator.script("map.addBox(2, 2, \"/npc/box1.s\", 3, 12)\nmap.addBox(3, 2, \"/npc/box1.s\", 5, 12)\n"
+                + "map.smallGame(\"/npc/end.s\", 15, 5)");
+        Emulator.frames(game, 1);
+        for (int i = 0; i < 150 && GameScene.spawnsLeft != 0; i++) {
+            Emulator.frames(game, 1);
+        }
+        assertEquals(0, GameScene.spawnsLeft);
+        assertEquals(16, GameScene.enemies.size());
+    }
+
+    /** Skill 70's pillar falls five rounds, then gives way to skill 71's five pillars. */
+    @Test
+    public void pillarRoundsEndInFivePillars() {
+        java.util.Vector bullets = (java.util.Vector) field(GameScene.class, null, "bulletList");
+        player.maxHp = player.hp = 5000;
+        // six of skill 60's balls are still about when the pillar comes
+        for (int i = 0; i < 6; i++) {
+            Game.mapScene.spawnSkill(enemy(), 60);
+        }
+        Game.mapScene.spawnSkill(enemy(), 70);
+        for (int i = 0; i < 100 && ((Actor) bullets.lastElement()).skillId != 71; i++) {
+            Emulator.frames(game, 1);
+        }
+        assertEquals(5, bullets.size());
+        assertEquals(71, ((Actor) bullets.elementAt(0)).skillId);
     }
 
     @Test

@@ -14,8 +14,8 @@ import org.junit.Test;
 /**
  * Play on the map as a player does after "new game": walking, walls, the camera, the villager's
  * talk, the box, the trigger tile, the door to map2, the map view on key 0, a touch ring, a
- * countdown that runs out, scripts taking control away, a yes/no prompt and the vanish burst;
- * then the tile and camera rules they rest on.
+ * countdown that runs out, scripts taking control away, a yes/no prompt, the vanish burst and the
+ * kiss; then the map's objects and the tile and camera rules they rest on.
  */
 public class MapPlayTest extends Emulator.OnMap1 {
 
@@ -133,6 +133,11 @@ public class MapPlayTest extends Emulator.OnMap1 {
         hold(RIGHT, 8);
         assertEquals(0, GameScene.animList.size());
         assertEquals(money + 50, Enemy.money);
+        // with two entries, the first never rolls (0 %): its amount is skipped, not read as the next chance
+        Emulator.script("map.addBoxProp(30, 100, 100, 0, 6, 2)");
+        Emulator.frames(game, 1);
+        assertEquals(1, GameScene.animList.size());
+        assertEquals(30, ((Enemy) GameScene.animList.elementAt(0)).count);
     }
 
     @Test
@@ -249,6 +254,36 @@ public class MapPlayTest extends Emulator.OnMap1 {
         int before = beside(part, 1);
         Emulator.script("map.setObjVanish(0, false)");
         assertTrue(beside(part, 14) > before);
+    }
+
+    /** map.drawKiss reveals its four images one by one, the second time too. */
+    @Test
+    public void kissRevealsAllItsImagesEachTime() {
+        for (int n = 0; n < 2; n++) {
+            Emulator.script("map.drawKiss()");
+            Emulator.frames(game, 1);
+            short[] heights = null;
+            for (int i = 0; i < 300 && Game.mapScene.kissActive; i++) {
+                heights = (short[]) field(GameScene.class, Game.mapScene, "kissHeights");
+                Emulator.frames(game, 1);
+            }
+            assertFalse(Game.mapScene.kissActive);
+            assertEquals("kiss " + n, 60, heights[0]);
+        }
+    }
+
+    /** A map's objects: type 2 places an enemy listed in its data, type 4 an arrow, at their pixels. */
+    @Test
+    public void mapObjectsLandWhereTheMapPutsThem() {
+        Game.mapScene.addScriptObject(2, 0, 37, 50, "1", 0);
+        Fighter foe = (Fighter) GameScene.enemies.lastElement();
+        assertEquals(2, GameScene.enemies.size());
+        assertEquals(40, foe.posX);
+        assertEquals(64, foe.posY);
+        Game.mapScene.addScriptObject(4, 1, 100, 60, "", 0);
+        Actor arrow = (Actor) ((Vector) field(GameScene.class, null, "arrows")).lastElement();
+        assertEquals(100, arrow.posX);
+        assertEquals(60, arrow.posY);
     }
 
     /** Closed cells, the map edge, and high ground that blocks only while allowFlyOver is set. */

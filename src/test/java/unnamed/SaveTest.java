@@ -110,7 +110,7 @@ public class SaveTest extends Emulator.OnMap1 {
     public void systemTabLoadsSavedSlot() {
         player.setPosition(40, 40);
         Enemy.money = 30;
-        run("map.saveRMS(1)");
+        run("map.addArrowXY(100, 60, 1)\nmap.saveRMS(1)");
         player.setPosition(120, 120);
         Enemy.money = 0;
         systemTab(1);
@@ -120,6 +120,9 @@ public class SaveTest extends Emulator.OnMap1 {
         Emulator.frames(game, 40);
         assertEquals(40, GameScene.player.posX);
         assertEquals(30, Enemy.money);
+        Actor arrow = (Actor) ((java.util.Vector) field(GameScene.class, null, "arrows")).lastElement();
+        assertEquals(100, arrow.posX);
+        assertEquals(60, arrow.posY);
         assertFalse(Game.containsLayer(Game.noteScene));
     }
 
