@@ -1302,9 +1302,9 @@ public final class Fighter extends Npc2 {
 
    public void addExp(int amount) {
       this.exp += amount;
-      // Caps stored exp at (maxLevelStatic + 1)^2 * 5. With 99 that is 100 * 100 * 5 = 50000,
-      // whatever the multipliers.
-      this.exp = Math.min(this.exp, (maxLevelStatic + 1) * (maxLevelStatic + 1) * 5);
+      // Caps stored exp at (maxLevelStatic + 1)^2 * 10, more than expNeeded of every level below
+      // maxLevelStatic. With 99 that is 100 * 100 * 10 = 100000, whatever the multipliers.
+      this.exp = Math.min(this.exp, (maxLevelStatic + 1) * (maxLevelStatic + 1) * 10);
       this.checkLevelUp();
    }
 

@@ -392,7 +392,8 @@ public class Game
             // The queue holds pairs. Entry 2n is the text and entry 2n+1 is its pixel height as a
             // String.
             int textHeight = Integer.parseInt((String) dialogQueue.elementAt(dialogIndex * 2 + 1));
-            if (autoAdvanceMs == 0) {
+            // A colored cue is queued as a char array, a plain entry as a String.
+            if (autoAdvanceMs == 0 && dialogQueue.elementAt(dialogIndex * 2) instanceof String) {
                 drawBox(boxX, boxY, boxWidth, textHeight + 10);
                 Collision.drawCenteredText((String) dialogQueue.elementAt(dialogIndex * 2), screenWidth >> 1, boxY + 5, 170, 17, textColor);
                 if (SelectScene.nextSprite == null) {
@@ -402,7 +403,7 @@ public class Game
                 SelectScene.nextSprite.draw(boxX + boxWidth - 4, boxY + textHeight + 6, 2000);
             } else {
                 drawBox(boxX, boxY, boxWidth, textHeight + 10);
-                if (isColoredText) {
+                if (dialogQueue.elementAt(dialogIndex * 2) instanceof char[]) {
                     char[] chars = (char[]) dialogQueue.elementAt(dialogIndex * 2);
                     int totalChars = chars.length;
                     int lastColor = textColor;
@@ -575,9 +576,10 @@ public class Game
         for (;;) {
             long startTime = System.currentTimeMillis();
             try {
-                // The player is built here on the game thread, not in playMusic. If creation
-                // throws, musicPending stays true and it is tried again next frame. With volume 0
-                // the request waits until a non-zero volume is set.
+                // The player is built here on the game thread, not in playMusic. If creating or
+                // starting it throws, musicPending stays true and it is tried again next frame;
+                // a player that failed to start is closed first. With volume 0 the request waits
+                // until a non-zero volume is set.
                 if (musicPending && volume != 0) {
                     musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(musicName), "audio/midi");
                     musicPlayer.setLoopCount(loopCount);
@@ -587,6 +589,10 @@ public class Game
                     musicPending = false;
                 }
             } catch (MediaException ex1) {
+                if (musicPlayer != null) {
+                    musicPlayer.close();
+                    musicPlayer = null;
+                }
             } catch (IOException ex1) {
             }
             this.tick();
@@ -1346,7 +1352,7 @@ public class Game
     public static void addDialog(String msg, int minLength, int speed) {
         // A message equal to the last queued text is dropped, so repeated triggers don't stack the
         // same line twice.
-        if (dialogQueue.size() > 1 && ((String) dialogQueue.elementAt(dialogQueue.size() - 2)).equals(msg)) {
+        if (dialogQueue.size() > 1 && msg.equals(dialogQueue.elementAt(dialogQueue.size() - 2))) {
             return;
         }
         dialogActive = true;
@@ -1519,6 +1525,11 @@ public class Game
             return;
         }
         BeginMidlet.paused = true;
+        // The cue it waits on is dropped with the queue, so a waiting script is released; it runs
+        // on once the game resumes.
+        if (cueCall != null) {
+            cueCall.setDone(true);
+        }
         cueCall = null;
         dialogIndex = 0;
         dialogQueue.removeAllElements();

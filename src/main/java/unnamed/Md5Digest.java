@@ -30,7 +30,8 @@ public final class Md5Digest
 	public final String digestHex(final String text)
 	{
 		this.reset();
-		this.updateBuffer(text.getBytes(), text.length());
+		byte[] bytes = text.getBytes();
+		this.updateBuffer(bytes, bytes.length);
 		byte[] lengthBytes = new byte[8];
 		// The length is encoded before padding, because feeding the padding through updateBuffer
 		// also raises bitCount.

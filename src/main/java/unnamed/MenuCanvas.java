@@ -1012,8 +1012,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (menuCursor == 0) {
                if (dialogAction == 1) {
                   // The full price for the quantity is checked up front, but money is taken per
-                  // copy. A full bag stops the loop before the copy that fails is charged.
+                  // copy. A full bag stops the loop before the copy that fails is charged, and
+                  // its cue replaces the success cue.
                   if (Enemy.money >= this.selectedItem.buyPrice * this.quantity) {
+                     setCueText("购买成功,物品已经放入背包,请查收");
                      for(int i = 0; i < this.quantity; ++i) {
                         if (!Enemy.addCopy(this.selectedItem)) {
                            setCueText("物品栏已满");
@@ -1022,8 +1024,6 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
                         Enemy.addMoney(-this.selectedItem.buyPrice);
                      }
-
-                     setCueText("购买成功,物品已经放入背包,请查收");
                   } else {
                      setCueText("金钱不够");
                   }
@@ -1810,12 +1810,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   }
                }
             } else if (menuState == 12) {
-               if (this.selectedItem != null && this.selectedItem.sellPrice > 0) {
+               if (this.selectedItem != null && this.selectedItem.buyPrice > 0) {
                   // Items with price 0 get no dialog; quantity restarts at 1 for each purchase.
                   setDialogItems(new int[]{8, 1}, 1);
                   this.quantity = 1;
                }
-            } else if (menuState == 13 && this.selectedItem != null && this.selectedItem.buyPrice > 0) {
+            } else if (menuState == 13 && this.selectedItem != null && this.selectedItem.sellPrice > 0) {
                setDialogItems(new int[]{9, 1}, 0);
                this.quantity = 1;
             }
@@ -2813,7 +2813,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       }
 
-      int[] base = {this.playerData.hp, this.playerData.currentSp, this.playerData.attackPower, this.playerData.bonusPoints, this.playerData.currentSp, this.playerData.dodge, this.playerData.dodgeRate};
+      int[] base = {this.playerData.hp, this.playerData.currentSp, this.playerData.attackPower, this.playerData.bonusPoints, this.playerData.dodge, this.playerData.dodgeRate};
       for(int k = 0; k < this.iconX.length; ++k) {
          int x = panelX[k / 3] + this.iconX[k];
          int y = panelY[k / 3] + this.iconY[k];

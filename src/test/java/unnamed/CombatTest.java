@@ -401,6 +401,11 @@ public class CombatTest {
         player.addExp(90 + 160);
         assertEquals(4, player.level);
         assertEquals(9, player.strength);
+        // high levels need more than 50000: stored exp is not capped below that
+        player.level = 70;
+        player.exp = 0;
+        player.addExp(60000);
+        assertEquals(71, player.level);
     }
 
     @Test

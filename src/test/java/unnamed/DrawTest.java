@@ -148,6 +148,17 @@ public class DrawTest {
             }
         }
         assertTrue(text);
+        // a colored cue, then a hint queued behind it: each entry paints as its own kind, whatever
+        // was queued last
+        Emulator.script("main.toColorCue(\"彩色\", 2000, 500)");
+        Emulator.frames(game, 1);
+        Game.addDialog("提示", 0, 0);
+        Emulator.frames(game, 1);
         Game.nextDialog();
+        Emulator.frames(game, 1);
+        assertEquals(6, Game.dialogQueue.size());
+        while (Game.dialogActive) {
+            Game.nextDialog();
+        }
     }
 }

@@ -14,7 +14,7 @@ import basic.BeginMidlet;
  * "No" at the music prompt (Emulator.toMainMenu, which every test starts with, checks the way
  * from begin.s through "yes" to the main menu), and pausing: Game.hideNotify (also reached from
  * BeginMidlet.pauseApp when the emulator is minimised) shows the pause dialog and stops the music;
- * a key resumes only after six ticks.
+ * a key resumes only after six ticks, and a script that waited on a cue runs on.
  */
 public class StartTest {
 
@@ -37,6 +37,9 @@ public class StartTest {
     public void pauseShowsTheDialogStopsTheMusicAndAKeyResumesAfterSixTicks() {
         Game game = Emulator.toMainMenu();
         assertTrue(((Boolean) field(Game.class, null, "musicPending")).booleanValue());
+        Emulator.script("main.toCue(\"等一下\")\nmap.setLabel(15, 1)");
+        Emulator.frames(game, 1);
+        assertEquals("waits on its cue", 0, GameScene.getLabel(15));
 
         game.hideNotify();
         assertTrue(BeginMidlet.paused);
@@ -51,5 +54,6 @@ public class StartTest {
         assertFalse(Game.dialogActive);
         Emulator.frames(game, 10);
         assertEquals("the key that resumed does not reach the menu", 1, menu("getState"));
+        assertEquals("the script that waited on a cue runs on", 1, GameScene.getLabel(15));
     }
 }
