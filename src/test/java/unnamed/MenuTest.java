@@ -67,8 +67,20 @@ public class MenuTest extends Emulator.OnMap1 {
         Enemy.addItem(Enemy.createItem(0, 21), 1);
         Enemy first = Enemy.inventory[0][0];
         player.level = 5;
+        player.dodge = 7;
+        player.dodgeRate = 7;
         int attack = player.attackPower;
         openTab(2);
+        // the hit and dodge rows (4 and 5, right panel) show the same number, 7
+        int[] hit = new int[70 * 15];
+        int[] dodge = new int[70 * 15];
+        Image page = Emulator.frames(game, 10);
+        short[] iconY = (short[]) field(MenuCanvas.class, Game.noteScene, "iconY");
+        int x = ((short[]) field(MenuCanvas.class, null, "panelX"))[1];
+        int y = ((short[]) field(MenuCanvas.class, null, "panelY"))[1];
+        page.getRGB(hit, 0, 70, x, y + iconY[4], 70, 15);
+        page.getRGB(dodge, 0, 70, x, y + iconY[5], 70, 15);
+        assertTrue(java.util.Arrays.equals(hit, dodge));
         key(FIRE);
         key(FIRE);
         key(FIRE);
