@@ -125,35 +125,41 @@ public class CombatTest {
         assertEquals(1, player.levelGain);
     }
 
+    /** GameScene's bullets: enemy shots and the scripted attacks. */
+    java.util.Vector bullets() {
+        return (java.util.Vector) field(GameScene.class, null, "bulletList");
+    }
+
+    /** Runs frames (at most 100) until the first bullet is a shot of that skill; false if none came. */
+    boolean shotOfSkill(int skill) {
+        java.util.Vector bullets = bullets();
+        for (int i = 0; i < 100; i++) {
+            Emulator.frames(game, 1);
+            if (bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == skill) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void map2sWolfShootsAndHits() {
         enterMap2();
         Fighter wolf = map2Enemy(2);
-        java.util.Vector bullets = (java.util.Vector) field(GameScene.class, null, "bulletList");
-        boolean shot = false;
         player.setPosition(wolf.posX - 40, wolf.posY);
-        for (int i = 0; i < 100 && !shot; i++) {
-            Emulator.frames(game, 1);
-            shot = bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == 0;
-        }
-        assertTrue(shot);
+        assertTrue(shotOfSkill(0));
         Emulator.frames(game, 20);
         assertTrue(player.hp < player.maxHp);
         // a tier-3 shooter's shot is skill 3, with a sprite of its own
         wolf.tier = 3;
-        bullets.removeAllElements();
-        shot = false;
-        for (int i = 0; i < 100 && !shot; i++) {
-            Emulator.frames(game, 1);
-            shot = bullets.size() > 0 && ((Actor) bullets.elementAt(0)).skillId == 3;
-        }
-        assertTrue(shot);
+        bullets().removeAllElements();
+        assertTrue(shotOfSkill(3));
     }
 
     /** map.addFire rains 30 drops on the area; when few are left, a new rain follows. */
     @Test
     public void fireAreaRainsAgainAfterItsDropsLand() {
-        java.util.Vector drops = (java.util.Vector) field(GameScene.class, null, "bulletList");
+        java.util.Vector drops = bullets();
         Emulator.script("map.addFire(5, 0, 0, 10, 10)");
         Emulator.frames(game, 1);
         assertEquals(30, drops.size());
@@ -184,7 +190,7 @@ public class CombatTest {
     /** Skill 70's pillar falls five rounds, then gives way to skill 71's five pillars. */
     @Test
     public void pillarRoundsEndInFivePillars() {
-        java.util.Vector bullets = (java.util.Vector) field(GameScene.class, null, "bulletList");
+        java.util.Vector bullets = bullets();
         player.maxHp = player.hp = 5000;
         // six of skill 60's balls are still about when the pillar comes
         for (int i = 0; i < 6; i++) {
