@@ -2172,61 +2172,61 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 
     // Box and building script commands; returns false if the command is not one of them.
-    private boolean handleBuildingScript(DataReader p_dataReader, String p_string) {
+    private boolean handleBuildingScript(DataReader reader, String command) {
         int y;
         int x2;
         String temp;
         Npc temp1;
-        if (p_string.equals("addBox")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            temp = p_dataReader.readString();
+        if (command.equals("addBox")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            temp = reader.readString();
             // Column and row become the tile's center x and bottom y, and the row-derived value is
             // passed twice.
-            this.spawnProjectile(p_dataReader.readInt(), p_dataReader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], temp, x2 * 16 + 8, (y + 1) * 16, 0, (y + 1) * 16);
-        } else if (p_string.equals("openBox")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
+            this.spawnProjectile(reader.readInt(), reader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], temp, x2 * 16 + 8, (y + 1) * 16, 0, (y + 1) * 16);
+        } else if (command.equals("openBox")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
             this.setBoxLabel(x2, y);
             if (y == 1) {
                 activeEffect.playAction(1);
             } else if (y == 2) {
                 this.removeProjectile(activeEffect);
             }
-        } else if (p_string.equals("getBoxId")) {
-            p_dataReader.setResult(boxId);
-        } else if (p_string.equals("addBldg")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            int kind = p_dataReader.readInt();
-            int left = p_dataReader.readInt();
-            String temp02 = p_dataReader.readString();
-            String temp2 = p_dataReader.readString();
-            String temp10 = p_dataReader.readString();
-            int i = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
+        } else if (command.equals("getBoxId")) {
+            reader.setResult(boxId);
+        } else if (command.equals("addBldg")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            int kind = reader.readInt();
+            int left = reader.readInt();
+            String temp02 = reader.readString();
+            String temp2 = reader.readString();
+            String temp10 = reader.readString();
+            int i = reader.readInt();
+            int index = reader.readInt();
             // The nine values are read in exactly the reverse of the order they are passed to
             // spawnProjectile. The same mirroring runs through the other commands here, so keep
             // both lists in step when adding an argument.
             this.spawnProjectile(index, i, temp10, temp2, temp02, left, kind, x2, y);
-        } else if (p_string.equals("dropProp")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+        } else if (command.equals("dropProp")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
             if (temp1 != null) {
                 this.spawnHitEffect(x2, y, temp1);
             } else {
                 Game.addMessage("openBox :" + y + "没有找到");
             }
-        } else if (p_string.equals("addBoxProp")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
+        } else if (command.equals("addBoxProp")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
             int left = 0;
             while (left < y) {
                 // Each entry reads its own percentage for the roll, then its amount, which a
                 // failed roll skips.
-                int chance = p_dataReader.readInt();
-                int actor = p_dataReader.readInt();
+                int chance = reader.readInt();
+                int actor = reader.readInt();
                 if (Collision.random(100) < chance) {
                     // type 6 props are dropped in stacks of at most 100
                     if (x2 == 6) {
@@ -2251,22 +2251,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 left++;
             }
-        } else if (p_string.equals("setBldgAlive")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+        } else if (command.equals("setBldgAlive")) {
+            boolean playerFacing = reader.readBoolean();
+            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
             if (temp1 != null) {
                 temp1.alive = playerFacing;
             }
-        } else if (p_string.equals("addFireArea")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            int kind = p_dataReader.readInt();
-            int left = p_dataReader.readInt();
-            int width = p_dataReader.readInt();
-            int height = p_dataReader.readInt();
-            String temp11 = p_dataReader.readString();
-            String temp12 = p_dataReader.readString();
-            int actor = p_dataReader.readInt();
+        } else if (command.equals("addFireArea")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            int kind = reader.readInt();
+            int left = reader.readInt();
+            int width = reader.readInt();
+            int height = reader.readInt();
+            String temp11 = reader.readString();
+            String temp12 = reader.readString();
+            int actor = reader.readInt();
             // Both spans are inclusive tile ranges, height to left across and width to kind down,
             // so columns 2 to 4 give 3. An end below its start gives zero or fewer and spawns
             // nothing.
@@ -2289,21 +2289,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 j++;
             }
-        } else if (p_string.equals("addTempCartoon")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            int kind = p_dataReader.readInt();
-            int left = p_dataReader.readInt();
-            int width = p_dataReader.readInt();
-            String temp13 = p_dataReader.readString();
-            String temp14 = p_dataReader.readString();
+        } else if (command.equals("addTempCartoon")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            int kind = reader.readInt();
+            int left = reader.readInt();
+            int width = reader.readInt();
+            String temp13 = reader.readString();
+            String temp14 = reader.readString();
             this.spawnProjectile(6, x2, temp14, temp13, "", left, kind, width, y);
-        } else if (p_string.equals("setBldgTarget")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            int kind = p_dataReader.readInt();
-            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+        } else if (command.equals("setBldgTarget")) {
+            boolean playerFacing = reader.readBoolean();
+            y = reader.readInt();
+            x2 = reader.readInt();
+            int kind = reader.readInt();
+            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
             if (temp1 != null) {
                 temp1.type = 5;
                 temp1.targetX = (short) kind;
@@ -2315,16 +2315,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // has the id.
                 if (!playerFacing) {
                     // the script waits until the building reaches its target
-                    p_dataReader.setDone(false);
-                    pendingDialog = p_dataReader;
+                    reader.setDone(false);
+                    pendingDialog = reader;
                 } else {
                     pendingDialog = null;
                 }
             }
-        } else if (p_string.equals("setBldgAction")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            int kind = p_dataReader.readInt();
+        } else if (command.equals("setBldgAction")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            int kind = reader.readInt();
             // Every building with the id is changed, not just the first.
             for (int i = effectList.size() - 1; i >= 0; i--) {
                 Npc npc = (Npc) effectList.elementAt(i);
@@ -2332,8 +2332,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 npc.playAction(x2);
                 npc.actionMode = (byte) y;
             }
-        } else if (p_string.equals("setBldgCollision")) {
-            temp1 = (Npc) this.findSpriteById(p_dataReader.readInt(), effectList);
+        } else if (command.equals("setBldgCollision")) {
+            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
             if (temp1 != null) {
                 // Entries 2 and 3 of the frame rectangle are taken as the collision width and
                 // height.
@@ -2341,8 +2341,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 temp1.width = arr_s[2];
                 temp1.height = arr_s[3];
             }
-        } else if (p_string.equals("removeBldg")) {
-            y = p_dataReader.readInt();
+        } else if (command.equals("removeBldg")) {
+            y = reader.readInt();
             // Every building with the id is removed; walking from the end keeps the remaining
             // indices valid if the list shrinks.
             for (int i = effectList.size() - 1; i >= 0; i--) {
@@ -2357,20 +2357,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     // Boss script commands; returns false if the command is not one of them.
-    private boolean handleBossScript(DataReader p_dataReader, String p_string) {
+    private boolean handleBossScript(DataReader reader, String command) {
         int y;
-        if (p_string.equals("setBossState")) {
-            y = p_dataReader.readInt();
-            int x2 = p_dataReader.readInt();
-            Fighter temp = (Fighter) this.findSpriteById(p_dataReader.readInt(), enemies);
+        if (command.equals("setBossState")) {
+            y = reader.readInt();
+            int x2 = reader.readInt();
+            Fighter temp = (Fighter) this.findSpriteById(reader.readInt(), enemies);
             temp.bossState = (byte) x2;
             temp.bossPhase = (byte) y;
-        } else if (p_string.equals("setBossAiLevel")) {
-            bossAiLevel = (byte) p_dataReader.readInt();
+        } else if (command.equals("setBossAiLevel")) {
+            bossAiLevel = (byte) reader.readInt();
             // Setting a new AI level also clears the stored attacker.
             attacker = null;
-        } else if (p_string.equals("setRunBoss")) {
-            aiEnabled = p_dataReader.readBoolean();
+        } else if (command.equals("setRunBoss")) {
+            aiEnabled = reader.readBoolean();
         } else {
             return false;
         }
@@ -2378,23 +2378,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     // Script tile commands; rectangles only get tiles along their border.
-    private boolean handleScriptTile(DataReader p_dataReader, String p_string) {
+    private boolean handleScriptTile(DataReader reader, String command) {
         int top;
         int y;
         int x2;
         int temp;
         int rows;
-        if (p_string.equals("addScriptTile")) {
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            String temp1 = p_dataReader.readString();
+        if (command.equals("addScriptTile")) {
+            y = reader.readInt();
+            x2 = reader.readInt();
+            String temp1 = reader.readString();
             this.addNpc(temp1, x2, y, "main");
-        } else if (p_string.equals("addMoreScript")) {
-            int top2 = p_dataReader.readInt();
-            y = p_dataReader.readInt();
-            top = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            String scriptPath = p_dataReader.readString();
+        } else if (command.equals("addMoreScript")) {
+            int top2 = reader.readInt();
+            y = reader.readInt();
+            top = reader.readInt();
+            x2 = reader.readInt();
+            String scriptPath = reader.readString();
             temp = y + 1 - x2;
             rows = top2 + 1 - top;
             for (int j = 0; j < rows; j++) {
@@ -2405,14 +2405,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     this.addNpc(scriptPath, x2 + i, top + j, "main");
                 }
             }
-        } else if (p_string.equals("delectScriptTile")) {
-            this.removeNpcByName(p_dataReader.readString());
-        } else if (p_string.equals("addTouchScript")) {
-            top = p_dataReader.readInt();
-            y = p_dataReader.readInt();
-            x2 = p_dataReader.readInt();
-            temp = p_dataReader.readInt();
-            String tag = p_dataReader.readString();
+        } else if (command.equals("delectScriptTile")) {
+            this.removeNpcByName(reader.readString());
+        } else if (command.equals("addTouchScript")) {
+            top = reader.readInt();
+            y = reader.readInt();
+            x2 = reader.readInt();
+            temp = reader.readInt();
+            String tag = reader.readString();
             // Here rows counts columns, offset from temp, and cols counts rows, offset from x2.
             // Each edge tile gets the current touchScript and the tag, so delectTouchScript can
             // drop the whole ring by that tag.
@@ -2424,10 +2424,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     this.addNpc(touchScript, temp + i, x2 + j, tag);
                 }
             }
-        } else if (p_string.equals("delectTouchScript")) {
-            this.removeNpcByTag(p_dataReader.readString());
-        } else if (p_string.equals("setTouchScript")) {
-            touchScript = p_dataReader.readString();
+        } else if (command.equals("delectTouchScript")) {
+            this.removeNpcByTag(reader.readString());
+        } else if (command.equals("setTouchScript")) {
+            touchScript = reader.readString();
         } else {
             return false;
         }
@@ -2435,25 +2435,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     // Map, camera, screen effect and save commands; returns false if the command is not one of them.
-    private boolean handleViewScript(DataReader p_dataReader, String p_string) {
+    private boolean handleViewScript(DataReader reader, String command) {
         int msg;
-        if (p_string.equals("addArrow")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
+        if (command.equals("addArrow")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
+            int index = reader.readInt();
             this.spawnArrow(msg, (position + 1) * 16, index * 16 + 8);
-        } else if (p_string.equals("addArrowXY")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
+        } else if (command.equals("addArrowXY")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
+            int index = reader.readInt();
             this.spawnArrow(msg, position, index);
-        } else if (p_string.equals("removeArrow")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
+        } else if (command.equals("removeArrow")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
             // With the flag false the values are tile coordinates, turned into the tile's
             // horizontal center and bottom edge. With it true they are compared as raw pixels.
             // Only an exact match counts, and the break removes at most one arrow.
-            if (!p_dataReader.readBoolean()) {
+            if (!reader.readBoolean()) {
                 position = position * 16 + 8;
                 msg = (msg + 1) * 16;
             }
@@ -2463,14 +2463,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 arrows.removeElementAt(i);
                 break;
             }
-        } else if (p_string.equals("toMapCue")) {
-            showMapCue(p_dataReader.readString());
-        } else if (p_string.equals("showMapName")) {
-            setMapTitle(p_dataReader.readString());
-        } else if (p_string.equals("setMapView")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            msg = p_dataReader.readInt();
-            mapViewX = (short) p_dataReader.readInt();
+        } else if (command.equals("toMapCue")) {
+            showMapCue(reader.readString());
+        } else if (command.equals("showMapName")) {
+            setMapTitle(reader.readString());
+        } else if (command.equals("setMapView")) {
+            boolean playerFacing = reader.readBoolean();
+            msg = reader.readInt();
+            mapViewX = (short) reader.readInt();
             mapViewY = (short) msg;
             if (!playerFacing) {
                 // center the view on the tile, clamped to the map edges
@@ -2487,64 +2487,64 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Mode 1 and the pending action are set whether or not the view was moved. When the
             // flag is true the camera is not scrolled here.
             setMode(1);
-            setPendingAction(p_dataReader, playerFacing);
-        } else if (p_string.equals("setViewToEnemy")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            msg = p_dataReader.readInt();
+            setPendingAction(reader, playerFacing);
+        } else if (command.equals("setViewToEnemy")) {
+            boolean playerFacing = reader.readBoolean();
+            msg = reader.readInt();
             Actor temp = this.findSpriteById(msg, enemies);
             if (temp != null) {
-                setFocus(temp, p_dataReader, playerFacing);
+                setFocus(temp, reader, playerFacing);
             } else {
                 Game.addMessage("setViewToNpc id 错误：" + msg);
             }
-        } else if (p_string.equals("setViewToNpc")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            boolean playerFacing2 = p_dataReader.readBoolean();
-            msg = p_dataReader.readInt();
+        } else if (command.equals("setViewToNpc")) {
+            boolean playerFacing = reader.readBoolean();
+            boolean playerFacing2 = reader.readBoolean();
+            msg = reader.readInt();
             Actor temp = this.findSpriteById(msg, actorList);
             if (temp != null) {
-                setFocus(temp, p_dataReader, playerFacing2);
+                setFocus(temp, reader, playerFacing2);
                 if (!playerFacing) {
                     this.focusActor(temp);
                 }
             } else {
                 Game.addMessage("setViewToNpc id 错误：" + msg);
             }
-        } else if (p_string.equals("setViewToPlayer")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            this.setFocus(player, p_dataReader, playerFacing);
-        } else if (p_string.equals("setCameraSpeed")) {
-            DEFAULT_SPEED = (byte) p_dataReader.readInt();
-        } else if (p_string.equals("loadMap")) {
-            this.startLevel(p_dataReader.readString(), p_dataReader);
-        } else if (p_string.equals("clearMemory")) {
-            Collision.stopScripts(p_dataReader);
+        } else if (command.equals("setViewToPlayer")) {
+            boolean playerFacing = reader.readBoolean();
+            this.setFocus(player, reader, playerFacing);
+        } else if (command.equals("setCameraSpeed")) {
+            DEFAULT_SPEED = (byte) reader.readInt();
+        } else if (command.equals("loadMap")) {
+            this.startLevel(reader.readString(), reader);
+        } else if (command.equals("clearMemory")) {
+            Collision.stopScripts(reader);
             this.onDestroy();
-        } else if (p_string.equals("saveRMS")) {
-            msg = p_dataReader.readInt();
+        } else if (command.equals("saveRMS")) {
+            msg = reader.readInt();
             this.saveSlot(msg);
-        } else if (p_string.equals("loadRMS")) {
-            msg = p_dataReader.readInt();
+        } else if (command.equals("loadRMS")) {
+            msg = reader.readInt();
             // Running scripts are stopped before loading, just as clearMemory stops them before
             // onDestroy.
-            Collision.stopScripts(p_dataReader);
+            Collision.stopScripts(reader);
             this.loadSave(msg);
-        } else if (p_string.equals("isHaveRMS")) {
-            msg = p_dataReader.readInt();
+        } else if (command.equals("isHaveRMS")) {
+            msg = reader.readInt();
             // Records are keyed "record1" followed by the slot number, so slot 2 checks
             // "record12".
             boolean playerFacing = new Button().hasRecord(new StringBuffer().append("record1").append(msg).toString(), 1);
             Object object = null;
-            p_dataReader.setBoolResult(playerFacing);
-        } else if (p_string.equals("setBlackScreen")) {
+            reader.setBoolResult(playerFacing);
+        } else if (command.equals("setBlackScreen")) {
             // The end value is read raw and then rescaled, so 50 on a 640-pixel-high screen
             // becomes 100. The start value is not scaled, and the comparison below uses it as
             // read.
-            blackScreenStart = (short) p_dataReader.readInt();
-            blackScreenEnd = (short) p_dataReader.readInt();
+            blackScreenStart = (short) reader.readInt();
+            blackScreenEnd = (short) reader.readInt();
             // scaled from a 320-pixel-high layout
             blackScreenEnd = (short) (Game.screenHeight * blackScreenEnd / 320);
-            blackScreenOn = p_dataReader.readBoolean();
+            blackScreenOn = reader.readBoolean();
             if (blackScreenOn) {
                 blackScreenTimer = 0;
             }
@@ -2552,53 +2552,53 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // The reader is held in bgmPlayer and paused only when start and end differ; otherwise
             // the script keeps running.
             if (blackScreenEnd != blackScreenStart) {
-                bgmPlayer = p_dataReader;
-                p_dataReader.setDone(false);
+                bgmPlayer = reader;
+                reader.setDone(false);
             }
-        } else if (p_string.equals("closeBlackScreen")) {
+        } else if (command.equals("closeBlackScreen")) {
             blackScreenActive = false;
-        } else if (p_string.equals("playFlash")) {
-            msg = p_dataReader.readInt();
+        } else if (command.equals("playFlash")) {
+            msg = reader.readInt();
             // The second value is parsed as hexadecimal, so "FF0000" gives 16711680. A string that
             // is not hex throws NumberFormatException.
-            int position = Integer.parseInt(p_dataReader.readString(), 16);
+            int position = Integer.parseInt(reader.readString(), 16);
             this.startFlash(msg, position);
-        } else if (p_string.equals("tremorScreen")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
+        } else if (command.equals("tremorScreen")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
             this.setShake(position, 2, msg);
-        } else if (p_string.equals("cycleTremor")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
+        } else if (command.equals("cycleTremor")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
+            int index = reader.readInt();
             this.setupLayer(msg, position, index);
-        } else if (p_string.equals("mapToning")) {
-            lastMode = (byte) p_dataReader.readInt();
-        } else if (p_string.equals("setCamera")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
+        } else if (command.equals("mapToning")) {
+            lastMode = (byte) reader.readInt();
+        } else if (command.equals("setCamera")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
             // Bounds arrive in tiles and are kept in pixels, read as max y, max x, min y, then min
             // x.
             maxY = (short) (msg * 16);
             maxX = (short) (position * 16);
-            minY = (short) (p_dataReader.readInt() * 16);
-            minX = (short) (p_dataReader.readInt() * 16);
-        } else if (p_string.equals("setCanMove")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
-            this.setBounds(p_dataReader.readInt() * 16, index * 16, position * 16, msg * 16);
-        } else if (p_string.equals("setHintSite")) {
+            minY = (short) (reader.readInt() * 16);
+            minX = (short) (reader.readInt() * 16);
+        } else if (command.equals("setCanMove")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
+            int index = reader.readInt();
+            this.setBounds(reader.readInt() * 16, index * 16, position * 16, msg * 16);
+        } else if (command.equals("setHintSite")) {
             // Both coordinates land on the tile center, so tile 3 gives 56.
-            this.hintX = (short) (p_dataReader.readInt() * 16 + 8);
-            this.hintY = (short) (p_dataReader.readInt() * 16 + 8);
+            this.hintX = (short) (reader.readInt() * 16 + 8);
+            this.hintY = (short) (reader.readInt() * 16 + 8);
             this.hintVisible2 = true;
             this.hintTimer = 20;
-        } else if (p_string.equals("setContinuance")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
-            int area = p_dataReader.readInt();
+        } else if (command.equals("setContinuance")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
+            int index = reader.readInt();
+            int area = reader.readInt();
             int rows = position + 1 - area;
             int temp = msg + 1 - index;
             continuanceActive = true;
@@ -2609,20 +2609,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 continuanceRects = new Vector();
             }
             continuanceRects.addElement(hotspot);
-        } else if (p_string.equals("addGoods")) {
-            msg = (p_dataReader.readInt() + 1) * 16;
-            int position = p_dataReader.readInt() * 16 + 8;
-            int rows = p_dataReader.readInt();
-            Enemy projectile = Enemy.createItem(p_dataReader.readInt(), rows);
+        } else if (command.equals("addGoods")) {
+            msg = (reader.readInt() + 1) * 16;
+            int position = reader.readInt() * 16 + 8;
+            int rows = reader.readInt();
+            Enemy projectile = Enemy.createItem(reader.readInt(), rows);
             projectile.setPosition(position, msg);
             projectile.targetX = (short) position;
             projectile.targetY = (short) msg;
             this.addEffect(projectile);
-        } else if (p_string.equals("addFire")) {
-            msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
-            int index = p_dataReader.readInt();
-            int area = p_dataReader.readInt();
+        } else if (command.equals("addFire")) {
+            msg = reader.readInt();
+            int position = reader.readInt();
+            int index = reader.readInt();
+            int area = reader.readInt();
             int rows = position + 1 - area;
             int temp = msg + 1 - index;
             // This uses the same inclusive-rectangle conversion as setContinuance; curMp holds the
@@ -2631,33 +2631,33 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fireY = (short) (index * 16);
             curMp = (short) (rows * 16);
             fireHeight = (short) (temp * 16);
-            bonusOffset = (byte) p_dataReader.readInt();
+            bonusOffset = (byte) reader.readInt();
             this.spawnSkill(null, 10);
-        } else if (p_string.equals("saveEvent")) {
+        } else if (command.equals("saveEvent")) {
             // save with the player moved to the given tile, then put the player back
             short roomX = player.posX;
             short roomY = player.posY;
             // Tile to pixel puts x at the tile's center and y at its bottom edge, so tile (3, 2)
             // gives (56, 48).
-            player.posY = (short) ((p_dataReader.readInt() + 1) * 16);
-            player.posX = (short) (p_dataReader.readInt() * 16 + 8);
+            player.posY = (short) ((reader.readInt() + 1) * 16);
+            player.posX = (short) (reader.readInt() * 16 + 8);
             this.saveState();
             player.posX = roomX;
             player.posY = roomY;
-        } else if (p_string.equals("removeEvent")) {
+        } else if (command.equals("removeEvent")) {
             eventPending = false;
             Button.deleteRecord("event");
-        } else if (p_string.equals("loadEvent")) {
+        } else if (command.equals("loadEvent")) {
             this.runEvent();
-        } else if (p_string.equals("setWantTime")) {
-            this.setFightState(p_dataReader.readInt());
-        } else if (p_string.equals("setNowCamera")) {
+        } else if (command.equals("setWantTime")) {
+            this.setFightState(reader.readInt());
+        } else if (command.equals("setNowCamera")) {
             // Bounds are narrowed to the rectangle visible right now.
             maxY = (short) (camera.getY() + Game.screenHeight);
             maxX = (short) (camera.getX() + Game.screenWidth);
             minY = (short) camera.getY();
             minX = (short) camera.getX();
-        } else if (p_string.equals("setOldCamera")) {
+        } else if (command.equals("setOldCamera")) {
             // Bounds widen back to the whole map in pixels.
             maxY = camera.pixelHeight;
             maxX = camera.pixelWidth;
@@ -2670,28 +2670,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     // Player script commands; returns false if the command is not one of them.
-    private boolean handlePlayerScript(DataReader p_dataReader, String p_string) {
-        if (p_string.equals("initPlayer")) {
+    private boolean handlePlayerScript(DataReader reader, String command) {
+        if (command.equals("initPlayer")) {
             player.loadActor();
-        } else if (p_string.equals("drawPlayerState")) {
-            canAttack = p_dataReader.readBoolean();
-        } else if (p_string.equals("setPlayerCartoon")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            int a = p_dataReader.readInt();
-            int b = p_dataReader.readInt();
-            int c = p_dataReader.readInt();
-            int d = p_dataReader.readInt();
+        } else if (command.equals("drawPlayerState")) {
+            canAttack = reader.readBoolean();
+        } else if (command.equals("setPlayerCartoon")) {
+            boolean playerFacing = reader.readBoolean();
+            int a = reader.readInt();
+            int b = reader.readInt();
+            int c = reader.readInt();
+            int d = reader.readInt();
             // Only when the flag is set is the reader handed to playCartoon.
             if (playerFacing) {
-                player.moveTo(10, d, c, b, a, p_dataReader);
+                player.moveTo(10, d, c, b, a, reader);
             } else {
                 player.moveTo(10, d, c, b, a, null);
             }
-        } else if (p_string.equals("setPlayerTo")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            int dir = p_dataReader.readInt();
-            int a = p_dataReader.readInt();
-            this.centerMapAt(p_dataReader.readInt(), a);
+        } else if (command.equals("setPlayerTo")) {
+            boolean playerFacing = reader.readBoolean();
+            int dir = reader.readInt();
+            int a = reader.readInt();
+            this.centerMapAt(reader.readInt(), a);
             // A negative direction leaves the player's facing unchanged.
             if (dir >= 0) {
                 player.direction = (byte) dir;
@@ -2700,55 +2700,55 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (!playerFacing) {
                 this.focusActor(player);
             }
-        } else if (p_string.equals("getPlayerMapX")) {
-            p_dataReader.setResult(player.getMapX());
-        } else if (p_string.equals("getPlayerMapY")) {
-            p_dataReader.setResult(player.getMapY());
-        } else if (p_string.equals("getPlayerX")) {
-            p_dataReader.setResult(player.posX);
-        } else if (p_string.equals("getPlayerY")) {
-            p_dataReader.setResult(player.posY);
-        } else if (p_string.equals("setPlayerAction")) {
-            int a = p_dataReader.readInt();
+        } else if (command.equals("getPlayerMapX")) {
+            reader.setResult(player.getMapX());
+        } else if (command.equals("getPlayerMapY")) {
+            reader.setResult(player.getMapY());
+        } else if (command.equals("getPlayerX")) {
+            reader.setResult(player.posX);
+        } else if (command.equals("getPlayerY")) {
+            reader.setResult(player.posY);
+        } else if (command.equals("setPlayerAction")) {
+            int a = reader.readInt();
             player.playAction(a);
             // Status is reset to 0 after the action is set.
             player.changeAction(0);
-        } else if (p_string.equals("setPlayerAlive")) {
-            player.alive = p_dataReader.readBoolean();
-        } else if (p_string.equals("setPlayerRoute")) {
-            int a = p_dataReader.readInt();
-            boolean playerFacing = p_dataReader.readBoolean();
-            String temp = p_dataReader.readString();
+        } else if (command.equals("setPlayerAlive")) {
+            player.alive = reader.readBoolean();
+        } else if (command.equals("setPlayerRoute")) {
+            int a = reader.readInt();
+            boolean playerFacing = reader.readBoolean();
+            String temp = reader.readString();
             // Every route command calls saveDimState(false) before starting the route.
             this.saveDimState(false);
-            player.setRoute(p_dataReader, temp, a, playerFacing, true);
-        } else if (p_string.equals("setPlayerNoDirRoute")) {
-            boolean playerFacing = p_dataReader.readBoolean();
-            String temp = p_dataReader.readString();
+            player.setRoute(reader, temp, a, playerFacing, true);
+        } else if (command.equals("setPlayerNoDirRoute")) {
+            boolean playerFacing = reader.readBoolean();
+            String temp = reader.readString();
             this.saveDimState(false);
             // -1 is passed as the direction, and followDirection is turned off only after
             // startRoute has run.
-            player.setRoute(p_dataReader, temp, -1, playerFacing, true);
+            player.setRoute(reader, temp, -1, playerFacing, true);
             player.followDirection = false;
-        } else if (p_string.equals("setPlayerAthwartR")) {
-            int a = p_dataReader.readInt();
-            boolean playerFacing = p_dataReader.readBoolean();
-            String temp = p_dataReader.readString();
+        } else if (command.equals("setPlayerAthwartR")) {
+            int a = reader.readInt();
+            boolean playerFacing = reader.readBoolean();
+            String temp = reader.readString();
             this.saveDimState(false);
-            player.setRoute(p_dataReader, temp, a, playerFacing, false);
-        } else if (p_string.equals("setPlayerLook")) {
-            int msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
+            player.setRoute(reader, temp, a, playerFacing, false);
+        } else if (command.equals("setPlayerLook")) {
+            int msg = reader.readInt();
+            int position = reader.readInt();
             this.updateTowerSprite(0, position, msg);
-        } else if (p_string.equals("closePlayerLook")) {
+        } else if (command.equals("closePlayerLook")) {
             if (player != null) {
                 player.setLook(null, 0, -1);
             }
-        } else if (p_string.equals("setPlayerSpeed")) {
-            int msg = p_dataReader.readInt();
-            int position = p_dataReader.readInt();
+        } else if (command.equals("setPlayerSpeed")) {
+            int msg = reader.readInt();
+            int position = reader.readInt();
             player.setSpeed(position, msg);
-        } else if (p_string.equals("addPlayerSkill")) {
+        } else if (command.equals("addPlayerSkill")) {
             activeEffects = new SkillEffect(this, player);
             activeEffects.load(13);
             player.changeAction(3);
@@ -2762,30 +2762,30 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 busy = false;
             }
             player.cooldown = 20;
-        } else if (p_string.equals("getPlayerHp")) {
+        } else if (command.equals("getPlayerHp")) {
             // This sets no result on the reader. It records the calling script's name, bumps
             // fightCount and stores the read value in focusY. As a byte, fightCount wraps to -128
             // after 127.
-            eventLog = p_dataReader.scriptName;
+            eventLog = reader.scriptName;
             ++fightCount;
-            focusY = (short) p_dataReader.readInt();
-        } else if (p_string.equals("setPlayerDir")) {
-            player.direction = (byte) p_dataReader.readInt();
+            focusY = (short) reader.readInt();
+        } else if (command.equals("setPlayerDir")) {
+            player.direction = (byte) reader.readInt();
             player.resetAction(true);
-        } else if (p_string.equals("getPlayerDir")) {
-            p_dataReader.setResult(player.direction);
-        } else if (p_string.equals("setPlayerInv")) {
-            player.hasEffect = p_dataReader.readBoolean();
-        } else if (p_string.equals("getPlayerLevel")) {
-            p_dataReader.setResult(player.level);
-        } else if (p_string.equals("setPlayerLevel")) {
-            player.levelUpTo(p_dataReader.readInt());
-        } else if (p_string.equals("isPlayerTouch")) {
-            p_dataReader.setBoolResult(killScreen);
-        } else if (p_string.equals("addPlayerHp")) {
-            player.addHp(p_dataReader.readInt());
-        } else if (p_string.equals("addPlayerMp")) {
-            player.addSp(p_dataReader.readInt());
+        } else if (command.equals("getPlayerDir")) {
+            reader.setResult(player.direction);
+        } else if (command.equals("setPlayerInv")) {
+            player.hasEffect = reader.readBoolean();
+        } else if (command.equals("getPlayerLevel")) {
+            reader.setResult(player.level);
+        } else if (command.equals("setPlayerLevel")) {
+            player.levelUpTo(reader.readInt());
+        } else if (command.equals("isPlayerTouch")) {
+            reader.setBoolResult(killScreen);
+        } else if (command.equals("addPlayerHp")) {
+            player.addHp(reader.readInt());
+        } else if (command.equals("addPlayerMp")) {
+            player.addSp(reader.readInt());
         } else {
             return false;
         }
