@@ -2173,147 +2173,144 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     // Box and building script commands; returns false if the command is not one of them.
     private boolean handleBuildingScript(DataReader reader, String command) {
-        int y;
-        int x2;
-        String temp;
-        Npc temp1;
+        Npc building;
         if (command.equals("addBox")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            temp = reader.readString();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String script = reader.readString();
             // Column and row become the tile's center x and bottom y, and the row-derived value is
             // passed twice.
-            this.spawnProjectile(reader.readInt(), reader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], temp, x2 * 16 + 8, (y + 1) * 16, 0, (y + 1) * 16);
+            this.spawnProjectile(reader.readInt(), reader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], script, col * 16 + 8, (row + 1) * 16, 0, (row + 1) * 16);
         } else if (command.equals("openBox")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            this.setBoxLabel(x2, y);
-            if (y == 1) {
+            int state = reader.readInt();
+            int index = reader.readInt();
+            this.setBoxLabel(index, state);
+            if (state == 1) {
                 activeEffect.playAction(1);
-            } else if (y == 2) {
+            } else if (state == 2) {
                 this.removeProjectile(activeEffect);
             }
         } else if (command.equals("getBoxId")) {
             reader.setResult(boxId);
         } else if (command.equals("addBldg")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            int kind = reader.readInt();
-            int left = reader.readInt();
-            String temp02 = reader.readString();
-            String temp2 = reader.readString();
-            String temp10 = reader.readString();
-            int i = reader.readInt();
-            int index = reader.readInt();
+            int extra = reader.readInt();
+            int action = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            String script = reader.readString();
+            String imageFile = reader.readString();
+            String spriteFile = reader.readString();
+            int id = reader.readInt();
+            int type = reader.readInt();
             // The nine values are read in exactly the reverse of the order they are passed to
             // spawnProjectile. The same mirroring runs through the other commands here, so keep
             // both lists in step when adding an argument.
-            this.spawnProjectile(index, i, temp10, temp2, temp02, left, kind, x2, y);
+            this.spawnProjectile(type, id, spriteFile, imageFile, script, x, y, action, extra);
         } else if (command.equals("dropProp")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
-            if (temp1 != null) {
-                this.spawnHitEffect(x2, y, temp1);
+            int itemId = reader.readInt();
+            int itemType = reader.readInt();
+            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            if (building != null) {
+                this.spawnHitEffect(itemType, itemId, building);
             } else {
-                Game.addMessage("openBox :" + y + "没有找到");
+                Game.addMessage("openBox :" + itemId + "没有找到");
             }
         } else if (command.equals("addBoxProp")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            int left = 0;
-            while (left < y) {
-                // Each entry reads its own percentage for the roll, then its amount, which a
-                // failed roll skips.
+            int count = reader.readInt();
+            int itemType = reader.readInt();
+            int entry = 0;
+            while (entry < count) {
+                // Each entry reads its own percentage for the roll, then its item id (the amount for
+                // type 6), which a failed roll skips.
                 int chance = reader.readInt();
-                int actor = reader.readInt();
+                int itemId = reader.readInt();
                 if (Collision.random(100) < chance) {
                     // type 6 props are dropped in stacks of at most 100
-                    if (x2 == 6) {
+                    if (itemType == 6) {
                         // The pass count is amount / 100 + 1, and the last pass drops only the
                         // remainder. So 250 drops 100, 100 and 50, while 200 drops 100 and 100 and
                         // its final pass drops nothing.
-                        int enemy = actor / 100 + 1;
+                        int passes = itemId / 100 + 1;
                         int i = 0;
-                        while (i < enemy) {
-                            if (i == enemy - 1) {
-                                if (actor % 100 != 0) {
-                                    this.spawnHitEffect(x2, actor % 100, activeEffect);
+                        while (i < passes) {
+                            if (i == passes - 1) {
+                                if (itemId % 100 != 0) {
+                                    this.spawnHitEffect(itemType, itemId % 100, activeEffect);
                                 }
                             } else {
-                                this.spawnHitEffect(x2, 100, activeEffect);
+                                this.spawnHitEffect(itemType, 100, activeEffect);
                             }
                             i++;
                         }
                     } else {
-                        this.spawnHitEffect(x2, actor, activeEffect);
+                        this.spawnHitEffect(itemType, itemId, activeEffect);
                     }
                 }
-                left++;
+                entry++;
             }
         } else if (command.equals("setBldgAlive")) {
-            boolean playerFacing = reader.readBoolean();
-            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
-            if (temp1 != null) {
-                temp1.alive = playerFacing;
+            boolean alive = reader.readBoolean();
+            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            if (building != null) {
+                building.alive = alive;
             }
         } else if (command.equals("addFireArea")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            int kind = reader.readInt();
-            int left = reader.readInt();
-            int width = reader.readInt();
-            int height = reader.readInt();
-            String temp11 = reader.readString();
-            String temp12 = reader.readString();
-            int actor = reader.readInt();
-            // Both spans are inclusive tile ranges, height to left across and width to kind down,
-            // so columns 2 to 4 give 3. An end below its start gives zero or fewer and spawns
-            // nothing.
-            int cols = left + 1 - height;
-            int rows = kind + 1 - width;
+            int sharedBottom = reader.readInt();
+            int action = reader.readInt();
+            int lastRow = reader.readInt();
+            int lastCol = reader.readInt();
+            int firstRow = reader.readInt();
+            int firstCol = reader.readInt();
+            String imageFile = reader.readString();
+            String spriteFile = reader.readString();
+            int id = reader.readInt();
+            // Both spans are inclusive tile ranges, firstCol to lastCol across and firstRow to
+            // lastRow down, so columns 2 to 4 give 3. An end below its start gives zero or fewer
+            // and spawns nothing.
+            int cols = lastCol + 1 - firstCol;
+            int rows = lastRow + 1 - firstRow;
             int j = 0;
             while (j < rows) {
                 int i = 0;
                 while (i < cols) {
-                    int left1 = (height + i) * 16 + 8;
-                    int top = (width + j + 1) * 16;
-                    int bottom = y;
+                    int x = (firstCol + i) * 16 + 8;
+                    int y = (firstRow + j + 1) * 16;
+                    int bottom = sharedBottom;
                     // A bottom of -1 means each fire tile uses its own bottom edge instead of one
                     // shared value.
-                    if (y == -1) {
-                        bottom = top;
+                    if (sharedBottom == -1) {
+                        bottom = y;
                     }
-                    this.spawnProjectile(3, actor, temp12, temp11, "", left1, top, x2, bottom);
+                    this.spawnProjectile(3, id, spriteFile, imageFile, "", x, y, action, bottom);
                     i++;
                 }
                 j++;
             }
         } else if (command.equals("addTempCartoon")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            int kind = reader.readInt();
-            int left = reader.readInt();
-            int width = reader.readInt();
-            String temp13 = reader.readString();
-            String temp14 = reader.readString();
-            this.spawnProjectile(6, x2, temp14, temp13, "", left, kind, width, y);
+            int extra = reader.readInt();
+            int life = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            int action = reader.readInt();
+            String imageFile = reader.readString();
+            String spriteFile = reader.readString();
+            this.spawnProjectile(6, life, spriteFile, imageFile, "", x, y, action, extra);
         } else if (command.equals("setBldgTarget")) {
-            boolean playerFacing = reader.readBoolean();
-            y = reader.readInt();
-            x2 = reader.readInt();
-            int kind = reader.readInt();
-            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
-            if (temp1 != null) {
-                temp1.type = 5;
-                temp1.targetX = (short) kind;
-                temp1.targetY = (short) x2;
-                temp1.speedX = (byte) y;
-                temp1.speedY = (byte) y;
+            boolean noWait = reader.readBoolean();
+            int speed = reader.readInt();
+            int targetY = reader.readInt();
+            int targetX = reader.readInt();
+            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            if (building != null) {
+                building.type = 5;
+                building.targetX = (short) targetX;
+                building.targetY = (short) targetY;
+                building.speedX = (byte) speed;
+                building.speedY = (byte) speed;
                 // With the flag false the reader is paused and parked in pendingDialog; with it
                 // true any parked reader is dropped. Nothing is paused or cleared when no building
                 // has the id.
-                if (!playerFacing) {
+                if (!noWait) {
                     // the script waits until the building reaches its target
                     reader.setDone(false);
                     pendingDialog = reader;
@@ -2322,32 +2319,32 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
             }
         } else if (command.equals("setBldgAction")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            int kind = reader.readInt();
+            int actionMode = reader.readInt();
+            int action = reader.readInt();
+            int id = reader.readInt();
             // Every building with the id is changed, not just the first.
             for (int i = effectList.size() - 1; i >= 0; i--) {
                 Npc npc = (Npc) effectList.elementAt(i);
-                if (npc.id != kind) continue;
-                npc.playAction(x2);
-                npc.actionMode = (byte) y;
+                if (npc.id != id) continue;
+                npc.playAction(action);
+                npc.actionMode = (byte) actionMode;
             }
         } else if (command.equals("setBldgCollision")) {
-            temp1 = (Npc) this.findSpriteById(reader.readInt(), effectList);
-            if (temp1 != null) {
+            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            if (building != null) {
                 // Entries 2 and 3 of the frame rectangle are taken as the collision width and
                 // height.
-                short[] arr_s = temp1.sprite.getBounds();
-                temp1.width = arr_s[2];
-                temp1.height = arr_s[3];
+                short[] bounds = building.sprite.getBounds();
+                building.width = bounds[2];
+                building.height = bounds[3];
             }
         } else if (command.equals("removeBldg")) {
-            y = reader.readInt();
+            int id = reader.readInt();
             // Every building with the id is removed; walking from the end keeps the remaining
             // indices valid if the list shrinks.
             for (int i = effectList.size() - 1; i >= 0; i--) {
                 Npc npc = (Npc) effectList.elementAt(i);
-                if (npc.id != y) continue;
+                if (npc.id != id) continue;
                 this.removeProjectile(npc);
             }
         } else {
@@ -2358,13 +2355,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     // Boss script commands; returns false if the command is not one of them.
     private boolean handleBossScript(DataReader reader, String command) {
-        int y;
         if (command.equals("setBossState")) {
-            y = reader.readInt();
-            int x2 = reader.readInt();
-            Fighter temp = (Fighter) this.findSpriteById(reader.readInt(), enemies);
-            temp.bossState = (byte) x2;
-            temp.bossPhase = (byte) y;
+            int bossPhase = reader.readInt();
+            int bossState = reader.readInt();
+            Fighter boss = (Fighter) this.findSpriteById(reader.readInt(), enemies);
+            boss.bossState = (byte) bossState;
+            boss.bossPhase = (byte) bossPhase;
         } else if (command.equals("setBossAiLevel")) {
             bossAiLevel = (byte) reader.readInt();
             // Setting a new AI level also clears the stored attacker.
@@ -2379,49 +2375,43 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     // Script tile commands; rectangles only get tiles along their border.
     private boolean handleScriptTile(DataReader reader, String command) {
-        int top;
-        int y;
-        int x2;
-        int temp;
-        int rows;
         if (command.equals("addScriptTile")) {
-            y = reader.readInt();
-            x2 = reader.readInt();
-            String temp1 = reader.readString();
-            this.addNpc(temp1, x2, y, "main");
-        } else if (command.equals("addMoreScript")) {
-            int top2 = reader.readInt();
-            y = reader.readInt();
-            top = reader.readInt();
-            x2 = reader.readInt();
+            int tileY = reader.readInt();
+            int tileX = reader.readInt();
             String scriptPath = reader.readString();
-            temp = y + 1 - x2;
-            rows = top2 + 1 - top;
+            this.addNpc(scriptPath, tileX, tileY, "main");
+        } else if (command.equals("addMoreScript")) {
+            int lastRow = reader.readInt();
+            int lastCol = reader.readInt();
+            int firstRow = reader.readInt();
+            int firstCol = reader.readInt();
+            String scriptPath = reader.readString();
+            int cols = lastCol + 1 - firstCol;
+            int rows = lastRow + 1 - firstRow;
             for (int j = 0; j < rows; j++) {
-                for (int i = 0; i < temp; i++) {
+                for (int i = 0; i < cols; i++) {
                     // A 4 by 3 rectangle gets 10 tiles and skips the 2 inside. A rectangle one
                     // tile high or wide is filled completely.
-                    if (j != 0 && j != rows - 1 && i != 0 && i != temp - 1) continue;
-                    this.addNpc(scriptPath, x2 + i, top + j, "main");
+                    if (j != 0 && j != rows - 1 && i != 0 && i != cols - 1) continue;
+                    this.addNpc(scriptPath, firstCol + i, firstRow + j, "main");
                 }
             }
         } else if (command.equals("delectScriptTile")) {
             this.removeNpcByName(reader.readString());
         } else if (command.equals("addTouchScript")) {
-            top = reader.readInt();
-            y = reader.readInt();
-            x2 = reader.readInt();
-            temp = reader.readInt();
+            int lastRow = reader.readInt();
+            int lastCol = reader.readInt();
+            int firstRow = reader.readInt();
+            int firstCol = reader.readInt();
             String tag = reader.readString();
-            // Here rows counts columns, offset from temp, and cols counts rows, offset from x2.
             // Each edge tile gets the current touchScript and the tag, so delectTouchScript can
             // drop the whole ring by that tag.
-            rows = y + 1 - temp;
-            int cols = top + 1 - x2;
-            for (int j = 0; j < cols; j++) {
-                for (int i = 0; i < rows; i++) {
-                    if (j != 0 && j != cols - 1 && i != 0 && i != rows - 1) continue;
-                    this.addNpc(touchScript, temp + i, x2 + j, tag);
+            int cols = lastCol + 1 - firstCol;
+            int rows = lastRow + 1 - firstRow;
+            for (int j = 0; j < rows; j++) {
+                for (int i = 0; i < cols; i++) {
+                    if (j != 0 && j != rows - 1 && i != 0 && i != cols - 1) continue;
+                    this.addNpc(touchScript, firstCol + i, firstRow + j, tag);
                 }
             }
         } else if (command.equals("delectTouchScript")) {
