@@ -2426,30 +2426,29 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     // Map, camera, screen effect and save commands; returns false if the command is not one of them.
     private boolean handleViewScript(DataReader reader, String command) {
-        int msg;
         if (command.equals("addArrow")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            int index = reader.readInt();
-            this.spawnArrow(msg, (position + 1) * 16, index * 16 + 8);
+            int arrowId = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            this.spawnArrow(arrowId, (row + 1) * 16, col * 16 + 8);
         } else if (command.equals("addArrowXY")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            int index = reader.readInt();
-            this.spawnArrow(msg, position, index);
+            int arrowId = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            this.spawnArrow(arrowId, y, x);
         } else if (command.equals("removeArrow")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
             // With the flag false the values are tile coordinates, turned into the tile's
             // horizontal center and bottom edge. With it true they are compared as raw pixels.
             // Only an exact match counts, and the break removes at most one arrow.
             if (!reader.readBoolean()) {
-                position = position * 16 + 8;
-                msg = (msg + 1) * 16;
+                x = x * 16 + 8;
+                y = (y + 1) * 16;
             }
             for (int i = arrows.size() - 1; i >= 0; i--) {
-                Actor npc = (Actor) arrows.elementAt(i);
-                if (npc.posX != position || npc.posY != msg) continue;
+                Actor arrow = (Actor) arrows.elementAt(i);
+                if (arrow.posX != x || arrow.posY != y) continue;
                 arrows.removeElementAt(i);
                 break;
             }
@@ -2458,51 +2457,51 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (command.equals("showMapName")) {
             setMapTitle(reader.readString());
         } else if (command.equals("setMapView")) {
-            boolean playerFacing = reader.readBoolean();
-            msg = reader.readInt();
+            boolean wait = reader.readBoolean();
+            int row = reader.readInt();
             mapViewX = (short) reader.readInt();
-            mapViewY = (short) msg;
-            if (!playerFacing) {
+            mapViewY = (short) row;
+            if (!wait) {
                 // center the view on the tile, clamped to the map edges
-                int dir = 16 * mapViewX + 8 - Game.screenWidth / 2;
+                int left = 16 * mapViewX + 8 - Game.screenWidth / 2;
                 int top = 16 * mapViewY + 8 - Game.screenHeight / 2;
                 // With a 240-pixel-wide screen, tile column 2 gives 40 - 120 = -80, which is
                 // clamped to 0. On a 50-column map the right limit is 800 - 240 = 560.
-                int i = Math.max(dir, 0);
-                int j = Math.max(top, 0);
-                dir = Math.min(i, camera.getColumns() * 16 - Game.screenWidth);
-                top = Math.min(j, camera.getRows() * 16 - Game.screenHeight);
-                camera.scrollTo(dir, top);
+                int clampedLeft = Math.max(left, 0);
+                int clampedTop = Math.max(top, 0);
+                left = Math.min(clampedLeft, camera.getColumns() * 16 - Game.screenWidth);
+                top = Math.min(clampedTop, camera.getRows() * 16 - Game.screenHeight);
+                camera.scrollTo(left, top);
             }
             // Mode 1 and the pending action are set whether or not the view was moved. When the
             // flag is true the camera is not scrolled here.
             setMode(1);
-            setPendingAction(reader, playerFacing);
+            setPendingAction(reader, wait);
         } else if (command.equals("setViewToEnemy")) {
-            boolean playerFacing = reader.readBoolean();
-            msg = reader.readInt();
-            Actor temp = this.findSpriteById(msg, enemies);
-            if (temp != null) {
-                setFocus(temp, reader, playerFacing);
+            boolean wait = reader.readBoolean();
+            int id = reader.readInt();
+            Actor enemy = this.findSpriteById(id, enemies);
+            if (enemy != null) {
+                setFocus(enemy, reader, wait);
             } else {
-                Game.addMessage("setViewToNpc id 错误：" + msg);
+                Game.addMessage("setViewToNpc id 错误：" + id);
             }
         } else if (command.equals("setViewToNpc")) {
-            boolean playerFacing = reader.readBoolean();
-            boolean playerFacing2 = reader.readBoolean();
-            msg = reader.readInt();
-            Actor temp = this.findSpriteById(msg, actorList);
-            if (temp != null) {
-                setFocus(temp, reader, playerFacing2);
-                if (!playerFacing) {
-                    this.focusActor(temp);
+            boolean scroll = reader.readBoolean();
+            boolean wait = reader.readBoolean();
+            int id = reader.readInt();
+            Actor npc = this.findSpriteById(id, actorList);
+            if (npc != null) {
+                setFocus(npc, reader, wait);
+                if (!scroll) {
+                    this.focusActor(npc);
                 }
             } else {
-                Game.addMessage("setViewToNpc id 错误：" + msg);
+                Game.addMessage("setViewToNpc id 错误：" + id);
             }
         } else if (command.equals("setViewToPlayer")) {
-            boolean playerFacing = reader.readBoolean();
-            this.setFocus(player, reader, playerFacing);
+            boolean wait = reader.readBoolean();
+            this.setFocus(player, reader, wait);
         } else if (command.equals("setCameraSpeed")) {
             DEFAULT_SPEED = (byte) reader.readInt();
         } else if (command.equals("loadMap")) {
@@ -2511,21 +2510,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             Collision.stopScripts(reader);
             this.onDestroy();
         } else if (command.equals("saveRMS")) {
-            msg = reader.readInt();
-            this.saveSlot(msg);
+            int slot = reader.readInt();
+            this.saveSlot(slot);
         } else if (command.equals("loadRMS")) {
-            msg = reader.readInt();
+            int slot = reader.readInt();
             // Running scripts are stopped before loading, just as clearMemory stops them before
             // onDestroy.
             Collision.stopScripts(reader);
-            this.loadSave(msg);
+            this.loadSave(slot);
         } else if (command.equals("isHaveRMS")) {
-            msg = reader.readInt();
+            int slot = reader.readInt();
             // Records are keyed "record1" followed by the slot number, so slot 2 checks
             // "record12".
-            boolean playerFacing = new Button().hasRecord(new StringBuffer().append("record1").append(msg).toString(), 1);
-            Object object = null;
-            reader.setBoolResult(playerFacing);
+            boolean exists = new Button().hasRecord(new StringBuffer().append("record1").append(slot).toString(), 1);
+            reader.setBoolResult(exists);
         } else if (command.equals("setBlackScreen")) {
             // The end value is read raw and then rescaled, so 50 on a 640-pixel-high screen
             // becomes 100. The start value is not scaled, and the comparison below uses it as
@@ -2548,36 +2546,36 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (command.equals("closeBlackScreen")) {
             blackScreenActive = false;
         } else if (command.equals("playFlash")) {
-            msg = reader.readInt();
+            int duration = reader.readInt();
             // The second value is parsed as hexadecimal, so "FF0000" gives 16711680. A string that
             // is not hex throws NumberFormatException.
-            int position = Integer.parseInt(reader.readString(), 16);
-            this.startFlash(msg, position);
+            int color = Integer.parseInt(reader.readString(), 16);
+            this.startFlash(duration, color);
         } else if (command.equals("tremorScreen")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            this.setShake(position, 2, msg);
+            int duration = reader.readInt();
+            int type = reader.readInt();
+            this.setShake(type, 2, duration);
         } else if (command.equals("cycleTremor")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            int index = reader.readInt();
-            this.setupLayer(msg, position, index);
+            int duration = reader.readInt();
+            int rounds = reader.readInt();
+            int interval = reader.readInt();
+            this.setupLayer(duration, rounds, interval);
         } else if (command.equals("mapToning")) {
             lastMode = (byte) reader.readInt();
         } else if (command.equals("setCamera")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
+            int bottomRow = reader.readInt();
+            int rightCol = reader.readInt();
             // Bounds arrive in tiles and are kept in pixels, read as max y, max x, min y, then min
             // x.
-            maxY = (short) (msg * 16);
-            maxX = (short) (position * 16);
+            maxY = (short) (bottomRow * 16);
+            maxX = (short) (rightCol * 16);
             minY = (short) (reader.readInt() * 16);
             minX = (short) (reader.readInt() * 16);
         } else if (command.equals("setCanMove")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            int index = reader.readInt();
-            this.setBounds(reader.readInt() * 16, index * 16, position * 16, msg * 16);
+            int bottomRow = reader.readInt();
+            int rightCol = reader.readInt();
+            int topRow = reader.readInt();
+            this.setBounds(reader.readInt() * 16, topRow * 16, rightCol * 16, bottomRow * 16);
         } else if (command.equals("setHintSite")) {
             // Both coordinates land on the tile center, so tile 3 gives 56.
             this.hintX = (short) (reader.readInt() * 16 + 8);
@@ -2585,55 +2583,55 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             this.hintVisible2 = true;
             this.hintTimer = 20;
         } else if (command.equals("setContinuance")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            int index = reader.readInt();
-            int area = reader.readInt();
-            int rows = position + 1 - area;
-            int temp = msg + 1 - index;
+            int lastRow = reader.readInt();
+            int lastCol = reader.readInt();
+            int firstRow = reader.readInt();
+            int firstCol = reader.readInt();
+            int cols = lastCol + 1 - firstCol;
+            int rows = lastRow + 1 - firstRow;
             continuanceActive = true;
             // The rectangle is stored as {x, y, width, height} in pixels from inclusive tile
             // bounds, so columns 2 to 5 give x 32 and width 64.
-            short[] hotspot = new short[]{(short) (area * 16), (short) (index * 16), (short) (rows * 16), (short) (temp * 16)};
+            short[] rect = new short[]{(short) (firstCol * 16), (short) (firstRow * 16), (short) (cols * 16), (short) (rows * 16)};
             if (continuanceRects == null) {
                 continuanceRects = new Vector();
             }
-            continuanceRects.addElement(hotspot);
+            continuanceRects.addElement(rect);
         } else if (command.equals("addGoods")) {
-            msg = (reader.readInt() + 1) * 16;
-            int position = reader.readInt() * 16 + 8;
-            int rows = reader.readInt();
-            Enemy projectile = Enemy.createItem(reader.readInt(), rows);
-            projectile.setPosition(position, msg);
-            projectile.targetX = (short) position;
-            projectile.targetY = (short) msg;
-            this.addEffect(projectile);
+            int y = (reader.readInt() + 1) * 16;
+            int x = reader.readInt() * 16 + 8;
+            int itemId = reader.readInt();
+            Enemy item = Enemy.createItem(reader.readInt(), itemId);
+            item.setPosition(x, y);
+            item.targetX = (short) x;
+            item.targetY = (short) y;
+            this.addEffect(item);
         } else if (command.equals("addFire")) {
-            msg = reader.readInt();
-            int position = reader.readInt();
-            int index = reader.readInt();
-            int area = reader.readInt();
-            int rows = position + 1 - area;
-            int temp = msg + 1 - index;
+            int lastRow = reader.readInt();
+            int lastCol = reader.readInt();
+            int firstRow = reader.readInt();
+            int firstCol = reader.readInt();
+            int cols = lastCol + 1 - firstCol;
+            int rows = lastRow + 1 - firstRow;
             // This uses the same inclusive-rectangle conversion as setContinuance; curMp holds the
             // width and fireHeight the height, both in pixels.
-            fireX = (short) (area * 16);
-            fireY = (short) (index * 16);
-            curMp = (short) (rows * 16);
-            fireHeight = (short) (temp * 16);
+            fireX = (short) (firstCol * 16);
+            fireY = (short) (firstRow * 16);
+            curMp = (short) (cols * 16);
+            fireHeight = (short) (rows * 16);
             bonusOffset = (byte) reader.readInt();
             this.spawnSkill(null, 10);
         } else if (command.equals("saveEvent")) {
             // save with the player moved to the given tile, then put the player back
-            short roomX = player.posX;
-            short roomY = player.posY;
+            short savedX = player.posX;
+            short savedY = player.posY;
             // Tile to pixel puts x at the tile's center and y at its bottom edge, so tile (3, 2)
             // gives (56, 48).
             player.posY = (short) ((reader.readInt() + 1) * 16);
             player.posX = (short) (reader.readInt() * 16 + 8);
             this.saveState();
-            player.posX = roomX;
-            player.posY = roomY;
+            player.posX = savedX;
+            player.posY = savedY;
         } else if (command.equals("removeEvent")) {
             eventPending = false;
             Button.deleteRecord("event");
