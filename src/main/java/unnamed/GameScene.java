@@ -2664,28 +2664,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (command.equals("drawPlayerState")) {
             canAttack = reader.readBoolean();
         } else if (command.equals("setPlayerCartoon")) {
-            boolean playerFacing = reader.readBoolean();
-            int a = reader.readInt();
-            int b = reader.readInt();
-            int c = reader.readInt();
-            int d = reader.readInt();
-            // Only when the flag is set is the reader handed to playCartoon.
-            if (playerFacing) {
-                player.moveTo(10, d, c, b, a, reader);
+            boolean wait = reader.readBoolean();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            int stepY = reader.readInt();
+            int stepX = reader.readInt();
+            // Only when the flag is set is the reader handed to moveTo.
+            if (wait) {
+                player.moveTo(10, stepX, stepY, x, y, reader);
             } else {
-                player.moveTo(10, d, c, b, a, null);
+                player.moveTo(10, stepX, stepY, x, y, null);
             }
         } else if (command.equals("setPlayerTo")) {
-            boolean playerFacing = reader.readBoolean();
+            boolean scroll = reader.readBoolean();
             int dir = reader.readInt();
-            int a = reader.readInt();
-            this.centerMapAt(reader.readInt(), a);
+            int tileY = reader.readInt();
+            this.centerMapAt(reader.readInt(), tileY);
             // A negative direction leaves the player's facing unchanged.
             if (dir >= 0) {
                 player.direction = (byte) dir;
                 player.resetAction(true);
             }
-            if (!playerFacing) {
+            if (!scroll) {
                 this.focusActor(player);
             }
         } else if (command.equals("getPlayerMapX")) {
@@ -2697,45 +2697,45 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (command.equals("getPlayerY")) {
             reader.setResult(player.posY);
         } else if (command.equals("setPlayerAction")) {
-            int a = reader.readInt();
-            player.playAction(a);
+            int action = reader.readInt();
+            player.playAction(action);
             // Status is reset to 0 after the action is set.
             player.changeAction(0);
         } else if (command.equals("setPlayerAlive")) {
             player.alive = reader.readBoolean();
         } else if (command.equals("setPlayerRoute")) {
-            int a = reader.readInt();
-            boolean playerFacing = reader.readBoolean();
-            String temp = reader.readString();
+            int dir = reader.readInt();
+            boolean wait = reader.readBoolean();
+            String path = reader.readString();
             // Every route command calls saveDimState(false) before starting the route.
             this.saveDimState(false);
-            player.setRoute(reader, temp, a, playerFacing, true);
+            player.setRoute(reader, path, dir, wait, true);
         } else if (command.equals("setPlayerNoDirRoute")) {
-            boolean playerFacing = reader.readBoolean();
-            String temp = reader.readString();
+            boolean wait = reader.readBoolean();
+            String path = reader.readString();
             this.saveDimState(false);
             // -1 is passed as the direction, and followDirection is turned off only after
             // startRoute has run.
-            player.setRoute(reader, temp, -1, playerFacing, true);
+            player.setRoute(reader, path, -1, wait, true);
             player.followDirection = false;
         } else if (command.equals("setPlayerAthwartR")) {
-            int a = reader.readInt();
-            boolean playerFacing = reader.readBoolean();
-            String temp = reader.readString();
+            int dir = reader.readInt();
+            boolean wait = reader.readBoolean();
+            String path = reader.readString();
             this.saveDimState(false);
-            player.setRoute(reader, temp, a, playerFacing, false);
+            player.setRoute(reader, path, dir, wait, false);
         } else if (command.equals("setPlayerLook")) {
-            int msg = reader.readInt();
-            int position = reader.readInt();
-            this.updateTowerSprite(0, position, msg);
+            int frame = reader.readInt();
+            int action = reader.readInt();
+            this.updateTowerSprite(0, action, frame);
         } else if (command.equals("closePlayerLook")) {
             if (player != null) {
                 player.setLook(null, 0, -1);
             }
         } else if (command.equals("setPlayerSpeed")) {
-            int msg = reader.readInt();
-            int position = reader.readInt();
-            player.setSpeed(position, msg);
+            int stepY = reader.readInt();
+            int stepX = reader.readInt();
+            player.setSpeed(stepX, stepY);
         } else if (command.equals("addPlayerSkill")) {
             activeEffects = new SkillEffect(this, player);
             activeEffects.load(13);
