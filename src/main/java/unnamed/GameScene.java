@@ -1903,10 +1903,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             this.setFocus(player, reader, false);
          }
       } else if (command.equals("searchWay")) {
-         int first = reader.readInt();
-         int second = reader.readInt();
-         // Arguments are read first, second and passed second, first. smallGame does the same.
-         player.moveTo(40, second, first, reader);
+         int y = reader.readInt();
+         int x = reader.readInt();
+         // Arguments are read y, x and passed x, y. smallGame also passes its two numbers in
+         // reverse order.
+         player.moveTo(40, x, y, reader);
       } else if (command.equals("setCanAttack")) {
          animating = reader.readBoolean();
       } else if (command.equals("setMultiple")) {
@@ -2005,7 +2006,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("setObjVanish")) {
          boolean vanish = reader.readBoolean();
          int id = reader.readInt();
-         Object target = null;
+         Actor target;
          // 0 is the player, positive ids are sprites, negative ids are towers
          if (id == 0) {
             target = player;
@@ -2015,12 +2016,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             target = this.findTowerByType(-id);
          }
 
-         this.startBoss((Actor)target, vanish);
+         this.startBoss(target, vanish);
          bgmPlayer = reader;
          bgmPlayer.setDone(false);
       } else if (command.equals("getObjMapX")) {
          int id = reader.readInt();
-         Object target = null;
+         Actor target;
          if (id == 0) {
             target = player;
          } else if (id > 0) {
@@ -2031,11 +2032,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          // If no object matches the id, nothing is pushed back to the script.
          if (target != null) {
-            reader.setResult(((Actor)target).getMapX());
+            reader.setResult(target.getMapX());
          }
       } else if (command.equals("getObjMapY")) {
          int id = reader.readInt();
-         Object target = null;
+         Actor target;
          if (id == 0) {
             target = player;
          } else if (id > 0) {
@@ -2045,11 +2046,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (target != null) {
-            reader.setResult(((Actor)target).getMapY());
+            reader.setResult(target.getMapY());
          }
       } else if (command.equals("getObjX")) {
          int id = reader.readInt();
-         Object target = null;
+         Actor target;
          if (id == 0) {
             target = player;
          } else if (id > 0) {
@@ -2059,11 +2060,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (target != null) {
-            reader.setResult(((Actor)target).posX);
+            reader.setResult(target.posX);
          }
       } else if (command.equals("getObjY")) {
          int id = reader.readInt();
-         Object target = null;
+         Actor target;
          if (id == 0) {
             target = player;
          } else if (id > 0) {
@@ -2073,14 +2074,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          if (target != null) {
-            reader.setResult(((Actor)target).posY);
+            reader.setResult(target.posY);
          }
       } else if (command.equals("revivalTime")) {
          Fighter.reviveDelay = (short)reader.readInt();
       } else if (command.equals("smallGame")) {
-         int first = reader.readInt();
-         int second = reader.readInt();
-         this.startTransition(reader.readString(), second, first);
+         int interval = reader.readInt();
+         int count = reader.readInt();
+         this.startTransition(reader.readString(), count, interval);
       } else if (command.equals("useProp")) {
          Enemy.canUse = reader.readBoolean();
       } else if (command.equals("toYESNO")) {
