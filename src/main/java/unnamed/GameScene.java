@@ -500,74 +500,70 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		arrows.addElement(item);
 	}
 
-	public static void setMapView(Fighter view) {
-		player = view;
+	public static void setMapView(Fighter fighter) {
+		player = fighter;
 	}
 
 	public static void centerMapAt(int x, int y) {
-		Fighter view = player;
 		// Tile to pixel uses the horizontal centre and the bottom edge, matching the bottom-centre
 		// anchor. Tile (3,4) gives (56, 80).
 		int centerX = x * 16 + 16 / 2;
-		view.setPosition(centerX, (y + 1) * 16);
+		player.setPosition(centerX, (y + 1) * 16);
 	}
 
 	/**
 	 * Slot 0 is reserved for player and stays null when there is none. The rest follow in order:
-	 * actorList, effectList, enemies, bulletList, tempList. floorItems and extraList are never
+	 * actorList, effectList, enemies, bulletList, tempList. arrows and effects are never
 	 * included. Example: 2 actors, 3 effects, heavy false and 1 temp gives length 1+2+3+0+0+1 = 7,
 	 * with the temp at index 6.
 	 */
 	public static void rebuildSprites(boolean heavy) {
 		byte baseCount = 1;
-		int length1 = actorList.size();
-		int length2 = effectList.size();
-		int length5 = enemies.size();
-		int length5b = bulletList.size();
+		int actorCount = actorList.size();
+		int objectCount = effectList.size();
+		int enemyCount = enemies.size();
+		int bulletCount = bulletList.size();
 		// Without heavy, enemies and bullets are left out of the array entirely.
 		if (heavy == false) {
-			length5b = 0;
-			length5 = 0;
+			bulletCount = 0;
+			enemyCount = 0;
 		}
 
-		int length5c = 0;
-		int length3 = tempList.size();
-		sprites = new Actor[baseCount + length1 + length2 + length5 + length5b
-				+ length5c + length3];
+		int overlayCount = tempList.size();
+		sprites = new Actor[baseCount + actorCount + objectCount + enemyCount + bulletCount
+				+ overlayCount];
 		if (player != null) {
 			sprites[0] = player;
 		}
 
-		int offset = 0 + baseCount;
+		int offset = baseCount;
 
 		int i;
-		for (i = 0; i < length1; ++i) {
+		for (i = 0; i < actorCount; ++i) {
 			sprites[i + offset] = (Actor) actorList.elementAt(i);
 		}
 
-		offset += length1;
+		offset += actorCount;
 
-		for (i = 0; i < length2; ++i) {
+		for (i = 0; i < objectCount; ++i) {
 			sprites[i + offset] = (Actor) effectList.elementAt(i);
 		}
 
-		offset += length2;
+		offset += objectCount;
 
-		for (i = 0; i < length5; ++i) {
+		for (i = 0; i < enemyCount; ++i) {
 			sprites[i + offset] = (Actor) enemies.elementAt(i);
 		}
 
-		offset += length5;
+		offset += enemyCount;
 
-		for (i = 0; i < length5b; ++i) {
+		for (i = 0; i < bulletCount; ++i) {
 			sprites[i + offset] = (Actor) bulletList.elementAt(i);
 		}
 
-		offset += length5b;
+		offset += bulletCount;
 
-		offset += length5c;
-
-		for (i = 0; i < length3; ++i) {
+		for (i = 0; i < overlayCount; ++i) {
 			sprites[i + offset] = (Actor) tempList.elementAt(i);
 		}
 
@@ -591,10 +587,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 	// True when the rectangle lies outside the visible screen area.
 	public static boolean isAreaFree(int x, int y, int w, int h) {
-		short screenW = Game.screenWidth;
-		short screenH = Game.screenHeight;
 		return !Collision.overlaps(x, y, w, h, camera.getX(), camera.getY(),
-				screenW, screenH);
+				Game.screenWidth, Game.screenHeight);
 	}
 
 	public static void setBounds(int left, int top, int right, int bottom) {
@@ -641,29 +635,29 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		by = Math.min(targetY, maxY - Game.screenHeight);
 		int newX = Math.max(bx, minX);
 		int newY = Math.max(by, minY);
-		// Move at most scrollSpeed per step, snapping once within two pixels.
-		int screenW = Math.min(DEFAULT_SPEED,
+		// Move at most DEFAULT_SPEED per step, snapping once within two pixels.
+		int stepX = Math.min(DEFAULT_SPEED,
 				Math.abs(newX - camera.getX()) / 2);
-		int screenH = Math.min(DEFAULT_SPEED,
+		int stepY = Math.min(DEFAULT_SPEED,
 				Math.abs(newY - camera.getY()) / 2);
 		int dx = 0;
 		int dy = 0;
-		// The step is half the remaining distance, capped at scrollSpeed. With speed 10, a
+		// The step is half the remaining distance, capped at DEFAULT_SPEED. With speed 10, a
 		// distance of 30 moves 10. A distance of 5 halves to 2, which is at most 2, so the camera
 		// jumps the whole 5.
 		if (camera.getY() < newY) {
-			dy = screenH <= 2 ? newY - camera.getY() : screenH;
+			dy = stepY <= 2 ? newY - camera.getY() : stepY;
 		} else if (camera.getY() > newY) {
-			dy = screenH <= 2 ? newY - camera.getY() : -screenH;
+			dy = stepY <= 2 ? newY - camera.getY() : -stepY;
 		}
 
 		if (camera.getX() < newX) {
-			dx = screenW <= 2 ? newX - camera.getX() : screenW;
+			dx = stepX <= 2 ? newX - camera.getX() : stepX;
 		} else if (camera.getX() > newX) {
-			dx = screenW <= 2 ? newX - camera.getX() : -screenW;
+			dx = stepX <= 2 ? newX - camera.getX() : -stepX;
 		}
 
-		// aimDir points opposite to the horizontal scroll, with a 3 px dead zone.
+		// windDir points opposite to the horizontal scroll, with a 3 px dead zone.
 		if (dx > 3) {
 			windDir = -1;
 		} else if (dx < -3) {
@@ -694,20 +688,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	 * are then also stopped by map markers and blockList tiles.
 	 */
 	public static boolean canMoveTo(int x, int y, int w, int h, Actor actor) {
-		boolean ignorePlatforms = false;
-		byte status = actor.team;
-		if (status == 3) {
-			ignorePlatforms = true;
+		boolean isPlayer = false;
+		byte team = actor.team;
+		if (team == 3) {
+			isPlayer = true;
 		}
 
-		if (actor.solid || collides(ignorePlatforms, x, y, w, h, tempList)) {
+		if (actor.solid || collides(isPlayer, x, y, w, h, tempList)) {
 			if (actor.solid
-					|| (status != 3 && status != 5)
-					|| collides(ignorePlatforms, x, y, w, h, effectList)) {
-				if (!collides(ignorePlatforms, x, y, w, h, actorList)) {
+					|| (team != 3 && team != 5)
+					|| collides(isPlayer, x, y, w, h, effectList)) {
+				if (!collides(isPlayer, x, y, w, h, actorList)) {
 					return false;
 				} else {
-					if (ignorePlatforms) {
+					if (isPlayer) {
 						Marker markers[];
 						int i;
 						String scriptPath;
@@ -780,55 +774,52 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		}
 	}
 
-    // Part 2 of 12 of the GameScene class: collision tests, movement, key handling,
-    // pickups and map triggers. Members it uses that are not declared here come from
-    // the other parts of the class or from its superclass.
+    // Collision tests, movement, key handling, pickups and map triggers.
 
     /**
      * Returns true when nothing in the list blocks the rectangle and false on the first hit, after
      * writing blockBounds as top, bottom, left, right. Scanning runs from the end, so the last
      * matching entry wins. Only alive actors that are not solid, or are stunned, are tested.
      */
-    public static boolean collides(boolean flag, int rx, int ry, int rw, int rh, Vector list) {
+    public static boolean collides(boolean markTarget, int rx, int ry, int rw, int rh, Vector list) {
         int size = list.size();
-        Object placeholder = null;
         for (int idx = size - 1; idx >= 0; idx--) {
-            Actor b1 = (Actor) list.elementAt(idx);
-            if (b1.alive && (!b1.solid || b1.stun != 0)) {
-                short x = b1.posX;
-                short y = b1.posY;
+            Actor other = (Actor) list.elementAt(idx);
+            if (other.alive && (!other.solid || other.stun != 0)) {
+                short x = other.posX;
+                short y = other.posY;
                 // Fighters not in state 0, in mode 5 or 6, or flying never block.
-                if (b1.team == 5) {
-                    Fighter d1 = (Fighter) b1;
-                    if (d1.state != 0 || d1.action == 5 || d1.action == 6 || d1.flying) continue;
-                } else if (b1.team == 6) {
+                if (other.team == 5) {
+                    Fighter fighter = (Fighter) other;
+                    if (fighter.state != 0 || fighter.action == 5 || fighter.action == 6 || fighter.flying) continue;
+                } else if (other.team == 6) {
                     // Kind 6 is tested by each box of its current pose, offsets from x and y,
                     // instead of its own box; it is skipped while delay is above zero, and the box
                     // list ends at null.
-                    if (b1.delay > 0) continue;
+                    if (other.delay > 0) continue;
                     short[] box;
-                    for (int boxIdx = 0; (box = b1.sprite.getBox(boxIdx)) != null; boxIdx++) {
-                        if (!Collision.overlaps(b1.posX + box[0], b1.posY + box[1], box[2], box[3], rx, ry, rw, rh)) continue;
-                        blockBounds[0] = (short)(b1.posY + box[1] - 1);
-                        blockBounds[1] = (short)(b1.posY + box[1] + box[3] + 1);
-                        blockBounds[2] = (short)(b1.posX + box[0] - 1);
-                        blockBounds[3] = (short)(b1.posX + box[0] + box[2] + 1);
+                    for (int boxIdx = 0; (box = other.sprite.getBox(boxIdx)) != null; boxIdx++) {
+                        if (!Collision.overlaps(other.posX + box[0], other.posY + box[1], box[2], box[3], rx, ry, rw, rh)) continue;
+                        blockBounds[0] = (short)(other.posY + box[1] - 1);
+                        blockBounds[1] = (short)(other.posY + box[1] + box[3] + 1);
+                        blockBounds[2] = (short)(other.posX + box[0] - 1);
+                        blockBounds[3] = (short)(other.posX + box[0] + box[2] + 1);
                         return false;
                     }
                     continue;
                 }
                 // Other kinds use a foot-anchored box: x is the horizontal centre and y the bottom
                 // edge.
-                if (Collision.overlaps(rx, ry, rw, rh, x - b1.width / 2, y - b1.height, b1.width, b1.height)) {
-                    // With flag set the hit actor becomes focusTarget, which enterTarget later
+                if (Collision.overlaps(rx, ry, rw, rh, x - other.width / 2, y - other.height, other.width, other.height)) {
+                    // With markTarget set the hit actor becomes focusTarget, which enterTarget later
                     // consumes.
-                    if (flag) {
-                        focusTarget = b1;
+                    if (markTarget) {
+                        focusTarget = other;
                     }
-                    blockBounds[0] = (short)(b1.posY - b1.height - 3);
-                    blockBounds[1] = (short)(b1.posY + 2);
-                    blockBounds[2] = (short)(b1.posX - b1.width / 2 - 1);
-                    blockBounds[3] = (short)(b1.posX + b1.width / 2 + 2);
+                    blockBounds[0] = (short)(other.posY - other.height - 3);
+                    blockBounds[1] = (short)(other.posY + 2);
+                    blockBounds[2] = (short)(other.posX - other.width / 2 - 1);
+                    blockBounds[3] = (short)(other.posX + other.width / 2 + 2);
                     return false;
                 }
             }
@@ -853,7 +844,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         return false;
     }
 
-    public static boolean isFreeFor(int x, int y, Actor b1) {
+    public static boolean isFreeFor(int x, int y, Actor actor) {
         if (x < minX || x >= maxX || y < minY || y >= maxY) {
             blockBounds[0] = (short)(maxY - 1);
             blockBounds[1] = minY;
@@ -871,14 +862,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             return false;
         }
         // ignoreTiles skips only the tile test; both area checks still apply.
-        if (b1.ignoreTiles) {
+        if (actor.ignoreTiles) {
             return true;
         }
         return GameScene.isWalkable(x, y);
     }
 
-    public static boolean boxesOverlap(Actor b1, Actor b2) {
-        if (Collision.overlaps(b1.posX - b1.width / 2, b1.posY - b1.height, b1.width, b1.height, b2.posX - b2.width / 2, b2.posY - b2.height, b2.width, b2.height)) {
+    public static boolean boxesOverlap(Actor first, Actor second) {
+        if (Collision.overlaps(first.posX - first.width / 2, first.posY - first.height, first.width, first.height, second.posX - second.width / 2, second.posY - second.height, second.width, second.height)) {
             return true;
         }
         return false;
@@ -904,7 +895,6 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         blockBounds[3] = (short)((x + 1) * 16);
                         return false;
                     }
-                    GameMap map = camera;
                     if (GameMap.allowFlyOver && cell.getHeight() > 0) {
                         blockBounds[0] = (short)(y * 16 - 1);
                         blockBounds[1] = (short)((y + 1) * 16);
@@ -1258,28 +1248,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    public int[] frontPoint(Fighter d1) {
+    public int[] frontPoint(Fighter fighter) {
         int[] target = new int[2];
         // A facing outside 0 to 3 returns {0, 0}.
-        switch (d1.direction) {
+        switch (fighter.direction) {
             case 0: {
-                target[0] = d1.posX;
-                target[1] = d1.posY - d1.reachY;
+                target[0] = fighter.posX;
+                target[1] = fighter.posY - fighter.reachY;
                 break;
             }
             case 1: {
-                target[0] = d1.posX;
-                target[1] = d1.posY + d1.reachY;
+                target[0] = fighter.posX;
+                target[1] = fighter.posY + fighter.reachY;
                 break;
             }
             case 2: {
-                target[0] = d1.posX - d1.reachX;
-                target[1] = d1.posY;
+                target[0] = fighter.posX - fighter.reachX;
+                target[1] = fighter.posY;
                 break;
             }
             case 3: {
-                target[0] = d1.posX + d1.reachX;
-                target[1] = d1.posY;
+                target[0] = fighter.posX + fighter.reachX;
+                target[1] = fighter.posY;
             }
         }
         return target;
@@ -1321,15 +1311,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         return false;
     }
 
-    public void moveActor(Actor b1, int dx, int dy, boolean flag) {
-        short x = b1.posX;
-        short y = b1.posY;
-        short w = b1.width;
-        short hgt = b1.height;
+    public void moveActor(Actor actor, int dx, int dy, boolean flag) {
+        short x = actor.posX;
+        short y = actor.posY;
+        short w = actor.width;
+        short h = actor.height;
         short halfW = (short)(w / 2);
-        short top = (short)(y - hgt);
+        short top = (short)(y - h);
         int moved = 0;
-        b1.canMove = true;
+        actor.canMove = true;
         // Horizontal movement is resolved first; the vertical pass then probes from the updated x.
         if (dx != 0) {
             while (moved < Math.abs(dx)) {
@@ -1341,44 +1331,44 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // probeX is the point just past the leading side of the body after this step.
                 int ahead = step + halfW;
                 int probeX = x + (backward != 0 ? -ahead : ahead);
-                if (!this.canMoveTo(x - halfW + (backward != 0 ? -step : step), top, w, hgt, b1)) {
+                if (!this.canMoveTo(x - halfW + (backward != 0 ? -step : step), top, w, h, actor)) {
                     // Moving left reads blockBounds[3] (the blocker's right edge) and moving right
                     // reads blockBounds[2] (its left edge), then offsets by half the width so the
                     // body's side rests on that edge. Example: width 20 moving right into a tile
                     // whose left edge is 48 stops at x = 38.
                     x = (short)(blockBounds[side ^ 1] + (backward != 0 ? (int)halfW : -halfW));
-                    b1.canMove = false;
-                    b1.blockSide = -1;
+                    actor.canMove = false;
+                    actor.blockSide = -1;
                     break;
                 }
-                int okX = 1;
-                int okY = 1;
+                int headFree = 1;
+                int feetFree = 1;
                 short stopX = 0;
                 // Two probes at the leading side, one at head height and one at the feet.
                 // blockSide is 0 when only the feet are blocked, 1 when only the head is, -1 when
                 // both are; in that case stopX comes from the feet probe's edges.
-                if (!GameScene.isFreeFor(probeX, top, b1)) {
+                if (!GameScene.isFreeFor(probeX, top, actor)) {
                     stopX = (short)(blockBounds[side ^ 1] + (backward != 0 ? (int)halfW : -halfW));
-                    b1.canMove = false;
-                    okX = 0;
+                    actor.canMove = false;
+                    headFree = 0;
                 }
-                if (!GameScene.isFreeFor(probeX, y, b1)) {
+                if (!GameScene.isFreeFor(probeX, y, actor)) {
                     stopX = (short)(blockBounds[side ^ 1] + (backward != 0 ? (int)halfW : -halfW));
-                    b1.canMove = false;
-                    okY = 0;
+                    actor.canMove = false;
+                    feetFree = 0;
                 }
-                if (!b1.canMove) {
-                    if (okX != 0) {
-                        b1.blockSide = 0;
-                    } else if (okY != 0) {
-                        b1.blockSide = 1;
+                if (!actor.canMove) {
+                    if (headFree != 0) {
+                        actor.blockSide = 0;
+                    } else if (feetFree != 0) {
+                        actor.blockSide = 1;
                     } else {
-                        b1.blockSide = -1;
+                        actor.blockSide = -1;
                     }
                     x = stopX;
                     break;
                 }
-                if (b1.canMove) {
+                if (actor.canMove) {
                     x += (short)(backward != 0 ? -step : step);
                     moved += Math.abs(step);
                 }
@@ -1393,10 +1383,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // Moving up reads blockBounds[1] (bottom edge) plus the height so the head stops
                 // just below it; moving down reads blockBounds[0] (top edge) so the feet stop on
                 // it.
-                if (!this.canMoveTo(x - halfW, top + (backward != 0 ? -step : step), w, hgt, b1)) {
-                    y = (short)(blockBounds[side ^ 1] + (backward != 0 ? hgt : (short)0));
-                    b1.canMove = false;
-                    b1.blockSide = -1;
+                if (!this.canMoveTo(x - halfW, top + (backward != 0 ? -step : step), w, h, actor)) {
+                    y = (short)(blockBounds[side ^ 1] + (backward != 0 ? h : (short)0));
+                    actor.canMove = false;
+                    actor.blockSide = -1;
                     break;
                 }
                 int okA = 1;
@@ -1405,29 +1395,29 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 short stopY = 0;
                 // Probes at the centre x: below the feet when moving down, above the head when
                 // moving up.
-                if (!GameScene.isFreeFor(x, y + (backward != 0 ? -step - hgt : step), b1)) {
-                    stopY = (short)(blockBounds[side ^ 1] + (backward != 0 ? hgt : (short)0));
-                    b1.canMove = false;
+                if (!GameScene.isFreeFor(x, y + (backward != 0 ? -step - h : step), actor)) {
+                    stopY = (short)(blockBounds[side ^ 1] + (backward != 0 ? h : (short)0));
+                    actor.canMove = false;
                     okB = 0;
                 }
-                if (!b1.canMove) {
+                if (!actor.canMove) {
                     if (okA != 0 && okB != 0) {
-                        b1.blockSide = 2;
+                        actor.blockSide = 2;
                     } else if (okC != 0 && okB != 0) {
-                        b1.blockSide = 3;
+                        actor.blockSide = 3;
                     } else {
-                        b1.blockSide = -1;
+                        actor.blockSide = -1;
                     }
                     y = stopY;
                     break;
                 }
-                if (b1.canMove) {
+                if (actor.canMove) {
                     y += (short)(backward != 0 ? -step : step);
                     movedY += Math.abs(step);
                 }
             }
         }
-        b1.setPosition(x, y);
+        actor.setPosition(x, y);
     }
 
     public boolean handleTouch(int x, int y) {
@@ -1440,8 +1430,6 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
         if (gameState != 0) {
             int size = blockList.size();
-            int lastB = -1;
-            int lastA = -1;
             // blockList is flat groups of four: script key, tile x, tile y, label. The player's
             // body box is placed at the probe point; the first overlapping entry wins and returns
             // true even when its script fails to load.
@@ -1650,7 +1638,6 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
 
       writer.close();
-      Object released = null;
    }
 
    /**
