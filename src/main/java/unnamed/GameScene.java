@@ -442,7 +442,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 
 	public static void addOverlay(Actor overlay) {
-		// kind 6 is set before the overlay is queued, so it is already in place when the sprites
+		// team 6 is set before the overlay is queued, so it is already in place when the sprites
 		// array is rebuilt.
 		overlay.team = 6;
 		addKilledId(overlay.sprite.id);
@@ -451,14 +451,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 
 	/**
-	 * Searches from the end, so the most recently added match wins. Matches on typeId, not
+	 * Searches from the end, so the most recently added match wins. Matches on the actor's id, not
 	 * sprite.id. Returns null when nothing matches.
 	 */
 	public static Actor findSpriteById(int id, Vector list) {
 		for (int i = list.size() - 1; i >= 0; --i) {
-			Actor sprite = (Actor) list.elementAt(i);
-			if (sprite.id == id)
-				return sprite;
+			Actor actor = (Actor) list.elementAt(i);
+			if (actor.id == id)
+				return actor;
 		}
 
 		return null;
@@ -493,7 +493,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 
 	/**
-	 * Floor items are not part of the sprites array, so dirty is left unchanged.
+	 * Floor items are not part of the sprites array, so dirty2 is left unchanged.
 	 */
 	public static void addFloorItem(Actor item) {
 		addKilledId(item.sprite.id);
@@ -683,8 +683,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 	/**
 	 * Movement is allowed only when every check below passes; any failing check returns false.
-	 * Non-solid actors must pass the tempList check, non-solid actors of kind 3 or 5 must also
-	 * pass the effectList check, and every actor must pass the actorList check. Only kind 3 actors
+	 * Non-solid actors must pass the tempList check, non-solid actors of team 3 or 5 must also
+	 * pass the effectList check, and every actor must pass the actorList check. Only team 3 actors
 	 * are then also stopped by map markers and blockList tiles.
 	 */
 	public static boolean canMoveTo(int x, int y, int w, int h, Actor actor) {
@@ -793,7 +793,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     Fighter fighter = (Fighter) other;
                     if (fighter.state != 0 || fighter.action == 5 || fighter.action == 6 || fighter.flying) continue;
                 } else if (other.team == 6) {
-                    // Kind 6 is tested by each box of its current pose, offsets from x and y,
+                    // Team 6 is tested by each box of its current pose, offsets from x and y,
                     // instead of its own box; it is skipped while delay is above zero, and the box
                     // list ends at null.
                     if (other.delay > 0) continue;
@@ -808,7 +808,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                     continue;
                 }
-                // Other kinds use a foot-anchored box: x is the horizontal centre and y the bottom
+                // Other teams use a foot-anchored box: x is the horizontal centre and y the bottom
                 // edge.
                 if (Collision.overlaps(rx, ry, rw, rh, x - other.width / 2, y - other.height, other.width, other.height)) {
                     // With markTarget set the hit actor becomes focusTarget, which enterTarget later
@@ -835,7 +835,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             return true;
         }
         // Outside the area the edges are written swapped (maxY - 1 in the top slot, minX in the
-        // right slot) so the stop formulas in moveWithCollision keep the mover inside: moving left
+        // right slot) so the stop formulas in moveActor keep the mover inside: moving left
         // stops at minX + half width, moving up at minY + height.
         blockBounds[0] = (short)(maxY - 1);
         blockBounds[1] = minY;
@@ -1279,7 +1279,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         if (focusTarget != null) {
             if (focusTarget.team == 2) {
                 Npc npc = (Npc)focusTarget;
-                // npcType 2 only clears the target and reports the touch as handled.
+                // Type 2 only clears the target and reports the touch as handled.
                 if (npc.type == 2) {
                     focusTarget = null;
                     return true;
@@ -2730,7 +2730,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.changeAction(3);
             player.animStep = activeEffects.state;
             // Starting the skill, the quake and hiding objects happen only when the loaded skill
-            // has an xLevel above 0. skillTimer is set to 20 either way.
+            // has an xLevel above 0. cooldown is set to 20 either way.
             if (activeEffects.xLevel > 0) {
                 player.startSkill(activeEffects.xLevel);
                 this.setQuake(true, -1728053248, false);
