@@ -1079,22 +1079,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (Math.abs(player.posY - player.height / 2 - (enemy.posY - enemy.height / 2)) < player.height / 2 + enemy.height / 2) {
                                 if (Math.abs(player.posX - enemy.posX) < 40) {
                                     if (enemy.posX - player.posX <= -2) {
-                                        player.direction = 2;
+                                        player.direction = DIR_LEFT;
                                         return;
                                     }
                                     if (enemy.posX - player.posX > 2) {
-                                        player.direction = 3;
+                                        player.direction = DIR_RIGHT;
                                     }
                                     return;
                                 }
                             } else if (Math.abs(player.posX - enemy.posX) < enemy.width / 2 + player.width / 2
                                     && Math.abs(player.posY - player.height / 2 - (enemy.posY - enemy.height / 2)) < 40) {
                                 if (enemy.posY - player.posY <= -2) {
-                                    player.direction = 0;
+                                    player.direction = DIR_UP;
                                     return;
                                 }
                                 if (enemy.posY - player.posY > 2) {
-                                    player.direction = 1;
+                                    player.direction = DIR_DOWN;
                                 }
                                 return;
                             }
@@ -1104,16 +1104,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             } else if (Game.hasKey(32800)) {
                 // hasKey does not consume, so a held direction repeats setDirection and useSkill
                 // every frame.
-                player.setDirection(2);
+                player.setDirection(DIR_LEFT);
                 this.useSkill();
             } else if (Game.hasKey(65664)) {
-                player.setDirection(3);
+                player.setDirection(DIR_RIGHT);
                 this.useSkill();
             } else if (Game.hasKey(8200)) {
-                player.setDirection(0);
+                player.setDirection(DIR_UP);
                 this.useSkill();
             } else if (Game.hasKey(16896)) {
-                player.setDirection(1);
+                player.setDirection(DIR_DOWN);
                 this.useSkill();
             } else {
                 // nextState counts down once per idle frame and canDoubleMove stays true until it
@@ -1252,22 +1252,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         int[] target = new int[2];
         // A facing outside 0 to 3 returns {0, 0}.
         switch (fighter.direction) {
-            case 0: {
+            case DIR_UP: {
                 target[0] = fighter.posX;
                 target[1] = fighter.posY - fighter.reachY;
                 break;
             }
-            case 1: {
+            case DIR_DOWN: {
                 target[0] = fighter.posX;
                 target[1] = fighter.posY + fighter.reachY;
                 break;
             }
-            case 2: {
+            case DIR_LEFT: {
                 target[0] = fighter.posX - fighter.reachX;
                 target[1] = fighter.posY;
                 break;
             }
-            case 3: {
+            case DIR_RIGHT: {
                 target[0] = fighter.posX + fighter.reachX;
                 target[1] = fighter.posY;
             }
@@ -1696,7 +1696,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.homeX = (short)(tileX * 16 + 16 / 2);
             fighter.homeY = (short)((tileY + 1) * 16);
             fighter.setPosition(fighter.homeX, fighter.homeY);
-            fighter.direction = 1;
+            fighter.direction = DIR_DOWN;
             fighter.setEnabled(true);
             fighter.awake = autoSave;
             fighter.inScene = true;
