@@ -396,19 +396,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 	}
 
-	public void setFocus(Actor target, DataReader actor, boolean isFollow) {
+	public void setFocus(Actor target, DataReader script, boolean isFollow) {
 		currentActor = target;
 		setMode(2);
-		setPendingAction(actor, isFollow);
+		setPendingAction(script, isFollow);
 	}
 
 	/**
-	 * With isFollow, the script stays disabled until scrollToTarget arrives, so actor must not be
+	 * With isFollow, the script stays disabled until scrollToTarget arrives, so script must not be
 	 * null. Without it, any script already waiting is dropped and will not be resumed.
 	 */
-	private void setPendingAction(DataReader actor, boolean isFollow) {
+	private void setPendingAction(DataReader script, boolean isFollow) {
 		if (isFollow) {
-			currentScript = actor;
+			currentScript = script;
 			currentScript.setDone(false);
 		} else {
 			currentScript = null;
@@ -426,18 +426,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		gameState = 0;
 	}
 
-	public static void setState(int id) {
-		// Stored as a byte; ids above 127 wrap to negative values.
-		gameState = (byte) id;
+	public static void setState(int state) {
+		// Stored as a byte; values above 127 wrap to negative values.
+		gameState = (byte) state;
 	}
 
-	public static void setMode(int id) {
-		phase = (byte) id;
+	public static void setMode(int newMode) {
+		phase = (byte) newMode;
 	}
 
-	public static void addTopSprite(Npc2 sprite) {
-		addKilledId(sprite.sprite.id);
-		actorList.addElement(sprite);
+	public static void addTopSprite(Npc2 npc) {
+		addKilledId(npc.sprite.id);
+		actorList.addElement(npc);
 		dirty2 = true;
 	}
 
@@ -464,31 +464,31 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		return null;
 	}
 
-	public static void addFrontSprite(Npc sprite) {
-		addKilledId(sprite.sprite.id);
-		effectList.addElement(sprite);
+	public static void addFrontSprite(Npc npc) {
+		addKilledId(npc.sprite.id);
+		effectList.addElement(npc);
 		dirty2 = true;
 	}
 
-	private void spawnHitEffect(int x, int y, Actor target) {
-		addParticle(x, y, target.posX, target.posY);
+	private void spawnHitEffect(int itemType, int itemId, Actor source) {
+		addParticle(itemType, itemId, source.posX, source.posY);
 	}
 
-	private void addParticle(int x, int y, int px, int py) {
-		// The particle starts 12 px above the target and drifts to a random point within 10 px
+	private void addParticle(int itemType, int itemId, int px, int py) {
+		// The item starts 12 px above the source and drifts to a random point within 10 px
 		// horizontally and 16 px vertically of it.
-		Enemy particle = Enemy.createItem(x, y);
-		particle.setPosition(px, py - 12);
-		particle.targetX = (short) (px + Collision.randomBetween(-10, 10));
-		particle.targetY = (short) (py + Collision.randomBetween(-16, 16));
-		particle.visible = true;
-		particle.lifetime = 2;
-		addEffect(particle);
+		Enemy item = Enemy.createItem(itemType, itemId);
+		item.setPosition(px, py - 12);
+		item.targetX = (short) (px + Collision.randomBetween(-10, 10));
+		item.targetY = (short) (py + Collision.randomBetween(-16, 16));
+		item.visible = true;
+		item.lifetime = 2;
+		addEffect(item);
 	}
 
-	public static void addBackSprite(Fighter sprite) {
-		addKilledId(sprite.sprite.id);
-		enemies.addElement(sprite);
+	public static void addBackSprite(Fighter enemy) {
+		addKilledId(enemy.sprite.id);
+		enemies.addElement(enemy);
 		dirty2 = true;
 	}
 
