@@ -361,19 +361,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	 * Slot order must match the readers in removeNpcByName, removeNpcByTag and canMoveTo. x and y
 	 * are tile coordinates, not pixels.
 	 */
-	public void addNpc(String name, int x, int y, String tag) {
-		blockList.addElement(name);
+	public void addNpc(String scriptPath, int x, int y, String tag) {
+		blockList.addElement(scriptPath);
 		blockList.addElement(new Integer(x));
 		blockList.addElement(new Integer(y));
 		blockList.addElement(tag);
 	}
 
-	public void removeNpcByName(String name) {
+	public void removeNpcByName(String scriptPath) {
 		// Walks backward from the last record in steps of four. Each removal shifts the list left,
 		// so four removals at the same index drop one whole record. Going backward keeps the
 		// indices still to visit valid. This assumes the list size is a multiple of four.
 		for (int i = blockList.size() - 4; i >= 0; i -= 4) {
-			if (((String) blockList.elementAt(i)).equals(name)) {
+			if (((String) blockList.elementAt(i)).equals(scriptPath)) {
 				blockList.removeElementAt(i);
 				blockList.removeElementAt(i);
 				blockList.removeElementAt(i);
