@@ -300,8 +300,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static short[][] particlePositions;
 	public static byte[] particleSpeeds;
 	public static short[] particleStates;
-    public static byte particleSpeedBase = (byte) 10;
-    public static byte windDir = (byte) -1;
+    public static byte particleSpeedBase = 10;
+    public static byte windDir = -1;
 	public static Random random = new Random();
   public static boolean cacheLoaded = false;
     public static short[] cacheA = null;
@@ -315,7 +315,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static short[] starBaseY;
 	public static byte[] starSpeeds;
 	public static short[] starColors;
-    public static short starGrid = (short) 3;
+    public static short starGrid = 3;
     public short curtainY;
     public short curtainSpan;
     public short curtainBase;
@@ -339,7 +339,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     short[] bossXs;
     short[] bossYs;
     byte[] bossDelays;
-    byte bossCount = (byte) 8;
+    byte bossCount = 8;
 	public static boolean coconutsActive;
     public static Effect coconutImage;
     public static byte[] coconutFrames;
@@ -348,7 +348,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public static byte[] coconutSpeeds;
     public static byte[] coconutDelays;
     public static byte[] coconutTimers;
-    public static byte coconutCount = (byte) 8;
+    public static byte coconutCount = 8;
 
 	public GameScene(int width, int height) {
 		super(width, height);
