@@ -2779,32 +2779,32 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (enemyDisabled) {
         return true;
       }
-      boolean attacked = data.readBoolean();
-      int type = data.readInt();
-      int state = data.readInt();
-      int dir = data.readInt();
-      int y = data.readInt();
-      int x = data.readInt();
+      boolean appear = data.readBoolean();
+      int pose = data.readInt();
+      int tileY = data.readInt();
+      int tileX = data.readInt();
+      int group = data.readInt();
+      int enemyId = data.readInt();
       
-      this.spawnMonster(x, y, dir, state, type, attacked);
+      this.spawnMonster(enemyId, group, tileX, tileY, pose, appear);
     }
     else if (command.equals("setEnemyID"))
     {
-      int type = data.readInt();
+      int table = data.readInt();
       int num = data.readInt();
       
 
 
-      // Both tables have exactly two rows, so type must be 0 or 1. Each row is replaced, not
+      // Both tables have exactly two rows, so table must be 0 or 1. Each row is replaced, not
       // extended, so a repeated call drops the earlier entries.
-      dropChances[type] = new short[num];
-      dropItemIds[type] = new short[num];
+      dropChances[table] = new short[num];
+      dropItemIds[table] = new short[num];
       // Fills from the last slot down, and each pair is read as chance then item id. With num = 3,
       // the first pair read lands at index 2.
-      for (int i = this.dropItemIds[type].length - 1; i >= 0; i--)
+      for (int i = this.dropItemIds[table].length - 1; i >= 0; i--)
       {
-        dropChances[type][i] = ((short)data.readInt());
-        dropItemIds[type][i] = ((short)data.readInt());
+        dropChances[table][i] = ((short)data.readInt());
+        dropItemIds[table][i] = ((short)data.readInt());
       }
       
     }
@@ -2813,53 +2813,52 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (enemyDisabled) {
         return true;
       }
-      boolean attacked = data.readBoolean();
-      int x1 = data.readInt();
-      int x2 = data.readInt();
+      boolean appear = data.readBoolean();
+      int group = data.readInt();
+      int enemyId = data.readInt();
       int num = data.readInt();
       
       for (int i = 0; i < num; i++)
       {
-        int type = data.readInt();
-        int dir = data.readInt();
-        int y = data.readInt();
+        int pose = data.readInt();
+        int tileY = data.readInt();
+        int tileX = data.readInt();
         
-        this.spawnMonster(x2, x1, y, dir, type, attacked);
+        this.spawnMonster(enemyId, group, tileX, tileY, pose, appear);
       }
     }
     else if (command.equals("removeEnemy"))
     {
       int id = data.readInt();
-      int size = enemies.size();
       // Walks backwards so removing an element does not shift an unvisited one into the current
       // index. Every enemy with a matching id is removed, not just the first.
-      for (int i = size - 1; i >= 0; i--)
+      for (int i = enemies.size() - 1; i >= 0; i--)
       {
-        Actor s = (Actor)enemies.elementAt(i);
-        if (s.id == id) {
-          removeActor(s);
+        Actor enemy = (Actor)enemies.elementAt(i);
+        if (enemy.id == id) {
+          removeActor(enemy);
         }
       }
     }
     else if (command.equals("setEnemyCartoon"))
     {
-      boolean dir = data.readBoolean();
+      boolean wait = data.readBoolean();
       int y = data.readInt();
       int x = data.readInt();
       int speedY = data.readInt();
       int speedX = data.readInt();
-      int type = data.readInt();
+      int group = data.readInt();
       
-      // With the flag off, moveTo receives null instead of the reader.
-      if (!dir) {
+      // With wait off, moveTo receives null instead of the reader.
+      if (!wait) {
         data = null;
       }
       for (int i = enemies.size() - 1; i >= 0; i--)
       {
-        Fighter npc = (Fighter)enemies.elementAt(i);
+        Fighter enemy = (Fighter)enemies.elementAt(i);
         // Applies to every enemy whose shotCount matches, not to a single id.
-        if (npc.shotCount == type) {
-          npc.moveTo(10, speedX, speedY, x, y, data);
+        if (enemy.shotCount == group) {
+          enemy.moveTo(10, speedX, speedY, x, y, data);
         }
       }
       
@@ -2878,15 +2877,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setEnemyRoute"))
     {
-      int type = data.readInt();
-      boolean attacked = data.readBoolean();
+      int dir = data.readInt();
+      boolean wait = data.readBoolean();
       String path = data.readString();
       int id = data.readInt();
       Fighter npc = findTowerByType(id);
       if (npc == null) {
         Game.addMessage("setEnemyRoute wrong:" + id);
       } else {
-        npc.setRoute(data, path, type, attacked, true);
+        npc.setRoute(data, path, dir, wait, true);
       }
     } else if (command.equals("setEnemySpeed"))
     {
@@ -2924,13 +2923,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setRevivalEnemy"))
     {
-      int type = data.readInt();
+      int revive = data.readInt();
       int id = data.readInt();
       Fighter npc = findTowerByType(id);
       if (npc == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
-        npc.canMove = ((byte)type);
+        npc.canMove = ((byte)revive);
       }
     } else if (command.equals("EnemyPlaySkill"))
     {
@@ -2947,10 +2946,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
     } else if (command.equals("setEnemyAi"))
     {
-      int type = data.readInt();
-      int size = enemies.size();
-      for (int i = size - 1; i >= 0; i--) {
-        ((Fighter)enemies.elementAt(i)).subLevel = ((byte)type);
+      int aiLevel = data.readInt();
+      for (int i = enemies.size() - 1; i >= 0; i--) {
+        ((Fighter)enemies.elementAt(i)).subLevel = ((byte)aiLevel);
       }
     }
     else if (command.equals("setEnemySite"))
@@ -2968,10 +2966,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
     } else if (command.equals("setEnemyLook"))
     {
+      int frame = data.readInt();
+      int action = data.readInt();
       int id = data.readInt();
-      int y = data.readInt();
-      int x = data.readInt();
-      this.updateMonsterSprite(x, y, id);
+      this.updateMonsterSprite(id, action, frame);
     } else if (command.equals("closeEnemyLook"))
     {
       int id = data.readInt();
