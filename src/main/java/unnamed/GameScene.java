@@ -3165,44 +3165,44 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
   private boolean handleNpcCommand(DataReader data, String command)
   {
     if (command.equals("addNpc")) {
-      int y = data.readInt();
-      int x = data.readInt();
-      int frame = data.readInt();
-      String resX = data.readString();
-      String resY = data.readString();
+      int type = data.readInt();
+      int tileY = data.readInt();
+      int tileX = data.readInt();
       String name = data.readString();
+      String image = data.readString();
+      String sprite = data.readString();
       int id = data.readInt();
-      spawnNpc(id, frame * 16 + 8, (x + 1) * 16, resX, name, resY, y);
+      spawnNpc(id, tileX * 16 + 8, (tileY + 1) * 16, name, sprite, image, type);
     }
     
     else if (command.equals("addTSNpc")) {
+      int layout = data.readInt();
+      int action = data.readInt();
       int y = data.readInt();
       int x = data.readInt();
-      int frame = data.readInt();
-      int id = data.readInt();
-      String resX = data.readString();
-      String resY = data.readString();
       String name = data.readString();
-      int npcId = data.readInt();
+      String image = data.readString();
+      String sprite = data.readString();
+      int id = data.readInt();
       Npc2 npc = new Npc2(this);
-      npc.id = ((short)npcId);
-      npc.setPosition(id, frame);
-      npc.setName(resX);
-      npc.sprite = ResourceLoader.loadSprite(name, resY, 
+      npc.id = ((short)id);
+      npc.setPosition(x, y);
+      npc.setName(name);
+      npc.sprite = ResourceLoader.loadSprite(sprite, image, 
         Collision.spriteFlags);
-      short[] m = npc.sprite.getBounds();
-      if (m != null)
+      short[] bounds = npc.sprite.getBounds();
+      if (bounds != null)
       {
-        // Collision takes the sprite's size entries 2 and 3, and only when getSize returns an
+        // Collision takes the sprite's size entries 2 and 3, and only when getBounds returns an
         // array.
-        npc.width = m[2];
-        npc.height = m[3];
+        npc.width = bounds[2];
+        npc.height = bounds[3];
       }
-      npc.playAction(x);
+      npc.playAction(action);
       // Layout is switched on unless the value read first is -1, as in setNpcLayout.
-      if (y != -1) {
+      if (layout != -1) {
         npc.layoutOn = true;
-        npc.layoutIndex = ((short)y);
+        npc.layoutIndex = ((short)layout);
       }
       addTopSprite(npc);
     }
@@ -3231,7 +3231,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setNpcCartoon"))
     {
-      boolean camY = data.readBoolean();
+      boolean wait = data.readBoolean();
       int y = data.readInt();
       int x = data.readInt();
       int speedY = data.readInt();
@@ -3241,7 +3241,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (s == null) {
         Game.addMessage("setNpcCartoon wrong:" + id);
       } else {
-        if (!camY) {
+        if (!wait) {
           data = null;
         }
         s.moveTo(10, speedX, speedY, x, y, data);
@@ -3249,28 +3249,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setNpcRoute"))
     {
-      int y = data.readInt();
-      boolean camY = data.readBoolean();
-      String point = data.readString();
+      int dir = data.readInt();
+      boolean wait = data.readBoolean();
+      String path = data.readString();
       int id = data.readInt();
       Npc2 s = (Npc2)findSpriteById(id, actorList);
       if (s == null) {
         Game.addMessage("setNpcRoute wrong:" + id);
       } else {
-        s.setRoute(data, point, y, camY, true);
+        s.setRoute(data, path, dir, wait, true);
       }
     }
     else if (command.equals("setNpcAthwartR"))
     {
-      int y = data.readInt();
-      boolean camY = data.readBoolean();
-      String miss = data.readString();
+      int dir = data.readInt();
+      boolean wait = data.readBoolean();
+      String path = data.readString();
       int id = data.readInt();
       Npc2 s = (Npc2)findSpriteById(id, actorList);
       if (s == null) {
         Game.addMessage("setNpcRoute wrong:" + id);
       } else {
-        s.setRoute(data, miss, y, camY, false);
+        s.setRoute(data, path, dir, wait, false);
       }
     }
     else if (command.equals("addNpcSaunter"))
@@ -3279,42 +3279,42 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       byte[] points = new byte[n];
       for (int i = 0; i < n; i++)
         points[i] = ((byte)data.readInt());
-      int y = data.readInt();
-      String miss = data.readString();
+      int pause = data.readInt();
+      String script = data.readString();
       int id = data.readInt();
       Npc2 s = (Npc2)findSpriteById(id, actorList);
       if (s == null) {
         Game.addMessage("setNpcSaunter wrong:" + id);
       } else {
-        s.setSaunter(miss, y, points);
+        s.setSaunter(script, pause, points);
       }
     }
     else if (command.equals("addNpcEffect"))
     {
-      int y = data.readInt();
-      int x = data.readInt();
+      int layer = data.readInt();
+      int id = data.readInt();
       Npc2 s;
       // An id of 0 targets the player rather than an entry in actorList.
-      if (x == 0) {
+      if (id == 0) {
         s = player;
       } else
-        s = (Npc2)findSpriteById(x, actorList);
+        s = (Npc2)findSpriteById(id, actorList);
       if (s != null)
-        addExplosion(s, y);
+        addExplosion(s, layer);
     }
     else if (command.equals("setNpcCue"))
     {
-      boolean y = data.readBoolean();
-      int x = data.readInt();
+      boolean remove = data.readBoolean();
+      int action = data.readInt();
       int id = data.readInt();
       Npc2 npc = (Npc2)findSpriteById(id, actorList);
       if (npc != null) {
-        // True removes the bubble. False attaches the loaded sprite pair with x as the second
-        // argument.
-        if (y) { npc.setBubble(null, 0);
+        // True removes the bubble. False attaches the loaded sprite pair playing the given
+        // action.
+        if (remove) { npc.setBubble(null, 0);
         } else {
           npc.setBubble(ResourceLoader.loadSprite("/tanhao.sprite", 
-            "/tanhao.png"), x);
+            "/tanhao.png"), action);
         }
       }
     } else if (command.equals("NpcPlaySkill"))
@@ -3342,29 +3342,29 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setNpcPixelSite"))
     {
+      int dir = data.readInt();
       int y = data.readInt();
       int x = data.readInt();
-      int dir = data.readInt();
       int id = data.readInt();
       Npc2 npc = (Npc2)findSpriteById(id, actorList);
       if (npc != null) {
         // Unlike setNpcSite, these values are raw pixels with no tile conversion.
-        npc.setPosition(dir, x);
-        npc.direction = ((byte)y);
+        npc.setPosition(x, y);
+        npc.direction = ((byte)dir);
         npc.resetAction(true);
       }
       
     }
     else if (command.equals("setNpcSiteDir"))
     {
-      int y = data.readInt();
-      int x = data.readInt();
       int dir = data.readInt();
+      int tileY = data.readInt();
+      int tileX = data.readInt();
       int id = data.readInt();
       Npc2 npc = (Npc2)findSpriteById(id, actorList);
       if (npc != null) {
-        npc.setPosition(dir * 16 + 8, (x + 1) * 16);
-        npc.direction = ((byte)y);
+        npc.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
+        npc.direction = ((byte)dir);
         npc.resetAction(true);
       }
       
@@ -3380,10 +3380,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setNpcLook"))
     {
-      int y = data.readInt();
-      int x = data.readInt();
+      int frame = data.readInt();
+      int action = data.readInt();
       int id = data.readInt();
-      this.updateTowerSprite(id, x, y);
+      this.updateTowerSprite(id, action, frame);
     }
     else if (command.equals("closeNpcLook"))
     {
@@ -3397,14 +3397,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setNpcFlash"))
     {
-      boolean isPlay = data.readBoolean();
-      int y = data.readInt();
+      boolean on = data.readBoolean();
+      int ticks = data.readInt();
       int id = data.readInt();
       Npc2 s = (Npc2)findSpriteById(id, actorList);
       if (s == null) {
         Game.addMessage("setNpcAction wrong:" + id);
       } else {
-        s.flash(y, isPlay);
+        s.flash(ticks, on);
       }
     }
     else if (command.equals("setNpcSpeed"))
@@ -3434,16 +3434,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("setNpcLayout"))
     {
-      int type = data.readInt();
+      int layout = data.readInt();
       int npcId = data.readInt();
       Npc2 s = (Npc2)findSpriteById(npcId, actorList);
       if (s != null) {
         // -1 turns layout off. Any other value becomes the layout index.
-        if (type == -1) {
+        if (layout == -1) {
           s.layoutOn = false;
         } else {
           s.layoutOn = true;
-          s.layoutIndex = ((short)type);
+          s.layoutIndex = ((short)layout);
         }
       }
     } else {
@@ -3465,7 +3465,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
   
   private boolean handleMissionCommand(DataReader data, String command)
   {
-    // helpText is read before defaultTitle, and both replace the current values.
+    // sceneInfo is read before sceneName, and both replace the current values.
     if (command.equals("addMission"))
     {
       sceneInfo = data.readString();
