@@ -3495,15 +3495,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
   }
   
-  private void spawnNpc(int id, int tileX, int tileY, String name1, String name2, String sheet, int type)
+  private void spawnNpc(int id, int x, int y, String name, String sprite, String image, int type)
   {
     Npc2 npc = new Npc2(this);
     npc.id = ((short)id);
-    npc.homeX = ((short)tileX);
-    npc.homeY = ((short)tileY);
+    npc.homeX = ((short)x);
+    npc.homeY = ((short)y);
     npc.setPosition(npc.homeX, npc.homeY);
-    npc.setName(name1);
-    npc.sprite = ResourceLoader.loadSprite(name2, sheet, 
+    npc.setName(name);
+    npc.sprite = ResourceLoader.loadSprite(sprite, image, 
       Collision.spriteFlags);
     // The low two bits of type give the facing. Types below 4 only set that facing. Types 4 and up
     // also play type as an action, so type 6 faces 2 and plays action 6.
@@ -3520,119 +3520,117 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     addTopSprite(npc);
   }
   
-  private void setupLayer(int y, int y2, int x)
+  private void setupLayer(int duration, int rounds, int interval)
   {
     // The flash timer restarts before the shake begins.
     flashTimer = 0;
-    setShake(1, 2, y);
-    remainingRounds = ((short)y2);
+    setShake(1, 2, duration);
+    remainingRounds = ((short)rounds);
     // camY starts equal to the remaining round count.
     camY = remainingRounds;
-    layerIndex = ((byte)x);
+    layerIndex = ((byte)interval);
   }
 
 
-    private void spawnProjectile(int textId, int spriteId, String spriteImage, String image, String asciiCode, int y, int statusType, int spriteKey, int spawnMode) {
-        Npc proj = new Npc(this, spriteId);
-        proj.type = (byte) textId;
-        proj.setPosition(y, statusType);
-        proj.poseName = asciiCode;
-        proj.sprite = ResourceLoader.loadSprite(spriteImage,image, Collision.spriteFlags);
-        proj.playAction(spriteKey);
-        short bounds[] = proj.sprite.getBounds();
+    private void spawnProjectile(int type, int id, String sprite, String image, String script, int x, int y, int action, int sortY) {
+        Npc obj = new Npc(this, id);
+        obj.type = (byte) type;
+        obj.setPosition(x, y);
+        obj.poseName = script;
+        obj.sprite = ResourceLoader.loadSprite(sprite,image, Collision.spriteFlags);
+        obj.playAction(action);
+        short bounds[] = obj.sprite.getBounds();
         if (bounds != null) {
-            proj.width = bounds[2];
-            proj.height = bounds[3];
+            obj.width = bounds[2];
+            obj.height = bounds[3];
         }
-        // extra keeps spawnMode only when it differs from statusType, the value passed as the
-        // second coordinate.
-        if (spawnMode!=statusType) {
-            proj.flip = true;
-            proj.extra = (short) spawnMode;
+        // extra keeps sortY, the y used for the draw order, only when it differs from y.
+        if (sortY!=y) {
+            obj.flip = true;
+            obj.extra = (short) sortY;
         }
 
-        switch(textId) {
+        switch(type) {
         case 0: case 2:
 
-            int flags = getBoxLabel(spriteId);
-            if (flags == 0) {
-                proj.playAction(0);
-            } else if (flags == 1) {
+            int label = getBoxLabel(id);
+            if (label == 0) {
+                obj.playAction(0);
+            } else if (label == 1) {
 
-                proj.playAction(1);
+                obj.playAction(1);
             } else {
-                // any other label: the projectile is not added
+                // any other label: the object is not added
                 return;
             }
 
             break;
         case 6:
-            proj.id = 1000;
+            obj.id = 1000;
             // The byte cast wraps values above 127. For example, 200 becomes -56, and
-            // updateProjectiles then removes the projectile after the first finished run.
-            proj.life = (byte) spriteId;
+            // updateProjectiles then removes the object after the first finished run.
+            obj.life = (byte) id;
             break;
         }
 
-        addFrontSprite(proj);
+        addFrontSprite(obj);
     }
 
     /* Spawn a monster at a tile position */
-    private void spawnMonster(int spriteKey, int difficulty, int row, int col, int statusType, boolean revive) {
+    private void spawnMonster(int enemyId, int group, int tileX, int tileY, int pose, boolean appear) {
         Fighter actor = new Fighter(this);
-        actor.loadEnemy(spriteKey);
-        actor.shotCount = (byte) difficulty;
+        actor.loadEnemy(enemyId);
+        actor.shotCount = (byte) group;
         actor.canMove = 0;
         // Tile positions are 16 pixels. x is the tile's horizontal centre and y its bottom edge,
-        // so row 2 and col 3 give (40, 64).
-        actor.homeX = (short) (row*16 + 8);
-        actor.homeY = (short) ((col+1)*16);
+        // so tileX 2 and tileY 3 give (40, 64).
+        actor.homeX = (short) (tileX*16 + 8);
+        actor.homeY = (short) ((tileY+1)*16);
         actor.setPosition(actor.homeX, actor.homeY);
-        // statusType % 4 maps onto DIR_UP to DIR_RIGHT, which runEscape reads from facing.
-        actor.direction = (byte) (statusType % 4);
+        // pose % 4 maps onto DIR_UP to DIR_RIGHT, which runEscape reads from facing.
+        actor.direction = (byte) (pose % 4);
         // below 4 only the facing is used, otherwise the value is a frame
-        if (revive) {
-            // revive takes precedence over both uses of statusType, but facing has already been
-            // set from it.
+        if (appear) {
+            // appear takes precedence over both uses of pose, but facing has already been set
+            // from it.
             actor.startCast();
-        } else if (statusType < 4) {
+        } else if (pose < 4) {
             actor.setEnabled(true);
         } else {
-            actor.sprite.setFrame(statusType);
+            actor.sprite.setFrame(pose);
         }
 
         addBackSprite(actor);
     }
 
-    private Fighter findTowerByType(int col) {
-        int size = GameScene.enemies.size()-1;
-        Fighter tile;
+    private Fighter findTowerByType(int group) {
+        Fighter enemy;
         // Searching from the end returns the most recently added enemy with that shotCount, or
         // null when none matches.
-        for (int i = size; i >= 0; i--) {
-            tile = (Fighter) GameScene.enemies.elementAt(i);
-            if (tile.shotCount == col) {
-                return tile;
+        for (int i = GameScene.enemies.size()-1; i >= 0; i--) {
+            enemy = (Fighter) GameScene.enemies.elementAt(i);
+            if (enemy.shotCount == group) {
+                return enemy;
             }
         }
 
         return null;
     }
 
-    private void spawnArrow(int distance, int k, int sprite) {
+    private void spawnArrow(int kind, int y, int x) {
         Actor arrow = new Actor(this);
-        arrow.setPosition(sprite, k);
+        arrow.setPosition(x, y);
         arrow.sprite = ResourceLoader.loadSprite("/arrow","/arrow");
-        arrow.id = (short) distance;
-        arrow.playAction(distance);
+        arrow.id = (short) kind;
+        arrow.playAction(kind);
         arrow.flip = true;
-        arrow.extra = (short)0;
+        arrow.extra = 0;
 
         addFloorItem(arrow);
     }
 
-    public void startLevel(String tut, DataReader result) {
-        levelName = tut;
+    public void startLevel(String name, DataReader script) {
+        levelName = name;
         setGameState(0);
 
         this.mode = 1;
@@ -3645,7 +3643,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // After clearing, this scene is the only layer added here.
         Game.addLayerFront(this);
 
-        this.onExit = result;
+        this.onExit = script;
         // onExit is stopped, not dropped, so it can be resumed later.
         if (onExit != null) {
         onExit.setDone(false);
@@ -3658,38 +3656,38 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public static void placeItem(Enemy item, boolean used) {
     }
 
-     public void updateTowerSprite(int towerCol, int statusType, int spriteCol) {
-         Npc2 actor;
-         // Column 0 addresses the player; other values are looked up in actorList. statusType -1
-         // removes the overlay sprite.
-         if (towerCol==0) {
-             actor = player;
+     public void updateTowerSprite(int id, int action, int frame) {
+         Npc2 npc;
+         // Id 0 addresses the player; other values are looked up in actorList. Action -1 removes
+         // the overlay sprite.
+         if (id==0) {
+             npc = player;
          } else {
-              actor = (Npc2) findSpriteById(towerCol, actorList);
+              npc = (Npc2) findSpriteById(id, actorList);
          }
-         if (actor != null) {
-              if (statusType == -1) {
-                   actor.setLook(null, 0, 0);
+         if (npc != null) {
+              if (action == -1) {
+                   npc.setLook(null, 0, 0);
               } else {
-                   actor.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), statusType, spriteCol);
+                   npc.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), action, frame);
               }
         }
     }
 
-    public void updateMonsterSprite(int weaponCol, int statusType, int updateValue) {
-        Fighter actor = null;
+    public void updateMonsterSprite(int group, int action, int frame) {
+        Fighter enemy = null;
 
         for (int i = enemies.size()-1; i >= 0; i--) {
-           actor = (Fighter) enemies.elementAt(i);
-           if (actor.shotCount != weaponCol) {
+           enemy = (Fighter) enemies.elementAt(i);
+           if (enemy.shotCount != group) {
                 continue;
            }
 
-            if (statusType == -1) {
-                actor.setLook(null, 0, 0);
+            if (action == -1) {
+                enemy.setLook(null, 0, 0);
             } else {
                    {
-                        actor.setLook(ResourceLoader.loadSprite("/look.sprite","/look.png"), statusType, updateValue);
+                        enemy.setLook(ResourceLoader.loadSprite("/look.sprite","/look.png"), action, frame);
                    }
             }
 
@@ -3716,12 +3714,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
         // Every actor passed here must be a Fighter. For kind 3 the sprite is unloaded by name
         // before the enemy leaves the list.
-        Fighter move = (Fighter) actor;
+        Fighter enemy = (Fighter) actor;
 
-        if (move.kind == 3) {
+        if (enemy.kind == 3) {
 
             ResourceLoader.unloadSprite(actor.sprite.sheetName);
-            switch(move.subLevel) {
+            switch(enemy.subLevel) {
             default:
                 break;
             }
@@ -3746,7 +3744,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      public static void clearLevelObjects() {
         actorList.removeAllElements();
         effectList.removeAllElements();
-        // With enemyDisabled set, enemies survive a level clear, and resetGame also keeps the
+        // With enemyDisabled set, enemies survive a level clear, and resetAll also keeps the
         // continuance rectangles.
         if (!enemyDisabled) {
             enemies.removeAllElements();
@@ -3842,7 +3840,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         setGameState(2);
         mode = 1;
          gameState = 0;
-        // The camera is reset before the reference is dropped. sprites is nulled before resetGame,
+        // The camera is reset before the reference is dropped. sprites is nulled before resetAll,
         // so the sprite loop in clearLevelObjects is skipped.
         if (camera != null) {
             camera.release();
@@ -3855,12 +3853,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         resetAll();
     }
 
-    public static void setShake(int fighterId, int statusType, int updateValue) {
+    public static void setShake(int mode, int amount, int duration) {
         // a running shake is only replaced by status 0
-        if (GameScene.fightStatus == 0 || fighterId == 0) {
-            GameScene.fightStatus = (byte) fighterId;
-            GameScene.shakeAmount = (byte) statusType;
-            seed = updateValue;
+        if (GameScene.fightStatus == 0 || mode == 0) {
+            GameScene.fightStatus = (byte) mode;
+            GameScene.shakeAmount = (byte) amount;
+            seed = duration;
             GameScene.bossSpawnCount = (short) seed;
 
             // Restarting the frame counter aligns the parity patterns in applyShake and its
