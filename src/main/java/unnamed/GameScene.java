@@ -3875,8 +3875,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
              for (short i = 0; i < spawnPoints.length; i++) {
                  // With the player at (100, 50) the points are (100, 26), (100, 74), (70, 50) and
                  // (130, 50).
-                 spawnPoints[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * (i==2 ? -1:1) * 30);
-                 spawnPoints[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * (i==0 ? -1:1) * 24);
+                 spawnPoints[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * (i==DIR_LEFT ? -1:1) * 30);
+                 spawnPoints[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * (i==DIR_UP ? -1:1) * 24);
 
              }
              checkLowHealth();
@@ -3922,8 +3922,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                      // For type 4 the period is frames times skillId, so 10 frames and skillId 3
                      // give 30. phase must exceed the period, so a looping slot fires once every
                      // period + 1 ticks.
-                     int turnTime = (MenuCanvas.skillNodes[i].type == 4 ? ((int)MenuCanvas.skillNodes[i].frames)*MenuCanvas.skillNodes[i].skillId : (int)MenuCanvas.skillNodes[i].frames);
-                     if (MenuCanvas.skillNodes[i].phase > turnTime) {
+                     int period = (MenuCanvas.skillNodes[i].type == 4 ? ((int)MenuCanvas.skillNodes[i].frames)*MenuCanvas.skillNodes[i].skillId : (int)MenuCanvas.skillNodes[i].frames);
+                     if (MenuCanvas.skillNodes[i].phase > period) {
                          MenuCanvas.skillNodes[i].phase = 0;
                          MenuCanvas.skillNodes[i].trigger(player, false);
                          // A looping trigger also clears the counter its xLevel watches. Slots
@@ -4061,23 +4061,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // Auto-use a matching item once hp or sp falls to a fifth
         Enemy.flagB = true;
         if (Enemy.flagB) {
-             boolean can = false;
-             int nth = -1;
-             // hp is checked before sp, so only one of price 8 or 9 is looked for per tick. Price
-             // 10 matches either. With maxHp 100 the hp check holds at 20 or less.
+             boolean low = false;
+             int itemId = -1;
+             // hp is checked before sp, so only one of item ids 8 or 9 is looked for per tick. Item
+             // id 10 matches either. With maxHp 100 the hp check holds at 20 or less.
              if (player.hp <= player.maxHp / 5) {
-                 can = true;
-                 nth = 8;
+                 low = true;
+                 itemId = 8;
             } else if (player.currentSp <= player.maxSp / 5) {
-                 can = true;
-                 nth = 9;
+                 low = true;
+                 itemId = 9;
              }
 
-             if (can) {
+             if (low) {
                  for (int i = 0; i < particles.length; i++) {
                      // useItem is applied before the stock is reduced. Each slot whose item was
                      // used takes one removal, and a slot is cleared when its count reaches 0.
-                     if (particles[i] != null && (particles[i].itemId == nth || particles[i].itemId == 10) && Enemy.useItem(player, particles[i])) {
+                     if (particles[i] != null && (particles[i].itemId == itemId || particles[i].itemId == 10) && Enemy.useItem(player, particles[i])) {
                          for (int j = 0; j < Enemy.inventory[4].length; j++) {
                              if (Enemy.inventory[4][j] != null && Enemy.inventory[4][j] == particles[i]) {
                                  Enemy.removeItem(4, j, 1);
@@ -4111,104 +4111,104 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private void updateProjectiles() {
     int size = effectList.size();
-    Npc particle;
+    Npc obj;
         // The loop runs backwards because removeProjectile deletes from effectList while it is
         // being walked.
         for (int i = size - 1; i >= 0; i--) {
-            particle = (Npc) effectList.elementAt(i);
-             if (particle != null) {
-                 switch (particle.type) {
+            obj = (Npc) effectList.elementAt(i);
+             if (obj != null) {
+                 switch (obj.type) {
 
                  case 2:
-                     if (particle.hits >= 0) {
-                         if (!isClear(particle)) {
-                             if (player.effectSprite != null && Collision.hitTest(player.effectSprite, particle.sprite, 1, 1)) {
-                                 particle.hits--;
+                     if (obj.hits >= 0) {
+                         if (!isClear(obj)) {
+                             if (player.effectSprite != null && Collision.hitTest(player.effectSprite, obj.sprite, 1, 1)) {
+                                 obj.hits--;
 
-                                 addExplosion(particle, 1);
+                                 addExplosion(obj, 1);
                              }
                          }
                      } else {
                     // Explode, then run its pose and remove it
-                    particle.playAction(1);
+                    obj.playAction(1);
 
-                    if (particle.sprite.isFinished()) {
-                        boxId = particle.id;
-                        activeEffect = particle;
-                        activeDialog2 = ResourceLoader.loadScript(particle.poseName);
+                    if (obj.sprite.isFinished()) {
+                        boxId = obj.id;
+                        activeEffect = obj;
+                        activeDialog2 = ResourceLoader.loadScript(obj.poseName);
                         if (activeDialog2 != null) {
                             resetState2();
                             activeDialog2.runLabel("main");
                         }
-                        removeProjectile(particle);
+                        removeProjectile(obj);
                     }
                     } 
 
                      break;
                     case 5:
-                        // Taking the smaller of speed and remaining distance stops the particle
+                        // Taking the smaller of speed and remaining distance stops the object
                         // exactly on the target. With speedX 4 and 3 pixels left it moves 3.
-                        int dx = Math.min(particle.speedX, Math.abs(particle.posX - particle.targetX));
-                        int dy = Math.min(particle.speedY, Math.abs(particle.posY - particle.targetY));
+                        int dx = Math.min(obj.speedX, Math.abs(obj.posX - obj.targetX));
+                        int dy = Math.min(obj.speedY, Math.abs(obj.posY - obj.targetY));
 
-                        if (particle.posX < particle.targetX) {
-                            particle.posX += dx;
-                        } else if (particle.posX > particle.targetX) {
-                            particle.posX -= dx;
+                        if (obj.posX < obj.targetX) {
+                            obj.posX += dx;
+                        } else if (obj.posX > obj.targetX) {
+                            obj.posX -= dx;
                         }
-                        if (particle.posY < particle.targetY) {
-                            particle.posY += dy;
-                        } else if (particle.posY > particle.targetY) {
-                            particle.posY -= dy;
+                        if (obj.posY < obj.targetY) {
+                            obj.posY += dy;
+                        } else if (obj.posY > obj.targetY) {
+                            obj.posY -= dy;
                         }
 
-                        if (particle.posX == particle.targetX && particle.posY == particle.targetY) {
+                        if (obj.posX == obj.targetX && obj.posY == obj.targetY) {
                             if (pendingDialog != null) {
                                 pendingDialog.setDone(true);
                                 pendingDialog = null; // prevent multiple openings
                             }
-                            // Type 0 has no case here, so an arrived particle is no longer
+                            // Type 0 has no case here, so an arrived object is no longer
                             // updated.
-                            particle.type = 0;
+                            obj.type = 0;
                         }
                         break;
                     case 6: {
                         // life counts completed runs of the sprite, not frames. For type 6 it
-                        // comes from spriteId in spawnProjectile.
-                        if (particle.sprite.hasFinished()) {
-                            particle.life--;
-                            if (particle.life <= 0) {
-                                removeProjectile(particle);
+                        // comes from id in spawnProjectile.
+                        if (obj.sprite.hasFinished()) {
+                            obj.life--;
+                            if (obj.life <= 0) {
+                                removeProjectile(obj);
                             }
                         }
                         break;
                     }
                     case 7: {
-                        if (particle.life > 0) {
-                            particle.life--;
-                            if (particle.life <= 0) {
-                                particle.active = true;
+                        if (obj.life > 0) {
+                            obj.life--;
+                            if (obj.life <= 0) {
+                                obj.active = true;
                             }
                         }
                         break;
                     }
                     case 9:
                     case 10: {
-                         int frame = particle.sprite.getFrame();
+                         int frame = obj.sprite.getFrame();
                         // Frames 0–3 are resting variants. A hit switches to the matching
                         // animation 8–11, and the final hit to 12–15. After the played animation
-                        // finishes, a particle with hits below 0 is removed and any other goes
+                        // finishes, an object with hits below 0 is removed and any other goes
                         // back to a variant in 0–3.
                         if (frame < 4) {
-                    if (particle.type == 10) {
-                        if (!isClear(particle)) {
-                            if (Collision.hitTest(player.effectSprite, particle.sprite, 1, 1)) {
-                                particle.hits--;
-                                addExplosion(particle, 1);
-                                if (particle.hits < 0) {
-                                     particle.playAction((frame % 4) + 12);
+                    if (obj.type == 10) {
+                        if (!isClear(obj)) {
+                            if (Collision.hitTest(player.effectSprite, obj.sprite, 1, 1)) {
+                                obj.hits--;
+                                addExplosion(obj, 1);
+                                if (obj.hits < 0) {
+                                     obj.playAction((frame % 4) + 12);
                                     } else {
-                                    particle.playAction((frame % 4) + 8);
+                                    obj.playAction((frame % 4) + 8);
 
                                 }
                             }
@@ -4216,11 +4216,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
                     }
 
-                        } else if (particle.sprite.isFinished()) {
-                         if (particle.hits < 0) {
-                          removeProjectile(particle);
+                        } else if (obj.sprite.isFinished()) {
+                         if (obj.hits < 0) {
+                          removeProjectile(obj);
                          } else {
-                        particle.playAction(frame % 4);
+                        obj.playAction(frame % 4);
                     }
                         }
 
