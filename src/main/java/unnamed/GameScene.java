@@ -4238,37 +4238,37 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             return;
         }
 
-        boolean enable = false;
+        boolean met = false;
 
         if (countTarget != -1) {
-            int winSize = enemies.size();
+            int size = enemies.size();
             int count = 0;
 
-            // A positive anchorY counts active enemies whose typeId equals it. A negative one
+            // A positive anchorY counts active enemies whose id equals it. A negative one
             // counts those whose shotCount equals its negation, and 0 counts every active enemy.
             // With countTarget 0 the condition holds once none remain.
             if (anchorY > 0) {
-                Fighter sprite;
-                for (int i = winSize-1; i >= 0; i--) {
-                   sprite = (Fighter) enemies.elementAt(i);
-                    if (sprite.active) {
-                         if (sprite.id == anchorY) {
+                Fighter enemy;
+                for (int i = size-1; i >= 0; i--) {
+                   enemy = (Fighter) enemies.elementAt(i);
+                    if (enemy.active) {
+                         if (enemy.id == anchorY) {
                              count++;
                          }
                 }
                 }
 
             } else if (anchorY < 0) {
-                Fighter sprite;
-                for (int i = winSize-1; i >= 0; i--) {
-                   sprite = (Fighter) enemies.elementAt(i);
-                    if (sprite.active && sprite.shotCount == -anchorY) {
+                Fighter enemy;
+                for (int i = size-1; i >= 0; i--) {
+                   enemy = (Fighter) enemies.elementAt(i);
+                    if (enemy.active && enemy.shotCount == -anchorY) {
                          count++;
                 }
             }
             } else {
 
-                for (int i = winSize-1; i >= 0; i--) {
+                for (int i = size-1; i >= 0; i--) {
                    if (((Fighter) enemies.elementAt(i)).active) {
                          count++;
                 }
@@ -4276,17 +4276,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
 
             if (count <= countTarget) {
-                enable = true;
+                met = true;
             }
         }
 
         if (cursorSprite != null) {
             if (anchorX == 0) {
                 if (cursorSprite.hp == 0 && cursorSprite.state == 2) {
-                     enable = true;
+                     met = true;
                 }
             } else if (cursorSprite.hp <= (cursorSprite.maxHp * anchorX) / 100) {
-                enable = true;
+                met = true;
                 cursorSprite.setHp(0);
                 cursorSprite.cooldown = 20;
             }
@@ -4294,12 +4294,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
         if (focusY != -1 && player != null) {
             if (player.hp <= (player.maxHp * focusY) / 100) {
-                enable = true;
+                met = true;
                 focusY = -1; // Must restore, otherwise trigger again
             }
         }
 
-        if (enable) {
+        if (met) {
             // All conditions are cleared before the pose runs, so one met condition fires only
             // once.
             anchorX = -1;
@@ -4308,12 +4308,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             cursorSprite = null;
             cache = null;
             player.setEnabled(true);
-            DataReader result = ResourceLoader.loadScript(eventLog);
-            result.setDone(true);
+            DataReader script = ResourceLoader.loadScript(eventLog);
+            script.setDone(true);
 
             resetState2();
             // The label is built from fightCount, so a fightCount of 2 jumps to "fight2".
-            result.runLabel("fight"+fightCount);
+            script.runLabel("fight"+fightCount);
         }
     }
 
@@ -4393,12 +4393,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     private void updateEnemies() {
 
         for (int i = animList.size()-1; i >= 0; i--) {
-            Enemy particle = (Enemy) animList.elementAt(i);
-            particle.update();
+            Enemy drop = (Enemy) animList.elementAt(i);
+            drop.update();
 
             // A target coordinate of 0 counts as having no target, so neither the float cycle nor
-            // movement runs for that particle.
-            if (particle.targetX == 0 || particle.targetY == 0) {
+            // movement runs for that drop.
+            if (drop.targetX == 0 || drop.targetY == 0) {
                 continue;
             }
 
@@ -4406,34 +4406,34 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             // frameIndex runs through the seven offsets once and is then left past the end, so the
             // offset stays 0 until frameIndex is set back into 0–6.
-            if (particle.frameIndex >= 0 && particle.frameIndex < floatCycle.length) {
-              particle.frameOffset = floatCycle[particle.frameIndex++];
+            if (drop.frameIndex >= 0 && drop.frameIndex < floatCycle.length) {
+              drop.frameOffset = floatCycle[drop.frameIndex++];
            } else {
-            particle.frameOffset = 0;
+            drop.frameOffset = 0;
             }
 
-            if (particle.posX != particle.targetX || particle.posY != particle.targetY) {
+            if (drop.posX != drop.targetX || drop.posY != drop.targetY) {
 
                     // Each step covers half the remaining distance, and the rest at once when the
                     // half drops below 2. Moving x from 0 to 20 goes 10, 15, 17, 20. A negative
                     // half is also below 2, so a leftward or upward move covers the whole
                     // remaining distance in one step.
-                    int nvX = (particle.targetX - particle.posX) / 2;
-                    int nvY = (particle.targetY - particle.posY) / 2;
+                    int stepX = (drop.targetX - drop.posX) / 2;
+                    int stepY = (drop.targetY - drop.posY) / 2;
 
-                    if (nvX < 2) {
-                        nvX = particle.targetX - particle.posX;
+                    if (stepX < 2) {
+                        stepX = drop.targetX - drop.posX;
                     }
-                    if (nvY < 2) {
-                        nvY = particle.targetY - particle.posY;
+                    if (stepY < 2) {
+                        stepY = drop.targetY - drop.posY;
                     }
 
-                    if (isWalkable(particle.posX + nvX, particle.posY + nvY) && canMoveTo(particle.posX + nvX, particle.posY + nvY, 8, 8, particle)) {
-                        particle.setPosition(particle.posX + nvX, particle.posY + nvY);
+                    if (isWalkable(drop.posX + stepX, drop.posY + stepY) && canMoveTo(drop.posX + stepX, drop.posY + stepY, 8, 8, drop)) {
+                        drop.setPosition(drop.posX + stepX, drop.posY + stepY);
                     } else {
                         // Stop path
-                        particle.targetX = particle.posX;
-                        particle.targetY = particle.posY;
+                        drop.targetX = drop.posX;
+                        drop.targetY = drop.posY;
                     }
                 }
 
