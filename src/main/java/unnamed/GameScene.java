@@ -4442,9 +4442,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private void updateSprites() {
         if (active && running) {
-            int j = 0;
+            int slot = 0;
             if (player != null) {
-                // j counts only enemies that act while allowAttacks is set, and is clamped to 3.
+                // slot counts only enemies that act while allowAttacks is set, and is clamped to 3.
                 // This keeps it inside the 4 rows of spawnPoints.
                 for (int i = enemies.size() - 1; i >= 0; i--) {
                     Fighter fighter = (Fighter) enemies.elementAt(i);
@@ -4471,7 +4471,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             actions.addElement(fighter);
                             dirty2 = true;
                         } else {
-                            // A nonzero animDuration moves the fighter to stage 3, so the stage-2
+                            // A nonzero canMove moves the fighter to state 3, so the state-2
                             // branch runs no further for it.
                             fighter.state = 3;
                         }
@@ -4484,14 +4484,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                     && (fighter.kind != 6 && fighter.kind != 6 || player.locked)) {
                                 if (player.effectSprite != null && Collision.hitTest(player.effectSprite, fighter.sprite, 1, 0)) {
                                     applyDamage(player, fighter);
-                                    addExplosion((Actor) fighter, 1);
+                                    addExplosion(fighter, 1);
                                 } else if (collisionMap != null) {
                                     // bounds holds the x and y offsets of the hit box from the
                                     // fighter's position, followed by its width and height.
                                     short[] bounds = fighter.sprite.getBounds();
                                     if (bounds != null && collisionMap.collidesRect(0, fighter.posX + bounds[0], fighter.posY + bounds[1], bounds[2], bounds[3])) {
                                         applyDamage(player, fighter);
-                                        addExplosion((Actor) fighter, 1);
+                                        addExplosion(fighter, 1);
                                     }
                                 }
                             }
@@ -4504,7 +4504,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                 && (fighter.kind == 3 || fighter.inRange(player))) {
                             if (Collision.hitTest(fighter.sprite, player.sprite, 1, 0)) {
                                 applyDamage(fighter, player);
-                                addExplosion((Actor) player, 1);
+                                addExplosion(player, 1);
                             } else if (this.focusedSprite != null && Collision.hitTest(fighter.sprite, this.focusedSprite.sprite, 1, 0)) {
                                 this.focusedSprite.health -= fighter.attackPower;
                                 addExplosion(this.focusedSprite, 1);
@@ -4526,10 +4526,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                     updateEnemyAi(fighter, fighter.subLevel);
                                 }
                             } else {
-                                updateChase(fighter, targetSprite, fighter.subLevel, spawnPoints[j][0], spawnPoints[j][1]);
+                                updateChase(fighter, targetSprite, fighter.subLevel, spawnPoints[slot][0], spawnPoints[slot][1]);
                             }
-                            j++;
-                            j = Math.min(3, j);
+                            slot++;
+                            slot = Math.min(3, slot);
                         }
                     }
                 }
@@ -4667,13 +4667,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (actor.state != 2 && actor.state != 4) {
                                 if (actor.state == 3) {
                                     if (actor.posY < trackingEffect.getY()) {
-                                        int l = trackingEffect.getY() - actor.posY;
-                                        l >>= 1;
+                                        int half = trackingEffect.getY() - actor.posY;
+                                        half >>= 1;
                                         // Falls half the remaining distance per frame, but never
                                         // less than 30. At 100 px above the marker it moves 50; at
                                         // 40 px it moves 30, overshoots, and lands on the next
                                         // frame.
-                                        actor.posY += Math.max(l, 30);
+                                        actor.posY += Math.max(half, 30);
                                         break;
                                     }
                                     if (actor.posY >= trackingEffect.getY()) {
@@ -4717,9 +4717,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                 trackingEffect.setFrame(0);
                                 break;
                             }
-                            // States 2 and 4 are the aiming phase. While timer is under limit, the
-                            // marker snaps to the player's position every frame and the actor
-                            // follows in x. For the next 5 frames the marker stays still. After
+                            // States 2 and 4 are the aiming phase. While timer is under
+                            // attackBonus, the marker snaps to the player's position every frame
+                            // and the actor follows in x. For the next 5 frames the marker stays still. After
                             // that the strike falls (state 3).
                             if (actor.timer < actor.attackBonus) {
                                 int dy = player.posY - trackingEffect.getY();
@@ -4778,7 +4778,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         // Spiral around the target point
                         int angle = k * 90 + actor.velX;
                         // angle * 1000 / 360 turns degrees into Collision.sin's argument scale; 90
-                        // degrees gives 250. The product with the radius dy is divided by 1000.
+                        // degrees gives 250. The product with the radius velY is divided by 1000.
                         int offsetX = (Collision.sin(angle * 1000 / 360)) * actor.velY / 1000;
                         int offsetY = (Collision.cos(angle * 1000 / 360)) * actor.velY / 1000;
                         actor.setPosition(actor.targetX + offsetX, actor.targetY + offsetY);
@@ -4829,9 +4829,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 if (actor.skillId >= 80 && actor.skillId < 90) {
                     // Move in one of eight directions
-                    int l = actor.skillId - 80;
-                    int stepX = (Collision.sin(l * 45 * 1000 / 360)) * 10 / 1000;
-                    int stepY = (Collision.cos(l * 45 * 1000 / 360)) * 10 / 1000;
+                    int heading = actor.skillId - 80;
+                    int stepX = (Collision.sin(heading * 45 * 1000 / 360)) * 10 / 1000;
+                    int stepY = (Collision.cos(heading * 45 * 1000 / 360)) * 10 / 1000;
                     actor.posX += stepX;
                     actor.posY += stepY;
                     if (actor.sprite.isFinished())
@@ -4848,7 +4848,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (player.ready && actor.state == 0 && actor.sprite != null) {
                     if (actor.sprite.collides(player.sprite)) {
                         applyDamage(actor, player);
-                        addExplosion((Actor) player, 1);
+                        addExplosion(player, 1);
                         actor.state = 1;
                     }
                 }
@@ -4984,7 +4984,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                 if (fighter.state == 0 && fighter.action != 5 && fighter.action != 6 && fighter.visible
                                         && !isClear(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
                                     applyGroupDamage(skilleffect, fighter);
-                                    addExplosion((Actor) fighter, 1);
+                                    addExplosion(fighter, 1);
                                     // Each piece of a player skill damages at most one enemy per
                                     // frame.
                                     break;
@@ -5003,7 +5003,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (player.ready)
                                 if (actor.sprite.collidesRect(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
                                     applyGroupDamage(skilleffect, player);
-                                    addExplosion((Actor) player, 1);
+                                    addExplosion(player, 1);
                                 }
                     }
 
