@@ -4862,64 +4862,64 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * counts only when the timer is 0 or below, sets it to 1, and ends this call. Otherwise the
      * timer drops every frame and may go negative.
      */
-    private void updateShooter(Fighter shooter, int i) {
+    private void updateShooter(Fighter shooter, int index) {
         for (int j = effectList.size() - 1; j >= 0; j--) {
-            Npc npc1 = (Npc) effectList.elementAt(j);
-            if (npc1 == null)
+            Npc obj = (Npc) effectList.elementAt(j);
+            if (obj == null)
                 continue;
-            if (npc1.timer <= 0 && npc1.sprite.collides(shooter.sprite)) {
+            if (obj.timer <= 0 && obj.sprite.collides(shooter.sprite)) {
                 actions.addElement(shooter);
-                addBossEffect(npc1);
+                addBossEffect(obj);
                 hitHistory = Collision.pushInt(hitHistory, 10);
-                npc1.timer = 1;
+                obj.timer = 1;
                 dirty2 = true;
                 return;
             }
-            npc1.timer--;
+            obj.timer--;
         }
         // For the first three calls the shooter is only reset to the top edge at x = 30 + subLevel
         // * 90, with a target near (120, 255). After that it descends 6 px per frame and, for
         // subLevels 0 and 2, slides 4 px per frame toward targetX.
         if (shooter.defeatedCount > 2) {
-            // subLevel 0 uses npc 2; other subLevels use npc subLevel - 1, so at least three npcs
-            // are expected.
-            Npc npc1 = (Npc) effectList.elementAt(shooter.subLevel == 0 ? 2 : shooter.subLevel - 1);
-            if (npc1.phase != 1) {
-                npc1.playAction(1);
-                npc1.frames = 2;
-                npc1.phase = 1;
+            // subLevel 0 uses object 2; other subLevels use object subLevel - 1, so at least three
+            // objects are expected.
+            Npc obj = (Npc) effectList.elementAt(shooter.subLevel == 0 ? 2 : shooter.subLevel - 1);
+            if (obj.phase != 1) {
+                obj.playAction(1);
+                obj.frames = 2;
+                obj.phase = 1;
             }
 
-            int j = 4;
-            int k = 6;
+            int sideStep = 4;
+            int fallStep = 6;
             shooter.visible = true;
             if (shooter.posY < shooter.targetY) {
                 shooter.playAction(4);
-                moveActor(shooter, 0, k, false);
+                moveActor(shooter, 0, fallStep, false);
             } else {
                 switch (shooter.subLevel) {
                     case 0:
                         if (shooter.posX < shooter.targetX) {
                             shooter.playAction(7);
-                            moveActor(shooter, j, 0, false);
+                            moveActor(shooter, sideStep, 0, false);
                             break;
                         }
                         shooter.playAction(4);
-                        moveActor(shooter, 0, k, false);
+                        moveActor(shooter, 0, fallStep, false);
                         break;
                     case 1:
                         shooter.playAction(4);
-                        moveActor(shooter, 0, k, false);
+                        moveActor(shooter, 0, fallStep, false);
                         break;
 
                     case 2:
                         if (shooter.posX > shooter.targetX) {
                             shooter.playAction(5);
-                            moveActor(shooter, -j, 0, false);
+                            moveActor(shooter, -sideStep, 0, false);
                             break;
                         }
                         shooter.playAction(4);
-                        moveActor(shooter, 0, k, false);
+                        moveActor(shooter, 0, fallStep, false);
                         break;
                     default:
                         break;
@@ -4957,25 +4957,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
 
         for (int k = effects.size() - 1; k >= 0; k--) {
-            SkillEffect skilleffect = (SkillEffect) effects.elementAt(k);
-            if (skilleffect == null) {
+            SkillEffect skill = (SkillEffect) effects.elementAt(k);
+            if (skill == null) {
                 effects.removeElementAt(k);
                 continue;
             }
-            // When the tracked active effect ends, its hero gets setEffect(true) if it is outside
-            // faction 1 and in state 3.
-            if (!skilleffect.active) {
+            // When the tracked active effect ends, its hero gets resetAction(true) if its team is
+            // not 1 and its action is 3.
+            if (!skill.active) {
                 effects.removeElementAt(k);
-                if (skilleffect == activeEffects) {
-                    if (skilleffect.hero.team != 1 && activeEffects.hero.action == 3) {
+                if (skill == activeEffects) {
+                    if (skill.hero.team != 1 && activeEffects.hero.action == 3) {
                         activeEffects.hero.resetAction(true);
                     }
                     activeEffects = null;
                 }
-            } else if (skilleffect.hero != null) {
-                if (skilleffect.hero.equals(player)) {
-                    for (int l = 0; l < skilleffect.effects.length; l++) {
-                        Actor actor = skilleffect.effects[l];
+            } else if (skill.hero != null) {
+                if (skill.hero.equals(player)) {
+                    for (int i = 0; i < skill.effects.length; i++) {
+                        Actor actor = skill.effects[i];
                         if (actor == null)
                             continue;
                         if (!isClear(actor)) {
@@ -4983,7 +4983,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                 Fighter fighter = (Fighter) enemies.elementAt(j);
                                 if (fighter.state == 0 && fighter.action != 5 && fighter.action != 6 && fighter.visible
                                         && !isClear(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
-                                    applyGroupDamage(skilleffect, fighter);
+                                    applyGroupDamage(skill, fighter);
                                     addExplosion(fighter, 1);
                                     // Each piece of a player skill damages at most one enemy per
                                     // frame.
@@ -4994,22 +4994,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         }
                     }
 
-                } else if (skilleffect.hero.team == 5) {
-                    for (int i1 = 0; i1 < skilleffect.effects.length; i1++) {
-                        Actor actor = skilleffect.effects[i1];
+                } else if (skill.hero.team == 5) {
+                    for (int i = 0; i < skill.effects.length; i++) {
+                        Actor actor = skill.effects[i];
                         if (actor == null)
                             continue;
                         if (!isClear(actor))
                             if (player.ready)
                                 if (actor.sprite.collidesRect(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
-                                    applyGroupDamage(skilleffect, player);
+                                    applyGroupDamage(skill, player);
                                     addExplosion(player, 1);
                                 }
                     }
 
                 }
             }
-            skilleffect.update();
+            skill.update();
         }
 
         if (cache != null) {
