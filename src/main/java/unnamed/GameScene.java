@@ -5056,9 +5056,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * evade checks. Other attackers only act while Collision.damageEnabled is set.
      */
     private void applyDamage(Actor attacker, Fighter fighter) {
-        boolean flag = false;
+        boolean byPlayer = false;
         if (attacker.equals(player)) {
-            flag = true;
+            byPlayer = true;
             GameScene.attacker = fighter;
             attackPhase = 0;
             addCombo();
@@ -5071,28 +5071,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.addPopup(0, false);
             return;
         }
-        // The target cannot be hit again until hittable is set back.
+        // The target cannot be hit again until ready is set back.
         fighter.ready = false;
         // Rolls a base value between the attacker's attack and limit. A player hit is scaled by (1
         // + extraStat), then the target's bonusPoints are subtracted and the sign flipped, so the
         // result is negative hp. The short cast keeps it in 16 bits. For example, roll 30 with
         // extraStat 1 gives 60; with bonusPoints 70 that is 10, which is not negative, so it is
         // clamped to -1.
-        int i = Collision.randomBetween(attacker.attackPower, attacker.attackBonus);
-        if (flag)
-            i = i + i * player.extraStat;
-        int damage = (short) -(i - fighter.bonusPoints);
+        int base = Collision.randomBetween(attacker.attackPower, attacker.attackBonus);
+        if (byPlayer)
+            base = base + base * player.extraStat;
+        int damage = (short) -(base - fighter.bonusPoints);
         // Every landed hit costs at least 1 hp, however high the target's bonusPoints are.
         if (damage >= 0)
             damage = -1;
         int roll = Collision.random(1000);
-        boolean flag1 = false;
+        boolean critical = false;
         if (roll < attacker.attackLevel) {
             // A critical hit adds a fifth of the damage: -50 becomes -60. Integer division
             // truncates toward zero, so hits of 1 to 4 gain nothing from a crit.
             damage += damage / 5;
-            flag1 = true;
-            if (flag)
+            critical = true;
+            if (byPlayer)
                 setShake(1, 2, 2);
         }
         // A player with a nonzero dropRate takes nothing from this hit. The attacker loses damage
@@ -5106,7 +5106,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
         // Walking targets lose no hp, although their knockback still runs.
         if (!fighter.walking) {
-            if (flag) {
+            if (byPlayer) {
                 if (player.bonusStat != 0) {
                     // With a nonzero bonusStat, the player regains -damage * bonusStat hp for each
                     // hit.
@@ -5117,9 +5117,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 missCount++;
             }
             fighter.addHp(damage);
-            fighter.addPopup(damage, flag1);
+            fighter.addPopup(damage, critical);
         }
-        if (flag) {
+        if (byPlayer) {
             if (player.attackMode == 3) {
                 player.attackPhase = 1;
             }
@@ -5180,14 +5180,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * target's bonusPoints and is clamped to at least 1.
      */
     public void applyGroupDamage(SkillEffect skill, Fighter fighter) {
-        boolean flag = false;
+        boolean hitsEnemy = false;
         if (fighter.equals(player)) {
             if (!Collision.damageEnabled)
                 return;
         } else {
             attacker = fighter;
             attackPhase = 0;
-            flag = true;
+            hitsEnemy = true;
         }
         if (fighter.hasEffect)
             return;
@@ -5198,7 +5198,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
         } else {
             hasFired = true;
-            if (!fighter.locked && flag) {
+            if (!fighter.locked && hitsEnemy) {
                 // Only type-21 skills start a charge, and only on unlocked enemies.
                 if (skill.type == 21) {
                     fighter.startCharge();
@@ -5229,7 +5229,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          int dx = player.posX - bullet.posX;
          int dy = player.posY - bullet.posY;
          // The bullet flies along the dominant axis only, at 5 per step. For example, dx = 30 and
-         // dy = -10 give velocityX 5 and velocityY 0. Ties go vertical.
+         // dy = -10 give velX 5 and velY 0. Ties go vertical.
          if (Math.abs(dx) > Math.abs(dy)) {
             bullet.velX = (byte)(dx > 0 ? 5 : -5);
             bullet.velY = 0;
@@ -5280,7 +5280,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             bullet.visible = false;
             // The base delay repeats every ten bullets, so bullets i, i+10 and i+20 share it.
             // Bullet 23 gets 3 * 5 = 15 plus the random part.
-            bullet.timer = (short)((byte)(i % 10 * 5 + Collision.random(10)));
+            bullet.timer = (byte)(i % 10 * 5 + Collision.random(10));
             bullet.width = 10;
             bullet.height = 10;
             bullet.attackPower = (short)(bonusOffset + player.bonusPoints);
