@@ -5462,7 +5462,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public void updateChase(Fighter fighter, Npc2 target, int level, int targetX, int targetY) {
       if (fighter.action == 4) {
          // Raises the wait only when it is below this level's floor. Level 2 draws from
-         // randomRange(10, 15).
+         // randomBetween(10, 15).
          if (fighter.stunTime < level * 4 + 2) {
             fighter.stunTime = (byte)Collision.randomBetween(level * 4 + 2, level * 5 + 5);
          }
@@ -5495,7 +5495,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    private void steerTowardTarget(Fighter fighter, int targetX, int targetY, int turnDelay) {
-      // Steering gives up once moveTicks passes 100.
+      // Steering gives up once speed, which counts calls here, passes 100.
       if (fighter.speed > 100) {
          fighter.speed = 0;
          fighter.resetAction(false);
@@ -5522,19 +5522,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // within 8 pixels of targetX. Direction 3 means the target lies at a larger x, and 2 at a
          // smaller one.
          if (horizontal && fighter.posX - targetX <= -fighter.width / 2 + 2) {
-            fighter.direction = 3;
+            fighter.direction = DIR_RIGHT;
          } else if (horizontal && fighter.posX - targetX > fighter.width / 2 - 2) {
-            fighter.direction = 2;
+            fighter.direction = DIR_LEFT;
          } else if (fighter.posY - targetY <= -fighter.height / 2 + 2) {
-            fighter.direction = 1;
+            fighter.direction = DIR_DOWN;
          } else if (fighter.posY - targetY > fighter.height / 2 - 2) {
-            fighter.direction = 0;
+            fighter.direction = DIR_UP;
          } else {
             fighter.resetAction(false);
          }
 
          // A change of direction is deferred. The old direction is kept, the new one waits in
-         // pendingDirection, and moveTicks jumps to turnDelay. With updateChase's threshold of 20
+         // pendingDirection, and speed jumps to turnDelay. With updateChase's threshold of 20
          // and a turn delay of 15, steering resumes about six calls later. A turnDelay of 0 turns
          // at once.
          if (turnDelay != 0 && fighter.direction != fighter.pendingDirection) {
@@ -5566,7 +5566,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // attackCooldown is static, so the new value is shared by every fighter passing
             // through updateContact.
             attackCooldown = (byte)Collision.randomBetween(6, 10);
-            fighter.setDirection(Collision.randomBetween(0, 3));
+            fighter.setDirection(Collision.randomBetween(DIR_UP, DIR_RIGHT));
          } else if (fighter.idleTicks >= attackCooldown || !fighter.steering) {
             fighter.resetAction(false);
          }
@@ -5603,7 +5603,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                return;
             }
 
-            // Each reach check waits until waitTicks reaches Fighter.gauge.
+            // Each reach check waits until stunTime reaches Fighter.gauge.
             if (fighter.stunTime < Fighter.gauge) {
                ++fighter.stunTime;
                return;
@@ -5613,17 +5613,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Vertical gaps compare body centres, posY - height/2, not feet.
             if (Math.abs(player.posX - fighter.posX) < fighter.hitWidth && Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.height) {
                if (fighter.posX - player.posX <= 0) {
-                  fighter.direction = 3;
+                  fighter.direction = DIR_RIGHT;
                } else if (fighter.posX - player.posX > 0) {
-                  fighter.direction = 2;
+                  fighter.direction = DIR_LEFT;
                }
 
                inReach = true;
             } else if (Math.abs(player.posY - player.height / 2 - (fighter.posY - fighter.height / 2)) < fighter.hitHeight && Math.abs(player.posX - fighter.posX) < fighter.width) {
                if (fighter.posY - player.posY <= 0) {
-                  fighter.direction = 1;
+                  fighter.direction = DIR_DOWN;
                } else if (fighter.posY - player.posY > 0) {
-                  fighter.direction = 0;
+                  fighter.direction = DIR_UP;
                }
 
                inReach = true;
@@ -5784,14 +5784,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                int facing;
                if (Math.abs(dx) >= Math.abs(dy)) {
                   if (dx > 0) {
-                     facing = 2;
+                     facing = DIR_LEFT;
                   } else {
-                     facing = 3;
+                     facing = DIR_RIGHT;
                   }
                } else if (dy > 0) {
-                  facing = 0;
+                  facing = DIR_UP;
                } else {
-                  facing = 1;
+                  facing = DIR_DOWN;
                }
 
                // Within 50 pixels, random(100) below 10 turns the fighter away from the player
@@ -5897,16 +5897,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                   // Effects are placed on the facing side of the fighter, the second 45 pixels
                   // further along.
                   switch(fighter.direction) {
-                  case 0:
+                  case DIR_UP:
                      npcs[i].setPosition(fighter.posX + 45 * i, fighter.posY - 70 + Collision.randomBetween(-20, 20));
                      break;
-                  case 1:
+                  case DIR_DOWN:
                      npcs[i].setPosition(fighter.posX - 40 + 45 * i, fighter.posY + 50 + Collision.randomBetween(-20, 20));
                      break;
-                  case 2:
+                  case DIR_LEFT:
                      npcs[i].setPosition(fighter.posX - 60 - 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
                      break;
-                  case 3:
+                  case DIR_RIGHT:
                      npcs[i].setPosition(fighter.posX + 60 + 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
                      break;
                   default:
