@@ -2881,23 +2881,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       boolean wait = data.readBoolean();
       String path = data.readString();
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("setEnemyRoute wrong:" + id);
       } else {
-        npc.setRoute(data, path, dir, wait, true);
+        enemy.setRoute(data, path, dir, wait, true);
       }
     } else if (command.equals("setEnemySpeed"))
     {
       int speedY = data.readInt();
       int speedX = data.readInt();
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("setNpcSpeed id wrong:" + id);
       } else {
-        npc.stepX = ((byte)speedX);
-        npc.stepY = ((byte)speedY);
+        enemy.stepX = ((byte)speedX);
+        enemy.stepY = ((byte)speedY);
       }
     } else if (command.equals("setEnemyDir"))
     {
@@ -2914,33 +2914,33 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
       int type = data.readInt();
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
-        npc.setAlert(type);
+        enemy.setAlert(type);
       }
     }
     else if (command.equals("setRevivalEnemy"))
     {
       int revive = data.readInt();
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
-        npc.canMove = ((byte)revive);
+        enemy.canMove = ((byte)revive);
       }
     } else if (command.equals("EnemyPlaySkill"))
     {
       int skillId = data.readInt();
       int enemyId = data.readInt();
-      Fighter npc = (Fighter)findSpriteById(enemyId, enemies);
-      if (npc == null) {
+      Fighter enemy = (Fighter)findSpriteById(enemyId, enemies);
+      if (enemy == null) {
         Game.addMessage("enemyVector id null:" + enemyId);
       } else {
-        npc.changeAction(3);
-        activeEffects = new SkillEffect(this, npc);
+        enemy.changeAction(3);
+        activeEffects = new SkillEffect(this, enemy);
         activeEffects.load(skillId);
         addEffect(activeEffects);
       }
@@ -2956,13 +2956,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int y = data.readInt();
       int x = data.readInt();
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
         // Tile to pixel: x is centred in its 16-pixel tile and y is placed on the tile's bottom
         // edge. Tile (3, 2) becomes (56, 48).
-        npc.setPosition(x * 16 + 8, (y + 1) * 16);
+        enemy.setPosition(x * 16 + 8, (y + 1) * 16);
       }
     } else if (command.equals("setEnemyLook"))
     {
@@ -2973,17 +2973,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     } else if (command.equals("closeEnemyLook"))
     {
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
-        npc.setLook(null, 0, -1);
+        enemy.setLook(null, 0, -1);
       }
     } else if (command.equals("isHaveEnemy"))
     {
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null)
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null)
       {
         data.setBoolResult(false);
         Game.addMessage("setEnemy wrong:" + id);
@@ -3137,11 +3137,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int y = data.readInt();
       int x = data.readInt();
       int id = data.readInt();
-      Fighter npc = findTowerByType(id);
-      if (npc == null) {
+      Fighter enemy = findTowerByType(id);
+      if (enemy == null) {
         Game.addMessage("Enemy wrong:" + id);
       } else {
-        npc.moveTo(40, x, y, data);
+        enemy.moveTo(40, x, y, data);
       }
     }
     else if (command.equals("setEnemyInjure"))
