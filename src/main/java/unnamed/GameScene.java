@@ -5969,104 +5969,104 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
    }
 
-	private void updateMonsterAttack(Fighter ene) {
-		if (ene.action!=0 && ene.action!=1) {
-			if (ene.action==3) {
+	private void updateMonsterAttack(Fighter enemy) {
+		if (enemy.action!=0 && enemy.action!=1) {
+			if (enemy.action==3) {
 				// In state 3 the enemy moves 3 pixels per frame toward the player along one axis,
 				// x first, and only when more than 50 pixels away on that axis.
-				ene.playAction(16);
+				enemy.playAction(16);
 				// 四方向追踪
-				if(ene.posX-player.posX<=-50){
-					moveActor(ene,3,0,false);
-				}else if(ene.posX-player.posX>50){
-					moveActor(ene,-3,0,false);
-				}else if(ene.posY-player.posY<=-50){
-					moveActor(ene,0,3,false);
-				}else if(ene.posY-player.posY>50){
-					moveActor(ene,0,-3,false);
+				if(enemy.posX-player.posX<=-50){
+					moveActor(enemy,3,0,false);
+				}else if(enemy.posX-player.posX>50){
+					moveActor(enemy,-3,0,false);
+				}else if(enemy.posY-player.posY<=-50){
+					moveActor(enemy,0,3,false);
+				}else if(enemy.posY-player.posY>50){
+					moveActor(enemy,0,-3,false);
 				}
 				// Every third frame of state 3 fires two skills and shakes the screen. stunTime
 				// above 50 ends the state after 51 frames.
-				if((ene.stunTime)%3==0){
-					spawnSkill(ene,80+Collision.random(4));
-					spawnSkill(ene,84+Collision.random(4));
+				if((enemy.stunTime)%3==0){
+					spawnSkill(enemy,80+Collision.random(4));
+					spawnSkill(enemy,84+Collision.random(4));
 					setShake(1,4,2);
 				}
-				ene.stunTime++;
-				if(ene.stunTime>50){
-					ene.stunTime=0;
-					ene.resetAction(true);
+				enemy.stunTime++;
+				if(enemy.stunTime>50){
+					enemy.stunTime=0;
+					enemy.resetAction(true);
 				}
-			} else if (ene.action!=2 && ene.action==5) {
+			} else if (enemy.action!=2 && enemy.action==5) {
 				busy=true;
 			}
 		} else {
 			// In states 0 and 1, stunTime times the attack cooldown and speed counts frames. The
 			// enemy steers toward the player only after 20 frames since speed was last reset.
-			ene.stunTime++;
+			enemy.stunTime++;
 			// The special attack needs the player inside the 200-pixel box, a full attackDelay,
 			// and more than 4 normal attacks or kills. attackCount and kills are static, so all
 			// enemies share them, and both are reset here.
-			if (!ene.isOutOfRange(player.posX, player.posY, 200, 200)
-					&& ene.stunTime >= attackDelay && (attackCount > 4 || kills > 4)) {
-				ene.changeAction(3);
-				ene.stunTime = 0;
-				ene.speed = 0;
+			if (!enemy.isOutOfRange(player.posX, player.posY, 200, 200)
+					&& enemy.stunTime >= attackDelay && (attackCount > 4 || kills > 4)) {
+				enemy.changeAction(3);
+				enemy.stunTime = 0;
+				enemy.speed = 0;
 				attackCount = 0;
 				kills = 0;
 				return;
 			}
-			if(isTargetInRange(ene)){
-				ene.changeAction(2);
-				ene.stunTime=0;
-				ene.speed=0;
+			if(isTargetInRange(enemy)){
+				enemy.changeAction(2);
+				enemy.stunTime=0;
+				enemy.speed=0;
 				attackCount++;
-			}else if(ene.speed>20){
-				steerTowardTarget(ene,player.posX,player.posY, 14);	
+			}else if(enemy.speed>20){
+				steerTowardTarget(enemy,player.posX,player.posY, 14);	
 			}
-			ene.speed++;
+			enemy.speed++;
 		}
 	}
 	
-	private void updateMonsterIdle(Fighter ene) {
-		if (ene.action!=0 && ene.action!=1) {
-			if (ene.action==3) {
-				ene.playAction(16);
+	private void updateMonsterIdle(Fighter enemy) {
+		if (enemy.action!=0 && enemy.action!=1) {
+			if (enemy.action==3) {
+				enemy.playAction(16);
 				// State 3 ends only once bulletList is empty.
 				if(bulletList.size()==0){
-					ene.finished=true;
-					ene.resetAction(true);
+					enemy.finished=true;
+					enemy.resetAction(true);
 				}
-			} else if (ene.action!=2 && ene.action==5) {
+			} else if (enemy.action!=2 && enemy.action==5) {
 				busy=true;
 			}
 		} else {
-			ene.stunTime++;
+			enemy.stunTime++;
 			// Same trigger as in updateMonsterAttack, but more than one normal attack is enough.
-			if (!ene.isOutOfRange(player.posX, player.posY, 200, 200)
-					&& ene.stunTime >= attackDelay && (attackCount > 1 || kills > 4)) {
-				ene.changeAction(3);
-				spawnSkill(ene,90);
-				spawnSkill(ene,91);
-				ene.stunTime = 0;
-				ene.speed = 0;
+			if (!enemy.isOutOfRange(player.posX, player.posY, 200, 200)
+					&& enemy.stunTime >= attackDelay && (attackCount > 1 || kills > 4)) {
+				enemy.changeAction(3);
+				spawnSkill(enemy,90);
+				spawnSkill(enemy,91);
+				enemy.stunTime = 0;
+				enemy.speed = 0;
 				attackCount = 0;
 				kills = 0;
 				return;
 			}
-			if(isTargetInRange(ene)){
-				ene.changeAction(2);
-				ene.stunTime=0;
-				ene.speed=0;
+			if(isTargetInRange(enemy)){
+				enemy.changeAction(2);
+				enemy.stunTime=0;
+				enemy.speed=0;
 				attackCount++;
-			}else if(ene.speed>20){
-				steerTowardTarget(ene,player.posX,player.posY, 14);	
+			}else if(enemy.speed>20){
+				steerTowardTarget(enemy,player.posX,player.posY, 14);	
 			}
-			ene.speed++;
+			enemy.speed++;
 		}
 	}
 	
-	private void resetMonsterTargets(Fighter ene) {
+	private void resetMonsterTargets(Fighter enemy) {
 		cache=null;
 		bulletList.removeAllElements();
 		effects.removeAllElements();
@@ -6074,30 +6074,30 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 	
 	//判断目标是否在可以攻击的范围内 条件——必须在同直线上一定区域内，并且必须在角色朝向的方向上
-	private boolean isTargetInRange(Fighter ene) {
+	private boolean isTargetInRange(Fighter enemy) {
 		// A hit needs the player on the same row (x within hitWidth, vertical midpoints within
 		// height/2+2) or in the same column. Facing turns toward the player even when stunTime is
 		// below Fighter.gauge and false is returned.
-		if (Math.abs(player.posX-ene.posX) < ene.hitWidth
-		&& Math.abs(player.posY-player.height/2-(ene.posY-ene.height/2)) <(ene.height/2+2)) {
-			// Direction 3 when the enemy's x is less than or equal to the player's, 2 when
-			// greater. For columns, less or equal posY gives 1, greater gives 0.
-			if(ene.posX-player.posX<=0){
-				ene.direction=3;
-			}else if(ene.posX-player.posX>0){
-				ene.direction=2;
+		if (Math.abs(player.posX-enemy.posX) < enemy.hitWidth
+		&& Math.abs(player.posY-player.height/2-(enemy.posY-enemy.height/2)) <(enemy.height/2+2)) {
+			// DIR_RIGHT when the enemy's x is less than or equal to the player's, DIR_LEFT when
+			// greater. For columns, less or equal posY gives DIR_DOWN, greater gives DIR_UP.
+			if(enemy.posX-player.posX<=0){
+				enemy.direction=DIR_RIGHT;
+			}else if(enemy.posX-player.posX>0){
+				enemy.direction=DIR_LEFT;
 			}
-			if (ene.stunTime>=Fighter.gauge) {
+			if (enemy.stunTime>=Fighter.gauge) {
 				return true;
 			}
-		} else if(Math.abs(player.posY-player.height/2-(ene.posY-ene.height/2))<ene.hitHeight
-		&& Math.abs(player.posX-ene.posX)<(ene.width/2+2)){
-			if(ene.posY-player.posY<=0){
-				ene.direction=1;
-			}else if(ene.posY-player.posY>0){
-				ene.direction=0;
+		} else if(Math.abs(player.posY-player.height/2-(enemy.posY-enemy.height/2))<enemy.hitHeight
+		&& Math.abs(player.posX-enemy.posX)<(enemy.width/2+2)){
+			if(enemy.posY-player.posY<=0){
+				enemy.direction=DIR_DOWN;
+			}else if(enemy.posY-player.posY>0){
+				enemy.direction=DIR_UP;
 			}
-			if (ene.stunTime>=Fighter.gauge) {
+			if (enemy.stunTime>=Fighter.gauge) {
 				return true;
 			}
 		}
