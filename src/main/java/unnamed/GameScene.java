@@ -6142,15 +6142,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		drawSkillBar(stepCount);
 	}
 	
-	public static void drawSkillBar(int c) {
+	public static void drawSkillBar(int step) {
 		Collision.drawCenteredText(tips[hintIndex], 20, Game.screenHeight/2-Game.font.stringWidth(tips[hintIndex])*10/Game.screenWidth-10, Game.screenWidth-40, 20, 0xffffff);
 		int x=13;
 		int y=Game.screenHeight-14;
 		int w=Game.screenWidth-62;
 		// The bar fills from the right in 11 steps. With a 240-pixel screen, w is 178 and
-		// fillWidth is 16, so at c=11 the clip is 176 wide and w%11 pixels stay unfilled.
+		// fillWidth is 16, so at step=11 the clip is 176 wide and w%11 pixels stay unfilled.
 		int fillWidth=w/11;
-		ResourceLoader.setClip(x+18+w-fillWidth*c,y-14,fillWidth*c,10);
+		ResourceLoader.setClip(x+18+w-fillWidth*step,y-14,fillWidth*step,10);
 		// This equals w/42. Tiles 0..w/42 overrun w (178 gives 5 tiles, 210 pixels), and the clip
 		// trims them.
 		int numFilledFullCell=w/42+1-1;
@@ -6159,7 +6159,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		}
 		ResourceLoader.resetClip();
 		// The end cap follows the fill edge but never goes left of x+16.
-		ResourceLoader.drawRegionOnLayer(44,Math.max(x+11+w-fillWidth*c, x+16),y-14,0,0,7,9,0,0,2000);
+		ResourceLoader.drawRegionOnLayer(44,Math.max(x+11+w-fillWidth*step, x+16),y-14,0,0,7,9,0,0,2000);
 		ResourceLoader.fillRect((byte) 1,x+19,y-16,w,1,true,0,0xffbdbe,2000);
 		ResourceLoader.fillRect((byte) 1,x+19,y-15,w,1,true,0,0x1c1c1c,2000);
 		ResourceLoader.fillRect((byte) 1,x+19,y-5,w,1,true,0,0x1c1c1c,2000);
@@ -6253,7 +6253,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			case 10:
 				busy=true;
 				setState(1);
-				focusActor((Actor) player);
+				focusActor(player);
 				optionsPaused=currentMap2.readBoolean();
 				active=currentMap2.readBoolean();
 				animating=currentMap2.readBoolean();
@@ -6299,8 +6299,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					// when the flag above is true.
 					byte count=currentMap2.readByte();
 					for (int i = 0; i < count; i++) {
-						short[] is={currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort()};
-						continuanceRects.addElement(is);
+						short[] rect={currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort()};
+						continuanceRects.addElement(rect);
 					}
 				}
 				lastMode=currentMap2.readByte();
@@ -6473,7 +6473,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		hintVisible2=false;
 		escapeMode=false;
 		mistFlag=false;
-		setQuake(!true, 0, false);
+		setQuake(false, 0, false);
 		resetFade();
 		releaseSnapshot();
 		clearCache();
@@ -6484,20 +6484,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		particleStates=null;
 	}
 	
-	public static void addEffect(Enemy ex) {
-		ex.attach();
-		animList.addElement(ex);
+	public static void addEffect(Enemy item) {
+		item.attach();
+		animList.addElement(item);
 		// dirty2 marks that animList changed.
 		dirty2=true;
 	}
 	
-	public  void removeEffect(Enemy ex) {
-		ex.detach();
-		animList.removeElement(ex);
+	public  void removeEffect(Enemy item) {
+		item.detach();
+		animList.removeElement(item);
 		dirty2=true;
 	}
 	
-	public static void setItemSlot(int k,int type,int code) {
+	public static void setItemSlot(int slot,int type,int code) {
 		// An entry may occupy only one slot: a slot already holding the same type and code is
 		// cleared first. Only type 1 resolves to an item object; other types keep just the code.
 		for (int i = 0; i < bufferA.length; i++) {
@@ -6506,11 +6506,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				break;
 			}
 		}
-		bufferA[k]=(byte) type;
-		bufferB[k]=(byte) code;
-		switch (bufferA[k]) {
+		bufferA[slot]=(byte) type;
+		bufferB[slot]=(byte) code;
+		switch (bufferA[slot]) {
 		case 1:
-			particles[k] = Enemy.inventory[4][code];
+			particles[slot] = Enemy.inventory[4][code];
 			break;
 		default:
 			break;
@@ -6520,21 +6520,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	/**
 	 * Only bufferA is reset. bufferB keeps its old code, but type 0 makes it ignored.
 	 */
-	public static void clearItemSlot(int k) {
-		bufferA[k]=0;
-		particles[k]=null;
+	public static void clearItemSlot(int slot) {
+		bufferA[slot]=0;
+		particles[slot]=null;
 	}
-	private static void drawItemSlot(int k,int x,int y){
-		switch (bufferA[k]) {
+	private static void drawItemSlot(int slot,int x,int y){
+		switch (bufferA[slot]) {
 		case 1:
-			if (particles[k]!=null) {
-				particles[k].drawIcon(x, y-2);
+			if (particles[slot]!=null) {
+				particles[slot].drawIcon(x, y-2);
 			}
 			break;
 		case  2:
-			if (MenuCanvas.skillNodes[bufferB[k]] != null) {
+			if (MenuCanvas.skillNodes[bufferB[slot]] != null) {
 				SkillEffect.skillTbSprite.imageId = 166;
-				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillNodes[bufferB[k]].iconFrame);
+				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillNodes[bufferB[slot]].iconFrame);
 				SkillEffect.skillTbSprite.draw(x,y,2000);
 			}
 			break;
@@ -6543,18 +6543,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		}
 	}
 	
-	public void useItemSlot(int i) {
-		switch (bufferA[i]) {
+	public void useItemSlot(int slot) {
+		switch (bufferA[slot]) {
 		case 1:
-			if (particles[i]!=null) {
-				if (Enemy.useItem(player,particles[i])) {	//成功使用药片
+			if (particles[slot]!=null) {
+				if (Enemy.useItem(player,particles[slot])) {	//成功使用药片
 					// Removes one from the matching stack and frees the slot when the count
 					// reaches 0.
 					for (int k = 0; k < Enemy.inventory[4].length; k++) {
-						if(Enemy.inventory[4][k] != null&&Enemy.inventory[4][k]==particles[i]){
+						if(Enemy.inventory[4][k] != null&&Enemy.inventory[4][k]==particles[slot]){
 							Enemy.removeItem(4, k, 1);
-							if (particles[i].count<=0) {
-								clearItemSlot(i);
+							if (particles[slot].count<=0) {
+								clearItemSlot(slot);
 							}
 							return;
 						}
@@ -6571,22 +6571,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			if (!animating) {
 				return;
 			}
-			SkillNode sp = MenuCanvas.skillNodes[bufferB[i]];
-			if (sp != null && player.action != 3&&activeEffects==null) {
-				SkillEffect mf = new SkillEffect(this, player);
-				mf.load(sp.id);
-				mf.setLevel(sp.level);
-				System.out.println("----------   " + sp.id);
+			SkillNode node = MenuCanvas.skillNodes[bufferB[slot]];
+			if (node != null && player.action != 3&&activeEffects==null) {
+				SkillEffect skill = new SkillEffect(this, player);
+				skill.load(node.id);
+				skill.setLevel(node.level);
+				System.out.println("----------   " + node.id);
 				// The MP check applies only when Collision.useMp is set and autoHeal is off. The
 				// dialog is queued only if the queue is empty, so repeated presses don't stack
 				// messages.
-				if (player.currentSp<mf.getCost()&&Collision.useMp&&!autoHeal) {
+				if (player.currentSp<skill.getCost()&&Collision.useMp&&!autoHeal) {
 					if (Game.dialogQueue.size()==0) {
 						Game.addDialog("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
 					}
 					break;
 				}
-				activeEffects=mf;
+				activeEffects=skill;
 				player.changeAction(3);
 				player.animStep = activeEffects.state;
 				if (activeEffects.additive) {
@@ -6606,7 +6606,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				// The cost is deducted after the skill has already started.
 				if (Collision.useMp) {
 					//MP减少
-					player.addSp(-mf.getCost());
+					player.addSp(-skill.getCost());
 				}
 			}
 			break;
