@@ -6750,7 +6750,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             updateCombo();
             tickIdle();
             drawMessage(g, Game.screenWidth / 2, Game.screenHeight - 30);
-            // The codes are anchored at the stored offset (40 px lower) when releaseFlag is set,
+            // The codes are anchored at the stored offset (40 px lower) when numberMode is set,
             // otherwise above the player.
             if (numberMode)
             {
@@ -6868,11 +6868,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Collision.drawNumber(0, "" + Enemy.money, Game.screenWidth - 23, Game.screenHeight - 10, 2000);
     }
 
-    public static void setQuake(boolean condition, int color, boolean bool)
+    public static void setQuake(boolean on, int color, boolean ramp)
     {
-        dimOn = condition;
+        dimOn = on;
         overlayColor = color;
-        musicPlaying = bool;
+        musicPlaying = ramp;
     }
 
     public static void updateQuake()
@@ -7022,7 +7022,6 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             char[] digits = (combo + "").toCharArray();
             int len = digits.length;
             int digit = 0;
-            int offsetYH = 0;
             for (int i = len - 1; i >= 0; i--)
             {
                 byte offset = 0;
@@ -7054,9 +7053,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    public void setHint(boolean menu, int timer)
+    public void setHint(boolean visible, int timer)
     {
-        hintVisible = menu;
+        hintVisible = visible;
         // The timer is stored as a byte: values above 127 wrap negative and the hint then shows
         // for a single frame.
         hintTimer2 = (byte) timer;
@@ -7112,20 +7111,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
         if (titleShown && EffectScene.active)
         {
-            boolean flag = true;
+            boolean boxFull = true;
             titleWidth = (short) (Game.screenWidth + 8);
             // The box grows by a quarter of the font height per frame until it is fontHeight + 4
             // tall; the title text appears only after that and stays 21 frames.
             if (titleHeight < Game.fontHeight + 4)
             {
                 titleHeight += (Game.fontHeight + 2) / 4;
-                flag = false;
+                boxFull = false;
             }
             if (titleHeight > 0)
             {
                 Game.drawBox(cx - (titleWidth / 2), cy - (titleHeight / 2), titleWidth, titleHeight);
             }
-            if (flag)
+            if (boxFull)
             {
                 titleFrames++;
                 if (titleFrames > 20)
@@ -7254,39 +7253,39 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                 }
                 // Codes 2 to 4096 always get a keypad badge; the larger direction codes get one
-                // only when releaseFlag is set. Codes without a case, including 2 for key "0",
+                // only when numberMode is set. Codes without a case, including 2 for key "0",
                 // keep the label "0".
                 if ((code >= 2 && code <= 4096) || numberMode)
                 {
-                    String str = "0";
+                    String label = "0";
                     switch (code)
                     {
                         case 4:
-                            str = "1";
+                            label = "1";
                             break;
 
                         case 16:
-                            str = "3";
+                            label = "3";
                             break;
 
                         case 256:
-                            str = "7";
+                            label = "7";
                             break;
 
                         case 0x2008:
-                            str = "2";
+                            label = "2";
                             break;
 
                         case 1024:
-                            str = "9";
+                            label = "9";
                             break;
 
                         case 2048:
-                            str = "*";
+                            label = "*";
                             break;
 
                         case 4096:
-                            str = "#";
+                            label = "#";
                             break;
                     }
                     // Frame 205 shows for 5 of every 7 frames, 206 for the other 2, giving a
@@ -7299,7 +7298,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     {
                         ResourceLoader.drawSprite(206, cx, cy - 40, 33);
                     }
-                    Collision.drawText(7, str, cx - 5, cy - 55, 10, 12, 2000);
+                    Collision.drawText(7, label, cx - 5, cy - 55, 10, 12, 2000);
                 }
             }
         }
@@ -7390,7 +7389,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // The strip holds 19 px cells: key i uses cell 2i when enabled and 2i+1 when
                 // greyed.
                 ResourceLoader.drawRegion(19, buttonPositions[i][0], buttonPositions[i][1], 19 * (i * 2 + disabled), 0, 19, 19, 0);
-                // keyLabels has six entries, so keyPositions must not have more rows than that.
+                // keyLabels has six entries, so buttonPositions must not have more rows than that.
                 Collision.drawTextRight(0, keyLabels[i], buttonPositions[i][0] + 20, buttonPositions[i][1], 7, 9, 2000);
                 if (i == 0)
                 {
@@ -7531,21 +7530,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         int left = target.posX - (Game.screenWidth / 2);
         // Subtracting 40 moves the view up, so the target sits 40 px below screen centre.
         int top = (target.posY - (Game.screenHeight / 2)) - 40;
-        int max = Math.max(left, minX);
-        int max1 = Math.max(top, minY);
+        int boundedLeft = Math.max(left, minX);
+        int boundedTop = Math.max(top, minY);
         // The min is applied after the max, so when the map is narrower than the screen the right
         // edge wins. With posX 500, screenWidth 240 and maxX 600: left = 380, clamped to 600 - 240
         // = 360.
-        int min = Math.min(max, maxX - Game.screenWidth);
-        int min1 = Math.min(max1, maxY - Game.screenHeight);
-        camera.scrollTo(min, min1);
+        int scrollX = Math.min(boundedLeft, maxX - Game.screenWidth);
+        int scrollY = Math.min(boundedTop, maxY - Game.screenHeight);
+        camera.scrollTo(scrollX, scrollY);
         phase = 2;
         currentActor = target;
     }
 
-    /**
-     * Resets the title's size and frame counters so the title display starts over for the new map.
-     */
     /**
      * Opens the note scene on the small map, centred on the given map key.
      */
@@ -7554,6 +7550,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.noteScene.showCue(key);
     }
 
+    /**
+     * Resets the title's size and frame counters so the title display starts over for the new map.
+     */
     public static void setMapTitle(String title) {
         mapTitle = title;
         titleWidth = 0;
@@ -7576,7 +7575,6 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      */
     public static void saveSlot(int slot) {
         currentMap2 = new Button();
-        Button record = currentMap2;
         // The slot's record is deleted before it is reopened, so each save writes the record anew
         // rather than adding to the old one.
         Button.deleteRecord(new StringBuffer().append("record1").append(slot).toString());
@@ -7602,14 +7600,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 int size = continuanceRects.size();
                 currentMap2.writeByte(size);
                 for (int j = 0; j < size; j++) {
-                    short[] rect = (short[]) (short[]) continuanceRects.elementAt(j);
+                    short[] rect = (short[]) continuanceRects.elementAt(j);
                     currentMap2.writeShort(rect[0]);
                     currentMap2.writeShort(rect[1]);
                     currentMap2.writeShort(rect[2]);
                     currentMap2.writeShort(rect[3]);
                 }
             }
-            // write() stores lastMode as one raw byte in the sequence.
+            // writeByte stores lastMode as one raw byte in the sequence.
             currentMap2.writeByte(lastMode);
             currentMap2.writeString(Game.musicName);
             currentMap2.writeBool(endActive);
@@ -7642,8 +7640,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             currentMap2.writeShort(boundRight);
             currentMap2.writeShort(boundBottom);
             currentMap2.writeShort(killCount);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         currentMap2.close();
         // Slot label: player level and current map title
@@ -7693,7 +7691,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         out.writeByte(Enemy.inventory[i][j].itemId);
                         out.writeByte(Enemy.inventory[i][j].level);
                         out.writeByte(Enemy.inventory[i][j].count);
-                        // The number of slot bytes is not stored. The reader uses the slotIds
+                        // The number of slot bytes is not stored. The reader uses the gems
                         // length of a freshly created item of the same type, so both lengths must
                         // match.
                         for (int k = 0; k < Enemy.inventory[i][j].gems.length; k++) {
@@ -7704,7 +7702,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
             }
             out.writeInt(Enemy.money);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -7743,8 +7741,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
             }
             Enemy.money = in.readInt();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7790,8 +7788,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             out.writeBool(enemyDisabled);
             if (enemyDisabled) {
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7808,7 +7806,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             out.writeShort(player.defense);
             out.writeShort(player.bonusPoints);
             out.writeShort(player.agility);
-            out.writeShort(((Fighter) player).dodge);
+            out.writeShort(player.dodge);
             out.writeShort(player.dodgeRate);
             out.writeShort(player.vitality);
             out.writeShort(player.agilityPoints);
@@ -7825,8 +7823,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     out.writeByte(MenuCanvas.skillNodes[i].level);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7862,7 +7860,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.defense = in.readShort();
             player.bonusPoints = in.readShort();
             player.agility = in.readShort();
-            ((Fighter) player).dodge = in.readShort();
+            player.dodge = in.readShort();
             player.dodgeRate = in.readShort();
             player.vitality = in.readShort();
             player.agilityPoints = in.readShort();
@@ -7882,7 +7880,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     MenuCanvas.skillNodes[i].level = in.readByte();
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -7907,8 +7905,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 out.writeShort(arrow.posY);
                 out.writeByte(arrow.id);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7933,8 +7931,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     out.writeByte(enemy.canMove);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7952,8 +7950,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 out.writeShort(((Integer) blockList.elementAt(i + 2)).intValue());
                 out.writeString((String) blockList.elementAt(i + 3));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -7997,7 +7995,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     for (int j = 0; j < length; j++) {
                         out.writeString((String) npc.extraData.elementAt(j * 2));
                         out.writeByte(npc.extraLens[j]);
-                        byte[] bytes = (byte[]) (byte[]) npc.extraData.elementAt((j * 2) + 1);
+                        byte[] bytes = (byte[]) npc.extraData.elementAt((j * 2) + 1);
                         // Each length is stored in one byte, and the reader sizes its array from
                         // it. Arrays must stay within the range a byte reads back as non-negative.
                         out.writeByte(bytes.length);
@@ -8010,8 +8008,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // A targetId of -1 means no target. The reader sets hasTarget for any other value.
                 out.writeShort(npc.targetId);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -8038,8 +8036,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     out.writeShort(effect.targetId);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -8063,8 +8061,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // spawnArrow takes y before x, as addArrowXY passes them.
                 spawnArrow(currentMap2.readByte(), y, x);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -8095,8 +8093,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     addBackSprite(enemy);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -8109,8 +8107,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // the order writeBlocks wrote them.
                 addNpc(in.readString(), in.readShort(), in.readShort(), in.readString());
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -8162,8 +8160,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 addTopSprite(npc);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -8196,8 +8194,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     addFrontSprite(effect);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
