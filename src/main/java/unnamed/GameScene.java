@@ -6905,7 +6905,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
         int limit = 1500;
         // deathTimer grows 75 per frame and is capped at 1500 for drawing, so a fade from 0 takes
-        // 21 frames; fadeInverted runs the same ramp backwards.
+        // 21 frames; flagW runs the same ramp backwards.
         int alpha = Math.min(limit, deathTimer);
         ResourceLoader.drawImage(g, backgroundImage, 0, 0, 0, 0, Game.screenWidth, Game.screenHeight, flagW ? limit - alpha : alpha);
         deathTimer += 75;
@@ -7990,17 +7990,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (npc.hasScript) {
                     // extraData holds pairs: the string at index 2j and the byte array at index
                     // 2j+1. extraLens.length decides how many pairs are written.
-                    int length = npc.extraLens.length;
-                    out.writeByte(length);
-                    for (int j = 0; j < length; j++) {
+                    int loopCount = npc.extraLens.length;
+                    out.writeByte(loopCount);
+                    for (int j = 0; j < loopCount; j++) {
                         out.writeString((String) npc.extraData.elementAt(j * 2));
                         out.writeByte(npc.extraLens[j]);
-                        byte[] bytes = (byte[]) npc.extraData.elementAt((j * 2) + 1);
+                        byte[] points = (byte[]) npc.extraData.elementAt((j * 2) + 1);
                         // Each length is stored in one byte, and the reader sizes its array from
                         // it. Arrays must stay within the range a byte reads back as non-negative.
-                        out.writeByte(bytes.length);
-                        for (int k = 0; k < bytes.length; k++) {
-                            out.writeByte(bytes[k]);
+                        out.writeByte(points.length);
+                        for (int k = 0; k < points.length; k++) {
+                            out.writeByte(points[k]);
                         }
                     }
                 }
@@ -8126,31 +8126,31 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 npc.height = 10;
                 short x = in.readShort();
                 short y = in.readShort();
-                npc.homeX = (short) x;
-                npc.homeY = (short) y;
+                npc.homeX = x;
+                npc.homeY = y;
                 npc.setPosition(x, y);
-                byte rate = in.readByte();
+                byte bubbleAction = in.readByte();
                 // 100 is the "no moveRate" marker written by writeActors. Any other value attaches
                 // the icon at that rate.
-                if (rate != 100) {
-                    npc.setBubble(ResourceLoader.loadSprite("/tanhao.sprite", "/tanhao.png"), rate);
+                if (bubbleAction != 100) {
+                    npc.setBubble(ResourceLoader.loadSprite("/tanhao.sprite", "/tanhao.png"), bubbleAction);
                 }
                 npc.talkRange = in.readByte();
                 npc.alertRange = in.readByte();
                 npc.sightRange = in.readByte();
                 if (in.readBoolean()) {
                     npc.setFlag(true);
-                    byte lenCount = in.readByte();
-                    for (int j = 0; j < lenCount; j++) {
-                        String text = in.readString();
-                        byte len = in.readByte();
+                    byte loopCount = in.readByte();
+                    for (int j = 0; j < loopCount; j++) {
+                        String script = in.readString();
+                        byte pause = in.readByte();
                         // A stored length that reads back negative makes this array allocation
                         // throw. The catch below then ends the actor list early.
-                        byte[] bytes = new byte[in.readByte()];
-                        for (int k = 0; k < bytes.length; k++) {
-                            bytes[k] = in.readByte();
+                        byte[] points = new byte[in.readByte()];
+                        for (int k = 0; k < points.length; k++) {
+                            points[k] = in.readByte();
                         }
-                        npc.setSaunter(text, len, bytes);
+                        npc.setSaunter(script, pause, points);
                     }
                 }
                 npc.visible = in.readBoolean();
@@ -8237,12 +8237,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             count = store.readShort();
             labels = new short[count];
             for (int i = 0; i < count; i++) {
-                labels[i] = (short) store.readShort();
+                labels[i] = store.readShort();
             }
             count = store.readShort();
             boxLabels = new byte[count];
             for (int i = 0; i < count; i++) {
-                boxLabels[i] = (byte) store.readByte();
+                boxLabels[i] = store.readByte();
             }
             sceneName = store.readString();
             sceneInfo = store.readString();
@@ -8287,7 +8287,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 int count = dropIds.length;
                 dropIds = new short[count];
                 for (int i = 0; i < count; i++) {
-                    dropIds[i] = (short) store.readShort();
+                    dropIds[i] = store.readShort();
                 }
                 for (int i = 0; i < labels2.length; i++) {
                     labels2[i] = store.readString();
@@ -8368,38 +8368,38 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      *
      * @return 命令已处理时返回true，否则返回false
      */
-    private boolean handleCommand(DataReader pose, String command) {
+    private boolean handleCommand(DataReader reader, String command) {
         if (command.equals("getBoxLabel")) {
-            int index = pose.readInt();
-            pose.setResult(getBoxLabel(index));
+            int index = reader.readInt();
+            reader.setResult(getBoxLabel(index));
         } else if (command.equals("getLabel")) {
-            int index = pose.readInt();
-            pose.setResult(getLabel(index));
+            int index = reader.readInt();
+            reader.setResult(getLabel(index));
 
             System.out.println("-----getLabel------  " + index + " " + getLabel(index));
         } else if (command.equals("setLabel")) {
             // The value is popped before the index, so a script pushes the index first and the
             // value second.
-            int v = pose.readInt();
-            int index = pose.readInt();
-            setLabel(index, v);
+            int value = reader.readInt();
+            int index = reader.readInt();
+            setLabel(index, value);
 
-            System.out.println("-----setLabel------  " + index + " " + v);
+            System.out.println("-----setLabel------  " + index + " " + value);
         } else if (command.equals("getSaveLabel")) {
-            int index = pose.readInt();
-            pose.setResult(getSaveLabel(index));
+            int index = reader.readInt();
+            reader.setResult(getSaveLabel(index));
         } else if (command.equals("setSaveLabel")) {
-            int v = pose.readInt();
-            int index = pose.readInt();
-            setSaveLabel(index, v);
+            int value = reader.readInt();
+            int index = reader.readInt();
+            setSaveLabel(index, value);
 
             // Every setSaveLabel rewrites the whole "rms1" record at once, so the change is saved
             // immediately.
             saveLabelRecord();
         } else if (command.equals("setBoxLabel")) {
-            int v = pose.readInt();
-            int index = pose.readInt();
-            setBoxLabel(index, v);
+            int value = reader.readInt();
+            int index = reader.readInt();
+            setBoxLabel(index, value);
         } else {
             return false;
         }
@@ -8417,7 +8417,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         particlePositions[i][1] = (short) (-Math.abs(random.nextInt()) % viewHeight);
         particleSpeeds[i] = (byte) ((Math.abs(random.nextInt()) % 10) + particleSpeedBase);
         // A state of zero or more is the distance fallen so far. A negative state marks a splash.
-        particleStates[i] = (byte) 0;
+        particleStates[i] = 0;
     }
 
 
@@ -8495,7 +8495,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // starBaseY is 100..150 px above the start; once a star rises past it, the star
                 // respawns.
                 starBaseY[i] = (short) (starY[i] - Collision.randomBetween(100, 150));
-                starColors[i] = (short) colors[Collision.random(3)];
+                starColors[i] = colors[Collision.random(3)];
                 starSpeeds[i] = (byte) Collision.randomBetween(1, 3);
             }
         }
@@ -8516,9 +8516,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             starY[i] = (short) (starY[i] - starSpeeds[i]);
             // Within 60 px of the top of its rise, a star uses the image id one below its colour
             // id.
-            ResourceLoader.drawSprite(starColors[i] + ((int) (starY[i] <= starBaseY[i] + 60 ? -1 : 0)), (int) starX[i], (int) starY[i], 0);
+            ResourceLoader.drawSprite(starColors[i] + (starY[i] <= starBaseY[i] + 60 ? -1 : 0), starX[i], starY[i], 0);
             if (starY[i] % 5 == 0) {
-                starColors[i] = (short) colors[Collision.random(3)];
+                starColors[i] = colors[Collision.random(3)];
             }
             if (starY[i] < starBaseY[i]) {
                 int yStep = Game.screenHeight / starGrid;
@@ -8553,7 +8553,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     for (j = 0; j < 3; j++) {
                         // The three segments fade per step: 0xCCCCCC, 0xAAAAAA, then 0x888888.
                         g.setColor(13421772 - (2236962 * j));
-                        g.drawLine(particlePositions[i][0] + (j * windDir), (int) (particlePositions[i][1] + (2 * j)), particlePositions[i][0] + ((j + 1) * windDir), (int) (particlePositions[i][1] + (2 * (j + 1))));
+                        g.drawLine(particlePositions[i][0] + (j * windDir), particlePositions[i][1] + (2 * j), particlePositions[i][0] + ((j + 1) * windDir), particlePositions[i][1] + (2 * (j + 1)));
                     }
                 }
             } else if (!isAreaFree(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
@@ -8570,11 +8570,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public void initCurtain() {
         curtainActive = true;
-        curtainBase = (short) 67;
-        curtainY = (short) 67;
-        curtainStep = (short) 1;
-        curtainSpan = (short) 40;
-        curtainCount = (short) 0;
+        curtainBase = 67;
+        curtainY = 67;
+        curtainStep = 1;
+        curtainSpan = 40;
+        curtainCount = 0;
     }
 
     public void drawCurtain(Graphics g) {
@@ -8592,8 +8592,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         curtainStep += 20;
         curtainSpan += 20;
         if (curtainStep > 106) {
-            curtainStep = (short) 106;
-            curtainSpan = (short) 128;
+            curtainStep = 106;
+            curtainSpan = 128;
             // curtainCount only advances once the band is fully open.
             curtainCount = (short) (curtainCount + 1);
         }
@@ -8604,10 +8604,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (curtainCount > 30) {
                 ResourceLoader.drawSprite(15, Game.screenWidth / 2, curtainY + 15, 17);
                 if (curtainCount % 2 == 1) {
-                    ResourceLoader.drawRegionOnLayer(16, 0, (int) curtainBase, 0, 0, 108, 70, 20, 2, 2000);
-                    ResourceLoader.drawRegion(16, Game.screenWidth, (int) curtainBase, 0, 0, 108, 70, 24);
-                    ResourceLoader.drawRegionOnLayer(16, 0, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 36, 3, 2000);
-                    ResourceLoader.drawRegionOnLayer(16, Game.screenWidth, ((int) curtainBase) + curtainStep + 40, 0, 0, 108, 70, 40, 1, 2000);
+                    ResourceLoader.drawRegionOnLayer(16, 0, curtainBase, 0, 0, 108, 70, 20, 2, 2000);
+                    ResourceLoader.drawRegion(16, Game.screenWidth, curtainBase, 0, 0, 108, 70, 24);
+                    ResourceLoader.drawRegionOnLayer(16, 0, curtainBase + curtainStep + 40, 0, 0, 108, 70, 36, 3, 2000);
+                    ResourceLoader.drawRegionOnLayer(16, Game.screenWidth, curtainBase + curtainStep + 40, 0, 0, 108, 70, 40, 1, 2000);
                 }
                 if (curtainCount > 33) {
                     curtainActive = false;
@@ -8651,7 +8651,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         for (i = 0; i < ringOffsets.length; i++) {
             ringOffsets[i] = (short) (ringOffsets[i] + 1);
             if (ringOffsets[i] >= frameHeight) {
-                ringOffsets[i] = (short) 0;
+                ringOffsets[i] = 0;
             }
         }
     }
@@ -8660,10 +8660,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         kissActive = true;
         // Shares curtainBase and curtainStep with the curtain effect, so the two should not run at
         // the same time.
-        curtainBase = (short) 67;
-        curtainStep = (short) 1;
-        kissWait = (byte) 0;
-        kissIndex = (byte) 0;
+        curtainBase = 67;
+        curtainStep = 1;
+        kissWait = 0;
+        kissIndex = 0;
         kissHeights = new short[4];
     }
 
@@ -8683,7 +8683,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // advances after that.
         curtainStep += 20;
         if (curtainStep > 106) {
-            curtainStep = (short) 106;
+            curtainStep = 106;
             ResourceLoader.setClip(0, curtainBase, Game.screenWidth, curtainStep + 40);
             drawStars();
             ResourceLoader.resetClip();
@@ -8722,24 +8722,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public void startBoss(Actor target, boolean loop) {
         bossActive = true;
         bossLoop = loop;
-        bossStep = (byte) 0;
+        bossStep = 0;
         bossTarget = target;
         bossSprite3 = ResourceLoader.loadSprite("bossxs", "bossxs");
         // Replaces the default count of 8 with 20 parts.
-        bossCount = (byte) 20;
+        bossCount = 20;
         bossParts = new Effect[bossCount];
         bossDelays = new byte[bossCount];
-        short[] baseX = new short[]{(short) 120, (short) 100, (short) -120, (short) -100};
-        short[] baseY = new short[]{(short) -80, (short) -120, (short) -80, (short) -120};
+        short[] baseX = new short[]{120, 100, -120, -100};
+        short[] baseY = new short[]{-80, -120, -80, -120};
         bossXs = new short[bossCount];
         bossYs = new short[bossCount];
         for (int i = 0; i < bossCount; i++) {
-            int offsetX = Collision.random(5);
-            int offsetY = Collision.randomBetween(15, 25);
+            int partOffsetX = Collision.random(5);
+            int partOffsetY = Collision.randomBetween(15, 25);
             bossParts[i] = ResourceLoader.loadSprite("bossxs", "bossxs");
             // Parts with i % 4 below 2 are offset right and the rest left, matching the signs in
             // baseX.
-            bossParts[i].setPosition((bossTarget.posX - camera.getX()) + (i % 4 < 2 ? offsetX : -offsetX), (bossTarget.posY - camera.getY()) - (Collision.random(3) * offsetY));
+            bossParts[i].setPosition((bossTarget.posX - camera.getX()) + (i % 4 < 2 ? partOffsetX : -partOffsetX), (bossTarget.posY - camera.getY()) - (Collision.random(3) * partOffsetY));
             // Divides by 8 in 8-bit fixed point, and the arithmetic shift rounds down. For
             // example, 120 gives 15, but -103 gives -13 where plain -103/8 would give -12.
             bossXs[i] = (short) (((baseX[i % 4] + Collision.randomBetween(-20, 20)) << 8) / 8 >> 8);
@@ -8863,11 +8863,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     coconutFrames[i] = (byte) (coconutFrames[i] + 1);
                 }
                 if (coconutFrames[i] >= 4) {
-                    coconutFrames[i] = (byte) 0;
+                    coconutFrames[i] = 0;
                     coconutX[i] = (short) (camera.getX() + Collision.randomBetween(Game.screenWidth >> 1, Game.screenWidth + 20));
                     coconutY[i] = (short) (camera.getY() + Collision.randomBetween(-10, Game.screenHeight / 3));
                     coconutDelays[i] = (byte) (i * Collision.randomBetween(2, 8));
-                    coconutTimers[i] = (byte) 0;
+                    coconutTimers[i] = 0;
                 }
             } else {
                 coconutDelays[i]--;
