@@ -7417,13 +7417,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         {
             for (int i = cache.size() - 1; i >= 0; i--)
             {
-                Effect arrow = (Effect) cache.elementAt(i);
-                int x = arrow.getX();
-                int y = arrow.getY();
-                arrow.draw(x - camera.getX(), y - camera.getY(), 2000);
+                Effect effect = (Effect) cache.elementAt(i);
+                int x = effect.getX();
+                int y = effect.getY();
+                effect.draw(x - camera.getX(), y - camera.getY(), 2000);
                 // Puts back the world coordinates read before drawing, so the stored position
                 // stays in world space whatever draw does with it.
-                arrow.setPosition(x, y);
+                effect.setPosition(x, y);
             }
         }
         if (collisionMap != null)
@@ -7436,11 +7436,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int step = 15;
             if (direction < 2)
             {
-                collisionMap.move(0, direction == 0 ? -step : step);
+                collisionMap.move(0, direction == DIR_UP ? -step : step);
             }
             else
             {
-                collisionMap.move(direction == 2 ? -step : step, 0);
+                collisionMap.move(direction == DIR_LEFT ? -step : step, 0);
             }
             collisionMap.draw(collisionMap.getX() - camera.getX(), collisionMap.getY() - camera.getY(), false);
             if (effectFrame > 8)
