@@ -7046,9 +7046,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 // Turns the ASCII digit into its value; digits are placed right to left, 22 px
                 // apart.
-                int v = digits[i] - 48;
+                int value = digits[i] - 48;
                 digit++;
-                Collision.drawDigit(51, v, Game.screenWidth - 42 - digit * 22 + offset, 37, 22, 20, 2000);
+                Collision.drawDigit(51, value, Game.screenWidth - 42 - digit * 22 + offset, 37, 22, 20, 2000);
             }
         }
     }
@@ -7715,8 +7715,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             Enemy.inventory = new Enemy[Enemy.columnCount][Enemy.slotCount];
             int offset = 0;
             for (int i = 0; i < Enemy.columnCount; i++) {
-                byte n = in.readByte();
-                for (int j = 0; j < n; j++) {
+                byte rowLength = in.readByte();
+                for (int j = 0; j < rowLength; j++) {
                     if (in.readBoolean()) {
                         // Java evaluates arguments left to right, so type is read before itemId,
                         // matching the write order.
@@ -8672,11 +8672,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             kissSprite = ResourceLoader.loadSprite("kiss", "kiss");
         }
         Game.drawAlphaImage(g, backgroundImage, 0, 0, 150);
-        int amplitude = 53 - (curtainStep >> 1);
-        ResourceLoader.fillRect((byte) 1, 0, curtainBase + amplitude, Game.screenWidth, 1, true, 0, 16777215, 2000);
-        ResourceLoader.fillRect((byte) 1, 0, (curtainBase + 1) + amplitude, Game.screenWidth, curtainStep + 40, true, 0, 0, 2000);
-        ResourceLoader.fillRect((byte) 1, 0, ((curtainBase + 40) + curtainStep) + amplitude, Game.screenWidth, 1, true, 0, 16777215, 2000);
-        ResourceLoader.setClip(0, ((curtainBase + amplitude) + 19), Game.screenWidth, curtainStep + 2);
+        int baseOffset = 53 - (curtainStep >> 1);
+        ResourceLoader.fillRect((byte) 1, 0, curtainBase + baseOffset, Game.screenWidth, 1, true, 0, 16777215, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, (curtainBase + 1) + baseOffset, Game.screenWidth, curtainStep + 40, true, 0, 0, 2000);
+        ResourceLoader.fillRect((byte) 1, 0, ((curtainBase + 40) + curtainStep) + baseOffset, Game.screenWidth, 1, true, 0, 16777215, 2000);
+        ResourceLoader.setClip(0, ((curtainBase + baseOffset) + 19), Game.screenWidth, curtainStep + 2);
         kissSprite.draw(Game.screenWidth >> 1, 194, 2000);
         ResourceLoader.resetClip();
         // Same opening as the curtain: clamped at 106 after six frames. The kiss sprite only
