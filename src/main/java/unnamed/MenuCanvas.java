@@ -404,9 +404,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
             // The dialog closes whatever was chosen; the save itself waits for the banner or the
             // next frame.
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else if (Game.bannerActive) {
          if (!Game.consumeKey(262144) && !Game.consumeKey(131136)) {
@@ -483,9 +483,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                }
             }
 
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else if (Game.bannerActive) {
          if (!Game.consumeKey(262144) && !Game.consumeKey(131136)) {
@@ -764,9 +764,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                return;
             }
 
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else if (Game.bannerActive) {
          if (!Game.consumeKey(262144) && !Game.consumeKey(131136)) {
@@ -890,9 +890,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                this.pendingStats = new short[7];
             }
 
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else if (Game.consumeKey(8200)) {
          if (this.subState == 0) {
@@ -1051,10 +1051,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             }
 
             this.quantity = 1;
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
             this.quantity = 1;
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else {
          this.handleItemGridInput();
@@ -1087,9 +1087,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                }
             }
 
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else if (Game.bannerActive) {
          if (!Game.consumeKey(262144) && !Game.consumeKey(131136)) {
@@ -1255,9 +1255,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                }
             }
 
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          } else if (Game.consumeKey(524288)) {
-            setDialogItems((int[])null, 0);
+            setDialogItems(null, 0);
          }
       } else {
          this.handleItemGridInput();
@@ -1845,10 +1845,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    public void resetState() {
       smsSession = null;
-      setCueText((String)null);
+      setCueText(null);
       cueShowing = false;
-      this.slotX = (short[][])null;
-      this.slotY = (short[][])null;
+      this.slotX = null;
+      this.slotY = null;
       this.iconX = null;
       this.iconY = null;
       this.actionDone = false;
@@ -1858,7 +1858,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.grayscale = false;
       cursorEnabled = true;
       GameScene.resetState();
-      this.noteSlots = (Enemy[][])null;
+      this.noteSlots = null;
       equipSlots = null;
    }
 
