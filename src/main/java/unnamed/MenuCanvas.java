@@ -18,7 +18,7 @@ import javax.wireless.messaging.TextMessage;
 public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    /**
     * Set by render once menuState reaches 100. While true, tick and render do nothing and
-    * updateFrame skips input. enterMainMenu and resetMenu clear it.
+    * updateFrame skips input. enterMainMenu and resetState clear it.
     */
    public static boolean closing = false;
    public static byte exitTarget;
@@ -239,7 +239,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Input runs only after prepare has set canvasState 1, and only while GameScene.busy holds.
+    * Input runs only after prepare has set isClear to 1, and only while GameScene.busy holds.
     */
    public void updateFrame() {
       if (!closing && this.isClear == 1) {
@@ -683,7 +683,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    /**
     * Handles the three-row list from showMainMenuOptions. cursorIndex doubles as the banner id, so
-    * the row order must stay: 0 resume, 1 banner 1 then exit target 1, 2 banner 2 then exitApp.
+    * the row order must stay: 0 resume, 1 banner 1 then exit target 1, 2 banner 2 then quit.
     */
    private void handleQuitConfirm() {
       if (Game.bannerActive) {
@@ -728,7 +728,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (dialogAction == 100) {
                GameScene.setItemSlot(menuCursor, dialogArgA, dialogArgB);
             } else if (menuCursor == 0) {
-               // Every node listed for this one in loadSkillTable must reach requiredChildLevel
+               // Every node listed for this one in loadSkillTable must reach SkillEffect.typeCount
                // first; the first one short of it is named in the cue.
                if (skillNodes[this.selIndex].children != null) {
                   for(int i = 0; i < skillNodes[this.selIndex].children.length; ++i) {
@@ -979,7 +979,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Title page. handleMenuAction sets actionDone. While it is still false after resetMenu, the
+    * Title page. handleMenuAction sets actionDone. While it is still false after resetState, the
     * page was reached another way, so back leaves the menu instead of returning to the strip.
     */
    private void handleReturnInput() {
@@ -1473,13 +1473,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       for(i = 0; i < ids.length; ++i) {
          if (ids[i] != 0 && !parents[i].equals("")) {
             short[] parentIdx = Collision.toShorts(Collision.split(parents[i], ','));
-            SkillNode[] children = new SkillNode[parentIdx.length];
+            SkillNode[] required = new SkillNode[parentIdx.length];
 
             for(int j = 0; j < parentIdx.length; ++j) {
-               children[j] = skillNodes[parentIdx[j]];
+               required[j] = skillNodes[parentIdx[j]];
             }
 
-            skillNodes[i].setChildren(children);
+            skillNodes[i].setChildren(required);
          }
       }
 
@@ -1562,11 +1562,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Puts the entity on the player's spawn point. If that is blocked, the other two points are
+    * Puts the item on the player's spawn point. If that is blocked, the other two points are
     * tried with up to 5 px of random offset, and the first walkable one wins. If none is walkable,
     * the last tried position is kept.
     */
-   public static void placeEnemy(Enemy e1) {
+   public static void placeEnemy(Enemy item) {
       int x = GameScene.spawnPoints[GameScene.player.direction][0];
       int y = GameScene.spawnPoints[GameScene.player.direction][1];
       if (!GameScene.isWalkable(x, y)) {
@@ -1581,14 +1581,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       }
 
-      e1.setPosition(x, y);
-      e1.posX = (short)x;
-      e1.posY = (short)y;
-      GameScene.addEffect(e1);
-      GameScene.placeItem(e1, false);
+      item.setPosition(x, y);
+      item.posX = (short)x;
+      item.posY = (short)y;
+      GameScene.addEffect(item);
+      GameScene.placeItem(item, false);
       // Also clears any quick slot that still points at it.
       for(int i = 0; i < GameScene.particles.length; ++i) {
-         if (GameScene.particles[i] == e1) {
+         if (GameScene.particles[i] == item) {
             GameScene.clearItemSlot(i);
             break;
          }
@@ -1723,24 +1723,24 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             this.selIndex = 0;
             this.pageIndex = 0;
          } else if (this.subState == 1) {
-            short sum = this.selIndex;
-            sum += this.columns;
+            short next = this.selIndex;
+            next += this.columns;
             last = Enemy.capacity - 1;
             if (menuState == 12) {
                last = this.noteSlots[this.selRow].length - 1;
             }
 
-            if (sum > last) {
+            if (next > last) {
                // Same column jump as handleForgeInput: past the end the cursor moves to the top of
                // the next column, or to the last cell from the last column.
-               this.selIndex = (short)(sum % this.columns + 1);
+               this.selIndex = (short)(next % this.columns + 1);
                if (this.selIndex > this.columns - 1) {
                   this.selIndex = (short)last;
                } else {
                   this.pageIndex = 0;
                }
             } else {
-               this.selIndex = sum;
+               this.selIndex = next;
                if (this.selIndex >= (this.visibleRows + this.pageIndex) * this.columns) {
                   ++this.pageIndex;
                }
