@@ -2024,20 +2024,20 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Finds the cell of s and of key within their region rows. Rows are scanned only up to the one
-    * holding key, so s is searched only in those rows.
+    * Finds the cell of currentMap and of targetMap within their region rows. Rows are scanned only
+    * up to the one holding targetMap, so currentMap is searched only in those rows.
     */
-   public static void setNoteKeys(String s, String key) {
-      MenuCanvas.currentNote = key;
+   public static void setNoteKeys(String currentMap, String targetMap) {
+      MenuCanvas.currentNote = targetMap;
       curRow = -1;
 
       for(int i = 0; i < mapNames.length; ++i) {
          for(int j = 0; j < mapNames[i].length; ++j) {
-            if (mapNames[i][j].equals(s)) {
+            if (mapNames[i][j].equals(currentMap)) {
                curColumn = (byte)j;
             }
 
-            if (mapNames[i][j].equals(key)) {
+            if (mapNames[i][j].equals(targetMap)) {
                targetColumn = (byte)j;
                curRow = (byte)i;
             }
@@ -2055,7 +2055,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * curColumn 13, view 220 x 165 gives scrollX 62 - 110, clamped to 0, and scrollY 108 - 82 = 26.
     * The box is then 372 x 324.
     */
-   public void showCue(String s) {
+   public void showCue(String currentMap) {
       menuState = 15;
       cursorEnabled = false;
       this.mapViewW = (short)(Game.screenWidth - 20);
@@ -2064,7 +2064,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       panelX = new short[]{-1};
       panelW = new short[]{(short)(Game.screenWidth + 2)};
       panelH = new short[]{1};
-      setNoteKeys(s, currentNote);
+      setNoteKeys(currentMap, currentNote);
       this.scrollX = (short)(curColumn % mapColumns[curRow] * this.cellW - this.mapViewW / 2);
       this.scrollY = (short)(curColumn / mapColumns[curRow] * this.cellH - this.mapViewH / 2);
       this.mapBoxW = (short)(this.cellW * mapColumns[curRow]);
@@ -3374,12 +3374,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    }
 
-   private void showMenuItems(String[] ss) {
+   private void showMenuItems(String[] items) {
       cursorIndex = 0;
       noteList.removeAllElements();
 
-      for(int i = 0; i < ss.length; ++i) {
-         noteList.addElement(ss[i]);
+      for(int i = 0; i < items.length; ++i) {
+         noteList.addElement(items[i]);
       }
 
    }
