@@ -3483,11 +3483,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * s holds one digit per category. 0 and 5 take weaponDb names with column 2 in [low, high].
-    * 1..3 take physicDb rows whose column 2 equals the digit and whose column 3 is in range. 4
-    * takes recoveryDb by column 2. Column 0 must parse as the item id.
+    * categories holds one digit per category. 0 and 5 take weaponDb ids with column 2 in [low,
+    * high]. 1..3 take physicDb rows whose column 2 equals the digit and whose column 3 is in
+    * range. 4 takes recoveryDb by column 2. Column 0 must parse as the item id.
     */
-   public void enterNotePage(String s, int low, int high) {
+   public void enterNotePage(String categories, int low, int high) {
       cursorEnabled = false;
       menuState = 12;
       this.selIndex = 0;
@@ -3497,11 +3497,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.quantity = 1;
       this.slotX = new short[2][];
       this.slotY = new short[2][];
-      Object o = null;
-      Object o1 = null;
-      Vector vector = new Vector();
+      Vector matches = new Vector();
 
-      int length = s.length();
+      int length = categories.length();
       // A single category skips the category strip.
       if (length == 1) {
          this.subState = 1;
@@ -3519,19 +3517,19 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       int j;
       for(j = 0; j < length; ++j) {
-         int digit = s.charAt(j) - 48;
+         int digit = categories.charAt(j) - 48;
          this.slotX[0][j] = (short)(originX + x0 + j * 26);
          this.slotY[0][j] = (short)(originY + 74);
          this.digits[j] = (byte)digit;
-         vector.removeAllElements();
+         matches.removeAllElements();
          switch(digit) {
          case 0: {
-            String[] names = Collision.extractColumn(Enemy.weaponDb(), 0);
+            String[] ids = Collision.extractColumn(Enemy.weaponDb(), 0);
             String[] levels = Collision.extractColumn(Enemy.weaponDb(), 2);
-            for(int k = 0; k < names.length; ++k) {
-               int parsed = Integer.parseInt(levels[k]);
-               if (parsed >= low && parsed <= high) {
-                  vector.addElement(names[k]);
+            for(int k = 0; k < ids.length; ++k) {
+               int level = Integer.parseInt(levels[k]);
+               if (level >= low && level <= high) {
+                  matches.addElement(ids[k]);
                }
             }
             break;
@@ -3539,35 +3537,35 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          case 1:
          case 2:
          case 3: {
-            String[] names = Collision.extractColumn(Enemy.physicDb(), 0);
+            String[] ids = Collision.extractColumn(Enemy.physicDb(), 0);
             String[] kinds = Collision.extractColumn(Enemy.physicDb(), 2);
-            String[] values = Collision.extractColumn(Enemy.physicDb(), 3);
-            for(int k = 0; k < names.length; ++k) {
-               int parsed = Integer.parseInt(values[k]);
-               if (Integer.parseInt(kinds[k]) == digit && parsed >= low && parsed <= high) {
-                  vector.addElement(names[k]);
+            String[] levels = Collision.extractColumn(Enemy.physicDb(), 3);
+            for(int k = 0; k < ids.length; ++k) {
+               int level = Integer.parseInt(levels[k]);
+               if (Integer.parseInt(kinds[k]) == digit && level >= low && level <= high) {
+                  matches.addElement(ids[k]);
                }
             }
             break;
          }
          case 4: {
-            String[] names = Collision.extractColumn(Enemy.recoveryDb(), 0);
+            String[] ids = Collision.extractColumn(Enemy.recoveryDb(), 0);
             String[] levels = Collision.extractColumn(Enemy.recoveryDb(), 2);
-            for(int k = 0; k < names.length; ++k) {
-               int parsed = Integer.parseInt(levels[k]);
-               if (parsed >= low && parsed <= high) {
-                  vector.addElement(names[k]);
+            for(int k = 0; k < ids.length; ++k) {
+               int level = Integer.parseInt(levels[k]);
+               if (level >= low && level <= high) {
+                  matches.addElement(ids[k]);
                }
             }
             break;
          }
          case 5: {
-            String[] names = Collision.extractColumn(Enemy.weaponDb(), 0);
+            String[] ids = Collision.extractColumn(Enemy.weaponDb(), 0);
             String[] levels = Collision.extractColumn(Enemy.weaponDb(), 2);
-            for(int k = 0; k < names.length; ++k) {
-               int parsed = Integer.parseInt(levels[k]);
-               if (parsed >= low && parsed <= high) {
-                  vector.addElement(names[k]);
+            for(int k = 0; k < ids.length; ++k) {
+               int level = Integer.parseInt(levels[k]);
+               if (level >= low && level <= high) {
+                  matches.addElement(ids[k]);
                }
             }
             break;
@@ -3577,12 +3575,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
 
          // Example: 13 matches with 6 columns give 18 cells, and the last 5 stay null.
-         int size = vector.size();
+         int size = matches.size();
          // rounded up to whole rows of the grid
          this.noteSlots[j] = new Enemy[(size % this.columns == 0 ? size / this.columns : size / this.columns + 1) * this.columns];
 
          for(int k = 0; k < size; ++k) {
-            this.noteSlots[j][k] = Enemy.createItem(digit, Integer.parseInt((String)vector.elementAt(k)));
+            this.noteSlots[j][k] = Enemy.createItem(digit, Integer.parseInt((String)matches.elementAt(k)));
          }
       }
 
