@@ -3761,7 +3761,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       if (items != null) {
          setDialogItems(items, action, originX + screenW / 2, originY + screenH / 2 - 10 * items.length);
       } else {
-         setDialogItems((int[])null, action, 0, 0);
+         setDialogItems(null, action, 0, 0);
       }
 
    }
@@ -3784,7 +3784,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Reuses the dialog fields, so callers must not close it afterwards. Example: four levels give
+    * Reuses the dialog fields, so callers must not close it afterwards. Example: four rows give
     * height 106, starting 53 above centre.
     */
    public void openNumberDialog(int group, int index) {
@@ -3839,10 +3839,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       } else if (s.equals("getNoteState")) {
          session.setResult(noteState);
       } else if (s.equals("toNote")) {
-         int count = session.readInt();
+         int option = session.readInt();
          openNoteAt(session.readInt(), -1);
          // Set after openNoteAt, which resets menuCursor to 0.
-         menuCursor = (byte)count;
+         menuCursor = (byte)option;
          noteSession = session;
          session.setDone(false);
       } else if (s.equals("getNoteSelect")) {
