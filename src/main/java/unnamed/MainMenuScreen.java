@@ -46,7 +46,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 	public void initMenu()
 	{
-		// Dropped so gotoLabel reloads the script from scriptPath, which must be set before init.
+		// Dropped so gotoLabel reloads the script from scriptPath, which must be set before initMenu.
 		scriptRunner = null;
 		gotoLabel("init");
 		selectedIndex = 0;
@@ -56,9 +56,9 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 		blinkCounter = 0;
 	}
 
-	public MainMenuScreen(final int sceneId, final int nextSceneId)
+	public MainMenuScreen(final int width, final int height)
 	{
-		super(sceneId, nextSceneId);
+		super(width, height);
 	}
 
 	public void updateFrame()
@@ -253,7 +253,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 	{
 		if (scriptRunner == null)
 		{
-			// The script is loaded once and reused until init or release clears it.
+			// The script is loaded once and reused until initMenu or release clears it.
 			scriptRunner = ResourceLoader.loadScript(scriptPath);
 		}
 
@@ -346,12 +346,12 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 				int startY = 56;
 
-				for (int iter = 0; iter < 3; ++iter)
+				for (int slot = 0; slot < 3; ++slot)
 				{
 					int itemX = offsetX + 11;
 					// Slots sit at y 70, 131 and 192: 59 pixels tall with 2 pixels between.
-					int itemY = startY + 14 + iter * 61;
-					if (selectedSlot == iter)
+					int itemY = startY + 14 + slot * 61;
+					if (selectedSlot == slot)
 					{
 						// The focus box is 2 pixels further left and 5 wider than the plain panel.
 						MenuCanvas.drawHighlightFrame(itemX - 2, itemY, 159, 59);
@@ -361,13 +361,13 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 						MenuCanvas.drawFrame(itemX, itemY, 154, 59);
 					}
 
-					if (GameScene.labels2[iter].equals(""))
+					if (GameScene.labels2[slot].equals(""))
 					{
 						ResourceLoader.drawString("- \u7a7a -", itemX + 77, itemY + 20, 17, 0xFFFFFF, 2000);
 					}
 					else
 					{
-						Collision.drawCenteredText(GameScene.labels2[iter], itemX + 77, itemY + 8, 150, 17, 0xFFFFFF);
+						Collision.drawCenteredText(GameScene.labels2[slot], itemX + 77, itemY + 8, 150, 17, 0xFFFFFF);
 					}
 				}
 

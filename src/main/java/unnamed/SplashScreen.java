@@ -28,9 +28,9 @@ public class SplashScreen extends BaseCanvas
 
 	private short bgBlue;
 
-	public SplashScreen(final int sceneId, final int nextSceneId)
+	public SplashScreen(final int width, final int height)
 	{
-		super(sceneId, nextSceneId);
+		super(width, height);
 	}
 
 	/**
