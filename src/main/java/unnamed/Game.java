@@ -150,7 +150,7 @@ public class Game
         //游戏菜单场景初始化
         noteScene.setScreenSize(screenWidth, screenHeight);
         noteScene.setScreenSize(240, 320);
-        noteScene.setSceneId(1701);
+        noteScene.setSceneId(idNote);
         noteScene.setCallback(this);
         sceneManager.add(noteScene, "note");
 
@@ -166,8 +166,7 @@ public class Game
 
         MenuCanvas.loadGameData();
 
-        DataReader dr = ResourceLoader.loadScript("/gamess/begin.s");
-        dr.runLabel("main");
+        ResourceLoader.loadScript("/gamess/begin.s").runLabel("main");
     }
 
     public void loadConfig() {
@@ -175,11 +174,11 @@ public class Game
 
         // A count of 0 or a missing key falls back to 20 entries. Entry 0 later receives the same
         // "0" value.
-        int choosenum = cr.getInt("0", 20);
-        if (choosenum == 0) {
-            choosenum = 20;
+        int keyCount = cr.getInt("0", 20);
+        if (keyCount == 0) {
+            keyCount = 20;
         }
-        keyCodes = new int[choosenum];
+        keyCodes = new int[keyCount];
         for (int i = keyCodes.length - 1; i > -1; i--) {
             keyCodes[i] = cr.getInt(i + "", 0);
         }
@@ -366,16 +365,16 @@ public class Game
         }
         boolean fading = false;
         if (originalPixels != null) {
-            for (int row = 0; row < originalPixels.length; row++) {
-                int currentAlpha = (pixels[row] & 0xff000000) >>> 24;
-                int targetAlpha = (originalPixels[row] & 0xff000000) >>> 24;
+            for (int i = 0; i < originalPixels.length; i++) {
+                int currentAlpha = (pixels[i] & 0xff000000) >>> 24;
+                int targetAlpha = (originalPixels[i] & 0xff000000) >>> 24;
                 if (fadeIn) {
                     if (currentAlpha < targetAlpha) {
-                        pixels[row] = currentAlpha + speed << 24 | (pixels[row] & 0xffffff);
+                        pixels[i] = currentAlpha + speed << 24 | (pixels[i] & 0xffffff);
                         fading = true;
                     }
                 } else if (currentAlpha > 0) {
-                    pixels[row] = currentAlpha - speed << 24 | (pixels[row] & 0xffffff);
+                    pixels[i] = currentAlpha - speed << 24 | (pixels[i] & 0xffffff);
                     fading = true;
                 }
             }
@@ -450,11 +449,11 @@ public class Game
             }
             // Twelve spokes 30 degrees apart, skipping 0 and 180 degrees. The angle is passed as
             // 1000 * deg / 360, e.g. 90 gives 250, and the result is scaled by amplitude / 1000.
-            for (int angle = 0; angle < 12; angle++) {
-                if (angle != 0 && angle != 6) {
-                    int radius = angle * 30;
-                    int dx = Collision.sin(1000 * radius / 360) * shakeAmplitude / 1000;
-                    int dy = Collision.cos(1000 * radius / 360) * shakeAmplitude / 1000;
+            for (int spoke = 0; spoke < 12; spoke++) {
+                if (spoke != 0 && spoke != 6) {
+                    int degrees = spoke * 30;
+                    int dx = Collision.sin(1000 * degrees / 360) * shakeAmplitude / 1000;
+                    int dy = Collision.cos(1000 * degrees / 360) * shakeAmplitude / 1000;
                     // Spokes shorter than 5 px on either axis are skipped, which also drops spokes
                     // close to an axis.
                     if (Math.abs(dx) >= 5 && Math.abs(dy) >= 5) {
@@ -492,9 +491,9 @@ public class Game
     }
 
     /**
-     * Only releases the old player and records the request. The run loop creates the new one. 400
-     * and 300 are the MMAPI STARTED and PREFETCHED states, so the player is stopped, then
-     * deallocated, then closed. Loop -1 repeats for ever, and values outside byte range wrap.
+     * Only releases the old player and records the request. The run loop creates the new one. A
+     * STARTED player is stopped, so it is PREFETCHED and gets deallocated, then it is closed. Loop
+     * -1 repeats for ever, and values outside byte range wrap.
      */
     public static void playMusic(String path, int loop) {
         if (path == null || path.equals("")) {
@@ -502,10 +501,10 @@ public class Game
         }
         if (musicPlayer != null) {
             try {
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
-                if (musicPlayer.getState() == 300) {
+                if (musicPlayer.getState() == Player.PREFETCHED) {
                     musicPlayer.deallocate();
                 }
                 musicPlayer.close();
@@ -553,10 +552,10 @@ public class Game
         try {
             if (musicPlayer != null) {
                 if (force) {
-                    if (musicPlayer.getState() == 400) {
+                    if (musicPlayer.getState() == Player.STARTED) {
                         musicPlayer.stop();
                     }
-                    if (musicPlayer.getState() == 300) {
+                    if (musicPlayer.getState() == Player.PREFETCHED) {
                         musicPlayer.deallocate();
                     }
                     musicPlayer.close();
@@ -588,12 +587,12 @@ public class Game
                     volumeControl.setLevel(volume);
                     musicPending = false;
                 }
-            } catch (MediaException ex1) {
+            } catch (MediaException ex) {
                 if (musicPlayer != null) {
                     musicPlayer.close();
                     musicPlayer = null;
                 }
-            } catch (IOException ex1) {
+            } catch (IOException ex) {
             }
             this.tick();
             this.repaint();
@@ -607,8 +606,8 @@ public class Game
                         Game.sleepTime = 0;
                     }
                     Thread.sleep(Game.sleepTime);
-                } catch (InterruptedException ex2) {
-                    ex2.printStackTrace();
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
                 }
             } else if (Game.frameCost > Game.frameDelay) {
 
@@ -667,11 +666,11 @@ public class Game
      * matching keyCodes index. Index 0 is never matched, because it holds the config value stored
      * under key "0". Indices of 20 or more share bits with lower ones, e.g. index 21 sets bit 1.
      */
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         keyState &= ~1;
-        for (int e = keyCodes.length - 1; e > 0; e--) {
-            if (keyCodes[e] == i) {
-                keyState |= 1 << (e % 20);
+        for (int index = keyCodes.length - 1; index > 0; index--) {
+            if (keyCodes[index] == keyCode) {
+                keyState |= 1 << (index % 20);
                 break;
             }
         }
@@ -681,11 +680,11 @@ public class Game
      * A release sets the idle flag again and clears only the released key's bit. Other held keys
      * keep their bits.
      */
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         keyState |= 1;
-        for (int e = keyCodes.length - 1; e > 0; e--) {
-            if (keyCodes[e] == i) {
-                keyState &= ~(1 << (e % 20));
+        for (int index = keyCodes.length - 1; index > 0; index--) {
+            if (keyCodes[index] == keyCode) {
+                keyState &= ~(1 << (index % 20));
                 break;
             }
         }
@@ -805,13 +804,13 @@ public class Game
     }
 
     /**
-     * idx -1 means no map sprite. idx 0 or more is a tower index, and a negative idx is a monster
-     * at -idx. onSceneFinished uses the same sign rule to reset the sprite.
+     * target -1 means no map sprite. target 0 or more is a tower index, and a negative target is
+     * a monster at -target. changeScene uses the same sign rule to reset the sprite.
      */
-    public void sayText(String text, int idx, int face, boolean auto, int delay) {
-        if (idx != -1) {
+    public void sayText(String text, int target, int face, boolean auto, int delay) {
+        if (target != -1) {
             mapTargetSet = true;
-            mapTarget = (short) idx;
+            mapTarget = (short) target;
             if (mapTarget >= 0) {
                 mapScene.updateTowerSprite(mapTarget, face, -1);
             } else {
@@ -937,14 +936,14 @@ public class Game
      * Game commands are tried first. Then names containing "Logo" or "Menu" go to their handlers,
      * and anything else is tried as a prop command, then as a value command.
      */
-    public void handleScript(DataReader dr, String script) {
-        if (!handleGameScript(dr, script)) {
-            if (script.indexOf("Logo") != -1) {
-                handleLogoScript(dr, script);
-            } else if (script.indexOf("Menu") != -1) {
-                handleMenuScript(dr, script);
-            } else if (!handlePropScript(dr, script)) {
-                handleValueScript(dr, script);
+    public void handleScript(DataReader dr, String cmd) {
+        if (!handleGameScript(dr, cmd)) {
+            if (cmd.indexOf("Logo") != -1) {
+                handleLogoScript(dr, cmd);
+            } else if (cmd.indexOf("Menu") != -1) {
+                handleMenuScript(dr, cmd);
+            } else if (!handlePropScript(dr, cmd)) {
+                handleValueScript(dr, cmd);
             }
         }
     }
@@ -956,11 +955,11 @@ public class Game
             }
             scriptCall = dr;
             scriptCall.setDone(false);
-            // Arguments are read in the order delay, face, idx, text.
+            // Arguments are read in the order delay, face, target, text.
             int delay = dr.readInt();
             int face = dr.readInt();
-            int idx = dr.readInt();
-            sayText(dr.readString(), idx, face, false, delay);
+            int target = dr.readInt();
+            sayText(dr.readString(), target, face, false, delay);
         } else if (cmd.equals("return")) {
             if (mapScene != null) {
                 mapScene.closeDialog();
@@ -994,14 +993,14 @@ public class Game
             BeginMidlet.getRunner();
             BeginMidlet.quit();
         } else if (cmd.equals("toHint")) {
-            boolean does;
+            boolean noWait;
             int delay;
-            does = dr.readBoolean();
+            noWait = dr.readBoolean();
             delay = dr.readInt();
-            int order = dr.readInt();
-            Game.addDialog(dr.readString(), order, delay);
-            // When does is false, the script is held until nextDialog releases cueCall.
-            if (!does) {
+            int autoMs = dr.readInt();
+            Game.addDialog(dr.readString(), autoMs, delay);
+            // When noWait is false, the script is held until nextDialog releases cueCall.
+            if (!noWait) {
                 dr.setDone(false);
                 cueCall = dr;
             }
@@ -1014,9 +1013,9 @@ public class Game
             }
             cueCall = dr;
         } else if (cmd.equals("toColorCue")) {
-            int speed = dr.readInt();
-            int minLength = dr.readInt();
-            Game.addColorDialog(dr.readString(), minLength, speed);
+            int keyDelay = dr.readInt();
+            int autoMs = dr.readInt();
+            Game.addColorDialog(dr.readString(), autoMs, keyDelay);
             dr.setDone(false);
             cueCall = dr;
         } else if (cmd.equals("subtitles")) {
@@ -1035,8 +1034,8 @@ public class Game
             Game.mapScene.update2();
             keyState = 1;
         } else if (cmd.equals("randomNum")) {
-            int range = dr.readInt();
-            dr.setResult(Collision.randomBetween(dr.readInt(), range));
+            int max = dr.readInt();
+            dr.setResult(Collision.randomBetween(dr.readInt(), max));
         } else if (cmd.equals("isbbx")) {
             dr.setBoolResult(false);
         } else if (cmd.equals("isS_MID")) {
@@ -1116,29 +1115,29 @@ public class Game
             showNoteScene();
             noteScene.openMenuAt(4);
         } else if (cmd.equals("toBuyMenu")) {
-            boolean does = dr.readBoolean();
-            int kind = dr.readInt();
-            int slot = dr.readInt();
-            Game.addNote(dr.readString(), slot, kind);
-            if (does) {
+            boolean noWait = dr.readBoolean();
+            int maxLevel = dr.readInt();
+            int minLevel = dr.readInt();
+            Game.addNote(dr.readString(), minLevel, maxLevel);
+            if (noWait) {
                 menuCall = null;
             } else {
                 menuCall = dr;
                 dr.setDone(false);
             }
         } else if (cmd.equals("toSellMenu")) {
-            boolean does = dr.readBoolean();
+            boolean noWait = dr.readBoolean();
             Game.refreshNote();
-            if (does) {
+            if (noWait) {
                 menuCall = null;
             } else {
                 menuCall = dr;
                 dr.setDone(false);
             }
         } else if (cmd.equals("toCombineMenu")) {
-            boolean does = dr.readBoolean();
+            boolean noWait = dr.readBoolean();
             Game.showNoteTab(dr.readInt());
-            if (does) {
+            if (noWait) {
                 menuCall = null;
             } else {
                 menuCall = dr;
@@ -1166,9 +1165,9 @@ public class Game
     private boolean handlePropScript(DataReader dr, String cmd) {
         if (cmd.equals("addProp")) {
             int amount = dr.readInt();
-			int slot = dr.readInt();
-            int itemId = dr.readInt();
-            Enemy item = Enemy.createItem(itemId, slot);
+			int itemId = dr.readInt();
+            int type = dr.readInt();
+            Enemy item = Enemy.createItem(type, itemId);
             int success = 0;
             // Copies that fit are placed and counted. Copies that don't fit are queued, and only
             // the placed count is returned to the script.
@@ -1183,14 +1182,14 @@ public class Game
             dr.setResult(success);
         } else if (cmd.equals("removeProp")) {
             int amount = dr.readInt();
-			int slot = dr.readInt();
-            Enemy.removeByType(dr.readInt(), slot, amount);
+			int itemId = dr.readInt();
+            Enemy.removeByType(dr.readInt(), itemId, amount);
         } else if (cmd.equals("wearEquip")) {
-            int itemId = dr.readInt();
-			int slot = dr.readInt();
+            int level = dr.readInt();
+			int itemId = dr.readInt();
             int posType = dr.readInt();
             // posType 0 and 1 both map to 0, and higher values shift down by one, e.g. 3 gives 2.
-            Enemy item = Enemy.createLeveledItem(posType < 2 ? 0 : posType - 1, slot, itemId);
+            Enemy item = Enemy.createLeveledItem(posType < 2 ? 0 : posType - 1, itemId, level);
             Enemy.addItem(item, 1);
             Enemy.setEquip(GameScene.player, posType, item);
         } else if (cmd.equals("doffEquip")) {
@@ -1202,10 +1201,10 @@ public class Game
                 Enemy.equipped[slot].levelUp();
             }
         } else if (cmd.equals("addEquip")) {
-            int itemId = dr.readInt();
-			int lv = dr.readInt();
-            int slot = dr.readInt();
-            Enemy item = Enemy.createLeveledItem(slot, lv, itemId);
+            int level = dr.readInt();
+			int itemId = dr.readInt();
+            int type = dr.readInt();
+            Enemy item = Enemy.createLeveledItem(type, itemId, level);
             if (!Enemy.addItem(item, 1)) {
                 MenuCanvas.placeEnemy(item);
             }
@@ -1221,8 +1220,8 @@ public class Game
         } else if (cmd.equals("getPropSurplus")) {
             dr.setBoolResult(Enemy.isRowFull(dr.readInt()));
         } else if (cmd.equals("getPropNum")) {
-			int slot = dr.readInt();
-            dr.setResult(Enemy.countItems(dr.readInt(), slot));
+			int itemId = dr.readInt();
+            dr.setResult(Enemy.countItems(dr.readInt(), itemId));
         } else if (cmd.equals("isHaveProp")) {
             int itemId = dr.readInt();
             int row = dr.readInt();
@@ -1281,7 +1280,7 @@ public class Game
                 dr.setResult(0);
             }
         } else if (cmd.equals("getPropRow")) {
-            // Rows are 6 slots wide, e.g. slotOffset 18 reports row 3.
+            // Rows are 6 slots wide, e.g. capacity 18 reports row 3.
             dr.setResult(Enemy.capacity / 6);
         } else if (cmd.equals("enlargeProp")) {
             Enemy.expandStorage(dr.readInt());
@@ -1304,9 +1303,9 @@ public class Game
         if (cmd.equals("addSpriteLogo")) {
             int sceneId = dr.readInt();
             logoScene.setSceneId(sceneId);
-            String imagepng = dr.readString();
+            String imagePath = dr.readString();
             String spritePath = dr.readString();
-            logoScene.showSprite(ResourceLoader.loadSprite(spritePath, imagepng), screenWidth / 2, screenHeight / 2 + 25);
+            logoScene.showSprite(ResourceLoader.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
             dr.setDone(false);
             logoCall = dr;
             return false;
@@ -1314,9 +1313,9 @@ public class Game
         if (cmd.equals("addImageLogo")) {
             int sceneId = dr.readInt();
             logoScene.setSceneId(sceneId);
-            int color = dr.readInt();
+            int frames = dr.readInt();
             String imgPath = dr.readString();
-            logoScene.showImage(ResourceLoader.loadImage(imgPath), screenWidth / 2, screenHeight / 2, color);
+            logoScene.showImage(ResourceLoader.loadImage(imgPath), screenWidth / 2, screenHeight / 2, frames);
             dr.setDone(false);
             logoCall = dr;
         } else if (cmd.equals("addMusicLogo")) {
@@ -1326,10 +1325,10 @@ public class Game
             dr.setDone(false);
             logoCall = dr;
         } else if (cmd.equals("setLogoBgColor")) {
-            int r = dr.readInt();
-            int g = dr.readInt();
-            int b = dr.readInt();
-            logoScene.setBackgroundColor(b, g, r);
+            int blue = dr.readInt();
+            int green = dr.readInt();
+            int red = dr.readInt();
+            logoScene.setBackgroundColor(red, green, blue);
         } else if (cmd.equals("toLogo")) {
             logoCall = dr;
             showLogo();
@@ -1349,7 +1348,7 @@ public class Game
         }
     }
 
-    public static void addDialog(String msg, int minLength, int speed) {
+    public static void addDialog(String msg, int autoMs, int keyDelay) {
         // A message equal to the last queued text is dropped, so repeated triggers don't stack the
         // same line twice.
         if (dialogQueue.size() > 1 && msg.equals(dialogQueue.elementAt(dialogQueue.size() - 2))) {
@@ -1364,11 +1363,11 @@ public class Game
         // that is 45.
         dialogQueue.addElement((textWidth / 170 + (textWidth % 170 == 0 ? 0 : 1)) * (fontHeight + 1) + "");
         lastAdvanceTime = System.currentTimeMillis();
-        autoAdvanceMs = minLength;
-        autoAdvanceCount = speed;
+        autoAdvanceMs = autoMs;
+        autoAdvanceCount = keyDelay;
     }
 
-    public static void addColorDialog(String msg, int minLength, int speed) {
+    public static void addColorDialog(String msg, int autoMs, int keyDelay) {
         Vector colors = new Vector();
         StringBuffer out = SelectScene.parseColors(msg, colors);
         colorIndex = new byte[colors.size()];
@@ -1393,8 +1392,8 @@ public class Game
         isColoredText = true;
         dialogActive = true;
         lastAdvanceTime = System.currentTimeMillis();
-        autoAdvanceMs = minLength;
-        autoAdvanceCount = speed;
+        autoAdvanceMs = autoMs;
+        autoAdvanceCount = keyDelay;
     }
 
     /**
@@ -1435,20 +1434,20 @@ public class Game
         }
     }
 
-    public static void showBanner(String page, int alignment) {
+    public static void showBanner(String text, int alignment) {
         bannerAlign = (byte) alignment;
-        bannerText = page;
-        int width = charWidth * page.length();
+        bannerText = text;
+        int width = charWidth * text.length();
         bannerHeight = (short) ((width / 170 + (width % 170 == 0 ? 0 : 1)) * (fontHeight + 1));
         bannerActive = true;
         suspendEffects();
     }
 
-    public static void hideBanner(boolean apply) {
+    public static void hideBanner(boolean resume) {
         bannerActive = false;
         bannerAlign = 0;
         bannerText = null;
-        if (apply) {
+        if (resume) {
             resumeEffects();
         }
     }
@@ -1491,20 +1490,20 @@ public class Game
                 return;
             }
             ResourceLoader.fillRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
-            int lineY = subtitleLines.size();
-            int progress = subtitleTop + (fontHeight + 1) * 3;
-            for (int row = lineY - 1; row >= 0; row--) {
+            int lineCount = subtitleLines.size();
+            int fadeY = subtitleTop + (fontHeight + 1) * 3;
+            for (int row = lineCount - 1; row >= 0; row--) {
                 String line = (String) subtitleLines.elementAt(row);
                 int y = subtitleY + (fontHeight + 1) * row;
-                int alpha;
-                if (y <= progress) {
+                int color;
+                if (y <= fadeY) {
                     // Lines within three rows of the top darken by 0x111111 per 3 px above
-                    // progress, capped at 15 steps (black). Example: 6 px above gives 0xDDDDDD.
-                    alpha = 16777215 - 1118481 * Math.min((progress - y) / 3, 15);
+                    // fadeY, capped at 15 steps (black). Example: 6 px above gives 0xDDDDDD.
+                    color = 16777215 - 1118481 * Math.min((fadeY - y) / 3, 15);
                 } else {
-                    alpha = 16777215;
+                    color = 16777215;
                 }
-                ResourceLoader.drawStringClipped(line, screenWidth / 2, y, 0, subtitleTop, screenWidth, subtitleAreaH, 17, alpha, 2001);
+                ResourceLoader.drawStringClipped(line, screenWidth / 2, y, 0, subtitleTop, screenWidth, subtitleAreaH, 17, color, 2001);
             }
             if (!subtitleSkippable) {
                 ResourceLoader.drawString("0键跳过", screenWidth - 2, screenHeight - 2, 40, 0xffffff, 2001);
