@@ -260,8 +260,6 @@ public final class Md5Digest
 	 */
 	public static String md5(final String text)
 	{
-		Md5Digest digest;
-		digest = new Md5Digest();
-		return (digest.digestHex(text));
+		return new Md5Digest().digestHex(text);
 	}
 }
