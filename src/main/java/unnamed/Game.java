@@ -770,11 +770,11 @@ public class Game
     /**
      * Reuses the existing effect scene. Firing stays suspended until paint sees the effect finish.
      */
-    public void showEffect(int cmd) {
+    public void showEffect(int effectId) {
         if (effectScene == null) {
             effectScene = new EffectScene();
         }
-        effectScene.start(cmd, 8);
+        effectScene.start(effectId, 8);
         suspendEffects();
     }
 
