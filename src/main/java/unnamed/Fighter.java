@@ -511,7 +511,7 @@ public final class Fighter extends Npc2 {
       } else if(this.state == 3) {
          ++this.stateTimer;
          // reviveDelay is static, so it applies to every fighter. The 70x80 box sits centred above
-         // the home point and must pass GameScene.canFire.
+         // the home point and must lie off screen (GameScene.isAreaFree).
          if(this.kind != 3 && this.stateTimer > reviveDelay && GameScene.isAreaFree(this.homeX - 35, this.homeY - 80, 70, 80)) {
             this.respawn();
          }
@@ -595,7 +595,7 @@ public final class Fighter extends Npc2 {
          }
       }
 
-      // Non-kind-0 fighters drop rewards as they enter state 1. Kind 0 clears menuActive and
+      // Non-kind-0 fighters drop rewards as they enter state 1. Kind 0 clears reviveFlag and
       // shieldUsed so the revive choice in updateRespawn starts fresh.
       if(this.sprite.isFinished()) {
          this.stateTimer = 0;
@@ -998,7 +998,7 @@ public final class Fighter extends Npc2 {
       byte[] attackActions = new byte[]{10, 8, 9, 11};
       // Kind 0 uses base action per direction plus comboIndex. Normal facing 2 at combo 3 plays
       // 20. Bases are 5 apart in the normal table and 3 apart in the elite one.
-      this.playAction(this.kind == 0?comboActions[form][this.direction] + this.comboIndex:(int)attackActions[this.direction]);
+      this.playAction(this.kind == 0?comboActions[form][this.direction] + this.comboIndex:attackActions[this.direction]);
 
       if(this.kind == 0) {
          if(this.elite) {
@@ -1495,8 +1495,8 @@ public final class Fighter extends Npc2 {
 
    }
 
-   public void moveTo(int arg0, int arg1, int arg2, int arg3, int arg4, DataReader reader) {
-      super.moveTo(arg0, arg1, arg2, arg3, arg4, reader);
+   public void moveTo(int layer, int sx, int sy, int x, int y, DataReader reader) {
+      super.moveTo(layer, sx, sy, x, y, reader);
       if(this.swords != null) {
          for(int i = 0; i < 2; ++i) {
             if(this.swords[i] != null) {
