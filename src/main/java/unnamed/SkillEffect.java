@@ -63,11 +63,11 @@ public class SkillEffect
         SkillEffect.index = 0;
     }
     
-    public SkillEffect(final GameScene game, final Npc2 hero) {
+    public SkillEffect(final GameScene scene, final Npc2 hero) {
         this.count = 1;
         this.alive = true;
         this.tremble = 0;
-        this.game = game;
+        this.game = scene;
         this.hero = hero;
     }
     
@@ -77,9 +77,9 @@ public class SkillEffect
         this.level = (byte)(level - 1);
     }
     
-    public void setBaseDamage(final int n) {
+    public void setBaseDamage(final int damage) {
         // Only the first level's entry changes, and load must have run first so damages exists.
-        this.damages[0] = (short)n;
+        this.damages[0] = (short)damage;
     }
     
     /**
@@ -93,8 +93,7 @@ public class SkillEffect
         return this.costs[this.level];
     }
     
-    public static String[] loadRecord(final int n) {
-        Object recordName = null;
+    public static String[] loadRecord(final int skillId) {
         // Resetting the shared read cursor here is what lets load read fields in order with
         // nextIndex.
         SkillEffect.index = 0;
@@ -103,7 +102,7 @@ public class SkillEffect
         }
         // The skill database is loaded once and cached. Records are keyed by the skill id in
         // decimal.
-        return Collision.readRecord(SkillEffect.skillDb, new StringBuffer().append("").append(n).toString());
+        return Collision.readRecord(SkillEffect.skillDb, new StringBuffer().append("").append(skillId).toString());
     }
     
     public int nextIndex() {
@@ -115,66 +114,66 @@ public class SkillEffect
     public void load(final int skillId) {
         this.active = true;
         this.skillId = (byte)skillId;
-        final String[] loadRecord = loadRecord(skillId);
+        final String[] record = loadRecord(skillId);
         // The cursor starts at the first field, which is read past unused; field order is: name,
         // target kind, damages, costs, description, type, frames, options, power, rate.
         this.nextIndex();
-        this.skillName = loadRecord[this.nextIndex()];
-        this.targetKind = (byte)Integer.parseInt(loadRecord[this.nextIndex()]);
-        this.damages = Collision.toShorts(Collision.split(loadRecord[this.nextIndex()], ','));
-        this.costs = Collision.toShorts(Collision.split(loadRecord[this.nextIndex()], ','));
-        this.description = loadRecord[this.nextIndex()];
-        this.type = (byte)Integer.parseInt(loadRecord[this.nextIndex()]);
-        final String[] split = Collision.split(loadRecord[this.nextIndex()], '|');
+        this.skillName = record[this.nextIndex()];
+        this.targetKind = (byte)Integer.parseInt(record[this.nextIndex()]);
+        this.damages = Collision.toShorts(Collision.split(record[this.nextIndex()], ','));
+        this.costs = Collision.toShorts(Collision.split(record[this.nextIndex()], ','));
+        this.description = record[this.nextIndex()];
+        this.type = (byte)Integer.parseInt(record[this.nextIndex()]);
+        final String[] lists = Collision.split(record[this.nextIndex()], '|');
         // Frame lists are separated by '|'. A single list is used for every direction; otherwise
         // the hero's direction modulo the list count picks one, so three lists with dir 3 use list
         // 0.
-        final String[] split2 = Collision.split(split[(split.length == 1) ? 0 : (this.hero.direction % split.length)], ',');
+        final String[] entries = Collision.split(lists[(lists.length == 1) ? 0 : (this.hero.direction % lists.length)], ',');
         this.frames = new byte[0];
         // each entry is either a frame number or "frame*repeat"
-        for (int i = 0; i < split2.length; ++i) {
-            final int index = split2[i].indexOf("*");
-            if (index != -1) {
-                final int int1 = Integer.parseInt(split2[i].substring(0, index));
-                for (int int2 = Integer.parseInt(split2[i].substring(index + 1, split2[i].length())), n = 0; n < int2; ++n) {
-                    final byte[] frames = new byte[this.frames.length + 1];
-                    System.arraycopy(this.frames, 0, frames, 0, this.frames.length);
-                    frames[frames.length - 1] = (byte)int1;
-                    this.frames = frames;
+        for (int i = 0; i < entries.length; ++i) {
+            final int star = entries[i].indexOf("*");
+            if (star != -1) {
+                final int frame = Integer.parseInt(entries[i].substring(0, star));
+                for (int repeat = Integer.parseInt(entries[i].substring(star + 1, entries[i].length())), n = 0; n < repeat; ++n) {
+                    final byte[] grown = new byte[this.frames.length + 1];
+                    System.arraycopy(this.frames, 0, grown, 0, this.frames.length);
+                    grown[grown.length - 1] = (byte)frame;
+                    this.frames = grown;
                 }
             }
             else {
-                final byte[] frames2 = new byte[this.frames.length + 1];
-                System.arraycopy(this.frames, 0, frames2, 0, this.frames.length);
-                frames2[frames2.length - 1] = (byte)Integer.parseInt(split2[i]);
-                this.frames = frames2;
+                final byte[] grown = new byte[this.frames.length + 1];
+                System.arraycopy(this.frames, 0, grown, 0, this.frames.length);
+                grown[grown.length - 1] = (byte)Integer.parseInt(entries[i]);
+                this.frames = grown;
             }
         }
-        this.options = loadRecord[this.nextIndex()];
+        this.options = record[this.nextIndex()];
         // configure must run before spawn because it creates the effects, phase and delays arrays
         // that spawn writes into.
         this.configure(this.type, this.options);
         this.spawn(this.type, -1);
         // spawn clears the attribute table but not the read cursor, so power and rate are still
         // the two fields after the options.
-        this.power = (short)Integer.parseInt(loadRecord[this.nextIndex()]);
-        this.rate = (byte)Integer.parseInt(loadRecord[this.nextIndex()]);
+        this.power = (short)Integer.parseInt(record[this.nextIndex()]);
+        this.rate = (byte)Integer.parseInt(record[this.nextIndex()]);
     }
     
-    public void configure(final int n, final String s) {
+    public void configure(final int type, final String options) {
         // Options are comma-separated key=value pairs. Keys are trimmed, values are not, and
         // entries without '=' are ignored.
         this.attributes = new Hashtable();
-        final String[] split = Collision.split(s, ',');
-        for (int i = 0; i < split.length; ++i) {
-            final int index = split[i].indexOf("=");
-            if (index != -1) {
-                final String trim = split[i].substring(0, index).trim();
-                this.attributes.put(trim, split[i].substring(index + 1, split[i].length()));
+        final String[] pairs = Collision.split(options, ',');
+        for (int i = 0; i < pairs.length; ++i) {
+            final int equals = pairs[i].indexOf("=");
+            if (equals != -1) {
+                final String key = pairs[i].substring(0, equals).trim();
+                this.attributes.put(key, pairs[i].substring(equals + 1, pairs[i].length()));
             }
         }
         // "spx" and "effspx" index spriteNames, so they must be 0 to 7.
-        final int attrInt = this.attrInt("spx", 0);
+        final int spriteIndex = this.attrInt("spx", 0);
         this.count = (byte)this.attrInt("num", 1);
         this.alpha = (short)this.attrInt("t", 0);
         this.speed = (byte)this.attrInt("s", 0);
@@ -184,63 +183,63 @@ public class SkillEffect
         this.radius = (short)this.attrInt("r", 0);
         this.additive = (this.attrInt("add", 0) == 1);
         this.alive = (this.attrInt("alive", 1) == 1);
-        final byte attrInt2 = (byte)this.attrInt("effspx", -1);
+        final byte overlayIndex = (byte)this.attrInt("effspx", -1);
         this.fullScreen = (this.attrInt("full", 0) == 1);
         this.xLevel = (byte)this.attrInt("xl", 0);
         this.state = 0;
         // Types 28 and 29 raise the effect count to the number of live, targetable enemies so each
         // enemy can get its own effect. The byte cast wraps above 127.
         if (this.type == 28 || this.type == 29) {
-            int n2 = 0;
+            int targets = 0;
             if (GameScene.active) {
                 for (int size = GameScene.enemies.size(), j = 0; j < size; ++j) {
                     final Fighter fighter = (Fighter)GameScene.enemies.elementAt(j);
                     if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
-                        ++n2;
+                        ++targets;
                     }
                 }
             }
             // The count is only ever raised here, so a larger "num" value still wins.
-            if (n2 > this.count) {
-                this.count = (byte)n2;
+            if (targets > this.count) {
+                this.count = (byte)targets;
             }
         }
         // Overlays exist only when "effspx" is set. Their frames come from the dot-separated "ea"
         // list.
-        if (attrInt2 != -1) {
+        if (overlayIndex != -1) {
             this.overlays = new Effect[this.count];
-            final String[] split2 = Collision.split(this.attrString("ea", ""), '.');
-            this.overlayFrames = new byte[split2.length];
-            for (int k = 0; k < split2.length; ++k) {
-                this.overlayFrames[k] = (byte)Integer.parseInt(split2[k]);
+            final String[] frameNumbers = Collision.split(this.attrString("ea", ""), '.');
+            this.overlayFrames = new byte[frameNumbers.length];
+            for (int k = 0; k < frameNumbers.length; ++k) {
+                this.overlayFrames[k] = (byte)Integer.parseInt(frameNumbers[k]);
             }
         }
         System.out.println(new StringBuffer().append("spxNum    ").append(this.count).toString());
         this.effects = new Actor[this.count];
         for (int l = 0; l < this.count; ++l) {
             (this.effects[l] = new Actor(this.game)).team = 7;
-            this.effects[l].sprite = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[attrInt]).append(".sprite").toString(), SkillEffect.spriteNames[attrInt]);
-            if (attrInt2 != -1) {
-                this.overlays[l] = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[attrInt2]).append(".sprite").toString(), SkillEffect.spriteNames[attrInt2]);
+            this.effects[l].sprite = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[spriteIndex]).append(".sprite").toString(), SkillEffect.spriteNames[spriteIndex]);
+            if (overlayIndex != -1) {
+                this.overlays[l] = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[overlayIndex]).append(".sprite").toString(), SkillEffect.spriteNames[overlayIndex]);
             }
             // Type 25 needs at least two frames: the first six effects start on frames[1] and the
             // rest on frames[0].
             if (this.type == 25) {
-                final int n3 = (l < 6) ? 1 : 0;
-                this.effects[l].setFrame(this.frames[n3]);
-                if (attrInt2 != -1) {
-                    this.overlays[l].setFrame(this.overlayFrames[n3]);
+                final int frameIndex = (l < 6) ? 1 : 0;
+                this.effects[l].setFrame(this.frames[frameIndex]);
+                if (overlayIndex != -1) {
+                    this.overlays[l].setFrame(this.overlayFrames[frameIndex]);
                 }
             }
             else if (this.type == 19) {
                 // Type 19 picks a random frame from index 1 onward, but every fifth effect (1, 6,
                 // 11, ...) uses frames[0]. It needs at least two frames.
-                int n4 = Collision.randomBetween(1, this.frames.length - 1);
+                int frameIndex = Collision.randomBetween(1, this.frames.length - 1);
                 if (l % 5 == 1) {
-                    n4 = 0;
+                    frameIndex = 0;
                 }
-                this.effects[l].setFrame(this.frames[n4]);
-                if (attrInt2 != -1) {
+                this.effects[l].setFrame(this.frames[frameIndex]);
+                if (overlayIndex != -1) {
                     this.overlays[l].setFrame(this.overlayFrames[0]);
                 }
             }
@@ -248,7 +247,7 @@ public class SkillEffect
                 // Type 31 indexes frames by effect number, so the frame list must hold at least
                 // count entries, and update later reads frames[5..8].
                 this.effects[l].setFrame(this.frames[l]);
-                if (attrInt2 != -1) {
+                if (overlayIndex != -1) {
                     if (l < 4) {
                         this.overlays[l].setFrame(this.overlayFrames[l]);
                     }
@@ -257,7 +256,7 @@ public class SkillEffect
             }
             else {
                 this.effects[l].setFrame(this.frames[0]);
-                if (attrInt2 != -1) {
+                if (overlayIndex != -1) {
                     this.overlays[l].setFrame(this.overlayFrames[0]);
                     this.overlays[l].visible = false;
                 }
@@ -273,10 +272,10 @@ public class SkillEffect
     }
     
     /**
-     * n < 0 positions every effect and adds start delays. n >= 0 repositions only that one effect,
-     * with no new delay.
+     * respawnIndex < 0 positions every effect and adds start delays. respawnIndex >= 0 repositions
+     * only that one effect, with no new delay.
      */
-    public void spawn(final int type, final int n) {
+    public void spawn(final int type, final int respawnIndex) {
         switch (type) {
             case 11: {
                 this.effects[0].setPosition(this.hero.posX, this.hero.posY);
@@ -293,22 +292,18 @@ public class SkillEffect
                 break;
             }
             case 25: {
-                final int n2 = Collision.gridCols(this.count);
-                final int n3 = Game.screenWidth / n2;
-                final int n4 = Game.screenHeight / n2;
+                final int cols = Collision.gridCols(this.count);
+                final int cellW = Game.screenWidth / cols;
+                final int cellH = Game.screenHeight / cols;
                 // A non-zero spread starts the grid shifted left by spread thirds of the screen,
                 // and velX carries it back. Example: spread 1 on a 240-wide screen gives -80.
-                final int n5 = -this.spread * Game.screenWidth * 1 / 3;
-                for (int i = (n < 0) ? 0 : n; i < this.count; ++i) {
-                    if (n < 0 || n == i) {
-                        final Actor actor = this.effects[i];
-                        final int n6 = n5 + n3 / 2 + i % n2 * n3 + Collision.randomBetween(-n3 / 2, n3 / 2);
-                        final GameScene game = this.game;
-                        actor.targetX = (short)(n6 + GameScene.camera.getX());
-                        final Actor actor2 = this.effects[i];
-                        final int n7 = n4 / 2 + n4 * (i / n2) + Collision.randomBetween(-n4 / 3, n4 / 3);
-                        final GameScene game2 = this.game;
-                        actor2.targetY = (short)(n7 + GameScene.camera.getY());
+                final int shiftX = -this.spread * Game.screenWidth * 1 / 3;
+                for (int i = (respawnIndex < 0) ? 0 : respawnIndex; i < this.count; ++i) {
+                    if (respawnIndex < 0 || respawnIndex == i) {
+                        final int x = shiftX + cellW / 2 + i % cols * cellW + Collision.randomBetween(-cellW / 2, cellW / 2);
+                        this.effects[i].targetX = (short)(x + GameScene.camera.getX());
+                        final int y = cellH / 2 + cellH * (i / cols) + Collision.randomBetween(-cellH / 3, cellH / 3);
+                        this.effects[i].targetY = (short)(y + GameScene.camera.getY());
                         // Each effect starts half a screen above its target and falls with velY
                         // until update sees it reach targetY.
                         this.effects[i].setPosition(this.effects[i].targetX, this.effects[i].targetY - Game.screenHeight / 2);
@@ -321,7 +316,7 @@ public class SkillEffect
                         if (this.overlays != null) {
                             this.overlays[i].visible = false;
                         }
-                        if (n >= 0) {
+                        if (respawnIndex >= 0) {
                             break;
                         }
                         this.delays[i] += (byte)((i % 3 + 1) * Collision.randomBetween(1, 6));
@@ -333,116 +328,110 @@ public class SkillEffect
                 // Eight spokes 45 degrees apart form a ring. There are count / 8 rings, each 25
                 // further out and delayed one tick more than the last. The remaining count % 8
                 // effects get no position here.
-                final int n8 = 8;
-                final int n9 = 25;
-                int n10 = 0;
-                final int n11 = this.count / n8;
-                this.angles = new short[n8];
-                for (int j = 0; j < n8; ++j) {
-                    this.angles[j] = (short)(j * (360 / n8));
+                final int spokes = 8;
+                final int ringStep = 25;
+                int first = 0;
+                final int rings = this.count / spokes;
+                this.angles = new short[spokes];
+                for (int j = 0; j < spokes; ++j) {
+                    this.angles[j] = (short)(j * (360 / spokes));
                 }
-                for (int k = 0; k < n11; ++k) {
-                    for (int l = 0; l < n8; ++l) {
+                for (int k = 0; k < rings; ++k) {
+                    for (int l = 0; l < spokes; ++l) {
                         // The angle becomes thousandths of a turn (90 degrees gives 250). The
                         // result is divided by 1000 after being scaled by the radius.
-                        final int n12 = Collision.sin(1000 * this.angles[l] / 360) * this.radius / 1000;
-                        final int n13 = Collision.cos(1000 * this.angles[l] / 360) * this.radius / 1000;
-                        this.effects[l + n10].setPosition(this.hero.posX + n12, this.hero.posY + n13);
-                        this.delays[l + n10] = (byte)(k * 1);
+                        final int dx = Collision.sin(1000 * this.angles[l] / 360) * this.radius / 1000;
+                        final int dy = Collision.cos(1000 * this.angles[l] / 360) * this.radius / 1000;
+                        this.effects[l + first].setPosition(this.hero.posX + dx, this.hero.posY + dy);
+                        this.delays[l + first] = (byte)(k * 1);
                     }
                     // This changes the radius field itself, so a second spawn of type 21 starts
                     // from the enlarged radius.
-                    this.radius += (short)n9;
-                    n10 += n8;
+                    this.radius += ringStep;
+                    first += spokes;
                 }
                 break;
             }
             case 19: {
-                final int n14 = Collision.gridCols(this.count);
-                final int n15 = Game.screenWidth / n14;
-                final int n16 = (Game.screenHeight - 40) / n14;
-                for (int n17 = (n < 0) ? 0 : n; n17 < this.count; ++n17) {
-                    if (n < 0 || n == n17) {
+                final int cols = Collision.gridCols(this.count);
+                final int cellW = Game.screenWidth / cols;
+                final int cellH = (Game.screenHeight - 40) / cols;
+                for (int i = (respawnIndex < 0) ? 0 : respawnIndex; i < this.count; ++i) {
+                    if (respawnIndex < 0 || respawnIndex == i) {
                         // The same random offset is applied to x and y, so each effect shifts
                         // along a diagonal.
-                        final int randRange = Collision.randomBetween(-40, 40);
-                        final Actor actor3 = this.effects[n17];
-                        final int n18 = 40 + n15 * (n17 % n14) + randRange;
-                        final GameScene game3 = this.game;
-                        final int n19 = n18 + GameScene.camera.getX();
-                        final int n20 = 40 + n16 * (n17 / n14) + randRange;
-                        final GameScene game4 = this.game;
-                        actor3.setPosition(n19, n20 + GameScene.camera.getY());
+                        final int jitter = Collision.randomBetween(-40, 40);
+                        final int x = 40 + cellW * (i % cols) + jitter + GameScene.camera.getX();
+                        final int y = 40 + cellH * (i / cols) + jitter;
+                        this.effects[i].setPosition(x, y + GameScene.camera.getY());
                         if (this.overlays != null) {
-                            this.overlays[n17].visible = true;
+                            this.overlays[i].visible = true;
                         }
-                        if (n >= 0) {
+                        if (respawnIndex >= 0) {
                             break;
                         }
-                        this.delays[n17] += (byte)(((this.type == 19) ? (n17 % 5) : 1) * Collision.randomBetween(1, 5));
+                        this.delays[i] += (byte)(((this.type == 19) ? (i % 5) : 1) * Collision.randomBetween(1, 5));
                     }
                 }
                 break;
             }
             case 28:
             case 29: {
-                final int n21 = Collision.gridCols(this.count);
-                final int n22 = Game.screenWidth / n21;
-                final int n23 = Game.screenHeight / 3;
-                final int[] array = new int[this.count];
-                final int[] array2 = new int[this.count];
-                int n24 = 0;
+                final int cols = Collision.gridCols(this.count);
+                final int cellW = Game.screenWidth / cols;
+                final int cellH = Game.screenHeight / 3;
+                final int[] xs = new int[this.count];
+                final int[] ys = new int[this.count];
+                int placed = 0;
                 // The first effects are placed on live enemies, one pixel below each. Effects
                 // beyond the number of enemies fall back to a grid with random jitter.
                 if (GameScene.active) {
-                    for (int n25 = 0; n25 < GameScene.enemies.size(); ++n25) {
-                        final Fighter fighter = (Fighter)GameScene.enemies.elementAt(n25);
+                    for (int j = 0; j < GameScene.enemies.size(); ++j) {
+                        final Fighter fighter = (Fighter)GameScene.enemies.elementAt(j);
                         if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
-                            array[n24] = fighter.posX;
-                            array2[n24] = fighter.posY + 1;
-                            if (++n24 >= this.count) {
+                            xs[placed] = fighter.posX;
+                            ys[placed] = fighter.posY + 1;
+                            if (++placed >= this.count) {
                                 break;
                             }
                         }
                     }
                 }
-                for (int n26 = 0; n26 < this.count; ++n26) {
-                    if (n26 >= n24) {
-                        array[n26] = 50 + n26 % n21 * n22 + Collision.randomBetween(-30, 30) + GameScene.camera.getX();
-                        array2[n26] = Game.screenHeight / 3 / 2 + n23 * (n26 / n21) + Collision.randomBetween(-20, 20) + GameScene.camera.getY();
+                for (int i = 0; i < this.count; ++i) {
+                    if (i >= placed) {
+                        xs[i] = 50 + i % cols * cellW + Collision.randomBetween(-30, 30) + GameScene.camera.getX();
+                        ys[i] = Game.screenHeight / 3 / 2 + cellH * (i / cols) + Collision.randomBetween(-20, 20) + GameScene.camera.getY();
                     }
-                    this.effects[n26].setPosition(array[n26], array2[n26]);
+                    this.effects[i].setPosition(xs[i], ys[i]);
                     // Only type 28 staggers its effects. Type 29 fires them all at once.
                     if (this.type == 28) {
-                        final byte[] delays2 = this.delays;
-                        final int n27 = n26;
-                        delays2[n27] += (byte)(n26 * Collision.random(4));
+                        this.delays[i] += (byte)(i * Collision.random(4));
                     }
                     if (this.overlays != null) {
-                        this.overlays[n26].visible = true;
+                        this.overlays[i].visible = true;
                     }
                 }
                 break;
             }
             case 31: {
-                for (int n28 = 0; n28 < this.count; ++n28) {
-                    this.effects[n28].setPosition(this.hero.posX, this.hero.posY);
-                    if (n28 < 4) {
-                        if (n28 == 0) {
-                            this.effects[n28].velY = this.speed;
+                for (int i = 0; i < this.count; ++i) {
+                    this.effects[i].setPosition(this.hero.posX, this.hero.posY);
+                    if (i < 4) {
+                        if (i == 0) {
+                            this.effects[i].velY = this.speed;
                         }
-                        else if (n28 == 1) {
-                            this.effects[n28].velX = (byte)(-this.speed);
+                        else if (i == 1) {
+                            this.effects[i].velX = (byte)(-this.speed);
                         }
-                        else if (n28 == 2) {
-                            this.effects[n28].velY = (byte)(-this.speed);
+                        else if (i == 2) {
+                            this.effects[i].velY = (byte)(-this.speed);
                         }
-                        else if (n28 == 3) {
-                            this.effects[n28].velX = this.speed;
+                        else if (i == 3) {
+                            this.effects[i].velX = this.speed;
                         }
                         // The four arms wait 4 ticks, each moving along one axis in a different
                         // direction.
-                        this.delays[n28] = 4;
+                        this.delays[i] = 4;
                     }
                 }
                 break;
@@ -493,26 +482,22 @@ public class SkillEffect
                 break;
             }
         }
-        // n counts removed effects. The skill ends only when every effect has been removed.
-        int n = 0;
+        // Counts removed effects. The skill ends only when every effect has been removed.
+        int removed = 0;
         for (int i = 0; i < this.count; ++i) {
             if (this.effects[i] == null) {
-                ++n;
+                ++removed;
             }
             else {
                 if (this.delays[i] != 0) {
-                    final byte[] delays = this.delays;
-                    final int n2 = i;
-                    --delays[n2];
+                    --this.delays[i];
                     this.effects[i].sprite.visible = false;
                 }
                 else {
                     this.effects[i].update();
                     this.effects[i].sprite.visible = true;
-                    final Actor actor = this.effects[i];
-                    actor.posX += this.effects[i].velX;
-                    final Actor actor2 = this.effects[i];
-                    actor2.posY += this.effects[i].velY;
+                    this.effects[i].posX += this.effects[i].velX;
+                    this.effects[i].posY += this.effects[i].velY;
                     if (this.type == 25) {
                         // Phase 0 is the fall. On reaching targetY the effect shakes the screen,
                         // steps to the next frame, shows its overlay and stops.
@@ -541,14 +526,11 @@ public class SkillEffect
                                 this.removeEffect(i);
                             }
                             else {
-                                final byte[] phase = this.phase;
-                                final int n3 = i;
-                                --phase[n3];
+                                --this.phase[i];
                                 if (this.type == 25) {
-                                    final int randInt = Collision.random(3);
-                                    final int n4 = (randInt < 1) ? 0 : 1;
-                                    this.effects[i].setFrame(this.frames[n4]);
-                                    this.overlays[i].setFrame(this.overlayFrames[n4]);
+                                    final int frameIndex = (Collision.random(3) < 1) ? 0 : 1;
+                                    this.effects[i].setFrame(this.frames[frameIndex]);
+                                    this.overlays[i].setFrame(this.overlayFrames[frameIndex]);
                                 }
                                 else {
                                     this.effects[i].setFrame(this.frames[this.phase[i]]);
@@ -567,9 +549,7 @@ public class SkillEffect
                             else if (this.phase[i] == 9) {
                                 GameScene.setShake(1, 2, 2);
                             }
-                            final byte[] phase2 = this.phase;
-                            final int n5 = i;
-                            ++phase2[n5];
+                            ++this.phase[i];
                         }
                         if (this.effects[i].sprite.isFinished()) {
                             // The fifth effect plays its animation once and is removed.
@@ -582,20 +562,16 @@ public class SkillEffect
                                 // its motion.
                                 if (this.phase[i] == 3) {
                                     if (i == 0) {
-                                        final Actor actor3 = this.effects[i];
-                                        actor3.posY -= 400;
+                                        this.effects[i].posY -= 400;
                                     }
                                     else if (i == 1) {
-                                        final Actor actor4 = this.effects[i];
-                                        actor4.posX += 400;
+                                        this.effects[i].posX += 400;
                                     }
                                     else if (i == 2) {
-                                        final Actor actor5 = this.effects[i];
-                                        actor5.posY += 400;
+                                        this.effects[i].posY += 400;
                                     }
                                     else if (i == 3) {
-                                        final Actor actor6 = this.effects[i];
-                                        actor6.posX -= 400;
+                                        this.effects[i].posX -= 400;
                                     }
                                 }
                                 else if (this.phase[i] == 6) {
@@ -652,8 +628,8 @@ public class SkillEffect
                 }
             }
         }
-        System.out.println(new StringBuffer().append("-- skill num ").append(n).toString());
-        if (n < this.count) {
+        System.out.println(new StringBuffer().append("-- skill num ").append(removed).toString());
+        if (removed < this.count) {
             return;
         }
         // Restores the scene state changed while the skill ran. Type 11 also releases the hero's
@@ -705,34 +681,34 @@ public class SkillEffect
      * Returns the default when there is no table or no key. A value that is not a plain integer
      * throws NumberFormatException.
      */
-    public int attrInt(final String s, final int n) {
+    public int attrInt(final String key, final int defaultValue) {
         if (this.attributes != null) {
-            final String s2 = (String)this.attributes.get(s);
-            if (s2 != null) {
-                return Integer.parseInt(s2);
+            final String value = (String)this.attributes.get(key);
+            if (value != null) {
+                return Integer.parseInt(value);
             }
         }
-        return n;
+        return defaultValue;
     }
     
-    public String attrString(final String s, final String s2) {
+    public String attrString(final String key, final String defaultValue) {
         if (this.attributes != null) {
-            final String s3 = (String)this.attributes.get(s);
-            if (s3 != null) {
-                return s3;
+            final String value = (String)this.attributes.get(key);
+            if (value != null) {
+                return value;
             }
         }
-        return s2;
+        return defaultValue;
     }
     
-    public void removeEffect(final int n) {
+    public void removeEffect(final int slot) {
         // Removing an index that is already null does nothing, so repeat calls are harmless.
-        if (this.effects[n] != null) {
+        if (this.effects[slot] != null) {
             if (this.overlays != null) {
-                this.overlays[n] = null;
+                this.overlays[slot] = null;
             }
             if (this.actorSprites != null) {
-                this.overlays[n] = null;
+                this.overlays[slot] = null;
             }
             // Each removed effect of a full-screen skill hits every eligible enemy once, so a
             // skill with count 4 strikes each enemy 4 times in total.
@@ -745,8 +721,7 @@ public class SkillEffect
                         this.game.applyGroupDamage(this, fighter);
                         this.game.addExplosion(fighter, 1);
                         if (this.targetKind == 5) {
-                            final Fighter fighter2 = fighter;
-                            ++fighter2.hitCount;
+                            ++fighter.hitCount;
                             if (fighter.hitCount > 1) {
                                 fighter.addHp(-fighter.maxHp);
                             }
@@ -754,8 +729,8 @@ public class SkillEffect
                     }
                 }
             }
-            this.effects[n].sprite = null;
-            this.effects[n] = null;
+            this.effects[slot].sprite = null;
+            this.effects[slot] = null;
         }
     }
 }
