@@ -308,8 +308,8 @@ public class SkillEffect
                         // until update sees it reach targetY.
                         this.effects[i].setPosition(this.effects[i].targetX, this.effects[i].targetY - Game.screenHeight / 2);
                         if (this.spread != 0) {
-                            // Velocities are bytes, so a speed that pushes the sum past 127 wraps
-                            // to a negative value.
+                            // Velocities are cut to bytes, so a speed that pushes the sum past
+                            // 127 wraps to a negative value.
                             this.effects[i].velX = (byte)(this.spread * (Collision.random(20) + this.speed) / 2);
                         }
                         this.effects[i].velY = (byte)(Collision.random(15) + this.speed);
