@@ -361,8 +361,7 @@ public class DataReader {
         if (at("(")) {
             pos++;
             while (pos < tokens.length && !at(")")) {
-                Object value = or();
-                stack.addElement(value);
+                stack.addElement(or());
                 if (at(",")) {
                     pos++;
                 }

@@ -46,13 +46,13 @@ public class GameMap {
     public void loadStep(int step) {
         Vector found = new Vector();
         for (int i = 0; i < lines.length; i++) {
-            String[] w = Collision.split(lines[i], ' ');
-            if (step == 0 && w[0].equals("size")) {
-                columns = Integer.parseInt(w[1]);
-                rows = Integer.parseInt(w[2]);
+            String[] words = Collision.split(lines[i], ' ');
+            if (step == 0 && words[0].equals("size")) {
+                columns = Integer.parseInt(words[1]);
+                rows = Integer.parseInt(words[2]);
                 pixelWidth = (short) (columns * 16);
                 pixelHeight = (short) (rows * 16);
-            } else if (step == 1 && w[0].equals("layer")) {
+            } else if (step == 1 && words[0].equals("layer")) {
                 MapCell[][] cells = new MapCell[rows][columns];
                 for (int r = 0; r < rows && i + 1 < lines.length; r++) {
                     String row = lines[++i];
@@ -63,13 +63,13 @@ public class GameMap {
                     }
                 }
                 layers.addElement(cells);
-            } else if (step == 2 && w[0].equals("marker")) {
-                found.addElement(new Marker(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]));
-            } else if (step == 3 && w[0].equals("object")) {
-                scene.addScriptObject(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]),
-                        Integer.parseInt(w[4]), w[5], Integer.parseInt(w[6]));
-            } else if (step == 4 && w[0].equals("start") && scene.mode == 1) {
-                DataReader reader = ResourceLoader.loadScript(w[1]);
+            } else if (step == 2 && words[0].equals("marker")) {
+                found.addElement(new Marker(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words[3]));
+            } else if (step == 3 && words[0].equals("object")) {
+                scene.addScriptObject(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]),
+                        Integer.parseInt(words[4]), words[5], Integer.parseInt(words[6]));
+            } else if (step == 4 && words[0].equals("start") && scene.mode == 1) {
+                DataReader reader = ResourceLoader.loadScript(words[1]);
                 if (reader != null) {
                     reader.runLabel("main");
                 }

@@ -150,10 +150,10 @@ public class Npc2 extends Actor {
     public void setSaunter(String script, int pause, byte[] points) {
         extraData.addElement(script);
         extraData.addElement(points);
-        byte[] lens = new byte[extraLens.length + 1];
-        System.arraycopy(extraLens, 0, lens, 0, extraLens.length);
-        lens[extraLens.length] = (byte) pause;
-        extraLens = lens;
+        byte[] pauses = new byte[extraLens.length + 1];
+        System.arraycopy(extraLens, 0, pauses, 0, extraLens.length);
+        pauses[extraLens.length] = (byte) pause;
+        extraLens = pauses;
         if (!hasScript) {
             homeX = posX;
             homeY = posY;
