@@ -79,7 +79,7 @@ public class Actor {
         return sprite.getFrame();
     }
 
-    // Control is GameScene.busy (the player's keys) and allowAttacks (enemies); unlike active,
+    // Control is GameScene.controlEnabled (the player's keys) and allowAttacks (enemies); unlike active,
     // this never stops the update, so a scripted walk runs on while control is away.
     public void setEnabled(boolean enabled) {
     }

@@ -291,9 +291,9 @@ public class Enemy extends Actor {
             for (int i = 0; i < inventory[r].length; i++) {
                 if (inventory[r][i] != null) {
                     row[k] = inventory[r][i];
-                    for (int q = 0; r == 4 && q < GameScene.particles.length; q++) {
-                        if (GameScene.particles[q] == row[k]) {
-                            GameScene.bufferB[q] = (byte) k;
+                    for (int q = 0; r == 4 && q < GameScene.quickSlotItems.length; q++) {
+                        if (GameScene.quickSlotItems[q] == row[k]) {
+                            GameScene.quickSlotCodes[q] = (byte) k;
                         }
                     }
                     k++;

@@ -304,7 +304,7 @@ public final class Fighter extends Npc2 {
       }
 
       // The level-up effect never interrupts a slash. Action 7 does nothing in update; render
-      // drives the effect and restores GameScene.busy and canAttack when it ends.
+      // drives the effect and restores GameScene.controlEnabled and canAttack when it ends.
       if(this.levelUpFlag && this.action != 3 && this.action != 7) {
          this.action = 7;
          this.upgradeEffect = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
@@ -314,7 +314,7 @@ public final class Fighter extends Npc2 {
             ;
          }
 
-         GameScene.busy = false;
+         GameScene.controlEnabled = false;
       }
 
       super.update();
@@ -443,9 +443,9 @@ public final class Fighter extends Npc2 {
             if(this.stateTimer > 20) {
                if(!MenuCanvas.reviveFlag) {
                   if(!MenuCanvas.canSave) {
-                     if(GameScene.canLoad) {
-                        this.scene.startGame(false);
-                     } else if(GameScene.eventPending) {
+                     if(GameScene.repetitionOn) {
+                        this.scene.runRepetitionScript(false);
+                     } else if(GameScene.eventSaved) {
                         this.scene.runEvent();
                      } else {
                         // The dialog is added only on tick 21, so it appears once. The following
@@ -458,7 +458,7 @@ public final class Fighter extends Npc2 {
                            return true;
                         }
 
-                        this.scene.onPause(false);
+                        this.scene.returnToMenu(false);
                      }
                   } else {
                      if(this.stateTimer == 21) {
@@ -469,7 +469,7 @@ public final class Fighter extends Npc2 {
                         return true;
                      }
 
-                     this.scene.onPause(false);
+                     this.scene.returnToMenu(false);
                   }
 
                   // Action 0 is set only when the menu was not opened. The lines after it still
@@ -488,12 +488,12 @@ public final class Fighter extends Npc2 {
                } else {
                   this.hp = this.maxHp;
                   this.currentSp = this.maxSp;
-                  if(GameScene.activeEffects == null) {
+                  if(GameScene.activeSkill == null) {
                      this.resetAction(true);
-                     GameScene.activeEffects = new SkillEffect(this.scene, this);
-                     GameScene.activeEffects.load(8);
-                     GameScene.activeEffects.setBaseDamage(3333);
-                     this.scene.addEffect(GameScene.activeEffects);
+                     GameScene.activeSkill = new SkillEffect(this.scene, this);
+                     GameScene.activeSkill.load(8);
+                     GameScene.activeSkill.setBaseDamage(3333);
+                     this.scene.addEffect(GameScene.activeSkill);
                   }
                }
             }
@@ -511,8 +511,8 @@ public final class Fighter extends Npc2 {
       } else if(this.state == 3) {
          ++this.stateTimer;
          // reviveDelay is static, so it applies to every fighter. The 70x80 box sits centred above
-         // the home point and must lie off screen (GameScene.isAreaFree).
-         if(this.kind != 3 && this.stateTimer > reviveDelay && GameScene.isAreaFree(this.homeX - 35, this.homeY - 80, 70, 80)) {
+         // the home point and must lie off screen (GameScene.isAreaOffScreen).
+         if(this.kind != 3 && this.stateTimer > reviveDelay && GameScene.isAreaOffScreen(this.homeX - 35, this.homeY - 80, 70, 80)) {
             this.respawn();
          }
 
@@ -654,13 +654,13 @@ public final class Fighter extends Npc2 {
                   item.targetY = this.posY;
                }
 
-               GameScene.addEffect(item);
+               GameScene.addDrop(item);
             }
          }
       }
 
-      // While canLoad is set, only exp and the listed drops are given.
-      if(GameScene.canLoad) {
+      // While repetitionOn is set, only exp and the listed drops are given.
+      if(GameScene.repetitionOn) {
          return;
       }
 
@@ -683,7 +683,7 @@ public final class Fighter extends Npc2 {
                item.targetY = this.posY;
             }
 
-            GameScene.addEffect(item);
+            GameScene.addDrop(item);
          }
       }
 
@@ -700,7 +700,7 @@ public final class Fighter extends Npc2 {
             item.targetY = this.posY;
          }
 
-         GameScene.addEffect(item);
+         GameScene.addDrop(item);
       }
 
       roll = Collision.random(1000);
@@ -715,7 +715,7 @@ public final class Fighter extends Npc2 {
             item.targetY = this.posY;
          }
 
-         GameScene.addEffect(item);
+         GameScene.addDrop(item);
       }
 
    }
@@ -805,10 +805,10 @@ public final class Fighter extends Npc2 {
       }
 
       if(this.upgradeEffect != null) {
-         // Leaving action 7 early drops the effect and still restores busy and canAttack.
+         // Leaving action 7 early drops the effect and still restores controlEnabled and canAttack.
          if(this.action != 7) {
             this.upgradeEffect = null;
-            GameScene.busy = true;
+            GameScene.controlEnabled = true;
             GameScene.canAttack = true;
             return;
          }
@@ -819,7 +819,7 @@ public final class Fighter extends Npc2 {
          if(this.upgradeEffect.isFinished()) {
             this.resetAction(true);
             this.upgradeEffect = null;
-            GameScene.busy = true;
+            GameScene.controlEnabled = true;
             GameScene.canAttack = true;
             return;
          }
@@ -1028,7 +1028,7 @@ public final class Fighter extends Npc2 {
       if(this.kind == 0) {
          if(this.comboIndex == 4 && this.sprite.getFrame() == 4) {
             GameScene.setShake(1, 4, 2);
-            this.scene.setHint(true, 1);
+            this.scene.setCornerFlash(true, 1);
          }
       } else if(this.kind != 1 && this.kind != 2 || this.stunTime / this.spawnRadius == 0) {
          ;
@@ -1046,7 +1046,7 @@ public final class Fighter extends Npc2 {
             if(this.comboIndex == 4 || this.elite && this.comboIndex == 2) {
                this.comboEffect = ResourceLoader.loadSprite((new StringBuffer()).append("/gjtx").append(form).toString(), (new StringBuffer()).append("/gjtx").append(form).toString());
                if(this.elite) {
-                  this.scene.attachActor(this);
+                  this.scene.launchFlySlash(this);
                }
 
                if(this.direction == 1) {
@@ -1169,9 +1169,9 @@ public final class Fighter extends Npc2 {
       if(this.sprite.isFinished() && !this.locked) {
          this.pendingMove = false;
          this.resetAction(true);
-         if(GameScene.activeEffects != null && !GameScene.activeEffects.additive) {
-            this.effectAlive = GameScene.activeEffects.alive;
-            this.scene.addEffect(GameScene.activeEffects);
+         if(GameScene.activeSkill != null && !GameScene.activeSkill.additive) {
+            this.effectAlive = GameScene.activeSkill.alive;
+            this.scene.addEffect(GameScene.activeSkill);
          }
       }
 

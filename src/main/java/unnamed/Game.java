@@ -812,15 +812,15 @@ public class Game
             mapTargetSet = true;
             mapTarget = (short) target;
             if (mapTarget >= 0) {
-                mapScene.updateTowerSprite(mapTarget, face, -1);
+                mapScene.setNpcLook(mapTarget, face, -1);
             } else {
-                mapScene.updateMonsterSprite(-mapTarget, face, -1);
+                mapScene.setEnemyLook(-mapTarget, face, -1);
             }
         } else {
             mapTargetSet = false;
         }
         selectScene.showSelect(1, text, auto, delay);
-        GameScene.hideMap();
+        GameScene.stopPlayerWalk();
         suspendEffects();
     }
 
@@ -835,8 +835,8 @@ public class Game
 
     public static void enterMap(DataReader dr) {
         GameScene.resetRequested = true;
-        GameScene.onExit = dr;
-        GameScene.onExit.setDone(false);
+        GameScene.loadingScript = dr;
+        GameScene.loadingScript.setDone(false);
         // Resets the frame rate that a shake may have slowed to 200 ms.
         frameDelay = 80;
         addLayerFront(mapScene);
@@ -887,9 +887,9 @@ public class Game
             if (result == 1) {
                 if (mapTargetSet) {
                     if (mapTarget >= 0) {
-                        mapScene.updateTowerSprite(mapTarget, -1, 0);
+                        mapScene.setNpcLook(mapTarget, -1, 0);
                     } else {
-                        mapScene.updateMonsterSprite(-mapTarget, -1, 0);
+                        mapScene.setEnemyLook(-mapTarget, -1, 0);
                     }
                     mapTargetSet = false;
                 }
@@ -923,7 +923,7 @@ public class Game
         MenuCanvas.loadGameData();
         Enemy.reset();
         GameScene.resetBoxes();
-        for (int i = 0; i < GameScene.bufferA.length; i++) {
+        for (int i = 0; i < GameScene.quickSlotTypes.length; i++) {
             GameScene.clearItemSlot(i);
         }
         GameScene.paused = true;
@@ -1031,7 +1031,7 @@ public class Game
             // 0 sets no bit, because keyPressed never matches it.
             keyState = 1;
             keyPressed(keyCodes[index]);
-            Game.mapScene.update2();
+            Game.mapScene.handlePlayerKeys();
             keyState = 1;
         } else if (cmd.equals("randomNum")) {
             int max = dr.readInt();

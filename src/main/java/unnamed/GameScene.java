@@ -25,45 +25,45 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      private static final int DIR_RIGHT= 3;
 	//游戏当前地图摄像机
 	public static GameMap camera;
-    public static byte DEFAULT_SPEED = 10;
-	private static byte phase;
+    public static byte cameraSpeed = 10;
+	private static byte cameraMode;
 	private static short mapViewX;
 	private static short mapViewY;
-	private static Actor currentActor;
-	public static DataReader currentScript;
+	private static Actor cameraTarget;
+	public static DataReader cameraScript;
 	public static Actor[] sprites;
 	//英雄角色
 	public static Fighter player;
 	//地图上的所有角色
 	public static Vector actorList = new Vector();
-	private static Vector effectList = new Vector();
+	private static Vector objectList = new Vector();
 	//地图上目前所有的怪物
 	public static Vector enemies = new Vector();
 	//地图上目前所有的投射物
 	private static Vector bulletList = new Vector();
     private static Vector effects = new Vector();
     private static Vector arrows = new Vector();
-	private static Vector tempList = new Vector();
+	private static Vector overlayList = new Vector();
     //需要显示动画的列表
-    public static Vector animList = new Vector();
+    public static Vector groundItems = new Vector();
 
     public static byte gameState = 0;
-	private static DataReader activeNpc;
-    private static DataReader activeDialog2;
-   public static DataReader bgmPlayer;
-    public static DataReader onExit;
-    public static DataReader pendingDialog;
-	private static String mapKey;
+	private static DataReader tileScript;
+    private static DataReader objectScript;
+   public static DataReader waitingScript;
+    public static DataReader loadingScript;
+    public static DataReader buildingWaitScript;
+	private static String markerLabel;
     private static short boxId;
-    public static boolean busy;
-    public static boolean animating = true;
+    public static boolean controlEnabled;
+    public static boolean playerCanAttack = true;
 	public static boolean paused;
 	public static boolean dirty;
 	public static boolean ready;
 	public static boolean loaded;
 	// Each block takes four slots: name, tile x, tile y, tag.
-	private static Vector blockList = new Vector();
-   private static byte lastMode;
+	private static Vector scriptTiles = new Vector();
+   private static byte mapTone;
 	// edges of the last blocking area found, used to stop a mover against it
 	private static short[] blockBounds = null;
 	/**
@@ -82,44 +82,44 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	
 	public static String[] musicFiles = new String[] {"/music/dj.wav", "/music/zj.wav"};
 	public static boolean autoHeal;
-    Effect collisionMap;
-    public byte direction;
-    public byte effectFrame;
+    Effect flySlash;
+    public byte flySlashDirection;
+    public byte flySlashFrame;
     public static boolean canKeyOne = true;
-    public static boolean canFly = true;
-    public static boolean canFly2;
-    public static boolean optionsPaused;
+    public static boolean mapCanFly = true;
+    public static boolean flyBought;
+    public static boolean tempCanFly;
     public static boolean canKeyKill = true;
     public static short killCount;
-    public static boolean shopFree;
+    public static boolean tempCanKill;
    static short offsetX;
    static short offsetY;
     static boolean numberMode;
     static Vector numberCodes;
     boolean[] flags;
-    static DataReader pendingScene;
-   private static boolean dimSaved;
+    static DataReader teachScript;
+   private static boolean controlSaved;
    private static boolean savedControl;
-    boolean sceneReady;
-    boolean paused2;
-    public static Vector history = new Vector();
+    boolean teachNeedsAll;
+    boolean teachBlocksInput;
+    public static Vector messageList = new Vector();
     public static byte messageTimer;
     //正在播放的技能
-    public static SkillEffect activeEffects;
+    public static SkillEffect activeSkill;
     public static Actor focusTarget;
-    public static Npc2 activeDialog;
-    public static Npc activeEffect;
+    public static Npc2 talkingNpc;
+    public static Npc openedBox;
     public static short currentNpcId;
-	static boolean jumpPending;
-	static String lastKey = "";
-   public static boolean autoSave = true;
-    public static boolean active = true;
+	static boolean markerTouched;
+	static String tileScriptPath = "";
+   public static boolean enemiesAwake = true;
+    public static boolean enemiesShown = true;
     public static boolean running = true;
   // set whenever an entity list changes
-  public static boolean dirty2 = false;
+  public static boolean spritesDirty = false;
   public static boolean enemyDisabled = false;
 
-    public static boolean eventPending = false;
+    public static boolean eventSaved = false;
 
     public static boolean continuanceActive = false;
    /**
@@ -127,65 +127,65 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * setContinuance and is only ever added to here.
      */
    public static Vector continuanceRects;
-   boolean gameOver;
+   boolean keepEventRecord;
    /**
     * Two rows, both empty to start. addScriptObject indexes a row with its param, so that param
     * must be 0 or 1.
     */
    //掉落物品编号
-   public static short[][] dropItemIds = new short[2][0];
+   public static short[][] spawnEnemyIds = new short[2][0];
    //掉落物品几率
-   public static short[][] dropChances = new short[2][0];
+   public static short[][] spawnChances = new short[2][0];
 	private static boolean canScroll = true;
    public static String sceneName = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6";
   public static String sceneInfo = "找回失落的记忆看见刻录机找回失落的记忆使得撒娇的";
-    static Vector killedIds = new Vector();
+    static Vector spriteIds = new Vector();
 
     public static int frameCount = 0;
    //战斗状态
-   private static byte fightStatus = 0;
+   private static byte shakeType = 0;
 	public static byte shakeAmount;
-   public static short bossSpawnCount;
-  public static short camY;
-   public static short flashTimer;
+   public static short shakeDuration;
+  public static short tremorRounds;
+   public static short tremorTimer;
 	public static short remainingRounds =0;	//剩下多少轮
-	public static byte layerIndex;
-    public static int seed = 0;
+	public static byte tremorInterval;
+    public static int shakeTimer = 0;
    //角色是否可以发射
    public static boolean canFire = true;
    //角色是否可以攻击
    public static boolean allowAttacks = true;
-   public static short anchorX;
-   public static short anchorY = 0;
-	public static short countTarget = -1;
-    public static short focusY = -1;
-	public static Fighter cursorSprite;
-   public static short endTimer;
-   public static short endDuration;
-  public static boolean endActive = false;
+   public static short watchedHpPercent;
+   public static short watchedEnemyId = 0;
+	public static short enemyCountLimit = -1;
+    public static short playerHpPercent = -1;
+	public static Fighter watchedEnemy;
+   public static short countdownTimer;
+   public static short countdownSeconds;
+  public static boolean countdownActive = false;
 	public static boolean canSave = true;
-    public static boolean canLoad = false;
-	private static DataReader gameOverDialog;
-	private Vector actions = new Vector();
+    public static boolean repetitionOn = false;
+	private static DataReader repetitionScript;
+	private Vector enemiesToRemove = new Vector();
 	public int depth;
    public static short hudX = 0;
 	public static short hudY=0;
-    public static boolean killScreen = false;
-   private static String eventLog = "";
+    public static boolean playerTouched = false;
+   private static String fightScriptName = "";
    /**
      * Starts at -1 so that the first getPlayerHp makes it 0.
      */
    private static byte fightCount = -1;
-    public Npc2 focusedSprite;
-    public DataReader cursorItem;
-    static Vector cache = null;
+    public Npc2 protectedNpc;
+    public DataReader protectedNpcScript;
+    static Vector playingEffects = null;
     public static boolean burstDone = false;
     public static short respawnTimer = 0;
     public static short fireX = 0;
     public static short fireY = 0;
-   public static short curMp = 0;
+   public static short fireWidth = 0;
    public static short fireHeight = 0;
-    public static byte bonusOffset = 0;
+    public static byte fireDamage = 0;
 	public static Effect bossSprite;
    // One per enemy shot id that setupProjectile takes (0, 1 and 3); all use the enemyskill sprite.
    String[] skillSpriteNames = new String[]{"enemyskill", "enemyskill", "enemyskill", "enemyskill"};
@@ -193,16 +193,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * Indexed by facing 0 to 3; each pair is the top-left of the 10 by 10 box used by attack
      * auto-facing.
      */
-    public static short[][] spawnPoints = new short[4][2];
-   public static byte hitboxSize = 64;
-   public static byte attackCooldown = 0;
+    public static short[][] playerSidePoints = new short[4][2];
+   public static byte homeAreaSize = 64;
+   public static byte wanderTicks = 0;
     public static boolean aiEnabled = true;
    public static byte attackCount;
    public byte attackDelay = 15;
     public static byte bossAiLevel;
-    public static byte kills;
-   static Effect[] npcs;
-   public byte[] mask;
+    public static byte bossHits;
+   static Effect[] bossEffects;
+   public byte[] bossEffectDelays;
     static Effect trackingEffect;
    static Effect summonSprite;
    public byte mode;
@@ -218,14 +218,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static boolean resetRequested;
 	static Effect skillIcon;
    public static boolean drawSunFlag;
-    boolean hintVisible;
+    boolean cornerFlashOn;
 	private boolean hasFired;
-    private byte hintTimer2;
-	public static byte[] bufferA=new byte[4];
-	public static byte[] bufferB=new byte[4];
-    static Enemy[] particles = new Enemy[4];
-    static Fighter attacker;
-    static byte attackPhase;
+    private byte cornerFlashTimer;
+	public static byte[] quickSlotTypes=new byte[4];
+	public static byte[] quickSlotCodes=new byte[4];
+    static Enemy[] quickSlotItems = new Enemy[4];
+    static Fighter lastHitEnemy;
+    static byte hitBarTimer;
 	/**
 	 * Six anchors measured from the screen edges. They are computed once when the class
 	 * initialises, so Game.screenWidth and Game.screenHeight must already be set by then.
@@ -233,31 +233,31 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static short[][] buttonPositions = {{1, (short) (Game.screenHeight - 47)}, {(short) (Game.screenWidth - 20), (short) (Game.screenHeight - 47)},
 			{30, (short) (Game.screenHeight - 21)}, {50, (short) (Game.screenHeight - 21)}, {(short) (Game.screenWidth - 70), (short) (Game.screenHeight - 21)},
 			{(short) (Game.screenWidth - 50), (short) (Game.screenHeight - 21)}};
-    public static boolean inTransition;
+    public static boolean snapshotShown;
 	public static Image backgroundImage;
-	public static boolean autoWalk;
+	public static boolean shadowFading;
   
   public static boolean fadeOut = false;
 	public static DataReader fadeDialog;
-	public static boolean loading;
+	public static boolean noMapHidesActors;
    public static boolean noMapFlag;
 	static String nextScene;
-	static boolean bossMode;
+	static boolean smallGameOn;
 	static byte spawnInterval;
 	static byte spawnsLeft;
-	static int[] hitHistory;
+	static int[] moneyPopups;
 	public static boolean dimOn;
 	public static int overlayColor;
-	public static boolean musicPlaying;
-	boolean deathScreen;
-	public static int deathTimer;
-	boolean flagW;
+	public static boolean dimRamping;
+	boolean illusoryOn;
+	public static int illusoryTimer;
+	boolean illusoryInverted;
    String fightLevel;
 	String[] levelList;
 	String[] fightInfo;
 	byte levelIndex;
-	boolean flagX;
-	boolean flagY;
+	boolean levelPickerOpen;
+	boolean levelMenuShown;
 	short missCount;
 	short comboCount;
 	short combo;
@@ -268,7 +268,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public short hintY;
 	public short hintX;
 	public short hintTimer;
-	public boolean hintVisible2;
+	public boolean hintSiteVisible;
 	public static Effect splashSprite;
 	static String[] keyLabels = {"*", "#", "1", "3", "7", "9"};
     short messageWidth;
@@ -282,7 +282,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static boolean flashActive;
 	public static int flashDuration;
 	public static int flashColor = 0;
-	public static Button currentMap2 = null;
+	public static Button openRecord = null;
    public static String levelName;
 	public static String mapTitle = "\u5730\u56fe";
     public static boolean isVillage;
@@ -292,10 +292,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	public static short titleHeight;
 	public static byte titleFrames;
 	public static boolean titleShown;
-	public static String[] labels2 = {"", "", "", ""};
+	public static String[] slotCaptions = {"", "", "", ""};
 	public static byte[] boxLabels = new byte[100];
 	public static short[] labels = new short[200];
-	public static short[] dropIds = new short[30];
+	public static short[] saveLabels = new short[30];
 	private boolean drawStarFlag;
 	public static short[][] particlePositions;
 	public static byte[] particleSpeeds;
@@ -303,7 +303,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public static byte particleSpeedBase = 10;
     public static byte windDir = -1;
 	public static Random random = new Random();
-  public static boolean cacheLoaded = false;
+  public static boolean snowOn = false;
     public static short[] cacheA = null;
     public static short[] cacheB = null;
     public static byte[] cacheC = null;
@@ -330,16 +330,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     short[] kissHeights;
     byte kissIndex;
     byte kissWait;
-    boolean bossActive;
-    boolean bossLoop;
-    Actor bossTarget;
-    Effect bossSprite3;
-    Effect[] bossParts;
-    byte bossStep;
-    short[] bossXs;
-    short[] bossYs;
-    byte[] bossDelays;
-    byte bossCount = 8;
+    boolean vanishActive;
+    boolean vanishLoop;
+    Actor vanishTarget;
+    Effect vanishSprite;
+    Effect[] vanishParts;
+    byte vanishStep;
+    short[] vanishPartDx;
+    short[] vanishPartDy;
+    byte[] vanishDelays;
+    byte vanishPartCount = 8;
 	public static boolean coconutsActive;
     public static Effect coconutImage;
     public static byte[] coconutFrames;
@@ -358,47 +358,47 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 
 	/**
-	 * Slot order must match the readers in removeNpcByName, removeNpcByTag and canMoveTo. x and y
+	 * Slot order must match the readers in removeScriptTiles, removeScriptTilesByTag and canMoveTo. x and y
 	 * are tile coordinates, not pixels.
 	 */
-	public void addNpc(String scriptPath, int x, int y, String tag) {
-		blockList.addElement(scriptPath);
-		blockList.addElement(new Integer(x));
-		blockList.addElement(new Integer(y));
-		blockList.addElement(tag);
+	public void addScriptTile(String scriptPath, int x, int y, String tag) {
+		scriptTiles.addElement(scriptPath);
+		scriptTiles.addElement(new Integer(x));
+		scriptTiles.addElement(new Integer(y));
+		scriptTiles.addElement(tag);
 	}
 
-	public void removeNpcByName(String scriptPath) {
+	public void removeScriptTiles(String scriptPath) {
 		// Walks backward from the last record in steps of four. Each removal shifts the list left,
 		// so four removals at the same index drop one whole record. Going backward keeps the
 		// indices still to visit valid. This assumes the list size is a multiple of four.
-		for (int i = blockList.size() - 4; i >= 0; i -= 4) {
-			if (((String) blockList.elementAt(i)).equals(scriptPath)) {
-				blockList.removeElementAt(i);
-				blockList.removeElementAt(i);
-				blockList.removeElementAt(i);
-				blockList.removeElementAt(i);
+		for (int i = scriptTiles.size() - 4; i >= 0; i -= 4) {
+			if (((String) scriptTiles.elementAt(i)).equals(scriptPath)) {
+				scriptTiles.removeElementAt(i);
+				scriptTiles.removeElementAt(i);
+				scriptTiles.removeElementAt(i);
+				scriptTiles.removeElementAt(i);
 			}
 		}
 
 	}
 
-	public void removeNpcByTag(String tag) {
-		for (int i = blockList.size() - 4; i >= 0; i -= 4) {
+	public void removeScriptTilesByTag(String tag) {
+		for (int i = scriptTiles.size() - 4; i >= 0; i -= 4) {
 			// The tag is the fourth slot of each record.
-			if (((String) blockList.elementAt(i + 3)).equals(tag)) {
-				blockList.removeElementAt(i);
-				blockList.removeElementAt(i);
-				blockList.removeElementAt(i);
-				blockList.removeElementAt(i);
+			if (((String) scriptTiles.elementAt(i + 3)).equals(tag)) {
+				scriptTiles.removeElementAt(i);
+				scriptTiles.removeElementAt(i);
+				scriptTiles.removeElementAt(i);
+				scriptTiles.removeElementAt(i);
 			}
 		}
 
 	}
 
 	public void setFocus(Actor target, DataReader script, boolean isFollow) {
-		currentActor = target;
-		setMode(2);
+		cameraTarget = target;
+		setCameraMode(2);
 		setPendingAction(script, isFollow);
 	}
 
@@ -408,21 +408,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	 */
 	private void setPendingAction(DataReader script, boolean isFollow) {
 		if (isFollow) {
-			currentScript = script;
-			currentScript.setDone(false);
+			cameraScript = script;
+			cameraScript.setDone(false);
 		} else {
-			currentScript = null;
+			cameraScript = null;
 		}
 	}
 
 	public void closeDialog() {
 		gameState = 1;
-		if (activeDialog != null) {
-			activeDialog = null;
+		if (talkingNpc != null) {
+			talkingNpc = null;
 		}
 	}
 
-	public static void resetState2() {
+	public static void enterScriptState() {
 		gameState = 0;
 	}
 
@@ -431,23 +431,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		gameState = (byte) state;
 	}
 
-	public static void setMode(int newMode) {
-		phase = (byte) newMode;
+	public static void setCameraMode(int newMode) {
+		cameraMode = (byte) newMode;
 	}
 
-	public static void addTopSprite(Npc2 npc) {
-		addKilledId(npc.sprite.id);
+	public static void addCharacter(Npc2 npc) {
+		addSpriteId(npc.sprite.id);
 		actorList.addElement(npc);
-		dirty2 = true;
+		spritesDirty = true;
 	}
 
 	public static void addOverlay(Actor overlay) {
 		// team 6 is set before the overlay is queued, so it is already in place when the sprites
 		// array is rebuilt.
 		overlay.team = 6;
-		addKilledId(overlay.sprite.id);
-		tempList.addElement(overlay);
-		dirty2 = true;
+		addSpriteId(overlay.sprite.id);
+		overlayList.addElement(overlay);
+		spritesDirty = true;
 	}
 
 	/**
@@ -464,17 +464,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		return null;
 	}
 
-	public static void addFrontSprite(Npc npc) {
-		addKilledId(npc.sprite.id);
-		effectList.addElement(npc);
-		dirty2 = true;
+	public static void addObject(Npc npc) {
+		addSpriteId(npc.sprite.id);
+		objectList.addElement(npc);
+		spritesDirty = true;
 	}
 
-	private void spawnHitEffect(int itemType, int itemId, Actor source) {
-		addParticle(itemType, itemId, source.posX, source.posY);
+	private void dropItemFrom(int itemType, int itemId, Actor source) {
+		dropItemAt(itemType, itemId, source.posX, source.posY);
 	}
 
-	private void addParticle(int itemType, int itemId, int px, int py) {
+	private void dropItemAt(int itemType, int itemId, int px, int py) {
 		// The item starts 12 px above the source and drifts to a random point within 10 px
 		// horizontally and 16 px vertically of it.
 		Enemy item = Enemy.createItem(itemType, itemId);
@@ -483,28 +483,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		item.targetY = (short) (py + Collision.randomBetween(-16, 16));
 		item.visible = true;
 		item.lifetime = 2;
-		addEffect(item);
+		addDrop(item);
 	}
 
-	public static void addBackSprite(Fighter enemy) {
-		addKilledId(enemy.sprite.id);
+	public static void addEnemy(Fighter enemy) {
+		addSpriteId(enemy.sprite.id);
 		enemies.addElement(enemy);
-		dirty2 = true;
+		spritesDirty = true;
 	}
 
 	/**
-	 * Floor items are not part of the sprites array, so dirty2 is left unchanged.
+	 * Floor items are not part of the sprites array, so spritesDirty is left unchanged.
 	 */
-	public static void addFloorItem(Actor item) {
-		addKilledId(item.sprite.id);
+	public static void addArrowActor(Actor item) {
+		addSpriteId(item.sprite.id);
 		arrows.addElement(item);
 	}
 
-	public static void setMapView(Fighter fighter) {
+	public static void setPlayer(Fighter fighter) {
 		player = fighter;
 	}
 
-	public static void centerMapAt(int x, int y) {
+	public static void placePlayerAtTile(int x, int y) {
 		// Tile to pixel uses the horizontal centre and the bottom edge, matching the bottom-centre
 		// anchor. Tile (3,4) gives (56, 80).
 		int centerX = x * 16 + 16 / 2;
@@ -513,14 +513,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 	/**
 	 * Slot 0 is reserved for player and stays null when there is none. The rest follow in order:
-	 * actorList, effectList, enemies, bulletList, tempList. arrows and effects are never
+	 * actorList, objectList, enemies, bulletList, overlayList. arrows and effects are never
 	 * included. Example: 2 actors, 3 effects, heavy false and 1 temp gives length 1+2+3+0+0+1 = 7,
 	 * with the temp at index 6.
 	 */
 	public static void rebuildSprites(boolean heavy) {
 		byte baseCount = 1;
 		int actorCount = actorList.size();
-		int objectCount = effectList.size();
+		int objectCount = objectList.size();
 		int enemyCount = enemies.size();
 		int bulletCount = bulletList.size();
 		// Without heavy, enemies and bullets are left out of the array entirely.
@@ -529,7 +529,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			enemyCount = 0;
 		}
 
-		int overlayCount = tempList.size();
+		int overlayCount = overlayList.size();
 		sprites = new Actor[baseCount + actorCount + objectCount + enemyCount + bulletCount
 				+ overlayCount];
 		if (player != null) {
@@ -546,7 +546,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		offset += actorCount;
 
 		for (i = 0; i < objectCount; ++i) {
-			sprites[i + offset] = (Actor) effectList.elementAt(i);
+			sprites[i + offset] = (Actor) objectList.elementAt(i);
 		}
 
 		offset += objectCount;
@@ -564,7 +564,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		offset += bulletCount;
 
 		for (i = 0; i < overlayCount; ++i) {
-			sprites[i + offset] = (Actor) tempList.elementAt(i);
+			sprites[i + offset] = (Actor) overlayList.elementAt(i);
 		}
 
 	}
@@ -573,20 +573,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	 * Actors are anchored at bottom-centre: the box spans posX - w/2 to posX + w/2 and posY - h to
 	 * posY. A missing actor or sprite counts as clear.
 	 */
-	public static boolean isClear(Actor actor) {
+	public static boolean isOffScreen(Actor actor) {
 		if (actor != null && actor.sprite != null) {
 			short x = actor.posX;
 			short y = actor.posY;
 			int w = actor.sprite.width();
 			int h = actor.sprite.getHeight();
-			return isAreaFree(x - (w >> 1), y - h, w, h);
+			return isAreaOffScreen(x - (w >> 1), y - h, w, h);
 		} else {
 			return true;
 		}
 	}
 
 	// True when the rectangle lies outside the visible screen area.
-	public static boolean isAreaFree(int x, int y, int w, int h) {
+	public static boolean isAreaOffScreen(int x, int y, int w, int h) {
 		return !Collision.overlaps(x, y, w, h, camera.getX(), camera.getY(),
 				Game.screenWidth, Game.screenHeight);
 	}
@@ -600,31 +600,31 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 
 	/**
-	 * Phase 2 follows currentActor and phase 1 centres on tile (mapViewX, mapViewY). In any other
-	 * phase the target stays at -1 and the clamps below decide the position.
+	 * Camera mode 2 follows cameraTarget and mode 1 centres on tile (mapViewX, mapViewY). In any other
+	 * mode the target stays at -1 and the clamps below decide the position.
 	 */
 	public void scrollToTarget() {
 		int targetX = -1;
 		int targetY = -1;
 		int bx;
 		int by;
-		if (phase == 2) {
-			if (currentActor == null) {
+		if (cameraMode == 2) {
+			if (cameraTarget == null) {
 				return;
 			}
 
-			bx = currentActor.posX;
+			bx = cameraTarget.posX;
 			targetX = bx - Game.screenWidth / 2;
-			if (currentActor.equals(player)) {
-				by = currentActor.posY;
+			if (cameraTarget.equals(player)) {
+				by = cameraTarget.posY;
 				// The camera sits 40 px higher for the player, so the player appears 40 px below
 				// screen centre.
 				targetY = by - Game.screenHeight / 2 - 40;
 			} else {
-				by = currentActor.posY;
+				by = cameraTarget.posY;
 				targetY = by - Game.screenHeight / 2;
 			}
-		} else if (phase == 1) {
+		} else if (cameraMode == 1) {
 			targetX = 16 * mapViewX + 8 - Game.screenWidth / 2;
 			targetY = 16 * mapViewY + 8 - Game.screenHeight / 2;
 		}
@@ -635,14 +635,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		by = Math.min(targetY, maxY - Game.screenHeight);
 		int newX = Math.max(bx, minX);
 		int newY = Math.max(by, minY);
-		// Move at most DEFAULT_SPEED per step, snapping once within two pixels.
-		int stepX = Math.min(DEFAULT_SPEED,
+		// Move at most cameraSpeed per step, snapping once within two pixels.
+		int stepX = Math.min(cameraSpeed,
 				Math.abs(newX - camera.getX()) / 2);
-		int stepY = Math.min(DEFAULT_SPEED,
+		int stepY = Math.min(cameraSpeed,
 				Math.abs(newY - camera.getY()) / 2);
 		int dx = 0;
 		int dy = 0;
-		// The step is half the remaining distance, capped at DEFAULT_SPEED. With speed 10, a
+		// The step is half the remaining distance, capped at cameraSpeed. With speed 10, a
 		// distance of 30 moves 10. A distance of 5 halves to 2, which is at most 2, so the camera
 		// jumps the whole 5.
 		if (camera.getY() < newY) {
@@ -670,22 +670,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		// A script paused by setPendingAction is resumed only once the camera has reached the
 		// target exactly. It is then cleared so it is not resumed again.
 		if (camera.getX() == newX && camera.getY() == newY
-				&& currentScript != null) {
-			currentScript.setDone(true);
-			currentScript = null;
+				&& cameraScript != null) {
+			cameraScript.setDone(true);
+			cameraScript = null;
 		}
 
 	}
 
-	public static void hideMap() {
+	public static void stopPlayerWalk() {
 		player.setVisible(false);
 	}
 
 	/**
 	 * Movement is allowed only when every check below passes; any failing check returns false.
-	 * Non-solid actors must pass the tempList check, non-solid actors of team 3 or 5 must also
-	 * pass the effectList check, and every actor must pass the actorList check. Only team 3 actors
-	 * are then also stopped by map markers and blockList tiles.
+	 * Non-solid actors must pass the overlayList check, non-solid actors of team 3 or 5 must also
+	 * pass the objectList check, and every actor must pass the actorList check. Only team 3 actors
+	 * are then also stopped by map markers and script tiles.
 	 */
 	public static boolean canMoveTo(int x, int y, int w, int h, Actor actor) {
 		boolean isPlayer = false;
@@ -694,11 +694,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			isPlayer = true;
 		}
 
-		if (actor.solid || collides(isPlayer, x, y, w, h, tempList)) {
+		if (actor.solid || nothingBlocks(isPlayer, x, y, w, h, overlayList)) {
 			if (actor.solid
 					|| (team != 3 && team != 5)
-					|| collides(isPlayer, x, y, w, h, effectList)) {
-				if (!collides(isPlayer, x, y, w, h, actorList)) {
+					|| nothingBlocks(isPlayer, x, y, w, h, objectList)) {
+				if (!nothingBlocks(isPlayer, x, y, w, h, actorList)) {
 					return false;
 				} else {
 					if (isPlayer) {
@@ -726,15 +726,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 									// The script is reloaded only when a different marker path is
 									// touched or none is loaded yet, so standing on the same
 									// marker does not reload it every step.
-									if (!lastKey.equals(scriptPath)
-											|| activeNpc == null) {
-										lastKey = scriptPath;
-										activeNpc = ResourceLoader
+									if (!tileScriptPath.equals(scriptPath)
+											|| tileScript == null) {
+										tileScriptPath = scriptPath;
+										tileScript = ResourceLoader
 												.loadScript(scriptPath);
 									}
 
-									mapKey = "main";
-									jumpPending = true;
+									markerLabel = "main";
+									markerTouched = true;
 									return false;
 								}
 							}
@@ -742,13 +742,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 						i = 0;
 
-						// Reads blockList in strides of four, matching addNpc: tile x at i+1 and
+						// Reads scriptTiles in strides of four, matching addScriptTile: tile x at i+1 and
 						// tile y at i+2, scaled by 16 to pixels.
-						for (int j = blockList.size(); i < j; i += 4) {
-							int blockX = ((Integer) blockList.elementAt(i + 1))
+						for (int j = scriptTiles.size(); i < j; i += 4) {
+							int blockX = ((Integer) scriptTiles.elementAt(i + 1))
 									.intValue()
 									* 16;
-							int blockY = ((Integer) blockList.elementAt(i + 2))
+							int blockY = ((Integer) scriptTiles.elementAt(i + 2))
 									.intValue()
 									* 16;
 							if (Collision.overlaps(x, y, w, h, blockX, blockY,
@@ -781,7 +781,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * writing blockBounds as top, bottom, left, right. Scanning runs from the end, so the last
      * matching entry wins. Only alive actors that are not solid, or are stunned, are tested.
      */
-    public static boolean collides(boolean markTarget, int rx, int ry, int rw, int rh, Vector list) {
+    public static boolean nothingBlocks(boolean markTarget, int rx, int ry, int rw, int rh, Vector list) {
         int size = list.size();
         for (int idx = size - 1; idx >= 0; idx--) {
             Actor other = (Actor) list.elementAt(idx);
@@ -909,10 +909,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         return false;
     }
 
-    public void update2() {
+    public void handlePlayerKeys() {
         // Input is read only while the player is alive, not in mode 7 or 4, not upgrading, and no
         // Npc2 dialog is open.
-        if (player.hp > 0 && player.action != 7 && player.action != 4 && !player.upgrading && activeDialog == null) {
+        if (player.hp > 0 && player.action != 7 && player.action != 4 && !player.upgrading && talkingNpc == null) {
             if (numberCodes != null && !numberMode) {
                 int size = numberCodes.size();
                 byte hits = 0;
@@ -932,35 +932,35 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     noKeys = true;
                     if (!flags[idx]) {
                         flags[idx] = true;
-                        if (!sceneReady) {
-                            resetPending();
+                        if (!teachNeedsAll) {
+                            clearTeachKeys();
                         }
                     }
                     break;
                 }
-                if (sceneReady && hits == size) {
-                    resetPending();
+                if (teachNeedsAll && hits == size) {
+                    clearTeachKeys();
                 }
-                // While paused2, a frame where keys are held but none of the codes is returns here
+                // While teachBlocksInput, a frame where keys are held but none of the codes is returns here
                 // and all other input is ignored.
-                if (paused2 && !noKeys) {
+                if (teachBlocksInput && !noKeys) {
                     return;
                 }
             }
-            // The three keys address effectList entries 5, 3 and 4, which must be Npc objects; no
+            // The three keys address objectList entries 5, 3 and 4, which must be Npc objects; no
             // other key acts in boss mode.
-            if (bossMode) {
+            if (smallGameOn) {
                 if (Game.consumeKey(4)) {
-                    ((Npc)effectList.elementAt(5)).setMode(1);
-                    ((Npc)effectList.elementAt(5)).timer = 0;
+                    ((Npc)objectList.elementAt(5)).setMode(1);
+                    ((Npc)objectList.elementAt(5)).timer = 0;
                 }
                 if (Game.consumeKey(8)) {
-                    ((Npc)effectList.elementAt(3)).setMode(1);
-                    ((Npc)effectList.elementAt(3)).timer = 0;
+                    ((Npc)objectList.elementAt(3)).setMode(1);
+                    ((Npc)objectList.elementAt(3)).timer = 0;
                 }
                 if (Game.consumeKey(16)) {
-                    ((Npc)effectList.elementAt(4)).setMode(1);
-                    ((Npc)effectList.elementAt(4)).timer = 0;
+                    ((Npc)objectList.elementAt(4)).setMode(1);
+                    ((Npc)objectList.elementAt(4)).timer = 0;
                 }
                 return;
             }
@@ -985,64 +985,64 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     return;
                 }
                 if (Game.consumeKey(2048)) {
-                    if (canKeyKill && animating) {
-                        if (!shopFree && killCount <= 0) {
+                    if (canKeyKill && playerCanAttack) {
+                        if (!tempCanKill && killCount <= 0) {
                             Game.addDialog("\u53cb\u60c5\u63d0\u793a\uff1a\u8d2d\u4e70\u795e\u4e4b\u4e00\u51fb\uff0c\u8bf7\u5728\u5546\u57ce\u8d2d\u4e70", 2000, 500);
                         } else {
-                            // killCount drops even when shopFree is set, so it can go below zero
+                            // killCount drops even when tempCanKill is set, so it can go below zero
                             // there.
                             --killCount;
                             SkillEffect skill = new SkillEffect(this, player);
                             skill.load(13);
-                            activeEffects = skill;
+                            activeSkill = skill;
                             player.changeAction(3);
-                            player.animStep = activeEffects.state;
-                            if (activeEffects.xLevel > 0) {
-                                player.startSkill(activeEffects.xLevel);
-                                this.setQuake(true, -1728053248, false);
-                                GameScene.setObjectsVisible(false);
-                                busy = false;
+                            player.animStep = activeSkill.state;
+                            if (activeSkill.xLevel > 0) {
+                                player.startSkill(activeSkill.xLevel);
+                                this.setDim(true, -1728053248, false);
+                                GameScene.setAllowAttacks(false);
+                                controlEnabled = false;
                             }
                             // The cooldown is set even when xLevel is zero.
                             player.cooldown = 20;
                         }
-                        GameScene.hideMap();
+                        GameScene.stopPlayerWalk();
                         return;
                     }
                 } else if (Game.consumeKey(4096)) {
                     if (canKeyOne) {
-                        if (!canFly2 && !optionsPaused) {
+                        if (!flyBought && !tempCanFly) {
                             Game.addDialog("\u53cb\u60c5\u63d0\u793a\uff1a\u5f00\u542f\u98de\u884c\u529f\u80fd\uff0c\u8bf7\u5728\u5546\u57ce\u8d2d\u4e70", 2000, 500);
-                        } else if (canFly) {
+                        } else if (mapCanFly) {
                             this.setFlying(!player.flying, true);
                         } else {
                             Game.addDialog("\u8be5\u5730\u56fe\u4e0d\u53ef\u98de\u884c", 2000, 500);
                         }
-                        GameScene.hideMap();
+                        GameScene.stopPlayerWalk();
                         return;
                     }
                 } else {
                     if (Game.consumeKey(262144)) {
                         Game.showNoteScene();
                         Game.noteScene.enterStore();
-                        GameScene.hideMap();
+                        GameScene.stopPlayerWalk();
                         return;
                     }
                     if (Game.consumeKey(2)) {
                         Game.showNoteScene();
                         Game.noteScene.showCue(mapTitle);
-                        GameScene.hideMap();
+                        GameScene.stopPlayerWalk();
                         return;
                     }
                     if (Game.consumeKey(524288)) {
-                        GameScene.hideMap();
+                        GameScene.stopPlayerWalk();
                         MenuCanvas.sendSmsNote("init");
                         return;
                     }
                 }
             }
             if (Game.consumeKey(131136)) {
-                if (!animating || player.action == 3) {
+                if (!playerCanAttack || player.action == 3) {
                     return;
                 }
                 // A press during an attack with comboIndex 1 or 2 sets animStep 100 and cooldown
@@ -1061,15 +1061,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     player.cooldown = 6;
                 }
                 player.changeAction(2);
-                // Auto-facing runs only with no attacker and facing below 5. The first enemy
+                // Auto-facing runs only with no lastHitEnemy and facing below 5. The first enemy
                 // within either range decides; if one already overlaps the 10 by 10 box at
-                // spawnPoints[facing], facing is kept.
-                if (attacker == null && player.direction < 5) {
+                // playerSidePoints[facing], facing is kept.
+                if (lastHitEnemy == null && player.direction < 5) {
                     byte savedFacing = player.direction;
                     for (int idx = 0; idx < enemies.size(); ++idx) {
                         Fighter enemy = (Fighter)enemies.elementAt(idx);
-                        if (enemy.state == 0 && enemy.action != 5 && enemy.action != 6 && !GameScene.isClear(enemy) && enemy.alive) {
-                            if (Collision.overlaps(spawnPoints[player.direction][0], spawnPoints[player.direction][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
+                        if (enemy.state == 0 && enemy.action != 5 && enemy.action != 6 && !GameScene.isOffScreen(enemy) && enemy.alive) {
+                            if (Collision.overlaps(playerSidePoints[player.direction][0], playerSidePoints[player.direction][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
                                 player.direction = savedFacing;
                                 return;
                             }
@@ -1102,19 +1102,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                 }
             } else if (Game.hasKey(32800)) {
-                // hasKey does not consume, so a held direction repeats setDirection and useSkill
+                // hasKey does not consume, so a held direction repeats setDirection and touchAhead
                 // every frame.
                 player.setDirection(DIR_LEFT);
-                this.useSkill();
+                this.touchAhead();
             } else if (Game.hasKey(65664)) {
                 player.setDirection(DIR_RIGHT);
-                this.useSkill();
+                this.touchAhead();
             } else if (Game.hasKey(8200)) {
                 player.setDirection(DIR_UP);
-                this.useSkill();
+                this.touchAhead();
             } else if (Game.hasKey(16896)) {
                 player.setDirection(DIR_DOWN);
-                this.useSkill();
+                this.touchAhead();
             } else {
                 // nextState counts down once per idle frame and canDoubleMove stays true until it
                 // reaches zero.
@@ -1126,7 +1126,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 if (escapeMode && player.action == 1) {
                     if (escapeStep > 1) {
-                        busy = false;
+                        controlEnabled = false;
                     } else {
                         escapeStep = 0;
                     }
@@ -1137,26 +1137,26 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     player.pendingMove = false;
                     player.changeAction(3);
                 } else {
-                    GameScene.hideMap();
+                    GameScene.stopPlayerWalk();
                 }
             }
             return;
         }
     }
 
-    public void attachActor(Fighter fighter) {
-        if (this.collisionMap == null) {
+    public void launchFlySlash(Fighter fighter) {
+        if (this.flySlash == null) {
             // Loaded once; direction and position are taken only here, and later calls do nothing
-            // until collisionMap is cleared.
-            this.collisionMap = ResourceLoader.loadSprite("flyjq", "flyjq");
-            this.direction = fighter.direction;
-            this.effectFrame = 0;
-            this.collisionMap.setAction(this.direction);
-            this.collisionMap.setPosition(fighter.posX, fighter.posY);
+            // until flySlash is cleared.
+            this.flySlash = ResourceLoader.loadSprite("flyjq", "flyjq");
+            this.flySlashDirection = fighter.direction;
+            this.flySlashFrame = 0;
+            this.flySlash.setAction(this.flySlashDirection);
+            this.flySlash.setPosition(fighter.posX, fighter.posY);
         }
     }
 
-    private void useSkill() {
+    private void touchAhead() {
         if (player.action == 1) {
             // escapeStep rises by one per call in mode 1, up to 5.
             escapeStep = (byte)(escapeStep + (escapeStep < 5 ? 1 : 0));
@@ -1192,32 +1192,32 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    private void resetPending() {
-        if (pendingScene != null) {
-            pendingScene.setDone(true);
-            pendingScene = null;
+    private void clearTeachKeys() {
+        if (teachScript != null) {
+            teachScript.setDone(true);
+            teachScript = null;
         }
         numberCodes = null;
         numberMode = false;
-        GameScene.restoreDimState();
+        GameScene.restoreControl();
     }
 
     private boolean pickUpItem(boolean flag) {
-        int size = history.size();
+        int size = messageList.size();
         // While the newest message is the notice this method posts when adding fails, no pickup is
         // tried until another message arrives.
-        if (size > 0 && ((String)history.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1")) {
+        if (size > 0 && ((String)messageList.elementAt(size - 1)).equals("\u7269\u54c1\u680f\u5df2\u6ee1")) {
             return false;
         }
-        for (int idx = animList.size() - 1; idx >= 0; idx--) {
-            Enemy item = (Enemy)animList.elementAt(idx);
+        for (int idx = groundItems.size() - 1; idx >= 0; idx--) {
+            Enemy item = (Enemy)groundItems.elementAt(idx);
             // A 50 by 50 square centred on the player's x and y. The first item from the end that
             // can be added is taken; items that cannot be added post the notice and the scan goes
             // on.
             if (Collision.overlaps(player.posX - 25, player.posY - 25, 50, 50, item.posX - item.width / 2, item.posY - item.height, item.width, item.height)) {
                 if (Enemy.addItem(item, 1)) {
                     this.placeItem(item, true);
-                    this.removeEffect(item);
+                    this.removeDrop(item);
                     GameScene.addMessage(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
                     return true;
                 }
@@ -1229,21 +1229,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public static void addMessage(String message) {
         // History holds 1 to 6 entries; the seventh call leaves only the new message.
-        if (history.size() > 5) {
-            history.removeAllElements();
+        if (messageList.size() > 5) {
+            messageList.removeAllElements();
         }
-        history.addElement(message);
+        messageList.addElement(message);
     }
 
     public void interact() {
         // Map triggers take priority over focusTarget.
         int[] target = this.frontPoint(player);
         if (this.handleTouch(target[0], target[1])) {
-            GameScene.hideMap();
+            GameScene.stopPlayerWalk();
             return;
         }
         if (this.enterTarget()) {
-            GameScene.hideMap();
+            GameScene.stopPlayerWalk();
             return;
         }
     }
@@ -1286,10 +1286,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 // With no script name, or when loading fails, this falls through and returns
                 // false.
-                if (npc.poseName != null && !npc.poseName.equals("") && (activeDialog2 = ResourceLoader.loadScript(npc.poseName)) != null) {
-                    this.resetState2();
+                if (npc.poseName != null && !npc.poseName.equals("") && (objectScript = ResourceLoader.loadScript(npc.poseName)) != null) {
+                    this.enterScriptState();
                     boxId = npc.id;
-                    activeDialog2.runLabel("main");
+                    objectScript.runLabel("main");
                     focusTarget = null;
                     return true;
                 }
@@ -1298,8 +1298,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (!npc2.done) {
                     currentNpcId = npc2.id;
                     if (npc2.enterLabel("main")) {
-                        this.resetState2();
-                        activeDialog = (Npc2)focusTarget;
+                        this.enterScriptState();
+                        talkingNpc = (Npc2)focusTarget;
                         focusTarget = null;
                         return true;
                     }
@@ -1421,31 +1421,31 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     public boolean handleTouch(int x, int y) {
-        // A pending jump runs the mapKey label once and pre-empts the map triggers.
-        if (jumpPending && activeNpc != null) {
-            jumpPending = false;
-            this.resetState2();
-            activeNpc.runLabel(mapKey);
+        // A pending jump runs the markerLabel label once and pre-empts the map triggers.
+        if (markerTouched && tileScript != null) {
+            markerTouched = false;
+            this.enterScriptState();
+            tileScript.runLabel(markerLabel);
             return true;
         }
         if (gameState != 0) {
-            int size = blockList.size();
-            // blockList is flat groups of four: script key, tile x, tile y, label. The player's
+            int size = scriptTiles.size();
+            // scriptTiles is flat groups of four: script key, tile x, tile y, label. The player's
             // body box is placed at the probe point; the first overlapping entry wins and returns
             // true even when its script fails to load.
             for (int idx = 0; idx < size; idx += 4) {
-                int bx = ((Integer)blockList.elementAt(idx + 1)).intValue() * 16;
-                int by = ((Integer)blockList.elementAt(idx + 2)).intValue() * 16;
+                int bx = ((Integer)scriptTiles.elementAt(idx + 1)).intValue() * 16;
+                int by = ((Integer)scriptTiles.elementAt(idx + 2)).intValue() * 16;
                 if (Collision.overlaps(x - player.width / 2, y - player.height, player.width, player.height, bx, by, 16, 16)) {
-                    String key = (String)blockList.elementAt(idx);
+                    String key = (String)scriptTiles.elementAt(idx);
                     // The script is reloaded only when the key changes or none is cached.
-                    if (!lastKey.equals(key) || activeNpc == null) {
-                        activeNpc = ResourceLoader.loadScript(key);
-                        lastKey = key;
+                    if (!tileScriptPath.equals(key) || tileScript == null) {
+                        tileScript = ResourceLoader.loadScript(key);
+                        tileScriptPath = key;
                     }
-                    if (activeNpc != null) {
-                        this.resetState2();
-                        activeNpc.runLabel((String)blockList.elementAt(idx + 3));
+                    if (tileScript != null) {
+                        this.enterScriptState();
+                        tileScript.runLabel((String)scriptTiles.elementAt(idx + 3));
                     }
                     return true;
                 }
@@ -1462,34 +1462,34 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (Game.consumeKey(262144)) {
                // The script is waiting on this answer only when the banner was raised with align
                // 0. It gets true for the first key and false for the second, then resumes.
-               // Clearing bgmPlayer keeps a second key from pushing another answer.
-               if (Game.bannerAlign == 0 && bgmPlayer != null) {
-                  bgmPlayer.setDone(true);
-                  bgmPlayer.setBoolResult(true);
-                  bgmPlayer = null;
+               // Clearing waitingScript keeps a second key from pushing another answer.
+               if (Game.bannerAlign == 0 && waitingScript != null) {
+                  waitingScript.setDone(true);
+                  waitingScript.setBoolResult(true);
+                  waitingScript = null;
                }
 
                Game.hideBanner(true);
             } else if (Game.consumeKey(524288)) {
-               if (Game.bannerAlign == 0 && bgmPlayer != null) {
-                  bgmPlayer.setDone(true);
-                  bgmPlayer.setBoolResult(false);
-                  bgmPlayer = null;
+               if (Game.bannerAlign == 0 && waitingScript != null) {
+                  waitingScript.setDone(true);
+                  waitingScript.setBoolResult(false);
+                  waitingScript = null;
                }
 
                Game.hideBanner(true);
             }
-         } else if (this.flagX) {
+         } else if (this.levelPickerOpen) {
             if (MenuCanvas.dialogOpen) {
                MenuCanvas.handleDialogCursor();
                if (Game.consumeKey(131136)) {
                   // Only cursor 0 pushes the index and resumes the script. Either choice closes
                   // the dialog, and other choices leave the picker open.
                   if (MenuCanvas.menuCursor == 0) {
-                     bgmPlayer.setDone(true);
-                     bgmPlayer.setResult(this.levelIndex);
-                     bgmPlayer = null;
-                     this.flagX = false;
+                     waitingScript.setDone(true);
+                     waitingScript.setResult(this.levelIndex);
+                     waitingScript = null;
+                     this.levelPickerOpen = false;
                   }
 
                   MenuCanvas.setDialogItems(null, 0);
@@ -1507,34 +1507,34 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
          } else {
             switch(gameState) {
-            // Case 1 has no break, so it runs update2 and then the shared timer logic in default.
+            // Case 1 has no break, so it runs handlePlayerKeys and then the shared timer logic in default.
             case 1:
-               if (busy) {
-                  this.update2();
+               if (controlEnabled) {
+                  this.handlePlayerKeys();
                }
             default:
                if (remainingRounds > 0) {
-                  ++flashTimer;
-                  // flashTimer is incremented before the test, so with layerIndex 2 a shake fires
+                  ++tremorTimer;
+                  // tremorTimer is incremented before the test, so with tremorInterval 2 a shake fires
                   // on every 25th update and uses up one round.
-                  if (flashTimer > layerIndex * 12) {
-                     flashTimer = 0;
+                  if (tremorTimer > tremorInterval * 12) {
+                     tremorTimer = 0;
                      --remainingRounds;
-                     this.setShake(1, 2, bossSpawnCount);
+                     this.setShake(1, 2, shakeDuration);
                   }
                }
 
-               if (endActive) {
-                  ++endTimer;
+               if (countdownActive) {
+                  ++countdownTimer;
                   // The displayed count uses integer division and drops by one every 12 updates.
-                  // With endDuration 10 and endTimer 30 it shows 8.
-                  if (endTimer > endDuration * 12) {
-                     endActive = false;
+                  // With countdownSeconds 10 and countdownTimer 30 it shows 8.
+                  if (countdownTimer > countdownSeconds * 12) {
+                     countdownActive = false;
                      remainingRounds = 0;
                      ResourceLoader.loadScript("/npc/end.s").runLabel("main");
                   } else {
                      // seconds left on the countdown
-                     Collision.drawText(5, endDuration - endTimer / 12 + "", Game.screenWidth - 25, 5, 16, 21, 2000);
+                     Collision.drawText(5, countdownSeconds - countdownTimer / 12 + "", Game.screenWidth - 25, 5, 16, 21, 2000);
                   }
                }
 
@@ -1545,12 +1545,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
    }
 
-   private void refreshObjects() {
+   private void refreshEnemies() {
       // Runs back to front over the list. Enemies outside the scene are left untouched.
       for(int i = enemies.size() - 1; i >= 0; --i) {
          Fighter enemy = (Fighter)enemies.elementAt(i);
          if (enemy != null && enemy.inScene) {
-            if (!autoSave) {
+            if (!enemiesAwake) {
                enemy.awake = false;
             } else if (!enemy.awake) {
                enemy.awake = true;
@@ -1561,12 +1561,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
       // Bullets are always cleared, whichever way the enemies were switched.
       bulletList.removeAllElements();
-      dirty2 = true;
+      spritesDirty = true;
    }
 
    public void saveState() {
-      eventPending = true;
-      this.gameOver = true;
+      eventSaved = true;
+      this.keepEventRecord = true;
       // The old store is deleted before writing, so the record never carries leftovers from an
       // earlier save.
       Button.deleteRecord("event");
@@ -1574,13 +1574,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       writer.open("event", 6);
 
       try {
-         writer.writeBool(autoSave);
+         writer.writeBool(enemiesAwake);
          writer.writeString(levelName);
-         for (int i = 0; i < dropItemIds.length; i++) {
-            writer.writeByte(dropItemIds[i].length);
-            for (int j = 0; j < dropItemIds[i].length; j++) {
-               writer.writeShort(dropItemIds[i][j]);
-               writer.writeShort(dropChances[i][j]);
+         for (int i = 0; i < spawnEnemyIds.length; i++) {
+            writer.writeByte(spawnEnemyIds[i].length);
+            for (int j = 0; j < spawnEnemyIds[i].length; j++) {
+               writer.writeShort(spawnEnemyIds[i][j]);
+               writer.writeShort(spawnChances[i][j]);
             }
          }
          writer.writeString(mapTitle);
@@ -1593,11 +1593,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          writer.writeByte(player.direction);
          writer.writeBool(player.flying);
          writer.writeShort(player.hp);
-         this.saveState(writer);
+         this.writeLabels(writer);
          this.writeObjects(writer);
-         writer.writeBool(optionsPaused);
-         writer.writeBool(active);
-         writer.writeBool(animating);
+         writer.writeBool(tempCanFly);
+         writer.writeBool(enemiesShown);
+         writer.writeBool(playerCanAttack);
          // The order of these writes is the layout of the "event" record. Whatever reads it back
          // must read the same types in the same order, or every later field shifts.
          writer.writeBool(MenuCanvas.canSave);
@@ -1622,17 +1622,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
          }
 
-         writer.writeByte(lastMode);
+         writer.writeByte(mapTone);
          writer.writeString(Game.musicName);
-         writer.writeBool(endActive);
+         writer.writeBool(countdownActive);
          writer.writeShort(remainingRounds);
          writer.writeShort(hudX);
          writer.writeShort(hudY);
-         writer.writeString(eventLog);
+         writer.writeString(fightScriptName);
          writer.writeByte(fightCount);
-         writer.writeShort(anchorX);
-         writer.writeShort(countTarget);
-         writer.writeShort(anchorY);
+         writer.writeShort(watchedHpPercent);
+         writer.writeShort(enemyCountLimit);
+         writer.writeShort(watchedEnemyId);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -1649,9 +1649,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    public void runEvent() {
-      currentMap2 = new Button();
+      openRecord = new Button();
       // Opens the same "event" store that saveState writes.
-      currentMap2.open("event", 1);
+      openRecord.open("event", 1);
       MenuCanvas.canSave = true;
       this.mode = 2;
       initScene();
@@ -1676,10 +1676,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // param picks a row of the drop tables, which have two rows. A roll is taken for each id
          // until the first hit, and an id of 0 ends the row. While the row is empty (no
          // setEnemyID yet), one of the ids listed in data is picked instead.
-         if (dropItemIds[param].length > 0) {
-            for(int i = 0; i < dropItemIds[param].length && dropItemIds[param][i] != 0; ++i) {
-               if (Collision.random(100) <= dropChances[param][i]) {
-                  fighter.loadEnemy(dropItemIds[param][i]);
+         if (spawnEnemyIds[param].length > 0) {
+            for(int i = 0; i < spawnEnemyIds[param].length && spawnEnemyIds[param][i] != 0; ++i) {
+               if (Collision.random(100) <= spawnChances[param][i]) {
+                  fighter.loadEnemy(spawnEnemyIds[param][i]);
                   spawned = true;
                   break;
                }
@@ -1698,9 +1698,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.setPosition(fighter.homeX, fighter.homeY);
             fighter.direction = DIR_DOWN;
             fighter.setEnabled(true);
-            fighter.awake = autoSave;
+            fighter.awake = enemiesAwake;
             fighter.inScene = true;
-            this.addBackSprite(fighter);
+            this.addEnemy(fighter);
          }
       // Case 2 falls through here into the shared break.
       case 3:
@@ -1760,7 +1760,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          npc.inScene = true;
-         this.addFrontSprite(npc);
+         this.addObject(npc);
       }
 
       // The result is true for every type, including ones that create nothing.
@@ -1792,24 +1792,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
    private boolean handleScriptCommand(DataReader reader, String command) {
       if (command.equals("setTeachKey")) {
-         this.paused2 = reader.readBoolean();
-         this.sceneReady = reader.readBoolean();
+         this.teachBlocksInput = reader.readBoolean();
+         this.teachNeedsAll = reader.readBoolean();
          String keys = reader.readString();
          numberMode = false;
-         saveDimState(true);
+         saveControl(true);
          this.setState(1);
          this.setFocus(player, null, false);
          this.buildNumberCodes(keys);
-         // When paused2 is set, the script is held in pendingScene and stays stopped until it is
+         // When teachBlocksInput is set, the script is held in teachScript and stays stopped until it is
          // resumed elsewhere.
-         if (this.paused2) {
-            pendingScene = reader;
+         if (this.teachBlocksInput) {
+            teachScript = reader;
             reader.setDone(false);
          } else {
-            pendingScene = null;
+            teachScript = null;
          }
       } else if (command.equals("clearTeachKey")) {
-         this.resetPending();
+         this.clearTeachKeys();
       } else if (command.equals("addTeachSite")) {
          // The script passes the Y offset before the X offset.
          offsetY = (short)reader.readInt();
@@ -1820,7 +1820,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("isEnemyRun")) {
          canFire = reader.readBoolean();
       } else if (command.equals("isEnemyAI")) {
-         setObjectsVisible(reader.readBoolean());
+         setAllowAttacks(reader.readBoolean());
       } else if (command.equals("toFly")) {
          this.setFlying(true, false);
       } else if (command.equals("toLand")) {
@@ -1828,16 +1828,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("getIsFly")) {
          reader.setBoolResult(player.flying);
       } else if (command.equals("isCanFly")) {
-         canFly2 = reader.readBoolean();
+         flyBought = reader.readBoolean();
          canKeyOne = true;
          MenuCanvas.saveGameData();
       } else if (command.equals("getIsCanFly")) {
-         reader.setBoolResult(canFly2);
+         reader.setBoolResult(flyBought);
       } else if (command.equals("tempCanFly")) {
-         optionsPaused = reader.readBoolean();
+         tempCanFly = reader.readBoolean();
       } else if (command.equals("mapCanFly")) {
-         canFly = reader.readBoolean();
-         if (!canFly) {
+         mapCanFly = reader.readBoolean();
+         if (!mapCanFly) {
             this.setFlying(false, false);
          }
       } else if (command.equals("canKeyNum1")) {
@@ -1848,7 +1848,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          canKeyKill = true;
          MenuCanvas.saveGameData();
       } else if (command.equals("tempCanKill")) {
-         shopFree = reader.readBoolean();
+         tempCanKill = reader.readBoolean();
       } else if (command.equals("canKeyKill")) {
          canKeyKill = reader.readBoolean();
       } else if (command.equals("clearSkillSpx")) {
@@ -1866,7 +1866,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("drawStar")) {
          this.drawStarFlag = true;
       } else if (command.equals("drawSnow")) {
-         cacheLoaded = true;
+         snowOn = true;
       } else if (command.equals("drawDot")) {
          drawDotFlag = reader.readBoolean();
          if (!drawDotFlag) {
@@ -1874,18 +1874,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
       } else if (command.equals("drawChange")) {
          this.initCurtain();
-         // The script is parked in bgmPlayer and stopped until the scene resumes it. drawKiss,
+         // The script is parked in waitingScript and stopped until the scene resumes it. drawKiss,
          // drawIllusory, setObjVanish, toYESNO and toFightLevel follow the same pattern.
-         bgmPlayer = reader;
-         bgmPlayer.setDone(false);
+         waitingScript = reader;
+         waitingScript.setDone(false);
       } else if (command.equals("canGlide")) {
          escapeMode = true;
       } else if (command.equals("setControl")) {
          if (!reader.readBoolean()) {
-            busy = false;
+            controlEnabled = false;
             player.setEnabled(false);
          } else {
-            busy = true;
+            controlEnabled = true;
             this.setState(1);
             this.setFocus(player, reader, false);
          }
@@ -1896,7 +1896,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          // reverse order.
          player.moveTo(40, x, y, reader);
       } else if (command.equals("setCanAttack")) {
-         animating = reader.readBoolean();
+         playerCanAttack = reader.readBoolean();
       } else if (command.equals("setMultiple")) {
          // The multiplier is cut to a byte, so values outside -128 to 127 wrap.
          Fighter.expMultiplier = (byte)reader.readInt();
@@ -1918,9 +1918,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("playSkill")) {
          int skillId = reader.readInt();
          player.changeAction(3);
-         activeEffects = new SkillEffect(this, player);
-         activeEffects.load(skillId);
-         player.animStep = activeEffects.state;
+         activeSkill = new SkillEffect(this, player);
+         activeSkill.load(skillId);
+         player.animStep = activeSkill.state;
       } else if (command.equals("addExp")) {
          player.addExp(reader.readInt());
       } else if (command.equals("upgrade")) {
@@ -1960,12 +1960,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("screenShadow")) {
          createSnapshot();
          fadeOut = reader.readBoolean();
-         autoWalk = true;
+         shadowFading = true;
          fadeDialog = reader;
          fadeDialog.setDone(false);
       } else if (command.equals("drawDim")) {
-         this.setQuake(reader.readBoolean(), 0, true);
-         // dimOn is read after setQuake has run. The script is paused only when the dim ends up
+         this.setDim(reader.readBoolean(), 0, true);
+         // dimOn is read after setDim has run. The script is paused only when the dim ends up
          // on.
          if (dimOn) {
             fadeDialog = reader;
@@ -1979,17 +1979,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("drawKiss")) {
          createSnapshot();
          this.initKiss();
-         bgmPlayer = reader;
-         bgmPlayer.setDone(false);
+         waitingScript = reader;
+         waitingScript.setDone(false);
       } else if (command.equals("drawNoMap")) {
-         loading = reader.readBoolean();
+         noMapHidesActors = reader.readBoolean();
          noMapFlag = reader.readBoolean();
       } else if (command.equals("drawIllusory")) {
          createSnapshot();
-         this.flagW = reader.readBoolean();
-         this.deathScreen = true;
-         bgmPlayer = reader;
-         bgmPlayer.setDone(false);
+         this.illusoryInverted = reader.readBoolean();
+         this.illusoryOn = true;
+         waitingScript = reader;
+         waitingScript.setDone(false);
       } else if (command.equals("setObjVanish")) {
          boolean vanish = reader.readBoolean();
          int id = reader.readInt();
@@ -2000,12 +2000,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          } else if (id > 0) {
             target = findSpriteById(id, actorList);
          } else {
-            target = this.findTowerByType(-id);
+            target = this.findEnemyByGroup(-id);
          }
 
-         this.startBoss(target, vanish);
-         bgmPlayer = reader;
-         bgmPlayer.setDone(false);
+         this.startVanish(target, vanish);
+         waitingScript = reader;
+         waitingScript.setDone(false);
       } else if (command.equals("getObjMapX")) {
          int id = reader.readInt();
          Actor target;
@@ -2014,7 +2014,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          } else if (id > 0) {
             target = findSpriteById(id, actorList);
          } else {
-            target = this.findTowerByType(-id);
+            target = this.findEnemyByGroup(-id);
          }
 
          // If no object matches the id, nothing is pushed back to the script.
@@ -2029,7 +2029,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          } else if (id > 0) {
             target = findSpriteById(id, actorList);
          } else {
-            target = this.findTowerByType(-id);
+            target = this.findEnemyByGroup(-id);
          }
 
          if (target != null) {
@@ -2043,7 +2043,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          } else if (id > 0) {
             target = findSpriteById(id, actorList);
          } else {
-            target = this.findTowerByType(-id);
+            target = this.findEnemyByGroup(-id);
          }
 
          if (target != null) {
@@ -2057,7 +2057,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          } else if (id > 0) {
             target = findSpriteById(id, actorList);
          } else {
-            target = this.findTowerByType(-id);
+            target = this.findEnemyByGroup(-id);
          }
 
          if (target != null) {
@@ -2068,13 +2068,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("smallGame")) {
          int interval = reader.readInt();
          int count = reader.readInt();
-         this.startTransition(reader.readString(), count, interval);
+         this.startSmallGame(reader.readString(), count, interval);
       } else if (command.equals("useProp")) {
          Enemy.canUse = reader.readBoolean();
       } else if (command.equals("toYESNO")) {
          Game.showBanner(reader.readString(), 0);
-         bgmPlayer = reader;
-         bgmPlayer.setDone(false);
+         waitingScript = reader;
+         waitingScript.setDone(false);
       } else if (command.equals("toFightLevel")) {
          this.levelList = new String[reader.readInt()];
 
@@ -2086,10 +2086,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          this.fightLevel = reader.readString();
          this.levelIndex = 0;
-         this.flagX = true;
-         this.flagY = true;
-         bgmPlayer = reader;
-         bgmPlayer.setDone(false);
+         this.levelPickerOpen = true;
+         this.levelMenuShown = true;
+         waitingScript = reader;
+         waitingScript.setDone(false);
       } else if (command.equals("setFightInfo")) {
          int count = reader.readInt();
          // A count of 0 clears the info instead of keeping an empty array.
@@ -2115,33 +2115,33 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             return false;
          }
 
-         canLoad = true;
-         gameOverDialog = reader;
+         repetitionOn = true;
+         repetitionScript = reader;
       }
 
       return true;
    }
 
-   public static void saveDimState(boolean control) {
+   public static void saveControl(boolean control) {
       // Nested saves keep the value from the first save. One restore brings back the state from
       // before it, and further restores do nothing.
-      if (!dimSaved) {
-         savedControl = busy;
-         busy = control;
-         dimSaved = true;
+      if (!controlSaved) {
+         savedControl = controlEnabled;
+         controlEnabled = control;
+         controlSaved = true;
       }
 
    }
 
-   public static void restoreDimState() {
-      if (dimSaved) {
-         busy = savedControl;
-         dimSaved = false;
+   public static void restoreControl() {
+      if (controlSaved) {
+         controlEnabled = savedControl;
+         controlSaved = false;
       }
 
    }
 
-   public static void setObjectsVisible(boolean enabled) {
+   public static void setAllowAttacks(boolean enabled) {
       allowAttacks = enabled;
       // Turning attacks off disables only enemies in state 0 that are not type 5. Turning them
       // back on only sets the flag and does not re-enable anyone.
@@ -2168,15 +2168,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             String script = reader.readString();
             // Column and row become the tile's center x and bottom y, and the row-derived value is
             // passed twice.
-            this.spawnProjectile(reader.readInt(), reader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], script, col * 16 + 8, (row + 1) * 16, 0, (row + 1) * 16);
+            this.spawnObject(reader.readInt(), reader.readInt(), Npc.boxSprites[0], Npc.boxImages[0], script, col * 16 + 8, (row + 1) * 16, 0, (row + 1) * 16);
         } else if (command.equals("openBox")) {
             int state = reader.readInt();
             int index = reader.readInt();
             this.setBoxLabel(index, state);
             if (state == 1) {
-                activeEffect.playAction(1);
+                openedBox.playAction(1);
             } else if (state == 2) {
-                this.removeProjectile(activeEffect);
+                this.removeObject(openedBox);
             }
         } else if (command.equals("getBoxId")) {
             reader.setResult(boxId);
@@ -2191,15 +2191,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int id = reader.readInt();
             int type = reader.readInt();
             // The nine values are read in exactly the reverse of the order they are passed to
-            // spawnProjectile. The same mirroring runs through the other commands here, so keep
+            // spawnObject. The same mirroring runs through the other commands here, so keep
             // both lists in step when adding an argument.
-            this.spawnProjectile(type, id, spriteFile, imageFile, script, x, y, action, extra);
+            this.spawnObject(type, id, spriteFile, imageFile, script, x, y, action, extra);
         } else if (command.equals("dropProp")) {
             int itemId = reader.readInt();
             int itemType = reader.readInt();
-            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            building = (Npc) this.findSpriteById(reader.readInt(), objectList);
             if (building != null) {
-                this.spawnHitEffect(itemType, itemId, building);
+                this.dropItemFrom(itemType, itemId, building);
             } else {
                 Game.addMessage("openBox :" + itemId + "没有找到");
             }
@@ -2223,22 +2223,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         while (i < passes) {
                             if (i == passes - 1) {
                                 if (itemId % 100 != 0) {
-                                    this.spawnHitEffect(itemType, itemId % 100, activeEffect);
+                                    this.dropItemFrom(itemType, itemId % 100, openedBox);
                                 }
                             } else {
-                                this.spawnHitEffect(itemType, 100, activeEffect);
+                                this.dropItemFrom(itemType, 100, openedBox);
                             }
                             i++;
                         }
                     } else {
-                        this.spawnHitEffect(itemType, itemId, activeEffect);
+                        this.dropItemFrom(itemType, itemId, openedBox);
                     }
                 }
                 entry++;
             }
         } else if (command.equals("setBldgAlive")) {
             boolean alive = reader.readBoolean();
-            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            building = (Npc) this.findSpriteById(reader.readInt(), objectList);
             if (building != null) {
                 building.alive = alive;
             }
@@ -2269,7 +2269,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     if (sharedBottom == -1) {
                         bottom = y;
                     }
-                    this.spawnProjectile(3, id, spriteFile, imageFile, "", x, y, action, bottom);
+                    this.spawnObject(3, id, spriteFile, imageFile, "", x, y, action, bottom);
                     i++;
                 }
                 j++;
@@ -2282,28 +2282,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int action = reader.readInt();
             String imageFile = reader.readString();
             String spriteFile = reader.readString();
-            this.spawnProjectile(6, life, spriteFile, imageFile, "", x, y, action, extra);
+            this.spawnObject(6, life, spriteFile, imageFile, "", x, y, action, extra);
         } else if (command.equals("setBldgTarget")) {
             boolean noWait = reader.readBoolean();
             int speed = reader.readInt();
             int targetY = reader.readInt();
             int targetX = reader.readInt();
-            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            building = (Npc) this.findSpriteById(reader.readInt(), objectList);
             if (building != null) {
                 building.type = 5;
                 building.targetX = (short) targetX;
                 building.targetY = (short) targetY;
                 building.speedX = (byte) speed;
                 building.speedY = (byte) speed;
-                // With the flag false the reader is paused and parked in pendingDialog; with it
+                // With the flag false the reader is paused and parked in buildingWaitScript; with it
                 // true any parked reader is dropped. Nothing is paused or cleared when no building
                 // has the id.
                 if (!noWait) {
                     // the script waits until the building reaches its target
                     reader.setDone(false);
-                    pendingDialog = reader;
+                    buildingWaitScript = reader;
                 } else {
-                    pendingDialog = null;
+                    buildingWaitScript = null;
                 }
             }
         } else if (command.equals("setBldgAction")) {
@@ -2311,14 +2311,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int action = reader.readInt();
             int id = reader.readInt();
             // Every building with the id is changed, not just the first.
-            for (int i = effectList.size() - 1; i >= 0; i--) {
-                Npc npc = (Npc) effectList.elementAt(i);
+            for (int i = objectList.size() - 1; i >= 0; i--) {
+                Npc npc = (Npc) objectList.elementAt(i);
                 if (npc.id != id) continue;
                 npc.playAction(action);
                 npc.actionMode = (byte) actionMode;
             }
         } else if (command.equals("setBldgCollision")) {
-            building = (Npc) this.findSpriteById(reader.readInt(), effectList);
+            building = (Npc) this.findSpriteById(reader.readInt(), objectList);
             if (building != null) {
                 // Entries 2 and 3 of the frame rectangle are taken as the collision width and
                 // height.
@@ -2330,10 +2330,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int id = reader.readInt();
             // Every building with the id is removed; walking from the end keeps the remaining
             // indices valid if the list shrinks.
-            for (int i = effectList.size() - 1; i >= 0; i--) {
-                Npc npc = (Npc) effectList.elementAt(i);
+            for (int i = objectList.size() - 1; i >= 0; i--) {
+                Npc npc = (Npc) objectList.elementAt(i);
                 if (npc.id != id) continue;
-                this.removeProjectile(npc);
+                this.removeObject(npc);
             }
         } else {
             return false;
@@ -2351,8 +2351,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             boss.bossPhase = (byte) bossPhase;
         } else if (command.equals("setBossAiLevel")) {
             bossAiLevel = (byte) reader.readInt();
-            // Setting a new AI level also clears the stored attacker.
-            attacker = null;
+            // Setting a new AI level also clears lastHitEnemy.
+            lastHitEnemy = null;
         } else if (command.equals("setRunBoss")) {
             aiEnabled = reader.readBoolean();
         } else {
@@ -2367,7 +2367,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int tileY = reader.readInt();
             int tileX = reader.readInt();
             String scriptPath = reader.readString();
-            this.addNpc(scriptPath, tileX, tileY, "main");
+            this.addScriptTile(scriptPath, tileX, tileY, "main");
         } else if (command.equals("addMoreScript")) {
             int lastRow = reader.readInt();
             int lastCol = reader.readInt();
@@ -2381,11 +2381,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     // A 4 by 3 rectangle gets 10 tiles and skips the 2 inside. A rectangle one
                     // tile high or wide is filled completely.
                     if (j != 0 && j != rows - 1 && i != 0 && i != cols - 1) continue;
-                    this.addNpc(scriptPath, firstCol + i, firstRow + j, "main");
+                    this.addScriptTile(scriptPath, firstCol + i, firstRow + j, "main");
                 }
             }
         } else if (command.equals("delectScriptTile")) {
-            this.removeNpcByName(reader.readString());
+            this.removeScriptTiles(reader.readString());
         } else if (command.equals("addTouchScript")) {
             int lastRow = reader.readInt();
             int lastCol = reader.readInt();
@@ -2399,11 +2399,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             for (int j = 0; j < rows; j++) {
                 for (int i = 0; i < cols; i++) {
                     if (j != 0 && j != rows - 1 && i != 0 && i != cols - 1) continue;
-                    this.addNpc(touchScript, firstCol + i, firstRow + j, tag);
+                    this.addScriptTile(touchScript, firstCol + i, firstRow + j, tag);
                 }
             }
         } else if (command.equals("delectTouchScript")) {
-            this.removeNpcByTag(reader.readString());
+            this.removeScriptTilesByTag(reader.readString());
         } else if (command.equals("setTouchScript")) {
             touchScript = reader.readString();
         } else {
@@ -2463,7 +2463,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
             // Mode 1 and the pending action are set whether or not the view was moved. When the
             // flag is true the camera is not scrolled here.
-            setMode(1);
+            setCameraMode(1);
             setPendingAction(reader, wait);
         } else if (command.equals("setViewToEnemy")) {
             boolean wait = reader.readBoolean();
@@ -2491,7 +2491,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             boolean wait = reader.readBoolean();
             this.setFocus(player, reader, wait);
         } else if (command.equals("setCameraSpeed")) {
-            DEFAULT_SPEED = (byte) reader.readInt();
+            cameraSpeed = (byte) reader.readInt();
         } else if (command.equals("loadMap")) {
             this.startLevel(reader.readString(), reader);
         } else if (command.equals("clearMemory")) {
@@ -2525,10 +2525,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 blackScreenTimer = 0;
             }
             blackScreenActive = true;
-            // The reader is held in bgmPlayer and paused only when start and end differ; otherwise
+            // The reader is held in waitingScript and paused only when start and end differ; otherwise
             // the script keeps running.
             if (blackScreenEnd != blackScreenStart) {
-                bgmPlayer = reader;
+                waitingScript = reader;
                 reader.setDone(false);
             }
         } else if (command.equals("closeBlackScreen")) {
@@ -2547,9 +2547,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int duration = reader.readInt();
             int rounds = reader.readInt();
             int interval = reader.readInt();
-            this.setupLayer(duration, rounds, interval);
+            this.startTremor(duration, rounds, interval);
         } else if (command.equals("mapToning")) {
-            lastMode = (byte) reader.readInt();
+            mapTone = (byte) reader.readInt();
         } else if (command.equals("setCamera")) {
             int bottomRow = reader.readInt();
             int rightCol = reader.readInt();
@@ -2568,7 +2568,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // Both coordinates land on the tile center, so tile 3 gives 56.
             this.hintX = (short) (reader.readInt() * 16 + 8);
             this.hintY = (short) (reader.readInt() * 16 + 8);
-            this.hintVisible2 = true;
+            this.hintSiteVisible = true;
             this.hintTimer = 20;
         } else if (command.equals("setContinuance")) {
             int lastRow = reader.readInt();
@@ -2593,7 +2593,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             item.setPosition(x, y);
             item.targetX = (short) x;
             item.targetY = (short) y;
-            this.addEffect(item);
+            this.addDrop(item);
         } else if (command.equals("addFire")) {
             int lastRow = reader.readInt();
             int lastCol = reader.readInt();
@@ -2601,13 +2601,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int firstCol = reader.readInt();
             int cols = lastCol + 1 - firstCol;
             int rows = lastRow + 1 - firstRow;
-            // This uses the same inclusive-rectangle conversion as setContinuance; curMp holds the
+            // This uses the same inclusive-rectangle conversion as setContinuance; fireWidth holds the
             // width and fireHeight the height, both in pixels.
             fireX = (short) (firstCol * 16);
             fireY = (short) (firstRow * 16);
-            curMp = (short) (cols * 16);
+            fireWidth = (short) (cols * 16);
             fireHeight = (short) (rows * 16);
-            bonusOffset = (byte) reader.readInt();
+            fireDamage = (byte) reader.readInt();
             this.spawnSkill(null, 10);
         } else if (command.equals("saveEvent")) {
             // save with the player moved to the given tile, then put the player back
@@ -2621,12 +2621,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.posX = savedX;
             player.posY = savedY;
         } else if (command.equals("removeEvent")) {
-            eventPending = false;
+            eventSaved = false;
             Button.deleteRecord("event");
         } else if (command.equals("loadEvent")) {
             this.runEvent();
         } else if (command.equals("setWantTime")) {
-            this.setFightState(reader.readInt());
+            this.setCountdown(reader.readInt());
         } else if (command.equals("setNowCamera")) {
             // Bounds are narrowed to the rectangle visible right now.
             maxY = (short) (camera.getY() + Game.screenHeight);
@@ -2667,7 +2667,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             boolean scroll = reader.readBoolean();
             int dir = reader.readInt();
             int tileY = reader.readInt();
-            this.centerMapAt(reader.readInt(), tileY);
+            this.placePlayerAtTile(reader.readInt(), tileY);
             // A negative direction leaves the player's facing unchanged.
             if (dir >= 0) {
                 player.direction = (byte) dir;
@@ -2695,13 +2695,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int dir = reader.readInt();
             boolean wait = reader.readBoolean();
             String path = reader.readString();
-            // Every route command calls saveDimState(false) before starting the route.
-            this.saveDimState(false);
+            // Every route command calls saveControl(false) before starting the route.
+            this.saveControl(false);
             player.setRoute(reader, path, dir, wait, true);
         } else if (command.equals("setPlayerNoDirRoute")) {
             boolean wait = reader.readBoolean();
             String path = reader.readString();
-            this.saveDimState(false);
+            this.saveControl(false);
             // -1 is passed as the direction, and followDirection is turned off only after
             // startRoute has run.
             player.setRoute(reader, path, -1, wait, true);
@@ -2710,12 +2710,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int dir = reader.readInt();
             boolean wait = reader.readBoolean();
             String path = reader.readString();
-            this.saveDimState(false);
+            this.saveControl(false);
             player.setRoute(reader, path, dir, wait, false);
         } else if (command.equals("setPlayerLook")) {
             int frame = reader.readInt();
             int action = reader.readInt();
-            this.updateTowerSprite(0, action, frame);
+            this.setNpcLook(0, action, frame);
         } else if (command.equals("closePlayerLook")) {
             if (player != null) {
                 player.setLook(null, 0, -1);
@@ -2725,26 +2725,26 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int stepX = reader.readInt();
             player.setSpeed(stepX, stepY);
         } else if (command.equals("addPlayerSkill")) {
-            activeEffects = new SkillEffect(this, player);
-            activeEffects.load(13);
+            activeSkill = new SkillEffect(this, player);
+            activeSkill.load(13);
             player.changeAction(3);
-            player.animStep = activeEffects.state;
+            player.animStep = activeSkill.state;
             // Starting the skill, the quake and hiding objects happen only when the loaded skill
             // has an xLevel above 0. cooldown is set to 20 either way.
-            if (activeEffects.xLevel > 0) {
-                player.startSkill(activeEffects.xLevel);
-                this.setQuake(true, -1728053248, false);
-                this.setObjectsVisible(false);
-                busy = false;
+            if (activeSkill.xLevel > 0) {
+                player.startSkill(activeSkill.xLevel);
+                this.setDim(true, -1728053248, false);
+                this.setAllowAttacks(false);
+                controlEnabled = false;
             }
             player.cooldown = 20;
         } else if (command.equals("getPlayerHp")) {
             // This sets no result on the reader. It records the calling script's name, bumps
-            // fightCount and stores the read value in focusY. As a byte, fightCount wraps to -128
+            // fightCount and stores the read value in playerHpPercent. As a byte, fightCount wraps to -128
             // after 127.
-            eventLog = reader.scriptName;
+            fightScriptName = reader.scriptName;
             ++fightCount;
-            focusY = (short) reader.readInt();
+            playerHpPercent = (short) reader.readInt();
         } else if (command.equals("setPlayerDir")) {
             player.direction = (byte) reader.readInt();
             player.resetAction(true);
@@ -2757,7 +2757,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (command.equals("setPlayerLevel")) {
             player.levelUpTo(reader.readInt());
         } else if (command.equals("isPlayerTouch")) {
-            reader.setBoolResult(killScreen);
+            reader.setBoolResult(playerTouched);
         } else if (command.equals("addPlayerHp")) {
             player.addHp(reader.readInt());
         } else if (command.equals("addPlayerMp")) {
@@ -2797,14 +2797,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
       // Both tables have exactly two rows, so table must be 0 or 1. Each row is replaced, not
       // extended, so a repeated call drops the earlier entries.
-      dropChances[table] = new short[num];
-      dropItemIds[table] = new short[num];
+      spawnChances[table] = new short[num];
+      spawnEnemyIds[table] = new short[num];
       // Fills from the last slot down, and each pair is read as chance then item id. With num = 3,
       // the first pair read lands at index 2.
-      for (int i = this.dropItemIds[table].length - 1; i >= 0; i--)
+      for (int i = this.spawnEnemyIds[table].length - 1; i >= 0; i--)
       {
-        dropChances[table][i] = ((short)data.readInt());
-        dropItemIds[table][i] = ((short)data.readInt());
+        spawnChances[table][i] = ((short)data.readInt());
+        spawnEnemyIds[table][i] = ((short)data.readInt());
       }
       
     }
@@ -2836,7 +2836,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       {
         Actor enemy = (Actor)enemies.elementAt(i);
         if (enemy.id == id) {
-          removeActor(enemy);
+          removeEnemy(enemy);
         }
       }
     }
@@ -2881,7 +2881,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       boolean wait = data.readBoolean();
       String path = data.readString();
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("setEnemyRoute wrong:" + id);
       } else {
@@ -2892,7 +2892,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int speedY = data.readInt();
       int speedX = data.readInt();
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("setNpcSpeed id wrong:" + id);
       } else {
@@ -2903,7 +2903,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
       int dir = data.readInt();
       int id = data.readInt();
-      Fighter s = findTowerByType(id);
+      Fighter s = findEnemyByGroup(id);
       if (s == null) {
         Game.addMessage("setEnemyDir wrong:" + id);
       } else {
@@ -2914,7 +2914,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
       int type = data.readInt();
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
@@ -2925,7 +2925,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
       int revive = data.readInt();
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
@@ -2940,9 +2940,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Game.addMessage("enemyVector id null:" + enemyId);
       } else {
         enemy.changeAction(3);
-        activeEffects = new SkillEffect(this, enemy);
-        activeEffects.load(skillId);
-        addEffect(activeEffects);
+        activeSkill = new SkillEffect(this, enemy);
+        activeSkill.load(skillId);
+        addEffect(activeSkill);
       }
     } else if (command.equals("setEnemyAi"))
     {
@@ -2956,7 +2956,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int y = data.readInt();
       int x = data.readInt();
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
@@ -2969,11 +2969,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int frame = data.readInt();
       int action = data.readInt();
       int id = data.readInt();
-      this.updateMonsterSprite(id, action, frame);
+      this.setEnemyLook(id, action, frame);
     } else if (command.equals("closeEnemyLook"))
     {
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
@@ -2982,7 +2982,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     } else if (command.equals("isHaveEnemy"))
     {
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null)
       {
         data.setBoolResult(false);
@@ -2993,35 +2993,35 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
     } else if (command.equals("hideEnemy"))
     {
-      active = false;
-      dirty2 = true;
+      enemiesShown = false;
+      spritesDirty = true;
     } else if (command.equals("showEnemy"))
     {
-      active = true;
-      dirty2 = true;
+      enemiesShown = true;
+      spritesDirty = true;
     }
     else if (command.equals("showMapEnemy")) {
-      autoSave = data.readBoolean();
-      this.refreshObjects();
+      enemiesAwake = data.readBoolean();
+      this.refreshEnemies();
     }
     else if (command.equals("getEnemyHp")) {
-      eventLog = data.scriptName;
+      fightScriptName = data.scriptName;
       // fightCount starts at -1, so the first counted command makes it 0. Being a byte, it wraps
       // past 127.
       fightCount = ((byte)(fightCount + 1));
-      anchorX = ((short)data.readInt());
-      anchorY = ((short)data.readInt());
+      watchedHpPercent = ((short)data.readInt());
+      watchedEnemyId = ((short)data.readInt());
       // The sign of the id picks the lookup. A positive value is an id searched in enemies; zero
-      // or negative is negated and passed to findTowerByType.
-      if (anchorY > 0) {
-        cursorSprite = (Fighter)findSpriteById(anchorY, enemies);
+      // or negative is negated and passed to findEnemyByGroup.
+      if (watchedEnemyId > 0) {
+        watchedEnemy = (Fighter)findSpriteById(watchedEnemyId, enemies);
       } else {
-        cursorSprite = findTowerByType(-anchorY);
+        watchedEnemy = findEnemyByGroup(-watchedEnemyId);
       }
-      if (cursorSprite != null) {
+      if (watchedEnemy != null) {
         // Multiplies before dividing so small percentages survive integer division. With maxHp 200
-        // and anchorX 25, minHp is 50.
-        cursorSprite.minHp = ((short)(cursorSprite.maxHp * anchorX / 100));
+        // and watchedHpPercent 25, minHp is 50.
+        watchedEnemy.minHp = ((short)(watchedEnemy.maxHp * watchedHpPercent / 100));
       }
     }
     else if (command.equals("getNowEnemyHp"))
@@ -3031,7 +3031,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (id > 0) {
         target = (Fighter)findSpriteById(id, enemies);
       } else {
-        target = findTowerByType(-id);
+        target = findEnemyByGroup(-id);
       }
       if (target == null) {
         Game.addMessage("enemyVector id null:" + id);
@@ -3046,13 +3046,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
     else if (command.equals("getEnemyNum"))
     {
-      eventLog = data.scriptName;
+      fightScriptName = data.scriptName;
       fightCount = ((byte)(fightCount + 1));
-      countTarget = ((short)data.readInt());
-      anchorY = ((short)data.readInt());
+      enemyCountLimit = ((short)data.readInt());
+      watchedEnemyId = ((short)data.readInt());
       // Negative targets are clamped to zero.
-      if (countTarget < 0) {
-        countTarget = 0;
+      if (enemyCountLimit < 0) {
+        enemyCountLimit = 0;
       }
     }
     else if (command.equals("minusEnemyHp"))
@@ -3063,15 +3063,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (p == 100)
       {
         enemies.removeAllElements();
-        rebuildSprites(active);
+        rebuildSprites(enemiesShown);
       }
       else {
         int size = enemies.size();
         for (int i = 0; i < size; i++) {
           Fighter target = (Fighter)enemies.elementAt(i);
-          if ((target != null) && (!isClear(target))) {
+          if ((target != null) && (!isOffScreen(target))) {
             // Removes p percent of each fighter's own maxHp, truncated. With maxHp 150 and p 20,
-            // that is 30. Fighters for which isClear holds are left untouched.
+            // that is 30. Fighters for which isOffScreen holds are left untouched.
             target.addHp(-target.maxHp * p / 100);
           }
         }
@@ -3130,14 +3130,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
       }
       // Set on every clearEnemy path, including when nothing matched.
-      dirty2 = true;
+      spritesDirty = true;
     }
     else if (command.equals("setEnemyMoveTo"))
     {
       int y = data.readInt();
       int x = data.readInt();
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("Enemy wrong:" + id);
       } else {
@@ -3147,7 +3147,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     else if (command.equals("setEnemyInjure"))
     {
       int id = data.readInt();
-      Fighter enemy = findTowerByType(id);
+      Fighter enemy = findEnemyByGroup(id);
       if (enemy == null) {
         Game.addMessage("Enemy wrong:" + id);
       } else {
@@ -3204,14 +3204,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         npc.layoutOn = true;
         npc.layoutIndex = ((short)layout);
       }
-      addTopSprite(npc);
+      addCharacter(npc);
     }
     else if (command.equals("removeNpc"))
     {
       int id = data.readInt();
       Actor s = findSpriteById(id, actorList);
       if (s != null) {
-        removeTower(s);
+        removeNpc(s);
       }
     } else if (command.equals("getNpcId"))
     {
@@ -3325,9 +3325,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (npc == null) {
         Game.addMessage("normalNpcVector id null:" + npcId);
       } else {
-        activeEffects = new SkillEffect(this, npc);
-        activeEffects.load(skillId);
-        addEffect(activeEffects);
+        activeSkill = new SkillEffect(this, npc);
+        activeSkill.load(skillId);
+        addEffect(activeSkill);
       }
     } else if (command.equals("setNpcSite"))
     {
@@ -3383,7 +3383,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       int frame = data.readInt();
       int action = data.readInt();
       int id = data.readInt();
-      this.updateTowerSprite(id, action, frame);
+      this.setNpcLook(id, action, frame);
     }
     else if (command.equals("closeNpcLook"))
     {
@@ -3481,17 +3481,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    * Zero stops the timed state. Any other value starts it with that duration. The timer restarts
    * from 0 either way.
    */
-  private void setFightState(int duration)
+  private void setCountdown(int duration)
   {
     if (duration == 0)
     {
-      endDuration = 0;
-      endActive = false;
-      endTimer = 0;
+      countdownSeconds = 0;
+      countdownActive = false;
+      countdownTimer = 0;
     } else {
-      endDuration = ((short)duration);
-      endActive = true;
-      endTimer = 0;
+      countdownSeconds = ((short)duration);
+      countdownActive = true;
+      countdownTimer = 0;
     }
   }
   
@@ -3517,22 +3517,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     // A fixed collision box that does not depend on the sprite's own size.
     npc.width = 20;
     npc.height = 10;
-    addTopSprite(npc);
+    addCharacter(npc);
   }
   
-  private void setupLayer(int duration, int rounds, int interval)
+  private void startTremor(int duration, int rounds, int interval)
   {
     // The flash timer restarts before the shake begins.
-    flashTimer = 0;
+    tremorTimer = 0;
     setShake(1, 2, duration);
     remainingRounds = ((short)rounds);
-    // camY starts equal to the remaining round count.
-    camY = remainingRounds;
-    layerIndex = ((byte)interval);
+    // tremorRounds starts equal to the remaining round count.
+    tremorRounds = remainingRounds;
+    tremorInterval = ((byte)interval);
   }
 
 
-    private void spawnProjectile(int type, int id, String sprite, String image, String script, int x, int y, int action, int sortY) {
+    private void spawnObject(int type, int id, String sprite, String image, String script, int x, int y, int action, int sortY) {
         Npc obj = new Npc(this, id);
         obj.type = (byte) type;
         obj.setPosition(x, y);
@@ -3568,12 +3568,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         case 6:
             obj.id = 1000;
             // The byte cast wraps values above 127. For example, 200 becomes -56, and
-            // updateProjectiles then removes the object after the first finished run.
+            // updateObjects then removes the object after the first finished run.
             obj.life = (byte) id;
             break;
         }
 
-        addFrontSprite(obj);
+        addObject(obj);
     }
 
     /* Spawn a monster at a tile position */
@@ -3600,10 +3600,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             actor.sprite.setFrame(pose);
         }
 
-        addBackSprite(actor);
+        addEnemy(actor);
     }
 
-    private Fighter findTowerByType(int group) {
+    private Fighter findEnemyByGroup(int group) {
         Fighter enemy;
         // Searching from the end returns the most recently added enemy with that shotCount, or
         // null when none matches.
@@ -3626,7 +3626,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         arrow.flip = true;
         arrow.extra = 0;
 
-        addFloorItem(arrow);
+        addArrowActor(arrow);
     }
 
     public void startLevel(String name, DataReader script) {
@@ -3643,10 +3643,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // After clearing, this scene is the only layer added here.
         Game.addLayerFront(this);
 
-        this.onExit = script;
-        // onExit is stopped, not dropped, so it can be resumed later.
-        if (onExit != null) {
-        onExit.setDone(false);
+        this.loadingScript = script;
+        // loadingScript is stopped, not dropped, so it can be resumed later.
+        if (loadingScript != null) {
+        loadingScript.setDone(false);
     }
     }
 
@@ -3656,7 +3656,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public static void placeItem(Enemy item, boolean used) {
     }
 
-     public void updateTowerSprite(int id, int action, int frame) {
+     public void setNpcLook(int id, int action, int frame) {
          Npc2 npc;
          // Id 0 addresses the player; other values are looked up in actorList. Action -1 removes
          // the overlay sprite.
@@ -3674,7 +3674,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    public void updateMonsterSprite(int group, int action, int frame) {
+    public void setEnemyLook(int group, int action, int frame) {
         Fighter enemy = null;
 
         for (int i = enemies.size()-1; i >= 0; i--) {
@@ -3697,18 +3697,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
 
-    public static void removeTower(Actor actor) {
+    public static void removeNpc(Actor actor) {
         actorList.removeElement(actor);
-        dirty2 = true;
+        spritesDirty = true;
     }
 
-    public static void removeProjectile(Npc actor) {
-        effectList.removeElement(actor);
-        dirty2 = true;
+    public static void removeObject(Npc actor) {
+        objectList.removeElement(actor);
+        spritesDirty = true;
     }
 
     /* Remove an enemy, unloading its sprite for kind 3 */
-    public static void removeActor(Actor actor) {
+    public static void removeEnemy(Actor actor) {
         if (actor == null) {
         return;
     }
@@ -3726,24 +3726,24 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
 
         enemies.removeElement(actor);
-        dirty2 = true;
+        spritesDirty = true;
     }
 
     /* Store the id once */
-     public static void addKilledId(int id) {
-         for (int j = killedIds.size() - 1; j >= 0; j--) {
+     public static void addSpriteId(int id) {
+         for (int j = spriteIds.size() - 1; j >= 0; j--) {
             // Ids are stored as decimal strings, so the duplicate test compares string forms.
-            if (((String) killedIds.elementAt(j)).equals(id + "")) {
+            if (((String) spriteIds.elementAt(j)).equals(id + "")) {
                 return;
             }
         }
 
-        killedIds.addElement(id + "");
+        spriteIds.addElement(id + "");
     }
 
      public static void clearLevelObjects() {
         actorList.removeAllElements();
-        effectList.removeAllElements();
+        objectList.removeAllElements();
         // With enemyDisabled set, enemies survive a level clear, and resetAll also keeps the
         // continuance rectangles.
         if (!enemyDisabled) {
@@ -3751,10 +3751,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
         arrows.removeAllElements();
 
-        blockList.removeAllElements();
+        scriptTiles.removeAllElements();
 
-        tempList.removeAllElements();
-        animList.removeAllElements();
+        overlayList.removeAllElements();
+        groundItems.removeAllElements();
 
         effects.removeAllElements();
 
@@ -3770,45 +3770,45 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
 
         currentMap = null;
-        activeDialog2 = null;
-        activeNpc = null;
-        jumpPending = false;
+        objectScript = null;
+        tileScript = null;
+        markerTouched = false;
         focusTarget = null;
-        attacker = null;
-        cache = null;
-        activeDialog = null;
+        lastHitEnemy = null;
+        playingEffects = null;
+        talkingNpc = null;
     }
 
      public static void resetAll() {
         clearLevelObjects();
-        endTransition();
+        endSmallGame();
 
          frameCount = 0;
 
         setBounds(0, 0, 0, 0);
         allowAttacks = true;
-        canFly = true;
-        DEFAULT_SPEED = 10;
+        mapCanFly = true;
+        cameraSpeed = 10;
         Fighter.expMultiplier = 1;
         Enemy.canUse = true;
 
-        anchorX = -1;
-        countTarget = -1;
-        anchorY  = 0;
-        cursorSprite = null;
-        focusY = -1;
+        watchedHpPercent = -1;
+        enemyCountLimit = -1;
+        watchedEnemyId  = 0;
+        watchedEnemy = null;
+        playerHpPercent = -1;
          fightCount = -1;
 
-        history = new Vector();
+        messageList = new Vector();
 
          blackScreenActive = false;
         flashActive = false;
         canAttack = true;
 
-        bossMode = false;
+        smallGameOn = false;
          canSave = true;
 
-         bonusOffset = 0;
+         fireDamage = 0;
          bossSprite = null;
 
         numberCodes = null;
@@ -3828,12 +3828,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             continuanceRects = null;
         }
 
-        pendingDialog = null;
-         canLoad = false;
+        buildingWaitScript = null;
+         repetitionOn = false;
 
         resetState();
 
-        GameScene.activeEffects = null;
+        GameScene.activeSkill = null;
     }
 
     public void onDestroy() {
@@ -3848,18 +3848,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
 
         GameScene.sprites = null;
-        GameScene.currentActor = null;
+        GameScene.cameraTarget = null;
 
         resetAll();
     }
 
     public static void setShake(int mode, int amount, int duration) {
         // a running shake is only replaced by status 0
-        if (GameScene.fightStatus == 0 || mode == 0) {
-            GameScene.fightStatus = (byte) mode;
+        if (GameScene.shakeType == 0 || mode == 0) {
+            GameScene.shakeType = (byte) mode;
             GameScene.shakeAmount = (byte) amount;
-            seed = duration;
-            GameScene.bossSpawnCount = (short) seed;
+            shakeTimer = duration;
+            GameScene.shakeDuration = (short) shakeTimer;
 
             // Restarting the frame counter aligns the parity patterns in applyShake and its
             // first-frame doubling with the new shake.
@@ -3869,18 +3869,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public void tickWorld() {
          frameCount++;
-         if (!inTransition && !noMapFlag && !curtainActive) {
+         if (!snapshotShown && !noMapFlag && !curtainActive) {
              scrollToTarget();
              // four points around the player: above, below, left, right
-             for (short i = 0; i < spawnPoints.length; i++) {
+             for (short i = 0; i < playerSidePoints.length; i++) {
                  // With the player at (100, 50) the points are (100, 26), (100, 74), (70, 50) and
                  // (130, 50).
-                 spawnPoints[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * (i==DIR_LEFT ? -1:1) * 30);
-                 spawnPoints[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * (i==DIR_UP ? -1:1) * 24);
+                 playerSidePoints[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * (i==DIR_LEFT ? -1:1) * 30);
+                 playerSidePoints[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * (i==DIR_UP ? -1:1) * 24);
 
              }
              checkLowHealth();
-             updateSpawns();
+             updatePassiveSkills();
 
              if (camera != null) {
                  applyShake();
@@ -3889,7 +3889,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
              if (sprites != null) {
                  updateActors();
              }
-             if (bossMode && busy) {
+             if (smallGameOn && controlEnabled) {
                  updateSpawning();
              }
 
@@ -3898,21 +3898,21 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
              checkHitBoxes();
 
-             updateSprites();
+             updateCombat();
 
-             checkWinCondition();
+             checkFightConditions();
 
              updateEffects();
-             updateEnemies();
-             updateProjectiles();
+             updateDrops();
+             updateObjects();
 
              updateNothing();
          }
     }
 
-     private void updateSpawns() {
+     private void updatePassiveSkills() {
 
-         if (animating) {
+         if (playerCanAttack) {
              depth++;
          }
          for (int i = 0; i < MenuCanvas.skillNodes.length; i++) {
@@ -3946,7 +3946,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                      switch (MenuCanvas.skillNodes[i].xLevel) {
                      case 50:
                           // Threshold slots fire only when the counter is strictly above the
-                          // threshold, and then restart it. depth grows only while animating is
+                          // threshold, and then restart it. depth grows only while playerCanAttack is
                           // set.
                           if (depth > MenuCanvas.skillNodes[i].threshold) {
                               MenuCanvas.skillNodes[i].trigger(player, true);
@@ -4012,7 +4012,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     private void runEscape() {
-        if (escapeMode && gameState == 1 && !busy) {
+        if (escapeMode && gameState == 1 && !controlEnabled) {
          byte step[] = {
              1, 2, 3, 4, 5, 6
          };
@@ -4038,8 +4038,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 escapeStep--;
          } else {
-                // Setting busy ends the escape, because the outer test requires !busy.
-                busy = true;
+                // Setting controlEnabled ends the escape, because the outer test requires !controlEnabled.
+                controlEnabled = true;
          }
        }
 
@@ -4074,14 +4074,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
              }
 
              if (low) {
-                 for (int i = 0; i < particles.length; i++) {
+                 for (int i = 0; i < quickSlotItems.length; i++) {
                      // useItem is applied before the stock is reduced. Each slot whose item was
                      // used takes one removal, and a slot is cleared when its count reaches 0.
-                     if (particles[i] != null && (particles[i].itemId == itemId || particles[i].itemId == 10) && Enemy.useItem(player, particles[i])) {
+                     if (quickSlotItems[i] != null && (quickSlotItems[i].itemId == itemId || quickSlotItems[i].itemId == 10) && Enemy.useItem(player, quickSlotItems[i])) {
                          for (int j = 0; j < Enemy.inventory[4].length; j++) {
-                             if (Enemy.inventory[4][j] != null && Enemy.inventory[4][j] == particles[i]) {
+                             if (Enemy.inventory[4][j] != null && Enemy.inventory[4][j] == quickSlotItems[i]) {
                                  Enemy.removeItem(4, j, 1);
-                                 if (particles[i].count <= 0) {
+                                 if (quickSlotItems[i].count <= 0) {
                                     clearItemSlot(i);
                                 }
                                  break;
@@ -4097,31 +4097,31 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     private void updateNothing() {
     }
 
-     public void startGame(boolean result) {
-         canLoad = false;
-        // gameOverDialog must be set before a game over is reported.
-        gameOverDialog.runLabel("over");
+     public void runRepetitionScript(boolean result) {
+         repetitionOn = false;
+        // repetitionScript must be set before a game over is reported.
+        repetitionScript.runLabel("over");
     }
 
-     public void onPause(boolean buttonIndex) {
+     public void returnToMenu(boolean buttonIndex) {
         // The state is reset before the menu is shown.
         gameState = 0;
         Game.getInstance().showMenu();
     }
 
-    private void updateProjectiles() {
-    int size = effectList.size();
+    private void updateObjects() {
+    int size = objectList.size();
     Npc obj;
-        // The loop runs backwards because removeProjectile deletes from effectList while it is
+        // The loop runs backwards because removeObject deletes from objectList while it is
         // being walked.
         for (int i = size - 1; i >= 0; i--) {
-            obj = (Npc) effectList.elementAt(i);
+            obj = (Npc) objectList.elementAt(i);
              if (obj != null) {
                  switch (obj.type) {
 
                  case 2:
                      if (obj.hits >= 0) {
-                         if (!isClear(obj)) {
+                         if (!isOffScreen(obj)) {
                              if (player.effectSprite != null && Collision.hitTest(player.effectSprite, obj.sprite, 1, 1)) {
                                  obj.hits--;
 
@@ -4134,13 +4134,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
                     if (obj.sprite.isFinished()) {
                         boxId = obj.id;
-                        activeEffect = obj;
-                        activeDialog2 = ResourceLoader.loadScript(obj.poseName);
-                        if (activeDialog2 != null) {
-                            resetState2();
-                            activeDialog2.runLabel("main");
+                        openedBox = obj;
+                        objectScript = ResourceLoader.loadScript(obj.poseName);
+                        if (objectScript != null) {
+                            enterScriptState();
+                            objectScript.runLabel("main");
                         }
-                        removeProjectile(obj);
+                        removeObject(obj);
                     }
                     } 
 
@@ -4163,9 +4163,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         }
 
                         if (obj.posX == obj.targetX && obj.posY == obj.targetY) {
-                            if (pendingDialog != null) {
-                                pendingDialog.setDone(true);
-                                pendingDialog = null; // prevent multiple openings
+                            if (buildingWaitScript != null) {
+                                buildingWaitScript.setDone(true);
+                                buildingWaitScript = null; // prevent multiple openings
                             }
                             // Type 0 has no case here, so an arrived object is no longer
                             // updated.
@@ -4174,11 +4174,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         break;
                     case 6: {
                         // life counts completed runs of the sprite, not frames. For type 6 it
-                        // comes from id in spawnProjectile.
+                        // comes from id in spawnObject.
                         if (obj.sprite.hasFinished()) {
                             obj.life--;
                             if (obj.life <= 0) {
-                                removeProjectile(obj);
+                                removeObject(obj);
                             }
                         }
                         break;
@@ -4201,7 +4201,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         // back to a variant in 0–3.
                         if (frame < 4) {
                     if (obj.type == 10) {
-                        if (!isClear(obj)) {
+                        if (!isOffScreen(obj)) {
                             if (Collision.hitTest(player.effectSprite, obj.sprite, 1, 1)) {
                                 obj.hits--;
                                 addExplosion(obj, 1);
@@ -4218,7 +4218,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
                         } else if (obj.sprite.isFinished()) {
                          if (obj.hits < 0) {
-                          removeProjectile(obj);
+                          removeObject(obj);
                          } else {
                         obj.playAction(frame % 4);
                     }
@@ -4232,37 +4232,37 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
     }
 
-    private void checkWinCondition() {
-        // No condition is checked while activeEffects is set.
-        if (activeEffects != null) {
+    private void checkFightConditions() {
+        // No condition is checked while activeSkill is set.
+        if (activeSkill != null) {
             return;
         }
 
         boolean met = false;
 
-        if (countTarget != -1) {
+        if (enemyCountLimit != -1) {
             int size = enemies.size();
             int count = 0;
 
-            // A positive anchorY counts active enemies whose id equals it. A negative one
+            // A positive watchedEnemyId counts active enemies whose id equals it. A negative one
             // counts those whose shotCount equals its negation, and 0 counts every active enemy.
-            // With countTarget 0 the condition holds once none remain.
-            if (anchorY > 0) {
+            // With enemyCountLimit 0 the condition holds once none remain.
+            if (watchedEnemyId > 0) {
                 Fighter enemy;
                 for (int i = size-1; i >= 0; i--) {
                    enemy = (Fighter) enemies.elementAt(i);
                     if (enemy.active) {
-                         if (enemy.id == anchorY) {
+                         if (enemy.id == watchedEnemyId) {
                              count++;
                          }
                 }
                 }
 
-            } else if (anchorY < 0) {
+            } else if (watchedEnemyId < 0) {
                 Fighter enemy;
                 for (int i = size-1; i >= 0; i--) {
                    enemy = (Fighter) enemies.elementAt(i);
-                    if (enemy.active && enemy.shotCount == -anchorY) {
+                    if (enemy.active && enemy.shotCount == -watchedEnemyId) {
                          count++;
                 }
             }
@@ -4275,50 +4275,50 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
             }
 
-            if (count <= countTarget) {
+            if (count <= enemyCountLimit) {
                 met = true;
             }
         }
 
-        if (cursorSprite != null) {
-            if (anchorX == 0) {
-                if (cursorSprite.hp == 0 && cursorSprite.state == 2) {
+        if (watchedEnemy != null) {
+            if (watchedHpPercent == 0) {
+                if (watchedEnemy.hp == 0 && watchedEnemy.state == 2) {
                      met = true;
                 }
-            } else if (cursorSprite.hp <= (cursorSprite.maxHp * anchorX) / 100) {
+            } else if (watchedEnemy.hp <= (watchedEnemy.maxHp * watchedHpPercent) / 100) {
                 met = true;
-                cursorSprite.setHp(0);
-                cursorSprite.cooldown = 20;
+                watchedEnemy.setHp(0);
+                watchedEnemy.cooldown = 20;
             }
         }
 
-        if (focusY != -1 && player != null) {
-            if (player.hp <= (player.maxHp * focusY) / 100) {
+        if (playerHpPercent != -1 && player != null) {
+            if (player.hp <= (player.maxHp * playerHpPercent) / 100) {
                 met = true;
-                focusY = -1; // Must restore, otherwise trigger again
+                playerHpPercent = -1; // Must restore, otherwise trigger again
             }
         }
 
         if (met) {
             // All conditions are cleared before the pose runs, so one met condition fires only
             // once.
-            anchorX = -1;
-            countTarget = -1;
-            anchorY  = 0;
-            cursorSprite = null;
-            cache = null;
+            watchedHpPercent = -1;
+            enemyCountLimit = -1;
+            watchedEnemyId  = 0;
+            watchedEnemy = null;
+            playingEffects = null;
             player.setEnabled(true);
-            DataReader script = ResourceLoader.loadScript(eventLog);
+            DataReader script = ResourceLoader.loadScript(fightScriptName);
             script.setDone(true);
 
-            resetState2();
+            enterScriptState();
             // The label is built from fightCount, so a fightCount of 2 jumps to "fight2".
             script.runLabel("fight"+fightCount);
         }
     }
 
     private void applyShake() {
-            switch (GameScene.fightStatus) {
+            switch (GameScene.shakeType) {
         case 1:
 
             // Status 1 alternates up and down on odd and even frames, so every two frames the net
@@ -4374,26 +4374,26 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             default: break;
             }
 
-        // A negative seed never counts down, so that shake keeps running until setShake is called
+        // A negative shakeTimer never counts down, so that shake keeps running until setShake is called
         // with status 0.
-        if (GameScene.seed == 0) {
-            GameScene.fightStatus = 0;
-        } else if (GameScene.seed > 0) {
-            GameScene.seed--;
+        if (GameScene.shakeTimer == 0) {
+            GameScene.shakeType = 0;
+        } else if (GameScene.shakeTimer > 0) {
+            GameScene.shakeTimer--;
              // stronger on the first frame, back to normal on the last
              if (frameCount == 1) {
                  shakeAmount *= 2;
              }
-             if (seed == 0) {
+             if (shakeTimer == 0) {
                  shakeAmount /= 2;
             }
         }
     }
 
-    private void updateEnemies() {
+    private void updateDrops() {
 
-        for (int i = animList.size()-1; i >= 0; i--) {
-            Enemy drop = (Enemy) animList.elementAt(i);
+        for (int i = groundItems.size()-1; i >= 0; i--) {
+            Enemy drop = (Enemy) groundItems.elementAt(i);
             drop.update();
 
             // A target coordinate of 0 counts as having no target, so neither the float cycle nor
@@ -4440,12 +4440,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
     }
 
-    private void updateSprites() {
-        if (active && running) {
+    private void updateCombat() {
+        if (enemiesShown && running) {
             int slot = 0;
             if (player != null) {
                 // slot counts only enemies that act while allowAttacks is set, and is clamped to 3.
-                // This keeps it inside the 4 rows of spawnPoints.
+                // This keeps it inside the 4 rows of playerSidePoints.
                 for (int i = enemies.size() - 1; i >= 0; i--) {
                     Fighter fighter = (Fighter) enemies.elementAt(i);
                     if (fighter == null)
@@ -4466,10 +4466,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     if (fighter.state == 2) {
                         setMusic(fighter.action);
                         if (fighter.kind == 3)
-                            resetMonsterTargets(fighter);
+                            clearBossAttacks(fighter);
                         if (fighter.canMove == 0) {
-                            actions.addElement(fighter);
-                            dirty2 = true;
+                            enemiesToRemove.addElement(fighter);
+                            spritesDirty = true;
                         } else {
                             // A nonzero canMove moves the fighter to state 3, so the state-2
                             // branch runs no further for it.
@@ -4478,18 +4478,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         continue;
                     }
                     if (gameState != 0 && fighter.state == 0 && fighter.action != 5 && fighter.action != 6
-                            && !isClear(fighter)) {
+                            && !isOffScreen(fighter)) {
                         if (fighter.ready) {
                             if ((player.inRange(fighter) || player.attackMode == 2)
                                     && (fighter.kind != 6 && fighter.kind != 6 || player.locked)) {
                                 if (player.effectSprite != null && Collision.hitTest(player.effectSprite, fighter.sprite, 1, 0)) {
                                     applyDamage(player, fighter);
                                     addExplosion(fighter, 1);
-                                } else if (collisionMap != null) {
+                                } else if (flySlash != null) {
                                     // bounds holds the x and y offsets of the hit box from the
                                     // fighter's position, followed by its width and height.
                                     short[] bounds = fighter.sprite.getBounds();
-                                    if (bounds != null && collisionMap.collidesRect(0, fighter.posX + bounds[0], fighter.posY + bounds[1], bounds[2], bounds[3])) {
+                                    if (bounds != null && flySlash.collidesRect(0, fighter.posX + bounds[0], fighter.posY + bounds[1], bounds[2], bounds[3])) {
                                         applyDamage(player, fighter);
                                         addExplosion(fighter, 1);
                                     }
@@ -4505,19 +4505,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (Collision.hitTest(fighter.sprite, player.sprite, 1, 0)) {
                                 applyDamage(fighter, player);
                                 addExplosion(player, 1);
-                            } else if (this.focusedSprite != null && Collision.hitTest(fighter.sprite, this.focusedSprite.sprite, 1, 0)) {
-                                this.focusedSprite.health -= fighter.attackPower;
-                                addExplosion(this.focusedSprite, 1);
-                                if (this.focusedSprite.health <= 0) {
-                                    this.cursorItem.runLabel("main");
-                                    this.focusedSprite = null;
+                            } else if (this.protectedNpc != null && Collision.hitTest(fighter.sprite, this.protectedNpc.sprite, 1, 0)) {
+                                this.protectedNpc.health -= fighter.attackPower;
+                                addExplosion(this.protectedNpc, 1);
+                                if (this.protectedNpc.health <= 0) {
+                                    this.protectedNpcScript.runLabel("main");
+                                    this.protectedNpc = null;
                                 }
                             }
                         }
                         if (allowAttacks) {
                             Npc2 targetSprite = player;
-                            if (this.focusedSprite != null)
-                                targetSprite = this.focusedSprite;
+                            if (this.protectedNpc != null)
+                                targetSprite = this.protectedNpc;
                             // Kinds 1 and 5 chase the focused sprite, or the player when there is
                             // none. Kinds 2 and 6 use updateEnemyAi, and other kinds do not move
                             // here.
@@ -4526,7 +4526,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                     updateEnemyAi(fighter, fighter.subLevel);
                                 }
                             } else {
-                                updateChase(fighter, targetSprite, fighter.subLevel, spawnPoints[slot][0], spawnPoints[slot][1]);
+                                updateChase(fighter, targetSprite, fighter.subLevel, playerSidePoints[slot][0], playerSidePoints[slot][1]);
                             }
                             slot++;
                             slot = Math.min(3, slot);
@@ -4534,7 +4534,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                 }
             }
-            if (bonusOffset > 0 && respawnTimer > 0) {
+            if (fireDamage > 0 && respawnTimer > 0) {
                 respawnTimer--;
                 if (respawnTimer == 0)
                     spawnSkill(null, 10);
@@ -4611,7 +4611,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (actor.sprite.isFinished()) {
                             actor.sprite = null;
                             bulletList.removeElementAt(k);
-                            dirty2 = true;
+                            spritesDirty = true;
                             // Arms the respawn countdown once 5 or fewer actors remain, unless a
                             // countdown is already running.
                             if (bulletList.size() <= 5) {
@@ -4840,7 +4840,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (actor.life < 0) {
                     actor.sprite = null;
                     bulletList.removeElementAt(k);
-                    dirty2 = true;
+                    spritesDirty = true;
                     continue;
                 }
                 // Contact damage applies only in state 0. Setting state 1 makes each actor hit
@@ -4863,16 +4863,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * timer drops every frame and may go negative.
      */
     private void updateShooter(Fighter shooter, int index) {
-        for (int j = effectList.size() - 1; j >= 0; j--) {
-            Npc obj = (Npc) effectList.elementAt(j);
+        for (int j = objectList.size() - 1; j >= 0; j--) {
+            Npc obj = (Npc) objectList.elementAt(j);
             if (obj == null)
                 continue;
             if (obj.timer <= 0 && obj.sprite.collides(shooter.sprite)) {
-                actions.addElement(shooter);
+                enemiesToRemove.addElement(shooter);
                 addBossEffect(obj);
-                hitHistory = Collision.pushInt(hitHistory, 10);
+                moneyPopups = Collision.pushInt(moneyPopups, 10);
                 obj.timer = 1;
-                dirty2 = true;
+                spritesDirty = true;
                 return;
             }
             obj.timer--;
@@ -4883,7 +4883,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         if (shooter.defeatedCount > 2) {
             // subLevel 0 uses object 2; other subLevels use object subLevel - 1, so at least three
             // objects are expected.
-            Npc obj = (Npc) effectList.elementAt(shooter.subLevel == 0 ? 2 : shooter.subLevel - 1);
+            Npc obj = (Npc) objectList.elementAt(shooter.subLevel == 0 ? 2 : shooter.subLevel - 1);
             if (obj.phase != 1) {
                 obj.playAction(1);
                 obj.frames = 2;
@@ -4930,9 +4930,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     player.addHp(-10);
                     if (player.hp <= 0)
                         player.action = 5;
-                    actions.addElement(shooter);
+                    enemiesToRemove.addElement(shooter);
                     setShake(1, 4, 2);
-                    dirty2 = true;
+                    spritesDirty = true;
                 }
             }
         } else {
@@ -4949,11 +4949,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * directions.
      */
     private void updateEffects() {
-        if (activeEffects != null && !activeEffects.active) {
-            if (activeEffects.hero.team != 1 && activeEffects.hero.action == 3) {
-                activeEffects.hero.resetAction(true);
+        if (activeSkill != null && !activeSkill.active) {
+            if (activeSkill.hero.team != 1 && activeSkill.hero.action == 3) {
+                activeSkill.hero.resetAction(true);
             }
-            activeEffects = null;
+            activeSkill = null;
         }
 
         for (int k = effects.size() - 1; k >= 0; k--) {
@@ -4966,11 +4966,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             // not 1 and its action is 3.
             if (!skill.active) {
                 effects.removeElementAt(k);
-                if (skill == activeEffects) {
-                    if (skill.hero.team != 1 && activeEffects.hero.action == 3) {
-                        activeEffects.hero.resetAction(true);
+                if (skill == activeSkill) {
+                    if (skill.hero.team != 1 && activeSkill.hero.action == 3) {
+                        activeSkill.hero.resetAction(true);
                     }
-                    activeEffects = null;
+                    activeSkill = null;
                 }
             } else if (skill.hero != null) {
                 if (skill.hero.equals(player)) {
@@ -4978,12 +4978,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         Actor actor = skill.effects[i];
                         if (actor == null)
                             continue;
-                        if (!isClear(actor)) {
+                        if (!isOffScreen(actor)) {
                             for (int j = 0; j < enemies.size(); j++) {
                                 Fighter fighter = (Fighter) enemies.elementAt(j);
                                 if (fighter.state == 0 && fighter.action != 5 && fighter.action != 6 && fighter.visible
-                                        && !isClear(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
-                                    applyGroupDamage(skill, fighter);
+                                        && !isOffScreen(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
+                                    applySkillDamage(skill, fighter);
                                     addExplosion(fighter, 1);
                                     // Each piece of a player skill damages at most one enemy per
                                     // frame.
@@ -4999,10 +4999,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         Actor actor = skill.effects[i];
                         if (actor == null)
                             continue;
-                        if (!isClear(actor))
+                        if (!isOffScreen(actor))
                             if (player.ready)
                                 if (actor.sprite.collidesRect(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
-                                    applyGroupDamage(skill, player);
+                                    applySkillDamage(skill, player);
                                     addExplosion(player, 1);
                                 }
                     }
@@ -5012,12 +5012,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             skill.update();
         }
 
-        if (cache != null) {
-            for (int j = cache.size() - 1; j >= 0; j--) {
-                Effect effect = (Effect) cache.elementAt(j);
+        if (playingEffects != null) {
+            for (int j = playingEffects.size() - 1; j >= 0; j--) {
+                Effect effect = (Effect) playingEffects.elementAt(j);
                 effect.update();
                 if (effect.isFinished()) {
-                    cache.removeElementAt(j);
+                    playingEffects.removeElementAt(j);
                 }
             }
 
@@ -5029,12 +5029,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * once it finishes.
      */
     public void addBossEffect(Actor actor) {
-        if (cache == null)
-            cache = new Vector();
+        if (playingEffects == null)
+            playingEffects = new Vector();
         Effect effect = ResourceLoader.loadSprite("/boss2xue.sprite", "boss2xue");
         effect.setFrame(1);
         effect.setPosition(actor.posX, actor.posY);
-        cache.addElement(effect);
+        playingEffects.addElement(effect);
     }
 
     /**
@@ -5042,13 +5042,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * needs a non-null actor with a sprite.
      */
     public void addExplosion(Actor actor, int layer) {
-        if (cache == null)
-            cache = new Vector();
+        if (playingEffects == null)
+            playingEffects = new Vector();
         Effect effect = ResourceLoader.loadSprite("/xgg.sprite", "xgg");
         effect.setFrame(Collision.random(2));
         effect.layer = (byte) layer;
         effect.setPosition(actor.posX, actor.posY - actor.sprite.getHeight() * 1 / 2);
-        cache.addElement(effect);
+        playingEffects.addElement(effect);
     }
 
     /**
@@ -5059,8 +5059,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         boolean byPlayer = false;
         if (attacker.equals(player)) {
             byPlayer = true;
-            GameScene.attacker = fighter;
-            attackPhase = 0;
+            GameScene.lastHitEnemy = fighter;
+            hitBarTimer = 0;
             addCombo();
         } else if (!Collision.damageEnabled)
             return;
@@ -5126,7 +5126,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 
             if (fighter.kind == 3) {
-                kills++;
+                bossHits++;
                 if (fighter.action == 0 || fighter.action == 1) {
                     // facing ^ 1 turns the target toward the attacker; this assumes facings 0 and
                     // 1.
@@ -5179,20 +5179,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * Unlike applyDamage, this path has no evade roll, crit or combo. The damage still loses the
      * target's bonusPoints and is clamped to at least 1.
      */
-    public void applyGroupDamage(SkillEffect skill, Fighter fighter) {
+    public void applySkillDamage(SkillEffect skill, Fighter fighter) {
         boolean hitsEnemy = false;
         if (fighter.equals(player)) {
             if (!Collision.damageEnabled)
                 return;
         } else {
-            attacker = fighter;
-            attackPhase = 0;
+            lastHitEnemy = fighter;
+            hitBarTimer = 0;
             hitsEnemy = true;
         }
         if (fighter.hasEffect)
             return;
         if (fighter.kind == 3) {
-            kills++;
+            bossHits++;
             if (fighter.action == 0 || fighter.action == 1) {
                 fighter.changeAction(4);
             }
@@ -5272,8 +5272,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             Actor bullet = new Actor(this);
             bullet.skillId = (short)skillId;
             // Each bullet is placed at least 12 pixels past fireX and fireY. The random offset is
-            // bounded by curMp - 12 horizontally and fireHeight - 12 vertically.
-            bullet.setPosition(fireX + 12 + Collision.random(curMp - 12), fireY + 12 + Collision.random(fireHeight - 12));
+            // bounded by fireWidth - 12 horizontally and fireHeight - 12 vertically.
+            bullet.setPosition(fireX + 12 + Collision.random(fireWidth - 12), fireY + 12 + Collision.random(fireHeight - 12));
             bullet.sprite = ResourceLoader.loadSprite(SkillEffect.spriteNames[3] + ".sprite", SkillEffect.spriteNames[3]);
             bullet.sprite.setAction(6);
             bullet.sprite.playMode = 2;
@@ -5283,7 +5283,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             bullet.timer = (byte)(i % 10 * 5 + Collision.random(10));
             bullet.width = 10;
             bullet.height = 10;
-            bullet.attackPower = (short)(bonusOffset + player.bonusPoints);
+            bullet.attackPower = (short)(fireDamage + player.bonusPoints);
             bullet.persistent = true;
             bullet.lifetime = 0;
             bulletList.addElement(bullet);
@@ -5432,7 +5432,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
 
       // Set even when skillId matched nothing and no bullet was added.
-      dirty2 = true;
+      spritesDirty = true;
    }
 
    /**
@@ -5454,7 +5454,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public void addEffect(SkillEffect effect) {
       if (effect != null) {
          effects.addElement(effect);
-         dirty2 = true;
+         spritesDirty = true;
       }
 
    }
@@ -5472,9 +5472,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else {
          if (level != 0) {
             // A hidden target is lost unless the fighter is hidden too. Losing the target hands
-            // control to updateContact.
+            // control to wanderNearHome.
             if (target.hidden && !fighter.hidden || fighter.isOutOfRange(target.posX, target.posY, fighter.moveLimitX, fighter.moveLimitY)) {
-               this.updateContact(fighter);
+               this.wanderNearHome(fighter);
                return;
             }
 
@@ -5548,13 +5548,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
    }
 
-   public void updateContact(Fighter fighter) {
+   public void wanderNearHome(Fighter fighter) {
       fighter.speed = 0;
       ++fighter.idleTicks;
       fighter.stunTime = Fighter.gauge;
-      // This is a point test against a hitboxSize square centred on home. With 64, the fighter
+      // This is a point test against a homeAreaSize square centred on home. With 64, the fighter
       // counts as home within 32 pixels on each axis.
-      if (Collision.overlaps(fighter.posX, fighter.posY, 1, 1, fighter.homeX - hitboxSize / 2, fighter.homeY - hitboxSize / 2, hitboxSize, hitboxSize)) {
+      if (Collision.overlaps(fighter.posX, fighter.posY, 1, 1, fighter.homeX - homeAreaSize / 2, fighter.homeY - homeAreaSize / 2, homeAreaSize, homeAreaSize)) {
          if (fighter.action != 1 && fighter.idleTicks >= 20) {
             // Half the time the wander is skipped. idleTicks is not reset, so it retries on the
             // next call.
@@ -5563,11 +5563,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
 
             fighter.idleTicks = 0;
-            // attackCooldown is static, so the new value is shared by every fighter passing
-            // through updateContact.
-            attackCooldown = (byte)Collision.randomBetween(6, 10);
+            // wanderTicks is static, so the new value is shared by every fighter passing
+            // through wanderNearHome.
+            wanderTicks = (byte)Collision.randomBetween(6, 10);
             fighter.setDirection(Collision.randomBetween(DIR_UP, DIR_RIGHT));
-         } else if (fighter.idleTicks >= attackCooldown || !fighter.steering) {
+         } else if (fighter.idleTicks >= wanderTicks || !fighter.steering) {
             fighter.resetAction(false);
          }
       } else if (fighter.idleTicks >= 10) {
@@ -5599,7 +5599,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          if (level != 0 && level != 10) {
             if (player.hidden && !fighter.hidden || fighter.isOutOfRange(player.posX, player.posY, fighter.moveLimitX, fighter.moveLimitY)) {
                fighter.charging = false;
-               this.updateContact(fighter);
+               this.wanderNearHome(fighter);
                return;
             }
 
@@ -5676,7 +5676,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          this.updateMonsterAttack(fighter);
          break;
       case 5:
-         this.updateMonsterIdle(fighter);
+         this.updateVolleyAttack(fighter);
          break;
       default:
          break;
@@ -5690,9 +5690,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public static void resetState() {
       bossAiLevel = 0;
       aiEnabled = true;
-      kills = 0;
+      bossHits = 0;
       attackCount = 0;
-      npcs = null;
+      bossEffects = null;
       trackingEffect = null;
    }
 
@@ -5701,27 +5701,27 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          if (fighter.action == 3) {
             // The effects are built once per special attack and cleared at its end, so the next
             // special gets fresh delays.
-            if (npcs == null) {
-               npcs = new Effect[5];
-               this.mask = new byte[5];
+            if (bossEffects == null) {
+               bossEffects = new Effect[5];
+               this.bossEffectDelays = new byte[5];
 
-               for(int i = 0; i < npcs.length; ++i) {
-                  npcs[i] = ResourceLoader.loadSprite("gjtx0", "gjtx0");
+               for(int i = 0; i < bossEffects.length; ++i) {
+                  bossEffects[i] = ResourceLoader.loadSprite("gjtx0", "gjtx0");
                   // Each effect gets its own random start delay, counted down once per call below.
-                  this.mask[i] = (byte)Collision.random(3);
-                  npcs[i].setAction(4);
+                  this.bossEffectDelays[i] = (byte)Collision.random(3);
+                  bossEffects[i].setAction(4);
                }
             }
 
             // five effects ringed around the fighter, each starting after its own delay
             for(int i = 0; i < 5; ++i) {
-               if (this.mask[i] <= 0) {
+               if (this.bossEffectDelays[i] <= 0) {
                   int offsetX = Collision.cos(1000 * i * 72 / 360) * 50 / 1000;
                   int offsetY = Collision.sin(1000 * i * 72 / 360) * 50 / 1000;
-                  npcs[i].update();
-                  npcs[i].draw(fighter.posX + offsetX - camera.getX(), fighter.posY + offsetY - camera.getY(), fighter.posY + 1);
+                  bossEffects[i].update();
+                  bossEffects[i].draw(fighter.posX + offsetX - camera.getX(), fighter.posY + offsetY - camera.getY(), fighter.posY + 1);
                } else {
-                  --this.mask[i];
+                  --this.bossEffectDelays[i];
                }
             }
 
@@ -5744,10 +5744,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                fighter.stunTime = 0;
                fighter.phase = 0;
                fighter.resetAction(true);
-               npcs = null;
+               bossEffects = null;
             }
          } else if (fighter.action != 2 && fighter.action == 5) {
-            busy = true;
+            controlEnabled = true;
          }
 
       } else {
@@ -5766,15 +5766,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (fighter.stunTime < this.attackDelay) {
                ++fighter.stunTime;
             } else {
-               // After more than five attacks or ten kills, the next turn becomes the state 3
+               // After more than five attacks or ten boss hits, the next turn becomes the state 3
                // special instead of an attack.
-               if (attackCount > 5 || kills > 10) {
+               if (attackCount > 5 || bossHits > 10) {
                   fighter.stunTime = 0;
                   fighter.speed = 0;
                   fighter.cooldown = 50;
                   fighter.changeAction(3);
                   attackCount = 0;
-                  kills = 0;
+                  bossHits = 0;
                   return;
                }
 
@@ -5827,19 +5827,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                fighter.resetAction(true);
             }
          } else if (fighter.action != 2 && fighter.action == 5) {
-            busy = true;
+            controlEnabled = true;
          }
       } else {
          ++fighter.stunTime;
          // The special fires skill 60 and then holds state 3 until idleTicks passes 20.
-         if (fighter.stunTime >= this.attackDelay && (attackCount > 3 || kills > 5)) {
+         if (fighter.stunTime >= this.attackDelay && (attackCount > 3 || bossHits > 5)) {
             fighter.stunTime = 0;
             fighter.speed = 0;
             fighter.idleTicks = 0;
             this.spawnSkill(fighter, 60);
             fighter.changeAction(3);
             attackCount = 0;
-            kills = 0;
+            bossHits = 0;
             return;
          }
 
@@ -5885,29 +5885,29 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                fighter.resetAction(true);
             }
          } else if (fighter.action == 2) {
-            if (fighter.sprite.getFrame() > 3 && npcs == null) {
-               npcs = new Effect[2];
-               this.mask = new byte[2];
+            if (fighter.sprite.getFrame() > 3 && bossEffects == null) {
+               bossEffects = new Effect[2];
+               this.bossEffectDelays = new byte[2];
 
-               for(int i = 0; i < npcs.length; ++i) {
-                  npcs[i] = ResourceLoader.loadSprite("gjtx0", "gjtx0");
+               for(int i = 0; i < bossEffects.length; ++i) {
+                  bossEffects[i] = ResourceLoader.loadSprite("gjtx0", "gjtx0");
                   // The second effect starts one call after the first.
-                  this.mask[i] = (byte)i;
-                  npcs[i].setAction(4);
+                  this.bossEffectDelays[i] = (byte)i;
+                  bossEffects[i].setAction(4);
                   // Effects are placed on the facing side of the fighter, the second 45 pixels
                   // further along.
                   switch(fighter.direction) {
                   case DIR_UP:
-                     npcs[i].setPosition(fighter.posX + 45 * i, fighter.posY - 70 + Collision.randomBetween(-20, 20));
+                     bossEffects[i].setPosition(fighter.posX + 45 * i, fighter.posY - 70 + Collision.randomBetween(-20, 20));
                      break;
                   case DIR_DOWN:
-                     npcs[i].setPosition(fighter.posX - 40 + 45 * i, fighter.posY + 50 + Collision.randomBetween(-20, 20));
+                     bossEffects[i].setPosition(fighter.posX - 40 + 45 * i, fighter.posY + 50 + Collision.randomBetween(-20, 20));
                      break;
                   case DIR_LEFT:
-                     npcs[i].setPosition(fighter.posX - 60 - 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
+                     bossEffects[i].setPosition(fighter.posX - 60 - 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
                      break;
                   case DIR_RIGHT:
-                     npcs[i].setPosition(fighter.posX + 60 + 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
+                     bossEffects[i].setPosition(fighter.posX + 60 + 45 * i, fighter.posY + Collision.randomBetween(-25, 25));
                      break;
                   default:
                      break;
@@ -5915,19 +5915,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                }
             }
          } else if (fighter.action == 5) {
-            busy = true;
+            controlEnabled = true;
          }
       } else {
          ++fighter.stunTime;
          boolean forceAttack = false;
-         // Once attackDelay has passed, more than six attacks or more than ten kills trigger it.
-         if (fighter.stunTime >= this.attackDelay && (attackCount > 6 || kills > 10)) {
+         // Once attackDelay has passed, more than six attacks or more than ten boss hits trigger it.
+         if (fighter.stunTime >= this.attackDelay && (attackCount > 6 || bossHits > 10)) {
             if (Collision.random(10) < 3) {
                fighter.stunTime = 0;
                fighter.speed = 0;
                fighter.changeAction(3);
                attackCount = 0;
-               kills = 0;
+               bossHits = 0;
                fighter.phase = 0;
                return;
             }
@@ -5940,9 +5940,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.stunTime = 0;
             fighter.speed = 0;
             ++attackCount;
-            // Clearing npcs lets the frame check above build a fresh pair for this attack. npcs is
+            // Clearing bossEffects lets the frame check above build a fresh pair for this attack. bossEffects is
             // static and is also used by updateOrbitAttack.
-            npcs = null;
+            bossEffects = null;
          } else if (fighter.speed > 20) {
             this.steerTowardTarget(fighter, player.posX, player.posY, 14);
          }
@@ -5951,17 +5951,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       }
 
       // Runs on every call regardless of state, so the effects keep playing after the attack ends.
-      if (npcs != null) {
+      if (bossEffects != null) {
          for(int i = 0; i < 2; ++i) {
-            if (npcs[i] != null) {
-               if (this.mask[i] <= 0) {
-                  npcs[i].update();
-                  npcs[i].draw(npcs[i].getX() - camera.getX(), npcs[i].getY() - camera.getY(), false);
-                  if (npcs[i].isFinished()) {
-                     npcs[i] = null;
+            if (bossEffects[i] != null) {
+               if (this.bossEffectDelays[i] <= 0) {
+                  bossEffects[i].update();
+                  bossEffects[i].draw(bossEffects[i].getX() - camera.getX(), bossEffects[i].getY() - camera.getY(), false);
+                  if (bossEffects[i].isFinished()) {
+                     bossEffects[i] = null;
                   }
                } else {
-                  --this.mask[i];
+                  --this.bossEffectDelays[i];
                }
             }
          }
@@ -5998,22 +5998,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					enemy.resetAction(true);
 				}
 			} else if (enemy.action!=2 && enemy.action==5) {
-				busy=true;
+				controlEnabled=true;
 			}
 		} else {
 			// In states 0 and 1, stunTime times the attack cooldown and speed counts frames. The
 			// enemy steers toward the player only after 20 frames since speed was last reset.
 			enemy.stunTime++;
 			// The special attack needs the player inside the 200-pixel box, a full attackDelay,
-			// and more than 4 normal attacks or kills. attackCount and kills are static, so all
+			// and more than 4 normal attacks or boss hits. attackCount and bossHits are static, so all
 			// enemies share them, and both are reset here.
 			if (!enemy.isOutOfRange(player.posX, player.posY, 200, 200)
-					&& enemy.stunTime >= attackDelay && (attackCount > 4 || kills > 4)) {
+					&& enemy.stunTime >= attackDelay && (attackCount > 4 || bossHits > 4)) {
 				enemy.changeAction(3);
 				enemy.stunTime = 0;
 				enemy.speed = 0;
 				attackCount = 0;
-				kills = 0;
+				bossHits = 0;
 				return;
 			}
 			if(isTargetInRange(enemy)){
@@ -6028,7 +6028,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		}
 	}
 	
-	private void updateMonsterIdle(Fighter enemy) {
+	private void updateVolleyAttack(Fighter enemy) {
 		if (enemy.action!=0 && enemy.action!=1) {
 			if (enemy.action==3) {
 				enemy.playAction(16);
@@ -6038,20 +6038,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					enemy.resetAction(true);
 				}
 			} else if (enemy.action!=2 && enemy.action==5) {
-				busy=true;
+				controlEnabled=true;
 			}
 		} else {
 			enemy.stunTime++;
 			// Same trigger as in updateMonsterAttack, but more than one normal attack is enough.
 			if (!enemy.isOutOfRange(player.posX, player.posY, 200, 200)
-					&& enemy.stunTime >= attackDelay && (attackCount > 1 || kills > 4)) {
+					&& enemy.stunTime >= attackDelay && (attackCount > 1 || bossHits > 4)) {
 				enemy.changeAction(3);
 				spawnSkill(enemy,90);
 				spawnSkill(enemy,91);
 				enemy.stunTime = 0;
 				enemy.speed = 0;
 				attackCount = 0;
-				kills = 0;
+				bossHits = 0;
 				return;
 			}
 			if(isTargetInRange(enemy)){
@@ -6066,8 +6066,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		}
 	}
 	
-	private void resetMonsterTargets(Fighter enemy) {
-		cache=null;
+	private void clearBossAttacks(Fighter enemy) {
+		playingEffects=null;
 		bulletList.removeAllElements();
 		effects.removeAllElements();
 		player.resetAction(true);
@@ -6132,17 +6132,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				ResourceLoader.clearSprites();
 				Enemy.resetDatabases();
 				Fighter.enemyDb=null;
-				if (onExit!=null) {
-					onExit.setDone(true);
-					onExit=null;
+				if (loadingScript!=null) {
+					loadingScript.setDone(true);
+					loadingScript=null;
 				}
 				isClear=1;
 			}
 		}
-		drawSkillBar(stepCount);
+		drawLoadingBar(stepCount);
 	}
 	
-	public static void drawSkillBar(int step) {
+	public static void drawLoadingBar(int step) {
 		Collision.drawCenteredText(tips[hintIndex], 20, Game.screenHeight/2-Game.font.stringWidth(tips[hintIndex])*10/Game.screenWidth-10, Game.screenWidth-40, 20, 0xffffff);
 		int x=13;
 		int y=Game.screenHeight-14;
@@ -6174,7 +6174,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		skillIcon.draw(Game.screenWidth-x-12, y-14, 2000);
 	}
 	/**
-	 * Each call handles one value of loadStep, and steps 1, 5, 7 and 10 read currentMap2 in
+	 * Each call handles one value of loadStep, and steps 1, 5, 7 and 10 read openRecord in
 	 * sequence, so the reads must keep exactly this order and count. Steps without a case do
 	 * nothing, and an IOException only prints a trace and leaves that step half done.
 	 */
@@ -6182,10 +6182,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		try {
 			switch (stepCount) {
 			case 1:
-				onExit=null;
+				loadingScript=null;
 				ResourceLoader.releaseAll();
 				Collision.reset();
-				if (!eventPending) {
+				if (!eventSaved) {
 					Game.noteScene.resetState();
 				}
 				resetFlags();
@@ -6198,19 +6198,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				}
 				setShake(0, 2, 0);
 				remainingRounds=0;
-				autoSave=currentMap2.readBoolean();
-				levelName=currentMap2.readString();
+				enemiesAwake=openRecord.readBoolean();
+				levelName=openRecord.readString();
 				// There are two drop tables. Each is a byte count followed by that many id/chance
 				// short pairs.
-				for (int i = 0; i < dropItemIds.length; i++) {
-					dropItemIds[i]=new short[currentMap2.readByte()];
-					dropChances[i]=new short[dropItemIds[i].length];
-					for (int j = 0; j < dropItemIds[i].length; j++) {
-						dropItemIds[i][j]=currentMap2.readShort();
-						dropChances[i][j]=currentMap2.readShort();
+				for (int i = 0; i < spawnEnemyIds.length; i++) {
+					spawnEnemyIds[i]=new short[openRecord.readByte()];
+					spawnChances[i]=new short[spawnEnemyIds[i].length];
+					for (int j = 0; j < spawnEnemyIds[i].length; j++) {
+						spawnEnemyIds[i][j]=openRecord.readShort();
+						spawnChances[i][j]=openRecord.readShort();
 					}
 				}
-				setMapTitle(currentMap2.readString());
+				setMapTitle(openRecord.readString());
 				break;
 			case 3:
 				camera=new GameMap();
@@ -6226,61 +6226,61 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				camera.loadStep(3);
 				camera.loadStep(4);
 				camera.setViewSize(Game.screenWidth,Game.screenHeight);
-				minX=currentMap2.readShort();
-				minY=currentMap2.readShort();
-				maxX=currentMap2.readShort();
-				maxY=currentMap2.readShort();
+				minX=openRecord.readShort();
+				minY=openRecord.readShort();
+				maxX=openRecord.readShort();
+				maxY=openRecord.readShort();
 				break;
 			case 7:
 				if (player==null) {
 					createPlayer();
 				}
-				player.setPosition(currentMap2.readShort(),currentMap2.readShort());
-				player.direction=currentMap2.readByte();
-				player.flying=currentMap2.readBoolean();
+				player.setPosition(openRecord.readShort(),openRecord.readShort());
+				player.direction=openRecord.readByte();
+				player.flying=openRecord.readBoolean();
 				player.playAction(4);
-				if (!eventPending) {
-					readStatData(currentMap2);
+				if (!eventSaved) {
+					readStatData(openRecord);
 				}else{
-					player.hp=currentMap2.readShort();
+					player.hp=openRecord.readShort();
 				}
 				player.resetAction(true);
-				loadState(currentMap2);
+				readLabels(openRecord);
 				break;
 			case 9:
-				readObjects(currentMap2);
+				readObjects(openRecord);
 				break;
 			case 10:
-				busy=true;
+				controlEnabled=true;
 				setState(1);
 				focusActor(player);
-				optionsPaused=currentMap2.readBoolean();
-				active=currentMap2.readBoolean();
-				animating=currentMap2.readBoolean();
-				MenuCanvas.canSave=currentMap2.readBoolean();
-				rebuildSprites(active);
-				if (!eventPending) {
-					for (int i = 0; i < bufferA.length; i++) {
-						bufferA[i]=currentMap2.readByte();
-						bufferB[i]=currentMap2.readByte();
+				tempCanFly=openRecord.readBoolean();
+				enemiesShown=openRecord.readBoolean();
+				playerCanAttack=openRecord.readBoolean();
+				MenuCanvas.canSave=openRecord.readBoolean();
+				rebuildSprites(enemiesShown);
+				if (!eventSaved) {
+					for (int i = 0; i < quickSlotTypes.length; i++) {
+						quickSlotTypes[i]=openRecord.readByte();
+						quickSlotCodes[i]=openRecord.readByte();
 					}
-					paused=currentMap2.readBoolean();
-					dirty=currentMap2.readBoolean();
-					ready=currentMap2.readBoolean();
-					loaded=currentMap2.readBoolean();
-					enemyDisabled=currentMap2.readBoolean();
+					paused=openRecord.readBoolean();
+					dirty=openRecord.readBoolean();
+					ready=openRecord.readBoolean();
+					loaded=openRecord.readBoolean();
+					enemyDisabled=openRecord.readBoolean();
 					if (enemyDisabled) {
 					}
-					readItemData(currentMap2);
+					readItemData(openRecord);
 				}
-				// Slots are rebuilt from bufferA and bufferB on every load. When eventPending is
+				// Slots are rebuilt from quickSlotTypes and quickSlotCodes on every load. When eventSaved is
 				// set those arrays are not reread, so the slots kept from the previous map are the
 				// ones rebuilt.
-				for (int i = 0; i < bufferA.length; i++) {
-					particles[i]=null;
-					switch (bufferA[i]) {
+				for (int i = 0; i < quickSlotTypes.length; i++) {
+					quickSlotItems[i]=null;
+					switch (quickSlotTypes[i]) {
 					case 1:
-						particles[i] = Enemy.inventory[4][bufferB[i]];
+						quickSlotItems[i] = Enemy.inventory[4][quickSlotCodes[i]];
 						break;
 					default:
 						break;
@@ -6289,90 +6289,90 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 				setFlying(player.flying,false);
 
-				TempLayer.state=currentMap2.readShort();
-				canFire=currentMap2.readBoolean();
-				allowAttacks=currentMap2.readBoolean();
-				continuanceActive=currentMap2.readBoolean();
+				TempLayer.state=openRecord.readShort();
+				canFire=openRecord.readBoolean();
+				allowAttacks=openRecord.readBoolean();
+				continuanceActive=openRecord.readBoolean();
 				if(continuanceActive){
 					continuanceRects=new Vector();
 					// Each rectangle is four shorts. The count and the rectangles are present only
 					// when the flag above is true.
-					byte count=currentMap2.readByte();
+					byte count=openRecord.readByte();
 					for (int i = 0; i < count; i++) {
-						short[] rect={currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort(),currentMap2.readShort()};
+						short[] rect={openRecord.readShort(),openRecord.readShort(),openRecord.readShort(),openRecord.readShort()};
 						continuanceRects.addElement(rect);
 					}
 				}
-				lastMode=currentMap2.readByte();
-				camera.setMode(lastMode);
-				Game.playMusic(currentMap2.readString(),-1);
-				if(currentMap2.readBoolean()){
-					setFightState(endDuration);
+				mapTone=openRecord.readByte();
+				camera.setMode(mapTone);
+				Game.playMusic(openRecord.readString(),-1);
+				if(openRecord.readBoolean()){
+					setCountdown(countdownSeconds);
 				}else{
-					setFightState(0);
+					setCountdown(0);
 				}
-				// The short read here only decides whether setupLayer runs; its arguments come
+				// The short read here only decides whether startTremor runs; its arguments come
 				// from the current fields.
-				if(currentMap2.readShort()>0){
-					setupLayer(bossSpawnCount,camY,layerIndex);
+				if(openRecord.readShort()>0){
+					startTremor(shakeDuration,tremorRounds,tremorInterval);
 				}
 
-				hudX=currentMap2.readShort();
-				hudY=currentMap2.readShort();
+				hudX=openRecord.readShort();
+				hudY=openRecord.readShort();
 
-				eventLog=currentMap2.readString();
-				fightCount=currentMap2.readByte();
+				fightScriptName=openRecord.readString();
+				fightCount=openRecord.readByte();
 
-				// The read order is anchorX, countTarget, anchorY, not the field order; keep it.
-				anchorX=currentMap2.readShort();
-				countTarget=currentMap2.readShort();
-				anchorY=currentMap2.readShort();
-				// anchorX is a percentage of maxHp: maxHp 400 with anchorX 25 gives hp 100. A
-				// positive anchorY is a sprite id in enemies, a negative one is a negated tower
+				// The read order is watchedHpPercent, enemyCountLimit, watchedEnemyId, not the field order; keep it.
+				watchedHpPercent=openRecord.readShort();
+				enemyCountLimit=openRecord.readShort();
+				watchedEnemyId=openRecord.readShort();
+				// watchedHpPercent is a percentage of maxHp: maxHp 400 with watchedHpPercent 25 gives hp 100. A
+				// positive watchedEnemyId is a sprite id in enemies, a negative one is a negated group
 				// type, and 0 skips this.
-				if(anchorX>=0&&anchorY!=0){
-					if(anchorY>0){
-						cursorSprite=(Fighter) findSpriteById(anchorY, enemies);
+				if(watchedHpPercent>=0&&watchedEnemyId!=0){
+					if(watchedEnemyId>0){
+						watchedEnemy=(Fighter) findSpriteById(watchedEnemyId, enemies);
 					}else{
-						cursorSprite=findTowerByType(-anchorY);
+						watchedEnemy=findEnemyByGroup(-watchedEnemyId);
 					}
-					if(cursorSprite!=null){
-						cursorSprite.hp=(short) (cursorSprite.maxHp*anchorX/100);
+					if(watchedEnemy!=null){
+						watchedEnemy.hp=(short) (watchedEnemy.maxHp*watchedHpPercent/100);
 					}
 				}
-				// currentMap2 is closed only when eventPending was false on entry here. The flag
+				// openRecord is closed only when eventSaved was false on entry here. The flag
 				// itself is then replaced by the value read next.
-				if (!eventPending) {
-					eventPending=currentMap2.readBoolean();
-					canKeyOne = currentMap2.readBoolean();
-					canKeyKill= currentMap2.readBoolean();
-					shopFree=currentMap2.readBoolean();
+				if (!eventSaved) {
+					eventSaved=openRecord.readBoolean();
+					canKeyOne = openRecord.readBoolean();
+					canKeyKill= openRecord.readBoolean();
+					tempCanKill=openRecord.readBoolean();
 										
-					bonusOffset=currentMap2.readByte();
-					fireX=currentMap2.readShort();
-					fireY=currentMap2.readShort();
-					curMp=currentMap2.readShort();
-					fireHeight=currentMap2.readShort();
-					if (bonusOffset>0) {
+					fireDamage=openRecord.readByte();
+					fireX=openRecord.readShort();
+					fireY=openRecord.readShort();
+					fireWidth=openRecord.readShort();
+					fireHeight=openRecord.readShort();
+					if (fireDamage>0) {
 						spawnSkill(null, 10);
 					}
-					escapeMode=currentMap2.readBoolean();
-					autoHeal=currentMap2.readBoolean();
-					mistFlag=currentMap2.readBoolean();	
-					mistLevel=currentMap2.readByte();
-					drawSunFlag=currentMap2.readBoolean();
+					escapeMode=openRecord.readBoolean();
+					autoHeal=openRecord.readBoolean();
+					mistFlag=openRecord.readBoolean();	
+					mistLevel=openRecord.readByte();
+					drawSunFlag=openRecord.readBoolean();
 					
-					coconutsActive=currentMap2.readBoolean();
+					coconutsActive=openRecord.readBoolean();
 					if (coconutsActive) {
 						initCoconuts();
 					}
-					MenuCanvas.currentNote=currentMap2.readString();
-					boundLeft=currentMap2.readShort();
-					boundTop=currentMap2.readShort();
-					boundRight=currentMap2.readShort();
-					boundBottom=currentMap2.readShort();
-					killCount=currentMap2.readShort();
-					currentMap2.close();
+					MenuCanvas.currentNote=openRecord.readString();
+					boundLeft=openRecord.readShort();
+					boundTop=openRecord.readShort();
+					boundRight=openRecord.readShort();
+					boundBottom=openRecord.readShort();
+					killCount=openRecord.readShort();
+					openRecord.close();
 				}
 				ResourceLoader.loadImage(114);
 				ResourceLoader.loadImage(223);
@@ -6392,17 +6392,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			ResourceLoader.releaseAll();
 			resetFlags();
 			resetRequested=false;
-			if (!gameOver) {
-				eventPending=false;
+			if (!keepEventRecord) {
+				eventSaved=false;
 				Button.deleteRecord("event");
 			}
 			if (player==null) {
 				createPlayer();
 			}
 			player.finished=true;
-			busy=false;
+			controlEnabled=false;
 			gameState=0;
-			gameOver=false;
+			keepEventRecord=false;
 			resetAll();
 			Game.stopMusic(false);
 			if (camera!=null) {
@@ -6417,12 +6417,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		case 2:	
 			ResourceLoader.unloadImage(37);
 			ResourceLoader.unloadImage(118);
-			lastMode=0;
+			mapTone=0;
 			setShake(0, 2, 0);
 			remainingRounds=0;
-			endActive=false;
-			active=true;
-			animating=true;
+			countdownActive=false;
+			enemiesShown=true;
+			playerCanAttack=true;
 			MenuCanvas.canSave=true;
 			break;
 		case 3:
@@ -6446,19 +6446,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			maxX=camera.pixelWidth;
 			maxY=camera.pixelHeight;
 			
-			if (onExit!=null) {
-				onExit.setDone(true);
-				onExit=null;
+			if (loadingScript!=null) {
+				loadingScript.setDone(true);
+				loadingScript=null;
 			}
 			break;
 		case 10:
 			if (camera!=null) {
-				camera.setMode(lastMode);
+				camera.setMode(mapTone);
 			}
 			ResourceLoader.loadImage(114);
 			ResourceLoader.loadImage(223);
 			ResourceLoader.loadImage(ResourceLoader.currentImageId());
-			rebuildSprites(active);
+			rebuildSprites(enemiesShown);
 			break;
 		default:
 			break;
@@ -6466,17 +6466,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 	private void resetFlags() {
 		drawSunFlag=false;
-		flagY=false;
+		levelMenuShown=false;
 		isVillage=false;
 		hasFired=false;
 		drawStarFlag=false;
-		hintVisible2=false;
+		hintSiteVisible=false;
 		escapeMode=false;
 		mistFlag=false;
-		setQuake(false, 0, false);
+		setDim(false, 0, false);
 		resetFade();
 		releaseSnapshot();
-		clearCache();
+		clearSnow();
 		clearStars();
 		stopCoconuts();
 		particlePositions=null;
@@ -6484,33 +6484,33 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		particleStates=null;
 	}
 	
-	public static void addEffect(Enemy item) {
+	public static void addDrop(Enemy item) {
 		item.attach();
-		animList.addElement(item);
-		// dirty2 marks that animList changed.
-		dirty2=true;
+		groundItems.addElement(item);
+		// spritesDirty marks that groundItems changed.
+		spritesDirty=true;
 	}
 	
-	public  void removeEffect(Enemy item) {
+	public  void removeDrop(Enemy item) {
 		item.detach();
-		animList.removeElement(item);
-		dirty2=true;
+		groundItems.removeElement(item);
+		spritesDirty=true;
 	}
 	
 	public static void setItemSlot(int slot,int type,int code) {
 		// An entry may occupy only one slot: a slot already holding the same type and code is
 		// cleared first. Only type 1 resolves to an item object; other types keep just the code.
-		for (int i = 0; i < bufferA.length; i++) {
-			if(bufferA[i]==type&&bufferB[i]==code){
+		for (int i = 0; i < quickSlotTypes.length; i++) {
+			if(quickSlotTypes[i]==type&&quickSlotCodes[i]==code){
 				clearItemSlot(i);
 				break;
 			}
 		}
-		bufferA[slot]=(byte) type;
-		bufferB[slot]=(byte) code;
-		switch (bufferA[slot]) {
+		quickSlotTypes[slot]=(byte) type;
+		quickSlotCodes[slot]=(byte) code;
+		switch (quickSlotTypes[slot]) {
 		case 1:
-			particles[slot] = Enemy.inventory[4][code];
+			quickSlotItems[slot] = Enemy.inventory[4][code];
 			break;
 		default:
 			break;
@@ -6518,23 +6518,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 	
 	/**
-	 * Only bufferA is reset. bufferB keeps its old code, but type 0 makes it ignored.
+	 * Only quickSlotTypes is reset. quickSlotCodes keeps its old code, but type 0 makes it ignored.
 	 */
 	public static void clearItemSlot(int slot) {
-		bufferA[slot]=0;
-		particles[slot]=null;
+		quickSlotTypes[slot]=0;
+		quickSlotItems[slot]=null;
 	}
 	private static void drawItemSlot(int slot,int x,int y){
-		switch (bufferA[slot]) {
+		switch (quickSlotTypes[slot]) {
 		case 1:
-			if (particles[slot]!=null) {
-				particles[slot].drawIcon(x, y-2);
+			if (quickSlotItems[slot]!=null) {
+				quickSlotItems[slot].drawIcon(x, y-2);
 			}
 			break;
 		case  2:
-			if (MenuCanvas.skillNodes[bufferB[slot]] != null) {
+			if (MenuCanvas.skillNodes[quickSlotCodes[slot]] != null) {
 				SkillEffect.skillTbSprite.imageId = 166;
-				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillNodes[bufferB[slot]].iconFrame);
+				SkillEffect.skillTbSprite.setAction(MenuCanvas.skillNodes[quickSlotCodes[slot]].iconFrame);
 				SkillEffect.skillTbSprite.draw(x,y,2000);
 			}
 			break;
@@ -6544,16 +6544,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 	
 	public void useItemSlot(int slot) {
-		switch (bufferA[slot]) {
+		switch (quickSlotTypes[slot]) {
 		case 1:
-			if (particles[slot]!=null) {
-				if (Enemy.useItem(player,particles[slot])) {	//成功使用药片
+			if (quickSlotItems[slot]!=null) {
+				if (Enemy.useItem(player,quickSlotItems[slot])) {	//成功使用药片
 					// Removes one from the matching stack and frees the slot when the count
 					// reaches 0.
 					for (int k = 0; k < Enemy.inventory[4].length; k++) {
-						if(Enemy.inventory[4][k] != null&&Enemy.inventory[4][k]==particles[slot]){
+						if(Enemy.inventory[4][k] != null&&Enemy.inventory[4][k]==quickSlotItems[slot]){
 							Enemy.removeItem(4, k, 1);
-							if (particles[slot].count<=0) {
+							if (quickSlotItems[slot].count<=0) {
 								clearItemSlot(slot);
 							}
 							return;
@@ -6566,13 +6566,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			}
 			break;
 		case 2:
-			// No skill may start while animating is false, while the player is in state 3, or
-			// while activeEffects still holds a skill.
-			if (!animating) {
+			// No skill may start while playerCanAttack is false, while the player is in state 3, or
+			// while activeSkill still holds a skill.
+			if (!playerCanAttack) {
 				return;
 			}
-			SkillNode node = MenuCanvas.skillNodes[bufferB[slot]];
-			if (node != null && player.action != 3&&activeEffects==null) {
+			SkillNode node = MenuCanvas.skillNodes[quickSlotCodes[slot]];
+			if (node != null && player.action != 3&&activeSkill==null) {
 				SkillEffect skill = new SkillEffect(this, player);
 				skill.load(node.id);
 				skill.setLevel(node.level);
@@ -6586,20 +6586,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					}
 					break;
 				}
-				activeEffects=skill;
+				activeSkill=skill;
 				player.changeAction(3);
-				player.animStep = activeEffects.state;
-				if (activeEffects.additive) {
-					if (activeEffects.type==11) {
+				player.animStep = activeSkill.state;
+				if (activeSkill.additive) {
+					if (activeSkill.type==11) {
 						player.locked=true;
 					}
-					addEffect(activeEffects);
+					addEffect(activeSkill);
 				}
-				if (activeEffects.xLevel>0) {
-					player.startSkill(activeEffects.xLevel);
-					setQuake(true, -1728053248, false);
-					setObjectsVisible(false);
-					busy=false;
+				if (activeSkill.xLevel>0) {
+					player.startSkill(activeSkill.xLevel);
+					setDim(true, -1728053248, false);
+					setAllowAttacks(false);
+					controlEnabled=false;
 				}
 				player.cooldown=5;
 				player.ready=false;
@@ -6626,13 +6626,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		gc.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.mapScene.render(gc);
 		ResourceLoader.paintOverlays(gc);
-		inTransition=true;
+		snapshotShown=true;
 	}
 	public static void releaseSnapshot() {
-		autoWalk=false;
+		shadowFading=false;
 		Game.clearImageCache();
 		backgroundImage = null;
-		inTransition = false;
+		snapshotShown = false;
 		if (fadeDialog != null) {
 			fadeDialog.setDone(true);
 			fadeDialog = null;
@@ -6642,13 +6642,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public void render(Graphics g)
     {
         // A transition draws nothing but its own effect and returns before the scene is drawn.
-        if (inTransition)
+        if (snapshotShown)
         {
             if (kissActive)
             {
                 drawKiss(g);
             }
-            else if (autoWalk)
+            else if (shadowFading)
             {
                 if (fadeOut)
                 {
@@ -6666,7 +6666,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                 }
             }
-            else if (deathScreen)
+            else if (illusoryOn)
             {
                 drawFade(g);
             }
@@ -6676,7 +6676,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         {
             // 绘制开屏画面
             ResourceLoader.fillRect((byte) 1, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, 0, 0x1);
-            if (!loading)
+            if (!noMapHidesActors)
             {
                 // Every element of actorList is cast to Npc2 here, so on the title screen it may
                 // hold only Npc2 objects or null.
@@ -6702,23 +6702,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 drawTitle(Game.screenWidth / 2, 0x50);
                 if (dimOn)
                 {
-                    updateQuake();
+                    drawDim();
                 }
             }
             // Draw order sets layering: map, back sprites, drops, skill slots, scenery and
             // effects, then HUD and overlays on top.
-            drawBullets(g);
-            drawEffects(g);
-            drawSprites(g);
-            drawActors(g);
+            drawMapActors(g);
+            drawDrops(g);
+            drawSkillNodes(g);
+            drawSkillEffects(g);
             if (remainingRounds > 0)
             {
             }
-            if (bossMode)
+            if (smallGameOn)
             {
                 drawScoreHud();
             }
-            drawHud(g);
+            drawOverlays(g);
             if (canAttack)
             {
                 drawPlayerStats(g, 0, 0);
@@ -6734,17 +6734,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     ResourceLoader.drawSprite(155, Game.screenWidth >> 1, Game.screenHeight - 1, 33);
                 }
             }
-            if (attacker != null)
+            if (lastHitEnemy != null)
             {
                 ResourceLoader.drawSprite(22, Game.screenWidth - 60, 13, 0);
-                // The attacker's bar scales hp to 53 px; it is shown for 21 frames or until that
-                // attacker dies.
-                ResourceLoader.drawRegion(21, Game.screenWidth - 59, 14, 0, 0, attacker.hp * 53 / attacker.maxHp, 3, 0);
-                attackPhase++;
-                if (attackPhase > 20 || attacker.hp <= 0)
+                // The lastHitEnemy bar scales hp to 53 px; it is shown for 21 frames or until that
+                // enemy dies.
+                ResourceLoader.drawRegion(21, Game.screenWidth - 59, 14, 0, 0, lastHitEnemy.hp * 53 / lastHitEnemy.maxHp, 3, 0);
+                hitBarTimer++;
+                if (hitBarTimer > 20 || lastHitEnemy.hp <= 0)
                 {
-                    attackPhase = 0;
-                    attacker = null;
+                    hitBarTimer = 0;
+                    lastHitEnemy = null;
                 }
             }
             updateCombo();
@@ -6762,7 +6762,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 drawNumberCodes(player.posX - camera.getX(),
                                 player.posY - camera.getY());
             }
-            drawHint();
+            drawCornerFlash();
             drawFlash();
             drawSlide(g);
             flushRemovals();
@@ -6770,7 +6770,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    private void drawSprites(Graphics g)
+    private void drawSkillNodes(Graphics g)
     {
         for (int i = 0; i < MenuCanvas.skillNodes.length; i++)
         {
@@ -6782,22 +6782,22 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    private void startTransition(String nextScene, int maxCount, int interval)
+    private void startSmallGame(String nextScene, int maxCount, int interval)
     {
-        this.bossMode = true;
+        this.smallGameOn = true;
         this.spawnInterval = (byte) interval;
         this.spawnsLeft = (byte) maxCount;
-        // An empty array, not null, so the score HUD loop can run at once; endTransition sets it
-        // back to null, and the HUD is only drawn while bossMode is set.
-        this.hitHistory = new int[0];
+        // An empty array, not null, so the score HUD loop can run at once; endSmallGame sets it
+        // back to null, and the HUD is only drawn while smallGameOn is set.
+        this.moneyPopups = new int[0];
         this.nextScene = nextScene;
         this.canSave = false;
     }
 
-    private static void endTransition()
+    private static void endSmallGame()
     {
-        bossMode = false;
-        hitHistory = null;
+        smallGameOn = false;
+        moneyPopups = null;
     }
 
     private void updateSpawning()
@@ -6823,14 +6823,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 enemy.subLevel = (byte) (spawnsLeft % 3);
                 enemy.visible = false;
                 enemy.setFlying(true);
-                addBackSprite(enemy);
+                addEnemy(enemy);
                 spawnsLeft--;
                 System.out.println("---------   " + spawnsLeft);
             }
         }
         else if (enemies.size() == 0)
         {
-            endTransition();
+            endSmallGame();
             ResourceLoader.loadScript(nextScene).runLabel("main");
         }
     }
@@ -6852,36 +6852,36 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         // Each entry is the vertical offset of a rising "100"; it drops 2 per frame and, at 0 or
         // below, is removed and credited to Enemy.money. Iterating backwards keeps indices valid
         // as the array shrinks.
-        for (int j = hitHistory.length - 1; j >= 0; j--)
+        for (int j = moneyPopups.length - 1; j >= 0; j--)
         {
-            Collision.drawText(3, "100", Game.screenWidth - 56, Game.screenHeight - 40 + hitHistory[j], 14, 18, 2000);
-            if (hitHistory[j] > 0)
+            Collision.drawText(3, "100", Game.screenWidth - 56, Game.screenHeight - 40 + moneyPopups[j], 14, 18, 2000);
+            if (moneyPopups[j] > 0)
             {
-                hitHistory[j] -= 2;
+                moneyPopups[j] -= 2;
             }
             else
             {
-                hitHistory = Collision.removeAt(hitHistory, j);
+                moneyPopups = Collision.removeAt(moneyPopups, j);
                 Enemy.money += 100;
             }
         }
         Collision.drawNumber(0, "" + Enemy.money, Game.screenWidth - 23, Game.screenHeight - 10, 2000);
     }
 
-    public static void setQuake(boolean on, int color, boolean ramp)
+    public static void setDim(boolean on, int color, boolean ramp)
     {
         dimOn = on;
         overlayColor = color;
-        musicPlaying = ramp;
+        dimRamping = ramp;
     }
 
-    public static void updateQuake()
+    public static void drawDim()
     {
         ResourceLoader.fillRect((byte) 8, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, overlayColor, 1900);
-        if (musicPlaying)
+        if (dimRamping)
         {
-            // Only ramps when musicPlaying is set; otherwise the overlay keeps the colour given to
-            // setQuake.
+            // Only ramps when dimRamping is set; otherwise the overlay keeps the colour given to
+            // setDim.
             int alpha = (overlayColor & 0xFF000000) >>> 24;
             if (alpha > 75)
             {
@@ -6904,19 +6904,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public void drawFade(Graphics g)
     {
         int limit = 1500;
-        // deathTimer grows 75 per frame and is capped at 1500 for drawing, so a fade from 0 takes
-        // 21 frames; flagW runs the same ramp backwards.
-        int alpha = Math.min(limit, deathTimer);
-        ResourceLoader.drawImage(g, backgroundImage, 0, 0, 0, 0, Game.screenWidth, Game.screenHeight, flagW ? limit - alpha : alpha);
-        deathTimer += 75;
+        // illusoryTimer grows 75 per frame and is capped at 1500 for drawing, so a fade from 0 takes
+        // 21 frames; illusoryInverted runs the same ramp backwards.
+        int alpha = Math.min(limit, illusoryTimer);
+        ResourceLoader.drawImage(g, backgroundImage, 0, 0, 0, 0, Game.screenWidth, Game.screenHeight, illusoryInverted ? limit - alpha : alpha);
+        illusoryTimer += 75;
         // Finishes the pending dialog, clears the fade state and drops the snapshot in one step,
         // so this runs once per fade.
-        if (deathTimer > limit)
+        if (illusoryTimer > limit)
         {
-            if (bgmPlayer != null)
+            if (waitingScript != null)
             {
-                bgmPlayer.setDone(true);
-                bgmPlayer = null;
+                waitingScript.setDone(true);
+                waitingScript = null;
             }
             resetFade();
             releaseSnapshot();
@@ -6925,20 +6925,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     public void resetFade()
     {
-        deathScreen = false;
-        deathTimer = 0;
+        illusoryOn = false;
+        illusoryTimer = 0;
         ResourceLoader.pendingImage = null;
     }
 
-    private void drawHud(Graphics g)
+    private void drawOverlays(Graphics g)
     {
         if (drawStarFlag)
         {
             drawParticles(g);
         }
-        if (cacheLoaded)
+        if (snowOn)
         {
-            idle();
+            drawSnow();
         }
         if (drawDotFlag)
         {
@@ -6956,11 +6956,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         {
             drawCurtain(g);
         }
-        if (bossActive)
+        if (vanishActive)
         {
-            updateBoss();
+            updateVanish();
         }
-        if (flagY)
+        if (levelMenuShown)
         {
             drawMenu();
         }
@@ -7053,57 +7053,57 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    public void setHint(boolean visible, int timer)
+    public void setCornerFlash(boolean visible, int timer)
     {
-        hintVisible = visible;
+        cornerFlashOn = visible;
         // The timer is stored as a byte: values above 127 wrap negative and the hint then shows
         // for a single frame.
-        hintTimer2 = (byte) timer;
+        cornerFlashTimer = (byte) timer;
     }
 
-    private void drawHint()
+    private void drawCornerFlash()
     {
         if (hasFired)
         {
         }
-        if (hintVisible)
+        if (cornerFlashOn)
         {
             ResourceLoader.drawSprite(16, Game.screenWidth, 0, 24);
             ResourceLoader.drawSpriteOnLayer(16, 0, 0, 20, 2, 2000);
             ResourceLoader.drawSpriteOnLayer(16, 0, Game.screenHeight, 36, 3, 2000);
             ResourceLoader.drawSpriteOnLayer(16, Game.screenWidth, Game.screenHeight, 40, 1, 2000);
             // Counts down once per drawn frame; the hint hides once it drops below 0.
-            hintTimer2 -= 1;
-            if (hintTimer2 < 0)
+            cornerFlashTimer -= 1;
+            if (cornerFlashTimer < 0)
             {
-                hintTimer2 = 0;
-                hintVisible = false;
+                cornerFlashTimer = 0;
+                cornerFlashOn = false;
             }
         }
     }
 
     private synchronized void flushRemovals()
     {
-        int size = actions.size();
-        if (dirty2 || size > 0)
+        int size = enemiesToRemove.size();
+        if (spritesDirty || size > 0)
         {
             for (int i = size - 1; i >= 0; i--)
             {
-                enemies.removeElement(actions.elementAt(i));
-                actions.removeElementAt(i);
+                enemies.removeElement(enemiesToRemove.elementAt(i));
+                enemiesToRemove.removeElementAt(i);
             }
-            // Sprites are rebuilt whenever something was removed or dirty2 was set, even with an
+            // Sprites are rebuilt whenever something was removed or spritesDirty was set, even with an
             // empty removal list.
-            rebuildSprites(active);
-            dirty2 = false;
+            rebuildSprites(enemiesShown);
+            spritesDirty = false;
         }
     }
 
-    private void drawEffects(Graphics g)
+    private void drawDrops(Graphics g)
     {
-        for (int i = animList.size() - 1; i >= 0; i--)
+        for (int i = groundItems.size() - 1; i >= 0; i--)
         {
-            ((Enemy) animList.elementAt(i)).drawDrop();
+            ((Enemy) groundItems.elementAt(i)).drawDrop();
         }
     }
 
@@ -7345,10 +7345,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 {
                     blackScreenTimer += blackScreenStart;
                 }
-                else if (bgmPlayer != null)
+                else if (waitingScript != null)
                 {
-                    bgmPlayer.setDone(true);
-                    bgmPlayer = null;
+                    waitingScript.setDone(true);
+                    waitingScript = null;
                 }
             }
             else if (blackScreenEnd > 1)
@@ -7358,10 +7358,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 blackScreenEnd -= blackScreenStart;
                 blackScreenTimer -= blackScreenStart;
             }
-            else if (bgmPlayer != null)
+            else if (waitingScript != null)
             {
-                bgmPlayer.setDone(true);
-                bgmPlayer = null;
+                waitingScript.setDone(true);
+                waitingScript = null;
             }
             // Both bars share one height: top bar from y=0, bottom bar ending at the screen edge.
             ResourceLoader.fillRect((byte) 1, 0, 0, Game.screenWidth, blackScreenTimer, true, 20, 0, 2000);
@@ -7378,11 +7378,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 int disabled = 0;
                 // Key 1 is greyed when neither fly flag is set or either key flag is cleared; key
                 // 0 when skills or firing are blocked.
-                if (i == 1 && (!canFly2 && !optionsPaused || !canKeyOne || !canFly))
+                if (i == 1 && (!flyBought && !tempCanFly || !canKeyOne || !mapCanFly))
                 {
                     disabled = 1;
                 }
-                if (i == 0 && (!canKeyKill || !animating))
+                if (i == 0 && (!canKeyKill || !playerCanAttack))
                 {
                     disabled = 1;
                 }
@@ -7406,18 +7406,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    private void drawActors(Graphics g)
+    private void drawSkillEffects(Graphics g)
     {
         int size = effects.size();
         for (int i = 0; i < size; i++)
         {
             ((SkillEffect) effects.elementAt(i)).render(g);
         }
-        if (cache != null)
+        if (playingEffects != null)
         {
-            for (int i = cache.size() - 1; i >= 0; i--)
+            for (int i = playingEffects.size() - 1; i >= 0; i--)
             {
-                Effect effect = (Effect) cache.elementAt(i);
+                Effect effect = (Effect) playingEffects.elementAt(i);
                 int x = effect.getX();
                 int y = effect.getY();
                 effect.draw(x - camera.getX(), y - camera.getY(), 2000);
@@ -7426,36 +7426,36 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 effect.setPosition(x, y);
             }
         }
-        if (collisionMap != null)
+        if (flySlash != null)
         {
-            effectFrame++;
+            flySlashFrame++;
             // Frames 1-4 use the direction's first image, later frames direction + 4; the effect
             // moves 15 px per frame (0 up, 1 down, 2 left, otherwise right) and is dropped after 9
             // frames.
-            collisionMap.setFrame(direction + (effectFrame < 5 ? 0 : 4));
+            flySlash.setFrame(flySlashDirection + (flySlashFrame < 5 ? 0 : 4));
             int step = 15;
-            if (direction < 2)
+            if (flySlashDirection < 2)
             {
-                collisionMap.move(0, direction == DIR_UP ? -step : step);
+                flySlash.move(0, flySlashDirection == DIR_UP ? -step : step);
             }
             else
             {
-                collisionMap.move(direction == DIR_LEFT ? -step : step, 0);
+                flySlash.move(flySlashDirection == DIR_LEFT ? -step : step, 0);
             }
-            collisionMap.draw(collisionMap.getX() - camera.getX(), collisionMap.getY() - camera.getY(), false);
-            if (effectFrame > 8)
+            flySlash.draw(flySlash.getX() - camera.getX(), flySlash.getY() - camera.getY(), false);
+            if (flySlashFrame > 8)
             {
-                collisionMap = null;
+                flySlash = null;
             }
         }
     }
 
     private void drawMessage(Graphics g, int cx, int cy)
     {
-        int size = history.size();
+        int size = messageList.size();
         if (size > 0)
         {
-            String text = (String) history.elementAt(0);
+            String text = (String) messageList.elementAt(0);
             // The panel grows 30 px wide and 6 px high per frame before the text shows.
             if (messageHeight < Game.fontHeight + 4)
             {
@@ -7472,7 +7472,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 // earlier ones 11 so a backlog clears faster.
                 if (messageTimer < -(size == 1 ? 20 : 10))
                 {
-                    history.removeElementAt(0);
+                    messageList.removeElementAt(0);
                     messageWidth = 0;
                     messageHeight = 0;
                     messageTimer = 0;
@@ -7481,7 +7481,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    private void drawBullets(Graphics g)
+    private void drawMapActors(Graphics g)
     {
         if (sprites != null)
         {
@@ -7521,7 +7521,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     /**
-     * A null target leaves the camera, focusMode and currentActor unchanged.
+     * A null target leaves the camera, cameraMode and cameraTarget unchanged.
      */
     public static void focusActor(Actor target) {
         if (target == null) {
@@ -7538,8 +7538,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         int scrollX = Math.min(boundedLeft, maxX - Game.screenWidth);
         int scrollY = Math.min(boundedTop, maxY - Game.screenHeight);
         camera.scrollTo(scrollX, scrollY);
-        phase = 2;
-        currentActor = target;
+        cameraMode = 2;
+        cameraTarget = target;
     }
 
     /**
@@ -7569,99 +7569,99 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     /**
-     * slot must be 0..3, because labels2 has four entries. A larger slot still writes the record
+     * slot must be 0..3, because slotCaptions has four entries. A larger slot still writes the record
      * and then throws when the label is stored. The record name is "record1" followed by the slot,
      * so slot 2 gives "record12".
      */
     public static void saveSlot(int slot) {
-        currentMap2 = new Button();
+        openRecord = new Button();
         // The slot's record is deleted before it is reopened, so each save writes the record anew
         // rather than adding to the old one.
         Button.deleteRecord(new StringBuffer().append("record1").append(slot).toString());
-        currentMap2.open(new StringBuffer().append("record1").append(slot).toString(), 6);
+        openRecord.open(new StringBuffer().append("record1").append(slot).toString(), 6);
         // Main data goes first, then items, then the flags below. A loader has to read all three
         // groups in exactly this order.
-        writeMainData(currentMap2);
-        writeItemData(currentMap2);
+        writeMainData(openRecord);
+        writeItemData(openRecord);
         try {
-            currentMap2.writeShort(TempLayer.state);
+            openRecord.writeShort(TempLayer.state);
             // While a saved state is active, Game.savedFlag is stored in the position normally
             // used for canFire. The reader cannot tell which of the two was written.
             if (Game.savedStateActive) {
-                currentMap2.writeBool(Game.savedFlag);
+                openRecord.writeBool(Game.savedFlag);
             } else {
-                currentMap2.writeBool(canFire);
+                openRecord.writeBool(canFire);
             }
-            currentMap2.writeBool(allowAttacks);
-            currentMap2.writeBool(continuanceActive);
+            openRecord.writeBool(allowAttacks);
+            openRecord.writeBool(continuanceActive);
             // The rectangle count and rectangles are present only when continuanceActive is true,
             // so the reader must check that flag before reading them. The count is a single byte.
             if (continuanceActive) {
                 int size = continuanceRects.size();
-                currentMap2.writeByte(size);
+                openRecord.writeByte(size);
                 for (int j = 0; j < size; j++) {
                     short[] rect = (short[]) continuanceRects.elementAt(j);
-                    currentMap2.writeShort(rect[0]);
-                    currentMap2.writeShort(rect[1]);
-                    currentMap2.writeShort(rect[2]);
-                    currentMap2.writeShort(rect[3]);
+                    openRecord.writeShort(rect[0]);
+                    openRecord.writeShort(rect[1]);
+                    openRecord.writeShort(rect[2]);
+                    openRecord.writeShort(rect[3]);
                 }
             }
-            // writeByte stores lastMode as one raw byte in the sequence.
-            currentMap2.writeByte(lastMode);
-            currentMap2.writeString(Game.musicName);
-            currentMap2.writeBool(endActive);
-            currentMap2.writeShort(remainingRounds);
-            currentMap2.writeShort(hudX);
-            currentMap2.writeShort(hudY);
-            currentMap2.writeString(eventLog);
-            currentMap2.writeByte(fightCount);
-            currentMap2.writeShort(anchorX);
-            currentMap2.writeShort(countTarget);
-            currentMap2.writeShort(anchorY);
-            currentMap2.writeBool(eventPending);
-            currentMap2.writeBool(canKeyOne);
-            currentMap2.writeBool(canKeyKill);
-            currentMap2.writeBool(shopFree);
-            currentMap2.writeByte(bonusOffset);
-            currentMap2.writeShort(fireX);
-            currentMap2.writeShort(fireY);
-            currentMap2.writeShort(curMp);
-            currentMap2.writeShort(fireHeight);
-            currentMap2.writeBool(escapeMode);
-            currentMap2.writeBool(autoHeal);
-            currentMap2.writeBool(mistFlag);
-            currentMap2.writeByte(mistLevel);
-            currentMap2.writeBool(drawSunFlag);
-            currentMap2.writeBool(coconutsActive);
-            currentMap2.writeString(MenuCanvas.currentNote);
-            currentMap2.writeShort(boundLeft);
-            currentMap2.writeShort(boundTop);
-            currentMap2.writeShort(boundRight);
-            currentMap2.writeShort(boundBottom);
-            currentMap2.writeShort(killCount);
+            // writeByte stores mapTone as one raw byte in the sequence.
+            openRecord.writeByte(mapTone);
+            openRecord.writeString(Game.musicName);
+            openRecord.writeBool(countdownActive);
+            openRecord.writeShort(remainingRounds);
+            openRecord.writeShort(hudX);
+            openRecord.writeShort(hudY);
+            openRecord.writeString(fightScriptName);
+            openRecord.writeByte(fightCount);
+            openRecord.writeShort(watchedHpPercent);
+            openRecord.writeShort(enemyCountLimit);
+            openRecord.writeShort(watchedEnemyId);
+            openRecord.writeBool(eventSaved);
+            openRecord.writeBool(canKeyOne);
+            openRecord.writeBool(canKeyKill);
+            openRecord.writeBool(tempCanKill);
+            openRecord.writeByte(fireDamage);
+            openRecord.writeShort(fireX);
+            openRecord.writeShort(fireY);
+            openRecord.writeShort(fireWidth);
+            openRecord.writeShort(fireHeight);
+            openRecord.writeBool(escapeMode);
+            openRecord.writeBool(autoHeal);
+            openRecord.writeBool(mistFlag);
+            openRecord.writeByte(mistLevel);
+            openRecord.writeBool(drawSunFlag);
+            openRecord.writeBool(coconutsActive);
+            openRecord.writeString(MenuCanvas.currentNote);
+            openRecord.writeShort(boundLeft);
+            openRecord.writeShort(boundTop);
+            openRecord.writeShort(boundRight);
+            openRecord.writeShort(boundBottom);
+            openRecord.writeShort(killCount);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        currentMap2.close();
+        openRecord.close();
         // Slot label: player level and current map title
-        labels2[slot] = new StringBuffer().append("\u7b49\u7ea7 ").append(player.level).append("/n").append("- ").append(mapTitle).append(" -").toString();
+        slotCaptions[slot] = new StringBuffer().append("\u7b49\u7ea7 ").append(player.level).append("/n").append("- ").append(mapTitle).append(" -").toString();
         saveLabelRecord();
         MenuCanvas.saveGameData();
     }
 
     /**
      * When the record cannot be opened, this shows a message and returns false before any scene
-     * state is touched. On success it does not read the record's fields. currentMap2 stays open,
-     * and readCommands reads from it directly.
+     * state is touched. On success it does not read the record's fields. openRecord stays open,
+     * and readArrows reads from it directly.
      */
     public boolean loadSave(int slot) {
-        currentMap2 = new Button();
-        if (!currentMap2.open(new StringBuffer().append("record1").append(slot).toString(), 1)) {
+        openRecord = new Button();
+        if (!openRecord.open(new StringBuffer().append("record1").append(slot).toString(), 1)) {
             Game.addMessage("\u6ca1\u6709\u5b58\u6863");
             return false;
         }
-        eventPending = false;
+        eventSaved = false;
         // The "event" record is cleared on every successful load, along with any pending event.
         Button.deleteRecord("event");
         Game.clearLayers();
@@ -7748,15 +7748,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private static void writeMainData(Button out) {
         try {
-            out.writeBool(autoSave);
+            out.writeBool(enemiesAwake);
             out.writeString(levelName);
-            // dropChances[i] is read at the same indices as dropItemIds[i], so each chance row
+            // spawnChances[i] is read at the same indices as spawnEnemyIds[i], so each chance row
             // must be at least as long as its id row.
-            for (int i = 0; i < dropItemIds.length; i++) {
-                out.writeByte(dropItemIds[i].length);
-                for (int j = 0; j < dropItemIds[i].length; j++) {
-                    out.writeShort(dropItemIds[i][j]);
-                    out.writeShort(dropChances[i][j]);
+            for (int i = 0; i < spawnEnemyIds.length; i++) {
+                out.writeByte(spawnEnemyIds[i].length);
+                for (int j = 0; j < spawnEnemyIds[i].length; j++) {
+                    out.writeShort(spawnEnemyIds[i][j]);
+                    out.writeShort(spawnChances[i][j]);
                 }
             }
             out.writeString(mapTitle);
@@ -7769,17 +7769,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             out.writeByte(player.direction);
             out.writeBool(player.flying);
             writeStatData(out);
-            saveState(out);
+            writeLabels(out);
             writeObjects(out);
-            out.writeBool(optionsPaused);
-            out.writeBool(active);
-            out.writeBool(animating);
+            out.writeBool(tempCanFly);
+            out.writeBool(enemiesShown);
+            out.writeBool(playerCanAttack);
             out.writeBool(MenuCanvas.canSave);
-            // bufferA and bufferB are interleaved byte by byte. bufferB must be at least as long
-            // as bufferA.
-            for (int i = 0; i < bufferA.length; i++) {
-                out.writeByte(bufferA[i]);
-                out.writeByte(bufferB[i]);
+            // quickSlotTypes and quickSlotCodes are interleaved byte by byte. quickSlotCodes must be at least as long
+            // as quickSlotTypes.
+            for (int i = 0; i < quickSlotTypes.length; i++) {
+                out.writeByte(quickSlotTypes[i]);
+                out.writeByte(quickSlotCodes[i]);
             }
             out.writeBool(paused);
             out.writeBool(dirty);
@@ -7844,7 +7844,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         dummy.width = 20;
         dummy.setForm(false);
         dummy.loadActor();
-        addBackSprite(dummy);
+        addEnemy(dummy);
     }
 
     private void readStatData(Button in) {
@@ -7917,7 +7917,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             for (int i = 0; i < size; i++) {
                 Fighter enemy = (Fighter) enemies.elementAt(i);
                 out.writeBool(enemy.removed);
-                // A removed enemy is written as just its flag. readNpcs skips it, so removed
+                // A removed enemy is written as just its flag. readEnemies skips it, so removed
                 // enemies are not recreated on load.
                 if (!enemy.removed) {
                     out.writeShort(enemy.id);
@@ -7939,16 +7939,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     public static void writeBlocks(Button out) {
         try {
             out.writeString(touchScript);
-            // blockList holds groups of four entries: name, x, y, script
-            int size = blockList.size();
+            // scriptTiles holds groups of four entries: name, x, y, script
+            int size = scriptTiles.size();
             // The count is the number of whole groups. Any trailing entries that do not fill a
             // group of four would still be written by the loop below, beyond that count.
             out.writeShort(size / 4);
             for (int i = 0; i < size; i += 4) {
-                out.writeString((String) blockList.elementAt(i));
-                out.writeShort(((Integer) blockList.elementAt(i + 1)).intValue());
-                out.writeShort(((Integer) blockList.elementAt(i + 2)).intValue());
-                out.writeString((String) blockList.elementAt(i + 3));
+                out.writeString((String) scriptTiles.elementAt(i));
+                out.writeShort(((Integer) scriptTiles.elementAt(i + 1)).intValue());
+                out.writeShort(((Integer) scriptTiles.elementAt(i + 2)).intValue());
+                out.writeString((String) scriptTiles.elementAt(i + 3));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8015,10 +8015,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private static void writeEffects(Button out) {
         try {
-            int size = effectList.size();
+            int size = objectList.size();
             out.writeShort(size);
             for (int i = 0; i < size; i++) {
-                Npc effect = (Npc) effectList.elementAt(i);
+                Npc effect = (Npc) objectList.elementAt(i);
                 // As with enemies, a removed effect is stored as only its flag and is not
                 // recreated on load.
                 out.writeBool(effect.removed);
@@ -8046,27 +8046,27 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      */
     private void readObjects(Button in) {
         readActorList(in);
-        readNpcs(in);
+        readEnemies(in);
         readEffectList(in);
-        readScripts(in);
-        readCommands(in);
+        readBlocks(in);
+        readArrows(in);
     }
 
-    private void readCommands(Button in) {
+    private void readArrows(Button in) {
         try {
-            short count = currentMap2.readShort();
+            short count = openRecord.readShort();
             for (int i = 0; i < count; i++) {
-                short x = currentMap2.readShort();
-                short y = currentMap2.readShort();
+                short x = openRecord.readShort();
+                short y = openRecord.readShort();
                 // spawnArrow takes y before x, as addArrowXY passes them.
-                spawnArrow(currentMap2.readByte(), y, x);
+                spawnArrow(openRecord.readByte(), y, x);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void readNpcs(Button in) {
+    private void readEnemies(Button in) {
         try {
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
@@ -8090,7 +8090,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     enemy.visible = in.readBoolean();
                     enemy.setAlert(in.readByte());
                     enemy.canMove = in.readByte();
-                    addBackSprite(enemy);
+                    addEnemy(enemy);
                 }
             }
         } catch (Exception e) {
@@ -8098,14 +8098,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    private void readScripts(Button in) {
+    private void readBlocks(Button in) {
         try {
             touchScript = in.readString();
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
                 // Arguments are evaluated left to right, so they consume name, x, y and script in
                 // the order writeBlocks wrote them.
-                addNpc(in.readString(), in.readShort(), in.readShort(), in.readString());
+                addScriptTile(in.readString(), in.readShort(), in.readShort(), in.readString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8158,7 +8158,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (npc.targetId != -1) {
                     npc.hasTarget = true;
                 }
-                addTopSprite(npc);
+                addCharacter(npc);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8191,7 +8191,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     if (effect.targetId != -1) {
                         effect.hasTarget = true;
                     }
-                    addFrontSprite(effect);
+                    addObject(effect);
                 }
             }
         } catch (Exception e) {
@@ -8202,9 +8202,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     /**
      * Writes the label state as a short count followed by the entries, then the two strings.
-     * loadState reads the same order, so any change here must be mirrored there.
+     * readLabels reads the same order, so any change here must be mirrored there.
      */
-    private static void saveState(Button store) {
+    private static void writeLabels(Button store) {
         try {
             // Each count goes out through writeShort, so an array longer than a short can hold
             // would not read back with the same length.
@@ -8231,7 +8231,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      * Each array is rebuilt at the length stored in the record, not the current length, so a
      * record from a build with different sizes still loads completely.
      */
-    private static void loadState(Button store) {
+    private static void readLabels(Button store) {
         try {
             int count;
             count = store.readShort();
@@ -8253,7 +8253,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 
     /**
-     * Replaces record "rms1" as a whole: the store is deleted first, then dropIds and labels2 are
+     * Replaces record "rms1" as a whole: the store is deleted first, then saveLabels and slotCaptions are
      * rewritten from scratch.
      */
     public static void saveLabelRecord() {
@@ -8263,13 +8263,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         try {
             // No length is written, so loadLabelRecord has to be called with arrays of the same
             // lengths as when the record was saved.
-            int count = dropIds.length;
+            int count = saveLabels.length;
             for (int i = 0; i < count; i++) {
-                rms.writeShort(dropIds[i]);
+                rms.writeShort(saveLabels[i]);
             }
 
-            for (int i = 0; i < labels2.length; i++) {
-                rms.writeString(labels2[i]);
+            for (int i = 0; i < slotCaptions.length; i++) {
+                rms.writeString(slotCaptions[i]);
             }
             rms.close();
         } catch (Exception e) {
@@ -8283,14 +8283,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Button store = new Button();
         if (store.open("rms1", 1)) {
             try {
-                // Reuses the current length of dropIds, because the record holds no count.
-                int count = dropIds.length;
-                dropIds = new short[count];
+                // Reuses the current length of saveLabels, because the record holds no count.
+                int count = saveLabels.length;
+                saveLabels = new short[count];
                 for (int i = 0; i < count; i++) {
-                    dropIds[i] = store.readShort();
+                    saveLabels[i] = store.readShort();
                 }
-                for (int i = 0; i < labels2.length; i++) {
-                    labels2[i] = store.readString();
+                for (int i = 0; i < slotCaptions.length; i++) {
+                    slotCaptions[i] = store.readString();
                 }
                 store.close();
             } catch (Exception e) {
@@ -8300,7 +8300,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
 
     /**
-     * Clears only the in-scene labels; dropIds and labels2 live in the separate "rms1" record and
+     * Clears only the in-scene labels; saveLabels and slotCaptions live in the separate "rms1" record and
      * keep their values.
      */
     public static void resetBoxes() {
@@ -8329,19 +8329,19 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     }
 
     public static int getSaveLabel(int index) {
-        if (index >= dropIds.length) {
-            Game.addMessage("getSaveLabel wrong:" + index + " >=" + dropIds.length);
+        if (index >= saveLabels.length) {
+            Game.addMessage("getSaveLabel wrong:" + index + " >=" + saveLabels.length);
             return -1;
         }
-        return dropIds[index];
+        return saveLabels[index];
     }
 
     public static void setSaveLabel(int index, int value) {
-        if (index >= dropIds.length) {
-            Game.addMessage("setSaveLabel wrong:" + index + " >=" + dropIds.length);
+        if (index >= saveLabels.length) {
+            Game.addMessage("setSaveLabel wrong:" + index + " >=" + saveLabels.length);
             return;
         }
-        dropIds[index] = (short) value;
+        saveLabels[index] = (short) value;
     }
 
     /**
@@ -8462,14 +8462,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    public static void idle() {
+    public static void drawSnow() {
     }
 
-    public static void clearCache() {
+    public static void clearSnow() {
         cacheA = null;
         cacheB = null;
         cacheC = null;
-        cacheLoaded = false;
+        snowOn = false;
     }
 
     public static void drawStars() {
@@ -8549,14 +8549,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (particleStates[i] >= 0) {
                 // The area test uses world coordinates, so the camera is added to the
                 // screen-relative drop position.
-                if (!isAreaFree(particlePositions[i][0] + camera.getX(), particlePositions[i][1] + camera.getY(), 10, 10)) {
+                if (!isAreaOffScreen(particlePositions[i][0] + camera.getX(), particlePositions[i][1] + camera.getY(), 10, 10)) {
                     for (j = 0; j < 3; j++) {
                         // The three segments fade per step: 0xCCCCCC, 0xAAAAAA, then 0x888888.
                         g.setColor(13421772 - (2236962 * j));
                         g.drawLine(particlePositions[i][0] + (j * windDir), particlePositions[i][1] + (2 * j), particlePositions[i][0] + ((j + 1) * windDir), particlePositions[i][1] + (2 * (j + 1)));
                     }
                 }
-            } else if (!isAreaFree(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
+            } else if (!isAreaOffScreen(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
                 // Splash positions are already in world coordinates, so the camera is subtracted
                 // to draw them. The state -1 or -2 sets the size: a 2x1 ring, then a 4x2 ring.
                 byte lifetime = (byte) particleStates[i];
@@ -8611,9 +8611,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 if (curtainCount > 33) {
                     curtainActive = false;
-                    if (bgmPlayer != null) {
-                        bgmPlayer.setDone(true);
-                        bgmPlayer = null;
+                    if (waitingScript != null) {
+                        waitingScript.setDone(true);
+                        waitingScript = null;
                     }
                     releaseSnapshot();
                     ResourceLoader.unloadImage(14);
@@ -8703,9 +8703,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 } else {
                     kissWait = (byte) (kissWait + 1);
                     if (kissWait > 20) {
-                        if (bgmPlayer != null) {
-                            bgmPlayer.setDone(true);
-                            bgmPlayer = null;
+                        if (waitingScript != null) {
+                            waitingScript.setDone(true);
+                            waitingScript = null;
                         }
                         kissActive = false;
                         kissSprite = null;
@@ -8719,96 +8719,96 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         }
     }
 
-    public void startBoss(Actor target, boolean loop) {
-        bossActive = true;
-        bossLoop = loop;
-        bossStep = 0;
-        bossTarget = target;
-        bossSprite3 = ResourceLoader.loadSprite("bossxs", "bossxs");
+    public void startVanish(Actor target, boolean loop) {
+        vanishActive = true;
+        vanishLoop = loop;
+        vanishStep = 0;
+        vanishTarget = target;
+        vanishSprite = ResourceLoader.loadSprite("bossxs", "bossxs");
         // Replaces the default count of 8 with 20 parts.
-        bossCount = 20;
-        bossParts = new Effect[bossCount];
-        bossDelays = new byte[bossCount];
+        vanishPartCount = 20;
+        vanishParts = new Effect[vanishPartCount];
+        vanishDelays = new byte[vanishPartCount];
         short[] baseX = new short[]{120, 100, -120, -100};
         short[] baseY = new short[]{-80, -120, -80, -120};
-        bossXs = new short[bossCount];
-        bossYs = new short[bossCount];
-        for (int i = 0; i < bossCount; i++) {
+        vanishPartDx = new short[vanishPartCount];
+        vanishPartDy = new short[vanishPartCount];
+        for (int i = 0; i < vanishPartCount; i++) {
             int partOffsetX = Collision.random(5);
             int partOffsetY = Collision.randomBetween(15, 25);
-            bossParts[i] = ResourceLoader.loadSprite("bossxs", "bossxs");
+            vanishParts[i] = ResourceLoader.loadSprite("bossxs", "bossxs");
             // Parts with i % 4 below 2 are offset right and the rest left, matching the signs in
             // baseX.
-            bossParts[i].setPosition((bossTarget.posX - camera.getX()) + (i % 4 < 2 ? partOffsetX : -partOffsetX), (bossTarget.posY - camera.getY()) - (Collision.random(3) * partOffsetY));
+            vanishParts[i].setPosition((vanishTarget.posX - camera.getX()) + (i % 4 < 2 ? partOffsetX : -partOffsetX), (vanishTarget.posY - camera.getY()) - (Collision.random(3) * partOffsetY));
             // Divides by 8 in 8-bit fixed point, and the arithmetic shift rounds down. For
             // example, 120 gives 15, but -103 gives -13 where plain -103/8 would give -12.
-            bossXs[i] = (short) (((baseX[i % 4] + Collision.randomBetween(-20, 20)) << 8) / 8 >> 8);
-            bossYs[i] = (short) (((baseY[i % 4] + Collision.randomBetween(0, 60)) << 8) / 8 >> 8);
+            vanishPartDx[i] = (short) (((baseX[i % 4] + Collision.randomBetween(-20, 20)) << 8) / 8 >> 8);
+            vanishPartDy[i] = (short) (((baseY[i % 4] + Collision.randomBetween(0, 60)) << 8) / 8 >> 8);
             // Only the last three parts (17..19 of 20) take the longer delay: i = 17 waits 15 plus
             // randomBelow(3). Other parts start in groups of four, 3 frames apart.
-            if (i > bossCount - 4) {
-                bossDelays[i] = (byte) ((((i / 4) * 3) + 3) + Collision.random(3));
+            if (i > vanishPartCount - 4) {
+                vanishDelays[i] = (byte) ((((i / 4) * 3) + 3) + Collision.random(3));
             } else {
-                bossDelays[i] = (byte) (((i % 2) + ((i / 4) * 3)) + Collision.random(3));
+                vanishDelays[i] = (byte) (((i % 2) + ((i / 4) * 3)) + Collision.random(3));
             }
         }
     }
 
-    public void stopBoss() {
-        bossActive = false;
-        bossSprite3 = null;
-        bossTarget = null;
+    public void stopVanish() {
+        vanishActive = false;
+        vanishSprite = null;
+        vanishTarget = null;
     }
 
-    public void updateBoss() {
-        // The main sprite plays until bossStep reaches 4, and each finished cycle hides the
-        // target. Action 1 repeats until bossStep passes 2. Action 2 shows the target again only
+    public void updateVanish() {
+        // The main sprite plays until vanishStep reaches 4, and each finished cycle hides the
+        // target. Action 1 repeats until vanishStep passes 2. Action 2 shows the target again only
         // when looping.
-        if (bossStep < 4 && bossSprite3 != null) {
-            bossSprite3.update();
-            bossSprite3.draw(bossTarget.posX - camera.getX(), bossTarget.posY - camera.getY());
-            if (bossSprite3.isFinished()) {
-                bossStep = (byte) (bossStep + 1);
-                bossTarget.hidden = true;
-                if (bossSprite3.getAction() == 1) {
-                    if (bossStep > 2) {
-                        bossSprite3.setAction(2);
+        if (vanishStep < 4 && vanishSprite != null) {
+            vanishSprite.update();
+            vanishSprite.draw(vanishTarget.posX - camera.getX(), vanishTarget.posY - camera.getY());
+            if (vanishSprite.isFinished()) {
+                vanishStep = (byte) (vanishStep + 1);
+                vanishTarget.hidden = true;
+                if (vanishSprite.getAction() == 1) {
+                    if (vanishStep > 2) {
+                        vanishSprite.setAction(2);
                     }
-                } else if (bossSprite3.getAction() == 2) {
-                    if (bossLoop) {
-                        bossTarget.hidden = false;
+                } else if (vanishSprite.getAction() == 2) {
+                    if (vanishLoop) {
+                        vanishTarget.hidden = false;
                     }
                 } else {
-                    bossSprite3.setAction(bossSprite3.getAction() + 1);
+                    vanishSprite.setAction(vanishSprite.getAction() + 1);
                 }
             }
         }
-        if (bossStep > 0) {
+        if (vanishStep > 0) {
             int ended = 0;
-            for (int i = 0; i < bossCount; i++) {
-                byte delay = bossDelays[i];
-                bossDelays[i] = (byte) (delay - 1);
+            for (int i = 0; i < vanishPartCount; i++) {
+                byte delay = vanishDelays[i];
+                vanishDelays[i] = (byte) (delay - 1);
                 // The test uses the delay from before the decrement. A part moves while that value
                 // is in 0..-18, so for 19 frames. It counts as ended once the value is -20 or
                 // lower.
-                if (delay <= 0 && bossDelays[i] > -20) {
-                    if (bossParts[i] != null) {
-                        bossParts[i].setAction((i % 4) + 3);
-                        bossParts[i].update();
-                        bossParts[i].setLayer(2000);
-                        bossParts[i].setSpeed(bossXs[i], bossYs[i]);
+                if (delay <= 0 && vanishDelays[i] > -20) {
+                    if (vanishParts[i] != null) {
+                        vanishParts[i].setAction((i % 4) + 3);
+                        vanishParts[i].update();
+                        vanishParts[i].setLayer(2000);
+                        vanishParts[i].setSpeed(vanishPartDx[i], vanishPartDy[i]);
                     }
-                } else if (bossDelays[i] < -20) {
+                } else if (vanishDelays[i] < -20) {
                     ended++;
                 }
             }
             // The effect ends once all but one part have ended.
-            if (ended >= bossCount - 1) {
-                if (bgmPlayer != null) {
-                    bgmPlayer.setDone(true);
-                    bgmPlayer = null;
+            if (ended >= vanishPartCount - 1) {
+                if (waitingScript != null) {
+                    waitingScript.setDone(true);
+                    waitingScript = null;
                 }
-                stopBoss();
+                stopVanish();
             }
         }
     }

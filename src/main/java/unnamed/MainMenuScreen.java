@@ -166,7 +166,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 				else if (Game.consumeKey(393280))
 				{
 					// Empty slots cannot be chosen.
-					if (!GameScene.labels2[selectedSlot].equals(""))
+					if (!GameScene.slotCaptions[selectedSlot].equals(""))
 					{
 						MenuCanvas.setDialogItems(new int[]{6, 1}, 0);
 					}
@@ -361,13 +361,13 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 						MenuCanvas.drawFrame(itemX, itemY, 154, 59);
 					}
 
-					if (GameScene.labels2[slot].equals(""))
+					if (GameScene.slotCaptions[slot].equals(""))
 					{
 						ResourceLoader.drawString("- \u7a7a -", itemX + 77, itemY + 20, 17, 0xFFFFFF, 2000);
 					}
 					else
 					{
-						Collision.drawCenteredText(GameScene.labels2[slot], itemX + 77, itemY + 8, 150, 17, 0xFFFFFF);
+						Collision.drawCenteredText(GameScene.slotCaptions[slot], itemX + 77, itemY + 8, 150, 17, 0xFFFFFF);
 					}
 				}
 

@@ -239,11 +239,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Input runs only after prepare has set isClear to 1, and only while GameScene.busy holds.
+    * Input runs only after prepare has set isClear to 1, and only while GameScene.controlEnabled holds.
     */
    public void updateFrame() {
       if (!closing && this.isClear == 1) {
-         if (!GameScene.busy) {
+         if (!GameScene.controlEnabled) {
             return;
          }
 
@@ -394,7 +394,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          handleDialogCursor();
          if (Game.consumeKey(131136)) {
             if (menuCursor == 0) {
-               if (GameScene.labels2[this.selRow].equals("")) {
+               if (GameScene.slotCaptions[this.selRow].equals("")) {
                   setCueText("存档中...");
                   this.saveRequested = true;
                } else {
@@ -1035,9 +1035,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   }
 
                   // A quick slot still pointing at this item is cleared once its count reaches 0.
-                  for(int i = 0; i < GameScene.particles.length; ++i) {
-                     if (GameScene.particles[i] == this.selectedItem) {
-                        if (GameScene.particles[i].count <= 0) {
+                  for(int i = 0; i < GameScene.quickSlotItems.length; ++i) {
+                     if (GameScene.quickSlotItems[i] == this.selectedItem) {
+                        if (GameScene.quickSlotItems[i].count <= 0) {
                            GameScene.clearItemSlot(i);
                         }
                         break;
@@ -1078,7 +1078,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                      this.sceneManager.changeScene(this.nextScene, 0, 0, "");
                   }
                } else if (dialogAction == 1) {
-                  if (GameScene.labels2[this.selRow].equals("")) {
+                  if (GameScene.slotCaptions[this.selRow].equals("")) {
                      setCueText("存档中...");
                      this.saveRequested = true;
                   } else {
@@ -1188,7 +1188,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             setCueText("当前不可存档");
          }
       } else if (this.selIndex == 1) {
-         if (GameScene.labels2[this.selRow].equals("")) {
+         if (GameScene.slotCaptions[this.selRow].equals("")) {
             setCueText("没有存档");
          } else {
             setDialogItems(new int[]{6, 1}, 0);
@@ -1213,9 +1213,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   // If useItem returns false, nothing is removed.
                   if (Enemy.useItem(this.playerData, this.selectedItem)) {
                      Enemy.removeItem(this.selectedItem.type, this.selIndex, 1);
-                     for(int i = 0; i < GameScene.particles.length; ++i) {
-                        if (GameScene.particles[i] == this.selectedItem) {
-                           if (GameScene.particles[i].count <= 0) {
+                     for(int i = 0; i < GameScene.quickSlotItems.length; ++i) {
+                        if (GameScene.quickSlotItems[i] == this.selectedItem) {
+                           if (GameScene.quickSlotItems[i].count <= 0) {
                               GameScene.clearItemSlot(i);
                            }
                            break;
@@ -1567,13 +1567,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * the last tried position is kept.
     */
    public static void placeEnemy(Enemy item) {
-      int x = GameScene.spawnPoints[GameScene.player.direction][0];
-      int y = GameScene.spawnPoints[GameScene.player.direction][1];
+      int x = GameScene.playerSidePoints[GameScene.player.direction][0];
+      int y = GameScene.playerSidePoints[GameScene.player.direction][1];
       if (!GameScene.isWalkable(x, y)) {
          for(int i = 0; i < 3; ++i) {
             if (i != GameScene.player.direction) {
-               x = GameScene.spawnPoints[i][0] + Collision.randomBetween(-5, 5);
-               y = GameScene.spawnPoints[i][1] + Collision.randomBetween(-5, 5);
+               x = GameScene.playerSidePoints[i][0] + Collision.randomBetween(-5, 5);
+               y = GameScene.playerSidePoints[i][1] + Collision.randomBetween(-5, 5);
                if (GameScene.isWalkable(x, y)) {
                   break;
                }
@@ -1584,11 +1584,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       item.setPosition(x, y);
       item.posX = (short)x;
       item.posY = (short)y;
-      GameScene.addEffect(item);
+      GameScene.addDrop(item);
       GameScene.placeItem(item, false);
       // Also clears any quick slot that still points at it.
-      for(int i = 0; i < GameScene.particles.length; ++i) {
-         if (GameScene.particles[i] == item) {
+      for(int i = 0; i < GameScene.quickSlotItems.length; ++i) {
+         if (GameScene.quickSlotItems[i] == item) {
             GameScene.clearItemSlot(i);
             break;
          }
@@ -2154,10 +2154,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             drawFrame(this.slotX[0][i], this.slotY[0][i], 134, 54);
          }
 
-         if (GameScene.labels2[i].equals("")) {
+         if (GameScene.slotCaptions[i].equals("")) {
             ResourceLoader.drawString("- 空 -", originX + (screenW >> 1), this.slotY[0][i] + 12, 17, 16777215, 2000);
          } else {
-            Collision.drawCenteredText(GameScene.labels2[i], originX + (screenW >> 1), this.slotY[0][i] + 3, 140, 17, 16777215);
+            Collision.drawCenteredText(GameScene.slotCaptions[i], originX + (screenW >> 1), this.slotY[0][i] + 3, 140, 17, 16777215);
          }
       }
 
@@ -2566,10 +2566,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                drawFrame(this.slotX[1][i], this.slotY[1][i], 134, 48);
             }
 
-            if (GameScene.labels2[i].equals("")) {
+            if (GameScene.slotCaptions[i].equals("")) {
                ResourceLoader.drawString("- 空 -", originX + (screenW >> 1), this.slotY[1][i] + 12, 17, 16777215, 2000);
             } else {
-               Collision.drawCenteredText(GameScene.labels2[i], originX + (screenW >> 1), this.slotY[1][i] + 3, 140, 17, 16777215);
+               Collision.drawCenteredText(GameScene.slotCaptions[i], originX + (screenW >> 1), this.slotY[1][i] + 3, 140, 17, 16777215);
             }
          }
       }
@@ -4034,7 +4034,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          writer.writeShort(Enemy.itemRate);
          writer.writeBool(Enemy.flagA);
          writer.writeBool(Enemy.flagB);
-         writer.writeBool(GameScene.canFly2);
+         writer.writeBool(GameScene.flyBought);
          writer.close();
       } catch (Exception e1) {
       }
@@ -4052,7 +4052,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             Enemy.itemRate = reader.readShort();
             Enemy.flagA = reader.readBoolean();
             Enemy.flagB = reader.readBoolean();
-            GameScene.canFly2 = reader.readBoolean();
+            GameScene.flyBought = reader.readBoolean();
             reader.close();
          } catch (Exception e1) {
          }

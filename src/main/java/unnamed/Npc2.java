@@ -102,7 +102,7 @@ public class Npc2 extends Actor {
         this.depth = (short) depth;
     }
 
-    // GameScene.hideMap calls it after a handled key, on an idle frame and before a dialog: a walk
+    // GameScene.stopPlayerWalk calls it after a handled key, on an idle frame and before a dialog: a walk
     // step not taken yet is dropped and the character stands; it stays drawn
     public void setVisible(boolean walking) {
         if (!walking && action == 1) {

@@ -191,10 +191,10 @@ public class SkillEffect
         // enemy can get its own effect. The byte cast wraps above 127.
         if (this.type == 28 || this.type == 29) {
             int targets = 0;
-            if (GameScene.active) {
+            if (GameScene.enemiesShown) {
                 for (int size = GameScene.enemies.size(), j = 0; j < size; ++j) {
                     final Fighter fighter = (Fighter)GameScene.enemies.elementAt(j);
-                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
+                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isOffScreen(fighter)) {
                         ++targets;
                     }
                 }
@@ -385,10 +385,10 @@ public class SkillEffect
                 int placed = 0;
                 // The first effects are placed on live enemies, one pixel below each. Effects
                 // beyond the number of enemies fall back to a grid with random jitter.
-                if (GameScene.active) {
+                if (GameScene.enemiesShown) {
                     for (int j = 0; j < GameScene.enemies.size(); ++j) {
                         final Fighter fighter = (Fighter)GameScene.enemies.elementAt(j);
-                        if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isClear(fighter)) {
+                        if (fighter != null && fighter.state == 0 && fighter.kind != 5 && !GameScene.isOffScreen(fighter)) {
                             xs[placed] = fighter.posX;
                             ys[placed] = fighter.posY + 1;
                             if (++placed >= this.count) {
@@ -462,7 +462,7 @@ public class SkillEffect
             }
             case 21: {
                 if (this.tick % 2 == 0) {
-                    this.game.setHint(true, 0);
+                    this.game.setCornerFlash(true, 0);
                     break;
                 }
                 break;
@@ -638,10 +638,10 @@ public class SkillEffect
         if (this.type == 11) {
             this.hero.locked = false;
         }
-        GameScene.setQuake(false, 0, false);
+        GameScene.setDim(false, 0, false);
         GameScene.setShake(0, 2, 0);
-        GameScene.setObjectsVisible(true);
-        GameScene.busy = true;
+        GameScene.setAllowAttacks(true);
+        GameScene.controlEnabled = true;
         this.active = false;
     }
     
@@ -712,13 +712,13 @@ public class SkillEffect
             }
             // Each removed effect of a full-screen skill hits every eligible enemy once, so a
             // skill with count 4 strikes each enemy 4 times in total.
-            if (this.fullScreen && GameScene.active) {
+            if (this.fullScreen && GameScene.enemiesShown) {
                 for (int size = GameScene.enemies.size(), i = 0; i < size; ++i) {
                     final Fighter fighter = (Fighter)GameScene.enemies.elementAt(i);
-                    // With target kind 5, enemies that isClear reports can also be hit, and a
+                    // With target kind 5, enemies that isOffScreen reports can also be hit, and a
                     // second hit drains the full maxHp.
-                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && fighter.canTarget && (!GameScene.isClear(fighter) || this.targetKind == 5) && fighter.ready) {
-                        this.game.applyGroupDamage(this, fighter);
+                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && fighter.canTarget && (!GameScene.isOffScreen(fighter) || this.targetKind == 5) && fighter.ready) {
+                        this.game.applySkillDamage(this, fighter);
                         this.game.addExplosion(fighter, 1);
                         if (this.targetKind == 5) {
                             ++fighter.hitCount;

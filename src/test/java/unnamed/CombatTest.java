@@ -34,9 +34,9 @@ public class CombatTest {
     @Before
     public void newGame() {
         GameScene.player = null;
-        GameScene.activeEffects = null;
+        GameScene.activeSkill = null;
         GameScene.killCount = 0;
-        GameScene.canFly2 = false;
+        GameScene.flyBought = false;
         Enemy.itemRate = 1;
         game = Emulator.newGame();
         player = GameScene.player;
@@ -255,9 +255,9 @@ public class CombatTest {
         assertTrue(target.hp <= 0);
         assertEquals(15, player.exp);
         // drops: potion 8, potion 9 and one money pile of 20
-        assertEquals(3, GameScene.animList.size());
+        assertEquals(3, GameScene.groundItems.size());
         hold(RIGHT, 6);
-        assertEquals(0, GameScene.animList.size());
+        assertEquals(0, GameScene.groundItems.size());
         assertEquals(20, Enemy.money);
         assertEquals(1, Enemy.countItems(4, 8));
         assertEquals(1, Enemy.countItems(4, 9));
@@ -287,7 +287,7 @@ public class CombatTest {
         int sp = player.currentSp;
         Emulator.press(game, KEY1);
         assertEquals(3, player.action);
-        assertNotNull(GameScene.activeEffects);
+        assertNotNull(GameScene.activeSkill);
         assertEquals(sp - 5, player.currentSp);
         // not enough MP: the cast is refused with a message
         Emulator.frames(game, 60);
@@ -304,18 +304,18 @@ public class CombatTest {
         GameScene.killCount = 0;
         Emulator.press(game, STAR);
         assertTrue(Game.dialogActive);
-        assertNull(GameScene.activeEffects);
+        assertNull(GameScene.activeSkill);
         waitDialogs();
         GameScene.killCount = 1;
         Emulator.press(game, STAR);
         assertEquals(0, GameScene.killCount);
         assertEquals(3, player.action);
-        assertNotNull(GameScene.activeEffects);
+        assertNotNull(GameScene.activeSkill);
         // its xl option dims the screen; the strike plays out and gives control back
         Emulator.frames(game, 30);
         assertEquals(0, player.action);
-        assertNull(GameScene.activeEffects);
-        assertTrue(GameScene.busy);
+        assertNull(GameScene.activeSkill);
+        assertTrue(GameScene.controlEnabled);
     }
 
     @Test
@@ -329,12 +329,12 @@ public class CombatTest {
 
     @Test
     public void poundFliesOnlyWhenBoughtAndLandsAgain() throws InterruptedException {
-        GameScene.canFly2 = false;
+        GameScene.flyBought = false;
         Emulator.press(game, POUND);
         assertTrue(Game.dialogActive);
         assertFalse(player.flying);
         waitDialogs();
-        GameScene.canFly2 = true;
+        GameScene.flyBought = true;
         Emulator.press(game, POUND);
         assertTrue(player.flying);
         for (int i = 0; i < 100 && player.upgrading; i++) {

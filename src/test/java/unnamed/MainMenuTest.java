@@ -75,7 +75,7 @@ public class MainMenuTest {
 
     @Test
     public void continueListsTheSlotsAndOffersToLoadASavedOne() {
-        GameScene.labels2[1] = "slot 1";
+        GameScene.slotCaptions[1] = "slot 1";
         choose(1);
         assertEquals(3, menu("getState"));
         key(FIRE);

@@ -118,7 +118,7 @@ public class MapPlayTest extends Emulator.OnMap1 {
 
     @Test
     public void hittingTheBoxDropsItsMoney() {
-        Vector boxes = (Vector) field(GameScene.class, null, "effectList");
+        Vector boxes = (Vector) field(GameScene.class, null, "objectList");
         // left of the box at tile (24, 6), facing it
         placePlayer(360, 112);
         hold(RIGHT, 5);
@@ -127,17 +127,17 @@ public class MapPlayTest extends Emulator.OnMap1 {
         key(FIRE);
         Emulator.frames(game, 5);
         assertEquals(0, boxes.size());
-        assertEquals(1, GameScene.animList.size());
+        assertEquals(1, GameScene.groundItems.size());
         // walking over the drop picks it up
         int money = Enemy.money;
         hold(RIGHT, 8);
-        assertEquals(0, GameScene.animList.size());
+        assertEquals(0, GameScene.groundItems.size());
         assertEquals(money + 50, Enemy.money);
         // with two entries, the first never rolls (0 %): its amount is skipped, not read as the next chance
         Emulator.script("map.addBoxProp(30, 100, 100, 0, 6, 2)");
         Emulator.frames(game, 1);
-        assertEquals(1, GameScene.animList.size());
-        assertEquals(30, ((Enemy) GameScene.animList.elementAt(0)).count);
+        assertEquals(1, GameScene.groundItems.size());
+        assertEquals(30, ((Enemy) GameScene.groundItems.elementAt(0)).count);
     }
 
     @Test
@@ -321,13 +321,13 @@ public class MapPlayTest extends Emulator.OnMap1 {
         GameScene.focusTarget = null;
     }
 
-    /** The view moves half the way each frame, at most DEFAULT_SPEED, and snaps within 2 px. */
+    /** The view moves half the way each frame, at most cameraSpeed, and snaps within 2 px. */
     @Test
     public void cameraStepRule() {
         player.setPosition(400, 96);
         GameScene.camera.scrollTo(0, 0);
         Game.mapScene.scrollToTarget();
-        assertEquals(GameScene.DEFAULT_SPEED, GameScene.camera.getX());
+        assertEquals(GameScene.cameraSpeed, GameScene.camera.getX());
         GameScene.camera.scrollTo(235, 0);
         Game.mapScene.scrollToTarget();
         // 5 px left: half is 2, so it jumps the whole way to the clamp 240

@@ -116,7 +116,7 @@ public class MenuTest extends Emulator.OnMap1 {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertSame("key 3 holds the potion", potion, GameScene.particles[1]);
+        assertSame("key 3 holds the potion", potion, GameScene.quickSlotItems[1]);
         key(FIRE);
         keys(DOWN, 3);
         key(FIRE);
@@ -126,7 +126,7 @@ public class MenuTest extends Emulator.OnMap1 {
         player.hp = 50;
         key('3');
         assertEquals(150, player.hp);
-        assertNull(GameScene.particles[1]);
+        assertNull(GameScene.quickSlotItems[1]);
     }
 
     @Test
@@ -145,8 +145,8 @@ public class MenuTest extends Emulator.OnMap1 {
         key(FIRE);
         keys(DOWN, 2);
         key(FIRE);
-        assertEquals(2, GameScene.bufferA[2]);
-        assertEquals(0, GameScene.bufferB[2]);
+        assertEquals(2, GameScene.quickSlotTypes[2]);
+        assertEquals(0, GameScene.quickSlotCodes[2]);
     }
 
     @Test

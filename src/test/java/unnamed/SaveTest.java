@@ -62,7 +62,7 @@ public class SaveTest extends Emulator.OnMap1 {
         assertTrue("overwrite?", Game.bannerActive);
         key(FIRE);
         Emulator.frames(game, 2);
-        assertTrue(GameScene.labels2[0].startsWith("等级 5"));
+        assertTrue(GameScene.slotCaptions[0].startsWith("等级 5"));
         key(FIRE);
         keys(RSK, 2);
         key(RIGHT);
@@ -98,7 +98,7 @@ public class SaveTest extends Emulator.OnMap1 {
         assertEquals(0, sword.gems[0]);
         assertTrue(Enemy.equipped[0] == sword);
         assertEquals(3, Enemy.inventory[4][0].count);
-        assertTrue("quick key 9 points at the potion", GameScene.particles[3] == Enemy.inventory[4][0]);
+        assertTrue("quick key 9 points at the potion", GameScene.quickSlotItems[3] == Enemy.inventory[4][0]);
         assertEquals(2, MenuCanvas.skillNodes[0].level);
         assertEquals(7, GameScene.labels[5]);
         assertEquals(3, TempLayer.state);
@@ -144,7 +144,7 @@ public class SaveTest extends Emulator.OnMap1 {
         assertEquals("map2", GameScene.levelName);
         // a fresh start: the load page lists the third slot; continue, that slot, yes
         game = Emulator.toMainMenu();
-        assertTrue(GameScene.labels2[2].startsWith("等级 1"));
+        assertTrue(GameScene.slotCaptions[2].startsWith("等级 1"));
         key(FIRE);
         key(RIGHT);
         key(FIRE);
@@ -176,30 +176,30 @@ public class SaveTest extends Emulator.OnMap1 {
     public void settingsRecordNote1RoundTrip() {
         Enemy.expandStorage(1);
         Enemy.flagB = true;
-        GameScene.canFly2 = true;
+        GameScene.flyBought = true;
         MenuCanvas.saveGameData();
         Enemy.capacity = Enemy.maxRows;
         Enemy.flagB = false;
-        GameScene.canFly2 = false;
+        GameScene.flyBought = false;
         MenuCanvas.loadGameData();
         assertEquals("the bought bag row comes back", Enemy.maxRows + 6, Enemy.capacity);
         assertTrue(Enemy.flagB);
-        assertTrue(GameScene.canFly2);
+        assertTrue(GameScene.flyBought);
         Button.deleteRecord("note1");
         Enemy.capacity = Enemy.maxRows;
-        GameScene.canFly2 = false;
+        GameScene.flyBought = false;
     }
 
     @Test
     public void globalLabelsRms1SurviveRestartAndMainMenuListsSlots() {
-        GameScene.dropIds[4] = 3;
+        GameScene.saveLabels[4] = 3;
         GameScene.saveSlot(0);
-        String caption = GameScene.labels2[0];
-        GameScene.dropIds[4] = 0;
-        GameScene.labels2[0] = "";
+        String caption = GameScene.slotCaptions[0];
+        GameScene.saveLabels[4] = 0;
+        GameScene.slotCaptions[0] = "";
         game = Emulator.toMainMenu();
-        assertEquals(3, GameScene.dropIds[4]);
-        assertEquals(caption, GameScene.labels2[0]);
+        assertEquals(3, GameScene.saveLabels[4]);
+        assertEquals(caption, GameScene.slotCaptions[0]);
         key(FIRE);
         key(RIGHT);
         key(FIRE);

@@ -50,7 +50,7 @@ public class SmsTest extends Emulator.OnMap1 {
         assertEquals("[金钱, 飞行, 必杀技, 武器]", MenuCanvas.noteList.toString());
         // Bought goods are kept in record note1 across games, so compare with what was there.
         int money = Enemy.money, kills = GameScene.killCount;
-        boolean fly = GameScene.canFly2;
+        boolean fly = GameScene.flyBought;
         int[] ids = {3, 6, 11};
         for (int row = 0; row < 3; row++) {
             openOffer(ids[row]);
@@ -59,7 +59,7 @@ public class SmsTest extends Emulator.OnMap1 {
             assertEquals("发送失败,未扣费", Game.dialogQueue.elementAt(0));
             dismissDialog(250);
             assertEquals(money, Enemy.money);
-            assertEquals(fly, GameScene.canFly2);
+            assertEquals(fly, GameScene.flyBought);
             assertEquals(kills, GameScene.killCount);
             key(RSK);
             assertEquals(-1, MenuCanvas.noteState);
@@ -95,7 +95,7 @@ public class SmsTest extends Emulator.OnMap1 {
         key(DOWN);
         openOffer(6);
         key(LSK);
-        assertTrue(GameScene.canFly2);
+        assertTrue(GameScene.flyBought);
         dismissDialog(250);
         key(RSK);
         key(DOWN);
