@@ -785,12 +785,12 @@ public class Game
     }
 
     public static void addNote(String script, int slot, int itemId) {
-		noteScene.enterNotePage(script, slot, itemId);
+		noteScene.enterBuyPage(script, slot, itemId);
         showNoteScene();
     }
 
     public static void refreshNote() {
-        noteScene.enterBuyMenu();
+        noteScene.enterSellPage();
         showNoteScene();
     }
 
@@ -1051,8 +1051,8 @@ public class Game
         } else if (cmd.equals("print")) {
             System.out.println("标签---   " + dr.readString());
         } else if (cmd.equals("setSmallMap")) {
-            MenuCanvas.currentNote = dr.readString();
-            System.out.println("" + MenuCanvas.currentNote);
+            MenuCanvas.targetMapName = dr.readString();
+            System.out.println("" + MenuCanvas.targetMapName);
         } else {
             return false;
         }
@@ -1176,7 +1176,7 @@ public class Game
                     GameScene.placeItem(item, true);
                     success++;
                 } else {
-                    MenuCanvas.placeEnemy(item);
+                    MenuCanvas.dropItemNearPlayer(item);
                 }
             }
             dr.setResult(success);
@@ -1206,7 +1206,7 @@ public class Game
             int type = dr.readInt();
             Enemy item = Enemy.createLeveledItem(type, itemId, level);
             if (!Enemy.addItem(item, 1)) {
-                MenuCanvas.placeEnemy(item);
+                MenuCanvas.dropItemNearPlayer(item);
             }
         } else if (cmd.equals("addMoney")) {
             Enemy.addMoney(dr.readInt());
@@ -1342,7 +1342,7 @@ public class Game
         // Does nothing if the note scene is already a layer.
         if (!layers.contains(noteScene)) {
             noteScene.enterMainMenu();
-            noteScene.enterMainMenuState(apply);
+            noteScene.enterNoteList(apply);
             addLayerFront(noteScene);
             suspendEffects();
         }

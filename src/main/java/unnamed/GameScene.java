@@ -1024,13 +1024,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 } else {
                     if (Game.consumeKey(262144)) {
                         Game.showNoteScene();
-                        Game.noteScene.enterStore();
+                        Game.noteScene.enterStatsPage();
                         GameScene.stopPlayerWalk();
                         return;
                     }
                     if (Game.consumeKey(2)) {
                         Game.showNoteScene();
-                        Game.noteScene.showCue(mapTitle);
+                        Game.noteScene.openMapView(mapTitle);
                         GameScene.stopPlayerWalk();
                         return;
                     }
@@ -6366,7 +6366,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					if (coconutsActive) {
 						initCoconuts();
 					}
-					MenuCanvas.currentNote=openRecord.readString();
+					MenuCanvas.targetMapName=openRecord.readString();
 					boundLeft=openRecord.readShort();
 					boundTop=openRecord.readShort();
 					boundRight=openRecord.readShort();
@@ -7547,7 +7547,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
      */
     public static void showMapCue(String key) {
         Game.showNoteScene();
-        Game.noteScene.showCue(key);
+        Game.noteScene.openMapView(key);
     }
 
     /**
@@ -7634,7 +7634,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             openRecord.writeByte(mistLevel);
             openRecord.writeBool(drawSunFlag);
             openRecord.writeBool(coconutsActive);
-            openRecord.writeString(MenuCanvas.currentNote);
+            openRecord.writeString(MenuCanvas.targetMapName);
             openRecord.writeShort(boundLeft);
             openRecord.writeShort(boundTop);
             openRecord.writeShort(boundRight);

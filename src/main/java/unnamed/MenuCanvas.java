@@ -29,27 +29,27 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    private static short screenW;
    private static short screenH;
    private byte cursor;
-   private byte itemCount = 8;
-   private boolean inMainList;
+   private byte tabCount = 8;
+   private boolean stripFocused;
    /**
     * True when a page was opened from the tab strip. False when a page was opened directly, as by
-    * enterSaveMenu, enterNotePage, enterBuyMenu or enterForgeMode. closeMenu and the back keys
+    * enterSaveMenu, enterBuyPage, enterSellPage or enterForgeMode. returnToStrip and the back keys
     * behave differently on each path.
     */
-   public static boolean cursorEnabled = true;
+   public static boolean openedFromStrip = true;
    /**
     * Starts at 101, which render paints with paintNoteList. handleInput has no case for 101, so
     * only the strip keys act there.
     */
    public static byte menuState = 101;
    public static byte saveMode = 0;
-   public static Effect wtbSprite;
+   public static Effect selectedTabSprite;
    public static Effect menuSprite;
-   private Effect wtbActor;
+   private Effect stripIcons;
    private boolean[] dirHeld;
    private short[][] slotX;
    private short[][] slotY;
-   private byte[] digits;
+   private byte[] stripCategories;
    /**
     * Per-page panel rectangles. Every enter* method replaces them, so an index means something
     * different on each page. They hold absolute positions once originX/originY are added.
@@ -69,43 +69,43 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    private short[] targetX;
    private short[] targetY;
    public byte minLevel;
-   public short pendingStat;
+   public short pendingPoints;
    public short[] pendingStats;
    private short selIndex;
    private short selRow;
-   private short subSelect;
+   private short gemCursor;
    private byte subState;
    private byte pageIndex = 0;
-   private byte pageIndex2 = 0;
+   private byte gemOffset = 0;
    private byte scrollOffset;
    private byte columns = 6;
    private byte visibleRows = 3;
    private Enemy selectedItem;
-   private static short cueScroll;
-   private static short cueWidth;
-   private static byte cueDelay;
-   private static String cueLast;
+   private static short marqueeX;
+   private static short marqueeWidth;
+   private static byte marqueeDelay;
+   private static String marqueeText;
    private static byte blinkTick;
    public static String helpText = "按键控制/n移动：/n方向键上、下、左、右或数字键2、4、6、8/n选定或攻击：/n确定键或数字键5/n游戏菜单：/n左软键/n系统菜单：/n右软键";
    public static short dialogAction;
    public static boolean dialogOpen;
    private static boolean numberMode;
-   private static byte dialogArgA;
-   private static byte dialogArgB;
+   private static byte hotkeyType;
+   private static byte hotkeyCode;
    /**
     * Rows of the number dialog from openNumberDialog; the array length fixes the row count.
     */
-   public static String[] skillLevels = new String[]{"1", "3", "7", "9"};
+   public static String[] hotkeyNames = new String[]{"1", "3", "7", "9"};
    /**
     * The values in dialogItems are indexes into this array, so reordering it changes every dialog.
     */
-   static String[] equipLabels = new String[]{"装备", "取消", "使用", "说明", "销毁", "存档", "读档", "新游戏", "购买", "出售", "合成", "升级", "镶嵌", "快捷键", "确定"};
+   static String[] dialogLabels = new String[]{"装备", "取消", "使用", "说明", "销毁", "存档", "读档", "新游戏", "购买", "出售", "合成", "升级", "镶嵌", "快捷键", "确定"};
    public static byte menuCursor;
    private static int[] dialogItems;
    private static short[] dialogRect = new short[4];
    private Fighter playerData;
    private static Game uiRoot;
-   private Enemy[][] noteSlots;
+   private Enemy[][] shopGoods;
    private static String cueText;
    public static boolean cueShowing;
    public boolean actionDone;
@@ -118,7 +118,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    boolean grayscale;
    /**
     * One row per region; each row is a grid of mapColumns[row] columns, and an empty string means
-    * no cell. Lengths must match mapTiles row by row: 16, 20 and 36 cells, giving 4, 4 and 6 grid
+    * no cell. Lengths must match mapExits row by row: 16, 20 and 36 cells, giving 4, 4 and 6 grid
     * rows.
     */
    static String[][] mapNames = {{"", "\u6768\u4e49\u5bb6", "\u96ea\u513f\u5bb6", "", "\u9b3c\u7634\u5c71\u9876",
@@ -139,18 +139,18 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    /**
     * Per-cell exit code, one entry per mapNames cell; 0 draws no marker and 24 draws both.
     */
-   static short[][] mapTiles = {{0, 2, 2, 0, 2, 24, 0, 0, 4, 4, 4, 2, 0, 0, 0, 0},
+   static short[][] mapExits = {{0, 2, 2, 0, 2, 24, 0, 0, 4, 4, 4, 2, 0, 0, 0, 0},
          {2, 0, 0, 0, 0, 2, 2, 2, 0, 2, 2, 24, 4, 4, 0, 4, 4, 4, 0, 0},
          {4, 2, 2, 0, 0, 0, 0, 2, 2, 24, 4, 0, 0, 24, 4, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
          0}};
    /**
-    * Column counts of the three regions; each divides its row length in mapTiles exactly.
+    * Column counts of the three regions; each divides its row length in mapExits exactly.
     */
    static byte[] mapColumns = {4, 5, 6};
    byte cellW = 62;
    byte cellH = 54;
    /**
-    * With cellW 62 and cellH 54 the box starts at 238 x 214; showCue recomputes both from the
+    * With cellW 62 and cellH 54 the box starts at 238 x 214; openMapView recomputes both from the
     * region's grid.
     */
    short mapBoxW = (short)(52 + cellW * 3);
@@ -162,10 +162,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    short mapViewH = 165;
    short scrollX = 0;
    short scrollY = 0;
-   public static String currentNote = "";
-   static byte curColumn = -1;
-   static byte targetColumn = -1;
-   static byte curRow = -1;
+   public static String targetMapName = "";
+   static byte curCell = -1;
+   static byte targetCell = -1;
+   static byte curRegion = -1;
    Effect actorSprite;
    static Effect[] weaponSprites;
    static short frameSprite = 190;
@@ -184,7 +184,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    public static boolean reviveFlag;
    private static byte cursorIndex;
    public byte quantity;
-   static Enemy[] equipSlots;
+   static Enemy[] sampleWeapons;
    private String smsAddress;
    private String smsPayload;
    public static boolean drawNotes = true;
@@ -227,14 +227,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.playerData = GameScene.player;
       this.cursor = 0;
       Enemy.compact();
-      this.inMainList = true;
+      this.stripFocused = true;
       this.setGameState(0);
       closing = false;
    }
 
    public void loadSprites() {
-      this.wtbActor = ResourceLoader.loadSprite("/ui/wtb.sprite", "/ui/wtb.png");
-      wtbSprite = ResourceLoader.loadSprite("/ui/menu.sprite", "/ui/menu.png");
+      this.stripIcons = ResourceLoader.loadSprite("/ui/wtb.sprite", "/ui/wtb.png");
+      selectedTabSprite = ResourceLoader.loadSprite("/ui/menu.sprite", "/ui/menu.png");
       menuSprite = ResourceLoader.loadSprite("/ui/menu2.sprite", "/ui/menu2.png");
    }
 
@@ -272,19 +272,19 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       if (!cueShowing && !Game.dialogActive) {
          switch(this.isClear) {
          case 1:
-            if (this.inMainList && cursorEnabled) {
-               // The cursor wraps over 0..itemCount-1, and each move opens that page at once.
+            if (this.stripFocused && openedFromStrip) {
+               // The cursor wraps over 0..tabCount-1, and each move opens that page at once.
                // Actions are 1-based: going back from 0 lands on 7 and opens action 8.
                if (Game.consumeKey(32800)) {
                   --this.cursor;
                   if (this.cursor < 0) {
-                     this.cursor = (byte)(this.itemCount - 1);
+                     this.cursor = (byte)(this.tabCount - 1);
                   }
 
                   this.handleMenuAction(this.cursor + 1);
                } else if (Game.consumeKey(65664)) {
                   ++this.cursor;
-                  if (this.cursor >= this.itemCount) {
+                  if (this.cursor >= this.tabCount) {
                      this.cursor = 0;
                   }
 
@@ -292,7 +292,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                } else if (Game.consumeKey(524288)) {
                   this.requestExit(0);
                } else if (Game.consumeKey(148032)) {
-                  this.inMainList = false;
+                  this.stripFocused = false;
                   cursorIndex = 0;
                   this.subState = 0;
                   this.selIndex = 0;
@@ -304,25 +304,25 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
             switch(menuState) {
             case 1:
-               this.handleSettingsInput();
+               this.handleStatsInput();
                break;
             case 2:
                this.handleEquipInput();
                break;
             case 3:
-               this.handleSellInput();
+               this.handleBagInput();
                break;
             case 4:
                this.handleSkillInput();
                break;
             case 5:
-               this.handleReturnInput();
+               this.handleTitleInput();
                break;
             case 6:
                this.handleNoteInput();
                break;
             case 7:
-               this.handleStoreInput();
+               this.handleSystemInput();
                break;
             case 8:
                this.handleQuitConfirm();
@@ -332,13 +332,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                break;
             case 12:
             case 13:
-               this.handleBuyInput();
+               this.handleTradeInput();
                break;
             case 14:
                this.handleForgeInput();
                break;
             case 15:
-               this.handleShopInput();
+               this.handleMapInput();
                break;
             default:
                break;
@@ -361,7 +361,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * Example: mapBoxH 214, mapViewH 165 stops scrolling down at scrollY 50, because 214 - 50 is
     * not above 165.
     */
-   private void handleShopInput() {
+   private void handleMapInput() {
       if (Game.hasKey(8200)) {
          if (this.scrollY > 0) {
             this.scrollY -= 10;
@@ -479,7 +479,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   }
                } else if (dialogAction == 2) {
                   this.subState = 22;
-                  this.subSelect = 0;
+                  this.gemCursor = 0;
                }
             }
 
@@ -497,8 +497,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             // upgrade, 2 fuse.
             if (Game.bannerAlign == 0) {
                // The gem comes from inventory row 5 at the shown cell plus the gem strip page.
-               Enemy.insertGem(this.selectedItem, this.selRow, Enemy.inventory[5][this.subSelect + this.pageIndex2]);
-               Enemy.removeItem(5, this.subSelect + this.pageIndex2, 1);
+               Enemy.insertGem(this.selectedItem, this.selRow, Enemy.inventory[5][this.gemCursor + this.gemOffset]);
+               Enemy.removeItem(5, this.gemCursor + this.gemOffset, 1);
                this.subState = 12;
                setCueText("镶嵌成功");
             } else if (Game.bannerAlign == 1) {
@@ -529,7 +529,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                --this.selRow;
             }
          } else if (this.subState == 22) {
-            this.subSelect = 0;
+            this.gemCursor = 0;
             this.subState = 12;
          } else if (this.subState == 11) {
             // From the first grid row the up key goes back to the category strip.
@@ -578,13 +578,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                this.selIndex = 0;
             }
          } else if (this.subState == 22) {
-            --this.subSelect;
-            if (this.subSelect < 0) {
-               if (this.pageIndex2 > 0) {
-                  --this.pageIndex2;
+            --this.gemCursor;
+            if (this.gemCursor < 0) {
+               if (this.gemOffset > 0) {
+                  --this.gemOffset;
                }
 
-               this.subSelect = 0;
+               this.gemCursor = 0;
             }
          } else if (this.subState == 11) {
             --this.selRow;
@@ -608,13 +608,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                this.selIndex = (short)(this.slotX[0].length - 1);
             }
          } else if (this.subState == 22) {
-            ++this.subSelect;
-            if (this.subSelect > this.slotX[1].length - 1) {
-               if (this.pageIndex2 < Enemy.capacity - 5) {
-                  ++this.pageIndex2;
+            ++this.gemCursor;
+            if (this.gemCursor > this.slotX[1].length - 1) {
+               if (this.gemOffset < Enemy.capacity - 5) {
+                  ++this.gemOffset;
                }
 
-               this.subSelect = (short)(this.slotX[1].length - 1);
+               this.gemCursor = (short)(this.slotX[1].length - 1);
             }
          } else if (this.subState == 11) {
             int last = Enemy.capacity - 1;
@@ -651,7 +651,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          } else if (this.subState == 22) {
             // Only a cell holding a gem can be chosen. A socket value of 0 is empty; both cases
             // confirm with banner id 0.
-            if (Enemy.inventory[5][this.subSelect + this.pageIndex2] != null) {
+            if (Enemy.inventory[5][this.gemCursor + this.gemOffset] != null) {
                if (this.selectedItem.gems[this.selRow] == 0) {
                   Game.showBanner("是否镶嵌宝石到该装备上？", 0);
                } else {
@@ -682,7 +682,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Handles the three-row list from showMainMenuOptions. cursorIndex doubles as the banner id, so
+    * Handles the three-row list from showQuitOptions. cursorIndex doubles as the banner id, so
     * the row order must stay: 0 resume, 1 banner 1 then exit target 1, 2 banner 2 then quit.
     */
    private void handleQuitConfirm() {
@@ -701,10 +701,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             Game.hideBanner(false);
          }
       } else {
-         this.moveDialogCursor(true);
+         this.moveListCursor(true);
          if (!Game.consumeKey(262144) && !Game.consumeKey(131136)) {
             if (Game.consumeKey(524288)) {
-               this.closeMenu();
+               this.returnToStrip();
             }
          } else if (cursorIndex == 0) {
             this.requestExit(0);
@@ -726,7 +726,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          handleDialogCursor();
          if (Game.consumeKey(131136)) {
             if (dialogAction == 100) {
-               GameScene.setItemSlot(menuCursor, dialogArgA, dialogArgB);
+               GameScene.setItemSlot(menuCursor, hotkeyType, hotkeyCode);
             } else if (menuCursor == 0) {
                // Every node listed for this one in loadSkillTable must reach SkillEffect.typeCount
                // first; the first one short of it is named in the cue.
@@ -798,7 +798,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   this.selIndex -= this.gridCols;
                }
             } else {
-               this.closeMenu();
+               this.returnToStrip();
             }
          }
       } else if (Game.consumeKey(16896)) {
@@ -870,7 +870,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (this.subState == 2) {
             this.subState = 0;
          } else {
-            this.closeMenu();
+            this.returnToStrip();
          }
       }
 
@@ -898,7 +898,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (this.subState == 0) {
             // Slots 0 and 1 are the top row; from there the up key returns to the tab strip.
             if (this.selIndex < 2) {
-               this.closeMenu();
+               this.returnToStrip();
             } else {
                this.selIndex -= 3;
                if (this.selIndex < 0) {
@@ -970,7 +970,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       } else if (Game.consumeKey(524288)) {
          if (this.subState == 0) {
-            this.closeMenu();
+            this.returnToStrip();
          } else if (this.subState == 1) {
             this.subState = 0;
          }
@@ -982,19 +982,19 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * Title page. handleMenuAction sets actionDone. While it is still false after resetState, the
     * page was reached another way, so back leaves the menu instead of returning to the strip.
     */
-   private void handleReturnInput() {
+   private void handleTitleInput() {
       if (Game.consumeKey(8200)) {
          --cursorIndex;
          if (cursorIndex < 0) {
             cursorIndex = 0;
-            this.closeMenu();
+            this.returnToStrip();
          }
       } else if (!Game.consumeKey(16896)) {
          if (Game.consumeKey(524290)) {
             if (!this.actionDone) {
                this.requestExit(0);
             } else {
-               this.closeMenu();
+               this.returnToStrip();
             }
          }
       }
@@ -1002,10 +1002,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Shop dialog. Action 1 is buy (menuState 12, goods from noteSlots); action 0 is sell
+    * Shop dialog. Action 1 is buy (menuState 12, goods from shopGoods); action 0 is sell
     * (menuState 13, from Enemy.inventory).
     */
-   private void handleBuyInput() {
+   private void handleTradeInput() {
       if (dialogOpen) {
          handleDialogCursor();
          if (Game.consumeKey(131136)) {
@@ -1065,7 +1065,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * System page (menuState 7). Tabs: 0 save, 1 load, 2 volume, 3 help; subState 1 means focus is
     * inside the tab. dialogAction 0 loads and 1 saves.
     */
-   private void handleStoreInput() {
+   private void handleSystemInput() {
       if (dialogOpen) {
          handleDialogCursor();
          if (Game.consumeKey(131136)) {
@@ -1103,7 +1103,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       } else if (Game.consumeKey(8200)) {
          if (this.subState == 0) {
-            this.closeMenu();
+            this.returnToStrip();
          } else if (this.selIndex != 0 && this.selIndex != 1) {
             if (this.selIndex == 2) {
                this.subState = 0;
@@ -1167,8 +1167,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (Game.consumeKey(524288)) {
             if (this.subState == 0) {
                // Opened from the strip, back returns there; opened directly, it leaves the menu.
-               if (cursorEnabled) {
-                  this.closeMenu();
+               if (openedFromStrip) {
+                  this.returnToStrip();
                } else {
                   this.requestExit(0);
                }
@@ -1202,12 +1202,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * 4; other types get 3,4,1. menuCursor picks a row of that list, so each branch depends on the
     * label order.
     */
-   private void handleSellInput() {
+   private void handleBagInput() {
       if (dialogOpen) {
          handleDialogCursor();
          if (Game.consumeKey(131136)) {
             if (dialogAction == 100) {
-               GameScene.setItemSlot(menuCursor, dialogArgA, dialogArgB);
+               GameScene.setItemSlot(menuCursor, hotkeyType, hotkeyCode);
             } else if (menuCursor == 0) {
                if (dialogAction == 4) {
                   // If useItem returns false, nothing is removed.
@@ -1265,11 +1265,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Stat page. pendingStat is the uncommitted change to strength, and pendingStats holds the
-    * points moved into each of the three stats. paintStats shows strength + pendingStat as the
+    * Stat page. pendingPoints is the uncommitted change to strength, and pendingStats holds the
+    * points moved into each of the three stats. paintStats shows strength + pendingPoints as the
     * points left.
     */
-   private void handleSettingsInput() {
+   private void handleStatsInput() {
       if (Game.bannerActive) {
          if (!Game.consumeKey(262144) && !Game.consumeKey(131136)) {
             if (Game.consumeKey(524288)) {
@@ -1279,27 +1279,27 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (Game.bannerAlign == 0) {
                // Commit order: the pool change first, then each stat gain. Then the preview arrays
                // are reset.
-               this.playerData.strength += this.pendingStat;
+               this.playerData.strength += this.pendingPoints;
                this.playerData.addVitality(this.pendingStats[0]);
                this.playerData.addAgility(this.pendingStats[1]);
                this.playerData.boostAll(this.pendingStats[2]);
-               this.pendingStat = 0;
+               this.pendingPoints = 0;
                this.pendingStats = new short[3];
                this.subState = 0;
             } else if (Game.bannerAlign == 1) {
-               this.pendingStat = 0;
+               this.pendingPoints = 0;
                this.pendingStats = new short[3];
-               this.closeMenu();
+               this.returnToStrip();
             }
 
             Game.hideBanner(false);
          }
       } else if (Game.consumeKey(8200)) {
          if (this.subState == 0) {
-            if (this.pendingStat != 0) {
+            if (this.pendingPoints != 0) {
                Game.showBanner("是否放弃已修改属性", 1);
             } else {
-               this.closeMenu();
+               this.returnToStrip();
             }
          }
       } else if (Game.consumeKey(16896)) {
@@ -1320,8 +1320,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             }
          } else {
             // A point can only be taken back from a stat that holds a pending point.
-            if (this.pendingStat < this.playerData.strength - 1 && this.pendingStats[this.selIndex] > 0) {
-               ++this.pendingStat;
+            if (this.pendingPoints < this.playerData.strength - 1 && this.pendingStats[this.selIndex] > 0) {
+               ++this.pendingPoints;
                --this.pendingStats[this.selIndex];
             }
 
@@ -1338,9 +1338,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                ++this.selIndex;
             }
          } else {
-            // Spending stops when all of strength is pending, at pendingStat == -strength.
-            if (this.pendingStat > -this.playerData.strength) {
-               --this.pendingStat;
+            // Spending stops when all of strength is pending, at pendingPoints == -strength.
+            if (this.pendingPoints > -this.playerData.strength) {
+               --this.pendingPoints;
                ++this.pendingStats[this.selIndex];
             }
 
@@ -1350,10 +1350,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (Game.consumeKey(524288)) {
             if (this.subState == 1) {
                this.subState = 0;
-            } else if (this.pendingStat != 0) {
+            } else if (this.pendingPoints != 0) {
                Game.showBanner("是否放弃已修改属性", 1);
             } else {
-               this.closeMenu();
+               this.returnToStrip();
             }
          } else {
             // No key this frame: the repeat counter and held flags are reset, so the next press
@@ -1366,7 +1366,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
       } else if (this.subState == 0) {
          this.subState = 1;
-      } else if (this.pendingStat != 0) {
+      } else if (this.pendingPoints != 0) {
          Game.showBanner("确定这样加点吗？", 0);
       }
 
@@ -1374,34 +1374,34 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    /**
     * Actions 1..8 are the strip tabs in order. Action 6 also sends init to the message script.
-    * Every call sets actionDone, which handleReturnInput and handleNoteBack read.
+    * Every call sets actionDone, which handleTitleInput and handleNoteBack read.
     */
    private void handleMenuAction(int action) {
       switch(action) {
       case 1:
-         this.enterStore();
+         this.enterStatsPage();
          break;
       case 2:
          this.enterEquip();
          break;
       case 3:
-         this.enterMainList();
+         this.enterBagPage();
          break;
       case 4:
          this.enterSkillMenu();
          break;
       case 5:
-         this.enterSaveSlots(true);
+         this.enterTitlePage(true);
          break;
       case 6:
-         this.enterMainMenuState(true);
+         this.enterNoteList(true);
          sendSmsNote("init");
          break;
       case 7:
-         this.enterSaveScreen(true);
+         this.enterSystemPage(true);
          break;
       case 8:
-         this.showMainMenuOptions();
+         this.showQuitOptions();
          break;
       default:
          break;
@@ -1413,7 +1413,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    /**
     * The row order must match the cursorIndex cases in handleQuitConfirm.
     */
-   private void showMainMenuOptions() {
+   private void showQuitOptions() {
       menuState = 8;
       this.showMenuItems(new String[]{"返回游戏", "返回主菜单", "退出游戏"});
    }
@@ -1501,7 +1501,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
             if (cursorIndex < 0) {
                cursorIndex = 0;
-               this.closeMenu();
+               this.returnToStrip();
             }
          } else if (this.subState == 0 && noteState != 4) {
             --menuCursor;
@@ -1566,7 +1566,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * tried with up to 5 px of random offset, and the first walkable one wins. If none is walkable,
     * the last tried position is kept.
     */
-   public static void placeEnemy(Enemy item) {
+   public static void dropItemNearPlayer(Enemy item) {
       int x = GameScene.playerSidePoints[GameScene.player.direction][0];
       int y = GameScene.playerSidePoints[GameScene.player.direction][1];
       if (!GameScene.isWalkable(x, y)) {
@@ -1603,7 +1603,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    private void handleNoteBack() {
       if (noteState == -1) {
          if (this.actionDone) {
-            this.closeMenu();
+            this.returnToStrip();
             this.actionDone = false;
          } else {
             if (noteSession != null) {
@@ -1636,13 +1636,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    /**
     * Pages opened without the strip stay open; only focus leaves the strip.
     */
-   public void closeMenu() {
-      if (cursorEnabled) {
-         this.inMainList = true;
+   public void returnToStrip() {
+      if (openedFromStrip) {
+         this.stripFocused = true;
          this.subState = 0;
          this.selIndex = 0;
       } else {
-         this.inMainList = false;
+         this.stripFocused = false;
       }
 
    }
@@ -1651,13 +1651,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * index is 1-based, as in handleMenuAction.
     */
    public void openMenuAt(int index) {
-      this.inMainList = false;
+      this.stripFocused = false;
       this.cursor = (byte)(index - 1);
       this.handleMenuAction(index);
    }
 
    /**
-    * Wraps over dialogItems. openNumberDialog sizes dialogItems to skillLevels, so this also
+    * Wraps over dialogItems. openNumberDialog sizes dialogItems to hotkeyNames, so this also
     * serves the number dialog.
     */
    public static void handleDialogCursor() {
@@ -1689,14 +1689,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
 
          if (this.subState == 0) {
-            this.closeMenu();
+            this.returnToStrip();
          } else if (this.subState == 1) {
             if (this.selIndex < this.columns) {
                if (menuState == 3) {
                   this.subState = 0;
                } else if (menuState == 12) {
                   // A goods page with one category has no strip to return to.
-                  if (this.noteSlots.length > 1) {
+                  if (this.shopGoods.length > 1) {
                      this.subState = 3;
                   }
                } else if (menuState == 13) {
@@ -1727,7 +1727,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             next += this.columns;
             last = Enemy.capacity - 1;
             if (menuState == 12) {
-               last = this.noteSlots[this.selRow].length - 1;
+               last = this.shopGoods[this.selRow].length - 1;
             }
 
             if (next > last) {
@@ -1781,7 +1781,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          } else if (this.subState == 1) {
             last = Enemy.capacity - 1;
             if (menuState == 12) {
-               last = this.noteSlots[this.selRow].length - 1;
+               last = this.shopGoods[this.selRow].length - 1;
             }
 
             ++this.selIndex;
@@ -1832,7 +1832,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          } else if (this.subState == 2) {
             this.subState = 1;
          } else {
-            this.closeMenu();
+            this.returnToStrip();
          }
       } else if (this.subState == 1) {
          // Shop pages go back through the category strip and then leave with exit target 12.
@@ -1856,10 +1856,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       clearPending = false;
       this.selectedItem = null;
       this.grayscale = false;
-      cursorEnabled = true;
+      openedFromStrip = true;
       GameScene.resetState();
-      this.noteSlots = null;
-      equipSlots = null;
+      this.shopGoods = null;
+      sampleWeapons = null;
    }
 
    /**
@@ -1937,7 +1937,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          this.paintEquip(graphics);
          break;
       case 3:
-         this.paintSell(graphics);
+         this.paintBag(graphics);
          break;
       case 4:
          this.paintSkills(graphics);
@@ -1949,10 +1949,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          this.paintNotePage(graphics);
          break;
       case 7:
-         this.paintStore(graphics);
+         this.paintSystemPage(graphics);
          break;
       case 8:
-         this.paintSave(graphics);
+         this.paintExitMenu(graphics);
          break;
       case 10:
          this.paintSaveSlots(graphics);
@@ -2027,23 +2027,23 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * Finds the cell of currentMap and of targetMap within their region rows. Rows are scanned only
     * up to the one holding targetMap, so currentMap is searched only in those rows.
     */
-   public static void setNoteKeys(String currentMap, String targetMap) {
-      MenuCanvas.currentNote = targetMap;
-      curRow = -1;
+   public static void locateMapCells(String currentMap, String targetMap) {
+      MenuCanvas.targetMapName = targetMap;
+      curRegion = -1;
 
       for(int i = 0; i < mapNames.length; ++i) {
          for(int j = 0; j < mapNames[i].length; ++j) {
             if (mapNames[i][j].equals(currentMap)) {
-               curColumn = (byte)j;
+               curCell = (byte)j;
             }
 
             if (mapNames[i][j].equals(targetMap)) {
-               targetColumn = (byte)j;
-               curRow = (byte)i;
+               targetCell = (byte)j;
+               curRegion = (byte)i;
             }
          }
 
-         if (curRow != -1) {
+         if (curRegion != -1) {
             break;
          }
       }
@@ -2052,23 +2052,23 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    /**
     * Map view: scroll is centred on the current cell and clamped at 0. Example: 6 columns,
-    * curColumn 13, view 220 x 165 gives scrollX 62 - 110, clamped to 0, and scrollY 108 - 82 = 26.
+    * curCell 13, view 220 x 165 gives scrollX 62 - 110, clamped to 0, and scrollY 108 - 82 = 26.
     * The box is then 372 x 324.
     */
-   public void showCue(String currentMap) {
+   public void openMapView(String currentMap) {
       menuState = 15;
-      cursorEnabled = false;
+      openedFromStrip = false;
       this.mapViewW = (short)(Game.screenWidth - 20);
       this.mapViewH = (short)(Game.screenHeight - 155);
       panelY = new short[]{(short)(147 + originY)};
       panelX = new short[]{-1};
       panelW = new short[]{(short)(Game.screenWidth + 2)};
       panelH = new short[]{1};
-      setNoteKeys(currentMap, currentNote);
-      this.scrollX = (short)(curColumn % mapColumns[curRow] * this.cellW - this.mapViewW / 2);
-      this.scrollY = (short)(curColumn / mapColumns[curRow] * this.cellH - this.mapViewH / 2);
-      this.mapBoxW = (short)(this.cellW * mapColumns[curRow]);
-      this.mapBoxH = (short)(this.cellH * (mapTiles[curRow].length / mapColumns[curRow]));
+      locateMapCells(currentMap, targetMapName);
+      this.scrollX = (short)(curCell % mapColumns[curRegion] * this.cellW - this.mapViewW / 2);
+      this.scrollY = (short)(curCell / mapColumns[curRegion] * this.cellH - this.mapViewH / 2);
+      this.mapBoxW = (short)(this.cellW * mapColumns[curRegion]);
+      this.mapBoxH = (short)(this.cellH * (mapExits[curRegion].length / mapColumns[curRegion]));
       this.scrollX = (short)Math.max(this.scrollX, 0);
       this.scrollY = (short)Math.max(this.scrollY, 0);
    }
@@ -2090,23 +2090,23 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          drawMarquee(GameScene.sceneInfo, 10, top + 5, Game.screenWidth - 20);
          // A grid narrower than the view is centred; a wider one starts at a 10 px margin.
          // Example: 4 x 62 = 248 against 220 gives the margin.
-         int left = panelX[0] + (mapColumns[curRow] * this.cellW < this.mapViewW ? this.mapViewW - mapColumns[curRow] * this.cellW >> 1 : 10);
+         int left = panelX[0] + (mapColumns[curRegion] * this.cellW < this.mapViewW ? this.mapViewW - mapColumns[curRegion] * this.cellW >> 1 : 10);
          int mapTop = top + Game.fontHeight + 20;
          ResourceLoader.setClip(left, mapTop, this.mapViewW, this.mapViewH);
-         for(int i = 0; i < mapNames[curRow].length; ++i) {
-            if (!mapNames[curRow][i].equals("")) {
-               int x = left + i % mapColumns[curRow] * this.cellW - this.scrollX;
-               int y = mapTop + i / mapColumns[curRow] * this.cellH - this.scrollY;
+         for(int i = 0; i < mapNames[curRegion].length; ++i) {
+            if (!mapNames[curRegion][i].equals("")) {
+               int x = left + i % mapColumns[curRegion] * this.cellW - this.scrollX;
+               int y = mapTop + i / mapColumns[curRegion] * this.cellH - this.scrollY;
                ResourceLoader.fillRect((byte)1, x + 1, y, 38, 35, false, 0, 6019031, 2000);
                ResourceLoader.fillRect((byte)1, x, y + 1, 40, 33, false, 0, 6019031, 2000);
-               if (i == curColumn) {
+               if (i == curCell) {
                   ResourceLoader.drawSprite(227, x + 9, y + 5, 20);
-               } else if (i == targetColumn) {
+               } else if (i == targetCell) {
                   ResourceLoader.drawSprite(156, x + 10, y + 5, 20);
                }
 
                // each digit of the tile code marks an exit: 2 = down, 4 = right
-               String code = (new StringBuffer()).append("").append(mapTiles[curRow][i]).toString();
+               String code = (new StringBuffer()).append("").append(mapExits[curRegion][i]).toString();
                int[] exits = new int[code.length()];
                for(int k = 0; k < exits.length; ++k) {
                   exits[k] = code.charAt(k) - 48;
@@ -2132,7 +2132,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    public void enterSaveMenu() {
       menuState = 10;
       this.selRow = 0;
-      cursorEnabled = false;
+      openedFromStrip = false;
       this.slotX = new short[1][];
       this.slotY = new short[1][];
       this.slotX[0] = new short[3];
@@ -2197,14 +2197,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             }
          } else if (mode == 0) {
             if (this.selIndex == k) {
-               this.selectedItem = equipSlots[k];
+               this.selectedItem = sampleWeapons[k];
             }
 
-            equipSlots[k].animate();
-            equipSlots[k].drawIcon(x + 10, y + 17);
+            sampleWeapons[k].animate();
+            sampleWeapons[k].drawIcon(x + 10, y + 17);
          } else {
-            this.wtbActor.setFrame(k);
-            this.wtbActor.draw(x + 10, y + 17, 2000);
+            this.stripIcons.setFrame(k);
+            this.stripIcons.draw(x + 10, y + 17, 2000);
          }
       }
 
@@ -2224,7 +2224,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
          cost = Enemy.fuseCost;
       } else if (mode == 1) {
-         this.drawGauge(panelX[1] + panelW[1] - 14, panelY[1], panelH[1], this.selRow / this.columns, Enemy.capacity / this.columns);
+         this.drawScrollBar(panelX[1] + panelW[1] - 14, panelY[1], panelH[1], this.selRow / this.columns, Enemy.capacity / this.columns);
          if (this.subState == 21) {
             int x = panelX[1] + 7;
             int y = panelY[1] + 19;
@@ -2286,14 +2286,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             int x = this.slotX[1][k] + panelX[3];
             int y = this.slotY[1][k] + panelY[3];
             ResourceLoader.drawSprite(208, x, y, 0);
-            if (this.subState == 22 && this.subSelect == k) {
+            if (this.subState == 22 && this.gemCursor == k) {
                ResourceLoader.drawSprite(206, x, y, 0);
                ResourceLoader.drawSprite(189, x - 2, y - 2, 20);
-               gem = Enemy.inventory[5][k + this.pageIndex2];
+               gem = Enemy.inventory[5][k + this.gemOffset];
             }
 
-            if (Enemy.inventory[5][k + this.pageIndex2] != null) {
-               Enemy.inventory[5][k + this.pageIndex2].drawIcon(x + 10, y + 17);
+            if (Enemy.inventory[5][k + this.gemOffset] != null) {
+               Enemy.inventory[5][k + this.gemOffset].drawIcon(x + 10, y + 17);
             }
          }
 
@@ -2334,7 +2334,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       paintDialogOverlay(graphics);
    }
 
-   private void paintSave(Graphics graphics) {
+   private void paintExitMenu(Graphics graphics) {
       this.paintBackdrop(graphics);
       this.paintMenuList(graphics);
    }
@@ -2356,7 +2356,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
             SkillEffect.skillTbSprite.setFrame(skillNodes[i].iconFrame);
             SkillEffect.skillTbSprite.draw(x + 9, y + 18, 2000);
-            if (!this.inMainList && this.selIndex == i) {
+            if (!this.stripFocused && this.selIndex == i) {
                ResourceLoader.drawSprite(189, x - 2, y - 2, 20);
             } else {
                ResourceLoader.drawSprite(188, x, y, 20);
@@ -2401,9 +2401,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     */
    private void paintShop(Graphics graphics) {
       this.paintBackdrop(graphics);
-      Enemy[][] lists = this.noteSlots;
+      Enemy[][] lists = this.shopGoods;
       if (menuState == 12) {
-         lists = this.noteSlots;
+         lists = this.shopGoods;
       } else if (menuState == 13) {
          lists = Enemy.inventory;
       }
@@ -2420,15 +2420,15 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             ResourceLoader.drawSprite(205, this.slotX[0][i], this.slotY[0][i], 0);
          }
 
-         this.wtbActor.setFrame(this.digits[i]);
-         this.wtbActor.draw(this.slotX[0][i] + 10, this.slotY[0][i] + 17, 2000);
+         this.stripIcons.setFrame(this.stripCategories[i]);
+         this.stripIcons.draw(this.slotX[0][i] + 10, this.slotY[0][i] + 17, 2000);
       }
 
       for(int i = 0; i < 2; ++i) {
          drawBox(panelX[i], panelY[i], panelW[i], panelH[i], 16777213);
       }
 
-      this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], this.selIndex / this.columns, lists[this.selRow].length / this.columns);
+      this.drawScrollBar(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], this.selIndex / this.columns, lists[this.selRow].length / this.columns);
       ResourceLoader.drawSprite(186, panelX[1] + 68, panelY[1] + panelH[1] + 1, 0);
       Collision.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[1] + 68 + 74, panelY[1] + panelH[1] + 7, 2000);
       this.selectedItem = null;
@@ -2499,31 +2499,31 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     */
    public static void drawMarquee(String text, int x, int y, int width) {
       if (text != null) {
-         if (!text.equals(cueLast)) {
-            cueScroll = 0;
-            cueLast = text;
-            cueWidth = (short)Game.font.stringWidth(text);
+         if (!text.equals(marqueeText)) {
+            marqueeX = 0;
+            marqueeText = text;
+            marqueeWidth = (short)Game.font.stringWidth(text);
             // Only text at least width - 10 wide scrolls. It waits 10 frames, moves 1 px per
             // frame, and re-enters from the right once fully off the left.
-            if (cueWidth >= width - 10) {
-               cueDelay = 10;
+            if (marqueeWidth >= width - 10) {
+               marqueeDelay = 10;
             } else {
-               cueDelay = -1;
+               marqueeDelay = -1;
             }
          }
 
-         if (cueDelay >= 0) {
-            if (cueDelay > 0) {
-               --cueDelay;
+         if (marqueeDelay >= 0) {
+            if (marqueeDelay > 0) {
+               --marqueeDelay;
             } else {
-               --cueScroll;
+               --marqueeX;
             }
 
-            if (cueScroll < -cueWidth - 5) {
-               cueScroll = (short)(width + 5);
+            if (marqueeX < -marqueeWidth - 5) {
+               marqueeX = (short)(width + 5);
             }
 
-            ResourceLoader.drawStringClipped(text, x + cueScroll, y, x, y, width, 20, 20, 13631388, 2000);
+            ResourceLoader.drawStringClipped(text, x + marqueeX, y, x, y, width, 20, 20, 13631388, 2000);
          } else {
             ResourceLoader.drawStringClipped(text, Game.screenWidth >> 1, y, x, y, width, 22, 17, 13631388, 2000);
          }
@@ -2531,13 +2531,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    }
 
-   private void paintStore(Graphics graphics) {
+   private void paintSystemPage(Graphics graphics) {
       this.paintBackdrop(graphics);
       drawBox(originX - 1, originY + 69, screenW + 2, 28, 16777215);
       ResourceLoader.drawSprite(184, originX + 37, originY + 78, 0);
       ResourceLoader.drawSpriteOnLayer(184, originX + 203, originY + 78, 0, 2, 2000);
       for(int i = 0; i < this.slotX[0].length; ++i) {
-         if (!this.inMainList && this.subState == 0 && this.selIndex == i) {
+         if (!this.stripFocused && this.subState == 0 && this.selIndex == i) {
             ResourceLoader.drawSprite(206, this.slotX[0][i], this.slotY[0][i], 0);
             ResourceLoader.drawSprite(189, this.slotX[0][i] - 2, this.slotY[0][i] - 2, 20);
          } else {
@@ -2545,8 +2545,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          }
 
          // The four system tabs use strip frames 6..9.
-         this.wtbActor.setFrame(i + 6);
-         this.wtbActor.draw(this.slotX[0][i] + 10, this.slotY[0][i] + 17, 2000);
+         this.stripIcons.setFrame(i + 6);
+         this.stripIcons.draw(this.slotX[0][i] + 10, this.slotY[0][i] + 17, 2000);
       }
 
       ResourceLoader.drawRegion(220, originX + 107, originY + 102, 0, 15 * this.selIndex, 29, 15, 0);
@@ -2556,7 +2556,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          } else if (this.selIndex == 3) {
             drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777215);
             Collision.drawWrapped(helpText, panelX[0] + 5, panelY[0] + 5, 115, 135, 0, 16777215, false, 2000);
-            this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], Collision.scrollLine(), Collision.lineCount - Collision.visibleLines() + 1);
+            this.drawScrollBar(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], Collision.scrollLine(), Collision.lineCount - Collision.visibleLines() + 1);
          }
       } else {
          for(int i = 0; i < this.slotX[1].length; ++i) {
@@ -2589,7 +2589,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawRegion(217, x, y, 0, Game.volume / 30 * 20, 20, 20, 17);
    }
 
-   private void paintSell(Graphics graphics) {
+   private void paintBag(Graphics graphics) {
       this.paintBackdrop(graphics);
       // Category 4 also shows hp and mp bars 55 px wide. Example: hp 30 of 120 gives 30 * 55 / 120
       // = 13 px.
@@ -2607,15 +2607,15 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawSprite(184, originX + 37, originY + 78, 0);
       ResourceLoader.drawSpriteOnLayer(184, originX + 203, originY + 78, 0, 2, 2000);
       for(int i = 0; i < this.slotX[0].length; ++i) {
-         if (!this.inMainList && this.selRow == i) {
+         if (!this.stripFocused && this.selRow == i) {
             ResourceLoader.drawSprite(206, this.slotX[0][i], this.slotY[0][i], 0);
             ResourceLoader.drawSprite(189, this.slotX[0][i] - 2, this.slotY[0][i] - 2, 20);
          } else {
             ResourceLoader.drawSprite(205, this.slotX[0][i], this.slotY[0][i], 0);
          }
 
-         this.wtbActor.setFrame(i);
-         this.wtbActor.draw(this.slotX[0][i] + 10, this.slotY[0][i] + 17, 2000);
+         this.stripIcons.setFrame(i);
+         this.stripIcons.draw(this.slotX[0][i] + 10, this.slotY[0][i] + 17, 2000);
       }
 
       // The item panel slides in from the right until it reaches its target.
@@ -2629,7 +2629,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777213);
       ResourceLoader.drawSprite(186, panelX[0] + 80, panelY[0] + panelH[0] + 2, 0);
       Collision.drawNumber(0, (new StringBuffer()).append("").append(Enemy.money).toString(), panelX[0] + 154, panelY[0] + panelH[0] + 8, 2000);
-      this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], this.selIndex / this.columns, Enemy.capacity / this.columns);
+      this.drawScrollBar(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], this.selIndex / this.columns, Enemy.capacity / this.columns);
       int min = Math.min(Enemy.capacity, this.columns * this.visibleRows + this.columns * this.pageIndex);
       for(int i = this.columns * this.pageIndex; i < min; ++i) {
          int cell = i - this.columns * this.pageIndex;
@@ -2698,13 +2698,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawSprite(187, panelX[0] + panelW[0], panelY[0] + 74, 0);
       ResourceLoader.drawSpriteOnLayer(187, panelX[1] - 7, panelY[1] + 6, 0, 3, 2000);
       ResourceLoader.drawRegion(186, panelX[2] + 35, panelY[2] + panelH[2], 0, 5, 78, 11, 0);
-      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.strength + this.pendingStat).toString(), panelX[2] + 112, panelY[2] + panelH[2] + 1, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.strength + this.pendingPoints).toString(), panelX[2] + 112, panelY[2] + panelH[2] + 1, 2000);
       this.drawStatDetails();
       int[] base = {this.playerData.vitality, this.playerData.agilityPoints, this.playerData.levelUps};
       for(int k = 0; k < this.slotX[0].length; ++k) {
          int x = panelX[2] + this.slotX[0][k];
          int y = panelY[2] + this.slotY[0][k];
-         if (!this.inMainList && this.selIndex == k) {
+         if (!this.stripFocused && this.selIndex == k) {
             ResourceLoader.drawSprite(189, x + 2, y + 17, 0);
          } else {
             ResourceLoader.drawSprite(188, x + 4, y + 19, 0);
@@ -2847,7 +2847,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       for(int k = 0; k < this.slotX[0].length; ++k) {
          short x = this.slotX[0][k];
          short y = this.slotY[0][k];
-         if (!this.inMainList && this.selIndex == k) {
+         if (!this.stripFocused && this.selIndex == k) {
             ResourceLoader.drawSprite(206, x, y, 0);
             ResourceLoader.drawSprite(189, x - 2, y - 2, 20);
             this.selectedItem = Enemy.equipped[k];
@@ -3002,12 +3002,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                color = 16769043;
             }
 
-            // In number mode the rows are skillLevels; otherwise dialogItems values index
-            // equipLabels. Rows are 20 px apart.
+            // In number mode the rows are hotkeyNames; otherwise dialogItems values index
+            // dialogLabels. Rows are 20 px apart.
             if (numberMode) {
-               ResourceLoader.drawString(skillLevels[i], dialogRect[0], dialogRect[1] + 13 + 20 * i, 17, color, 2000);
+               ResourceLoader.drawString(hotkeyNames[i], dialogRect[0], dialogRect[1] + 13 + 20 * i, 17, color, 2000);
             } else {
-               ResourceLoader.drawString(equipLabels[dialogItems[i]], dialogRect[0], dialogRect[1] + 13 + 20 * i, 17, color, 2000);
+               ResourceLoader.drawString(dialogLabels[dialogItems[i]], dialogRect[0], dialogRect[1] + 13 + 20 * i, 17, color, 2000);
             }
          }
       }
@@ -3015,14 +3015,14 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Tabs before the cursor are 17 px apart. The selected tab is drawn from wtbSprite, and later
+    * Tabs before the cursor are 17 px apart. The selected tab is drawn from selectedTabSprite, and later
     * tabs shift 47 px to make room. Example: cursor 2 puts tabs 0 and 1 at 48 and 65, the selected
     * one at 97 and tab 3 at 129. Frame k * 2 + 1 shows focus inside the page.
     */
    public void paintBackdrop(Graphics graphics) {
-      if (cursorEnabled) {
+      if (openedFromStrip) {
          int frameOffset = 1;
-         if (this.inMainList) {
+         if (this.stripFocused) {
             frameOffset = 0;
          }
 
@@ -3032,13 +3032,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             menuSprite.draw(originX + left + 17 * k, originY + 41, 2000);
          }
 
-         for(int k = this.itemCount - 1; k > this.cursor; --k) {
+         for(int k = this.tabCount - 1; k > this.cursor; --k) {
             menuSprite.setFrame(k * 2 + frameOffset);
             menuSprite.draw(originX + left + 47 + 17 * (k - 1), originY + 41, 2000);
          }
 
-         wtbSprite.setFrame(this.cursor * 2 + frameOffset);
-         wtbSprite.draw(originX + left + 15 + 17 * this.cursor, originY + 36, 2000);
+         selectedTabSprite.setFrame(this.cursor * 2 + frameOffset);
+         selectedTabSprite.draw(originX + left + 15 + 17 * this.cursor, originY + 36, 2000);
       }
 
       ResourceLoader.drawSprite(62, 0, Game.screenHeight, 36);
@@ -3047,7 +3047,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawRegion(63, Game.screenWidth - 26, Game.screenHeight - 19, 0, 42, 26, 14, 0);
    }
 
-   public void enterMainList() {
+   public void enterBagPage() {
       menuState = 3;
       this.selectedItem = null;
       this.selIndex = 0;
@@ -3096,10 +3096,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    }
 
-   public void enterStore() {
+   public void enterStatsPage() {
       this.selectedItem = null;
       menuState = 1;
-      this.pendingStat = 0;
+      this.pendingPoints = 0;
       this.subState = 0;
       this.selIndex = 0;
       this.pendingStats = new short[3];
@@ -3215,7 +3215,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       weaponSprites[1] = ResourceLoader.loadSpriteByName(this.playerData.swords[1]);
    }
 
-   public void enterMainMenuState(boolean enable) {
+   public void enterNoteList(boolean enable) {
       menuState = 6;
       cursorIndex = 0;
       // openNoteAt sets keepState, so the note page it chose survives this call once.
@@ -3228,8 +3228,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       keepState = false;
       this.scrollOffset = 0;
       this.visibleRows = 5;
-      cursorEnabled = enable;
-      this.inMainList = cursorEnabled;
+      openedFromStrip = enable;
+      this.stripFocused = openedFromStrip;
       panelX = new short[]{50, 33, 44};
       panelY = new short[]{83, 109, 171};
       panelW = new short[]{140, 174, 152};
@@ -3242,8 +3242,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    }
 
-   public void enterSaveSlots(boolean enable) {
-      cursorEnabled = enable;
+   public void enterTitlePage(boolean enable) {
+      openedFromStrip = enable;
       menuState = 5;
       panelX = new short[]{49};
       panelY = new short[]{112};
@@ -3265,7 +3265,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawString(GameScene.sceneName, originX + screenW / 2, originY + 76, 17, 16777215, 2000);
       drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777213);
       Collision.drawCenteredText(GameScene.sceneInfo, panelX[0] + 10, panelY[0] + 10, panelW[0] - 20, 20, 16777215);
-      this.drawGauge(panelX[0] + panelW[0] - 15, panelY[0], panelH[0], 0, 1);
+      this.drawScrollBar(panelX[0] + panelW[0] - 15, panelY[0], panelH[0], 0, 1);
    }
 
    /**
@@ -3273,7 +3273,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * h 86, total 4, pos 1 gives offset 16 and thumb 16. The last position gets offset 50, so the
     * thumb meets the bottom.
     */
-   private void drawGauge(int x, int y, int h, int pos, int total) {
+   private void drawScrollBar(int x, int y, int h, int pos, int total) {
       if (total <= 0) {
          return;
       }
@@ -3313,7 +3313,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777215);
          ResourceLoader.drawSpriteOnLayer(184, Game.screenWidth / 2, panelY[0] + 5, 17, 5, 2000);
          ResourceLoader.drawSpriteOnLayer(184, Game.screenWidth / 2, panelY[0] + panelH[0] - 5, 33, 6, 2000);
-         this.drawGauge(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], cursorIndex, noteList.size());
+         this.drawScrollBar(panelX[0] + panelW[0] - 14, panelY[0], panelH[0], cursorIndex, noteList.size());
          // Rows of 25 px are centred in the panel. Example: panel height 156 with 5 rows gives top
          // (156 - 125) / 2 = 15.
          int top = panelH[0] - this.visibleRows * 25 >> 1;
@@ -3322,7 +3322,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          for(int row = this.scrollOffset; row < min; ++row) {
             int color = 10790563;
             int rowY = (row - this.scrollOffset) * 25 + panelY[0] + top;
-            if (!this.inMainList && cursorIndex == row) {
+            if (!this.stripFocused && cursorIndex == row) {
                color = 16771894;
             }
 
@@ -3340,7 +3340,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                weaponSprites[menuCursor].draw(Game.screenWidth >> 1, panelY[1] + 55, 2000);
                ResourceLoader.drawSprite(184, panelX[1] + 37, panelY[1] + 26, 0);
                ResourceLoader.drawSpriteOnLayer(184, panelX[1] + panelW[1] - 42, panelY[1] + 26, 0, 2, 2000);
-               Collision.drawText(equipSlots[menuCursor].getDescription(), panelX[2] + 4, panelY[2] + 4, panelW[2] - 8, panelH[2] - 8, 0, 13631388);
+               Collision.drawText(sampleWeapons[menuCursor].getDescription(), panelX[2] + 4, panelY[2] + 4, panelW[2] - 8, panelH[2] - 8, 0, 13631388);
             } else {
                drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777215);
                ResourceLoader.drawSpriteOnLayer(184, Game.screenWidth / 2, panelY[0] + 5, 17, 5, 2000);
@@ -3387,12 +3387,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    /**
     * Going above row 0 either closes the page or wraps to the last row.
     */
-   public void moveDialogCursor(boolean allowExit) {
+   public void moveListCursor(boolean allowExit) {
       if (Game.consumeKey(8200)) {
          --cursorIndex;
          if (cursorIndex < 0) {
             if (allowExit) {
-               this.closeMenu();
+               this.returnToStrip();
             } else {
                cursorIndex = (byte)(noteList.size() - 1);
             }
@@ -3418,7 +3418,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          int rowY = i * 38 + top;
          ResourceLoader.drawSprite(203, Game.screenWidth >> 1, rowY, 24);
          ResourceLoader.drawSpriteOnLayer(203, Game.screenWidth >> 1, rowY, 20, 2, 2000);
-         if (!this.inMainList && cursorIndex == i) {
+         if (!this.stripFocused && cursorIndex == i) {
             color = 16771894;
             ResourceLoader.drawSprite(204, (Game.screenWidth >> 1) - 68, rowY, 20);
             ResourceLoader.drawSpriteOnLayer(204, (Game.screenWidth >> 1) + 68, rowY, 24, 2, 2000);
@@ -3440,15 +3440,15 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       smsSession.runLabel(s);
    }
 
-   public void enterSaveScreen(boolean enable) {
+   public void enterSystemPage(boolean enable) {
       menuState = 7;
       this.selIndex = 0;
       this.selRow = 0;
       this.subState = 0;
       saveMode = 0;
-      cursorEnabled = enable;
-      if (!cursorEnabled) {
-         this.inMainList = false;
+      openedFromStrip = enable;
+      if (!openedFromStrip) {
+         this.stripFocused = false;
       }
 
       this.slotX = new short[2][];
@@ -3487,8 +3487,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * high]. 1..3 take physicDb rows whose column 2 equals the digit and whose column 3 is in
     * range. 4 takes recoveryDb by column 2. Column 0 must parse as the item id.
     */
-   public void enterNotePage(String categories, int low, int high) {
-      cursorEnabled = false;
+   public void enterBuyPage(String categories, int low, int high) {
+      openedFromStrip = false;
       menuState = 12;
       this.selIndex = 0;
       this.selRow = 0;
@@ -3507,10 +3507,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          this.subState = 3;
       }
 
-      this.noteSlots = new Enemy[length][];
+      this.shopGoods = new Enemy[length][];
       this.slotX[0] = new short[length];
       this.slotY[0] = new short[length];
-      this.digits = new byte[length];
+      this.stripCategories = new byte[length];
       // Centres the strip on 26 px cells. Example: screenW 240 with 3 categories gives x0 120 - 9
       // - 26 = 85.
       int x0 = screenW / 2 - 9 - (length - 1) * 13;
@@ -3520,7 +3520,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          int digit = categories.charAt(j) - 48;
          this.slotX[0][j] = (short)(originX + x0 + j * 26);
          this.slotY[0][j] = (short)(originY + 74);
-         this.digits[j] = (byte)digit;
+         this.stripCategories[j] = (byte)digit;
          matches.removeAllElements();
          switch(digit) {
          case 0: {
@@ -3577,10 +3577,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          // Example: 13 matches with 6 columns give 18 cells, and the last 5 stay null.
          int size = matches.size();
          // rounded up to whole rows of the grid
-         this.noteSlots[j] = new Enemy[(size % this.columns == 0 ? size / this.columns : size / this.columns + 1) * this.columns];
+         this.shopGoods[j] = new Enemy[(size % this.columns == 0 ? size / this.columns : size / this.columns + 1) * this.columns];
 
          for(int k = 0; k < size; ++k) {
-            this.noteSlots[j][k] = Enemy.createItem(digit, Integer.parseInt((String)matches.elementAt(k)));
+            this.shopGoods[j][k] = Enemy.createItem(digit, Integer.parseInt((String)matches.elementAt(k)));
          }
       }
 
@@ -3607,8 +3607,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    /**
     * Categories are inventory rows 0..5, and the page starts on the strip.
     */
-   public void enterBuyMenu() {
-      cursorEnabled = false;
+   public void enterSellPage() {
+      openedFromStrip = false;
       menuState = 13;
       this.selIndex = 0;
       this.selRow = 0;
@@ -3620,11 +3620,11 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.slotY = new short[2][];
       this.slotX[0] = new short[6];
       this.slotY[0] = new short[6];
-      this.digits = new byte[6];
+      this.stripCategories = new byte[6];
 
       int i;
       for(i = 0; i < this.slotX[0].length; ++i) {
-         this.digits[i] = (byte)i;
+         this.stripCategories[i] = (byte)i;
          this.slotX[0][i] = (short)(originX + 49 + i * 26);
          this.slotY[0][i] = (short)(originY + 74);
       }
@@ -3655,13 +3655,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * position.
     */
    public void enterForgeMode(int mode) {
-      cursorEnabled = false;
+      openedFromStrip = false;
       menuState = 14;
       this.subState = (byte)mode;
       this.selIndex = 0;
       this.selRow = 0;
       this.pageIndex = 0;
-      this.pageIndex2 = 0;
+      this.gemOffset = 0;
       this.slotX = new short[2][];
       this.slotY = new short[2][];
       int count = 0;
@@ -3743,12 +3743,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     * character of iconName, then 0; a name ending in 3 gives sword30.
     */
    private static void loadEquipSprites() {
-      equipSlots = new Enemy[4];
+      sampleWeapons = new Enemy[4];
       weaponSprites = new Effect[4];
 
-      for(int i = 0; i < equipSlots.length; ++i) {
-         equipSlots[i] = Enemy.createLeveledItem(0, 11 + i, 1);
-         weaponSprites[i] = ResourceLoader.loadSprite((new StringBuffer()).append("sword").append(equipSlots[i].iconName.charAt(equipSlots[i].iconName.length() - 1)).append("0").toString(), equipSlots[i].iconName);
+      for(int i = 0; i < sampleWeapons.length; ++i) {
+         sampleWeapons[i] = Enemy.createLeveledItem(0, 11 + i, 1);
+         weaponSprites[i] = ResourceLoader.loadSprite((new StringBuffer()).append("sword").append(sampleWeapons[i].iconName.charAt(sampleWeapons[i].iconName.length() - 1)).append("0").toString(), sampleWeapons[i].iconName);
       }
 
    }
@@ -3789,12 +3789,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
     */
    public void openNumberDialog(int group, int index) {
       numberMode = true;
-      dialogArgA = (byte)group;
-      dialogArgB = (byte)index;
+      hotkeyType = (byte)group;
+      hotkeyCode = (byte)index;
       dialogOpen = true;
       dialogAction = 100;
       menuCursor = 0;
-      dialogItems = new int[skillLevels.length];
+      dialogItems = new int[hotkeyNames.length];
       dialogRect[0] = (short)(originX + screenW / 2);
       dialogRect[2] = 20;
       dialogRect[3] = (short)(20 * dialogItems.length + 26);
@@ -3944,7 +3944,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
    /**
     * Note 4 needs the sample weapons and note 10 the second frame style. keepState stops
-    * enterMainMenuState from resetting the note.
+    * enterNoteList from resetting the note.
     */
    public static void openNoteAt(int note, int state) {
       returnState = (byte)state;

@@ -51,7 +51,7 @@ public class SaveTest extends Emulator.OnMap1 {
         GameScene.setItemSlot(3, 1, 0);
         MenuCanvas.skillNodes[0].level = 2;
         GameScene.labels[5] = 7;
-        MenuCanvas.currentNote = "note";
+        MenuCanvas.targetMapName = "note";
         TempLayer.state = 3;
         GameScene.killCount = 4;
         run("map.saveRMS(0)");
@@ -74,7 +74,7 @@ public class SaveTest extends Emulator.OnMap1 {
         assertFalse(Game.containsLayer(Game.mapScene));
 
         GameScene.labels[5] = 0;
-        MenuCanvas.currentNote = "";
+        MenuCanvas.targetMapName = "";
         TempLayer.state = 0;
         GameScene.killCount = 0;
         Emulator.frames(game, 30);
@@ -102,7 +102,7 @@ public class SaveTest extends Emulator.OnMap1 {
         assertEquals(2, MenuCanvas.skillNodes[0].level);
         assertEquals(7, GameScene.labels[5]);
         assertEquals(3, TempLayer.state);
-        assertEquals("note", MenuCanvas.currentNote);
+        assertEquals("note", MenuCanvas.targetMapName);
         assertEquals("the last field lines up", 4, GameScene.killCount);
     }
 
