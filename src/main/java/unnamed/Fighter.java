@@ -7,24 +7,24 @@ import java.util.Vector;
  * combo, level-up and game-over paths; kind 3 never moves, never slashes and never respawns.
  */
 public final class Fighter extends Npc2 {
-   public boolean walking;
+   public boolean guarding;
    public boolean charging;
    public byte state = 0;
    public short stateTimer;
-   public byte canMove = 1;
+   public byte revivable = 1;
    public static short reviveDelay = 150;
-   public boolean hasEffect = false;
-   public short dropRate;
-   public short bonusStat;
-   public short extraStat;
-   public int cooldown;
+   public boolean invincible = false;
+   public short reflectRate;
+   public short lifeSteal;
+   public short damageBonus;
+   public int invincibleTicks;
    public Effect[] swords;
    public Effect effectSprite;
-   public boolean ready;
+   public boolean hittable;
    public byte kind = 0;
-   public short speed = 20;
-   public static byte gauge = 30;
-   public byte stunTime = 20;
+   public short moveTicks = 20;
+   public static byte waitLimit = 30;
+   public byte waitTicks = 20;
    public boolean flagQ = false;
    public boolean dead;
    public byte animStep;
@@ -48,25 +48,25 @@ public final class Fighter extends Npc2 {
    public short minHp;
    public short bonusPoints;
    public short agility;
-   public short strength;
+   public short attributePoints;
    public short vitality;
    public short agilityPoints;
-   public short levelUps;
+   public short force;
    public Vector popupTexts;
    public Vector popupData = new Vector();
-   public short dropExp;
+   public short dropMoney;
    public byte[] dropIds;
-   public byte dropItemA;
-   public byte dropItemB;
-   public short dropChance;
-   public short[] dropAmounts;
-   public short dropChanceA;
-   public short dropChanceB;
-   public static short maxLevelStatic = 99;
-   public static short levelLimitStatic = 0;
+   public byte dropWeapon;
+   public byte dropArmour;
+   public short moneyChance;
+   public short[] itemChances;
+   public short weaponChance;
+   public short armourChance;
+   public static short maxLevel = 99;
+   public static short levelLimit = 0;
    public byte[] buffer = new byte[2];
-   public short levelGain;
-   public byte shotCount;
+   public short skillPoints;
+   public byte groupId;
    public Effect upgradeEffect;
    public byte effectOffset;
    public Effect alertEffect;
@@ -80,13 +80,13 @@ public final class Fighter extends Npc2 {
    public static ResourceDb enemyDb;
    static byte dbIndex;
    boolean shieldUsed = false;
-   public static byte expMultiplier = 1;
+   public static byte rewardMultiplier = 1;
    public byte[] moveSteps = new byte[7];
    byte skillId;
    public boolean pendingMove;
    public boolean levelUpFlag;
    public boolean upgrading;
-   public byte nextState;
+   public byte doubleTapTicks;
    public boolean canDoubleMove;
 
    public Fighter(GameScene scene) {
@@ -130,15 +130,15 @@ public final class Fighter extends Npc2 {
       // dropRewards uses as a chance out of 1000.
       String[] drops = Collision.split(record[5], ',');
       this.dropIds = new byte[drops.length];
-      this.dropAmounts = new short[drops.length];
+      this.itemChances = new short[drops.length];
 
       for(int i = 0; i < this.dropIds.length; ++i) {
          this.dropIds[i] = (byte)Integer.parseInt(drops[i]);
-         this.dropAmounts[i] = (short)Integer.parseInt(record[6]);
+         this.itemChances[i] = (short)Integer.parseInt(record[6]);
       }
 
-      this.dropExp = (short)Integer.parseInt(record[7]);
-      this.dropChance = (short)Integer.parseInt(record[8]);
+      this.dropMoney = (short)Integer.parseInt(record[7]);
+      this.moneyChance = (short)Integer.parseInt(record[8]);
       this.exp = (short)Integer.parseInt(record[9]);
       this.kind = (byte)Integer.parseInt(record[10]);
       this.sprite = ResourceLoader.loadSprite(record[11], record[12]);
@@ -180,7 +180,7 @@ public final class Fighter extends Npc2 {
          }
          break;
       case 3:
-         this.canMove = 0;
+         this.revivable = 0;
          if(this.subLevel == 1) {
             this.width = 40;
             this.height = 20;
@@ -282,13 +282,13 @@ public final class Fighter extends Npc2 {
          }
       }
 
-      // castSkill and slash hold cooldown at 1 each tick, so ready stays false while they run and
+      // castSkill and slash hold invincibleTicks at 1 each tick, so hittable stays false while they run and
       // for one tick after.
-      if(this.cooldown > 0) {
-         --this.cooldown;
-         this.ready = false;
+      if(this.invincibleTicks > 0) {
+         --this.invincibleTicks;
+         this.hittable = false;
       } else {
-         this.ready = true;
+         this.hittable = true;
       }
 
       // Both slots are ticked without a null check, so once the array exists both slots must hold
@@ -332,8 +332,8 @@ public final class Fighter extends Npc2 {
       }
 
       if(this.kind == 0) {
-         // Offsets are cleared every tick, then set again per direction here, in stand, in
-         // fireBolt and in render.
+         // Offsets are cleared every tick, then set again per direction here, in attack, in
+         // doubleMove and in render.
          for(int i = 0; i < this.frameOffsets.length; ++i) {
             this.frameOffsets[i] = 0;
          }
@@ -354,16 +354,16 @@ public final class Fighter extends Npc2 {
 
       switch(this.action) {
       case 2:
-         this.stand();
+         this.attack();
          break;
       case 3:
          this.slash();
          break;
       case 4:
-         this.walk();
+         this.hurt();
          break;
       case 5:
-         this.attackMove();
+         this.die();
          break;
       case 6:
          this.castSkill();
@@ -375,12 +375,12 @@ public final class Fighter extends Npc2 {
          this.dash();
          break;
       case 9:
-         this.fireBolt();
+         this.doubleMove();
       }
 
    }
 
-   private void fireBolt() {
+   private void doubleMove() {
       // A slide that slows each frame. The sprite frame must stay below 6 because there is no
       // clamp here.
       int[] steps = new int[]{15, 10, 7, 4, 2, 0};
@@ -479,7 +479,7 @@ public final class Fighter extends Npc2 {
 
                GameScene.canSave = true;
                MenuCanvas.setFrameStyle(0);
-               this.cooldown = 50;
+               this.invincibleTicks = 50;
                this.state = 0;
             } else if(MenuCanvas.reviveFlag) {
                this.state = 0;
@@ -557,7 +557,7 @@ public final class Fighter extends Npc2 {
    }
 
    private void castSkill() {
-      this.cooldown = 1;
+      this.invincibleTicks = 1;
       if(this.castEffect != null) {
          this.castEffect.update();
          if(this.castEffect.isFinished()) {
@@ -571,7 +571,7 @@ public final class Fighter extends Npc2 {
 
    }
 
-   private void attackMove() {
+   private void die() {
       if(this.kind != 3) {
          int[] steps = new int[]{6, 4, 3, 2, 0, 0};
          int frame = this.sprite.getFrame();
@@ -617,16 +617,16 @@ public final class Fighter extends Npc2 {
 
    public void dropRewards() {
       // A multiplier of 0 turns off every reward, exp included.
-      if(expMultiplier == 0) {
+      if(rewardMultiplier == 0) {
          return;
       }
 
       if(this.exp != 0) {
          int gained = this.exp;
-         GameScene.player.addExp(gained * Enemy.typeCountA * expMultiplier);
+         GameScene.player.addExp(gained * Enemy.typeCountA * rewardMultiplier);
          // Exp is still added at max level; only the message is skipped.
-         if(GameScene.player.level < maxLevelStatic) {
-            GameScene.addMessage((new StringBuffer()).append("获得经验:").append(gained * Enemy.typeCountA * expMultiplier).toString());
+         if(GameScene.player.level < maxLevel) {
+            GameScene.addMessage((new StringBuffer()).append("获得经验:").append(gained * Enemy.typeCountA * rewardMultiplier).toString());
          }
       }
 
@@ -641,7 +641,7 @@ public final class Fighter extends Npc2 {
          for(int i = 0; i < this.dropIds.length; ++i) {
             // Chances are out of 1000. A drop value of 50 at rates of 1 is a 5% roll, and each id
             // rolls separately.
-            if(Collision.random(1000) < this.dropAmounts[i] * Enemy.itemRate * expMultiplier) {
+            if(Collision.random(1000) < this.itemChances[i] * Enemy.itemRate * rewardMultiplier) {
                Enemy item = Enemy.createItem(4, this.dropIds[i]);
                item.setPosition(this.posX, this.posY);
                item.mode = 2;
@@ -664,8 +664,8 @@ public final class Fighter extends Npc2 {
          return;
       }
 
-      if(Collision.random(1000) < this.dropChance * Enemy.itemRate * expMultiplier) {
-         int total = this.dropExp * Enemy.moneyMultiple * expMultiplier;
+      if(Collision.random(1000) < this.moneyChance * Enemy.itemRate * rewardMultiplier) {
+         int total = this.dropMoney * Enemy.moneyMultiple * rewardMultiplier;
          // split into drops of at most 100 each
          int perDrop = total > 100 ? 100 : total;
          // Integer division drops any remainder. 250 gives two drops of 100; 80 gives one drop of
@@ -689,8 +689,8 @@ public final class Fighter extends Npc2 {
 
       // Item A and item B roll independently. An id of 0 means none.
       int roll = Collision.random(1000);
-      if(this.dropItemA != 0 && roll < this.dropChanceA * Enemy.itemRate * expMultiplier) {
-         Enemy item = Enemy.createItem(0, this.dropItemA);
+      if(this.dropWeapon != 0 && roll < this.weaponChance * Enemy.itemRate * rewardMultiplier) {
+         Enemy item = Enemy.createItem(0, this.dropWeapon);
          item.setPosition(this.posX, this.posY);
          item.mode = 3;
          item.targetX = (short)(this.posX - Collision.randomBetween(4, 12));
@@ -704,8 +704,8 @@ public final class Fighter extends Npc2 {
       }
 
       roll = Collision.random(1000);
-      if(this.dropItemB != 0 && roll < this.dropChanceB * Enemy.itemRate * expMultiplier) {
-         Enemy item = Enemy.createItem(1, this.dropItemB);
+      if(this.dropArmour != 0 && roll < this.armourChance * Enemy.itemRate * rewardMultiplier) {
+         Enemy item = Enemy.createItem(1, this.dropArmour);
          item.setPosition(this.posX, this.posY);
          item.mode = 3;
          item.targetX = (short)(this.posX + Collision.randomBetween(0, 6));
@@ -901,10 +901,10 @@ public final class Fighter extends Npc2 {
 
    }
 
-   private void walk() {
+   private void hurt() {
       // Walking steps through moveSteps by animStep, capped at 5. It uses whichever table was
       // stored last.
-      if(this.walking) {
+      if(this.guarding) {
          if(this.critEffect == null) {
             this.critEffect = ResourceLoader.loadSprite("/gdg.sprite", "gdg");
          }
@@ -974,7 +974,7 @@ public final class Fighter extends Npc2 {
 
       if(this.sprite.isFinished()) {
          this.animStep = 0;
-         this.walking = false;
+         this.guarding = false;
          this.charging = false;
          // A fighter with no hp left goes into action 5, which ends in state 1.
          if(this.hp <= 0) {
@@ -992,7 +992,7 @@ public final class Fighter extends Npc2 {
       this.animStep = 0;
    }
 
-   private void stand() {
+   private void attack() {
       int form = this.elite ? 1 : 0;
       byte[][] comboActions = new byte[][]{{22, 12, 17, 27}, {14, 8, 11, 17}};
       byte[] attackActions = new byte[]{10, 8, 9, 11};
@@ -1030,7 +1030,7 @@ public final class Fighter extends Npc2 {
             GameScene.setShake(1, 4, 2);
             this.scene.setCornerFlash(true, 1);
          }
-      } else if(this.kind != 1 && this.kind != 2 || this.stunTime / this.spawnRadius == 0) {
+      } else if(this.kind != 1 && this.kind != 2 || this.waitTicks / this.spawnRadius == 0) {
          ;
       }
 
@@ -1163,8 +1163,8 @@ public final class Fighter extends Npc2 {
          this.playAction(11);
       }
 
-      this.cooldown = 1;
-      this.ready = false;
+      this.invincibleTicks = 1;
+      this.hittable = false;
       // A locked fighter stays in the slash until unlocked.
       if(this.sprite.isFinished() && !this.locked) {
          this.pendingMove = false;
@@ -1274,7 +1274,7 @@ public final class Fighter extends Npc2 {
       this.level = 1;
       this.exp = 0;
       this.bonusPoints = 0;
-      this.strength = 0;
+      this.attributePoints = 0;
       this.vitality = 0;
       this.agilityPoints = 0;
       ResourceDb actorDb = ResourceLoader.openDb("/gamedb/actor.db");
@@ -1302,9 +1302,9 @@ public final class Fighter extends Npc2 {
 
    public void addExp(int amount) {
       this.exp += amount;
-      // Caps stored exp at (maxLevelStatic + 1)^2 * 10, more than expNeeded of every level below
-      // maxLevelStatic. With 99 that is 100 * 100 * 10 = 100000, whatever the multipliers.
-      this.exp = Math.min(this.exp, (maxLevelStatic + 1) * (maxLevelStatic + 1) * 10);
+      // Caps stored exp at (maxLevel + 1)^2 * 10, more than expNeeded of every level below
+      // maxLevel. With 99 that is 100 * 100 * 10 = 100000, whatever the multipliers.
+      this.exp = Math.min(this.exp, (maxLevel + 1) * (maxLevel + 1) * 10);
       this.checkLevelUp();
    }
 
@@ -1317,10 +1317,10 @@ public final class Fighter extends Npc2 {
    }
 
    /**
-    * levelLimitStatic 0 means no limit other than maxLevelStatic.
+    * levelLimit 0 means no limit other than maxLevel.
     */
    public void checkLevelUp() {
-      if(this.level < maxLevelStatic && (this.level < levelLimitStatic || levelLimitStatic == 0)) {
+      if(this.level < maxLevel && (this.level < levelLimit || levelLimit == 0)) {
          int needed = this.expNeeded();
          if(this.exp > needed) {
             this.exp -= needed;
@@ -1333,11 +1333,11 @@ public final class Fighter extends Npc2 {
    }
 
    public void levelUp() {
-      if(this.level >= maxLevelStatic) {
+      if(this.level >= maxLevel) {
          return;
       }
 
-      ++this.levelUps;
+      ++this.force;
       // Gains use the level before the increment below. Levels 1-9 give +1 atk and +4 maxHp,
       // levels 10-19 give +2 and +5.
       this.attackPower = (short)(this.attackPower + this.level / 10 + 1);
@@ -1347,15 +1347,15 @@ public final class Fighter extends Npc2 {
       // Raises maxSp by 5 and may add a bonus point. Vitality is incremented directly, so it never
       // grants bonus points here.
       this.addAgility(1);
-      this.strength += 3;
-      ++this.levelGain;
+      this.attributePoints += 3;
+      ++this.skillPoints;
       ++this.level;
       this.hp = this.maxHp;
       this.currentSp = this.maxSp;
    }
 
-   public void boostAll(int amount) {
-      this.levelUps = (short)(this.levelUps + amount);
+   public void addForce(int amount) {
+      this.force = (short)(this.force + amount);
       this.attackPower = (short)(this.attackPower + amount);
       this.attackBonus = (short)(this.attackBonus + amount);
    }
@@ -1382,9 +1382,9 @@ public final class Fighter extends Npc2 {
 
    public void levelUpTo(int targetLevel) {
       // The count comes from the starting level. Level 3 to 6 runs three level-ups, none at or
-      // past maxLevelStatic.
+      // past maxLevel.
       for(int i = this.level; i < targetLevel; ++i) {
-         if(this.level < maxLevelStatic) {
+         if(this.level < maxLevel) {
             this.levelUp();
          }
       }
@@ -1538,14 +1538,14 @@ public final class Fighter extends Npc2 {
          this.pendingMove = true;
       } else if(this.action != 2 && this.action != 3) {
          this.direction = (byte)newDirection;
-         // A stored double move is used once. It starts action 9 (fireBolt) with nextState 2; the
-         // normal path is action 1 with nextState 3.
+         // A stored double move is used once. It starts action 9 (doubleMove) with doubleTapTicks 2; the
+         // normal path is action 1 with doubleTapTicks 3.
          if(!this.elite && this.canDoubleMove && !this.blocked) {
             this.canDoubleMove = false;
-            this.nextState = 2;
+            this.doubleTapTicks = 2;
             this.changeAction(9);
          } else {
-            this.nextState = 3;
+            this.doubleTapTicks = 3;
             this.changeAction(1);
          }
 

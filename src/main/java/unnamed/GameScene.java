@@ -1003,8 +1003,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                                 GameScene.setAllowAttacks(false);
                                 controlEnabled = false;
                             }
-                            // The cooldown is set even when xLevel is zero.
-                            player.cooldown = 20;
+                            // invincibleTicks is set even when xLevel is zero.
+                            player.invincibleTicks = 20;
                         }
                         GameScene.stopPlayerWalk();
                         return;
@@ -1045,20 +1045,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (!playerCanAttack || player.action == 3) {
                     return;
                 }
-                // A press during an attack with comboIndex 1 or 2 sets animStep 100 and cooldown
+                // A press during an attack with comboIndex 1 or 2 sets animStep 100 and invincibleTicks
                 // 3; otherwise animStep jumps to the pose's frame count. A fresh attack starts at
-                // step 0, combo 0, cooldown 6.
+                // step 0, combo 0, invincibleTicks 6.
                 if (player.action == 2) {
                     if (player.comboIndex != 1 && player.comboIndex != 2) {
                         player.animStep = (byte)player.sprite.getFrameCount();
                     } else {
                         player.animStep = 100;
-                        player.cooldown = 3;
+                        player.invincibleTicks = 3;
                     }
                 } else {
                     player.animStep = 0;
                     player.comboIndex = 0;
-                    player.cooldown = 6;
+                    player.invincibleTicks = 6;
                 }
                 player.changeAction(2);
                 // Auto-facing runs only with no lastHitEnemy and facing below 5. The first enemy
@@ -1116,10 +1116,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 player.setDirection(DIR_DOWN);
                 this.touchAhead();
             } else {
-                // nextState counts down once per idle frame and canDoubleMove stays true until it
+                // doubleTapTicks counts down once per idle frame and canDoubleMove stays true until it
                 // reaches zero.
-                if (player.nextState > 0) {
-                    --player.nextState;
+                if (player.doubleTapTicks > 0) {
+                    --player.doubleTapTicks;
                     player.canDoubleMove = true;
                 } else {
                     player.canDoubleMove = false;
@@ -1899,11 +1899,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          playerCanAttack = reader.readBoolean();
       } else if (command.equals("setMultiple")) {
          // The multiplier is cut to a byte, so values outside -128 to 127 wrap.
-         Fighter.expMultiplier = (byte)reader.readInt();
+         Fighter.rewardMultiplier = (byte)reader.readInt();
       } else if (command.equals("addAttribute")) {
-         player.strength += (short)reader.readInt();
+         player.attributePoints += (short)reader.readInt();
       } else if (command.equals("addSkillDot")) {
-         player.levelGain += (short)reader.readInt();
+         player.skillPoints += (short)reader.readInt();
       } else if (command.equals("setSkillLevel")) {
          // The level is read before the skill id. Only the first slot holding that id is changed.
          int level = reader.readInt();
@@ -1943,15 +1943,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else if (command.equals("mpIsFull")) {
          reader.setBoolResult(player.currentSp == player.maxSp);
       } else if (command.equals("setInvincibility")) {
-         player.cooldown = (short)reader.readInt();
+         player.invincibleTicks = (short)reader.readInt();
       } else if (command.equals("addAllAttribute")) {
          int amount = reader.readInt();
          player.addVitality(amount);
-         player.boostAll(amount);
+         player.addForce(amount);
          player.addAgility(amount);
       } else if (command.equals("addForce")) {
          int amount = reader.readInt();
-         player.boostAll(amount);
+         player.addForce(amount);
       } else if (command.equals("addStamina")) {
          int amount = reader.readInt();
          player.addVitality(amount);
@@ -2730,14 +2730,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.changeAction(3);
             player.animStep = activeSkill.state;
             // Starting the skill, the quake and hiding objects happen only when the loaded skill
-            // has an xLevel above 0. cooldown is set to 20 either way.
+            // has an xLevel above 0. invincibleTicks is set to 20 either way.
             if (activeSkill.xLevel > 0) {
                 player.startSkill(activeSkill.xLevel);
                 this.setDim(true, -1728053248, false);
                 this.setAllowAttacks(false);
                 controlEnabled = false;
             }
-            player.cooldown = 20;
+            player.invincibleTicks = 20;
         } else if (command.equals("getPlayerHp")) {
             // This sets no result on the reader. It records the calling script's name, bumps
             // fightCount and stores the read value in playerHpPercent. As a byte, fightCount wraps to -128
@@ -2751,7 +2751,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         } else if (command.equals("getPlayerDir")) {
             reader.setResult(player.direction);
         } else if (command.equals("setPlayerInv")) {
-            player.hasEffect = reader.readBoolean();
+            player.invincible = reader.readBoolean();
         } else if (command.equals("getPlayerLevel")) {
             reader.setResult(player.level);
         } else if (command.equals("setPlayerLevel")) {
@@ -2856,8 +2856,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       for (int i = enemies.size() - 1; i >= 0; i--)
       {
         Fighter enemy = (Fighter)enemies.elementAt(i);
-        // Applies to every enemy whose shotCount matches, not to a single id.
-        if (enemy.shotCount == group) {
+        // Applies to every enemy whose groupId matches, not to a single id.
+        if (enemy.groupId == group) {
           enemy.moveTo(10, speedX, speedY, x, y, data);
         }
       }
@@ -2929,7 +2929,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (enemy == null) {
         Game.addMessage("setEnemy wrong:" + id);
       } else {
-        enemy.canMove = ((byte)revive);
+        enemy.revivable = ((byte)revive);
       }
     } else if (command.equals("EnemyPlaySkill"))
     {
@@ -3108,7 +3108,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (target == null) {
         Game.addMessage("enemyVector id null:" + enemyId);
       } else {
-        target.hasEffect = data.readBoolean();
+        target.invincible = data.readBoolean();
       }
       
     }
@@ -3580,8 +3580,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     private void spawnMonster(int enemyId, int group, int tileX, int tileY, int pose, boolean appear) {
         Fighter actor = new Fighter(this);
         actor.loadEnemy(enemyId);
-        actor.shotCount = (byte) group;
-        actor.canMove = 0;
+        actor.groupId = (byte) group;
+        actor.revivable = 0;
         // Tile positions are 16 pixels. x is the tile's horizontal centre and y its bottom edge,
         // so tileX 2 and tileY 3 give (40, 64).
         actor.homeX = (short) (tileX*16 + 8);
@@ -3605,11 +3605,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private Fighter findEnemyByGroup(int group) {
         Fighter enemy;
-        // Searching from the end returns the most recently added enemy with that shotCount, or
+        // Searching from the end returns the most recently added enemy with that groupId, or
         // null when none matches.
         for (int i = GameScene.enemies.size()-1; i >= 0; i--) {
             enemy = (Fighter) GameScene.enemies.elementAt(i);
-            if (enemy.shotCount == group) {
+            if (enemy.groupId == group) {
                 return enemy;
             }
         }
@@ -3679,7 +3679,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
         for (int i = enemies.size()-1; i >= 0; i--) {
            enemy = (Fighter) enemies.elementAt(i);
-           if (enemy.shotCount != group) {
+           if (enemy.groupId != group) {
                 continue;
            }
 
@@ -3789,7 +3789,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         allowAttacks = true;
         mapCanFly = true;
         cameraSpeed = 10;
-        Fighter.expMultiplier = 1;
+        Fighter.rewardMultiplier = 1;
         Enemy.canUse = true;
 
         watchedHpPercent = -1;
@@ -3992,15 +3992,15 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         short[] rect;
          for (int i = 0; i < count; i++) {
              rect = (short[]) continuanceRects.elementAt(i);
-             // The player is tested as a 1×1 point. Clearing ready means no further hit lands
-             // until ready is set again.
-             if (player.ready && Collision.overlaps(player.posX, player.posY, 1, 1, rect[0],rect[1], rect[2], rect[3])) {
+             // The player is tested as a 1×1 point. Clearing hittable means no further hit lands
+             // until hittable is set again.
+             if (player.hittable && Collision.overlaps(player.posX, player.posY, 1, 1, rect[0],rect[1], rect[2], rect[3])) {
                  // Mark player as hit
                  player.addHp(-1);
                  player.addPopup(-1, false);
 
-                player.cooldown = 5;
-                player.ready = false;
+                player.invincibleTicks = 5;
+                player.hittable = false;
 
                 if (player.hp <= 0) {
                  player.deathTimer = 5;
@@ -4245,7 +4245,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             int count = 0;
 
             // A positive watchedEnemyId counts active enemies whose id equals it. A negative one
-            // counts those whose shotCount equals its negation, and 0 counts every active enemy.
+            // counts those whose groupId equals its negation, and 0 counts every active enemy.
             // With enemyCountLimit 0 the condition holds once none remain.
             if (watchedEnemyId > 0) {
                 Fighter enemy;
@@ -4262,7 +4262,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 Fighter enemy;
                 for (int i = size-1; i >= 0; i--) {
                    enemy = (Fighter) enemies.elementAt(i);
-                    if (enemy.active && enemy.shotCount == -watchedEnemyId) {
+                    if (enemy.active && enemy.groupId == -watchedEnemyId) {
                          count++;
                 }
             }
@@ -4288,7 +4288,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             } else if (watchedEnemy.hp <= (watchedEnemy.maxHp * watchedHpPercent) / 100) {
                 met = true;
                 watchedEnemy.setHp(0);
-                watchedEnemy.cooldown = 20;
+                watchedEnemy.invincibleTicks = 20;
             }
         }
 
@@ -4467,11 +4467,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         setMusic(fighter.action);
                         if (fighter.kind == 3)
                             clearBossAttacks(fighter);
-                        if (fighter.canMove == 0) {
+                        if (fighter.revivable == 0) {
                             enemiesToRemove.addElement(fighter);
                             spritesDirty = true;
                         } else {
-                            // A nonzero canMove moves the fighter to state 3, so the state-2
+                            // A nonzero revivable moves the fighter to state 3, so the state-2
                             // branch runs no further for it.
                             fighter.state = 3;
                         }
@@ -4479,7 +4479,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                     if (gameState != 0 && fighter.state == 0 && fighter.action != 5 && fighter.action != 6
                             && !isOffScreen(fighter)) {
-                        if (fighter.ready) {
+                        if (fighter.hittable) {
                             if ((player.inRange(fighter) || player.attackMode == 2)
                                     && (fighter.kind != 6 && fighter.kind != 6 || player.locked)) {
                                 if (player.effectSprite != null && Collision.hitTest(player.effectSprite, fighter.sprite, 1, 0)) {
@@ -4500,7 +4500,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             if (fighter.hp <= 0)
                                 continue;
                         }
-                        if ((fighter.action == 2 || fighter.action == 3) && player.ready
+                        if ((fighter.action == 2 || fighter.action == 3) && player.hittable
                                 && (fighter.kind == 3 || fighter.inRange(player))) {
                             if (Collision.hitTest(fighter.sprite, player.sprite, 1, 0)) {
                                 applyDamage(fighter, player);
@@ -4845,7 +4845,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 // Contact damage applies only in state 0. Setting state 1 makes each actor hit
                 // once until its mode logic resets the state, as mode 60 does after 16 frames.
-                if (player.ready && actor.state == 0 && actor.sprite != null) {
+                if (player.hittable && actor.state == 0 && actor.sprite != null) {
                     if (actor.sprite.collides(player.sprite)) {
                         applyDamage(actor, player);
                         addExplosion(player, 1);
@@ -4982,7 +4982,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                             for (int j = 0; j < enemies.size(); j++) {
                                 Fighter fighter = (Fighter) enemies.elementAt(j);
                                 if (fighter.state == 0 && fighter.action != 5 && fighter.action != 6 && fighter.visible
-                                        && !isOffScreen(fighter) && fighter.ready && actor.sprite.collides(fighter.sprite)) {
+                                        && !isOffScreen(fighter) && fighter.hittable && actor.sprite.collides(fighter.sprite)) {
                                     applySkillDamage(skill, fighter);
                                     addExplosion(fighter, 1);
                                     // Each piece of a player skill damages at most one enemy per
@@ -5000,7 +5000,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         if (actor == null)
                             continue;
                         if (!isOffScreen(actor))
-                            if (player.ready)
+                            if (player.hittable)
                                 if (actor.sprite.collidesRect(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
                                     applySkillDamage(skill, player);
                                     addExplosion(player, 1);
@@ -5064,23 +5064,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             addCombo();
         } else if (!Collision.damageEnabled)
             return;
-        if (fighter.hasEffect)
+        if (fighter.invincible)
             return;
         // Evaded: show a zero popup and stop
         if (Collision.random(1000) < fighter.dodgeRate && Collision.random(1000) >= attacker.dodge) {
             fighter.addPopup(0, false);
             return;
         }
-        // The target cannot be hit again until ready is set back.
-        fighter.ready = false;
+        // The target cannot be hit again until hittable is set back.
+        fighter.hittable = false;
         // Rolls a base value between the attacker's attack and limit. A player hit is scaled by (1
-        // + extraStat), then the target's bonusPoints are subtracted and the sign flipped, so the
+        // + damageBonus), then the target's bonusPoints are subtracted and the sign flipped, so the
         // result is negative hp. The short cast keeps it in 16 bits. For example, roll 30 with
-        // extraStat 1 gives 60; with bonusPoints 70 that is 10, which is not negative, so it is
+        // damageBonus 1 gives 60; with bonusPoints 70 that is 10, which is not negative, so it is
         // clamped to -1.
         int base = Collision.randomBetween(attacker.attackPower, attacker.attackBonus);
         if (byPlayer)
-            base = base + base * player.extraStat;
+            base = base + base * player.damageBonus;
         int damage = (short) -(base - fighter.bonusPoints);
         // Every landed hit costs at least 1 hp, however high the target's bonusPoints are.
         if (damage >= 0)
@@ -5095,23 +5095,23 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             if (byPlayer)
                 setShake(1, 2, 2);
         }
-        // A player with a nonzero dropRate takes nothing from this hit. The attacker loses damage
-        // * dropRate hp instead: -12 with dropRate 2 costs the attacker 24.
-        if (fighter.equals(player) && fighter.dropRate != 0) {
-            ((Fighter) attacker).addHp(damage * fighter.dropRate);
-            ((Fighter) attacker).addPopup(damage * fighter.dropRate, false);
+        // A player with a nonzero reflectRate takes nothing from this hit. The attacker loses damage
+        // * reflectRate hp instead: -12 with reflectRate 2 costs the attacker 24.
+        if (fighter.equals(player) && fighter.reflectRate != 0) {
+            ((Fighter) attacker).addHp(damage * fighter.reflectRate);
+            ((Fighter) attacker).addPopup(damage * fighter.reflectRate, false);
 
             return;
         }
 
         // Walking targets lose no hp, although their knockback still runs.
-        if (!fighter.walking) {
+        if (!fighter.guarding) {
             if (byPlayer) {
-                if (player.bonusStat != 0) {
-                    // With a nonzero bonusStat, the player regains -damage * bonusStat hp for each
+                if (player.lifeSteal != 0) {
+                    // With a nonzero lifeSteal, the player regains -damage * lifeSteal hp for each
                     // hit.
-                    player.addHp(-damage * player.bonusStat);
-                    player.addPopup(-damage * player.bonusStat, false);
+                    player.addHp(-damage * player.lifeSteal);
+                    player.addPopup(-damage * player.lifeSteal, false);
                 }
             } else {
                 missCount++;
@@ -5141,7 +5141,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 fighter.direction = (byte) (attacker.direction ^ 0x1);
                 fighter.changeAction(4);
-                if (!fighter.walking) {
+                if (!fighter.guarding) {
 
                     if (player.attackMode == 2) {
 
@@ -5189,7 +5189,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             hitBarTimer = 0;
             hitsEnemy = true;
         }
-        if (fighter.hasEffect)
+        if (fighter.invincible)
             return;
         if (fighter.kind == 3) {
             bossHits++;
@@ -5207,7 +5207,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             fighter.changeAction(4);
         }
         fighter.hurtState = 3;
-        fighter.ready = false;
+        fighter.hittable = false;
 
         int baseDamage = skill.computeDamage();
 
@@ -5463,8 +5463,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       if (fighter.action == 4) {
          // Raises the wait only when it is below this level's floor. Level 2 draws from
          // randomBetween(10, 15).
-         if (fighter.stunTime < level * 4 + 2) {
-            fighter.stunTime = (byte)Collision.randomBetween(level * 4 + 2, level * 5 + 5);
+         if (fighter.waitTicks < level * 4 + 2) {
+            fighter.waitTicks = (byte)Collision.randomBetween(level * 4 + 2, level * 5 + 5);
          }
 
       } else if (fighter.action == 5) {
@@ -5478,34 +5478,34 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                return;
             }
 
-            ++fighter.stunTime;
+            ++fighter.waitTicks;
             fighter.idleTicks = 0;
             if (this.isTargetInRange(fighter)) {
                fighter.changeAction(2);
-               fighter.stunTime = 0;
-               fighter.speed = 0;
-            } else if (fighter.speed > 20) {
+               fighter.waitTicks = 0;
+               fighter.moveTicks = 0;
+            } else if (fighter.moveTicks > 20) {
                this.steerTowardTarget(fighter, targetX, targetY, 15 + fighter.subLevel);
             }
 
-            ++fighter.speed;
+            ++fighter.moveTicks;
          }
 
       }
    }
 
    private void steerTowardTarget(Fighter fighter, int targetX, int targetY, int turnDelay) {
-      // Steering gives up once speed, which counts calls here, passes 100.
-      if (fighter.speed > 100) {
-         fighter.speed = 0;
+      // Steering gives up once moveTicks, which counts calls here, passes 100.
+      if (fighter.moveTicks > 100) {
+         fighter.moveTicks = 0;
          fighter.resetAction(false);
       } else {
-         fighter.stunTime = Fighter.gauge;
+         fighter.waitTicks = Fighter.waitLimit;
          if (fighter.action != 1) {
             fighter.changeAction(1);
             fighter.steering = true;
          } else if (!fighter.steering) {
-            fighter.speed = 0;
+            fighter.moveTicks = 0;
             fighter.resetAction(false);
             return;
          }
@@ -5534,14 +5534,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          }
 
          // A change of direction is deferred. The old direction is kept, the new one waits in
-         // pendingDirection, and speed jumps to turnDelay. With updateChase's threshold of 20
+         // pendingDirection, and moveTicks jumps to turnDelay. With updateChase's threshold of 20
          // and a turn delay of 15, steering resumes about six calls later. A turnDelay of 0 turns
          // at once.
          if (turnDelay != 0 && fighter.direction != fighter.pendingDirection) {
             byte previous = fighter.pendingDirection;
             fighter.pendingDirection = fighter.direction;
             fighter.direction = previous;
-            fighter.speed = (short)turnDelay;
+            fighter.moveTicks = (short)turnDelay;
             fighter.resetAction(false);
          }
 
@@ -5549,9 +5549,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    }
 
    public void wanderNearHome(Fighter fighter) {
-      fighter.speed = 0;
+      fighter.moveTicks = 0;
       ++fighter.idleTicks;
-      fighter.stunTime = Fighter.gauge;
+      fighter.waitTicks = Fighter.waitLimit;
       // This is a point test against a homeAreaSize square centred on home. With 64, the fighter
       // counts as home within 32 pixels on each axis.
       if (Collision.overlaps(fighter.posX, fighter.posY, 1, 1, fighter.homeX - homeAreaSize / 2, fighter.homeY - homeAreaSize / 2, homeAreaSize, homeAreaSize)) {
@@ -5579,10 +5579,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public void updateEnemyAi(Fighter fighter, int level) {
       if (fighter.action == 4) {
          if (level == 1) {
-            fighter.speed = 0;
-            fighter.stunTime = 0;
+            fighter.moveTicks = 0;
+            fighter.waitTicks = 0;
          } else {
-            fighter.stunTime = (byte)Collision.randomBetween(level * 3 + 2, level * 4 + 5);
+            fighter.waitTicks = (byte)Collision.randomBetween(level * 3 + 2, level * 4 + 5);
          }
 
       } else if (fighter.action == 2) {
@@ -5603,9 +5603,9 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                return;
             }
 
-            // Each reach check waits until stunTime reaches Fighter.gauge.
-            if (fighter.stunTime < Fighter.gauge) {
-               ++fighter.stunTime;
+            // Each reach check waits until waitTicks reaches Fighter.waitLimit.
+            if (fighter.waitTicks < Fighter.waitLimit) {
+               ++fighter.waitTicks;
                return;
             }
 
@@ -5630,12 +5630,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             }
 
             if (inReach) {
-               fighter.stunTime = 0;
-               fighter.speed = 0;
+               fighter.waitTicks = 0;
+               fighter.moveTicks = 0;
                // Near the player, the fighter may turn away instead of attacking. The threshold
                // grows by 30 per level.
                if (!fighter.isOutOfRange(player.posX, player.posY, 50, 50) && Collision.random(100) < 30 * level) {
-                  fighter.stunTime = 20;
+                  fighter.waitTicks = 20;
                   // XOR 1 swaps 0 with 1 and 2 with 3, reversing the direction on the same axis.
                   fighter.setDirection(fighter.direction ^ 1);
                   return;
@@ -5647,10 +5647,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                }
 
                fighter.changeAction(2);
-            } else if (fighter.speed > 10) {
+            } else if (fighter.moveTicks > 10) {
                this.steerTowardTarget(fighter, player.posX, player.posY, 0);
             } else {
-               ++fighter.speed;
+               ++fighter.moveTicks;
             }
 
          }
@@ -5738,10 +5738,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                this.moveActor(fighter, 0, -3, false);
             }
 
-            ++fighter.stunTime;
+            ++fighter.waitTicks;
             // The special lasts 50 calls, then the fighter returns to normal attacks.
-            if (fighter.stunTime > 50) {
-               fighter.stunTime = 0;
+            if (fighter.waitTicks > 50) {
+               fighter.waitTicks = 0;
                fighter.phase = 0;
                fighter.resetAction(true);
                bossEffects = null;
@@ -5753,25 +5753,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
       } else {
          // While charging is set, the fighter attacks even when the player is out of range.
          if (fighter.isOutOfRange(player.posX, player.posY, fighter.hitWidth, fighter.hitHeight) && !fighter.charging) {
-            if (fighter.speed > 10) {
+            if (fighter.moveTicks > 10) {
                this.steerTowardTarget(fighter, player.posX, player.posY, 8);
                if (!fighter.steering) {
                   fighter.charging = true;
                }
             } else {
-               ++fighter.speed;
+               ++fighter.moveTicks;
             }
 
          } else {
-            if (fighter.stunTime < this.attackDelay) {
-               ++fighter.stunTime;
+            if (fighter.waitTicks < this.attackDelay) {
+               ++fighter.waitTicks;
             } else {
                // After more than five attacks or ten boss hits, the next turn becomes the state 3
                // special instead of an attack.
                if (attackCount > 5 || bossHits > 10) {
-                  fighter.stunTime = 0;
-                  fighter.speed = 0;
-                  fighter.cooldown = 50;
+                  fighter.waitTicks = 0;
+                  fighter.moveTicks = 0;
+                  fighter.invincibleTicks = 50;
                   fighter.changeAction(3);
                   attackCount = 0;
                   bossHits = 0;
@@ -5797,16 +5797,16 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                // Within 50 pixels, random(100) below 10 turns the fighter away from the player
                // instead of attacking.
                if (!fighter.isOutOfRange(player.posX, player.posY, 50, 50) && Collision.random(100) < 10) {
-                  fighter.stunTime = 20;
+                  fighter.waitTicks = 20;
                   fighter.setDirection(facing ^ 1);
                   attack = false;
                }
 
                if (attack) {
-                  fighter.stunTime = 0;
-                  fighter.speed = 0;
+                  fighter.waitTicks = 0;
+                  fighter.moveTicks = 0;
                   fighter.direction = (byte)facing;
-                  fighter.cooldown = 5;
+                  fighter.invincibleTicks = 5;
                   fighter.phase = 0;
                   fighter.changeAction(2);
                   fighter.charging = false;
@@ -5830,11 +5830,11 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             controlEnabled = true;
          }
       } else {
-         ++fighter.stunTime;
+         ++fighter.waitTicks;
          // The special fires skill 60 and then holds state 3 until idleTicks passes 20.
-         if (fighter.stunTime >= this.attackDelay && (attackCount > 3 || bossHits > 5)) {
-            fighter.stunTime = 0;
-            fighter.speed = 0;
+         if (fighter.waitTicks >= this.attackDelay && (attackCount > 3 || bossHits > 5)) {
+            fighter.waitTicks = 0;
+            fighter.moveTicks = 0;
             fighter.idleTicks = 0;
             this.spawnSkill(fighter, 60);
             fighter.changeAction(3);
@@ -5845,18 +5845,18 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          if (this.isTargetInRange(fighter)) {
             fighter.changeAction(2);
-            fighter.stunTime = 0;
-            fighter.speed = 0;
+            fighter.waitTicks = 0;
+            fighter.moveTicks = 0;
             ++attackCount;
-            // When random(10) is below 7, the cooldown is set one above baseCooldown.
+            // When random(10) is below 7, invincibleTicks is set one above baseCooldown.
             if (Collision.random(10) < 7) {
-               fighter.cooldown = fighter.baseCooldown + 1;
+               fighter.invincibleTicks = fighter.baseCooldown + 1;
             }
-         } else if (fighter.speed > 20) {
+         } else if (fighter.moveTicks > 20) {
             this.steerTowardTarget(fighter, player.posX, player.posY, 14);
          }
 
-         ++fighter.speed;
+         ++fighter.moveTicks;
       }
 
    }
@@ -5918,13 +5918,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             controlEnabled = true;
          }
       } else {
-         ++fighter.stunTime;
+         ++fighter.waitTicks;
          boolean forceAttack = false;
          // Once attackDelay has passed, more than six attacks or more than ten boss hits trigger it.
-         if (fighter.stunTime >= this.attackDelay && (attackCount > 6 || bossHits > 10)) {
+         if (fighter.waitTicks >= this.attackDelay && (attackCount > 6 || bossHits > 10)) {
             if (Collision.random(10) < 3) {
-               fighter.stunTime = 0;
-               fighter.speed = 0;
+               fighter.waitTicks = 0;
+               fighter.moveTicks = 0;
                fighter.changeAction(3);
                attackCount = 0;
                bossHits = 0;
@@ -5937,17 +5937,17 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
          if (this.isTargetInRange(fighter) || forceAttack) {
             fighter.changeAction(2);
-            fighter.stunTime = 0;
-            fighter.speed = 0;
+            fighter.waitTicks = 0;
+            fighter.moveTicks = 0;
             ++attackCount;
             // Clearing bossEffects lets the frame check above build a fresh pair for this attack. bossEffects is
             // static and is also used by updateOrbitAttack.
             bossEffects = null;
-         } else if (fighter.speed > 20) {
+         } else if (fighter.moveTicks > 20) {
             this.steerTowardTarget(fighter, player.posX, player.posY, 14);
          }
 
-         ++fighter.speed;
+         ++fighter.moveTicks;
       }
 
       // Runs on every call regardless of state, so the effects keep playing after the attack ends.
@@ -5985,46 +5985,46 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				}else if(enemy.posY-player.posY>50){
 					moveActor(enemy,0,-3,false);
 				}
-				// Every third frame of state 3 fires two skills and shakes the screen. stunTime
+				// Every third frame of state 3 fires two skills and shakes the screen. waitTicks
 				// above 50 ends the state after 51 frames.
-				if((enemy.stunTime)%3==0){
+				if((enemy.waitTicks)%3==0){
 					spawnSkill(enemy,80+Collision.random(4));
 					spawnSkill(enemy,84+Collision.random(4));
 					setShake(1,4,2);
 				}
-				enemy.stunTime++;
-				if(enemy.stunTime>50){
-					enemy.stunTime=0;
+				enemy.waitTicks++;
+				if(enemy.waitTicks>50){
+					enemy.waitTicks=0;
 					enemy.resetAction(true);
 				}
 			} else if (enemy.action!=2 && enemy.action==5) {
 				controlEnabled=true;
 			}
 		} else {
-			// In states 0 and 1, stunTime times the attack cooldown and speed counts frames. The
-			// enemy steers toward the player only after 20 frames since speed was last reset.
-			enemy.stunTime++;
+			// In states 0 and 1, waitTicks times the attack cooldown and moveTicks counts frames. The
+			// enemy steers toward the player only after 20 frames since moveTicks was last reset.
+			enemy.waitTicks++;
 			// The special attack needs the player inside the 200-pixel box, a full attackDelay,
 			// and more than 4 normal attacks or boss hits. attackCount and bossHits are static, so all
 			// enemies share them, and both are reset here.
 			if (!enemy.isOutOfRange(player.posX, player.posY, 200, 200)
-					&& enemy.stunTime >= attackDelay && (attackCount > 4 || bossHits > 4)) {
+					&& enemy.waitTicks >= attackDelay && (attackCount > 4 || bossHits > 4)) {
 				enemy.changeAction(3);
-				enemy.stunTime = 0;
-				enemy.speed = 0;
+				enemy.waitTicks = 0;
+				enemy.moveTicks = 0;
 				attackCount = 0;
 				bossHits = 0;
 				return;
 			}
 			if(isTargetInRange(enemy)){
 				enemy.changeAction(2);
-				enemy.stunTime=0;
-				enemy.speed=0;
+				enemy.waitTicks=0;
+				enemy.moveTicks=0;
 				attackCount++;
-			}else if(enemy.speed>20){
+			}else if(enemy.moveTicks>20){
 				steerTowardTarget(enemy,player.posX,player.posY, 14);	
 			}
-			enemy.speed++;
+			enemy.moveTicks++;
 		}
 	}
 	
@@ -6041,28 +6041,28 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 				controlEnabled=true;
 			}
 		} else {
-			enemy.stunTime++;
+			enemy.waitTicks++;
 			// Same trigger as in updateMonsterAttack, but more than one normal attack is enough.
 			if (!enemy.isOutOfRange(player.posX, player.posY, 200, 200)
-					&& enemy.stunTime >= attackDelay && (attackCount > 1 || bossHits > 4)) {
+					&& enemy.waitTicks >= attackDelay && (attackCount > 1 || bossHits > 4)) {
 				enemy.changeAction(3);
 				spawnSkill(enemy,90);
 				spawnSkill(enemy,91);
-				enemy.stunTime = 0;
-				enemy.speed = 0;
+				enemy.waitTicks = 0;
+				enemy.moveTicks = 0;
 				attackCount = 0;
 				bossHits = 0;
 				return;
 			}
 			if(isTargetInRange(enemy)){
 				enemy.changeAction(2);
-				enemy.stunTime=0;
-				enemy.speed=0;
+				enemy.waitTicks=0;
+				enemy.moveTicks=0;
 				attackCount++;
-			}else if(enemy.speed>20){
+			}else if(enemy.moveTicks>20){
 				steerTowardTarget(enemy,player.posX,player.posY, 14);	
 			}
-			enemy.speed++;
+			enemy.moveTicks++;
 		}
 	}
 	
@@ -6076,8 +6076,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	//判断目标是否在可以攻击的范围内 条件——必须在同直线上一定区域内，并且必须在角色朝向的方向上
 	private boolean isTargetInRange(Fighter enemy) {
 		// A hit needs the player on the same row (x within hitWidth, vertical midpoints within
-		// height/2+2) or in the same column. Facing turns toward the player even when stunTime is
-		// below Fighter.gauge and false is returned.
+		// height/2+2) or in the same column. Facing turns toward the player even when waitTicks is
+		// below Fighter.waitLimit and false is returned.
 		if (Math.abs(player.posX-enemy.posX) < enemy.hitWidth
 		&& Math.abs(player.posY-player.height/2-(enemy.posY-enemy.height/2)) <(enemy.height/2+2)) {
 			// DIR_RIGHT when the enemy's x is less than or equal to the player's, DIR_LEFT when
@@ -6087,7 +6087,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			}else if(enemy.posX-player.posX>0){
 				enemy.direction=DIR_LEFT;
 			}
-			if (enemy.stunTime>=Fighter.gauge) {
+			if (enemy.waitTicks>=Fighter.waitLimit) {
 				return true;
 			}
 		} else if(Math.abs(player.posY-player.height/2-(enemy.posY-enemy.height/2))<enemy.hitHeight
@@ -6097,7 +6097,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			}else if(enemy.posY-player.posY>0){
 				enemy.direction=DIR_UP;
 			}
-			if (enemy.stunTime>=Fighter.gauge) {
+			if (enemy.waitTicks>=Fighter.waitLimit) {
 				return true;
 			}
 		}
@@ -6601,8 +6601,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					setAllowAttacks(false);
 					controlEnabled=false;
 				}
-				player.cooldown=5;
-				player.ready=false;
+				player.invincibleTicks=5;
+				player.hittable=false;
 				// The cost is deducted after the skill has already started.
 				if (Collision.useMp) {
 					//MP减少
@@ -7810,8 +7810,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             out.writeShort(player.dodgeRate);
             out.writeShort(player.vitality);
             out.writeShort(player.agilityPoints);
-            out.writeShort(player.levelUps);
-            out.writeShort(player.strength);
+            out.writeShort(player.force);
+            out.writeShort(player.attributePoints);
             out.writeShort(player.attackLevel);
             for (int i = 0; i < player.buffer.length; i++) {
                 out.writeByte(player.buffer[i]);
@@ -7864,8 +7864,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             player.dodgeRate = in.readShort();
             player.vitality = in.readShort();
             player.agilityPoints = in.readShort();
-            player.levelUps = in.readShort();
-            player.strength = in.readShort();
+            player.force = in.readShort();
+            player.attributePoints = in.readShort();
             player.attackLevel = in.readShort();
             // These bytes are read and discarded only to keep the stream aligned. player.buffer is
             // not restored from them.
@@ -7928,7 +7928,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     out.writeByte(enemy.sprite.getAction());
                     out.writeBool(enemy.visible);
                     out.writeByte(enemy.alertType);
-                    out.writeByte(enemy.canMove);
+                    out.writeByte(enemy.revivable);
                 }
             }
         } catch (Exception e) {
@@ -8089,7 +8089,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     }
                     enemy.visible = in.readBoolean();
                     enemy.setAlert(in.readByte());
-                    enemy.canMove = in.readByte();
+                    enemy.revivable = in.readByte();
                     addEnemy(enemy);
                 }
             }

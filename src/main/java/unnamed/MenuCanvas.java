@@ -728,21 +728,21 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (dialogAction == 100) {
                GameScene.setItemSlot(menuCursor, hotkeyType, hotkeyCode);
             } else if (menuCursor == 0) {
-               // Every node listed for this one in loadSkillTable must reach SkillEffect.typeCount
+               // Every node listed for this one in loadSkillTable must reach SkillEffect.prerequisiteLevel
                // first; the first one short of it is named in the cue.
                if (skillNodes[this.selIndex].children != null) {
                   for(int i = 0; i < skillNodes[this.selIndex].children.length; ++i) {
-                     if (skillNodes[this.selIndex].children[i].level < SkillEffect.typeCount) {
-                        setCueText((new StringBuffer()).append(skillNodes[this.selIndex].children[i].skillName).append("需学习到").append(SkillEffect.typeCount).append("级").toString());
+                     if (skillNodes[this.selIndex].children[i].level < SkillEffect.prerequisiteLevel) {
+                        setCueText((new StringBuffer()).append(skillNodes[this.selIndex].children[i].skillName).append("需学习到").append(SkillEffect.prerequisiteLevel).append("级").toString());
                         return;
                      }
                   }
                }
 
                if (this.playerData.level >= skillNodes[this.selIndex].requiredLevel) {
-                  if (skillNodes[this.selIndex].level == SkillEffect.effectIndex) {
+                  if (skillNodes[this.selIndex].level == SkillEffect.maxLevel) {
                      setCueText("技能等级已满");
-                  } else if (this.playerData.levelGain > 0) {
+                  } else if (this.playerData.skillPoints > 0) {
                      Game.showBanner("是否升级技能?", 0);
                   } else {
                      setCueText("技能点数不足");
@@ -778,7 +778,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             // passed.
             skillNodes[this.selIndex].level++;
             setCueText("技能等级提升");
-            this.playerData.levelGain--;
+            this.playerData.skillPoints--;
             Game.hideBanner(false);
          }
       } else if (Game.consumeKey(8200)) {
@@ -1265,8 +1265,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Stat page. pendingPoints is the uncommitted change to strength, and pendingStats holds the
-    * points moved into each of the three stats. paintStats shows strength + pendingPoints as the
+    * Stat page. pendingPoints is the uncommitted change to attributePoints, and pendingStats holds the
+    * points moved into each of the three stats. paintStats shows attributePoints + pendingPoints as the
     * points left.
     */
    private void handleStatsInput() {
@@ -1279,10 +1279,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             if (Game.bannerAlign == 0) {
                // Commit order: the pool change first, then each stat gain. Then the preview arrays
                // are reset.
-               this.playerData.strength += this.pendingPoints;
+               this.playerData.attributePoints += this.pendingPoints;
                this.playerData.addVitality(this.pendingStats[0]);
                this.playerData.addAgility(this.pendingStats[1]);
-               this.playerData.boostAll(this.pendingStats[2]);
+               this.playerData.addForce(this.pendingStats[2]);
                this.pendingPoints = 0;
                this.pendingStats = new short[3];
                this.subState = 0;
@@ -1320,7 +1320,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             }
          } else {
             // A point can only be taken back from a stat that holds a pending point.
-            if (this.pendingPoints < this.playerData.strength - 1 && this.pendingStats[this.selIndex] > 0) {
+            if (this.pendingPoints < this.playerData.attributePoints - 1 && this.pendingStats[this.selIndex] > 0) {
                ++this.pendingPoints;
                --this.pendingStats[this.selIndex];
             }
@@ -1338,8 +1338,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                ++this.selIndex;
             }
          } else {
-            // Spending stops when all of strength is pending, at pendingPoints == -strength.
-            if (this.pendingPoints > -this.playerData.strength) {
+            // Spending stops when all of attributePoints is pending, at pendingPoints == -attributePoints.
+            if (this.pendingPoints > -this.playerData.attributePoints) {
                --this.pendingPoints;
                ++this.pendingStats[this.selIndex];
             }
@@ -2343,7 +2343,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       this.paintBackdrop(graphics);
       drawBox(panelX[0], panelY[0], panelW[0], panelH[0], 16777213);
       ResourceLoader.drawRegion(186, panelX[0] + 50, panelY[0] + panelH[0], 0, 5, 78, 11, 0);
-      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.levelGain).toString(), panelX[0] + 126, panelY[0] + panelH[0] + 1, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.skillPoints).toString(), panelX[0] + 126, panelY[0] + panelH[0] + 1, 2000);
       for(int i = 0; i < skillNodes.length; ++i) {
          if (skillNodes[i] != null) {
             int x = panelX[0] + this.slotX[0][i];
@@ -2698,9 +2698,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       ResourceLoader.drawSprite(187, panelX[0] + panelW[0], panelY[0] + 74, 0);
       ResourceLoader.drawSpriteOnLayer(187, panelX[1] - 7, panelY[1] + 6, 0, 3, 2000);
       ResourceLoader.drawRegion(186, panelX[2] + 35, panelY[2] + panelH[2], 0, 5, 78, 11, 0);
-      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.strength + this.pendingPoints).toString(), panelX[2] + 112, panelY[2] + panelH[2] + 1, 2000);
+      Collision.drawNumber(0, (new StringBuffer()).append("").append(this.playerData.attributePoints + this.pendingPoints).toString(), panelX[2] + 112, panelY[2] + panelH[2] + 1, 2000);
       this.drawStatDetails();
-      int[] base = {this.playerData.vitality, this.playerData.agilityPoints, this.playerData.levelUps};
+      int[] base = {this.playerData.vitality, this.playerData.agilityPoints, this.playerData.force};
       for(int k = 0; k < this.slotX[0].length; ++k) {
          int x = panelX[2] + this.slotX[0][k];
          int y = panelY[2] + this.slotY[0][k];
@@ -3923,8 +3923,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          reviveFlag = session.readBoolean();
          if (reviveFlag) {
             this.playerData.resetAction(true);
-            // After a revive the cooldown is set to 20.
-            this.playerData.cooldown = 20;
+            // After a revive invincibleTicks is set to 20.
+            this.playerData.invincibleTicks = 20;
          }
       } else if (s.equals("setReturnState")) {
          returnState = (byte)session.readInt();

@@ -14,11 +14,11 @@ public class SkillEffect
     }
     
     public static Effect skillTbSprite;
-    public static byte typeCount;
-    public static byte effectIndex;
+    public static byte prerequisiteLevel;
+    public static byte maxLevel;
     public boolean active;
     private byte targetKind;
-    private GameScene game;
+    private GameScene scene;
     public byte skillId;
     public String skillName;
     private byte level;
@@ -39,7 +39,7 @@ public class SkillEffect
     public byte state;
     public boolean additive;
     public boolean alive;
-    public short alpha;
+    public short drawLayer;
     public boolean fullScreen;
     public byte xLevel;
     public Npc2 hero;
@@ -57,8 +57,8 @@ public class SkillEffect
     
     static {
         SkillEffect.skillTbSprite = ResourceLoader.loadSprite("/skill_tb.sprite", "/skill_tb.png");
-        SkillEffect.typeCount = 4;
-        SkillEffect.effectIndex = 9;
+        SkillEffect.prerequisiteLevel = 4;
+        SkillEffect.maxLevel = 9;
         SkillEffect.skillDb = null;
         SkillEffect.index = 0;
     }
@@ -67,7 +67,7 @@ public class SkillEffect
         this.count = 1;
         this.alive = true;
         this.tremble = 0;
-        this.game = scene;
+        this.scene = scene;
         this.hero = hero;
     }
     
@@ -175,7 +175,7 @@ public class SkillEffect
         // "spx" and "effspx" index spriteNames, so they must be 0 to 7.
         final int spriteIndex = this.attrInt("spx", 0);
         this.count = (byte)this.attrInt("num", 1);
-        this.alpha = (short)this.attrInt("t", 0);
+        this.drawLayer = (short)this.attrInt("t", 0);
         this.speed = (byte)this.attrInt("s", 0);
         this.tremble = (byte)this.attrInt("tre", 0);
         this.spread = (byte)this.attrInt("d", 0);
@@ -217,7 +217,7 @@ public class SkillEffect
         System.out.println(new StringBuffer().append("spxNum    ").append(this.count).toString());
         this.effects = new Actor[this.count];
         for (int l = 0; l < this.count; ++l) {
-            (this.effects[l] = new Actor(this.game)).team = 7;
+            (this.effects[l] = new Actor(this.scene)).team = 7;
             this.effects[l].sprite = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[spriteIndex]).append(".sprite").toString(), SkillEffect.spriteNames[spriteIndex]);
             if (overlayIndex != -1) {
                 this.overlays[l] = ResourceLoader.loadSprite(new StringBuffer().append(SkillEffect.spriteNames[overlayIndex]).append(".sprite").toString(), SkillEffect.spriteNames[overlayIndex]);
@@ -280,7 +280,7 @@ public class SkillEffect
             case 11: {
                 this.effects[0].setPosition(this.hero.posX, this.hero.posY);
                 this.state = 2;
-                this.alpha = (short)(this.hero.posY - 1);
+                this.drawLayer = (short)(this.hero.posY - 1);
                 break;
             }
             case 1: {
@@ -457,12 +457,12 @@ public class SkillEffect
                 if (this.effects[0] != null) {
                     this.effects[0].setPosition(this.hero.posX, this.hero.posY);
                 }
-                this.alpha = (short)(this.hero.posY - 1);
+                this.drawLayer = (short)(this.hero.posY - 1);
                 break;
             }
             case 21: {
                 if (this.tick % 2 == 0) {
-                    this.game.setCornerFlash(true, 0);
+                    this.scene.setCornerFlash(true, 0);
                     break;
                 }
                 break;
@@ -651,13 +651,13 @@ public class SkillEffect
         }
         for (int i = 0; i < this.count; ++i) {
             if (this.effects[i] != null) {
-                // An alpha of 0 means a plain draw. Positions are world coordinates shifted by the
+                // A drawLayer of 0 means a plain draw. Positions are world coordinates shifted by the
                 // camera.
-                if (this.alpha == 0) {
+                if (this.drawLayer == 0) {
                     this.effects[i].render(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY());
                 }
                 else {
-                    this.effects[i].drawAlpha(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY(), this.alpha);
+                    this.effects[i].drawAlpha(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY(), this.drawLayer);
                 }
                 if (this.overlays != null && this.overlays[i] != null && this.overlays[i].visible) {
                     // Overlays are advanced in render, so their animation moves once per frame
@@ -717,9 +717,9 @@ public class SkillEffect
                     final Fighter fighter = (Fighter)GameScene.enemies.elementAt(i);
                     // With target kind 5, enemies that isOffScreen reports can also be hit, and a
                     // second hit drains the full maxHp.
-                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && fighter.canTarget && (!GameScene.isOffScreen(fighter) || this.targetKind == 5) && fighter.ready) {
-                        this.game.applySkillDamage(this, fighter);
-                        this.game.addExplosion(fighter, 1);
+                    if (fighter != null && fighter.state == 0 && fighter.kind != 5 && fighter.canTarget && (!GameScene.isOffScreen(fighter) || this.targetKind == 5) && fighter.hittable) {
+                        this.scene.applySkillDamage(this, fighter);
+                        this.scene.addExplosion(fighter, 1);
                         if (this.targetKind == 5) {
                             ++fighter.hitCount;
                             if (fighter.hitCount > 1) {

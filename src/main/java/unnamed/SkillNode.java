@@ -45,7 +45,7 @@ public class SkillNode {
     }
 
     public String describe() {
-        return new StringBuffer().append(skillName).append(" \u7b49\u7ea7").append(level).append("/").append(SkillEffect.effectIndex)
+        return new StringBuffer().append(skillName).append(" \u7b49\u7ea7").append(level).append("/").append(SkillEffect.maxLevel)
                 .append("/n").append(description).append("/n\u5b66\u4e60\u7b49\u7ea7").append(requiredLevel).toString();
     }
 

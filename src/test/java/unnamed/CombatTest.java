@@ -122,7 +122,7 @@ public class CombatTest {
         // 3 bandits and the wolf: 75 exp, more than the 40 that level 2 takes, and a skill point
         assertEquals(2, player.level);
         assertEquals(35, player.exp);
-        assertEquals(1, player.levelGain);
+        assertEquals(1, player.skillPoints);
     }
 
     /** GameScene's bullets: enemy shots and the scripted attacks. */
@@ -275,7 +275,7 @@ public class CombatTest {
         assertTrue(effect);
         assertEquals(2, player.level);
         assertEquals(5, player.exp);
-        assertEquals(3, player.strength);
+        assertEquals(3, player.attributePoints);
         assertEquals(204, player.maxHp);
     }
 
@@ -406,7 +406,7 @@ public class CombatTest {
         // several levels at once
         player.addExp(90 + 160);
         assertEquals(4, player.level);
-        assertEquals(9, player.strength);
+        assertEquals(9, player.attributePoints);
         // high levels need more than 50000: stored exp is not capped below that
         player.level = 70;
         player.exp = 0;

@@ -48,7 +48,7 @@ public class MenuTest extends Emulator.OnMap1 {
 
     @Test
     public void statsTabSpendsAttributePoints() {
-        player.strength = 2;
+        player.attributePoints = 2;
         int maxHp = player.maxHp;
         openTab(1);
         key(FIRE);
@@ -57,7 +57,7 @@ public class MenuTest extends Emulator.OnMap1 {
         key(FIRE);
         assertTrue(Game.bannerActive);
         key(FIRE);
-        assertEquals(1, player.strength);
+        assertEquals(1, player.attributePoints);
         assertTrue(player.maxHp > maxHp);
     }
 
@@ -131,14 +131,14 @@ public class MenuTest extends Emulator.OnMap1 {
 
     @Test
     public void skillsTabLearnsAndAssignsKey7() {
-        player.levelGain = 1;
+        player.skillPoints = 1;
         openTab(4);
         key(FIRE);
         key(FIRE);
         key(FIRE);
         key(FIRE);
         assertEquals(1, MenuCanvas.skillNodes[0].level);
-        assertEquals(0, player.levelGain);
+        assertEquals(0, player.skillPoints);
         key(FIRE);
         key(FIRE);
         keys(DOWN, 2);
