@@ -18,7 +18,7 @@ public class Actor {
     public byte direction;
     public boolean alive = true;
     // true: passes through and never blocks
-    public boolean solid;
+    public boolean passThrough;
     public byte stun;
     public byte delay;
     public boolean ignoreTiles;
@@ -33,9 +33,9 @@ public class Actor {
     public boolean inScene;
     public boolean removed;
     public boolean flipped;
-    // with flip, extra is the y used for the draw order instead of posY
-    public boolean flip;
-    public short extra;
+    // with useSortY, sortY is the y used for the draw order instead of posY
+    public boolean useSortY;
+    public short sortY;
     public short targetX;
     public short targetY;
     public short targetId = -1;
@@ -109,7 +109,7 @@ public class Actor {
     }
 
     // draws on the given layer instead of the one from the position
-    public void drawAlpha(int x, int y, short layer) {
+    public void drawOnLayer(int x, int y, short layer) {
         if (sprite != null) {
             sprite.draw(x, y, layer);
         }
@@ -118,7 +118,7 @@ public class Actor {
     // x and y are screen coordinates of the foot point
     public void render(int x, int y) {
         if (sprite != null && !hidden) {
-            sprite.draw(x, y, flip ? y + extra - posY : y);
+            sprite.draw(x, y, useSortY ? y + sortY - posY : y);
         }
     }
 }

@@ -27,14 +27,14 @@ public class BaseCanvas
 	public boolean restoring;
 
 	/** 1 once the scene is ready; any other value runs prepare instead of render. */
-	public byte isClear;
+	public byte readyState;
 
 	/** Counts the prepare steps; starts over with every setGameState. */
 	public int stepCount;
 
-	protected Game sceneManager;
+	protected Game host;
 
-	protected int nextScene;
+	protected int sceneId;
 
 	public BaseCanvas(final int width, final int height)
 	{
@@ -44,12 +44,12 @@ public class BaseCanvas
 
 	public void setSceneId(final int id)
 	{
-		nextScene = id;
+		sceneId = id;
 	}
 
 	public void setCallback(final Game game)
 	{
-		sceneManager = game;
+		host = game;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class BaseCanvas
 	 */
 	public void setGameState(final int state)
 	{
-		isClear = (byte) state;
+		readyState = (byte) state;
 		stepCount = 0;
 	}
 
@@ -67,7 +67,7 @@ public class BaseCanvas
 
 	public void paintLayer(final Graphics g)
 	{
-		if (isClear != 1)
+		if (readyState != 1)
 		{
 			prepare(g);
 		}
@@ -95,7 +95,7 @@ public class BaseCanvas
 	 */
 	public void prepare(final Graphics g)
 	{
-		isClear = 1;
+		readyState = 1;
 	}
 
 	public void render(final Graphics g)

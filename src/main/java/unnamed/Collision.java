@@ -21,10 +21,10 @@ public class Collision {
     public static short[] angleTable = new short[9];
     /** Lines in, and pixel height of, the text last drawn by drawWrapped. */
     public static int lineCount;
-    public static int lineHeight;
+    public static int textHeight;
     private static Random rand = new Random();
     private static int scroll;
-    private static int visible;
+    private static int visibleCount;
     private static String wrappedText;
     private static int wrappedWidth;
     private static Vector wrapped;
@@ -240,9 +240,9 @@ public class Collision {
             resetScroll();
         }
         lineCount = lines.size();
-        lineHeight = lineCount * lh;
-        visible = Math.max(1, h / lh);
-        scroll = Math.max(0, Math.min(scroll, lineCount - visible));
+        textHeight = lineCount * lh;
+        visibleCount = Math.max(1, h / lh);
+        scroll = Math.max(0, Math.min(scroll, lineCount - visibleCount));
         drawLines(lines, scroll, x, y, h, anchor, color, layer);
     }
 
@@ -257,7 +257,7 @@ public class Collision {
     }
 
     public static int visibleLines() {
-        return visible;
+        return visibleCount;
     }
 
     public static void resetScroll() {

@@ -19,7 +19,7 @@ import java.util.Vector;
  * so it reads them in reverse. A call's value is what its handler pushed (0 when nothing). Values
  * take == != < > <= >= ! && || + - (! covers the comparison after it). Execution runs on past
  * other labels until stop or the end of the file. A handler that calls setDone(false) parks the reader after
- * the call; once set done again it resumes at the next SceneManager.updateScenes, and a result
+ * the call; once set done again it resumes at the next SceneManager.stepReaders, and a result
  * pushed on release is the value of the call that waited.
  */
 public class DataReader {
@@ -135,7 +135,7 @@ public class DataReader {
     }
 
     /**
-     * Restarts the reader at the label; it runs from the next SceneManager.updateScenes. A
+     * Restarts the reader at the label; it runs from the next SceneManager.stepReaders. A
      * missing label leaves the reader as it is.
      */
     public void runLabel(String label) {

@@ -119,7 +119,7 @@ public class Effect {
     }
 
     /** True when the last update completed a run of the action. */
-    public boolean hasFinished() {
+    public boolean justFinished() {
         return runEnded;
     }
 

@@ -11,18 +11,18 @@ public class Enemy extends Actor {
     public static Enemy[] equipped = new Enemy[5];
     public static int money;
     public static int maxMoney = 9999999;
-    /** Slots per row; grows by 6 per expandStorage row. maxRows is the size a bag starts with. */
+    /** Slots per row; grows by 6 per expandStorage row. baseCapacity is the size a bag starts with. */
     public static int capacity = 24;
-    public static int maxRows = 24;
+    public static int baseCapacity = 24;
     public static int initSlots = 24;
-    /** Item data of a save: rowCount slots per row are written, columnCount type rows. */
-    public static byte rowCount = 24;
+    /** Item data of a save: rowLength slots per row are written, typeRows type rows. */
+    public static byte rowLength = 24;
     public static int slotCount;
-    public static int columnCount = 6;
+    public static int typeRows = 6;
     public static boolean canUse = true;
-    public static boolean flagA;
-    public static boolean flagB;
-    public static short typeCountA = 1;
+    public static boolean equipMax;
+    public static boolean autoRevert;
+    public static short expMultiple = 1;
     public static short moneyMultiple = 1;
     public static short itemRate = 1;
     public static int fuseCost = 5000;
@@ -41,7 +41,7 @@ public class Enemy extends Actor {
     public byte level;
     public short count = 1;
     public byte[] gems = new byte[2];
-    public boolean equipped2;
+    public boolean worn;
     public boolean broken;
     public short requiredLevel;
     public int buyPrice;
@@ -53,8 +53,8 @@ public class Enemy extends Actor {
     private String description = "";
     private int ticks;
     public byte mode;
-    public int frameIndex;
-    public int frameOffset;
+    public int bounceStep;
+    public int bounceOffset;
 
     public Enemy() {
         super(Game.mapScene);
@@ -97,8 +97,8 @@ public class Enemy extends Actor {
 
     /** A new game's bag: empty rows of capacity slots, nothing worn, no money. */
     public static void reset() {
-        inventory = new Enemy[columnCount][capacity];
-        rowCount = (byte) capacity;
+        inventory = new Enemy[typeRows][capacity];
+        rowLength = (byte) capacity;
         equipped = new Enemy[5];
         money = 0;
     }
@@ -140,12 +140,12 @@ public class Enemy extends Actor {
 
     public static Enemy createLeveledItem(int type, int id, int level) {
         Enemy item = createItem(type, id);
-        mergeStats(item, level);
+        setRefineLevel(item, level);
         return item;
     }
 
     /** Sets a refine level (1-9) and the stats that go with it. */
-    public static void mergeStats(Enemy item, int level) {
+    public static void setRefineLevel(Enemy item, int level) {
         if (item.type <= 3) {
             item.level = (byte) level;
             item.applyLevel(level - 1);
@@ -154,7 +154,7 @@ public class Enemy extends Actor {
 
     /** Puts gem into socket of item; a gem id of 0 empties the socket. */
     public static void insertGem(Enemy item, int socket, Enemy gem) {
-        boolean worn = item.equipped2;
+        boolean worn = item.worn;
         if (worn) {
             item.applyTo(GameScene.player, -1);
         }
@@ -238,7 +238,7 @@ public class Enemy extends Actor {
     public static void removeByType(int type, int id, int n) {
         for (int i = 0; i < inventory[type].length && n > 0; i++) {
             Enemy item = inventory[type][i];
-            if (item != null && item.itemId == id && !item.equipped2) {
+            if (item != null && item.itemId == id && !item.worn) {
                 int take = Math.min(n, item.count);
                 removeItem(type, i, take);
                 n -= take;
@@ -284,7 +284,7 @@ public class Enemy extends Actor {
      * pointing at the same consumables.
      */
     public static void compact() {
-        rowCount = (byte) capacity;
+        rowLength = (byte) capacity;
         for (int r = 0; r < inventory.length; r++) {
             Enemy[] row = new Enemy[Math.max(capacity, inventory[r].length)];
             int k = 0;
@@ -334,7 +334,7 @@ public class Enemy extends Actor {
     }
 
     /** Removes one level-9 weapon of each id of the set (unequipping it first). */
-    public static void removeByOwner(int set) {
+    public static void removeSet(int set) {
         String[] ids = weaponDb().getColumn(0);
         for (int i = 0; i < ids.length; i++) {
             int id = Integer.parseInt(ids[i]);
@@ -369,12 +369,12 @@ public class Enemy extends Actor {
     /** Wears item in slot (null takes the slot off) and moves its stats onto the fighter. */
     public static void setEquip(Fighter f, int slot, Enemy item) {
         if (equipped[slot] != null) {
-            equipped[slot].equipped2 = false;
+            equipped[slot].worn = false;
             equipped[slot].applyTo(f, -1);
         }
         equipped[slot] = item;
         if (item != null) {
-            item.equipped2 = true;
+            item.worn = true;
             item.applyTo(f, 1);
         }
         if (slot < 2 && f != null) {
@@ -421,7 +421,7 @@ public class Enemy extends Actor {
 
     /** One bought step from level lv to lv + 1; a worn item passes the gain to the player. */
     public void changeLevel(int lv) {
-        if (equipped2) {
+        if (worn) {
             applyLevel(lv - 1);
             applyTo(GameScene.player, -1);
             applyLevel(lv);
@@ -475,17 +475,17 @@ public class Enemy extends Actor {
         draw(x, y, 2000);
     }
 
-    /** A pickup on the map, bobbing by frameOffset, sorted by its foot y. */
+    /** A pickup on the map, bobbing by bounceOffset, sorted by its foot y. */
     public void drawDrop() {
         if (visible) {
-            draw(posX - GameScene.camera.getX(), posY + frameOffset - GameScene.camera.getY(), posY);
+            draw(posX - GameScene.camera.getX(), posY + bounceOffset - GameScene.camera.getY(), posY);
         }
     }
 
     /** Called when the pickup is put on the map: it starts its bounce. */
     public void attach() {
         visible = true;
-        frameIndex = 0;
+        bounceStep = 0;
     }
 
     public void detach() {

@@ -623,10 +623,10 @@ public final class Fighter extends Npc2 {
 
       if(this.exp != 0) {
          int gained = this.exp;
-         GameScene.player.addExp(gained * Enemy.typeCountA * rewardMultiplier);
+         GameScene.player.addExp(gained * Enemy.expMultiple * rewardMultiplier);
          // Exp is still added at max level; only the message is skipped.
          if(GameScene.player.level < maxLevel) {
-            GameScene.addMessage((new StringBuffer()).append("获得经验:").append(gained * Enemy.typeCountA * rewardMultiplier).toString());
+            GameScene.addMessage((new StringBuffer()).append("获得经验:").append(gained * Enemy.expMultiple * rewardMultiplier).toString());
          }
       }
 
@@ -1097,7 +1097,7 @@ public final class Fighter extends Npc2 {
    public void startSkill(int skill) {
       this.skillId = (byte)skill;
       this.skillEffect = ResourceLoader.loadSprite("skillxl", "skillxl");
-      this.setState(2001);
+      this.setDepth(2001);
    }
 
    private void slash() {

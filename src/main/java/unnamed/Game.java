@@ -98,7 +98,7 @@ public class Game
 
     public static int[] keyCodes;
     public static int keyState;
-    public static boolean savedFlag;
+    public static boolean savedCanFire;
     public static boolean mapTargetSet;
     public static short mapTarget;
     public static DataReader cueCall;
@@ -210,7 +210,7 @@ public class Game
     }
 
     public static void updateScene() {
-        sceneManager.updateScenes();
+        sceneManager.stepReaders();
     }
 
     public static Game getInstance() {
@@ -252,16 +252,16 @@ public class Game
         if (selectScene.visible) {
             selectScene.paintScene(g);
         }
-        ResourceLoader.paintOverlays(g);
+        ResourceLoader.paintQueued(g);
         paintShake(g, cameraX, cameraY);
         if (selectScene.visible) {
             selectScene.paintOverlay(g);
         }
 
-        // The effect is stepped from paint and only when mapScene.isClear is 1. When it ends, the
+        // The effect is stepped from paint and only when mapScene.readyState is 1. When it ends, the
         // waiting script is released and firing is restored. The scene object is kept unless it is
         // marked removable.
-        if (effectScene != null && !EffectScene.paused && mapScene.isClear==1) {
+        if (effectScene != null && !EffectScene.paused && mapScene.readyState==1) {
             effectScene.update();
             effectScene.paintEffect(g);
             if (EffectScene.finished) {
@@ -784,17 +784,17 @@ public class Game
         addLayerFront(noteScene);
     }
 
-    public static void addNote(String script, int slot, int itemId) {
+    public static void showBuyMenu(String script, int slot, int itemId) {
 		noteScene.enterBuyPage(script, slot, itemId);
         showNoteScene();
     }
 
-    public static void refreshNote() {
+    public static void showSellMenu() {
         noteScene.enterSellPage();
         showNoteScene();
     }
 
-    public static void showNoteTab(int tab) {
+    public static void showForgeMenu(int tab) {
         noteScene.enterForgeMode(tab);
         showNoteScene();
     }
@@ -805,7 +805,7 @@ public class Game
 
     /**
      * target -1 means no map sprite. target 0 or more is a tower index, and a negative target is
-     * a monster at -target. changeScene uses the same sign rule to reset the sprite.
+     * a monster at -target. onSceneFinished uses the same sign rule to reset the sprite.
      */
     public void sayText(String text, int target, int face, boolean auto, int delay) {
         if (target != -1) {
@@ -860,7 +860,7 @@ public class Game
      * Scripts that set a reader not done and stored it are released here when the matching scene
      * ends.
      */
-    public void changeScene(int scene, int result, int detail, String msg) {
+    public void onSceneFinished(int scene, int result, int detail, String msg) {
         if (scene == idLogoStart) {
             if (logoCall != null) {
                 logoCall.setDone(true);
@@ -1064,12 +1064,12 @@ public class Game
             Enemy.moneyMultiple = (byte) dr.readInt();
             MenuCanvas.saveGameData();
         } else if (cmd.equals("setExpMultiple")) {
-            Enemy.typeCountA = (byte) dr.readInt();
+            Enemy.expMultiple = (byte) dr.readInt();
             MenuCanvas.saveGameData();
         } else if (cmd.equals("getMoneyMultiple")) {
             dr.setResult(Enemy.moneyMultiple);
         } else if (cmd.equals("getExpMultiple")) {
-            dr.setResult(Enemy.typeCountA);
+            dr.setResult(Enemy.expMultiple);
         } else if (cmd.equals("setDropMultiple")) {
             Enemy.itemRate = (byte) dr.readInt();
             MenuCanvas.saveGameData();
@@ -1078,14 +1078,14 @@ public class Game
         } else if (cmd.equals("getMoneyMax")) {
             dr.setResult(Enemy.maxMoney);
         } else if (cmd.equals("getEquipMax")) {
-            dr.setBoolResult(Enemy.flagA);
+            dr.setBoolResult(Enemy.equipMax);
         } else if (cmd.equals("setEquipMax")) {
-            Enemy.flagA = dr.readBoolean();
+            Enemy.equipMax = dr.readBoolean();
             MenuCanvas.saveGameData();
         } else if (cmd.equals("getRevert")) {
-            dr.setBoolResult(Enemy.flagB);
+            dr.setBoolResult(Enemy.autoRevert);
         } else if (cmd.equals("setRevert")) {
-            Enemy.flagB = dr.readBoolean();
+            Enemy.autoRevert = dr.readBoolean();
             MenuCanvas.saveGameData();
         } else if (cmd.equals("getNum")) {
             dr.setResult(99999);
@@ -1118,7 +1118,7 @@ public class Game
             boolean noWait = dr.readBoolean();
             int maxLevel = dr.readInt();
             int minLevel = dr.readInt();
-            Game.addNote(dr.readString(), minLevel, maxLevel);
+            Game.showBuyMenu(dr.readString(), minLevel, maxLevel);
             if (noWait) {
                 menuCall = null;
             } else {
@@ -1127,7 +1127,7 @@ public class Game
             }
         } else if (cmd.equals("toSellMenu")) {
             boolean noWait = dr.readBoolean();
-            Game.refreshNote();
+            Game.showSellMenu();
             if (noWait) {
                 menuCall = null;
             } else {
@@ -1136,7 +1136,7 @@ public class Game
             }
         } else if (cmd.equals("toCombineMenu")) {
             boolean noWait = dr.readBoolean();
-            Game.showNoteTab(dr.readInt());
+            Game.showForgeMenu(dr.readInt());
             if (noWait) {
                 menuCall = null;
             } else {
@@ -1421,7 +1421,7 @@ public class Game
      */
     public static void suspendEffects() {
         if (!savedStateActive) {
-            savedFlag = GameScene.canFire;
+            savedCanFire = GameScene.canFire;
             GameScene.canFire = false;
             savedStateActive = true;
         }
@@ -1429,7 +1429,7 @@ public class Game
 
     public static void resumeEffects() {
         if (savedStateActive) {
-            GameScene.canFire = savedFlag;
+            GameScene.canFire = savedCanFire;
             savedStateActive = false;
         }
     }

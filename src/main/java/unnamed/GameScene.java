@@ -678,12 +678,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 	}
 
 	public static void stopPlayerWalk() {
-		player.setVisible(false);
+		player.setWalking(false);
 	}
 
 	/**
 	 * Movement is allowed only when every check below passes; any failing check returns false.
-	 * Non-solid actors must pass the overlayList check, non-solid actors of team 3 or 5 must also
+	 * Actors without passThrough must pass the overlayList check, those of team 3 or 5 must also
 	 * pass the objectList check, and every actor must pass the actorList check. Only team 3 actors
 	 * are then also stopped by map markers and script tiles.
 	 */
@@ -694,8 +694,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 			isPlayer = true;
 		}
 
-		if (actor.solid || nothingBlocks(isPlayer, x, y, w, h, overlayList)) {
-			if (actor.solid
+		if (actor.passThrough || nothingBlocks(isPlayer, x, y, w, h, overlayList)) {
+			if (actor.passThrough
 					|| (team != 3 && team != 5)
 					|| nothingBlocks(isPlayer, x, y, w, h, objectList)) {
 				if (!nothingBlocks(isPlayer, x, y, w, h, actorList)) {
@@ -779,13 +779,13 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     /**
      * Returns true when nothing in the list blocks the rectangle and false on the first hit, after
      * writing blockBounds as top, bottom, left, right. Scanning runs from the end, so the last
-     * matching entry wins. Only alive actors that are not solid, or are stunned, are tested.
+     * matching entry wins. Only alive actors without passThrough, or stunned ones, are tested.
      */
     public static boolean nothingBlocks(boolean markTarget, int rx, int ry, int rw, int rh, Vector list) {
         int size = list.size();
         for (int idx = size - 1; idx >= 0; idx--) {
             Actor other = (Actor) list.elementAt(idx);
-            if (other.alive && (!other.solid || other.stun != 0)) {
+            if (other.alive && (!other.passThrough || other.stun != 0)) {
                 short x = other.posX;
                 short y = other.posY;
                 // Fighters not in state 0, in mode 5 or 6, or flying never block.
@@ -1286,7 +1286,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 }
                 // With no script name, or when loading fails, this falls through and returns
                 // false.
-                if (npc.poseName != null && !npc.poseName.equals("") && (objectScript = ResourceLoader.loadScript(npc.poseName)) != null) {
+                if (npc.scriptName != null && !npc.scriptName.equals("") && (objectScript = ResourceLoader.loadScript(npc.scriptName)) != null) {
                     this.enterScriptState();
                     boxId = npc.id;
                     objectScript.runLabel("main");
@@ -1457,7 +1457,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
    public void update() {
       // Input priority: an open banner first, then the level picker, and only then the normal game
       // state.
-      if (isClear == 1) {
+      if (readyState == 1) {
          if (Game.bannerActive) {
             if (Game.consumeKey(262144)) {
                // The script is waiting on this answer only when the banner was raised with align
@@ -1644,7 +1644,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     * Starts the loading steps over: the scene is prepared again from step 0 before it is drawn.
     */
    public void initScene() {
-      isClear = 0;
+      readyState = 0;
       stepCount = 0;
    }
 
@@ -3536,7 +3536,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         Npc obj = new Npc(this, id);
         obj.type = (byte) type;
         obj.setPosition(x, y);
-        obj.poseName = script;
+        obj.scriptName = script;
         obj.sprite = ResourceLoader.loadSprite(sprite,image, Collision.spriteFlags);
         obj.playAction(action);
         short bounds[] = obj.sprite.getBounds();
@@ -3544,10 +3544,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             obj.width = bounds[2];
             obj.height = bounds[3];
         }
-        // extra keeps sortY, the y used for the draw order, only when it differs from y.
+        // The object keeps sortY, the y used for the draw order, only when it differs from y.
         if (sortY!=y) {
-            obj.flip = true;
-            obj.extra = (short) sortY;
+            obj.useSortY = true;
+            obj.sortY = (short) sortY;
         }
 
         switch(type) {
@@ -3623,8 +3623,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         arrow.sprite = ResourceLoader.loadSprite("/arrow","/arrow");
         arrow.id = (short) kind;
         arrow.playAction(kind);
-        arrow.flip = true;
-        arrow.extra = 0;
+        arrow.useSortY = true;
+        arrow.sortY = 0;
 
         addArrowActor(arrow);
     }
@@ -3816,7 +3816,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         ResourceLoader.clearAll();
 
         ResourceLoader.clearSprites();
-        ResourceLoader.clearPoses();
+        ResourceLoader.clearScripts();
 
         Enemy.resetDatabases();
 
@@ -3916,20 +3916,20 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
              depth++;
          }
          for (int i = 0; i < MenuCanvas.skillNodes.length; i++) {
-             if (MenuCanvas.skillNodes[i] != null && MenuCanvas.skillNodes[i].type > 0 && MenuCanvas.skillNodes[i].skillId > 0) {
+             if (MenuCanvas.skillNodes[i] != null && MenuCanvas.skillNodes[i].type > 0 && MenuCanvas.skillNodes[i].amountPerLevel > 0) {
                  if (MenuCanvas.skillNodes[i].looping) {
                      MenuCanvas.skillNodes[i].phase++;
-                     // For type 4 the period is frames times skillId, so 10 frames and skillId 3
+                     // For type 4 the period is multiplied by amountPerLevel, so period 10 and amountPerLevel 3
                      // give 30. phase must exceed the period, so a looping slot fires once every
                      // period + 1 ticks.
-                     int period = (MenuCanvas.skillNodes[i].type == 4 ? ((int)MenuCanvas.skillNodes[i].frames)*MenuCanvas.skillNodes[i].skillId : (int)MenuCanvas.skillNodes[i].frames);
+                     int period = (MenuCanvas.skillNodes[i].type == 4 ? ((int)MenuCanvas.skillNodes[i].period)*MenuCanvas.skillNodes[i].amountPerLevel : (int)MenuCanvas.skillNodes[i].period);
                      if (MenuCanvas.skillNodes[i].phase > period) {
                          MenuCanvas.skillNodes[i].phase = 0;
                          MenuCanvas.skillNodes[i].trigger(player, false);
-                         // A looping trigger also clears the counter its xLevel watches. Slots
-                         // with xLevel 50, 51 and 52 use depth, comboCount and missCount
+                         // A looping trigger also clears the counter its watchedCounter names. Slots
+                         // with watchedCounter 50, 51 and 52 use depth, comboCount and missCount
                          // respectively.
-                         switch (MenuCanvas.skillNodes[i].xLevel) {
+                         switch (MenuCanvas.skillNodes[i].watchedCounter) {
                          case 50:
                              depth = 0;
                              break;
@@ -3943,7 +3943,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                          }
                      }
                  } else {
-                     switch (MenuCanvas.skillNodes[i].xLevel) {
+                     switch (MenuCanvas.skillNodes[i].watchedCounter) {
                      case 50:
                           // Threshold slots fire only when the counter is strictly above the
                           // threshold, and then restart it. depth grows only while playerCanAttack is
@@ -4059,8 +4059,8 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
      private void checkLowHealth() {
         // Auto-use a matching item once hp or sp falls to a fifth
-        Enemy.flagB = true;
-        if (Enemy.flagB) {
+        Enemy.autoRevert = true;
+        if (Enemy.autoRevert) {
              boolean low = false;
              int itemId = -1;
              // hp is checked before sp, so only one of item ids 8 or 9 is looked for per tick. Item
@@ -4135,7 +4135,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     if (obj.sprite.isFinished()) {
                         boxId = obj.id;
                         openedBox = obj;
-                        objectScript = ResourceLoader.loadScript(obj.poseName);
+                        objectScript = ResourceLoader.loadScript(obj.scriptName);
                         if (objectScript != null) {
                             enterScriptState();
                             objectScript.runLabel("main");
@@ -4175,7 +4175,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     case 6: {
                         // life counts completed runs of the sprite, not frames. For type 6 it
                         // comes from id in spawnObject.
-                        if (obj.sprite.hasFinished()) {
+                        if (obj.sprite.justFinished()) {
                             obj.life--;
                             if (obj.life <= 0) {
                                 removeObject(obj);
@@ -4404,12 +4404,12 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
             byte[] floatCycle = {-3, -5, -7, -8, -6, -3, -1};
 
-            // frameIndex runs through the seven offsets once and is then left past the end, so the
-            // offset stays 0 until frameIndex is set back into 0–6.
-            if (drop.frameIndex >= 0 && drop.frameIndex < floatCycle.length) {
-              drop.frameOffset = floatCycle[drop.frameIndex++];
+            // bounceStep runs through the seven offsets once and is then left past the end, so the
+            // offset stays 0 until bounceStep is set back into 0–6.
+            if (drop.bounceStep >= 0 && drop.bounceStep < floatCycle.length) {
+              drop.bounceOffset = floatCycle[drop.bounceStep++];
            } else {
-            drop.frameOffset = 0;
+            drop.bounceOffset = 0;
             }
 
             if (drop.posX != drop.targetX || drop.posY != drop.targetY) {
@@ -5318,7 +5318,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          bulletList.addElement(bullet);
          // A separate copy of the pillar sprite, positioned on the player rather than following
          // the bullet.
-         trackingEffect = ResourceLoader.loadSpriteByName(bullet.sprite);
+         trackingEffect = ResourceLoader.copySprite(bullet.sprite);
          trackingEffect.setPosition(player.posX, player.posY);
          break;
       }
@@ -6136,7 +6136,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 					loadingScript.setDone(true);
 					loadingScript=null;
 				}
-				isClear=1;
+				readyState=1;
 			}
 		}
 		drawLoadingBar(stepCount);
@@ -6625,7 +6625,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 		gc.setColor(0xff0000);
 		gc.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.mapScene.render(gc);
-		ResourceLoader.paintOverlays(gc);
+		ResourceLoader.paintQueued(gc);
 		snapshotShown=true;
 	}
 	public static void releaseSnapshot() {
@@ -6724,7 +6724,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 drawPlayerStats(g, 0, 0);
                 // On-screen key hints are hidden while the player stands within 30 px of the
                 // bottom edge.
-                if (!SelectScene.selectDone && player.posY - camera.getY() < Game.screenHeight - 30)
+                if (!SelectScene.boxOpen && player.posY - camera.getY() < Game.screenHeight - 30)
                 {
                     drawKeyButtons(g);
                     ResourceLoader.drawSprite(62, 0, Game.screenHeight, 36);
@@ -6927,7 +6927,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     {
         illusoryOn = false;
         illusoryTimer = 0;
-        ResourceLoader.pendingImage = null;
+        ResourceLoader.fadePixels = null;
     }
 
     private void drawOverlays(Graphics g)
@@ -7585,10 +7585,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
         writeItemData(openRecord);
         try {
             openRecord.writeShort(TempLayer.state);
-            // While a saved state is active, Game.savedFlag is stored in the position normally
+            // While a saved state is active, Game.savedCanFire is stored in the position normally
             // used for canFire. The reader cannot tell which of the two was written.
             if (Game.savedStateActive) {
-                openRecord.writeBool(Game.savedFlag);
+                openRecord.writeBool(Game.savedCanFire);
             } else {
                 openRecord.writeBool(canFire);
             }
@@ -7675,10 +7675,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
 
     private static void writeItemData(Button out) {
         try {
-            out.writeByte(Enemy.rowCount);
+            out.writeByte(Enemy.rowLength);
             // Each row is written as its length, then one presence flag per cell. Empty cells take
-            // a single false byte. The reader iterates columnCount rows, so inventory.length must
-            // equal columnCount for the stream to line up.
+            // a single false byte. The reader iterates typeRows rows, so inventory.length must
+            // equal typeRows for the stream to line up.
             int rows = Enemy.inventory.length;
             for (int i = 0; i < rows; i++) {
                 out.writeByte(Enemy.inventory[i].length);
@@ -7697,7 +7697,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                         for (int k = 0; k < Enemy.inventory[i][j].gems.length; k++) {
                             out.writeByte(Enemy.inventory[i][j].gems[k]);
                         }
-                        out.writeBool(Enemy.inventory[i][j].equipped2);
+                        out.writeBool(Enemy.inventory[i][j].worn);
                     }
                 }
             }
@@ -7709,25 +7709,25 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
     private void readItemData(Button in) {
         try {
             Enemy.equipped = new Enemy[5];
-            Enemy.rowCount = in.readByte();
+            Enemy.rowLength = in.readByte();
             // Each row is allocated with the stored slot count.
-            Enemy.slotCount = Enemy.rowCount;
-            Enemy.inventory = new Enemy[Enemy.columnCount][Enemy.slotCount];
+            Enemy.slotCount = Enemy.rowLength;
+            Enemy.inventory = new Enemy[Enemy.typeRows][Enemy.slotCount];
             int offset = 0;
-            for (int i = 0; i < Enemy.columnCount; i++) {
+            for (int i = 0; i < Enemy.typeRows; i++) {
                 byte rowLength = in.readByte();
                 for (int j = 0; j < rowLength; j++) {
                     if (in.readBoolean()) {
                         // Java evaluates arguments left to right, so type is read before itemId,
                         // matching the write order.
                         Enemy.inventory[i][j] = Enemy.createItem(in.readByte(), in.readByte());
-                        Enemy.mergeStats(Enemy.inventory[i][j], in.readByte());
+                        Enemy.setRefineLevel(Enemy.inventory[i][j], in.readByte());
                         Enemy.inventory[i][j].count = in.readByte();
                         for (int k = 0; k < Enemy.inventory[i][j].gems.length; k++) {
                             Enemy.insertGem(Enemy.inventory[i][j], k, Enemy.createItem(5, in.readByte()));
                         }
-                        Enemy.inventory[i][j].equipped2 = in.readBoolean();
-                        if (Enemy.inventory[i][j].equipped2) {
+                        Enemy.inventory[i][j].worn = in.readBoolean();
+                        if (Enemy.inventory[i][j].worn) {
                             // offset becomes 1 after the first equipped type-0 item, and every
                             // later equipped item moves up one slot. For example, type 0, then
                             // type 0, then type 3 land in slots 0, 1 and 4. The result depends on
@@ -7976,10 +7976,10 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     out.writeShort(npc.posX);
                     out.writeShort(npc.posY);
                 }
-                if (npc.moveRate != null) {
-                    out.writeByte(npc.moveRate.getAction());
+                if (npc.bubbleSprite != null) {
+                    out.writeByte(npc.bubbleSprite.getAction());
                 } else {
-                    // 100 marks "no moveRate". readActorList attaches an icon only when the value
+                    // 100 marks "no bubbleSprite". readActorList attaches an icon only when the value
                     // differs from 100.
                     out.writeByte(100);
                 }
@@ -7988,14 +7988,14 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 out.writeByte(npc.sightRange);
                 out.writeBool(npc.hasScript);
                 if (npc.hasScript) {
-                    // extraData holds pairs: the string at index 2j and the byte array at index
-                    // 2j+1. extraLens.length decides how many pairs are written.
-                    int loopCount = npc.extraLens.length;
+                    // saunterLoops holds pairs: the string at index 2j and the byte array at index
+                    // 2j+1. saunterPauses.length decides how many pairs are written.
+                    int loopCount = npc.saunterPauses.length;
                     out.writeByte(loopCount);
                     for (int j = 0; j < loopCount; j++) {
-                        out.writeString((String) npc.extraData.elementAt(j * 2));
-                        out.writeByte(npc.extraLens[j]);
-                        byte[] points = (byte[]) npc.extraData.elementAt((j * 2) + 1);
+                        out.writeString((String) npc.saunterLoops.elementAt(j * 2));
+                        out.writeByte(npc.saunterPauses[j]);
+                        byte[] points = (byte[]) npc.saunterLoops.elementAt((j * 2) + 1);
                         // Each length is stored in one byte, and the reader sizes its array from
                         // it. Arrays must stay within the range a byte reads back as non-negative.
                         out.writeByte(points.length);
@@ -8025,7 +8025,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 if (!effect.removed) {
                     out.writeShort(effect.id);
                     out.writeByte(effect.type);
-                    out.writeString(effect.poseName);
+                    out.writeString(effect.scriptName);
                     out.writeShort(effect.posX);
                     out.writeShort(effect.posY);
                     out.writeShort(effect.startX);
@@ -8130,7 +8130,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                 npc.homeY = y;
                 npc.setPosition(x, y);
                 byte bubbleAction = in.readByte();
-                // 100 is the "no moveRate" marker written by writeActors. Any other value attaches
+                // 100 is the "no bubbleSprite" marker written by writeActors. Any other value attaches
                 // the icon at that rate.
                 if (bubbleAction != 100) {
                     npc.setBubble(ResourceLoader.loadSprite("/tanhao.sprite", "/tanhao.png"), bubbleAction);
@@ -8173,7 +8173,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
                     Npc effect = new Npc(this, in.readShort());
                     effect.removed = false;
                     effect.type = in.readByte();
-                    effect.poseName = in.readString();
+                    effect.scriptName = in.readString();
                     // Left-to-right evaluation reads posX before posY, matching writeEffects.
                     effect.setPosition(in.readShort(), in.readShort());
                     effect.startX = in.readShort();

@@ -32,7 +32,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 	private Effect menuSprite;
 
-	private byte slideOffset = 1;
+	private byte barHeight = 1;
 
 	private boolean skipNextDraw = false;
 
@@ -264,7 +264,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 	{
 		scriptRunner = null;
 		menuSprite = null;
-		sceneManager.changeScene(nextScene, 0, 0, "");
+		host.onSceneFinished(sceneId, 0, 0, "");
 		// With state 0, paint draws nothing in later frames.
 		state = 0;
 		Game.clearImageCache();
@@ -314,10 +314,10 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 				// Grows 14, 27, then clamps at 37 on the third paint. The buttons and sprite
 				// position are drawn only once it is fully open.
-				slideOffset = (byte) (slideOffset + 13);
-				if (slideOffset > 37)
+				barHeight = (byte) (barHeight + 13);
+				if (barHeight > 37)
 				{
-					slideOffset = 37;
+					barHeight = 37;
 					ResourceLoader.drawSpriteOnLayer(203, Game.screenWidth >> 1, Game.screenHeight - 39, 24, 0, 2001);
 					ResourceLoader.drawSpriteOnLayer(203, Game.screenWidth >> 1, Game.screenHeight - 39, 20, 2, 2001);
 					if (!skipNextDraw)
@@ -335,7 +335,7 @@ public class MainMenuScreen extends BaseCanvas implements Callback
 
 				// The shift applies after the subtraction, keeping the bar centred on one line as
 				// it grows. At 14 the top moves down 11 pixels.
-				MenuCanvas.drawBox(-1, Game.screenHeight - 42 + (37 - slideOffset >> 1), Game.screenWidth + 2, slideOffset, 0xFFFFFF);
+				MenuCanvas.drawBox(-1, Game.screenHeight - 42 + (37 - barHeight >> 1), Game.screenWidth + 2, barHeight, 0xFFFFFF);
 			}
 
 			// Left edge of the 176 pixel wide layout, centred on screen

@@ -239,10 +239,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    /**
-    * Input runs only after prepare has set isClear to 1, and only while GameScene.controlEnabled holds.
+    * Input runs only after prepare has set readyState to 1, and only while GameScene.controlEnabled holds.
     */
    public void updateFrame() {
-      if (!closing && this.isClear == 1) {
+      if (!closing && this.readyState == 1) {
          if (!GameScene.controlEnabled) {
             return;
          }
@@ -270,7 +270,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       // While a cue or a game dialog is up, only the dismiss key is checked, and it only hides the
       // cue.
       if (!cueShowing && !Game.dialogActive) {
-         switch(this.isClear) {
+         switch(this.readyState) {
          case 1:
             if (this.stripFocused && openedFromStrip) {
                // The cursor wraps over 0..tabCount-1, and each move opens that page at once.
@@ -515,7 +515,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                // The bought level becomes the new floor for the next preview.
                this.minLevel = this.selectedItem.level;
             } else if (Game.bannerAlign == 2) {
-               Enemy.removeByOwner(this.selectedItem.itemId % 10);
+               Enemy.removeSet(this.selectedItem.itemId % 10);
                Enemy.addItem(this.selectedItem, 1);
                Enemy.addMoney(-Enemy.fuseCost);
                setCueText("神器武器合成成功");
@@ -730,10 +730,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             } else if (menuCursor == 0) {
                // Every node listed for this one in loadSkillTable must reach SkillEffect.prerequisiteLevel
                // first; the first one short of it is named in the cue.
-               if (skillNodes[this.selIndex].children != null) {
-                  for(int i = 0; i < skillNodes[this.selIndex].children.length; ++i) {
-                     if (skillNodes[this.selIndex].children[i].level < SkillEffect.prerequisiteLevel) {
-                        setCueText((new StringBuffer()).append(skillNodes[this.selIndex].children[i].skillName).append("需学习到").append(SkillEffect.prerequisiteLevel).append("级").toString());
+               if (skillNodes[this.selIndex].prerequisites != null) {
+                  for(int i = 0; i < skillNodes[this.selIndex].prerequisites.length; ++i) {
+                     if (skillNodes[this.selIndex].prerequisites[i].level < SkillEffect.prerequisiteLevel) {
+                        setCueText((new StringBuffer()).append(skillNodes[this.selIndex].prerequisites[i].skillName).append("需学习到").append(SkillEffect.prerequisiteLevel).append("级").toString());
                         return;
                      }
                   }
@@ -948,8 +948,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
          if (this.subState == 0) {
             setDialogItems(new int[]{0, 1}, 0);
          } else if (this.subState == 1 && this.selectedItem != null) {
-            // equipped2 marks an item already worn.
-            if (!this.selectedItem.equipped2) {
+            // worn marks an item already worn.
+            if (!this.selectedItem.worn) {
                if (this.selectedItem.requiredLevel <= this.playerData.level) {
                   Enemy.setEquip(this.playerData, this.selIndex, this.selectedItem);
                   this.subState = 0;
@@ -957,7 +957,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   // Slots 0 and 1 hold the two drawn weapons. Their sprites are reloaded and given
                   // the body's palette.
                   if (this.selIndex < 2) {
-                     weaponSprites[this.selIndex] = ResourceLoader.loadSpriteByName(this.playerData.swords[this.selIndex]);
+                     weaponSprites[this.selIndex] = ResourceLoader.copySprite(this.playerData.swords[this.selIndex]);
                      weaponSprites[this.selIndex].setPalette(this.actorSprite.getPaletteIndex());
                      weaponSprites[this.selIndex].update();
                   }
@@ -1027,7 +1027,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   } else {
                      setCueText("金钱不够");
                   }
-               } else if (!this.selectedItem.broken && !this.selectedItem.equipped2) {
+               } else if (!this.selectedItem.broken && !this.selectedItem.worn) {
                   Enemy.addMoney(this.selectedItem.sellPrice * this.quantity);
 
                   for(int i = 0; i < this.quantity; ++i) {
@@ -1075,7 +1075,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                   // loadSave succeeds.
                   Collision.reset();
                   if (Game.mapScene.loadSave(this.selRow)) {
-                     this.sceneManager.changeScene(this.nextScene, 0, 0, "");
+                     this.host.onSceneFinished(this.sceneId, 0, 0, "");
                   }
                } else if (dialogAction == 1) {
                   if (GameScene.slotCaptions[this.selRow].equals("")) {
@@ -1232,7 +1232,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
             } else if (menuCursor == 1) {
                if (dialogAction == 4) {
                   this.subState = 2;
-               } else if (!this.selectedItem.equipped2 && (this.selectedItem.type != 0 || this.selectedItem.itemId < 10)) {
+               } else if (!this.selectedItem.worn && (this.selectedItem.type != 0 || this.selectedItem.itemId < 10)) {
                   Enemy.removeItem(this.selectedItem.type, this.selIndex, 1);
                   this.selectedItem = null;
                } else {
@@ -1479,7 +1479,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                required[j] = skillNodes[parentIdx[j]];
             }
 
-            skillNodes[i].setChildren(required);
+            skillNodes[i].setPrerequisites(required);
          }
       }
 
@@ -1903,7 +1903,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    }
 
    public void prepare(Graphics graphics) {
-      this.isClear = 1;
+      this.readyState = 1;
       // One-shot: set by the blackWhite command and cleared here after the snapshot is cached and
       // the map layer removed.
       if (this.grayscale) {
@@ -1976,13 +1976,13 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       if (cueShowing) {
          Collision.drawWrapped(cueText, originX + screenW / 2, originY + screenH / 2 - 20, screenW, screenH, 17, 16777215, false, 2001);
-         Game.drawBox(originX, originY + screenH / 2 - 24, screenW, Collision.lineHeight + 10);
+         Game.drawBox(originX, originY + screenH / 2 - 24, screenW, Collision.textHeight + 10);
       }
 
       // Last in render, so the final frame of the page is drawn before the scene switches.
       if (menuState == 100) {
          closing = true;
-         this.sceneManager.changeScene(this.nextScene, exitTarget, 0, "");
+         this.host.onSceneFinished(this.sceneId, exitTarget, 0, "");
       }
    }
 
@@ -2366,10 +2366,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
                Collision.drawSmallNumber(0, (new StringBuffer()).append("").append(skillNodes[i].level).toString(), x + 20, y + 15, 2000);
             }
 
-            if (skillNodes[i].children != null) {
-               for(int c = 0; c < skillNodes[i].children.length; ++c) {
-                  if (skillNodes[i].children[c] != null) {
-                     int childCol = skillNodes[i].children[c].index % this.gridCols;
+            if (skillNodes[i].prerequisites != null) {
+               for(int c = 0; c < skillNodes[i].prerequisites.length; ++c) {
+                  if (skillNodes[i].prerequisites[c] != null) {
+                     int childCol = skillNodes[i].prerequisites[c].index % this.gridCols;
                      int col = i % this.gridCols;
                      if (childCol == col) {
                         ResourceLoader.drawSpriteOnLayer(185, x + 9, y - 2, 33, 5, 2000);
@@ -3211,8 +3211,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
    private void loadActorSprites() {
       this.actorSprite = ResourceLoader.loadSprite("/actor1.sprite", "/actor1.png");
       weaponSprites = new Effect[2];
-      weaponSprites[0] = ResourceLoader.loadSpriteByName(this.playerData.swords[0]);
-      weaponSprites[1] = ResourceLoader.loadSpriteByName(this.playerData.swords[1]);
+      weaponSprites[0] = ResourceLoader.copySprite(this.playerData.swords[0]);
+      weaponSprites[1] = ResourceLoader.copySprite(this.playerData.swords[1]);
    }
 
    public void enterNoteList(boolean enable) {
@@ -4028,12 +4028,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
 
       try {
          // Field order must match loadGameData exactly.
-         writer.writeInt(Enemy.capacity - Enemy.maxRows);
+         writer.writeInt(Enemy.capacity - Enemy.baseCapacity);
          writer.writeShort(Enemy.moneyMultiple);
-         writer.writeShort(Enemy.typeCountA);
+         writer.writeShort(Enemy.expMultiple);
          writer.writeShort(Enemy.itemRate);
-         writer.writeBool(Enemy.flagA);
-         writer.writeBool(Enemy.flagB);
+         writer.writeBool(Enemy.equipMax);
+         writer.writeBool(Enemy.autoRevert);
          writer.writeBool(GameScene.flyBought);
          writer.close();
       } catch (Exception e1) {
@@ -4046,12 +4046,12 @@ public class MenuCanvas extends BaseCanvas implements Runnable, Callback {
       // If the record cannot be opened, every field keeps its current value.
       if (reader.open("note1", 1)) {
          try {
-            Enemy.capacity = Enemy.maxRows + reader.readInt();
+            Enemy.capacity = Enemy.baseCapacity + reader.readInt();
             Enemy.moneyMultiple = reader.readShort();
-            Enemy.typeCountA = reader.readShort();
+            Enemy.expMultiple = reader.readShort();
             Enemy.itemRate = reader.readShort();
-            Enemy.flagA = reader.readBoolean();
-            Enemy.flagB = reader.readBoolean();
+            Enemy.equipMax = reader.readBoolean();
+            Enemy.autoRevert = reader.readBoolean();
             GameScene.flyBought = reader.readBoolean();
             reader.close();
          } catch (Exception e1) {

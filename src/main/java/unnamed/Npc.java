@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A scripted map object (team 2): box, building, prop, fire tile, breakable, timed cartoon.
- * type: 0 inert (touching runs poseName), 2 box (broken by hits, then runs poseName),
+ * type: 0 inert (touching runs scriptName), 2 box (broken by hits, then runs scriptName),
  * 5 moves to targetX/targetY, 6 temporary cartoon (life runs), 7 delayed activation,
  * 9/10 breakable (hits).
  */
@@ -10,7 +10,7 @@ public class Npc extends Actor {
     public static String[] boxSprites = {"/map/box"};
     public static String[] boxImages = {"/map/box"};
     public byte type;
-    public String poseName;
+    public String scriptName;
     public byte speedX;
     public byte speedY;
     public byte hits;

@@ -38,9 +38,9 @@ public class Npc2 extends Actor {
     public short dodgeRate;
     // talking and wandering
     public boolean hasScript;
-    public Vector extraData = new Vector();
-    public byte[] extraLens = new byte[0];
-    public Effect moveRate;
+    public Vector saunterLoops = new Vector();
+    public byte[] saunterPauses = new byte[0];
+    public Effect bubbleSprite;
     public Effect look;
     public byte talkRange;
     public byte alertRange;
@@ -63,7 +63,7 @@ public class Npc2 extends Actor {
     public short baseCooldown;
     public byte bossState;
     public byte bossPhase;
-    // draw layer while a skill runs (setState), 0 = by position
+    // draw layer while a skill runs (setDepth), 0 = by position
     public short depth;
     private boolean walked;
     private short flashTicks;
@@ -98,13 +98,13 @@ public class Npc2 extends Actor {
         }
     }
 
-    public void setState(int depth) {
+    public void setDepth(int depth) {
         this.depth = (short) depth;
     }
 
     // GameScene.stopPlayerWalk calls it after a handled key, on an idle frame and before a dialog: a walk
     // step not taken yet is dropped and the character stands; it stays drawn
-    public void setVisible(boolean walking) {
+    public void setWalking(boolean walking) {
         if (!walking && action == 1) {
             resetAction(true);
         }
@@ -148,12 +148,12 @@ public class Npc2 extends Actor {
 
     /** Adds a wander loop: script name, pause in ticks at each point, tile points x,y,x,y... */
     public void setSaunter(String script, int pause, byte[] points) {
-        extraData.addElement(script);
-        extraData.addElement(points);
-        byte[] pauses = new byte[extraLens.length + 1];
-        System.arraycopy(extraLens, 0, pauses, 0, extraLens.length);
-        pauses[extraLens.length] = (byte) pause;
-        extraLens = pauses;
+        saunterLoops.addElement(script);
+        saunterLoops.addElement(points);
+        byte[] pauses = new byte[saunterPauses.length + 1];
+        System.arraycopy(saunterPauses, 0, pauses, 0, saunterPauses.length);
+        pauses[saunterPauses.length] = (byte) pause;
+        saunterPauses = pauses;
         if (!hasScript) {
             homeX = posX;
             homeY = posY;
@@ -164,12 +164,12 @@ public class Npc2 extends Actor {
 
     public void setFlag(boolean flag) {
         hasScript = flag;
-        extraData = new Vector();
-        extraLens = new byte[0];
+        saunterLoops = new Vector();
+        saunterPauses = new byte[0];
     }
 
     public void setBubble(Effect bubble, int action) {
-        moveRate = bubble;
+        bubbleSprite = bubble;
         if (bubble != null) {
             bubble.setAction(action);
         }
@@ -279,9 +279,9 @@ public class Npc2 extends Actor {
         } else if (walked && action == 0) {
             walked = false;
             resetAction(true);
-        } else if (hasScript && extraLens.length > 0 && action == 0 && ++saunterWait > extraLens[0]) {
+        } else if (hasScript && saunterPauses.length > 0 && action == 0 && ++saunterWait > saunterPauses[0]) {
             // wander: walk the first loop's tile points, then pause again
-            byte[] points = (byte[]) extraData.elementAt(1);
+            byte[] points = (byte[]) saunterLoops.elementAt(1);
             int[] path = new int[points.length / 2 * 2];
             for (int i = 0; i + 1 < points.length; i += 2) {
                 path[i] = points[i] * 16 + 8;
@@ -296,8 +296,8 @@ public class Npc2 extends Actor {
         if (look != null) {
             look.update();
         }
-        if (moveRate != null) {
-            moveRate.update();
+        if (bubbleSprite != null) {
+            bubbleSprite.update();
         }
     }
 
@@ -316,8 +316,8 @@ public class Npc2 extends Actor {
         if (look != null) {
             look.draw(x, top, 2000);
         }
-        if (moveRate != null) {
-            moveRate.draw(x, top - 2, 2000);
+        if (bubbleSprite != null) {
+            bubbleSprite.draw(x, top - 2, 2000);
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Resource cache plus the layered draw queue. Draw calls without a Graphics are queued with a
- * layer (z key) and the clip set at that moment; paintOverlays paints them in layer order (stable,
+ * layer (z key) and the clip set at that moment; paintQueued paints them in layer order (stable,
  * so equal layers keep call order) and empties the queue. Images by id live at /img/<id>.png.
  */
 public class ResourceLoader {
@@ -22,7 +22,7 @@ public class ResourceLoader {
     private static Vector queue = new Vector();
     private static int[] clip;
     /** ARGB pixels of the image being faded by drawImage(Graphics, ...); null between fades. */
-    public static int[] pendingImage;
+    public static int[] fadePixels;
 
     public static String readText(String path) {
         try {
@@ -118,7 +118,7 @@ public class ResourceLoader {
         sprites.clear();
     }
 
-    public static void clearPoses() {
+    public static void clearScripts() {
         scripts.clear();
     }
 
@@ -149,7 +149,7 @@ public class ResourceLoader {
     }
 
     /** A separate copy of a loaded sprite, with the same animation and image. */
-    public static Effect loadSpriteByName(Effect src) {
+    public static Effect copySprite(Effect src) {
         Effect e = new Effect(src, src.imageName);
         e.setPalette(src.getPaletteIndex());
         return e;
@@ -246,7 +246,7 @@ public class ResourceLoader {
     }
 
     /** Paints the queued calls in layer order, then empties the queue. */
-    public static void paintOverlays(Graphics g) {
+    public static void paintQueued(Graphics g) {
         for (int i = 0; i < queue.size(); i++) {
             Object[] entry = (Object[]) queue.elementAt(i);
             int[] a = (int[]) entry[0];
@@ -318,14 +318,14 @@ public class ResourceLoader {
         if (w <= 0 || h <= 0) {
             return;
         }
-        if (pendingImage == null || pendingImage.length != w * h) {
-            pendingImage = new int[w * h];
-            img.getRGB(pendingImage, 0, w, sx, sy, w, h);
+        if (fadePixels == null || fadePixels.length != w * h) {
+            fadePixels = new int[w * h];
+            img.getRGB(fadePixels, 0, w, sx, sy, w, h);
         }
         int alpha = Math.max(0, Math.min(255, fade * 255 / 1500)) << 24;
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++) {
-            px[i] = alpha | (pendingImage[i] & 0xFFFFFF);
+            px[i] = alpha | (fadePixels[i] & 0xFFFFFF);
         }
         g.drawImage(Image.createRGBImage(px, w, h, true), x, y, 20);
     }

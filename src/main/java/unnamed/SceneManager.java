@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * The script host: the named command targets and the readers that are running. Game.tick steps
- * the readers through updateScenes.
+ * the readers through stepReaders.
  */
 public class SceneManager {
     private static SceneManager instance = new SceneManager();
@@ -55,7 +55,7 @@ public class SceneManager {
      * Runs each reader that is running and done until it parks, stops or ends. A reader parked
      * by a command resumes here once the scene holding it has set it done again.
      */
-    public void updateScenes() {
+    public void stepReaders() {
         DataReader[] list = new DataReader[readers.size()];
         readers.copyInto(list);
         for (int i = 0; i < list.length; i++) {

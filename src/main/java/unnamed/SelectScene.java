@@ -19,7 +19,7 @@ public class SelectScene extends BaseCanvas
 			0x00FFFF, 0xAAAAAA, 0x000000};
 
 	/** True while a box is open; the map's key hints at the bottom are hidden meanwhile. */
-	public static boolean selectDone;
+	public static boolean boxOpen;
 
 	private String sayText;
 
@@ -71,7 +71,7 @@ public class SelectScene extends BaseCanvas
 	{
 		closing = false;
 		visible = true;
-		selectDone = true;
+		boxOpen = true;
 	}
 
 	public void update()
@@ -105,10 +105,10 @@ public class SelectScene extends BaseCanvas
 			int result = options != null ? 0 : 1;
 			closing = false;
 			visible = false;
-			selectDone = false;
+			boxOpen = false;
 			sayText = null;
 			options = null;
-			sceneManager.changeScene(nextScene, result, choice, "");
+			host.onSceneFinished(sceneId, result, choice, "");
 		}
 	}
 

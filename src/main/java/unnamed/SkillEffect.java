@@ -657,7 +657,7 @@ public class SkillEffect
                     this.effects[i].render(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY());
                 }
                 else {
-                    this.effects[i].drawAlpha(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY(), this.drawLayer);
+                    this.effects[i].drawOnLayer(this.effects[i].posX - GameScene.camera.getX(), this.effects[i].posY - GameScene.camera.getY(), this.drawLayer);
                 }
                 if (this.overlays != null && this.overlays[i] != null && this.overlays[i].visible) {
                     // Overlays are advanced in render, so their animation moves once per frame

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One node of the skill tree (MenuCanvas.skillNodes), read from its /gamedb/skill.db record.
  * Columns 11-18 beyond the SkillEffect ones: required level, icon frame, passive type, passive
- * amount per level (skillId), looping, period (frames), watched counter (xLevel), threshold.
+ * amount per level, looping, period, watched counter, threshold.
  */
 public class SkillNode {
     public int id;
@@ -13,14 +13,14 @@ public class SkillNode {
     public byte level;
     public short requiredLevel;
     public int iconFrame;
-    public SkillNode[] children;
-    /** Passive nodes: type > 0 and skillId > 0; looping ones fire every frames ticks. */
+    public SkillNode[] prerequisites;
+    /** Passive nodes: type > 0 and amountPerLevel > 0; looping ones fire every period ticks. */
     public byte type;
-    public byte skillId;
+    public byte amountPerLevel;
     public boolean looping;
     public int phase;
-    public short frames;
-    public byte xLevel;
+    public short period;
+    public byte watchedCounter;
     public short threshold;
     private Effect effect;
 
@@ -33,15 +33,15 @@ public class SkillNode {
         requiredLevel = (short) Integer.parseInt(rec[11]);
         iconFrame = Integer.parseInt(rec[12]);
         type = (byte) Integer.parseInt(rec[13]);
-        skillId = (byte) Integer.parseInt(rec[14]);
+        amountPerLevel = (byte) Integer.parseInt(rec[14]);
         looping = Integer.parseInt(rec[15]) == 1;
-        frames = (short) Integer.parseInt(rec[16]);
-        xLevel = (byte) Integer.parseInt(rec[17]);
+        period = (short) Integer.parseInt(rec[16]);
+        watchedCounter = (byte) Integer.parseInt(rec[17]);
         threshold = (short) Integer.parseInt(rec[18]);
     }
 
-    public void setChildren(SkillNode[] children) {
-        this.children = children;
+    public void setPrerequisites(SkillNode[] children) {
+        this.prerequisites = children;
     }
 
     public String describe() {
@@ -49,12 +49,12 @@ public class SkillNode {
                 .append("/n").append(description).append("/n\u5b66\u4e60\u7b49\u7ea7").append(requiredLevel).toString();
     }
 
-    /** A learned passive restores skillId * level hp (type 1), mp (type 2) or both (3, 4). */
+    /** A learned passive restores amountPerLevel * level hp (type 1), mp (type 2) or both (3, 4). */
     public void trigger(Fighter f, boolean announce) {
         if (level == 0) {
             return;
         }
-        int amount = skillId * level;
+        int amount = amountPerLevel * level;
         if (type != 2) {
             f.hp = Math.min(f.maxHp, f.hp + amount);
         }

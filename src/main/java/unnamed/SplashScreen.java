@@ -12,7 +12,7 @@ public class SplashScreen extends BaseCanvas
 	 */
 	private static byte state = 0;
 
-	public static Image backgroundImage;
+	public static Image logoImage;
 
 	private static short imageX;
 
@@ -40,7 +40,7 @@ public class SplashScreen extends BaseCanvas
 	public void showImage(final Image image, final int x, final int y, final int frames)
 	{
 		state = 1;
-		backgroundImage = image;
+		logoImage = image;
 		imageX = (short) x;
 		imageY = (short) y;
 		countdown = (short) frames;
@@ -87,12 +87,12 @@ public class SplashScreen extends BaseCanvas
 			if (Game.consumeKey(262144))
 			{
 				Game.volume = 60;
-				sceneManager.changeScene(nextScene, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 			else if (Game.consumeKey(524288))
 			{
 				Game.volume = 0;
-				sceneManager.changeScene(nextScene, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public class SplashScreen extends BaseCanvas
 	{
 		// These fields are static, so they must be cleared or they keep the image and effect
 		// referenced after the scene ends.
-		backgroundImage = null;
+		logoImage = null;
 		sprite = null;
 	}
 
@@ -112,7 +112,7 @@ public class SplashScreen extends BaseCanvas
 			--countdown;
 			if (countdown < 0)
 			{
-				sceneManager.changeScene(nextScene, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 		}
 		else if (state == 2)
@@ -120,7 +120,7 @@ public class SplashScreen extends BaseCanvas
 			sprite.update();
 			if (sprite.isFinished())
 			{
-				sceneManager.changeScene(nextScene, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 		}
 		else if (state == 3)
@@ -140,7 +140,7 @@ public class SplashScreen extends BaseCanvas
 		if (state == 1)
 		{
 			// Anchor 3 is HCENTER|VCENTER, so imageX, imageY is the image centre.
-			g.drawImage(backgroundImage, imageX, imageY, 3);
+			g.drawImage(logoImage, imageX, imageY, 3);
 		}
 		else if (state == 2)
 		{

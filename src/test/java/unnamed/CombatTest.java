@@ -449,7 +449,7 @@ public class CombatTest {
         Enemy sword = Enemy.createItem(0, 1);
         Enemy.setEquip(player, 0, sword);
         assertEquals(attack + 10, player.attackPower);
-        assertTrue(sword.equipped2);
+        assertTrue(sword.worn);
         Enemy armour = Enemy.createLeveledItem(1, 1, 1);
         Enemy.setEquip(player, 2, armour);
         assertEquals(hp + 20, player.maxHp);
@@ -457,7 +457,7 @@ public class CombatTest {
         // a better sword in the same slot replaces the first one's stats
         Enemy.setEquip(player, 0, Enemy.createItem(0, 21));
         assertEquals(attack + 22, player.attackPower);
-        assertFalse(sword.equipped2);
+        assertFalse(sword.worn);
         Enemy.setEquip(player, 0, null);
         Enemy.setEquip(player, 2, null);
         assertEquals(attack, player.attackPower);

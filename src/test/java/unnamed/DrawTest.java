@@ -54,7 +54,7 @@ public class DrawTest {
         ResourceLoader.fillRect((byte) 1, 0, 0, 240, 320, true, 0, 0x0000FF, 1);
         ResourceLoader.fillRect((byte) 1, 10, 0, 20, 20, true, 0, 0xFFFF00, 2001);
         Image img = black();
-        ResourceLoader.paintOverlays(img.getGraphics());
+        ResourceLoader.paintQueued(img.getGraphics());
         assertEquals(colour(ResourceLoader.loadImage("/enemy1.png")), px(img, 100, 80));
         assertEquals(colour(ResourceLoader.loadImage("/actor1.png")), px(img, 100, 55));
         assertEquals(0x00FF00, px(img, 100, 30));
@@ -62,7 +62,7 @@ public class DrawTest {
         assertEquals(0xFFFF00, px(img, 15, 5));
         assertEquals(0x0000FF, px(img, 200, 200));
         Image next = black();
-        ResourceLoader.paintOverlays(next.getGraphics());
+        ResourceLoader.paintQueued(next.getGraphics());
         assertEquals("the queue is emptied by a paint", 0, px(next, 200, 200));
     }
 
@@ -77,7 +77,7 @@ public class DrawTest {
         ResourceLoader.fillRect((byte) 8, -1, 200, 242, 40, true, 0, 0x80FF0000, 2000);
         ResourceLoader.drawStringClipped("WWWWWWWWWWWWWWWW", 0, 100, 0, 100, 12, 20, 20, 0xFFFFFF, 2000);
         Image img = black();
-        ResourceLoader.paintOverlays(img.getGraphics());
+        ResourceLoader.paintQueued(img.getGraphics());
         assertEquals(0xFFFFFF, px(img, 15, 15));
         assertEquals(0, px(img, 5, 5));
         assertEquals(0, px(img, 35, 15));
@@ -115,7 +115,7 @@ public class DrawTest {
         int lh = Game.fontHeight + 1;
         Collision.drawWrapped(text + text + text, 0, 0, 100, 3 * lh, 20, 0xFFFFFF, true, 2000);
         assertEquals(3, Collision.visibleLines());
-        assertEquals(Collision.lineCount * lh, Collision.lineHeight);
+        assertEquals(Collision.lineCount * lh, Collision.textHeight);
         while (Collision.scrollLine() < Collision.lineCount - Collision.visibleLines()) {
             Collision.scrollBy(-1);
         }
@@ -124,7 +124,7 @@ public class DrawTest {
         assertEquals("the last lines stay in view", Collision.lineCount - 3, Collision.scrollLine());
         Collision.scrollBy(100);
         assertEquals(0, Collision.scrollLine());
-        ResourceLoader.paintOverlays(black().getGraphics());
+        ResourceLoader.paintQueued(black().getGraphics());
     }
 
     /** The start to the main menu: background, button bar and item show; a dialog over it shows its box, text and "next" arrow. */

@@ -94,7 +94,7 @@ public class MenuTest extends Emulator.OnMap1 {
         assertEquals("preview is the gain over the worn sword", 12, Game.noteScene.pendingStats[2]);
         key(FIRE);
         assertSame(Enemy.inventory[0][1], Enemy.equipped[0]);
-        assertFalse(first.equipped2);
+        assertFalse(first.worn);
         assertEquals(attack + 22, player.attackPower);
     }
 
@@ -161,7 +161,7 @@ public class MenuTest extends Emulator.OnMap1 {
         Image mission = DrawTest.black();
         ResourceLoader.drawString("讨伐魔王", 120, 76, 17, 0xFFFFFF, 2000);
         Collision.drawCenteredText("穿过东墙的门，打败东边大厅里的魔王。", 59, 122, 123, 20, 0xFFFFFF);
-        ResourceLoader.paintOverlays(mission.getGraphics());
+        ResourceLoader.paintQueued(mission.getGraphics());
         for (int y = 70; y < 250; y++) {
             for (int x = 60; x < 175; x++) {
                 if (y < 96 || y > 113) {

@@ -175,18 +175,18 @@ public class SaveTest extends Emulator.OnMap1 {
     @Test
     public void settingsRecordNote1RoundTrip() {
         Enemy.expandStorage(1);
-        Enemy.flagB = true;
+        Enemy.autoRevert = true;
         GameScene.flyBought = true;
         MenuCanvas.saveGameData();
-        Enemy.capacity = Enemy.maxRows;
-        Enemy.flagB = false;
+        Enemy.capacity = Enemy.baseCapacity;
+        Enemy.autoRevert = false;
         GameScene.flyBought = false;
         MenuCanvas.loadGameData();
-        assertEquals("the bought bag row comes back", Enemy.maxRows + 6, Enemy.capacity);
-        assertTrue(Enemy.flagB);
+        assertEquals("the bought bag row comes back", Enemy.baseCapacity + 6, Enemy.capacity);
+        assertTrue(Enemy.autoRevert);
         assertTrue(GameScene.flyBought);
         Button.deleteRecord("note1");
-        Enemy.capacity = Enemy.maxRows;
+        Enemy.capacity = Enemy.baseCapacity;
         GameScene.flyBought = false;
     }
 
