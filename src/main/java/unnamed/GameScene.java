@@ -8745,7 +8745,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
             vanishPartDx[i] = (short) (((baseX[i % 4] + Collision.randomBetween(-20, 20)) << 8) / 8 >> 8);
             vanishPartDy[i] = (short) (((baseY[i % 4] + Collision.randomBetween(0, 60)) << 8) / 8 >> 8);
             // Only the last three parts (17..19 of 20) take the longer delay: i = 17 waits 15 plus
-            // randomBelow(3). Other parts start in groups of four, 3 frames apart.
+            // random(3). Other parts start in groups of four, 3 frames apart.
             if (i > vanishPartCount - 4) {
                 vanishDelays[i] = (byte) ((((i / 4) * 3) + 3) + Collision.random(3));
             } else {

@@ -83,7 +83,7 @@ public class SkillEffect
     }
     
     /**
-     * Example: atk 50 and level damage 20 give 10 + 20 minus randInt(5), because (20 + 5) / 5 = 5.
+     * Example: atk 50 and level damage 20 give 10 + 20 minus random(5), because (20 + 5) / 5 = 5.
      */
     public int computeDamage() {
         return this.hero.attackPower / 5 + this.damages[this.level] - Collision.random((this.damages[this.level] + 5) / 5);
