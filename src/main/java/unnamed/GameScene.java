@@ -1994,7 +1994,7 @@ public class GameScene extends BaseCanvas implements Damageable, Callback {
          boolean vanish = reader.readBoolean();
          int id = reader.readInt();
          Actor target;
-         // 0 is the player, positive ids are sprites, negative ids are towers
+         // 0 is the player, positive ids are characters, negative ids are enemy groups
          if (id == 0) {
             target = player;
          } else if (id > 0) {
