@@ -804,8 +804,9 @@ public class Game
     }
 
     /**
-     * target -1 means no map sprite. target 0 or more is a character id (0 the player), and a negative target is
-     * the enemy group -target. onSceneFinished uses the same sign rule to reset the sprite.
+     * target -1 means no map sprite. target 0 or more is a character id (0 the player), and a
+     * negative target is the enemy group -target. onSceneFinished uses the same sign rule to reset
+     * the sprite.
      */
     public void sayText(String text, int target, int face, boolean auto, int delay) {
         if (target != -1) {
